@@ -1,0 +1,79 @@
+package com.torbero.kandongman.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.torbero.entity.Label;
+import com.torbero.kandongman.R;
+
+import java.util.List;
+
+public class LabelAdapter2 extends BaseAdapter{
+	
+	private Context context;
+	private LayoutInflater inflater;
+	private List<Label> labels;
+	private int screenWidth;
+	public LabelAdapter2(Activity context) {
+		this.context=context;
+		inflater= LayoutInflater.from(context);
+		DisplayMetrics dm = new DisplayMetrics();
+		context.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        screenWidth = dm.widthPixels; 
+	}
+	
+	
+	public void setData(List<Label> list_label){
+		labels=list_label;
+		notifyDataSetChanged();
+	}
+	
+	public List<Label> getData(){
+		return labels;
+	}
+	@Override
+	public int getCount() {
+		return labels==null?0:labels.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return labels.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		LabelViewHolder holder;
+		if(convertView==null){
+			holder=new LabelViewHolder();
+			convertView=inflater.inflate(R.layout.item_label, null);
+			holder.labelView=(TextView) convertView.findViewById(R.id.item_label_grid);
+			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.labelView.getLayoutParams();
+			layoutParams.width=screenWidth/4;
+			holder.labelView.setLayoutParams(layoutParams);
+			convertView.setTag(holder);
+		} else {
+			holder=(LabelViewHolder) convertView.getTag();
+		}
+		holder.labelView.setText(labels.get(position).getName());
+		return convertView;
+	}
+
+	
+	private final class LabelViewHolder {
+		private TextView labelView;
+	}
+
+}

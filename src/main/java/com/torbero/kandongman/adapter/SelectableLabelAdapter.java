@@ -1,0 +1,104 @@
+package com.torbero.kandongman.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.torbero.entity.Label;
+import com.torbero.kandongman.R;
+
+import java.util.List;
+
+/**
+ * Description: 显示可选标签的列表
+ */
+public class SelectableLabelAdapter extends BaseAdapter {
+	/**
+	 * The same quarter-width label grid as LabelAdapter, with colours that follow each Label's
+	 * selected flag.
+	 */
+	private Context context;
+	private LayoutInflater inflater;
+	private List<Label> labels;
+	private int screenWidth;
+
+	/**
+	 * Screen width is read once. Rows created later use a quarter of it.
+	 */
+	public SelectableLabelAdapter(Activity context) {
+		this.context = context;
+		inflater = LayoutInflater.from(context);
+		DisplayMetrics dm = new DisplayMetrics();
+		context.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		screenWidth = dm.widthPixels;
+	}
+
+	/**
+	 * A null list is allowed and shows as empty.
+	 */
+	public void setData(List<Label> list_label){
+		labels = list_label;
+		notifyDataSetChanged();
+	}
+
+	public List<Label> getData(){
+		return labels;
+	}
+
+	@Override
+	public int getCount() {
+		return labels == null ? 0 : labels.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return labels.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup viewGroup) {
+		LabelHolder mHolder = null;
+		if (convertView == null) {
+			mHolder = new LabelHolder();
+			convertView = inflater.inflate(R.layout.item_tips, null);
+			mHolder.tipView = (TextView) convertView.findViewById(R.id.tv_item_tips);
+			// The cast needs tv_item_tips to sit directly inside a LinearLayout in item_tips.
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mHolder.tipView.getLayoutParams();
+			// A 720 px wide screen gives labels 180 px wide. This is applied only to newly
+			// inflated rows.
+			params.width = screenWidth / 4;
+			mHolder.tipView.setLayoutParams(params);
+			convertView.setTag(mHolder);
+		} else {
+			mHolder = (LabelHolder) convertView.getTag();
+		}
+		mHolder.tipView.setText(labels.get(position).getName());
+		// Selection is read from the Label on every bind. To change it, toggle isSelected on the
+		// Label and call notifyDataSetChanged. Both branches set text and background colour so a
+		// recycled row drops the other state.
+		if(labels.get(position).isSelected()){
+			mHolder.tipView.setTextColor(context.getResources().getColor(R.color.tips_text_select));
+			mHolder.tipView.setBackgroundColor(context.getResources().getColor(R.color.tips_text_select_bg));
+		}else{
+			mHolder.tipView.setTextColor(context.getResources().getColor(R.color.tips_text_defale));
+			mHolder.tipView.setBackgroundColor(context.getResources().getColor(R.color.tips_text_defale_bg));
+		}
+		return convertView;
+	}
+
+	private final class LabelHolder {
+		private TextView tipView;
+	}
+
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class ExceptionEvent {
+    public final EventBus eventBus;
+    public final Throwable throwable;
+    public final Object causingEvent;
+    public final Object causingSubscriber;
+
+    public ExceptionEvent(EventBus eventBus, Throwable throwable, Object causingEvent, Object causingSubscriber) {
+            this.eventBus = eventBus;
+            this.throwable = throwable;
+            this.causingEvent = causingEvent;
+            this.causingSubscriber = causingSubscriber;
+        }
+}

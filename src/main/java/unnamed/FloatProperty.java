@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Setters for float-valued properties; subclasses implement setValue with a primitive float.
+ */
+public abstract class FloatProperty<T> extends TypedProperty<T,Float> {
+	@Override
+	public final void set(T object, Float value) {
+		// Auto-unboxing here throws NullPointerException when value is null.
+		setValue(object, value);
+	}
+
+	public FloatProperty(String name) {
+		super(Float.class, name);
+	}
+
+	public abstract void setValue(T object, float value);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public enum ThreadMode {
+    PostThread,
+    MainThread,
+    BackgroundThread,
+    Async
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class UnhandledEvent {
+    public final EventBus eventBus;
+    public final Object originalEvent;
+
+    public UnhandledEvent(EventBus eventBus, Object originalEvent) {
+        this.eventBus = eventBus;
+        this.originalEvent = originalEvent;
+    }
+}
