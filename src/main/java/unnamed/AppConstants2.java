@@ -127,7 +127,7 @@ public class AppConstants2 {
     public static final String EDIT_GROUP_PAGE_API_URL = API_BASE_URL + "&m=New&a=editGroupPageData";//编辑群页面数据
     public static final String CREATE_ALBUM_API_URL = API_BASE_URL + "&m=Ablum&a=createAblum"; //创建相册
     public static final String ALBUM_FEED_DETAIL_API_URL = API_BASE_URL + "&m=Ablum&a=albumFeed_detail";//动态详情
-    public static final String ALBUM_COMMENT_API_URL = API_BASE_URL + "&a=doComment&module=albumFeed";//有module
+    public static final String ALBUM_COMMENT_API_URL = API_BASE_URL + "&m=Index&a=doComment&module=albumFeed";//有module
 
 
     public static final String EDIT_ALBUM_API_URL = API_BASE_URL + "&m=Ablum&a=editAblum";//相册编辑基本信息
@@ -320,6 +320,6 @@ public class AppConstants2 {
     public static final String GAME_PACKAGE_INFO_API_URL = API_BASE_URL + "&m=Game&a=packageInfo";
     public static final String GAME_PACKAGE_RECEIVE_API_URL = API_BASE_URL + "&m=Game&a=packageReceive";
     public static final String GAME_COMMENT_API_URL = API_BASE_URL + "&m=Index&a=doComment&module=game";
-    public static final String PRAISE_COMMENT_NO_PREFIX_API_URL = API_BASE_URL + "m=Index&a=praiseComment";
+    public static final String PRAISE_COMMENT_NO_PREFIX_API_URL = API_BASE_URL + "&m=Index&a=praiseComment";
 
 }

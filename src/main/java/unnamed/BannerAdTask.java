@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.torbero.entity.GroupInfo3;
 import com.torbero.kandongman.CartoonDetailActivity;

@@ -30,8 +30,8 @@ public class ChatHelper extends BaseHelper {
     protected EMEventListener eventListener = null;
 
     private static final String LOG_TAG = "DemoHXSDKHelper";
-    private FriendMsgDao friendMsgDao;
-    private DeputyMsgDao deputyMsgDao;
+    private InviteMessageDao friendMsgDao;
+    private DatabaseHelper deputyMsgDao;
     private List<Activity> activities = new ArrayList<Activity>();
 
     public void pushActivity(Activity activity) {
@@ -52,8 +52,8 @@ public class ChatHelper extends BaseHelper {
     @Override
     protected void onInit() {
         super.onInit();
-        friendMsgDao = new FriendMsgDao(context);
-        deputyMsgDao = new DeputyMsgDao(context);
+        friendMsgDao = new InviteMessageDao(context);
+        deputyMsgDao = new DatabaseHelper(context);
         registerMessageListener();
 
     }
@@ -247,7 +247,7 @@ public class ChatHelper extends BaseHelper {
     }
 
     public boolean is_existed_msgdao(String applyer, String group_id) {
-        FriendMsgDao dao = new FriendMsgDao(context);
+        InviteMessageDao dao = new InviteMessageDao(context);
         List<com.torbero.chat.domain.ApplyMessage> msgs_apply = dao.getMessagesList();
         for (int i = 0; i < msgs_apply.size(); i++) {
             if (group_id.equals(msgs_apply.get(i).getGroupId()) && applyer.equals(msgs_apply.get(i).getFrom())) {
@@ -258,7 +258,7 @@ public class ChatHelper extends BaseHelper {
     }
 
     public boolean is_existed_msg_deputy_dao(String applyer, String group_id) {
-        DeputyMsgDao dao = new DeputyMsgDao(context);
+        DatabaseHelper dao = new DatabaseHelper(context);
         List<com.torbero.chat.domain.ApplyMessage> msgs_apply = dao.getMessagesList();
         for (int i = 0; i < msgs_apply.size(); i++) {
             if (group_id.equals(msgs_apply.get(i).getGroupId()) && applyer.equals(msgs_apply.get(i).getFrom())) {

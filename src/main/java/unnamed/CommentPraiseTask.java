@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.torbero.entity.Comment;
 import com.torbero.entity.RefreshEvent;
+import de.greenrobot.event.EventBus;
 import com.torbero.kandongman.DongManApplication;
 import com.torbero.kandongman.R;
 

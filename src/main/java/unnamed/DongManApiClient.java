@@ -644,9 +644,9 @@ public class DongManApiClient {
 
 	private static int getSiteId(String siteName) {
 		int id = 0;
-		for (int i = 0; i < SiteMapping.siteNames.length; i++) {
-			if (SiteMapping.siteNames[i].equals(siteName)) {
-				id = SiteMapping.siteIds[i];
+		for (int i = 0; i < SiteMapping.FROM_NAMES.length; i++) {
+			if (SiteMapping.FROM_NAMES[i].equals(siteName)) {
+				id = i;
 				break;
 			}
 		}

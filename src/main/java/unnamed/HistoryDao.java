@@ -161,7 +161,7 @@ public class HistoryDao {
 		db.close();
 		// Reading a book again clears its removal mark, so it no longer shows as removed.
 		unmarkDeleted(history.getBook_id());
-		DongManApplication.flagP = true;
+		DongManApplication.flagQ = true;
 		return rowid;
 	}
 

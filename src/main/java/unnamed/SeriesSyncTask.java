@@ -113,7 +113,7 @@ public class SeriesSyncTask extends AsyncTask<String, Void, Boolean> {
             // Deletion records and the sync flag are cleared only after success, so a failed sync
             // sends them again next time.
             seriesDao.clearDeleted();
-            DongManApplication.needSyncFavorites = false;
+            DongManApplication.collectChanged = false;
         }
 
     }

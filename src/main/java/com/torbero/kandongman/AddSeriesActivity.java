@@ -34,7 +34,7 @@ import unnamed.AppConstants2;
 import unnamed.CommentParser;
 import unnamed.HttpClient2;
 import unnamed.NetworkUtil;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
 

@@ -28,7 +28,7 @@ import com.qualelio.view.ToastUtil;
 import org.json.JSONObject;
 
 import unnamed.ApiUrls;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.LoginTask;
 import unnamed.NetworkUtils;
 

@@ -17,7 +17,7 @@ import com.qualelio.entity.RankItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.RankGridAdapter;
 import unnamed.ScreenUtils;
 

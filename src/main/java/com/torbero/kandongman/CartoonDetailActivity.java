@@ -42,7 +42,7 @@ import unnamed.CartoonDetailTask;
 import unnamed.DisplayUtil;
 import unnamed.FavoriteStore;
 import unnamed.HistoryDao;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import unnamed.ToastUtil;
 

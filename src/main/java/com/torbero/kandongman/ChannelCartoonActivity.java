@@ -29,7 +29,7 @@ import java.util.List;
 
 import unnamed.ChannelLoadTask;
 import unnamed.CommentParser;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtils;
 import unnamed.SeriesListAdapter;
 

@@ -29,7 +29,7 @@ import unnamed.AppConstants2;
 import unnamed.HttpClient2;
 import unnamed.NetworkUtil;
 import unnamed.PostCommentTask;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
 

@@ -459,7 +459,7 @@ public class CoserImgsActivity extends BaseActivity {
 
     private void saveScreenshot() {
         // 资源位置为：/DongMan/我的截图/
-        String path_root = DongManApplication.sdcardRootPath;
+        String path_root = DongManApplication.sdcardRoot;
         if (path_root == null) {
             ToastUtil.makeText(this, "存储卡不可用", Toast.LENGTH_SHORT).show();
         } else {

@@ -335,9 +335,9 @@ public class CosersActivity extends BaseActivity {
 						// Only the page-1 response is read for the total count.
 						if (page == 1) {
 							totalCount = json.getInt("count");
-							// For example, a count of 31 gives (30 / 15) + 1 = 3 pages, and a
+							// For example, a count of 33 gives (32 / 16) + 1 = 3 pages, and a
 							// count of 0 gives 1.
-							totalPages = ((totalCount - 1) / 15) + 1;
+							totalPages = ((totalCount - 1) / pageSize) + 1;
 						}
 					}
 				}

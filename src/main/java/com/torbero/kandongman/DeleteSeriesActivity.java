@@ -26,10 +26,10 @@ import org.json.JSONObject;
 import unnamed.ToastUtil;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 删除片单

@@ -36,23 +36,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import unnamed.AppConstants;
 import unnamed.AppImageDownloader;
 import unnamed.BitmapImageDecoder;
 import unnamed.BoundedMemoryCache;
 import unnamed.CacheFileNameGenerator;
 import unnamed.ChatHelper;
 import unnamed.DatabaseHelper2;
-import unnamed.DefaultBitmapDisplayer;
-import unnamed.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import unnamed.DownloadDao;
 import unnamed.DownloadDatabase;
 import unnamed.FileDiskCache;
 import unnamed.FileSizeUtils;
 import unnamed.FileUtil;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfiguration;
-import unnamed.ImageScaleType;
-import unnamed.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 /**
  * 程序启动类
@@ -108,6 +109,14 @@ public class DongManApplication extends FrontiaApplication {
     public static ArrayList<Cartoon> cartoonList;
 
     public static User2 currentUser; // 当前登录用户
+
+    public static boolean restartHandled; // 被回收后已重新从欢迎页启动
+    public static ArrayList<Cartoon> recentList; // 收藏的动漫(检查更新用)
+    public static boolean hasNewVersion, hasSeriesUpdate, hasNewMessage, hasSystemMessage, hasActivity;
+    public static String activityUrl, activityName;
+    public static boolean collectChanged = true; // 收藏有变化，需要与服务器同步
+    public static boolean flagQ = true; // 观看历史有变化，需要与服务器同步
+    public static boolean flagN; // 阅读器是否横屏
 
 
     /**
@@ -318,7 +327,9 @@ public class DongManApplication extends FrontiaApplication {
 
         initSDcard();
 
-        deviceId = getDeviceId();
+        deviceId = readDeviceId();
+        AppConstants.pendingCount = getResources().getDisplayMetrics().widthPixels;
+        AppConstants.retryCount = getResources().getDisplayMetrics().heightPixels;
 
         currentUser = initSavedUser();
     }
@@ -393,6 +404,7 @@ public class DongManApplication extends FrontiaApplication {
             u.setSuperscript(superscript);
 
             u.setSheet_num(prefs.getString("sheet_num", ""));
+            u.setShow_location(prefs.getString("show_location", ""));
 
 
 
@@ -493,7 +505,7 @@ public class DongManApplication extends FrontiaApplication {
      *
      * @return
      */
-    private String getDeviceId() {
+    private String readDeviceId() {
         String uID = null;
         try {
             TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -666,7 +678,7 @@ public class DongManApplication extends FrontiaApplication {
                 .considerExifParams(false)
                 .imageScaleType(ImageScaleType.EXACTLY) //进行内存优化的一些设置
                 .bitmapConfig(Bitmap.Config.RGB_565) //进行内存优化的一些设置
-                .displayer(new DefaultBitmapDisplayer())
+                .displayer(new SimpleBitmapDisplayer())
                 .handler(new Handler())
                 .build();
 

@@ -46,7 +46,7 @@ import unnamed.FunnyVoteTask;
 import unnamed.NetworkUtils;
 import unnamed.CommentParser;
 import unnamed.ScreenUtils;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class FunnyDetails extends BaseActivity implements OnClickListener {
 	

@@ -61,14 +61,14 @@ import org.json.JSONObject;
 import unnamed.AppConstants2;
 import unnamed.DisplayUtil;
 import unnamed.DownloadManager;
-import unnamed.EventNotifier;
+import de.greenrobot.event.EventBus;
 import unnamed.HttpClient2;
 import unnamed.Md5Util;
 import unnamed.NetworkUtil;
 import unnamed.PreferenceUtil;
-import unnamed.PropertyAnimator;
-import unnamed.RemoteImageLoader;
-import unnamed.RequestParamMap;
+import android.animation.ObjectAnimator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
 
@@ -131,7 +131,7 @@ public class GameDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = this;
-		EventNotifier.getDefault().register(activity);
+		EventBus.getDefault().register(activity);
 		if (savedInstanceState == null) {
 			gameId = getIntent().getStringExtra(EXTRA_GAME_ID);
 			gameTitle = getIntent().getStringExtra(EXTRA_GAME_TITLE);
@@ -284,13 +284,13 @@ public class GameDetailActivity extends BaseActivity {
 					if (Math.abs(dy) > 100) {
 						if (ny > lastY) { // 向下移动
 							if (bottomBarVisible == false) {
-								PropertyAnimator.ofFloat(bottomBar, "translationY", DisplayUtil.dip2px(activity, 0))
+								ObjectAnimator.ofFloat(bottomBar, "translationY", DisplayUtil.dip2px(activity, 0))
 										.setDuration(200).start();
 								bottomBarVisible = true;
 							}
 						} else {
 							if (bottomBarVisible == true) {
-								PropertyAnimator.ofFloat(bottomBar, "translationY", DisplayUtil.dip2px(activity, 65))
+								ObjectAnimator.ofFloat(bottomBar, "translationY", DisplayUtil.dip2px(activity, 65))
 										.setDuration(200).start();
 								bottomBarVisible = false;
 							}
@@ -463,7 +463,7 @@ public class GameDetailActivity extends BaseActivity {
 		if (NetworkUtil.dataConnected(activity)) {
 			loadingDialog.show();
 			HttpClient2 httpClient = new HttpClient2();
-			RequestParamMap params = new RequestParamMap();
+			RequestParams params = new RequestParams();
 			params.put("mid", gameInfo.getId());
 			params.put("content", message);
 			params.put("mid", gameInfo.getId());
@@ -505,7 +505,7 @@ public class GameDetailActivity extends BaseActivity {
 			if (NetworkUtil.dataConnected(activity)) {
 				loadingDialog.show();
 				HttpClient2 httpClient = new HttpClient2();
-				RequestParamMap params = new RequestParamMap();
+				RequestParams params = new RequestParams();
 				params.put("id", comment.getId());
 				params.put("type", "good");
 				params.put("flag", comment.isIs_praise() ? "2" : "1");
@@ -558,7 +558,7 @@ public class GameDetailActivity extends BaseActivity {
 			}
 			HttpClient2 httpClient = new HttpClient2();
 
-			RequestParamMap params = new RequestParamMap();
+			RequestParams params = new RequestParams();
 			params.put("id", gameId);
 			params.put("last_id", lastCommentId);
 			params.put("limit", "50");
@@ -716,7 +716,7 @@ public class GameDetailActivity extends BaseActivity {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageWidth, imageHeight);
 			view.setLayoutParams(params);
 			view.setTag(i);
-			RemoteImageLoader.getInstance().displayImage(gameInfo.getImg().get(i),
+			ImageLoader.getInstance().displayImage(gameInfo.getImg().get(i),
 					(ImageView) view.findViewById(R.id.iv_game_image));
 			view.setOnClickListener(new OnClickListener() {
 				@Override
@@ -737,7 +737,7 @@ public class GameDetailActivity extends BaseActivity {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageWidth, imageHeight);
 			view.setLayoutParams(params);
 			final String videoUrl = gameInfo.getGameVideos().get(i).getVideoUrl();
-			RemoteImageLoader.getInstance().displayImage(gameInfo.getGameVideos().get(i).getVideoImg(),
+			ImageLoader.getInstance().displayImage(gameInfo.getGameVideos().get(i).getVideoImg(),
 					(ImageView) view.findViewById(R.id.iv_game_image));
 			view.setOnClickListener(new OnClickListener() {
 				@Override
@@ -750,7 +750,7 @@ public class GameDetailActivity extends BaseActivity {
 			});
 			imagesLayout.addView(view);
 		}
-		RemoteImageLoader.getInstance().displayImage(gameInfo.getIcon(), iconView);
+		ImageLoader.getInstance().displayImage(gameInfo.getIcon(), iconView);
 		nameView.setText(gameInfo.getName());
 		sizeView.setText("大小：" + gameInfo.getSize());
 		descView.setText(gameInfo.getIntro());
@@ -967,7 +967,7 @@ public class GameDetailActivity extends BaseActivity {
 		if (installReceiver != null) {
 			unregisterReceiver(installReceiver);
 		}
-		EventNotifier.getDefault().unregister(activity);
+		EventBus.getDefault().unregister(activity);
 		super.onDestroy();
 	}
 
@@ -996,7 +996,7 @@ public class GameDetailActivity extends BaseActivity {
 			commentAdapter.setData(comments);
 		} else if ("game_refrash".equals(item.getStr_flag())) {
 			comments = new LinkedList<Comment>();
-			lastCommentId = "";
+			lastCommentId = "0";
 			loadComments(false);
 		}
 	}

@@ -19,10 +19,10 @@ import org.json.JSONObject;
 import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
-import unnamed.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Shows one gift package and lets a logged-in user claim its code. It reloads when a
@@ -234,7 +234,7 @@ public class GamePackageInfoActivity extends BaseNormalActivity {
 							if(info != null && info.length() > 0) {
 								giftCode.setText(info.optString("code"));
 								hasGift = true;
-								getGiftButton.setTextColor(activity.getResources().getColor(R.color.package_gift_gread));
+								getGiftButton.setTextColor(activity.getResources().getColor(R.color.package_gift_light));
 								codeContainer.setVisibility(View.VISIBLE);
 
 							}

@@ -99,7 +99,7 @@ public class GroupManageActivity extends BaseActivity implements
 						}
 					} else {
 						ToastUtil.makeText(activity,
-								activity.getResources().getString(R.string.no_network), Toast.LENGTH_LONG);
+								activity.getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 					}
 					// 统计切换成员处的点击
 					StatService.onEvent(activity, "count_of_group_members", "切换成员点击", 1);
@@ -128,7 +128,7 @@ public class GroupManageActivity extends BaseActivity implements
 						}
 					} else {
 						ToastUtil.makeText(activity,
-								activity.getResources().getString(R.string.no_network), Toast.LENGTH_LONG);
+								activity.getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 					}
 					// 统计切换成员处的点击
 					StatService.onEvent(activity, "count_of_group_members", "切换成员点击", 1);
@@ -204,10 +204,10 @@ public class GroupManageActivity extends BaseActivity implements
 				intent.setClass(GroupManageActivity.this,
 						GroupNoticeListActivity.class);
 				intent.putExtra("our_group_id", ourGroupId);
-				intent.putExtra("hx_group_id", hxGroupId);
+				intent.putExtra("hx_group", hxGroupId);
 				intent.putExtra("group_image", groupMemberFragment
 						.getGroupInfo().getIcon());
-				intent.putExtra("uid", DongManApplication.o.getUid());
+				intent.putExtra("uid", DongManApplication.currentUser.getUid());
 				startActivity(intent);
 			}
 			break;

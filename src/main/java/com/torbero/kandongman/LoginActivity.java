@@ -49,10 +49,10 @@ import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.Md5Util;
 import unnamed.AppConstants2;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
-import unnamed.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class LoginActivity extends BaseActivity {
 	public static Tencent tencent;// qq授权类
@@ -370,8 +370,8 @@ public class LoginActivity extends BaseActivity {
 				RequestParams re = new RequestParams();
 				re.put("mobile",phone);
 				re.put("password", Md5Util.getMD5Str(pass));
-				Log.e("地址：", AppConstants2.URL_LOGIN+"&mobile="+phone);
-				asyncHttp.get(AppConstants2.URL_LOGIN,re,new TextResponseHandler(){
+				Log.e("地址：", AppConstants2.PHONE_LOGIN_API_URL+"&mobile="+phone);
+				asyncHttp.get(AppConstants2.PHONE_LOGIN_API_URL,re,new TextResponseHandler(){
 					@Override
 					public void onSuccess(String arg0) {
 						super.onSuccess(arg0);
@@ -455,7 +455,7 @@ public class LoginActivity extends BaseActivity {
 							pf_id = user.getSina_id();
 						}
 
-						String url = AppConstants2.URL_LOGIN_THIRD_PARTY+"&pf_type="+ pf_type+"&pf_id="+pf_id+
+						String url = AppConstants2.PF_LOGIN_MOBILE_API_URL+"&pf_type="+ pf_type+"&pf_id="+pf_id+
                                 "&ak="+ Md5Util.getMD5Str(pf_type+pf_id)+
                                 "&nickname="+URLEncoder.encode(user.getName(), "UTF-8")+
                                 "&headpic="+URLEncoder.encode(user.getImage(), "UTF-8")+

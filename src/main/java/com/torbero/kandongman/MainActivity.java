@@ -63,15 +63,15 @@ import org.json.JSONObject;
 import unnamed.ChatHelper;
 import unnamed.ContactDao;
 import unnamed.DatabaseHelper;
+import unnamed.InviteMessageDao;
 import unnamed.DownloadManager;
-import unnamed.FriendApplyDao;
 import unnamed.HttpClient2;
 import unnamed.AppConstants2;
 import unnamed.Md5Util;
 import unnamed.MessageDeclineDao;
 import unnamed.MessageImageDao;
 import unnamed.NetworkUtil;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.SeriesDao;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 	private int currentPage;
 	public static MainActivity instance = null;//MainActivity 的实例
 	public static MyWebView webView;
-    private FriendApplyDao friendApplyDao;
+    private InviteMessageDao friendApplyDao;
     private DatabaseHelper deputyApplyDao;
 	private ImageView searchButton;
 	private ImageView moreButton;
@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 		super.onCreate(savedInstanceState);
 
 		//帐号被移除或在别处登录后重建时，直接回到登录页
-		if (savedInstanceState != null && savedInstanceState.getBoolean("account_removed", false)) {
+		if (getIntent().getBooleanExtra("account_removed", false) || savedInstanceState != null && savedInstanceState.getBoolean("account_removed", false)) {
 			DongManApplication.getInstance().logout(null);
 			finish();
 			startActivity(new Intent(MainActivity.this, LoginActivity.class));
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 	    if (conflictFlag && !conflictHandled) {
 	      showConflictDialog();
 	    }
-	    friendApplyDao = new FriendApplyDao(this);
+	    friendApplyDao = new InviteMessageDao(this);
 	    deputyApplyDao = new DatabaseHelper(this);
 
 	    EMChatManager.getInstance().addConnectionListener(new ConnectionHandler());
@@ -764,7 +764,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 	// 为了处理团聊中的新申请
 	public boolean is_existed_msgTDD(String applyer, String group_id){
 		boolean flag = false;
-		FriendApplyDao friendDao = new FriendApplyDao(MainActivity.this);
+		InviteMessageDao friendDao = new InviteMessageDao(MainActivity.this);
 		List<ApplyMessage> msgs_apply = friendDao.getMessagesList();
 
 		for(int i = 0 ; i < msgs_apply.size() ; i++){
@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 	 */
 	public boolean is_existed_msgdao(String applyer, String group_id){
 		boolean flag = false;
-        FriendApplyDao friendDao = new FriendApplyDao(MainActivity.this);
+        InviteMessageDao friendDao = new InviteMessageDao(MainActivity.this);
         List<ApplyMessage> msgs_apply = friendDao.getMessagesList();
 
         for(int i = 0 ; i < msgs_apply.size() ; i++){
@@ -920,7 +920,13 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-
+		if (intent.getBooleanExtra("account_removed", false)) {
+			DongManApplication.getInstance().logout(null);
+			finish();
+			startActivity(new Intent(MainActivity.this, LoginActivity.class));
+			return;
+		}
+		conflictFlag = conflictFlag || intent.getBooleanExtra("conflict", false);
 		if (conflictFlag && !conflictHandled) {
 			showConflictDialog();
 		}

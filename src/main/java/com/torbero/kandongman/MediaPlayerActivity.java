@@ -101,16 +101,16 @@ import unnamed.DrawHandler;
 import unnamed.LoadException;
 import unnamed.SeriesInfoTask;
 import unnamed.M3u8Utils;
-import unnamed.ToastUtils;
-import unnamed.NetUtils2;
+import unnamed.ToastUtil;
+import unnamed.NetworkUtil;
 import unnamed.SimInfoUtil;
 import unnamed.Md5Util;
 import unnamed.DisplayUtil;
 import unnamed.AppConstants;
-import unnamed.ApiUrls;
+import unnamed.AppConstants2;
 import unnamed.SiteMapping;
 import unnamed.FileUtil;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.SeriesDao;
 import unnamed.ItemHistoryDao;
 import unnamed.PlayHistoryDao;
@@ -447,7 +447,7 @@ import unnamed.TextResponseHandler;
 						favButton.setImageResource(R.drawable.play_bt_collect);
 						favorited=false;
 						favoriteDao.delete(series.getVideo_id());
-						ToastUtils.makeText(MediaPlayerActivity.this,"取消收藏："+series.getName(), Toast.LENGTH_SHORT).show();
+						ToastUtil.makeText(MediaPlayerActivity.this,"取消收藏："+series.getName(), Toast.LENGTH_SHORT).show();
 					}else{
 						StatService.onEvent(MediaPlayerActivity.this, "fav_single_play", series.getName(),1);
 						//统计收藏的用户数量
@@ -462,12 +462,12 @@ import unnamed.TextResponseHandler;
 						
 						// New favourites are refused once more than 100 are stored.
 						if(favoriteDao.countAll()>100) {
-						    ToastUtils.makeText(MediaPlayerActivity.this, "主淫，您收藏的太多啦，伦家记不住啦(>_<)", Toast.LENGTH_SHORT).show();
+						    ToastUtil.makeText(MediaPlayerActivity.this, "主淫，您收藏的太多啦，伦家记不住啦(>_<)", Toast.LENGTH_SHORT).show();
 						}else{
 							favButton.setImageResource(R.drawable.list_button_on);
 							favorited=true;
 							if(favoriteDao.updateOrInsert(series) > 0){
-								ToastUtils.makeText(MediaPlayerActivity.this,"添加收藏：" + series.getName(),Toast.LENGTH_SHORT).show();
+								ToastUtil.makeText(MediaPlayerActivity.this,"添加收藏：" + series.getName(),Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -492,12 +492,12 @@ import unnamed.TextResponseHandler;
 				break;
 			case R.id.btn_send:
 				if(DongManApplication.currentUser==null){
-					ToastUtils.makeText(MediaPlayerActivity.this, "你还没有登陆哦", Toast.LENGTH_LONG).show();
+					ToastUtil.makeText(MediaPlayerActivity.this, "你还没有登陆哦", Toast.LENGTH_LONG).show();
 					return;
 				}
 				String Danmaku_content=danmuEditText.getText().toString().trim();
 				if(Danmaku_content==null||"".equals(Danmaku_content)){
-					ToastUtils.makeText(MediaPlayerActivity.this, "还没有输入信息", Toast.LENGTH_SHORT).show();
+					ToastUtil.makeText(MediaPlayerActivity.this, "还没有输入信息", Toast.LENGTH_SHORT).show();
 					return;
 				}else{
 					sendText(Danmaku_content);
@@ -556,9 +556,9 @@ import unnamed.TextResponseHandler;
 			case R.id.text_video_from:
 				// The label reads its default only while no source list has been built.
 				if(videoFromText.getText().toString().equals("来源")){
-					ToastUtils.makeText(MediaPlayerActivity.this, "没有加载到可播放的源？\n程序猿哥哥已收到立即修正。。", Toast.LENGTH_SHORT).show();		
+					ToastUtil.makeText(MediaPlayerActivity.this, "没有加载到可播放的源？\n程序猿哥哥已收到立即修正。。", Toast.LENGTH_SHORT).show();		
 				}else if(!fromPanelVisible&&m3u8Info!=null&&m3u8Info.from_websites!=null&&m3u8Info.from_websites.length<2){
-					ToastUtils.makeText(MediaPlayerActivity.this, "只有一个源？\n程序猿哥哥会不断补充的。。", Toast.LENGTH_SHORT).show();	
+					ToastUtil.makeText(MediaPlayerActivity.this, "只有一个源？\n程序猿哥哥会不断补充的。。", Toast.LENGTH_SHORT).show();	
 				}
 				toggleFromPanel();
 				break;
@@ -569,7 +569,7 @@ import unnamed.TextResponseHandler;
 				// Status 2 is a finished download. In either case the stored clarity is fixed.
 				if(cacheVideo!=null){
 					String s=cacheVideo.getStatus()==2? "已下载":"下载中";
-					ToastUtils.makeText(MediaPlayerActivity.this,"该视频"+s+"，不能切换清晰度。",Toast.LENGTH_SHORT).show();
+					ToastUtil.makeText(MediaPlayerActivity.this,"该视频"+s+"，不能切换清晰度。",Toast.LENGTH_SHORT).show();
 				}else{
 					toggleClearPanel();
 				}
@@ -579,12 +579,12 @@ import unnamed.TextResponseHandler;
 				break;
 			case R.id.hide_show_danmu:
 				if(danmuVisible){
-					ToastUtils.makeText(MediaPlayerActivity.this, "隐藏弹幕",Toast.LENGTH_LONG).show();
+					ToastUtil.makeText(MediaPlayerActivity.this, "隐藏弹幕",Toast.LENGTH_LONG).show();
 					danmuToggleImage.setImageResource(R.drawable.play_danmu_close);
 					danmakuView.hide();
 					danmuVisible=false;
 				}else{
-					ToastUtils.makeText(MediaPlayerActivity.this, "显示弹幕",Toast.LENGTH_LONG).show();
+					ToastUtil.makeText(MediaPlayerActivity.this, "显示弹幕",Toast.LENGTH_LONG).show();
 					danmuToggleImage.setImageResource(R.drawable.play_danmu_open);
 					danmakuView.show();
 					danmuVisible=true;
@@ -606,7 +606,7 @@ import unnamed.TextResponseHandler;
 			// unlock button hides itself after 3 s.
 			case R.id.bt_lock:
 				screenLocked=true;
-				ToastUtils.makeText(MediaPlayerActivity.this, "屏幕锁定", Toast.LENGTH_SHORT).show();
+				ToastUtil.makeText(MediaPlayerActivity.this, "屏幕锁定", Toast.LENGTH_SHORT).show();
 				controllersLayout.setVisibility(View.GONE);
 				lockFrame.setVisibility(View.VISIBLE);
 				unlockButton.setVisibility(View.VISIBLE);
@@ -615,7 +615,7 @@ import unnamed.TextResponseHandler;
 				break;
 			case R.id.bt_unlock:
 				screenLocked=false;
-				ToastUtils.makeText(MediaPlayerActivity.this, "解除屏幕锁定", Toast.LENGTH_SHORT).show();
+				ToastUtil.makeText(MediaPlayerActivity.this, "解除屏幕锁定", Toast.LENGTH_SHORT).show();
 				controllersLayout.setVisibility(View.VISIBLE);
 				lockFrame.setVisibility(View.GONE);
 				break;
@@ -647,7 +647,7 @@ import unnamed.TextResponseHandler;
 			animateFromPanel(false);
 			String id=v.getTag().toString();
 			if(id!=null){
-				ToastUtils.makeText(MediaPlayerActivity.this, "切换来源为："+currentFromName, Toast.LENGTH_SHORT).show();
+				ToastUtil.makeText(MediaPlayerActivity.this, "切换来源为："+currentFromName, Toast.LENGTH_SHORT).show();
 				playState=2;
 				videoView.pause();
 				retryCount=0;
@@ -949,7 +949,7 @@ import unnamed.TextResponseHandler;
 						}
 					}, 500);   
 					loadVideo(episode.getId(), episode.getVid(), episode.getVname(), episode.getVfrom());
-					ToastUtils.makeText(MediaPlayerActivity.this, "播放："+videoName, Toast.LENGTH_SHORT).show();
+					ToastUtil.makeText(MediaPlayerActivity.this, "播放："+videoName, Toast.LENGTH_SHORT).show();
 					if(lastSelectedView!=null){
 						lastSelectedView.setBackgroundColor(normalBackgroundColor);					
 					}
@@ -1477,7 +1477,7 @@ import unnamed.TextResponseHandler;
 			firstLoad=false;
 			if(playPosition>0){
 				if(playPosition<videoDuration-5000){
-					ToastUtils.makeText(this, "上次播放到："+Md5Util.getTimeFormat(playPosition,false), Toast.LENGTH_SHORT).show();
+					ToastUtil.makeText(this, "上次播放到："+Md5Util.getTimeFormat(playPosition,false), Toast.LENGTH_SHORT).show();
 				}else{
 					playPosition=0;
 					seekSplitPosition=0;
@@ -1522,7 +1522,7 @@ import unnamed.TextResponseHandler;
 				saveItemHistory(-1);
 				playNextEpisode();
 			}else{
-				ToastUtils.makeText(this, "播放结束了", Toast.LENGTH_SHORT).show();
+				ToastUtil.makeText(this, "播放结束了", Toast.LENGTH_SHORT).show();
 				playButton.setImageResource(R.drawable.mov_icon_play);
 			}
 		}
@@ -1624,7 +1624,7 @@ import unnamed.TextResponseHandler;
 		default:
 			break;
 		}
-		ToastUtils.makeText(this, "切换至" + desc, Toast.LENGTH_SHORT).show();
+		ToastUtil.makeText(this, "切换至" + desc, Toast.LENGTH_SHORT).show();
 	}
 
 	private void updateClearOptions(){
@@ -1730,10 +1730,10 @@ import unnamed.TextResponseHandler;
 						NetworkInfo info = connectivityManager.getActiveNetworkInfo();   
 						if(info != null && info.getState() == NetworkInfo.State.CONNECTED && info.isAvailable()) {  
 							if(info.getType() != ConnectivityManager.TYPE_WIFI) {  
-								ToastUtils.makeText(MediaPlayerActivity.this, "主淫，当前网络为移动网络，注意流量哦(∩_∩)", Toast.LENGTH_SHORT).show();
+								ToastUtil.makeText(MediaPlayerActivity.this, "主淫，当前网络为移动网络，注意流量哦(∩_∩)", Toast.LENGTH_SHORT).show();
 							}  
 						} else {  
-							ToastUtils.makeText(MediaPlayerActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
+							ToastUtil.makeText(MediaPlayerActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 						}  
 					}
 				}else if(action.equals(Intent.ACTION_BATTERY_CHANGED)){//获取电量
@@ -1869,7 +1869,7 @@ import unnamed.TextResponseHandler;
 						switchSource();
 						m3u8Info=null;
 					}else{
-						ToastUtils.makeText(MediaPlayerActivity.this, "视频播放失败！", Toast.LENGTH_SHORT).show();
+						ToastUtil.makeText(MediaPlayerActivity.this, "视频播放失败！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -1883,7 +1883,7 @@ import unnamed.TextResponseHandler;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if(NetUtils2.dataConnected(MediaPlayerActivity.this)){
+				if(NetworkUtil.dataConnected(MediaPlayerActivity.this)){
 					HashMap<String, String> map_params=new HashMap<String, String>();
 					map_params.put("series_id", seriesId);
 					map_params.put("video_id", videoId);
@@ -1918,7 +1918,7 @@ import unnamed.TextResponseHandler;
 						e.printStackTrace();  
 					}
 					map_params.put("app_version", "Android "+current_version);
-					NetUtils2.post(ApiUrls.REPORT_ERROR_API_URL, map_params);
+					NetworkUtil.post(AppConstants2.REPORT_ERROR_API_URL, map_params);
 					Log.i("test", "reportError："+msg);
 				}
 			}
@@ -1971,7 +1971,7 @@ import unnamed.TextResponseHandler;
 				if(FileUtil.isLogFileExisted(videoId)){
 					loadLocalVideo(videoId,videoName);
 				}else{
-					ToastUtils.makeText(this, "视频播放失败\n可能由于下载失败，请尝试重新下载", Toast.LENGTH_SHORT).show();
+					ToastUtil.makeText(this, "视频播放失败\n可能由于下载失败，请尝试重新下载", Toast.LENGTH_SHORT).show();
 				}
 			}else{
 				if(videoFrom>0){//添加来源统计
@@ -2151,7 +2151,7 @@ import unnamed.TextResponseHandler;
 						}
 					}, 500);
 					if(!controllersLayout.isShown()){
-						ToastUtils.makeText(this, "下一集："+episode.getVname(), Toast.LENGTH_SHORT).show();
+						ToastUtil.makeText(this, "下一集："+episode.getVname(), Toast.LENGTH_SHORT).show();
 					}
 
 					reportPlayEvent();
@@ -2187,16 +2187,16 @@ import unnamed.TextResponseHandler;
 				}
 
 				// Reached when every remaining episode is unplayable; the player closes.
-				ToastUtils.makeText(this, "播放结束。", Toast.LENGTH_SHORT).show();
+				ToastUtil.makeText(this, "播放结束。", Toast.LENGTH_SHORT).show();
 				videoView.stopPlayback();
 				reportExit();
 				finish();
 				return;
 			}
-			ToastUtils.makeText(this, "已经是最后一集了。", Toast.LENGTH_SHORT).show();
+			ToastUtil.makeText(this, "已经是最后一集了。", Toast.LENGTH_SHORT).show();
 		}else{
 
-			ToastUtils.makeText(this, "没有找到可播的集。", Toast.LENGTH_SHORT).show();
+			ToastUtil.makeText(this, "没有找到可播的集。", Toast.LENGTH_SHORT).show();
 			videoView.stopPlayback();
 			reportExit();
 			finish();
@@ -2219,11 +2219,11 @@ import unnamed.TextResponseHandler;
 					break;
 				}
 			}else{
-				ToastUtils.makeText(this, "已经是第一集了。", Toast.LENGTH_SHORT).show();
+				ToastUtil.makeText(this, "已经是第一集了。", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if(episode!=null&&episode.isCanPlay()){
-				ToastUtils.makeText(this, "上一集："+episode.getVname(), Toast.LENGTH_SHORT).show();
+				ToastUtil.makeText(this, "上一集："+episode.getVname(), Toast.LENGTH_SHORT).show();
 				reportPlayEvent();
 				playState=2;
 				videoView.pause();
@@ -2244,10 +2244,10 @@ import unnamed.TextResponseHandler;
 					toggleEpisodePanel();
 				}
 			}else{
-				ToastUtils.makeText(this, "没有找到可播的集。", Toast.LENGTH_SHORT).show();
+				ToastUtil.makeText(this, "没有找到可播的集。", Toast.LENGTH_SHORT).show();
 			}
 		}else{
-			ToastUtils.makeText(this, "没有找到可播的集。", Toast.LENGTH_SHORT).show();
+			ToastUtil.makeText(this, "没有找到可播的集。", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -2258,9 +2258,9 @@ import unnamed.TextResponseHandler;
 	 */
 
 	private boolean checkNetwork() {
-		boolean dataConnected=NetUtils2.dataConnected(this);
+		boolean dataConnected=NetworkUtil.dataConnected(this);
 		if(!dataConnected){
-			ToastUtils.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
+			ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 			playState=5;
 		}
 		return dataConnected;
@@ -2272,10 +2272,10 @@ import unnamed.TextResponseHandler;
 	 */
 
 	public void sendText(String text) {
-		if(!NetUtils2.dataConnected(this)){
-			ToastUtils.makeText(MediaPlayerActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
+		if(!NetworkUtil.dataConnected(this)){
+			ToastUtil.makeText(MediaPlayerActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 		}else{
-			String url=ApiUrls.COMMIT_DANMU_API_URL;
+			String url=AppConstants2.COMMIT_DANMU_API_URL;
 			RequestParams re = new RequestParams();
 			re.put("video", seriesId);
 			re.put("ep", currentEpisodeId);
@@ -2315,9 +2315,9 @@ import unnamed.TextResponseHandler;
 							danmakuView.addDanmaku(danmaku);			
 							playState=2;
 							showLoading();
-							ToastUtils.makeText(MediaPlayerActivity.this,json.getString("msg"), Toast.LENGTH_LONG).show();
+							ToastUtil.makeText(MediaPlayerActivity.this,json.getString("msg"), Toast.LENGTH_LONG).show();
 						} else {
-							ToastUtils.makeText(MediaPlayerActivity.this,"网络异常,请稍后重新提交!!",Toast.LENGTH_LONG).show();
+							ToastUtil.makeText(MediaPlayerActivity.this,"网络异常,请稍后重新提交!!",Toast.LENGTH_LONG).show();
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
@@ -2440,7 +2440,7 @@ import unnamed.TextResponseHandler;
 				e.printStackTrace();
 			}
 		}else{		
-			ToastUtils.makeText(this, getResources().getString(R.string.load_uri_error), Toast.LENGTH_LONG).show();
+			ToastUtil.makeText(this, getResources().getString(R.string.load_uri_error), Toast.LENGTH_LONG).show();
 			reportError("播放地址为空");
 			if(recommendGrid==null){
 				initRecommendPanel();
@@ -2485,7 +2485,7 @@ import unnamed.TextResponseHandler;
 				}else if(resourceType==2){
 					reportError("本地播放失败");
 					StatService.onEvent(this, "count_of_fail_play_local", "本地视频播放失败",1);
-					ToastUtils.makeText(MediaPlayerActivity.this, "视频播放失败\n可能由于下载失败，请尝试重新下载", Toast.LENGTH_LONG).show();
+					ToastUtil.makeText(MediaPlayerActivity.this, "视频播放失败\n可能由于下载失败，请尝试重新下载", Toast.LENGTH_LONG).show();
 				}
 				return;
 			}
@@ -2805,7 +2805,7 @@ import unnamed.TextResponseHandler;
 		if(m3u8Info==null || retryCount>=m3u8Info.from_ids.length || videoFromsLayout.getChildCount()==0){
 			reportError("在线播放失败");
 			StatService.onEvent(this, "count_of_fail_play", "在线视频播放失败",1);
-			ToastUtils.makeText(MediaPlayerActivity.this, "视频播放失败！", Toast.LENGTH_SHORT).show();
+			ToastUtil.makeText(MediaPlayerActivity.this, "视频播放失败！", Toast.LENGTH_SHORT).show();
 			hideLoading();
 			if(recommendGrid==null){
 				initRecommendPanel();
@@ -2824,7 +2824,7 @@ import unnamed.TextResponseHandler;
 				String id=currentFromView.getTag().toString();
 				if(id!=null){
 					Log.i("test", "切换来源为："+currentFromName);
-					ToastUtils.makeText(this,"切换来源为："+currentFromName, Toast.LENGTH_SHORT).show();
+					ToastUtil.makeText(this,"切换来源为："+currentFromName, Toast.LENGTH_SHORT).show();
 					playState=2;
 					videoView.pause();
 					loadVideo(id, null, videoName, 0);
@@ -2976,7 +2976,7 @@ import unnamed.TextResponseHandler;
 			}else {
 				long currentTime=System.currentTimeMillis();
 				if(currentTime-lastTapTime>= FRAME_DELAY_MS){
-					ToastUtils.makeText(this, "再按一次退出视频", Toast.LENGTH_SHORT).show();
+					ToastUtil.makeText(this, "再按一次退出视频", Toast.LENGTH_SHORT).show();
 					lastTapTime=currentTime;
 				}else{
 					//退出
@@ -3005,8 +3005,8 @@ import unnamed.TextResponseHandler;
 
 		long currentTime=System.currentTimeMillis();
 		watchDuration=(currentTime-startTime);
-		if(NetUtils2.is3G(this)){//3G网络
-		}else if(NetUtils2.isWifi(this)){//WiFi网络
+		if(NetworkUtil.is3G(this)){//3G网络
+		}else if(NetworkUtil.isWifi(this)){//WiFi网络
 		}
 	}
 
@@ -3073,8 +3073,8 @@ import unnamed.TextResponseHandler;
 	public void loadDanmuData(String video_id,String episode_id) {
 		danmakuView.showFPS(false);
 		danmakuView.enableDanmakuDrawingCache(true);
-		if(NetUtils2.dataConnected(this)){
-			String url = ApiUrls.GET_DANMU_API_URL+"&video="+video_id+"&ep="+episode_id;
+		if(NetworkUtil.dataConnected(this)){
+			String url = AppConstants2.GET_DANMU_API_URL+"&video="+video_id+"&ep="+episode_id;
 			DanmuLoadTask task = new DanmuLoadTask();			
 			task.execute(new String[]{url});
 		}
@@ -3152,7 +3152,7 @@ import unnamed.TextResponseHandler;
 			// Any failure, including the 5 s timeout, returns null and leads to an empty parser.
 			InputStream in_withcode=null;
 			try {
-				String str_json = NetUtils2.getHttpString(params[0],null,5000);
+				String str_json = NetworkUtil.getHttpString(params[0],null,5000);
 				in_withcode=new ByteArrayInputStream(str_json.getBytes("UTF-8"));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -3170,8 +3170,8 @@ import unnamed.TextResponseHandler;
 			try {
 				// Uses a 10 s timeout. Without network the result is null and the panel stays
 				// empty.
-				if(NetUtils2.dataConnected(MediaPlayerActivity.this)){
-					str_json = NetUtils2.getHttpString(ApiUrls.FAIL_RECOMMEND_API_URL+videoId, null,10000);
+				if(NetworkUtil.dataConnected(MediaPlayerActivity.this)){
+					str_json = NetworkUtil.getHttpString(AppConstants2.FAIL_RECOMMEND_API_URL+videoId, null,10000);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -26,7 +26,7 @@ import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.DisplayUtil;
 import unnamed.HttpClient2;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;

@@ -350,7 +350,7 @@ public class MyFavActivity extends BaseActivity {
 			titleText.setText("我的收藏");
 			editText.setVisibility(View.VISIBLE);
 			// 自己的收藏. 进行一次同步
-			if (DongManApplication.flagP
+			if (DongManApplication.collectChanged
 					&& NetworkUtil.dataConnected(this)
 					&& DongManApplication.currentUser != null) {
 				SeriesSyncTask sst = new SeriesSyncTask(this, syncHandler);

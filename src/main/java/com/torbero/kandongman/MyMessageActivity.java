@@ -216,9 +216,7 @@ public class MyMessageActivity extends BaseActivity{
                         intent.putExtra("id", message.getVid());
                         context.startActivity(intent);
                     }else  if("7".equals(message.getType())){// 跳转频道首页
-                        // For type 7, vid must parse as a decimal integer; Integer.valueOf throws
-                        // on anything else.
-                        intent.putExtra("channelId", Integer.valueOf(message.getVid()));
+                        intent.putExtra("channelId", message.getVid());
                         intent.putExtra("channelName", message.getVtitle());
                         intent.setClass(context, ChannelActivity.class);
                         context.startActivity(intent);

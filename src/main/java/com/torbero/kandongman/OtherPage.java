@@ -39,7 +39,7 @@ import unnamed.GenderResources;
 import unnamed.ApiUrls;
 import unnamed.NetworkUtils;
 import unnamed.ScreenUtils;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.ChartEntry;
 import unnamed.ChartData;
 import unnamed.ChartDataSet;

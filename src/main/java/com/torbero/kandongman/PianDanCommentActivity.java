@@ -42,7 +42,7 @@ import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
 import unnamed.CommentParser;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
 

@@ -44,10 +44,10 @@ import unnamed.NetworkUtil;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.CommentParser;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows one sheet (片单) by sheetId: a header with cover, owner and like count, a paged list of its

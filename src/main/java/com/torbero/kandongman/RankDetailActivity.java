@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ApiUrls;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtils;
 import unnamed.RankGridAdapter;
 import unnamed.ScreenUtils;

@@ -28,8 +28,8 @@ import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.CommentParser;
 import unnamed.HttpClient2;
-import unnamed.ImageLoader;
-import unnamed.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import unnamed.ToastUtil;
 import unnamed.Md5Util;
 import unnamed.AppConstants2;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
 

@@ -55,7 +55,7 @@ import unnamed.ApiUrls;
 import unnamed.CommentParser;
 import unnamed.FileUtil;
 import unnamed.HotKeywordsTask;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtils;
 import unnamed.RecommendAdapter;
 import unnamed.ScreenUtils;

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.InitTask;
 import unnamed.LabelGridAdapter;
 import unnamed.LabelUserAdapter;

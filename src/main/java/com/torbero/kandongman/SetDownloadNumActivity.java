@@ -98,7 +98,7 @@ public class SetDownloadNumActivity extends BaseNormalActivity {
      */
     private void saveDownloadNum(int downloadNum) {
         if (downloadNum != DongManApplication.downloadNum) {
-            boolean isRunning = DongManApplication.downloadDb.countRunning() > 0;
+            boolean isRunning = DongManApplication.downloadDb.countRunning() + DongManApplication.downloadStore.countRunning() > 0;
             if (isRunning) {
                 Intent stopService = new Intent("com.dongman.download.pause.all");
                 sendBroadcast(stopService);

@@ -27,13 +27,13 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.HuanXinHelper;
+import unnamed.BaseHelper;
 import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.UpdateChecker;
 import unnamed.AppConstants2;
 import unnamed.FileUtil;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
 
@@ -150,7 +150,7 @@ public class SettingActivity extends BaseActivity {
 			positionCloseSwitch.setVisibility(View.INVISIBLE);
 		}
 
-		HuanXinHelper.getInstance().getModel();
+		BaseHelper.getInstance().getModel();
 		if (messageSoundAll) {
 			notificationOpenSwitch.setVisibility(View.VISIBLE);
 			notificationCloseSwitch.setVisibility(View.INVISIBLE);
@@ -163,7 +163,7 @@ public class SettingActivity extends BaseActivity {
 
 			public void onClick(View view) {
 				Intent intent = new Intent();
-				intent.setClass(SettingActivity.this, FeedbackActivity.class);
+				intent.setClass(SettingActivity.this, FeedbackChatActivity.class);
 				startActivity(intent);
 			}
 		});

@@ -18,11 +18,11 @@ import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 
-import unnamed.BitmapDisplayerImpl;
-import unnamed.DisplayImageOptions;
-import unnamed.ImageLoader;
-import unnamed.ImageScaleType;
-import unnamed.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Weibo share needs a intermediate activity to handle callback
@@ -103,7 +103,7 @@ public class ShareResponseActivity extends BaseActivity implements IWeiboHandler
                 .considerExifParams(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .displayer(new BitmapDisplayerImpl())
+                .displayer(new SimpleBitmapDisplayer())
                 .build();
         // The image is requested at 90x120 with EXACTLY scaling. If loading fails, the launcher
         // icon is sent instead, so the message always has an image.

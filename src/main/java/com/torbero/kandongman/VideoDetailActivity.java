@@ -64,7 +64,7 @@ import unnamed.DisplayUtil;
 import unnamed.FavoriteStore;
 import unnamed.GalleryUtil;
 import unnamed.HttpClient2;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.Md5Util;
 import unnamed.NetworkUtil;
 import unnamed.PlayHistoryDao;

@@ -94,11 +94,9 @@ public class WelcomeActivity extends BaseNormalActivity {
 						new AdClickTask(WelcomeActivity.this,adInfo.getId()).execute();
 						if (adInfo.getUrl() != null) {
 							Intent intent = new Intent();
-							if (adInfo.getUrl().length() <= 8) {
-								intent.putExtra("id", adInfo.getUrl());
-								intent.putExtra("from_short_cuts", true);
-								intent.setClass(WelcomeActivity.this, VideoDetailActivity.class);
-							}
+							intent.putExtra("id", adInfo.getUrl());
+							intent.putExtra("from_short_cuts", true);
+							intent.setClass(WelcomeActivity.this, VideoDetailActivity.class);
 
 							WelcomeActivity.this.startActivity(intent);
 							if (splashTimer != null) {
@@ -423,13 +421,14 @@ public class WelcomeActivity extends BaseNormalActivity {
 
 		/**
 		 * Reads the field welcomeBitmap, not the argument. The skip button appears only with an
-		 * image. Without one, the timer is replaced with adWaitMillis counted from now.
+		 * image. Without one, the timer is replaced with adWaitMillis counted from now, except for
+		 * type "-1", whose shortened wait is already scheduled.
 		 */
 		protected void showWelcomeImage(Bitmap bitmap) {
 			if (welcomeBitmap != null) {
 				welcomeImage.setImageBitmap(welcomeBitmap);
 				skipButton.setVisibility(View.VISIBLE);
-			} else {
+			} else if (adInfo == null || !"-1".equals(adInfo.getType())) {
 				scheduleMain(adWaitMillis);
 			}
 		}

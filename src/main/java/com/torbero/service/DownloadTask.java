@@ -342,7 +342,7 @@ public class DownloadTask extends BaseTask {
 		 HashMap<String, String> map_params = new HashMap<String, String>();
 		 map_params.put("series_id",video.getSeriesId());
 		 map_params.put("video_id",video.getId());
-		 String from =SiteMapping.SITE_NAMES[video.getVideo_from()];
+		 String from =SiteMapping.FROM_NAMES[video.getVideo_from()];
 		 map_params.put("video_from",from);
 
 		 // The name and clear are appended only once an m3u8 has been assigned to the field.

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import unnamed.ScreenUtils;
+import com.torbero.kandongman.views.StrokeTextView;
 
 /**
  * 

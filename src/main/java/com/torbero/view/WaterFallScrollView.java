@@ -13,7 +13,7 @@ import com.torbero.kandongman.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.ScreenUtils;
 
 /**

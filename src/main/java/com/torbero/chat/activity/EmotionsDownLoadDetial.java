@@ -37,7 +37,7 @@ import java.util.List;
 
 import unnamed.FileUtil;
 import unnamed.AppUtil;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.ToastUtil;
 
 /**

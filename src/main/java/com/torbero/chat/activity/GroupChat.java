@@ -105,11 +105,11 @@ import unnamed.ChatHelper;
 import unnamed.DisplayUtil;
 import unnamed.FileUtil;
 import unnamed.HttpClient2;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.Md5Util;
 import unnamed.MessageImageDao;
 import unnamed.NetworkUtil;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
 

@@ -14,7 +14,7 @@ import com.torbero.kandongman.views.CircleImageView;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows UserNotice rows, each with the sender's avatar, the content and the update time.

@@ -14,7 +14,7 @@ import com.torbero.kandongman.R;
 import java.util.List;
 
 import unnamed.AppConstants;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Binds Comment2 items to album-detail comment rows. The list stays null until setData, and

@@ -13,7 +13,7 @@ import com.torbero.kandongman.R;
 import java.util.List;
 
 import unnamed.DisplayUtil;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 相册图片适配器

@@ -39,11 +39,11 @@ import org.json.JSONObject;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.HttpClient2;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.InviteMessageDao;
 import unnamed.MessageImageDao;
 import unnamed.NetworkUtil;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
 

@@ -87,7 +87,7 @@ import unnamed.ChatImageLoadTask;
 import unnamed.DisplayUtil;
 import unnamed.FileUtil;
 import unnamed.HttpClient2;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.Md5Util;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;

@@ -16,7 +16,7 @@ import com.torbero.kandongman.views.GifEmotionDetailPopup;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.ToastUtil;
 
 /**

@@ -24,7 +24,7 @@ import com.torbero.kandongman.R;
 import java.util.List;
 
 import unnamed.AppUtil;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.ToastUtil;
 
 /**

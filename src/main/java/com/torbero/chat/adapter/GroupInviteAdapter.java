@@ -41,7 +41,7 @@ import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows group join applications and invitations and lets the user agree to or refuse pending ones.

@@ -15,7 +15,7 @@ import com.torbero.kandongman.R;
 import java.util.List;
 
 import unnamed.AppConstants;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Group member rows show an avatar, an optional superscript badge, the name, a level badge and the

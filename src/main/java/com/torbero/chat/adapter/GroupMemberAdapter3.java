@@ -14,7 +14,7 @@ import com.torbero.kandongman.R;
 import java.util.List;
 
 import unnamed.AppConstants;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists group members with the text of their join applications.

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.HttpClient2;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;

@@ -41,7 +41,7 @@ import com.easemob.exceptions.EaseMobException;
 import com.easemob.util.DateUtils;
 import com.easemob.util.EMLog;
 import com.torbero.chat.Utils.ImageCache;
-import com.torbero.chat.Utils.ImageUtils;
+import com.torbero.chat.Utils.ThumbnailUtils;
 import com.torbero.chat.Utils.SmileUtils;
 import com.torbero.chat.activity.AlertDialog;
 import com.torbero.chat.activity.ContextMenu;
@@ -88,7 +88,7 @@ import unnamed.AppConstants2;
 import unnamed.FileUtil;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 显示具体消息的adapter
@@ -446,7 +446,7 @@ public class MessageAdapter extends BaseAdapter{
 									}
 								} else {
 									intent.putExtra("flag", 2);
-									intent.putExtra("uid", DongManApplication.o
+									intent.putExtra("uid", DongManApplication.currentUser
 											.getUid());
 									intent.setClass(chatActivity, PersonalActivity.class);
 									chatActivity.startActivity(intent);
@@ -496,22 +496,22 @@ public class MessageAdapter extends BaseAdapter{
 								}
 							} else {
 								viewHolder.tvHeadName.setVisibility(View.INVISIBLE);
-								sex =  DongManApplication.o
+								sex =  DongManApplication.currentUser
 										.getSex();
-								viewHolder.ivAvatar.setBackgroundResource(AppConstants.GENDER_AVATARS[DongManApplication.o
+								viewHolder.ivAvatar.setBackgroundResource(AppConstants.GENDER_AVATARS[DongManApplication.currentUser
 										.getSex()]);
 								viewHolder.ivAvatar.setImageResource(R.drawable.item_default);
 								ImageLoader.getInstance().displayImage(
-										DongManApplication.o.getImage(),
+										DongManApplication.currentUser.getImage(),
 										viewHolder.ivAvatar);
 								try {
-									if(DongManApplication.o.getSuperscript().equals("")){
+									if(DongManApplication.currentUser.getSuperscript().equals("")){
 										viewHolder.ivInitial.setVisibility(View.GONE);
 									}
 									else{
 										viewHolder.ivInitial.setVisibility(View.VISIBLE);
 										ImageLoader.getInstance().displayImage(
-												DongManApplication.o.getSuperscript(), viewHolder.ivInitial);
+												DongManApplication.currentUser.getSuperscript(), viewHolder.ivInitial);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -1009,7 +1009,7 @@ public class MessageAdapter extends BaseAdapter{
 							if (fileName != null) {
 								viewHolder.gifExpression
 										.setMovieByteArray(getByteFromFile(
-												DongManApplication.d
+												DongManApplication.sdcardRoot
 														+ "/DongMan/emotions/"
 														+ packageId + "/"
 														+ fileName));
@@ -1038,7 +1038,7 @@ public class MessageAdapter extends BaseAdapter{
 							String fileName = is_have(packageId + "", face_id
 									+ "");
 							if (fileName != null) {
-								viewHolder.ivExpression.setImageBitmap(getLoacalBitmap(DongManApplication.d
+								viewHolder.ivExpression.setImageBitmap(getLoacalBitmap(DongManApplication.sdcardRoot
 										+ "/DongMan/emotions/"
 										+ packageId
 										+ "/"
@@ -1065,7 +1065,7 @@ public class MessageAdapter extends BaseAdapter{
 						viewHolder.ivExpression.setLayoutParams(params);
 						String fileName = is_have(packageId + "", face_id + "");
 						if (fileName != null) {
-							viewHolder.ivExpression.setImageBitmap(getLoacalBitmap(DongManApplication.d
+							viewHolder.ivExpression.setImageBitmap(getLoacalBitmap(DongManApplication.sdcardRoot
 									+ "/DongMan/emotions/"
 									+ packageId
 									+ "/"
@@ -1214,7 +1214,7 @@ public class MessageAdapter extends BaseAdapter{
 									(new Intent(activity,
 											ContextMenu.class)).putExtra(
 											"position", position)
-											.putExtra("nickname",DongManApplication.o.getName())
+											.putExtra("nickname",DongManApplication.currentUser.getName())
 											.putExtra(
 													"type",
 													EMMessage.Type.TXT
@@ -1413,9 +1413,9 @@ public class MessageAdapter extends BaseAdapter{
 						.getBody();
 				if (imgBody.getLocalUrl() != null) {
 					String remotePath = imgBody.getRemoteUrl();
-					String filePath = ImageUtils.getImagePath(remotePath);
+					String filePath = ThumbnailUtils.getImagePath(remotePath);
 					String thumbRemoteUrl = imgBody.getThumbnailUrl();
-					String thumbnailPath = ImageUtils
+					String thumbnailPath = ThumbnailUtils
 							.getThumbnailImagePath(thumbRemoteUrl);
 					loadImage(thumbnailPath,
 							holder.iv, filePath, imgBody.getRemoteUrl(),
@@ -1428,7 +1428,7 @@ public class MessageAdapter extends BaseAdapter{
 			String filePath = imgBody.getLocalUrl();
 
 			if (filePath != null && new File(filePath).exists()) {
-				loadImage(ImageUtils
+				loadImage(ThumbnailUtils
 						.getThumbnailImagePath(filePath),
 						holder.iv, filePath,
 						imgBody.getRemoteUrl(), message);
@@ -1738,7 +1738,7 @@ public class MessageAdapter extends BaseAdapter{
 	 */
 	public String is_have(String packageId, String face_id) {
 		String s1 = null;
-		File file = new File(DongManApplication.d
+		File file = new File(DongManApplication.sdcardRoot
 				+ "/DongMan/emotions/" + packageId);
 		if (file.exists() && file.isDirectory()) {
 			File[] files = file.listFiles();

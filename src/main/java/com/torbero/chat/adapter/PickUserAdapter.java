@@ -15,7 +15,7 @@ import com.torbero.kandongman.R;
 
 import java.util.ArrayList;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Multi-select list of users. checked[i] records the tick for the user at position i.

@@ -18,7 +18,7 @@ import com.torbero.kandongman.views.CircleImageView;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists comments in two modes. Normal mode shows the reply area and allows reply and like taps.

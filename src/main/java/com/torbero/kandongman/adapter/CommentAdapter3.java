@@ -21,7 +21,7 @@ import com.torbero.kandongman.VideoDetailActivity;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class CommentAdapter3 extends BaseAdapter {
 

@@ -22,7 +22,7 @@ import com.torbero.kandongman.fragment.CommentHotFragment;
 import java.util.List;
 
 import unnamed.AppConstants;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class CommentHotAdapter extends BaseAdapter {
 

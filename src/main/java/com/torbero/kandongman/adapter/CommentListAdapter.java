@@ -17,7 +17,7 @@ import com.torbero.kandongman.views.CircleImageView;
 import java.util.List;
 
 import unnamed.AppConstants;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.ViewHolder;
 
 /**

@@ -15,7 +15,7 @@ import com.torbero.kandongman.R;
 import java.util.ArrayList;
 
 import unnamed.AppConstants;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists users, each row with a name, avatar and checkbox. Checked states are kept in selections,

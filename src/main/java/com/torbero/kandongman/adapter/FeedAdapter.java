@@ -16,7 +16,7 @@ import com.torbero.kandongman.views.RoundCornerImageView;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Description: 消息列表adapter

@@ -14,7 +14,7 @@ import com.torbero.kandongman.R;
 import java.util.ArrayList;
 
 import unnamed.AppConstants;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 我的关注

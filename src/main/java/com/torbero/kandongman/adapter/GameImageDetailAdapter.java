@@ -11,12 +11,12 @@ import com.torbero.kandongman.R;
 
 import java.util.List;
 
-import unnamed.BitmapDisplayer;
-import unnamed.DisplayOptions;
-import unnamed.FailReason;
-import unnamed.ImageLoader;
-import unnamed.ImageLoadingListener;
-import unnamed.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 /**
  * Pager adapter with one full image per page, taken from a list of URLs; page views are recycled
@@ -30,7 +30,7 @@ public class GameImageDetailAdapter extends RecyclingPagerAdapter {
     private ImageHolder holder;
     private List<String> imageUrls;
     private LayoutInflater inflater;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
 
     public GameImageDetailAdapter(Context context){
@@ -38,13 +38,13 @@ public class GameImageDetailAdapter extends RecyclingPagerAdapter {
         inflater = LayoutInflater.from(context);
         // resetViewBeforeLoading(false) lets a recycled page keep its old bitmap until the new one
         // is ready. Images are cached in memory and on disk and decoded as ARGB_8888.
-        displayOptions = new DisplayOptions.Builder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .resetViewBeforeLoading(false)
                 .cacheInMemory(true)
                 .cacheOnDisk(true).considerExifParams(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .displayer(new BitmapDisplayer())
+                .displayer(new SimpleBitmapDisplayer())
                 .build();
     }
     /**

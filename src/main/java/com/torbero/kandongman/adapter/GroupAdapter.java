@@ -14,7 +14,7 @@ import com.torbero.kandongman.views.CircleImageView;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class GroupAdapter extends BaseAdapter{
 	private Context context;

@@ -18,10 +18,10 @@ import com.torbero.kandongman.views.DanmuView;
 
 import java.util.List;
 
-import unnamed.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import unnamed.DisplayUtil;
-import unnamed.ImageLoader;
-import unnamed.ImageScaleType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 /**
  * 群列表adapter
@@ -33,7 +33,7 @@ public class GroupListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private int screenWidth;
 	private int screenHeight;
-	DisplayOptions displayOptions;
+	DisplayImageOptions displayOptions;
 	/**
 	 * startDanmu and stopDanmu only set this flag without notifying. Rows already on screen change
 	 * only when they are bound again.
@@ -47,7 +47,7 @@ public class GroupListAdapter extends BaseAdapter {
 		screenHeight = DisplayUtil.getScreenHeight(context);
 		// item_default1 shows while loading, and item_default shows for an empty URI or a failed
 		// load. RGB_565 uses two bytes per pixel instead of four.
-		displayOptions = new DisplayOptions.Builder()
+		displayOptions = new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.drawable.item_default1)
 		.showImageForEmptyUri(R.drawable.item_default)
 		.showImageOnFail(R.drawable.item_default)

@@ -15,7 +15,7 @@ import com.torbero.kandongman.R;
 import java.util.List;
 
 import unnamed.AppConstants;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class GroupMemberAdapter extends BaseAdapter {
 

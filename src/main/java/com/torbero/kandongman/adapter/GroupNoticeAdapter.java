@@ -15,7 +15,7 @@ import com.torbero.kandongman.views.RoundCornerImageView;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 圈子消息列表adapter

@@ -13,7 +13,7 @@ import com.torbero.kandongman.R;
 import java.util.List;
 
 import unnamed.DisplayUtil;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * A grid of icon URLs with six square cells per row.

@@ -20,7 +20,7 @@ import io.vov.vitamio.utils.Log;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Banner pager where each page is a bare ImageView. A tap opens a screen chosen by the banner's

@@ -15,7 +15,7 @@ import com.torbero.kandongman.R;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists system messages. Each row shows a time, text, an icon and an optional wide image.

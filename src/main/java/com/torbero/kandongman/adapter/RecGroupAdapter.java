@@ -16,7 +16,7 @@ import java.util.List;
 
 import unnamed.AppConstants;
 import unnamed.DisplayUtil;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Adapter for recommended groups: a square cover with a title, three per row.

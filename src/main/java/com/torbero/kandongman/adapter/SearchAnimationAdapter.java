@@ -16,7 +16,7 @@ import com.torbero.kandongman.views.RoundCornerImageView;
 import java.util.List;
 
 import unnamed.DisplayUtil;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * List adapter for video search results. Each row shows a cover, a name, a score, an update count

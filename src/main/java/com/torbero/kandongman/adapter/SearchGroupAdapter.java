@@ -13,7 +13,7 @@ import com.torbero.kandongman.views.CircleImageView;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * List adapter for group search results: a circular icon, a name, a status label and a

@@ -17,7 +17,7 @@ import com.torbero.kandongman.VideoDetailActivity;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import unnamed.ToastUtil;
 

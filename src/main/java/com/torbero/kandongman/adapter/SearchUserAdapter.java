@@ -14,7 +14,7 @@ import com.torbero.kandongman.R;
 import java.util.List;
 
 import unnamed.AppConstants;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * List adapter for user search results: an avatar over a gender background, a name, a signature

@@ -14,7 +14,7 @@ import com.torbero.kandongman.R;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * A grid of series covers, three per row. searchType 2 shows the last-update text. Other types

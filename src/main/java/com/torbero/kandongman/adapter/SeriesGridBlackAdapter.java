@@ -14,7 +14,7 @@ import com.torbero.kandongman.R;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * A grid of series showing only the cover and name, three per row.

@@ -15,7 +15,7 @@ import com.torbero.kandongman.R;
 import java.util.ArrayList;
 
 import unnamed.DisplayUtil;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 【分集更新】适配器

@@ -14,7 +14,7 @@ import com.torbero.kandongman.R;
 import java.util.List;
 
 import unnamed.Constants;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Description: 搜索用户结果列表

@@ -108,7 +108,7 @@ public class CommentNewFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                     if (NetworkUtil.dataConnected(activity)) {
-                        if (DongManApplication.loginUser == null) {
+                        if (DongManApplication.currentUser == null) {
                             CommentNewFragment.this.confirmLogin();
                         } else {
                             // Saved so the detail screen's result can be written back to this row.

@@ -41,10 +41,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ToastUtils;
-import unnamed.NetUtils2;
-import unnamed.ApiUrls;
-import unnamed.RequestParams;
+import unnamed.ToastUtil;
+import unnamed.NetworkUtil;
+import unnamed.AppConstants2;
+import com.loopj.android.http.RequestParams;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
 
@@ -119,7 +119,7 @@ public class CommentsFragment extends BaseFragment {
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The first child is hidden while the list reloads from the first page.
                 listView.getChildAt(0).setVisibility(View.INVISIBLE);
-                if (NetUtils2.dataConnected(activity)) {
+                if (NetworkUtil.dataConnected(activity)) {
                     // A last_id of "0" requests the first page. The fresh empty list makes
                     // get_data replace the old comments instead of appending to them.
                     lastId = "0";
@@ -129,7 +129,7 @@ public class CommentsFragment extends BaseFragment {
                     get_data(false);
                 } else {
                     listView.onRefreshComplete();
-                    ToastUtils.makeText(activity, activity.getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeText(activity, activity.getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
                 }
                 // The pull indicator is closed right after the request is sent, not when the
                 // response arrives.
@@ -139,7 +139,7 @@ public class CommentsFragment extends BaseFragment {
         listView.setOnLastItemVisibleListener(new PullToRefreshBase.c() {
             @Override
             public void onLastItemVisible() {
-                if (NetUtils2.dataConnected(activity)) {
+                if (NetworkUtil.dataConnected(activity)) {
                     // A have_next of "1" from the last response means another page exists. Any
                     // other value puts the footer into its end-of-list state.
                     if ("1".equals(haveNext)) {
@@ -153,7 +153,7 @@ public class CommentsFragment extends BaseFragment {
                         ((TextView) footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
                         ((TextView) footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
 
-                        ToastUtils.makeText(activity, "已加载全部~", Toast.LENGTH_SHORT).show();
+                        ToastUtil.makeText(activity, "已加载全部~", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     listView.onRefreshComplete();
@@ -177,7 +177,7 @@ public class CommentsFragment extends BaseFragment {
             loadingDialog.show();
         }
 
-        if (!NetUtils2.dataConnected(activity)) {
+        if (!NetworkUtil.dataConnected(activity)) {
             Toast.makeText(activity, activity.getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
             noNetLayout.setVisibility(View.VISIBLE);
             noContentLayout.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class CommentsFragment extends BaseFragment {
             loadingDialog.dismiss();
         } else {
             HttpClient2 asyncHttp = new HttpClient2();
-            String temp_url = ApiUrls.COMMENT_BY_UID_NEW_API_URL;
+            String temp_url = AppConstants2.COMMENT_BY_UID_NEW_API_URL;
             RequestParams rp = new RequestParams();
             rp.put("Luid", Luid);
             rp.put("uid", activity.getUid());
@@ -322,7 +322,7 @@ public class CommentsFragment extends BaseFragment {
             // item 0.
             Comment item = (Comment) adapter.getItem(position - 1);
             String module = item.getModule();
-            if (NetUtils2.dataConnected(activity)) {
+            if (NetworkUtil.dataConnected(activity)) {
                 Intent intent = new Intent();
                 // The module value picks the detail screen. Each screen reads the target id under
                 // its own extra key: "sheet_id", "coserId" or "id".
@@ -339,7 +339,7 @@ public class CommentsFragment extends BaseFragment {
                 }
                 startActivity(intent);
             } else {
-                ToastUtils.makeText(activity, activity.getResources().getString(R.string.no_network),
+                ToastUtil.makeText(activity, activity.getResources().getString(R.string.no_network),
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -395,12 +395,12 @@ public class CommentsFragment extends BaseFragment {
         }
 
         loadingDialog.show();
-        if (!NetUtils2.dataConnected(activity)) {
+        if (!NetworkUtil.dataConnected(activity)) {
             Toast.makeText(activity, activity.getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
             loadingDialog.dismiss();
         } else {
             HttpClient2 asyncHttp = new HttpClient2();
-            String temp_url = ApiUrls.DEL_USER_COMMENT_API_URL;
+            String temp_url = AppConstants2.DEL_USER_COMMENT_API_URL;
             RequestParams rp = new RequestParams();
             rp.put("Luid", Luid);
             rp.put("comment_id", selectedUids);
@@ -418,10 +418,10 @@ public class CommentsFragment extends BaseFragment {
                             // they removed locally, without reloading. The server's msg is shown
                             // in both cases.
                             if (1 == flag) {
-                                ToastUtils.makeText(activity, "" + obj.optString("msg"), Toast.LENGTH_SHORT).show();
+                                ToastUtil.makeText(activity, "" + obj.optString("msg"), Toast.LENGTH_SHORT).show();
                                 refreshAfterDelete();
                             } else {
-                                ToastUtils.makeText(activity, "" + obj.optString("msg"), Toast.LENGTH_SHORT).show();
+                                ToastUtil.makeText(activity, "" + obj.optString("msg"), Toast.LENGTH_SHORT).show();
                             }
                             loadingDialog.dismiss();
                         }

@@ -68,12 +68,12 @@ import unnamed.AppUtil;
 import unnamed.CommentParser;
 import unnamed.DisplayUtil;
 import unnamed.HttpClient2;
-import unnamed.ImageLoader;
-import unnamed.NetUtils2;
-import unnamed.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import unnamed.NetworkUtil;
+import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
-import unnamed.ToastUtils;
-import unnamed.ApiUrls;
+import unnamed.ToastUtil;
+import unnamed.AppConstants2;
 
 /**
  * Views here are inflated with a null parent, which this lint suppression covers.
@@ -405,7 +405,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
 
         // The adapters above must exist before any load starts, because the load callbacks push
         // data through them.
-        if (NetUtils2.dataConnected(mainActivity)) {
+        if (NetworkUtil.dataConnected(mainActivity)) {
             if (showingCategories)
                 loadCategories();
             else
@@ -682,14 +682,14 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
      * 加载分类数据
      */
     private void loadCategories() {
-        if (NetUtils2.dataConnected(mainActivity)) {
+        if (NetworkUtil.dataConnected(mainActivity)) {
             // Categories are fetched once per fragment instance. The flag is set only after a
             // non-empty list parses, so a failed or empty response lets the next tab switch try
             // again.
             if (!categoriesLoaded) {
                 categories.clear();
                 httpClient = new HttpClient2();
-                httpClient.get(mainActivity, ApiUrls.CHANNEL_GROUP_API_URL, new TextResponseHandler() {
+                httpClient.get(mainActivity, AppConstants2.CHANNEL_GROUP_API_URL, new TextResponseHandler() {
 
                     @Override
                     public void onStart() {
@@ -724,7 +724,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                     public void onFailure(Throwable throwable, String s) {
                         super.onFailure(throwable, s);
                         dissMissDialog();
-                        ToastUtils.makeText(mainActivity, s, 0).show();
+                        ToastUtil.makeText(mainActivity, s, 0).show();
                     }
 
                     @Override
@@ -744,12 +744,12 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                     categoryAdapter.setData(categories);
                     // The offline notice is shown even when the cached categories load, so the
                     // user knows the list may be stale.
-                    ToastUtils.makeText(mainActivity, "无法连接网络!", 0).show();
+                    ToastUtil.makeText(mainActivity, "无法连接网络!", 0).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                ToastUtils.makeText(mainActivity, "无法连接网络!", 0).show();
+                ToastUtil.makeText(mainActivity, "无法连接网络!", 0).show();
             }
 
         }
@@ -855,7 +855,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
             case R.id.iv_dongman_rec_sheet_refresh:
                 if (recSheets != null) {
                     if (recSheets.size() <= 6) {
-                        ToastUtils.makeText(mainActivity, "没有更多了！", 0).show();
+                        ToastUtil.makeText(mainActivity, "没有更多了！", 0).show();
                         return;
                     }else {
                         if (hotSheetOffset >= recSheets.size()){
@@ -868,7 +868,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                         StatService.onEvent(mainActivity, "count_of_recomment_sheet_chang", "推荐片单换一换点击", 1);
                     }
                 }else {
-                    ToastUtils.makeText(mainActivity, "没有数据！", 0).show();
+                    ToastUtil.makeText(mainActivity, "没有数据！", 0).show();
                 }
                 break;
 
@@ -882,7 +882,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
             case R.id.iv_dongman_person_refresh:
                 if (personSheets != null) {
                     if (personSheets.size() <= 3) {
-                        ToastUtils.makeText(mainActivity, "没有更多了！", 0).show();
+                        ToastUtil.makeText(mainActivity, "没有更多了！", 0).show();
                         return;
                     }else {
                         if (personSheetOffset >= personSheets.size()){
@@ -895,15 +895,15 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                         StatService.onEvent(mainActivity, "count_of_per_recomment_change","个性化推荐换一换点击", 1 );
                     }
                 }else {
-                    ToastUtils.makeText(mainActivity, "没有数据！", 0).show();
+                    ToastUtil.makeText(mainActivity, "没有数据！", 0).show();
                 }
                 break;
             case R.id.tv_dongman_game_more:
-                if (NetUtils2.dataConnected(mainActivity)) {
+                if (NetworkUtil.dataConnected(mainActivity)) {
                     mainActivity.startActivity(new Intent(mainActivity,
                             MoreGamePackageActivity.class));
                 } else {
-                    ToastUtils.makeText(mainActivity, "无法连接到网络！", 1).show();
+                    ToastUtil.makeText(mainActivity, "无法连接到网络！", 1).show();
                 }
                 break;
             case R.id.tv_dongman_coser_more:
@@ -931,7 +931,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
     }
 
     private void loadIndexFromNetwork() {
-        if(NetUtils2.dataConnected(mainActivity)){
+        if(NetworkUtil.dataConnected(mainActivity)){
             httpClient = new HttpClient2();
             RequestParams requestParams = new RequestParams();
             // Location, city and user id are sent only when someone is logged in. Anonymous
@@ -942,7 +942,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 requestParams.put("city", DongManApplication.city);
                 requestParams.put("Luid", DongManApplication.currentUser.getUid());
             }
-            httpClient.get(mainActivity, ApiUrls.NEW_INDEX_HOME_API_URL, requestParams, new TextResponseHandler() {
+            httpClient.get(mainActivity, AppConstants2.NEW_INDEX_HOME_API_URL, requestParams, new TextResponseHandler() {
 
                 @Override
                 public void onStart() {
@@ -956,7 +956,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 @Override
                 public void onFailure(Throwable throwable, String s) {
                     super.onFailure(throwable, s);
-                    ToastUtils.makeText(mainActivity, s, 0).show();
+                    ToastUtil.makeText(mainActivity, s, 0).show();
                 }
 
                 @Override
@@ -984,7 +984,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 }
             });
         }else{
-            ToastUtils.makeText(mainActivity, "无法连接网络!", 0).show();
+            ToastUtil.makeText(mainActivity, "无法连接网络!", 0).show();
         }
     }
 
@@ -1007,8 +1007,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 ImageLoader.getInstance().displayImage(video.getPic(), coserImages.get(i));
                 coserImages.get(i).setTag(video);
                 // The tag is set, but coserClickListener chooses the video by view id, so slot i
-                // always opens coserVideos.get(i). Only this four-or-more branch attaches that
-                // listener.
+                // always opens coserVideos.get(i).
                 coserImages.get(i).setOnClickListener(coserClickListener);
                 LinearLayout.LayoutParams uslvParams = (LinearLayout.LayoutParams) coserContainer.getLayoutParams();
                 int width = (int)((AppConstants.pendingCount - uslvParams.leftMargin * 2)/4.3f);
@@ -1021,14 +1020,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 final VideoItem video = coserVideos.get(i);
                 coserNames.get(i).setText(video.getName());
                 ImageLoader.getInstance().displayImage(video.getPic(), coserImages.get(i));
-                personSheetList.setOnItemClickListener(new OnItemClickListener() {
-                    @Override
-                    public void onItemClick(AdapterView<?> parent, View view,
-                                            int position, long id) {
-                        startActivity(new Intent(mainActivity, PianDanDetailActivity.class).
-                                putExtra("sheet_id", personSheets.get(position).getId()));
-                    }
-                });
+                coserImages.get(i).setOnClickListener(coserClickListener);
                 LinearLayout.LayoutParams uslvParams = (LinearLayout.LayoutParams) coserContainer.getLayoutParams();
                 int width = (AppConstants.pendingCount - uslvParams.leftMargin * 2)/4;
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) coserImages.get(i).getLayoutParams();
@@ -1250,9 +1242,8 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
     }
 
     /**
-     * Maps each of the four fixed image ids to the coser at the same index. This relies on
-     * coserVideos holding at least four items, which is the only case where the listener is
-     * attached.
+     * Maps each of the four fixed image ids to the coser at the same index. Only filled slots get
+     * the listener.
      */
     private View.OnClickListener coserClickListener = new View.OnClickListener() {
         @Override

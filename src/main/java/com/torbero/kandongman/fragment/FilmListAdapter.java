@@ -13,7 +13,7 @@ import com.torbero.kandongman.views.RoundCornerImageView;
 
 import java.util.List;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists video sheets with cover, name and intro. It has no rows until setData is called.

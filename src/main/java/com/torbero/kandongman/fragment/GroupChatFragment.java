@@ -50,10 +50,10 @@ import unnamed.NetworkUtil;
 import unnamed.DisplayUtil;
 import unnamed.AppConstants2;
 import unnamed.FileUtil;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class GroupChatFragment extends BaseFragment{
 	/**
@@ -400,8 +400,8 @@ public class GroupChatFragment extends BaseFragment{
 		} else {
 			HttpClient2 asynchttp = new HttpClient2();
 			RequestParams rp = new RequestParams();
-			rp.put("location_x", DongManApplication.locationX);
-			rp.put("location_y", DongManApplication.locationY);
+			rp.put("location_x", DongManApplication.latitude);
+			rp.put("location_y", DongManApplication.longitude);
 			// Luid is sent as an empty string when no user is logged in.
 			rp.put("Luid", Luid);
 

@@ -43,10 +43,10 @@ import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class GroupMemberFragment extends BaseFragment {
 

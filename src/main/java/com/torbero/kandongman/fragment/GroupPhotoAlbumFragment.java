@@ -67,7 +67,7 @@ import unnamed.PopupHelper;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.AlbumPraiseTask;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * The lint check for fragment instantiation is suppressed for this class.

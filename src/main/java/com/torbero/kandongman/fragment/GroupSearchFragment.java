@@ -45,7 +45,7 @@ import org.json.JSONObject;
 import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
 
@@ -552,8 +552,8 @@ public class GroupSearchFragment extends BaseFragment {
 			rp.put("tab", "3");
 			// The group tab also sends the location held by DongManApplication along with the
 			// query.
-			rp.put("location_x", DongManApplication.locationX);
-			rp.put("location_y", DongManApplication.locationY);
+			rp.put("location_x", DongManApplication.latitude);
+			rp.put("location_y", DongManApplication.longitude);
 			rp.put("limit", "10");
 			rp.put("last_id", lastId);
 			asyncHttp.get(temp_url, rp, new TextResponseHandler(){

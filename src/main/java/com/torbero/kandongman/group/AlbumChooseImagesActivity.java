@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.DisplayUtil;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.MediaStoreHelper;
 
 public class AlbumChooseImagesActivity extends BaseActivity {

@@ -44,7 +44,7 @@ import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.AlbumCommentTask;
 import unnamed.AlbumPraiseTask;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 社团》相册》相册评论详情页

@@ -285,7 +285,7 @@ public class ChooseLabel extends BaseActivity {
 						// The class is looked up by its name, so a missing NewGroupActivity only
 						// logs the exception.
 						try {
-							AppManager.getAppManager().finishActivity(Class.forName("com.torbero.chat.activity.group.NewGroupActivity"));
+							AppManager.getAppManager().finishActivity(Class.forName("com.torbero.kandongman.group.NewGroupActivity"));
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
 						}

@@ -24,8 +24,8 @@ import org.json.JSONObject;
 
 import unnamed.AppConstants2;
 import unnamed.HttpClient2;
-import unnamed.ImageLoader;
-import unnamed.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import unnamed.AppConstants2;
 import unnamed.HttpClient2;
 import unnamed.NetworkUtil;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
 

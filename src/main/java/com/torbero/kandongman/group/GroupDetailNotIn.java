@@ -33,15 +33,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ToastUtils;
-import unnamed.NetUtils2;
+import unnamed.ToastUtil;
+import unnamed.NetworkUtil;
 import unnamed.DisplayUtil;
 import unnamed.AppConstants;
-import unnamed.ApiUrls;
-import unnamed.RequestParams;
+import unnamed.AppConstants2;
+import com.loopj.android.http.RequestParams;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 未加入的团详情
@@ -105,10 +105,10 @@ public class GroupDetailNotIn extends BaseActivity {
 			 ourGroupId=savedInstanceState.getString("our_group_id");
 		 }
 		 initView();
-		 if(NetUtils2.dataConnected(this)){
+		 if(NetworkUtil.dataConnected(this)){
 			 initData();
 		 }else{
-			 ToastUtils.makeText(this, getResources().getString(R.string.no_network), 1).show();
+			 ToastUtil.makeText(this, getResources().getString(R.string.no_network), 1).show();
 		 }
 	}
 	@Override
@@ -198,7 +198,7 @@ public class GroupDetailNotIn extends BaseActivity {
                         }else{
                             // A null row asks the user to reload the page rather than opening an
                             // empty profile.
-                            ToastUtils.makeText(GroupDetailNotIn.this, "请刷新页面",1).show();
+                            ToastUtil.makeText(GroupDetailNotIn.this, "请刷新页面",1).show();
                         }
 
                     }
@@ -209,7 +209,7 @@ public class GroupDetailNotIn extends BaseActivity {
 		memberList.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
-                if(NetUtils2.dataConnected(activity)){
+                if(NetworkUtil.dataConnected(activity)){
                     //上拉加载更多
                     if (hasNextPage) {
                         footerView.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class GroupDetailNotIn extends BaseActivity {
                         footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
                         ((TextView) footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
                         ((TextView) footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
-                        ToastUtils.makeText(GroupDetailNotIn.this, "已加载全部~", 0).show();
+                        ToastUtil.makeText(GroupDetailNotIn.this, "已加载全部~", 0).show();
                     }
                 }else{
                     // Offline, the list is only released from its refreshing state and no request
@@ -352,9 +352,9 @@ public class GroupDetailNotIn extends BaseActivity {
 		if(isHxGroup){
 			// The uid is empty when logged out. location_x carries latitude and location_y carries
 			// longitude, exactly as sent.
-			url = ApiUrls.GROUP_INFO_API_URL+"&hx_id="+hxGroupId+"&uid="+uid+"&need_page=1&last_id="+lastId+"&location_x="+DongManApplication.latitude+"&location_y="+DongManApplication.longitude;
+			url = AppConstants2.GROUP_INFO_API_URL+"&hx_id="+hxGroupId+"&uid="+uid+"&need_page=1&last_id="+lastId+"&location_x="+DongManApplication.latitude+"&location_y="+DongManApplication.longitude;
 		}else{
-			url = ApiUrls.GROUP_INFO_API_URL+"&id="+ourGroupId+"&uid="+uid+"&need_page=1&last_id="+lastId+"&location_x="+DongManApplication.latitude+"&location_y="+DongManApplication.longitude;
+			url = AppConstants2.GROUP_INFO_API_URL+"&id="+ourGroupId+"&uid="+uid+"&need_page=1&last_id="+lastId+"&location_x="+DongManApplication.latitude+"&location_y="+DongManApplication.longitude;
 
 		}
 		asyncHttp.get(url,requestParams,new TextResponseHandler(){
@@ -377,7 +377,7 @@ public class GroupDetailNotIn extends BaseActivity {
                             // with a notice.
                             if(json.getString("error").equals("1")){
                                 finish();
-                                ToastUtils.makeText(GroupDetailNotIn.this,"该团已被删除",1).show();
+                                ToastUtil.makeText(GroupDetailNotIn.this,"该团已被删除",1).show();
                             }
                             if(json!=null){
                                 group.setLevel(json.optString("level"));
@@ -617,10 +617,10 @@ public class GroupDetailNotIn extends BaseActivity {
      * The give-up button that calls this is shown only to the owner while hx_id is "0".
      */
     public void delete_group(){
-        if (NetUtils2.dataConnected(activity)) {
+        if (NetworkUtil.dataConnected(activity)) {
             this.loadingDialog.show();
             try {
-                String url_support= ApiUrls.DEL_GROUP_API_URL+"&uid="+DongManApplication.currentUser.getUid()+"&group="+ourGroupId;
+                String url_support= AppConstants2.DEL_GROUP_API_URL+"&uid="+DongManApplication.currentUser.getUid()+"&group="+ourGroupId;
                 HttpClient2 asyncHttp = new HttpClient2();
                 asyncHttp.get(url_support, new TextResponseHandler() {
 
@@ -647,7 +647,7 @@ public class GroupDetailNotIn extends BaseActivity {
                 e.printStackTrace();
             }
         } else {
-            ToastUtils.makeText(activity,
+            ToastUtil.makeText(activity,
                     activity.getResources().getString(R.string.no_network), 1).show();
         }
     }

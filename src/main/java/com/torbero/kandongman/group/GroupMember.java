@@ -35,7 +35,7 @@ import org.json.JSONObject;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.HttpClient2;
-import unnamed.cJ;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
@@ -159,9 +159,9 @@ public  class GroupMember extends BaseActivity{
 								owner.setGroup_user_level_des(json_owner.optString("user_level_group_tip"));
 								if (!json_owner.optString("superscript").equals("")){
 									initialImage.setVisibility(View.VISIBLE);
-									cJ.getInstance().displayImage(json_owner.optString("superscript"),initialImage);
+									ImageLoader.getInstance().displayImage(json_owner.optString("superscript"),initialImage);
 								}
-								cJ.getInstance().displayImage(owner.getImage(),ownerImage);
+								ImageLoader.getInstance().displayImage(owner.getImage(),ownerImage);
 								ownerText.setText(json_owner.optString("nickname"));
 								// optInt gives 0 when sex is missing or not a number. The value
 								// must be a valid index into GENDER_AVATARS.

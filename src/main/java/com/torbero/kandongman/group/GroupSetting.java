@@ -253,7 +253,7 @@ public class GroupSetting extends BaseActivity {
         progressDialog.dismiss();
         try {
             finish();
-            AppManager.getAppManager().finishActivity(Class.forName("com.torbero.chat.activity.group.GroupDetail"));
+            AppManager.getAppManager().finishActivity(Class.forName("com.torbero.kandongman.GroupManageActivity"));
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

@@ -19,7 +19,7 @@ import com.torbero.kandongman.views.LoadingDialog;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.ApplyMessageDao;
+import unnamed.InviteMessageDao;
 import unnamed.DatabaseHelper;
 import unnamed.MessageDeclineDao;
 
@@ -29,7 +29,7 @@ import unnamed.MessageDeclineDao;
 public class NewFriendsMsgActivity extends BaseActivity {
 
 	private UnScrollableListView applyListView,deputyListView,declineListView;
-	ApplyMessageDao applyMessageStore;
+	InviteMessageDao applyMessageStore;
 	DatabaseHelper deputyMessageStore;
 	List<ApplyMessage> applyMessages,deputyMessages;
 	InviteMessageAdapter applyAdapter;
@@ -75,7 +75,7 @@ public class NewFriendsMsgActivity extends BaseActivity {
 	public void init_apply_data(){
 		applyListView = (UnScrollableListView) findViewById(R.id.list_apply);
 		deputyListView = (UnScrollableListView) findViewById(R.id.list_apply_deputy);
-		applyMessageStore = new ApplyMessageDao(this);
+		applyMessageStore = new InviteMessageDao(this);
 		applyMessages = applyMessageStore.getMessagesList();
 		deputyMessageStore = new DatabaseHelper(this);
 		deputyMessages = deputyMessageStore.getMessagesList();

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import unnamed.ToastUtil;
 import unnamed.PopupHelper;
 import unnamed.AppConstants2;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.HttpClient2;
 import unnamed.TextResponseHandler;
 
@@ -421,9 +421,9 @@ public class SetLevelTitleActivity extends BaseActivity implements View.OnClickL
                 // AppManager. If a class name cannot be loaded, the screens after it stay open.
                 try {
                     finish();
-                    AppManager.getAppManager().finishActivity(Class.forName("com.torbero.chat.activity.group.GroupMemberTitleActivity"));
-                    AppManager.getAppManager().finishActivity(Class.forName("com.torbero.chat.activity.group.GroupSetting"));
-                    AppManager.getAppManager().finishActivity(Class.forName("com.torbero.chat.activity.group.GroupDetail"));
+                    AppManager.getAppManager().finishActivity(Class.forName("com.torbero.kandongman.group.GroupMemberTitleActivity"));
+                    AppManager.getAppManager().finishActivity(Class.forName("com.torbero.kandongman.group.GroupSetting"));
+                    AppManager.getAppManager().finishActivity(Class.forName("com.torbero.kandongman.GroupManageActivity"));
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }

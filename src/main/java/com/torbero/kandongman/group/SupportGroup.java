@@ -91,7 +91,7 @@ public class SupportGroup extends BaseActivity {
                         SupportGroup.this.finish();
                         // The detail activity is looked up by class name at runtime; a
                         // ClassNotFoundException is caught below.
-                        AppManager.getAppManager().finishActivity(Class.forName("com.torbero.chat.activity.group.GroupDetailActivity"));
+                        AppManager.getAppManager().finishActivity(Class.forName("com.torbero.kandongman.group.GroupDetailNotIn"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {

@@ -13,7 +13,7 @@ import android.widget.PopupWindow;
 
 import com.torbero.kandongman.R;
 
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class GroupSelectImagePopup extends PopupWindow{
 

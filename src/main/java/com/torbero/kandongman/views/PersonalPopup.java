@@ -21,7 +21,7 @@ import java.io.File;
 import unnamed.AppConstants;
 import unnamed.FileUtil;
 import unnamed.GalleryUtil;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.Md5Util;
 import unnamed.NetworkUtil;
 
@@ -92,7 +92,7 @@ public class PersonalPopup extends PopupWindow {
     private void bindViews(View view) {
         dotFavImage = (ImageView) view.findViewById(R.id.dot_fav);
         // The dot is only ever made visible here, so its hidden state comes from the layout.
-        if (DongManApplication.flagS == true) {
+        if (DongManApplication.hasSeriesUpdate == true) {
             dotFavImage.setVisibility(View.VISIBLE);
         }
         userImage = (CircleImageView) view.findViewById(R.id.user_img);

@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.ImageFetcher;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.ScreenUtils;
 
 public class AlbumChooseImagesActivity extends BaseActivity{

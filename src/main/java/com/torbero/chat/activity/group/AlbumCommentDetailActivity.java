@@ -46,7 +46,7 @@ import unnamed.ApiUrls;
 import unnamed.ImageGridAdapter;
 import unnamed.PraiseTask;
 import unnamed.NetworkUtils;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class AlbumCommentDetailActivity extends BaseActivity {
 

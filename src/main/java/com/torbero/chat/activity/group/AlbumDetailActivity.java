@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 import unnamed.AlbumImageAdapter;
 import unnamed.ApiUrls;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.ImageModel;
 import unnamed.NetworkUtils;
 

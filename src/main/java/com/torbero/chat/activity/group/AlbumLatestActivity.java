@@ -43,7 +43,7 @@ import unnamed.AlbumListAdapter;
 import unnamed.CommentSendTask;
 import unnamed.CommentZanTask;
 import unnamed.NetworkUtils;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class AlbumLatestActivity extends BaseActivity  {
 

@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import unnamed.LabelAdapter;
 import unnamed.ApiUrls;

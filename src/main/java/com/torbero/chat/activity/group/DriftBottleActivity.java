@@ -21,11 +21,11 @@ import com.qualelio.view.ToastUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.ApiUrls;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 漂流瓶功能

@@ -30,12 +30,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AboutMeAdapter;
-import unnamed.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.ApiUrls;
 import unnamed.NetworkUtils;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 评论群相关

@@ -28,9 +28,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.GroupListAdapter2;
-import unnamed.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.ApiUrls;
 import unnamed.NetworkUtils;
 

@@ -31,12 +31,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.MemberAdapter2;
-import unnamed.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import unnamed.GenderResources;
 import unnamed.ApiUrls;
 import unnamed.NetworkUtils;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists a group's owner, deputies and paged members. The owner and deputies sit in a list header

@@ -34,11 +34,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiUrls;
-import unnamed.AsyncHttpClient;
-import unnamed.ImageLoader;
+import com.loopj.android.http.AsyncHttpClient;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.MemberAdapter2;
 import unnamed.NetworkUtils;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
 
 /**

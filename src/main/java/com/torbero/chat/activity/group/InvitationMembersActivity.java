@@ -33,7 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Date;
 
 import unnamed.DateUtils;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Invitation screen for the group passed in the "share_group" extra. It offers invites through

@@ -42,11 +42,11 @@ import org.json.JSONObject;
 
 import unnamed.DeputyAdapter;
 import unnamed.MemberAdapter;
-import unnamed.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import unnamed.ApiUrls;
 import unnamed.NetworkUtils;
-import unnamed.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ManageGroupMember extends BaseActivity{
 	private PullToRefreshListView membersList;

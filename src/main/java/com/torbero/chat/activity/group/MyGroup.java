@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.ApiUrls;
 import unnamed.GroupListAdapter;
 import unnamed.NetworkUtils;

@@ -45,9 +45,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.GroupListAdapter;
-import unnamed.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.LabelGridAdapter2;
 import unnamed.LabelUserAdapter;
 import unnamed.ApiUrls;

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiUrls;
-import unnamed.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 public class SupportGroup extends BaseActivity {

@@ -1,0 +1,24 @@
+// Stand-in for the Easemob chat SDK's EMNotifierEvent: one chat event and its message.
+package com.easemob;
+
+public class EMNotifierEvent {
+	public enum Event {
+		EventNewMessage, EventNewCMDMessage, EventDeliveryAck, EventReadAck, EventOfflineMessage
+	}
+
+	private final Event event;
+	private final Object data;
+
+	public EMNotifierEvent(Event event, Object data) {
+		this.event = event;
+		this.data = data;
+	}
+
+	public Event getEvent() {
+		return event;
+	}
+
+	public Object getData() {
+		return data;
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Easemob chat SDK's EMChat: the SDK's entry point.
+package com.easemob.chat;
+
+public class EMChat {
+	private static final EMChat instance = new EMChat();
+	private boolean appInited;
+
+	public static EMChat getInstance() {
+		return instance;
+	}
+
+	public boolean isLoggedIn() {
+		return EMChatManager.getInstance().getCurrentUser() != null;
+	}
+
+	/** The app has set up its listeners: events may flow. */
+	public void setAppInited() {
+		appInited = true;
+	}
+}
