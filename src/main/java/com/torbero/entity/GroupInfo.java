@@ -27,7 +27,7 @@ public class GroupInfo implements Serializable {
 	private int level_percent;
 	private String[] level_tips;
 	private String[] str_label;
-	private String danmu;
+	private java.util.ArrayList<String> danmu;
 	private User2 user;
 	private List<User2> list_users;
 	private List<User2> list_deputys;
@@ -212,11 +212,11 @@ public class GroupInfo implements Serializable {
 		this.str_label = str_label;
 	}
 
-	public String getDanmu() {
+	public java.util.ArrayList<String> getDanmu() {
 		return danmu;
 	}
 
-	public void setDanmu(String danmu) {
+	public void setDanmu(java.util.ArrayList<String> danmu) {
 		this.danmu = danmu;
 	}
 
