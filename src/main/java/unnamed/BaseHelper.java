@@ -19,7 +19,6 @@ public abstract class BaseHelper {
 	protected BaseModel model;
 	protected Notifier notifier;
 	private String hxId;
-	private String password;
 	private boolean sdkInited;
 
 	public BaseHelper() {
@@ -30,9 +29,9 @@ public abstract class BaseHelper {
 		return me;
 	}
 
-	/** 只初始化一次 */
+	/** 每个应用实例只初始化一次 */
 	public synchronized boolean onInit(Context context) {
-		if (sdkInited)
+		if (sdkInited && this.context == context)
 			return true;
 		this.context = context;
 		onPreInit();
@@ -41,6 +40,9 @@ public abstract class BaseHelper {
 		notifier.init(context);
 		notifier.setNotificationInfoProvider(createNotificationProvider());
 		onInit();
+		// 上次登录过且未退出的，自动登录聊天
+		if (getHXId() != null && model.getPassword() != null)
+			EMChatManager.getInstance().login(getHXId(), model.getPassword(), null);
 		EMChat.getInstance().setAppInited();
 		sdkInited = true;
 		return true;
@@ -100,8 +102,7 @@ public abstract class BaseHelper {
 	}
 
 	public void setPassword(String password) {
-		if (model.savePassword(password))
-			this.password = password;
+		model.savePassword(password);
 	}
 
 	/** 退出聊天登录，清除保存的密码 */

@@ -24,6 +24,10 @@ public class BaseModel {
 		return preferences.getString("hx_id", null);
 	}
 
+	public String getPassword() {
+		return preferences.getString("hx_password", null);
+	}
+
 	public boolean savePassword(String password) {
 		return preferences.edit().putString("hx_password", password).commit();
 	}

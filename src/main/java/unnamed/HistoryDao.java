@@ -27,7 +27,7 @@ public class HistoryDao {
 
 	public HistoryDao(Context context) {
 		helper = new DatabaseHelper2(context);
-		historyPrefs = context.getSharedPreferences("preferences_history_remember", Context.MODE_PRIVATE);
+		historyPrefs = context.getSharedPreferences("preferences_book_history_remember", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -100,6 +100,8 @@ public class EMChatManager {
 			conversation = new EMConversation(id, group);
 			store.put(id, conversation);
 		}
+		if (group)
+			conversation.group = true;
 		return conversation;
 	}
 
@@ -147,11 +149,15 @@ public class EMChatManager {
 	}
 
 	/**
-	 * Sends a message on the sending thread: it is stored in the sender's conversation, files are
-	 * "uploaded", and a copy goes to each receiver. The callback and the status follow the result.
+	 * Sends a message: it is stored in the sender's conversation, then on the sending thread files
+	 * are "uploaded" and a copy goes to each receiver. The callback and the status follow the result.
 	 */
 	public void sendMessage(final EMMessage message, final EMCallBack callback) {
 		message.status = EMMessage.Status.INPROGRESS;
+		// the sender's side is stored at once, on the caller's thread
+		if (message.getFrom() != null && message.getTo() != null && message.getType() != EMMessage.Type.CMD)
+			conversation(message.getFrom(), message.getTo(),
+					message.getChatType() == EMMessage.ChatType.GroupChat).addMessage(message);
 		sender.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -189,8 +195,6 @@ public class EMChatManager {
 		}
 		List<String> receivers;
 		synchronized (this) {
-			if (!cmd)
-				conversation(from, to, group).addMessage(message);
 			if (group) {
 				EMGroup emGroup = EMGroupManager.getInstance().serverGroup(to);
 				emGroup.addMember(from);

@@ -7,7 +7,7 @@ import java.util.List;
 
 public class EMConversation {
 	private final String userName;
-	private final boolean group;
+	boolean group;
 	final List<EMMessage> stored = new ArrayList<EMMessage>();
 	private final List<EMMessage> messages = new ArrayList<EMMessage>();
 

@@ -17,7 +17,10 @@ public class PullToRefreshGridView extends PullToRefreshAdapterViewBase<GridView
 
 	@Override
 	protected GridView createRefreshableView(Context context, AttributeSet attrs) {
-		GridView gv = new GridView(context, attrs);
+		GridView gv = new GridView(context);
+		if (attrs != null) {
+			gv.setNumColumns(attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "numColumns", 1));
+		}
 		gv.setId(android.R.id.list);
 		return gv;
 	}

@@ -19,7 +19,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 
 	@Override
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-		ListView lv = new ListView(context, attrs);
+		ListView lv = new ListView(context);
 		lv.setId(android.R.id.list);
 		lv.addHeaderView(new FrameLayout(context), null, false);
 		return lv;

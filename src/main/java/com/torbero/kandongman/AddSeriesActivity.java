@@ -213,6 +213,7 @@ public class AddSeriesActivity extends BaseActivity implements View.OnClickListe
 									JSONArray array = obj.getJSONArray("list");
 									if (array != null && array.length() > 0) {
 										seriesList = new ArrayList<VideoItem2>();
+										seriesData.clear();
 
 										for (int i = 0; i < array.length(); i++) {
 											JSONObject array_obj = array.getJSONObject(i);

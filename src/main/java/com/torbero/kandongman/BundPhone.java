@@ -88,7 +88,7 @@ public class BundPhone extends BaseActivity implements View.OnClickListener{
 
                 if (content.length() >= minPhoneLength)
                 {
-                    getCodeButton.setBackgroundColor(R.color.nav_select_text);
+                    getCodeButton.setBackgroundColor(getResources().getColor(R.color.nav_select_text));
                     getCodeButton.setClickable(true);
                 }
             }
@@ -130,7 +130,7 @@ public class BundPhone extends BaseActivity implements View.OnClickListener{
                 break;
             case R.id.get_yzm:
                 getCodeButton.setClickable(false);
-                getCodeButton.setBackgroundColor(R.color.white);//改变获取验证码的背景颜色
+                getCodeButton.setBackgroundColor(getResources().getColor(R.color.white));//改变获取验证码的背景颜色
                 loadingDialog.show();
                 getYzm(phoneInput.getText().toString());
                 break;
@@ -247,7 +247,7 @@ public class BundPhone extends BaseActivity implements View.OnClickListener{
                         } else {
                             intent.setClass(getApplication(), PersonalSettingActivity.class);
                             try {
-                                AppManager.getAppManager().finishActivity(Class.forName("com.torbero.kandongman.MyInfo"));
+                                AppManager.getAppManager().finishActivity(Class.forName("com.torbero.kandongman.PersonalSettingActivity"));
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
                             }

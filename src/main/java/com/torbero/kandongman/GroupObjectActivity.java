@@ -37,7 +37,13 @@ public class GroupObjectActivity extends BaseActivity implements BackHandledFrag
 			}
 		});
 
-		if (savedInstanceState == null) {
+		if (savedInstanceState != null) {
+			// 系统重建的列表页要重新拿到搜索词
+			Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fram_content);
+			if (flag == 3 && restored instanceof GroupObjectFragment) {
+				((GroupObjectFragment) restored).set_tips(3, title, "");
+			}
+		} else {
 			Fragment fragment;
 			if (flag == 6) {
 				fragment = new GroupMemberClearFragment();

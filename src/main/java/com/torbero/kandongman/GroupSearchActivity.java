@@ -35,7 +35,9 @@ public class GroupSearchActivity extends BaseActivity {
 		searchEdit = (EditText) findViewById(R.id.search_content);
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		for (int i = 0; i < TITLES.length; i++) {
-			fragments[i] = new GroupSearchFragment();
+			// 恢复时沿用系统重建的页面（FragmentPagerAdapter的tag），视图创建前重新设置标签类型
+			Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+			fragments[i] = restored instanceof GroupSearchFragment ? (GroupSearchFragment) restored : new GroupSearchFragment();
 			fragments[i].set_flag(i + 1);
 		}
 		viewPager.setOffscreenPageLimit(TITLES.length);

@@ -226,6 +226,7 @@ public class MyHistoryActivity extends BaseActivity{
             int current_year = calendar.get(Calendar.YEAR);
             int current_month = calendar.get(Calendar.MONTH);
             int current_date = calendar.get(Calendar.DATE);
+            Calendar yesterday = Calendar.getInstance(); yesterday.add(Calendar.DATE, -1);
 
             for (TimedItem history : list_history) {
                 long playTime = history.getPlaytime();
@@ -235,7 +236,7 @@ public class MyHistoryActivity extends BaseActivity{
                 int date = calendar.get(Calendar.DATE);
                 if (year == current_year && month == current_month && date == current_date) {// 今天
                     todayList.add(history);
-                } else if (year == current_year && month == current_month && date + 1 == current_date) {// 昨天
+                } else if (year == yesterday.get(Calendar.YEAR) && month == yesterday.get(Calendar.MONTH) && date == yesterday.get(Calendar.DATE)) {// 昨天
                     yesterdayList.add(history);
                 } else {
                     earlierList.add(history);

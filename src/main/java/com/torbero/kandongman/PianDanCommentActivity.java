@@ -351,7 +351,7 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
                     if("编辑".equals(editView.getText().toString())){
                         //"编辑"的操作popupwindow
                         popupWindow=new OperatorPopup(PianDanCommentActivity.this,popupClickListener,0);
-                        popupWindow.showAtLocation(findViewById(R.id.ll_piandancomment_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                        popupWindow.showAtLocation((View) findViewById(R.id.ll_piandancomment_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
                     }else {
                         exitEditMode();

@@ -455,7 +455,7 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 		case R.id.tv_piandandetail_edit:
 			if (isOwner) {
 				operatorPopup = new OperatorPopup(PianDanDetailActivity.this,popupClickListener,1);
-				operatorPopup.showAtLocation(findViewById(R.id.ll_piandandetail_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				operatorPopup.showAtLocation((View) findViewById(R.id.ll_piandandetail_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				StatService.onEvent(activity, "count_of_sheet_detail_edit", "编辑按钮点击", 1);
 			}
 			break;

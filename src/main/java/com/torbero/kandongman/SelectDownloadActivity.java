@@ -367,9 +367,8 @@ public class SelectDownloadActivity extends BaseActivity {
             for (int i = 0; i < ji_count; i++) {
                 Episode2 episode = series.getEpisode().get(i);
                 if (episode.getId() != null && episode.getId().equals(str_max_id)) {
-                    // The result is clamped below because the last episode of a full final page
-                    // overshoots. With 100 episodes, i = 99 gives 100 / 50 = 2, which becomes 1.
-                    currentTab = (i + 1) / pageSize;
+                    // Tabs hold pageSize episodes each, so i = 49 is on tab 0 and i = 50 on tab 1.
+                    currentTab = i / pageSize;
                     if (currentTab >= page_count) {
                         currentTab = page_count - 1;
                     }

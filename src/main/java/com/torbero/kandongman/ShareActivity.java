@@ -81,7 +81,7 @@ public class ShareActivity extends BaseNormalActivity {
         // The summary holds several variants separated by "####". Index 0 goes to QQ and Weixin,
         // and index 1 is read by ShareResponseActivity. A summary without the separator yields a
         // one-element array.
-        summaryParts=shareInfo.getSummary().split("####");
+        summaryParts=(shareInfo==null||shareInfo.getSummary()==null?"":shareInfo.getSummary()).split("####");
         // With no ShareInfo but a title, a ShareInfo holding only the title is built. With
         // neither, the activity finishes.
         if(shareInfo==null){
@@ -155,7 +155,7 @@ public class ShareActivity extends BaseNormalActivity {
                     img=shareInfo.getImg_thumb_url();
                 }
                 if(img!=null){
-                    imageUrls.add(shareInfo.getImg_url());
+                    imageUrls.add(img);
                 }
                 shareToQzone(shareInfo.getTitle(), summaryParts[0], imageUrls,shareInfo.getRedirect_url());
                 finish();
@@ -200,13 +200,13 @@ public class ShareActivity extends BaseNormalActivity {
                 // chat_type picks the summary sent to the group chat. "6" builds text around the
                 // caller's "video_name" extra, "7" uses fixed text, and "8" and "9" pass the
                 // stored summary. Any other value sends no summary.
-                if(shareInfo.getChat_type().equals("6")){
+                if("6".equals(shareInfo.getChat_type())){
                     intent_chat.putExtra("summary", "我在看" + getIntent().getStringExtra("video_name") + "呢，有木有小伙伴一起抱团来追的呀~~");
-                }else if(shareInfo.getChat_type().equals("7")){
+                }else if("7".equals(shareInfo.getChat_type())){
                     intent_chat.putExtra("summary","我在观看Coser秀，萌妹纸，学生服，重口味，小清新；各类coser应有尽有，小伙伴们快来看啊");
-                }else if(shareInfo.getChat_type().equals("8")){
+                }else if("8".equals(shareInfo.getChat_type())){
                     intent_chat.putExtra("summary",shareInfo.getSummary());
-                }else if(shareInfo.getChat_type().equals("9")){
+                }else if("9".equals(shareInfo.getChat_type())){
                     intent_chat.putExtra("summary",shareInfo.getSummary());
                 }
                 startActivity(intent_chat);

@@ -255,10 +255,9 @@ public class VideoDetailActivity extends BaseActivity {
 	            	if (series != null) {
 						int i = 0;
 
-						// Tabs 0 and 1 both pass index 0, and higher tabs pass one less. For
-						// example, currentTab 3 passes 2.
-						if (currentTab >= 2) {
-							i = currentTab - 1;
+						// The tab shown here is passed on, so the download page opens on it.
+						if (currentTab >= 1) {
+							i = currentTab;
 						}
 	            		intent.putExtra("series", series);
 						intent.putExtra("current_tab_index", i);
@@ -670,7 +669,7 @@ public class VideoDetailActivity extends BaseActivity {
             }
 
             if (historyIndex > 0) {
-				currentTab = historyIndex / pageSize + 1;
+				currentTab = historyIndex / pageSize;
 				// Keeps the chosen tab within the tabs built above.
 				if (currentTab >= page_count) currentTab = page_count - 1;
 			} else {
@@ -1082,7 +1081,7 @@ public class VideoDetailActivity extends BaseActivity {
         history.setId(episode.getId());
         history.setSeriesId(series.getVideo_id());
         history.setVname(episode.getVname());
-        history.setUrl(episode.getUrl());
+        history.setUrl(episode.getPlayType() == 2 ? episode.getmUrl() : episode.getUrl());
         history.setPosition(0);
         history.setPlaytime(System.currentTimeMillis());
         // Saved 1-based, matching the parse in updateHistoryTip, which subtracts 1.

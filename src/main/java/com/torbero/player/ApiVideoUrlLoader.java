@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import unnamed.AppConstants2;
 import unnamed.FileUtil;
 import unnamed.SiteMapping;
 
@@ -24,7 +25,7 @@ public class ApiVideoUrlLoader extends VideoUrlLoader {
 		if (dir == null) {
 			return null;
 		}
-		File log = new File(dir, "v_download");
+		File log = new File(dir, AppConstants2.VIDEO_DOWNLOAD_NAME);
 		if (!log.exists()) {
 			return null;
 		}

@@ -358,11 +358,12 @@ public class DownloadService extends Service {
 
     public void stopTask(String id) {
         // 暂停任务的第一步是设置数据库的任务状态
-        DongManApplication.downloadDb.updateStatus(id,
-                4);
-
         // For an unknown id, status 4 is still written and pauseTask ignores the null task.
         BaseTask task = taskManager.getTaskById(id);
+        if (task instanceof DownloadTask2) DongManApplication.downloadStore.updateStatus(id, 4);
+        else DongManApplication.downloadDb.updateStatus(id,
+                4);
+
         taskManager.pauseTask(task);
     }
 

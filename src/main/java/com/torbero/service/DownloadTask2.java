@@ -456,8 +456,8 @@ public class DownloadTask2 extends BaseTask {
 				statusTip="\u4e0b\u8f7d\u4e2d "+downloadSpeed+"kB/s";
 				break;
 			}
-			mNotification.contentView.setTextViewText(R.id.notificationPercent, percent+"%");
-			mNotification.contentView.setProgressBar(R.id.notificationProgress,100,percent, false);
+			mNotification.contentView.setTextViewText(R.id.notificationPercent, percent+"/"+totalCount);
+			mNotification.contentView.setProgressBar(R.id.notificationProgress,totalCount,percent, false);
 			mNotification.contentView.setTextViewText(R.id.notificationStatus, statusTip);
 			notificationManager.notify(id, mNotification);
 		}

@@ -101,12 +101,14 @@ public class DownloadTaskManager {
                     Log.w("test","开启任务：" + task.getTaskId());
                     new Thread(task).start();
                     task.setStatus(1);
-                    DongManApplication.downloadDb.updateStatus(task.getTaskId(),
+                    if (task instanceof DownloadTask2) DongManApplication.downloadStore.updateStatus(task.getTaskId(), 1);
+                    else DongManApplication.downloadDb.updateStatus(task.getTaskId(),
                             1);
                 } else {
                     Log.w("test","排队任务："+task.getTaskId());
                     task.setStatus(2);
-                    DongManApplication.downloadDb.updateStatus(task.getTaskId(),
+                    if (task instanceof DownloadTask2) DongManApplication.downloadStore.updateStatus(task.getTaskId(), 3);
+                    else DongManApplication.downloadDb.updateStatus(task.getTaskId(),
                             3);
                 }
             }

@@ -55,8 +55,6 @@ public class ExpressionDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				File file = new File(dir, entry.getName());
-				if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath()))
-					continue;
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;

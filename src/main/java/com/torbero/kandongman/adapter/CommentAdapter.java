@@ -173,12 +173,12 @@ public class CommentAdapter extends BaseAdapter {
 				});
 
 		mHolder.goodNumView.setOnClickListener(new View.OnClickListener() {
-
+			long lastTime = 0;
 			@Override
 			public void onClick(View view) {
-				long lastTime = 0;
 				long time = System.currentTimeMillis();
 				if (time - lastTime > 1000) {
+					lastTime = time;
 					Comment comment = (Comment) view.getTag();
 					// Sends status 2 when the row is already praised and 1 when it is not. It
 					// always passes "good" as the last argument.

@@ -131,7 +131,8 @@ public class DownloadingFragment extends Fragment {
 									cache.setStatus(3);
 									cache_status.setText("等待");
 									cache_bt.setImageResource(R.drawable.bt_download_wait);
-									DongManApplication.downloadDb.updateStatus(cache.getId(), 3);
+									if (cache instanceof BookEpisode) DongManApplication.downloadStore.updateStatus(cache.getId(), 3);
+									else DongManApplication.downloadDb.updateStatus(cache.getId(), 3);
 								}else{
 									cache.setStatus(1);
 									TextView cache_speed = (TextView) view.findViewById(R.id.cache_speed);
@@ -270,11 +271,11 @@ public class DownloadingFragment extends Fragment {
 				}else if(action.equals("com.dongman.download.clear")) {
 					String message = intent.getStringExtra("message");
 					// The message has the form "chosen_current", two indexes into clear_g. For
-					// example, "0_2" shows no toast and labels the row 超清. "4_1" fails parseIndex,
+					// example, "0_2" shows no toast and labels the row 高清. "4_1" fails parseIndex,
 					// so nothing changes.
 					String[] temp = message != null ? message.split("_") : new String[0];
 					if(temp.length == 2) {
-						String[] clear_g = {"","标清","超清","高清"};
+						String[] clear_g = {"","标清","高清","超清"};
 						int index_choose = parseIndex(temp[0], clear_g.length);
 						int index_current = parseIndex(temp[1], clear_g.length);
 						if(index_choose >= 0 && index_current >= 0) {

@@ -205,6 +205,7 @@ public class AlbumAllActivity extends BaseActivity {
 				Intent intent = new Intent();
 				intent.setClass(activity,AlbumCreateActivity.class);
 				intent.putExtra("group_id",groupId);
+				intent.putExtra("hx_group", hxGroup);
 				startActivityForResult(intent, REQUEST_CREATE_ALBUM);
 				break;
 			case R.id.ll_shangchuan_photo:
@@ -218,6 +219,7 @@ public class AlbumAllActivity extends BaseActivity {
 					intent1.putExtra("group_id", groupId);
 					// 传入第一个相册的id
 					intent1.putExtra("album_id",albums.get(0).getId());
+					intent1.putExtra("hx_group", hxGroup);
 					startActivity(intent1);
 				}
 				break;

@@ -116,7 +116,10 @@ public class ApplyInGroup extends BaseActivity {
 					JSONObject json = new JSONObject(response);
 					ToastUtil.makeText(ApplyInGroup.this, json.optString("msg"), Toast.LENGTH_SHORT).show();
 					if ("1".equals(json.optString("flag"))) {
-						sendApplyMessage(reason);
+						// pass 为 true 表示已直接入团（无需审核），否则等团长/副团长审核
+						if (!json.optBoolean("pass")) {
+							sendApplyMessage(reason);
+						}
 						finish();
 					}
 				} catch (JSONException e) {
