@@ -2,6 +2,7 @@
 // ad, CDN and game hosts). It answers each m/a pair from the data in data.json (another file can be named);
 // what the app posts is kept in memory and shown back by the lists that read it. Images, emotion zips,
 // m3u8 playlists with their segments and APKs are made here, not fetched.
+// The SMS codes it "sends" are random unless the system property stubapi.smscode fixes them.
 // Run alone: java -cp CLASSES apiserver.StubApiServer [data.json [port]]  (port 80 by default);
 // in-process: StubApiServer.start() / start(port, dataFile) and stop().
 package apiserver;
@@ -221,14 +222,9 @@ public class StubApiServer {
             }
             return ts;
         }
-        if (p.endsWith(".zip")) { // emotion package: <id>#<name>.png faces plus the tab icons
+        if (p.endsWith(".zip")) {
             q.type = "application/zip";
-            Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
-            String pack = p.replaceAll(".*/", "").replace(".zip", "");
-            for (Object f : L("emotion_faces")) files.put(f + ".png", png(0xFF000000 | (f + pack).hashCode() & 0xFFFFFF, 48, 48));
-            files.put("big.png", png(0xFFFFA000, 48, 48));
-            files.put("small.png", png(0xFF00A0FF, 24, 24));
-            return zip(files);
+            return emotionZip(p.replaceAll(".*/", "").replace(".zip", ""));
         }
         if (p.endsWith(".apk")) return apk(q);
         if (p.endsWith("/search.data")) return lines(names(L("videos"), "name"), names(L("comics"), "name"));
@@ -238,6 +234,15 @@ public class StubApiServer {
             return "<html><body>" + str(db.get("rules")) + "</body></html>";
         }
         return null;
+    }
+
+    /** An emotion package: <id>#<name>.png faces plus the tab icons. */
+    static byte[] emotionZip(String pack) throws IOException {
+        Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+        for (Object f : L("emotion_faces")) files.put(f + ".png", png(0xFF000000 | (f + pack).hashCode() & 0xFFFFFF, 48, 48));
+        files.put("big.png", png(0xFFFFA000, 48, 48));
+        files.put("small.png", png(0xFF00A0FF, 24, 24));
+        return zip(files);
     }
 
     static String lines(List... lists) {
@@ -688,7 +693,7 @@ public class StubApiServer {
             Map<String, Object> v = find("videos", "video_id", q.s("id"));
             return v == null ? M("list", new ArrayList(), "canDownload", false) : M("list", eps(v), "canDownload", !Boolean.FALSE.equals(v.get("canDownload")));
         });
-        H play = q -> { // the fetchers' shape (ours, see M3u8Fetcher): the episode's m3u8 as its one split
+        H play = q -> { // the fetchers' shape (ours, see M3u8Fetcher): the segments of the episode's m3u8 are its splits
             Map<String, Object> e = findEp(q.s("id"));
             Map<String, Object> sv = find("videos", "video_id", q.s("series_id"));
             if (e == null && sv != null && !episodes(sv).isEmpty()) e = findEp(str(((Map) episodes(sv).get(0)).get("id")));
@@ -697,7 +702,8 @@ public class StubApiServer {
             String url = epUrl(v.get("video_id"), e.get("id"));
             return M("flag", "1", "name", v.get("name") + " " + e.get("name"), "resource_url", url, "current_from", "stub",
                     "from_websites", java.util.Arrays.asList("stub"), "from_ids", java.util.Arrays.asList("1"),
-                    "clears", java.util.Arrays.asList(1), "current_clear", 1, "urls", java.util.Arrays.asList(url), "seconds", java.util.Arrays.asList(30));
+                    "clears", java.util.Arrays.asList(1), "current_clear", 1, "seconds", java.util.Arrays.asList(10, 10, 10), "urls",
+                    java.util.Arrays.asList(url.replaceAll("[^/]*$", "seg0.ts"), url.replaceAll("[^/]*$", "seg1.ts"), url.replaceAll("[^/]*$", "seg2.ts")));
         };
         on("Api", "play", play);
         on("Api", "newPlay", play);
@@ -820,7 +826,7 @@ public class StubApiServer {
             if (q.s("mobile").isEmpty()) return fail("-1", "请输入手机号");
             boolean known = find("users", "mobile", q.s("mobile")) != null;
             if (known != "resetPwdSdCode".equals(q.s("a"))) return fail("2", known ? "手机号已注册" : "手机号未注册");
-            String code = String.valueOf(100000 + Math.abs((q.s("mobile") + now()).hashCode()) % 900000);
+            String code = System.getProperty("stubapi.smscode", String.valueOf(100000 + Math.abs((q.s("mobile") + now()).hashCode()) % 900000));
             L("codes").add(M("mobile", q.s("mobile"), "code", code));
             return ok("验证码已发送：" + code);
         };
@@ -846,6 +852,12 @@ public class StubApiServer {
             if (u == null || !codeOk(q)) return fail("0", "验证码错误");
             u.put("mobile", q.s("mobile"));
             return ok("绑定成功");
+        });
+        on("User", "editUserInfo", q -> {
+            Map<String, Object> u = find("users", "id", q.s("uid"));
+            if (u == null || u.get("accesskey") != null && !same(u.get("accesskey"), q.s("accesskey"))) return fail("0", "请先登录");
+            for (String k : new String[]{"nickname", "sex", "birthday", "sign"}) u.put(k, q.s(k));
+            return ok("保存成功");
         });
         on("User", "labelPageNew", q -> {
             Map<String, Object> u = find("users", "id", q.uid());
@@ -1170,7 +1182,7 @@ public class StubApiServer {
     static Map<String, Object> me(Map<String, Object> u, boolean isNew) {
         Map<String, Object> r = user(u.get("id"));
         if (!u.containsKey("accesskey")) u.put("accesskey", Integer.toHexString(("k" + u.get("id") + now()).hashCode()));
-        if (!u.containsKey("hx_username")) u.put("hx_username", "kdm_u" + u.get("id"));
+        if (!u.containsKey("hx_username")) u.put("hx_username", String.format("kdm_u%27s", str(u.get("id"))).replace(" ", "0")); // 32 characters: the app tells a one-to-one chat from a group by that length
         if (!u.containsKey("hx_password")) u.put("hx_password", "hx" + u.get("id"));
         int comments = 0;
         for (Object c : L("comments")) if (same(((Map) c).get("from_uid"), u.get("id"))) comments++;
@@ -1487,7 +1499,9 @@ public class StubApiServer {
             L("notices").add(n);
             for (String k : new String[]{"title", "content", "pic"}) n.put(k, q.s(k));
             n.put("update_time", str(now()));
-            return ok("发布成功");
+            Map<String, Object> r = ok("发布成功");
+            r.put("id", n.get("id"));
+            return r;
         });
         on("Group", "editNotice", q -> {
             Map<String, Object> n = find("notices", "id", q.s("id"));
@@ -1658,6 +1672,18 @@ public class StubApiServer {
         on("Group", "activeGroup", q -> set("groups", str(find("groups", "hx_id", q.s("hx_group")) == null ? "" : find("groups", "hx_id", q.s("hx_group")).get("id")), "active_time", now()));
         on("Group", "chatMessage", q -> { L("chat_log").add(new LinkedHashMap<String, Object>(q.p)); return ok(""); });
         on("Index", "chatQuestion", q -> L("chat_questions"));
+        on("Emoji", "emojiList", q -> { // packages of data.json's emotions, each zip holding the emotion_faces
+            List r = new ArrayList();
+            for (Object o : L("emotions")) {
+                Map<String, Object> e = (Map<String, Object>) o;
+                String dir = CDN + "manhua/emotion/" + e.get("id") + "/";
+                List faces = new ArrayList();
+                for (Object f : L("emotion_faces")) faces.add(M("url", dir + f + ".png"));
+                r.add(M("name", e.get("name"), "desc", e.get("desc"), "filesize", emotionZip(str(e.get("id"))).length / 1024 + 1 + "KB", "url", CDN + "manhua/emotion/zip/" + e.get("id") + ".zip",
+                        "head", dir + "head.png", "icon", dir + "small.png", "downloadType", "1", "isGif", str(e.get("isGif")), "faces_list", faces));
+            }
+            return r;
+        });
         on("Group", "ChatTop", q -> {
             List r = new ArrayList();
             for (Object o : L("notices")) { Map<String, Object> n = notice((Map<String, Object>) o); n.put("type", n.get("is_top")); r.add(n); }

@@ -102,7 +102,7 @@ public class FileUtil {
 	}
 
 	public static boolean saveStringToLocal(String content, File file) {
-		if (content == null || file == null) {
+		if (content == null || file == null || file.getParentFile() == null) {
 			return false;
 		}
 		FileOutputStream out = null;
@@ -132,7 +132,7 @@ public class FileUtil {
 	}
 
 	public static boolean saveBitmapToLocal(Bitmap bitmap, File file, Bitmap.CompressFormat format) {
-		if (bitmap == null || file == null) {
+		if (bitmap == null || file == null || file.getParentFile() == null) {
 			return false;
 		}
 		FileOutputStream out = null;

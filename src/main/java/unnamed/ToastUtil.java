@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 /**
@@ -12,7 +14,12 @@ public class ToastUtil {
 		return Toast.makeText(context, text, duration);
 	}
 
-	public static void showShortToast(Context context, String text) {
-		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	/** Callable from any thread (WelcomeActivity calls it from a background task): shown on the main thread. */
+	public static void showShortToast(final Context context, final String text) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }

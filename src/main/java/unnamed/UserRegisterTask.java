@@ -9,8 +9,7 @@ import android.util.Log;
 import com.torbero.kandongman.DongManApplication;
 
 /**
- * Registers this device's user off the main thread. The String[] params are passed to registerUser
- * but not read.
+ * Registers this device's user off the main thread.
  */
 public class UserRegisterTask extends AsyncTask{
 
@@ -19,7 +18,7 @@ public class UserRegisterTask extends AsyncTask{
     private SharedPreferences preferences;
     @Override
     protected Object doInBackground(Object[] params) {
-        return registerUser((String[])params);
+        return registerUser();
     }
 
     public UserRegisterTask(Context context, Handler handler){

@@ -184,7 +184,7 @@ public class PersonalActivity extends BaseActivity {
 						}
 					}
 				}
-				if (2 == currentPage) {
+				if (1 == currentPage) {
 					// The first visit loads comments with true, and the static flag then stops
 					// later visits from reloading.
 					if (firstCommentsLoad) {
@@ -252,7 +252,7 @@ public class PersonalActivity extends BaseActivity {
 					StatService.onEvent(activity, "count_of_timeline_sheet_commen",
 							"片单切换统计", 1);
 				}
-				if (2 == currentPage) {
+				if (1 == currentPage) {
 					if (firstCommentsLoad) {
 						commentsFragment.get_data(firstCommentsLoad);
 						firstCommentsLoad = false;
@@ -317,15 +317,15 @@ public class PersonalActivity extends BaseActivity {
 	private void initViewPager() {
 		pagerAdapter = new PersonalPagerAdapter(getSupportFragmentManager(), tabTitles);
 		viewPager.setAdapter(pagerAdapter);
-		// startIndex 1 selects item 1, 2 selects item 2, and anything else selects item 0.
+		// startIndex 1 selects item 1, 2 also selects item 1 (the comments page of the two), and anything else selects item 0.
 		// currentPage is set here as well, so click handling sees the start page before any
 		// page-change callback.
 		if (indexTimeLine == startIndex) {
 			viewPager.setCurrentItem(1);
 			currentPage = 1;
 		} else if (indexComments == startIndex) {
-			viewPager.setCurrentItem(2);
-			currentPage = 2;
+			viewPager.setCurrentItem(1);
+			currentPage = 1;
 		}
 		else {
 			viewPager.setCurrentItem(0);
@@ -409,12 +409,12 @@ public class PersonalActivity extends BaseActivity {
 				typeConfirmLayout.setVisibility(View.GONE);
 				inManageMode = false;
 				groupClearLayout.setVisibility(View.VISIBLE);
-				if (1 == currentPage) {
+				if (2 == currentPage) {
 					timeLineClearMode = true;
 					StatService
 					.onEvent(activity, "count_of_mysheet_creat_delete",
 							"管理下的删除点击统计", 1);
-				} else if (2 == currentPage) {
+				} else if (1 == currentPage) {
 					commentsClearMode = true;
 					commentsFragment.set_ok();
 				}

@@ -464,6 +464,6 @@ public class GroupMemberClearFragment extends BackHandledFragment{
 	}
 
 	public void select_num(int num) {
-		lastStateText.setText("10天不活跃成员("+num+")");
+		lastStateText.setText(new String[]{"10", "15", "30"}[selectedType] + "天不活跃成员(" + num + ")");
 	}
 }

@@ -1,0 +1,63 @@
+package com.torbero.kandongman;
+
+import static com.torbero.kandongman.VideoDetailActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import apiserver.StubApiServer;
+
+/** A comic's page from the server opens the reader on its first episode, whose pages come from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class CartoonReaderTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubApiServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubApiServer.stop();
+	}
+
+	@Test
+	public void detailOpensReaderWithPages() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // on Wi-Fi: no mobile-data prompt
+		final CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class,
+				new Intent().putExtra("cartoon_id", "1")).setup().get();
+		assertTrue(waitFor(() -> "魔法学院物语".equals(((TextView) detail.findViewById(R.id.name)).getText().toString())));
+		detail.findViewById(R.id.bt_play).performClick();
+		Intent read = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ImageReaderActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals("1001", read.getStringExtra("episode_id"));
+
+		final ImageReaderActivity reader = Robolectric.buildActivity(ImageReaderActivity.class, read).setup().get();
+		final ViewPager pager = (ViewPager) reader.findViewById(R.id.viewpager);
+		assertTrue(waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() >= 4));
+		assertTrue(waitFor(() -> {
+			ImageView page = (ImageView) pager.findViewById(R.id.item_image);
+			return page != null && page.getVisibility() == View.VISIBLE && page.getDrawable() != null;
+		}));
+	}
+}

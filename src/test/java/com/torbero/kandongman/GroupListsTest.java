@@ -1,0 +1,126 @@
+package com.torbero.kandongman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import apiserver.StubApiServer;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.torbero.entity.GroupInfo;
+import com.torbero.entity.User2;
+import com.torbero.kandongman.group.GroupDetailNotIn;
+
+/** Group lists: the tag list of the discovery page and the search screen's group tab. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupListsTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubApiServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubApiServer.stop();
+	}
+
+	/** Lets HTTP replies and the main looper run until the condition holds (at most 5 s). */
+	public static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	@Test
+	public void tagListShowsMatchingGroupsAndOpensDetail() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupObjectActivity.class);
+		intent.putExtra("flag", 3);
+		intent.putExtra("title", "热血");
+		GroupObjectActivity activity = Robolectric.buildActivity(GroupObjectActivity.class, intent).setup().get();
+		final ListView lv = ((PullToRefreshListView) activity.findViewById(R.id.group_object_listview)).getRefreshableView();
+		until(() -> lv.getCount() > 2);
+		assertEquals(3, lv.getCount()); // header, one group, footer
+		GroupInfo g = (GroupInfo) lv.getItemAtPosition(1);
+		assertEquals("热血番俱乐部", g.getName());
+
+		lv.performItemClick(null, 1, 1);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GroupDetailNotIn.class.getName(), started.getComponent().getClassName());
+		assertEquals("2", started.getStringExtra("our_group_id"));
+		assertTrue(started.getStringExtra("title").contains("热血"));
+	}
+
+	@Test
+	public void searchedGroupOfAMemberOpensItsHome() throws Exception {
+		User2 me = new User2();
+		me.setUid("1");
+		DongManApplication.currentUser = me;
+		GroupSearchActivity activity = Robolectric.buildActivity(GroupSearchActivity.class).setup().get();
+		((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
+		((EditText) activity.findViewById(R.id.search_content)).setText("漫画");
+		activity.findViewById(R.id.bt_search).performClick();
+		Fragment groupTab = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
+		final ListView lv = ((PullToRefreshListView) groupTab.getView().findViewById(R.id.group_search_listview)).getRefreshableView();
+		until(() -> lv.getCount() > 2);
+		assertEquals("漫画同好会", ((GroupInfo) lv.getItemAtPosition(1)).getName());
+
+		lv.performItemClick(null, 1, 1);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GroupManageActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("hxg3", started.getStringExtra("hx_group_id"));
+		DongManApplication.currentUser = null;
+	}
+
+	@Test
+	public void ownerCleansTheFifteenDayInactiveMembers() throws Exception {
+		User2 me = new User2();
+		me.setUid("3");
+		DongManApplication.currentUser = me;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupObjectActivity.class);
+		intent.putExtra("flag", 6);
+		intent.putExtra("title", "团成员清理");
+		intent.putExtra("id", "3");
+		GroupObjectActivity activity = Robolectric.buildActivity(GroupObjectActivity.class, intent).setup().get();
+		final TextView state = (TextView) activity.findViewById(R.id.group_member_last_state);
+		until(() -> state.getText().toString().startsWith("10天"));
+		activity.findViewById(R.id.type_two).performClick();
+		final ListView lv = (ListView) activity.findViewById(R.id.group_listView);
+		until(() -> lv.getChildCount() == 1);
+		assertEquals("15天不活跃成员(1)", state.getText().toString());
+		View tick = lv.getChildAt(0).findViewById(R.id.member_clear_select);
+		tick.performClick(); // every row starts ticked
+		assertEquals("15天不活跃成员(0)", state.getText().toString());
+		tick.performClick();
+
+		activity.findViewById(R.id.ll_group_clear).performClick();
+		activity.findViewById(R.id.bt_clear_commit).performClick();
+		until(() -> lv.getAdapter().getCount() == 0);
+		assertEquals("已移出", ShadowToast.getTextOfLatestToast());
+		DongManApplication.currentUser = null;
+	}
+}

@@ -1,0 +1,96 @@
+package com.torbero.kandongman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import apiserver.StubApiServer;
+
+/** Signing in: by phone and password, and through the QQ stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubApiServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubApiServer.stop();
+	}
+
+	@After
+	public void logOut() {
+		DongManApplication.currentUser = null;
+	}
+
+	static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	private LoginActivity typeAndLogin(String phone, String pass) {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+		((EditText) a.findViewById(R.id.et_phone)).setText(phone);
+		((EditText) a.findViewById(R.id.et_pass)).setText(pass);
+		a.findViewById(R.id.bt_login).performClick();
+		return a;
+	}
+
+	@Test
+	public void phoneLoginSetsAndSavesTheUser() throws Exception {
+		final LoginActivity a = typeAndLogin("13800000002", "123456");
+		await(() -> a.isFinishing());
+		assertEquals("路飞", DongManApplication.currentUser.getName());
+		assertEquals(LoginActivity.RESULT_LOGIN, shadowOf(a).getResultCode());
+		assertEquals("2", RuntimeEnvironment.getApplication().getSharedPreferences("preferences_setting", Context.MODE_PRIVATE)
+				.getString("user_id", null));
+	}
+
+	@Test
+	public void wrongPasswordOrEmptyFieldsKeepTheUserOut() throws Exception {
+		final LoginActivity a = typeAndLogin("13800000002", "654321");
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
+		assertTrue(!a.isFinishing());
+		typeAndLogin("", "123456");
+		assertEquals("请输入手机号!", ShadowToast.getTextOfLatestToast());
+		typeAndLogin("13800000002", "");
+		assertEquals("请输入密码!", ShadowToast.getTextOfLatestToast());
+		assertNull(DongManApplication.currentUser);
+	}
+
+	@Test
+	public void qqSignInMakesAnAccountFromTheQqProfile() throws Exception {
+		System.setProperty("qq.openid", "qq_openid_77");
+		System.setProperty("qq.nickname", "企鹅君");
+		final LoginActivity a = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+		a.findViewById(R.id.img_qq).performClick();
+		await(() -> a.isFinishing());
+		assertEquals("企鹅君", DongManApplication.currentUser.getName());
+		assertEquals("qq_openid_77", DongManApplication.currentUser.getQq_id());
+		assertTrue(Integer.parseInt(DongManApplication.currentUser.getUid()) > 4);
+	}
+}

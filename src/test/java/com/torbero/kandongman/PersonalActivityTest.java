@@ -1,0 +1,139 @@
+package com.torbero.kandongman;
+
+import static com.torbero.kandongman.SocialTesting.await;
+import static com.torbero.kandongman.SocialTesting.rows;
+import static com.torbero.kandongman.SocialTesting.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import apiserver.StubApiServer;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.torbero.entity.Comment;
+import com.torbero.entity.NewsItem;
+
+/** The profile screen, its settings screen, the sheet editor and following from it. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalActivityTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubApiServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubApiServer.stop();
+	}
+
+	@After
+	public void logOut() {
+		DongManApplication.currentUser = null;
+	}
+
+	private static PersonalActivity profile(String uid, int flag) throws Exception {
+		Intent i = new Intent().putExtra("uid", uid).putExtra("flag", flag);
+		final PersonalActivity p = Robolectric.buildActivity(PersonalActivity.class, i).setup().get();
+		await(() -> ((TextView) p.findViewById(R.id.personal_title)).length() > 0);
+		return p;
+	}
+
+	private static String title(PersonalActivity p) {
+		return ((TextView) p.findViewById(R.id.personal_title)).getText().toString();
+	}
+
+	@Test
+	public void settingsEditTheProfileShownBack() throws Exception {
+		signIn("1", "小樱");
+		PersonalActivity p = profile("1", 2);
+		assertEquals("小樱", title(p));
+
+		p.findViewById(R.id.personal_manage).performClick();
+		Intent open = shadowOf(p).getNextStartedActivity();
+		assertEquals(PersonalSettingActivity.class.getName(), open.getComponent().getClassName());
+		final PersonalSettingActivity s = Robolectric.buildActivity(PersonalSettingActivity.class, open).setup().get();
+		assertEquals("小樱", ((EditText) s.findViewById(R.id.personal_name)).getText().toString());
+		((EditText) s.findViewById(R.id.personal_name)).setText("樱酱");
+		((EditText) s.findViewById(R.id.personal_summary)).setText("封印解除");
+		s.findViewById(R.id.bt_commit).performClick();
+		await(() -> s.isFinishing());
+		assertEquals(1, shadowOf(s).getResultCode());
+		assertEquals("樱酱", DongManApplication.currentUser.getName());
+
+		PersonalActivity again = profile("1", 2);
+		assertEquals("樱酱", title(again));
+		assertEquals("封印解除", ((TextView) again.findViewById(R.id.user_content)).getText().toString());
+	}
+
+	@Test
+	public void newSheetShowsInTheOwnersTimeline() throws Exception {
+		signIn("2", "路飞");
+		Intent i = new Intent().putExtra("flag", 0);
+		final EditSheetAcitivity e = Robolectric.buildActivity(EditSheetAcitivity.class, i).setup().get();
+		((EditText) e.findViewById(R.id.et_editsheet_name)).setText("伙伴们的番");
+		((EditText) e.findViewById(R.id.et_editsheet_description)).setText("一起出航");
+		e.findViewById(R.id.btn_editsheet_ok).performClick();
+		await(() -> e.isFinishing());
+		assertEquals("1", DongManApplication.currentUser.getSheet_num());
+
+		final PersonalActivity p = profile("2", 2);
+		final ListView list = ((PullToRefreshListView) p.findViewById(R.id.time_line_listview)).getRefreshableView();
+		await(() -> rows(list.getAdapter()).size() > 1);
+		boolean found = false;
+		for (Object o : rows(list.getAdapter())) found |= o instanceof NewsItem && "伙伴们的番".equals(((NewsItem) o).getTitle());
+		assertTrue(found);
+	}
+
+	/** The list of the comments tab (both tabs' lists share one id): the one whose rows are comments. */
+	private static ListView commentList(View v) {
+		if (v instanceof PullToRefreshListView) {
+			ListView l = ((PullToRefreshListView) v).getRefreshableView();
+			if (!rows(l.getAdapter()).isEmpty() && rows(l.getAdapter()).get(0) instanceof Comment) return l;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = commentList(((ViewGroup) v).getChildAt(i));
+			if (l != null) return l;
+		}
+		return null;
+	}
+
+	@Test
+	public void commentsTabListsAndDeletesTheUsersComments() throws Exception {
+		signIn("3", "鸣人");
+		final PersonalActivity p = profile("3", 2);
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) p.findViewById(R.id.personal_slidingStrip)).getChildAt(0);
+		tabs.getChildAt(1).performClick();
+		await(() -> commentList(p.getWindow().getDecorView()) != null);
+		final ListView list = commentList(p.getWindow().getDecorView());
+		assertEquals(3, rows(list.getAdapter()).size());
+		assertEquals("片单收藏了，都是好番", ((Comment) rows(list.getAdapter()).get(0)).getContent());
+
+		p.findViewById(R.id.personal_manage).performClick();
+		p.findViewById(R.id.personal_clear).performClick();
+		View select = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list)
+				.findViewById(R.id.view_item_selected);
+		assertEquals(View.VISIBLE, select.getVisibility());
+		select.performClick();
+		p.findViewById(R.id.ll_group_clear).performClick();
+		p.findViewById(R.id.bt_clear_commit).performClick();
+		await(() -> rows(list.getAdapter()).size() == 2);
+		assertEquals("魔法学院的设定很有趣", ((Comment) rows(list.getAdapter()).get(0)).getContent());
+	}
+}

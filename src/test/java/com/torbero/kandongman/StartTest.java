@@ -1,0 +1,46 @@
+package com.torbero.kandongman;
+
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import apiserver.Json;
+import apiserver.StubApiServer;
+
+/** The program's start: from the launcher to the main screen, whose home feed shows the server's items. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubApiServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubApiServer.stop();
+	}
+
+	@Test
+	public void launcherReachesHomeFeedWithServerItems() throws Exception {
+		Map<?, ?> data = (Map<?, ?>) Json.parse(new String(Files.readAllBytes(Paths.get(System.getProperty("stubapi.data"))), "UTF-8"));
+		String video = (String) ((Map<?, ?>) ((List<?>) data.get("videos")).get(0)).get("name");
+		String sheet = (String) ((Map<?, ?>) ((List<?>) data.get("sheets")).get(0)).get("name");
+
+		MainActivity main = StartApp.toMain(null);
+		List<String> home = null;
+		for (int i = 0; i < 100 && !(home = StartApp.texts(main.getWindow().getDecorView(), new ArrayList<String>())).contains(video); i++)
+			StartApp.idle(1);
+		assertTrue(home.toString(), home.contains(video) && home.contains(sheet));
+	}
+}
