@@ -703,7 +703,7 @@ public class StubApiServer {
             return M("flag", "1", "name", v.get("name") + " " + e.get("name"), "resource_url", url, "current_from", "stub",
                     "from_websites", java.util.Arrays.asList("stub"), "from_ids", java.util.Arrays.asList("1"),
                     "clears", java.util.Arrays.asList(1), "current_clear", 1, "seconds", java.util.Arrays.asList(10, 10, 10), "urls",
-                    java.util.Arrays.asList(url.replaceAll("[^/]*$", "seg0.ts"), url.replaceAll("[^/]*$", "seg1.ts"), url.replaceAll("[^/]*$", "seg2.ts")));
+                    java.util.Arrays.asList(url.replaceFirst("[^/]*$", "seg0.ts"), url.replaceFirst("[^/]*$", "seg1.ts"), url.replaceFirst("[^/]*$", "seg2.ts")));
         };
         on("Api", "play", play);
         on("Api", "newPlay", play);

@@ -344,10 +344,10 @@ public class ChatHelper extends BaseHelper {
                 // 获取设置的不提示新消息的用户或者群组ids
                 if (message.getChatType() == EMMessage.ChatType.Chat) {
                     username = message.getFrom();
-                    notNotifyIds = ((ChatModel)model).getDisabledGroups();
+                    notNotifyIds = ((ChatModel)model).getDisabledIds();
                 } else {
                     username = message.getTo();
-                    notNotifyIds = ((ChatModel)model).getDisabledIds();
+                    notNotifyIds = ((ChatModel)model).getDisabledGroups();
                 }
 
                 if (notNotifyIds == null || !notNotifyIds.contains(username)) {

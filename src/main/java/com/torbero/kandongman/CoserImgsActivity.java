@@ -185,7 +185,7 @@ public class CoserImgsActivity extends BaseActivity {
         if (savedInstanceState == null) {
             coser = (CoserInfo) getIntent().getSerializableExtra("coser");
             intentCoserId = getIntent().getStringExtra("coserId");
-            intentCoserName = getIntent().getStringExtra("coserName");
+            intentCoserName = getIntent().getStringExtra("share_coser_name");
             coserList = (ArrayList<CoserInfo>) getIntent().getSerializableExtra("coser_list");
             coserIndex = getIntent().getIntExtra("coser_index", 0);
             coserIdValue = getIntent().getStringExtra("coser_id");

@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import apiserver.StubApiServer;
@@ -59,5 +60,12 @@ public class CartoonReaderTest {
 			ImageView page = (ImageView) pager.findViewById(R.id.item_image);
 			return page != null && page.getVisibility() == View.VISIBLE && page.getDrawable() != null;
 		}));
+
+		reader.findViewById(R.id.bt_screen_switch).performClick(); // the same page in the landscape reader
+		Intent landscape = shadowOf(reader).getNextStartedActivity();
+		assertEquals(ImageReaderActivity_landscape.class.getName(), landscape.getComponent().getClassName());
+		final ListView list = (ListView) Robolectric.buildActivity(ImageReaderActivity_landscape.class, landscape).setup().get()
+				.findViewById(R.id.list_pages);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 4));
 	}
 }

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -98,5 +99,27 @@ public class CommentListTest {
 		}
 		open(list);
 		for (Object o : rows(list[0].getAdapter())) assertTrue(!((Comment) o).getContent().contains("赌博"));
+	}
+
+	private static String texts(ViewGroup g) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < g.getChildCount(); i++)
+			b.append(((TextView) g.getChildAt(i).findViewById(R.id.comment_content)).getText()).append('|');
+		return b.toString();
+	}
+
+	@Test
+	public void threadShowsRepliesAndTakesANewOne() throws Exception {
+		signIn("4", "雏田");
+		final CommentDetail d = Robolectric.buildActivity(CommentDetail.class, new Intent().putExtra("comment_id", "2")).setup().get();
+		final ViewGroup replies = (ViewGroup) d.findViewById(R.id.container_comments);
+		await(() -> replies.getChildCount() > 0);
+		assertEquals("作画很棒，期待下一集", ((TextView) d.findViewById(R.id.layout_top).findViewById(R.id.comment_content)).getText().toString());
+		assertEquals("@鸣人 同意，作画真的很棒|", texts(replies));
+
+		((EditText) d.findViewById(R.id.comment_message)).setText("我也这么觉得呢");
+		d.findViewById(R.id.bt_send).performClick();
+		await(() -> replies.getChildCount() > 1);
+		assertTrue(texts(replies).contains("我也这么觉得呢"));
 	}
 }

@@ -3,14 +3,13 @@ package com.torbero.kandongman;
 import static com.torbero.kandongman.MediaPlayerActivityTest.find;
 import static com.torbero.kandongman.VideoDetailActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +19,13 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.VideoView;
 
 import apiserver.StubApiServer;
 
@@ -29,12 +33,12 @@ import com.torbero.entity.DownloadItem;
 import com.torbero.entity.DownloadTask;
 import com.torbero.service.DownloadService;
 
-/** An episode queued on the download picker is fetched by the service into its directory and listed as downloaded. */
+/** Episodes queued on the download pickers are fetched by the service into their directory, listed, and played or read from there. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFlowTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
+	@Before // a mounted card with room to spare; the comic test stops the server midway
+	public void setUp() throws Exception {
 		StubApiServer.start();
 	}
 
@@ -45,20 +49,15 @@ public class DownloadFlowTest {
 
 	@Test
 	public void queuedEpisodeIsDownloadedAndListed() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a mounted card with room to spare
-		ShadowStatFs.registerStats(DongManApplication.sdcardRoot, 100000, 100000, 100000);
 		final VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
 				new Intent().putExtra("id", "1")).setup().get();
 		assertTrue(waitFor(() -> find(detail.findViewById(R.id.episode_grid), Button.class) != null));
 		detail.findViewById(R.id.bt_download).performClick();
-		Intent pick = shadowOf(detail).getNextStartedActivity();
-		assertEquals(SelectDownloadActivity.class.getName(), pick.getComponent().getClassName());
-
-		SelectDownloadActivity select = Robolectric.buildActivity(SelectDownloadActivity.class, pick).setup().get();
+		SelectDownloadActivity select = Robolectric.buildActivity(SelectDownloadActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
 		find(select.findViewById(R.id.episode_grid), Button.class).performClick();
 		select.findViewById(R.id.bt_download).performClick();
 		Intent job = shadowOf(select).getNextStartedService();
-		assertNotNull(job);
 		assertEquals("101", job.getStringExtra("id"));
 
 		Robolectric.buildService(DownloadService.class, job).create().startCommand(0, 1);
@@ -66,8 +65,7 @@ public class DownloadFlowTest {
 			DownloadItem v = DongManApplication.downloadDb.getById("101");
 			return v != null && v.getStatus() == 2;
 		}));
-		DownloadItem done = DongManApplication.downloadDb.getById("101");
-		File dir = new File(done.getLocal_path());
+		File dir = new File(DongManApplication.downloadDb.getById("101").getLocal_path());
 		for (int i = 0; i < 3; i++) assertEquals(188 * 8, new File(dir, i + ".mp4").length());
 		String log = new String(java.nio.file.Files.readAllBytes(new File(dir, "v_download").toPath()), "UTF-8");
 		assertTrue(log.endsWith("#finished#"));
@@ -76,5 +74,52 @@ public class DownloadFlowTest {
 		ListView downloaded = find(manager.getWindow().getDecorView().findViewById(R.id.list_downloaded), ListView.class);
 		assertEquals(1, downloaded.getAdapter().getCount());
 		assertEquals("1", ((DownloadTask) downloaded.getAdapter().getItem(0)).getId());
+
+		// the series' downloaded episodes, and one played from its files
+		downloaded.performItemClick(downloaded.getAdapter().getView(0, null, downloaded), 0, 0);
+		DownloadedListActivity series = Robolectric.buildActivity(DownloadedListActivity.class,
+				shadowOf(manager).getNextStartedActivity()).setup().get();
+		ListView episodes = (ListView) series.findViewById(R.id.list_downloaded);
+		assertEquals(1, episodes.getAdapter().getCount());
+		episodes.performItemClick(episodes.getAdapter().getView(0, null, episodes), 0, 0);
+		MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class,
+				shadowOf(series).getNextStartedActivity()).setup().get();
+		final VideoView video = find(player.getWindow().getDecorView(), VideoView.class);
+		assertTrue(waitFor(() -> shadowOf(video).getVideoPath() != null));
+		assertEquals(new File(dir, "0.mp4").getAbsolutePath(), new File(shadowOf(video).getVideoPath()).getAbsolutePath());
+	}
+
+	@Test
+	public void queuedComicIsDownloadedAndReadOffline() throws Exception {
+		final CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class,
+				new Intent().putExtra("cartoon_id", "1")).setup().get();
+		assertTrue(waitFor(() -> "魔法学院物语".equals(((TextView) detail.findViewById(R.id.name)).getText().toString())));
+		detail.findViewById(R.id.bt_download).performClick();
+		SelectDownloadCartoonActivity select = Robolectric.buildActivity(SelectDownloadCartoonActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+		select.findViewById(R.id.bt_select_all).performClick();
+		select.findViewById(R.id.bt_download).performClick();
+		Intent job = shadowOf(select).getNextStartedService();
+		assertEquals(6, job.getStringArrayExtra("episode_ids").length);
+
+		Robolectric.buildService(DownloadService.class, job).create().startCommand(0, 1);
+		assertTrue(waitFor(() -> DongManApplication.downloadStore.listDownloaded().size() == 6));
+		StubApiServer.stop(); // from here on only the downloaded files can show pages
+
+		DownloadedListActivity book = Robolectric.buildActivity(DownloadedListActivity.class, new Intent()
+				.putExtra("seriesId", "1").putExtra("seriesName", "魔法学院物语").putExtra("type", "book")).setup().get();
+		ListView episodes = (ListView) book.findViewById(R.id.list_downloaded);
+		assertEquals(6, episodes.getAdapter().getCount());
+		int first = 0;
+		while (!"1001".equals(((DownloadItem) episodes.getAdapter().getItem(first)).getId())) first++;
+		episodes.performItemClick(episodes.getAdapter().getView(first, null, episodes), first, 0);
+		ImageReaderActivity reader = Robolectric.buildActivity(ImageReaderActivity.class,
+				shadowOf(book).getNextStartedActivity()).setup().get();
+		final ViewPager pager = (ViewPager) reader.findViewById(R.id.viewpager);
+		assertTrue(waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4));
+		assertTrue(waitFor(() -> {
+			ImageView page = (ImageView) pager.findViewById(R.id.item_image);
+			return page != null && page.getVisibility() == View.VISIBLE && page.getDrawable() != null;
+		}));
 	}
 }

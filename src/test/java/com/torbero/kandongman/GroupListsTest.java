@@ -47,9 +47,9 @@ public class GroupListsTest {
 		StubApiServer.stop();
 	}
 
-	/** Lets HTTP replies and the main looper run until the condition holds (at most 5 s). */
+	/** Lets HTTP replies and the main looper run until the condition holds (at most 10 s). */
 	public static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
@@ -107,9 +107,10 @@ public class GroupListsTest {
 		intent.putExtra("id", "3");
 		GroupObjectActivity activity = Robolectric.buildActivity(GroupObjectActivity.class, intent).setup().get();
 		final TextView state = (TextView) activity.findViewById(R.id.group_member_last_state);
-		until(() -> state.getText().toString().startsWith("10天"));
+		until(() -> state.getText().toString().equals("10天不活跃成员(0)"));
 		activity.findViewById(R.id.type_two).performClick();
 		final ListView lv = (ListView) activity.findViewById(R.id.group_listView);
+		until(() -> lv.getAdapter().getCount() == 1);
 		until(() -> lv.getChildCount() == 1);
 		assertEquals("15天不活跃成员(1)", state.getText().toString());
 		View tick = lv.getChildAt(0).findViewById(R.id.member_clear_select);

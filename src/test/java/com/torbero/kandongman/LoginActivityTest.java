@@ -1,12 +1,11 @@
 package com.torbero.kandongman;
 
+import static com.torbero.kandongman.SocialTesting.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
@@ -25,12 +23,13 @@ import android.widget.EditText;
 
 import apiserver.StubApiServer;
 
-/** Signing in: by phone and password, and through the QQ stand-in. */
+/** Signing in by phone or through the QQ stand-in, and registering by phone. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		System.setProperty("stubapi.smscode", "246810");
 		StubApiServer.start();
 	}
 
@@ -42,13 +41,6 @@ public class LoginActivityTest {
 	@After
 	public void logOut() {
 		DongManApplication.currentUser = null;
-	}
-
-	static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
 	}
 
 	private LoginActivity typeAndLogin(String phone, String pass) {
@@ -74,7 +66,7 @@ public class LoginActivityTest {
 		final LoginActivity a = typeAndLogin("13800000002", "654321");
 		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
-		assertTrue(!a.isFinishing());
+		assertFalse(a.isFinishing());
 		typeAndLogin("", "123456");
 		assertEquals("请输入手机号!", ShadowToast.getTextOfLatestToast());
 		typeAndLogin("13800000002", "");
@@ -91,6 +83,21 @@ public class LoginActivityTest {
 		await(() -> a.isFinishing());
 		assertEquals("企鹅君", DongManApplication.currentUser.getName());
 		assertEquals("qq_openid_77", DongManApplication.currentUser.getQq_id());
-		assertTrue(Integer.parseInt(DongManApplication.currentUser.getUid()) > 4);
+		assertTrue(Integer.parseInt(DongManApplication.currentUser.getUid()) > 6);
+	}
+
+	@Test
+	public void registersWithTheSmsCodeAndOpensTheSettings() throws Exception {
+		final RegActivity a = Robolectric.buildActivity(RegActivity.class, new Intent()).setup().get();
+		((EditText) a.findViewById(R.id.et_phone)).setText("13900001234");
+		a.findViewById(R.id.tv_yzm).performClick();
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("验证码已经发送", ShadowToast.getTextOfLatestToast());
+		((EditText) a.findViewById(R.id.et_yzm)).setText("246810");
+		((EditText) a.findViewById(R.id.et_pass)).setText("secret");
+		a.findViewById(R.id.tv_reg).performClick();
+		await(() -> a.isFinishing());
+		assertEquals("13900001234", DongManApplication.currentUser.getPhone());
+		assertEquals(PersonalSettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }

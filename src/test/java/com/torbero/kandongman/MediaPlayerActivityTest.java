@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -76,5 +77,20 @@ public class MediaPlayerActivityTest {
 		PlayHistory h = (PlayHistory) list.getAdapter().getItem(0);
 		assertEquals("1", h.getSeriesId());
 		assertEquals("101", h.getId());
+	}
+
+	@Test
+	public void sourceThatCannotBeResolvedOffersOtherSeries() throws Exception {
+		Intent play = new Intent().putExtra("id", "9999").putExtra("vid", "9999").putExtra("seriesId", "999")
+				.putExtra("resource_type", 3).putExtra("vname", "?").putExtra("current_vid", "1");
+		final MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, play).setup().get();
+		final GridView recs = (GridView) player.findViewById(R.id.change_recs);
+		assertTrue(waitFor(() -> recs.getAdapter() != null));
+		assertEquals(View.VISIBLE, player.findViewById(R.id.frame_fail).getVisibility());
+		assertEquals(3, recs.getAdapter().getCount());
+		recs.performItemClick(recs.getAdapter().getView(0, null, recs), 0, 0);
+		Intent detail = shadowOf(player).getNextStartedActivity();
+		assertEquals(VideoDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertNotNull(detail.getStringExtra("id"));
 	}
 }

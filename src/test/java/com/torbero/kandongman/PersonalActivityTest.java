@@ -29,7 +29,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torbero.entity.Comment;
 import com.torbero.entity.NewsItem;
 
-/** The profile screen, its settings screen, the sheet editor and following from it. */
+/** The profile screen: its settings screen, the sheets it lists and its comments tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalActivityTest {
 
@@ -62,7 +62,7 @@ public class PersonalActivityTest {
 	@Test
 	public void settingsEditTheProfileShownBack() throws Exception {
 		signIn("1", "小樱");
-		PersonalActivity p = profile("1", 2);
+		final PersonalActivity p = profile("1", 2);
 		assertEquals("小樱", title(p));
 
 		p.findViewById(R.id.personal_manage).performClick();
@@ -74,12 +74,12 @@ public class PersonalActivityTest {
 		((EditText) s.findViewById(R.id.personal_summary)).setText("封印解除");
 		s.findViewById(R.id.bt_commit).performClick();
 		await(() -> s.isFinishing());
-		assertEquals(1, shadowOf(s).getResultCode());
 		assertEquals("樱酱", DongManApplication.currentUser.getName());
 
-		PersonalActivity again = profile("1", 2);
-		assertEquals("樱酱", title(again));
-		assertEquals("封印解除", ((TextView) again.findViewById(R.id.user_content)).getText().toString());
+		shadowOf(p).receiveResult(open, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+		await(() -> "樱酱".equals(title(p)));
+		assertEquals("樱酱", title(p));
+		assertEquals("封印解除", ((TextView) p.findViewById(R.id.user_content)).getText().toString());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.torbero.kandongman;
 
 import static com.torbero.kandongman.SocialTesting.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
@@ -18,9 +20,12 @@ import android.widget.TextView;
 
 import apiserver.StubApiServer;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.tauth.Tencent;
+import com.torbero.entity.ShareInfo;
+import com.torbero.kandongman.group.MyGroup;
 
 /** A sheet's page, and sharing it to QQ and Weibo through the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,7 @@ public class PianDanDetailActivityTest {
 		final TextView name = (TextView) p.findViewById(R.id.tv_piandandetail_name);
 		await(() -> name.length() > 0);
 		assertEquals("入坑必看", name.getText().toString());
+		assertEquals(3, SocialTesting.rows(((PullToRefreshListView) p.findViewById(R.id.lv_piandandetail_video)).getRefreshableView().getAdapter()).size());
 
 		p.findViewById(R.id.tv_piandandetail_share).performClick();
 		Intent share = shadowOf(p).getNextStartedActivity();
@@ -59,5 +65,34 @@ public class PianDanDetailActivityTest {
 		assertTrue(text.contains("入坑必看") && text.endsWith(">>http://share.example/?m=Share&a=sheetShare&id=1"));
 		r.newIntent(shadowOf(r.get()).getNextStartedActivity());
 		assertTrue(r.get().isFinishing());
+	}
+
+	@Test
+	public void shareWithoutChatTypeOrSecondSummary() throws Exception {
+		ShareInfo info = new ShareInfo(); // as CartoonDetailActivity builds it
+		info.setId("1");
+		info.setTitle("魔法学院");
+		info.setSummary("我在“猫团动漫”观看《魔法学院》");
+		info.setRedirect_url("http://comics.example/?m=Share&a=bookShare&id=1");
+		info.setType(1);
+		Intent share = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class).putExtra("share", info);
+
+		ShareActivity out = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+		out.findViewById(R.id.share_to_chat).performClick();
+		assertEquals(ConfirmDialogActivity.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(out.isFinishing());
+
+		SocialTesting.signIn("1", "小樱");
+		ShareActivity in = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+		in.findViewById(R.id.share_to_chat).performClick();
+		Intent chat = shadowOf(in).getNextStartedActivity();
+		assertEquals(MyGroup.class.getName(), chat.getComponent().getClassName());
+		assertTrue(chat.getBooleanExtra("from_share", false));
+		assertTrue(in.isFinishing());
+		DongManApplication.currentUser = null;
+
+		Robolectric.buildActivity(ShareResponseActivity.class, share).setup();
+		assertEquals("我在“猫团动漫”观看《魔法学院》>>http://comics.example/?m=Share&a=bookShare&id=1",
+				((SendMultiMessageToWeiboRequest) WeiboShareSDK.lastRequest).multiMessage.textObject.text);
 	}
 }

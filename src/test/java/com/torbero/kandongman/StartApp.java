@@ -10,10 +10,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.RunNotifier;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
@@ -36,8 +37,7 @@ import apiserver.StubApiServer;
  * (the application class first), following the screens it opens to MainActivity and its three tabs. Prints each
  * screen's visible texts and writes a screenshot to target/start-N-NAME.png. Run: mvn -B test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(StartApp.Runner.class)
 public class StartApp {
 	private int shot, toasts;
 
@@ -119,7 +119,7 @@ public class StartApp {
 	/** The texts of the screen once they stop changing (its data has arrived), at most 15 s. */
 	static List<String> settled(Activity a) throws Exception {
 		List<String> last = null;
-		for (int same = 0, i = 0; same < 15 && i < 150; i++) {
+		for (int same = 0, i = 0; same < 20 && i < 150; i++) {
 			idle(1);
 			List<String> now = texts(a.getWindow().getDecorView(), new ArrayList<String>());
 			same = now.equals(last) ? same + 1 : 0;
@@ -135,7 +135,7 @@ public class StartApp {
 		if (toasts < (toasts = ShadowToast.shownToastCount())) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 		View root = a.getWindow().getDecorView();
 		if (!ShadowView.useRealGraphics() || root.getWidth() == 0) {
-			System.out.println("  (no screenshot: Robolectric draws no pixels here)");
+			System.out.println("  (no screenshot: Robolectric has no native graphics on this machine)");
 			return;
 		}
 		try {
@@ -148,6 +148,27 @@ public class StartApp {
 			System.out.println("  screenshot: " + png);
 		} catch (Throwable e) {
 			System.out.println("  (no screenshot: " + e + ")");
+		}
+	}
+
+	/** Robolectric, with native graphics (for the screenshots) where its native library for this machine is at hand. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> c) throws InitializationError {
+			super(graphics(c));
+		}
+
+		static Class<?> graphics(Class<?> c) {
+			String os = System.getProperty("os.name").toLowerCase(), arch = System.getProperty("os.arch").replace("amd64", "x86_64");
+			os = os.startsWith("mac") ? "mac" : os.startsWith("windows") ? "windows" : "linux";
+			if (c.getClassLoader().getResource("native/" + os + "/" + arch + "/") != null)
+				System.setProperty("robolectric.graphicsMode", "NATIVE");
+			return c;
+		}
+
+		@Override
+		public void run(RunNotifier notifier) {
+			super.run(notifier);
+			System.clearProperty("robolectric.graphicsMode");
 		}
 	}
 }

@@ -813,6 +813,8 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 			}
 		}
 		if (activity.RESULT_OK == resultCode) {
+			if (data != null)
+				lastResendPosition = data.getIntExtra("position", lastResendPosition);
 			// RESULT_MENU_DELETE (2) is also the request code for clearing the whole conversation.
 			// In group chats the group's stored image links are deleted as well.
 			if (requestCode == RESULT_MENU_DELETE) { // delete all messages

@@ -1152,6 +1152,8 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 				}
 			}
 			if (resultCode == RESULT_OK) {
+				if (data != null)
+					lastMessagePosition = data.getIntExtra("position", lastMessagePosition);
 				if (requestCode == REQUEST_DELETE_CHAT) {
 					EMChatManager.getInstance().clearConversation(
 							toChatUsername);

@@ -245,7 +245,7 @@ public class ChatHistoryAdapter extends BaseSwipeAdapter{
 						getMessageDigest(lastMessage, (this.context))),
 						TextView.BufferType.SPANNABLE);
 			} catch (EaseMobException e) {
-				// Fallback order: custom face name, then attachment_content, then the plain
+				// Fallback order: custom face name, then attachmentContent, then the plain
 				// digest. Each step is reached only when the previous attribute is missing.
 				has_at.setVisibility(View.GONE);
 				try{
@@ -253,7 +253,7 @@ public class ChatHistoryAdapter extends BaseSwipeAdapter{
 				message.setText("["+lastMessage.getStringAttribute("chatCustomFaceName")+"]");	
 				}catch(EaseMobException e1){
 					try{
-						message.setText(lastMessage.getStringAttribute("attachment_content"));
+						message.setText(lastMessage.getStringAttribute("attachmentContent"));
 					}catch(Exception e2){
 						message.setText(SmileUtils.getSmiledText(context,
 							getMessageDigest(lastMessage, (this.context))),

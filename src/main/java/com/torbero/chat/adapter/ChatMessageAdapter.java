@@ -650,22 +650,22 @@ public class ChatMessageAdapter extends BaseAdapter {
                     intent.putExtra("title", activity.getString(R.string.resend));
                     intent.putExtra("position", position);
                     if (message.getType() == EMMessage.Type.TXT)
-                        activity.startActivityForResult(intent,
+                        chatActivity.startActivityForResult(intent,
                                 5);
                     else if (message.getType() == EMMessage.Type.VOICE)
-                        activity.startActivityForResult(intent,
+                        chatActivity.startActivityForResult(intent,
                                 6);
                     else if (message.getType() == EMMessage.Type.IMAGE)
-                        activity.startActivityForResult(intent,
+                        chatActivity.startActivityForResult(intent,
                                 7);
                     else if (message.getType() == EMMessage.Type.LOCATION) {
-                        activity.startActivityForResult(intent,
+                        chatActivity.startActivityForResult(intent,
                                 8);
                     }else if (message.getType() == EMMessage.Type.FILE) {
-                            activity.startActivityForResult(intent,
+                            chatActivity.startActivityForResult(intent,
                                     10);
                     }else if(message.getType() == EMMessage.Type.VIDEO) {
-                        activity.startActivityForResult(intent,
+                        chatActivity.startActivityForResult(intent,
                                 14);
                     }
                 }
@@ -1396,7 +1396,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
 
-                activity.startActivityForResult(
+                chatActivity.startActivityForResult(
                         (new Intent(activity, ContextMenu.class)).putExtra("position", position)
                                 .putExtra("type", EMMessage.Type.VOICE.ordinal()),
                         3);

@@ -117,7 +117,8 @@ public class DeclineGroupAdapter extends BaseAdapter {
             public void onClick(View arg0) {
                 Intent intent = new Intent();
                 intent.setClass(context, GroupDetailNotIn.class);
-                intent.putExtra("our_group_id", group_info.getGroupId());
+                intent.putExtra("is_hx_group_id", true);
+                intent.putExtra("hx_group_id", group_info.getGroupId());
                 context.startActivity(intent);
             }
         });

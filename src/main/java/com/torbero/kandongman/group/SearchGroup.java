@@ -299,6 +299,7 @@ public class SearchGroup extends BaseActivity {
                 if (popupYesButton.getText().toString().equals("查看团")){
                     intent.setClass(SearchGroup.this, MyGroup.class);
                     intent.putExtra("uid", DongManApplication.currentUser.getUid());
+                    startActivity(intent);
                 }else if (popupYesButton.getText().toString().equals("编辑资料")){
                     if (DongManApplication.currentUser==null){
                         intent.setClass(SearchGroup.this, LoginActivity.class);
@@ -311,7 +312,6 @@ public class SearchGroup extends BaseActivity {
                         startActivityForResult(intent, 0);
                     }
                 }
-                startActivity(intent);
             }
         });
 

@@ -27,6 +27,7 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.torbero.chat.domain.User;
 import com.torbero.entity.User2;
 import com.torbero.kandongman.DongManApplication;
 import com.torbero.kandongman.R;
@@ -51,7 +52,7 @@ public class SingleChatTest {
 		return String.format("kdm_u%027d", n);
 	}
 
-	/** Signs in as the app does after login: current user, then the chat login with hx name and password. */
+	/** Signs in as LoginActivity does: current user, then the chat login with hx name and password and the contact items. */
 	public static void signIn(String uid, String hx, String pwd) {
 		User2 user = new User2();
 		user.setUid(uid);
@@ -60,8 +61,19 @@ public class SingleChatTest {
 		user.setSuperscript("0");
 		DongManApplication.currentUser = user;
 		EMChatManager.getInstance().login(hx, pwd, null);
+		DongManApplication.getInstance().setUserName(hx);
+		DongManApplication.getInstance().setPassword(pwd);
 		EMGroupManager.getInstance().loadAllGroups();
 		EMChatManager.getInstance().loadAllConversations();
+		java.util.Map<String, User> contacts = new java.util.HashMap<String, User>();
+		for (String[] item : new String[][] { { "item_new_friends", "申请与通知" }, { "item_groups", "团聊" } }) {
+			User contact = new User();
+			contact.setUsername(item[0]);
+			contact.setNick(item[1]);
+			contact.setHeader("");
+			contacts.put(item[0], contact);
+		}
+		DongManApplication.getInstance().setContactList(contacts);
 	}
 
 	public static void idle() throws InterruptedException {
@@ -126,7 +138,8 @@ public class SingleChatTest {
 
 	@Test
 	public void downloadedDenyWordsBlockAndWarnWordsAreFlagged() throws Exception {
-		// saved as WelcomeActivity saves the server's list
+		// saved as WelcomeActivity saves the server's list, on a mounted card
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		String words = new java.util.Scanner(new java.net.URL(unnamed.AppConstants2.BAD_WORDS_API_URL).openStream(), "UTF-8").useDelimiter("\\A").next();
 		unnamed.FileUtil.saveStringToLocal(words, new java.io.File(unnamed.FileUtil.getDefaultLocalDir("/DongMan/badwords/") + "dongman_bad_words.json"));
 		signIn("3", hx(3), "hx3");

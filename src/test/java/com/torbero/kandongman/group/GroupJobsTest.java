@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import apiserver.StubApiServer;
 
@@ -215,5 +216,64 @@ public class GroupJobsTest {
 		lv.getAdapter().getView(row, null, lv).findViewById(R.id.forbidden_speak).performClick();
 		until(member::isBe_forbidden);
 		assertEquals("已禁言", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withJoinVerifyOnAnApplicationWaitsForTheOwner() throws Exception {
+		logIn("2", "路飞");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupManageActivity.class);
+		intent.putExtra("our_group_id", "2");
+		intent.putExtra("hx_group_id", "hxg2");
+		final GroupManageActivity home = Robolectric.buildActivity(GroupManageActivity.class, intent).setup().get();
+		((ViewPager) home.findViewById(R.id.vp_groupmanage)).setCurrentItem(1);
+		final View settingButton = home.findViewById(R.id.group_setting);
+		until(() -> settingButton.performClick() && shadowOf(home).peekNextStartedActivity() != null);
+		final GroupSetting setting = Robolectric.buildActivity(GroupSetting.class, next(home, GroupSetting.class)).setup().get();
+		setting.findViewById(R.id.close_verify).performClick();
+		until(() -> setting.findViewById(R.id.open_verify).getVisibility() == View.VISIBLE);
+
+		logIn("1", "小樱");
+		Intent apply = new Intent(RuntimeEnvironment.getApplication(), ApplyInGroup.class);
+		apply.putExtra("group_id", "hxg2");
+		final ApplyInGroup form = Robolectric.buildActivity(ApplyInGroup.class, apply).setup().get();
+		form.findViewById(R.id.submit).performClick();
+		assertEquals("请填写申请理由", ShadowToast.getTextOfLatestToast());
+		type(form, R.id.edit, "我也爱热血番");
+		form.findViewById(R.id.submit).performClick();
+		until(form::isFinishing);
+		assertEquals("已申请，等待审核", ShadowToast.getTextOfLatestToast());
+
+		Intent detail = new Intent(RuntimeEnvironment.getApplication(), GroupDetailNotIn.class);
+		detail.putExtra("our_group_id", "2");
+		final GroupDetailNotIn page = Robolectric.buildActivity(GroupDetailNotIn.class, detail).setup().get();
+		until(() -> page.group != null && page.group.getList_users() != null);
+		for (User2 u : page.group.getList_users()) assertTrue(!"1".equals(u.getUid()));
+	}
+
+	@Test
+	public void videoGroupsOfferCreatingOneOnlyToThoseAllowed() throws Exception {
+		logIn("4", "雏田");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchGroup.class);
+		intent.putExtra("key_word", "海风小镇");
+		intent.putExtra("has_label", true);
+		intent.putExtra("from_video_detail", true);
+		intent.putExtra("from_video_detail_name", "海风小镇");
+		final SearchGroup search = Robolectric.buildActivity(SearchGroup.class, intent).setup().get();
+		final ListView results = (ListView) search.findViewById(R.id.search_group_result_list);
+		until(() -> results.getCount() > 0);
+		assertEquals("海风小镇粉丝群", ((GroupInfo) results.getItemAtPosition(0)).getName());
+		search.findViewById(R.id.create_group).performClick();
+		until(() -> shadowOf(search).peekNextStartedActivity() != null);
+		NewGroupActivity form = Robolectric.buildActivity(NewGroupActivity.class, next(search, NewGroupActivity.class)).setup().get();
+		assertEquals("海风小镇", ((EditText) form.findViewById(R.id.edit_group_name)).getText().toString());
+
+		logIn("9", "新人"); // a user the server refuses: the prompt leads to the profile, once
+		search.findViewById(R.id.create_group).performClick();
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+		TextView yes = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.yes);
+		assertEquals("编辑资料", yes.getText().toString());
+		yes.performClick();
+		next(search, com.torbero.kandongman.PersonalActivity.class);
+		assertEquals(null, shadowOf(search).getNextStartedActivity());
 	}
 }

@@ -1,0 +1,190 @@
+package com.torbero.kandongman;
+
+import static com.torbero.kandongman.SocialTesting.await;
+import static com.torbero.kandongman.SocialTesting.rows;
+import static com.torbero.kandongman.SocialTesting.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import apiserver.StubApiServer;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import com.torbero.entity.Comment;
+import com.torbero.game.download.service.GameDownloadService;
+
+/** The game grid opens a game's page from the server; its comment, gift pack and APK download work. */
+@RunWith(RobolectricTestRunner.class)
+public class GameScreensTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubApiServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubApiServer.stop();
+	}
+
+	@After
+	public void logOut() {
+		DongManApplication.currentUser = null;
+	}
+
+	static GameDetailActivity openGame(Intent intent, String name) throws Exception {
+		final GameDetailActivity detail = Robolectric.buildActivity(GameDetailActivity.class, intent).setup().get();
+		await(() -> name.equals(((TextView) detail.findViewById(R.id.tv_game_name)).getText().toString()));
+		assertEquals(name, ((TextView) detail.findViewById(R.id.tv_game_name)).getText().toString());
+		return detail;
+	}
+
+	static GameDetailActivity openGame(String id, String name) throws Exception {
+		return openGame(new Intent().putExtra("game_id", id).putExtra("game_title", name), name);
+	}
+
+	@Test
+	public void moreGamesGridOpensTheGameFromTheServer() throws Exception {
+		final MoreGamePackageActivity more = Robolectric.buildActivity(MoreGamePackageActivity.class).setup().get();
+		final GridView grid = (GridView) more.findViewById(R.id.pull_refresh_grid);
+		await(() -> grid.getAdapter().getCount() == 4);
+		assertEquals(4, grid.getAdapter().getCount()); // the server's four games
+		grid.performItemClick(null, 1, 1);
+		Intent next = shadowOf(more).getNextStartedActivity();
+		assertEquals(GameDetailActivity.class.getName(), next.getComponent().getClassName());
+
+		GameDetailActivity detail = openGame(next, "星海舰队");
+		assertEquals("大小：22MB", ((TextView) detail.findViewById(R.id.tv_game_size)).getText().toString());
+		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.lay_game_packs)).getChildCount());
+
+		ViewGroup strip = (ViewGroup) detail.findViewById(R.id.lay_game_images); // two screenshots, one trailer
+		strip.getChildAt(1).performClick();
+		GameImageDetailActivity shots = Robolectric.buildActivity(GameImageDetailActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+		assertEquals(1, ((ViewPager) shots.findViewById(R.id.viewpager)).getCurrentItem());
+		assertEquals(2, ((ViewGroup) shots.findViewById(R.id.ll_points_content)).getChildCount());
+		strip.getChildAt(2).performClick();
+		Intent trailer = shadowOf(detail).getNextStartedActivity();
+		assertEquals(MediaPlayerGameActivity.class.getName(), trailer.getComponent().getClassName());
+		assertEquals("http://cdn.comicsite.example/video/game2/1.m3u8", trailer.getStringExtra("video_url"));
+		Robolectric.buildActivity(MediaPlayerGameActivity.class, trailer).setup();
+	}
+
+	@Test
+	public void postedCommentIsListedAgain() throws Exception {
+		signIn("4", "雏田");
+		final GameDetailActivity detail = openGame("2", "星海舰队");
+		detail.findViewById(R.id.tv_comment).performClick();
+		View input = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((EditText) input.findViewById(R.id.comment_message)).setText("舰队的画面很不错呢");
+		input.findViewById(R.id.bt_send).performClick();
+		final ListView list = ((PullToRefreshListView) detail.findViewById(R.id.lv_game_detail)).getRefreshableView();
+		await(() -> rows(list.getAdapter()).size() == 1);
+
+		GameDetailActivity again = openGame("2", "星海舰队");
+		ListView list2 = ((PullToRefreshListView) again.findViewById(R.id.lv_game_detail)).getRefreshableView();
+		List<Object> shown = rows(list2.getAdapter());
+		assertEquals(1, shown.size());
+		assertEquals("舰队的画面很不错呢", ((Comment) shown.get(0)).getContent());
+		assertEquals("雏田", ((Comment) shown.get(0)).getFrom_user().getName());
+	}
+
+	@Test
+	public void claimedGiftPackShowsItsCode() throws Exception {
+		signIn("5", "卡卡西");
+		GameDetailActivity detail = openGame("3", "魔法少女养成");
+		((ViewGroup) detail.findViewById(R.id.lay_game_packs)).getChildAt(0).performClick();
+		Intent next = shadowOf(detail).getNextStartedActivity();
+		assertEquals("31", next.getStringExtra("package_id"));
+
+		final GamePackageInfoActivity pack = Robolectric.buildActivity(GamePackageInfoActivity.class, next).setup().get();
+		await(() -> ((TextView) pack.findViewById(R.id.package_method)).length() > 0);
+		pack.findViewById(R.id.get_gift_package).performClick();
+		final TextView code = (TextView) pack.findViewById(R.id.gift_package_code);
+		await(() -> code.length() > 0);
+		assertEquals("G3A001", code.getText().toString());
+		assertEquals(View.VISIBLE, pack.findViewById(R.id.ll_code_content).getVisibility());
+	}
+
+	@Test
+	public void apkIsDownloadedToItsFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		final GameDetailActivity detail = openGame("1", "萌宠大作战");
+		final Button download = (Button) detail.findViewById(R.id.btn_download);
+		download.performClick();
+		ShadowActivity.IntentForResult ask = shadowOf(detail).getNextStartedActivityForResult();
+		if (ask != null) { // not on Wi-Fi: the confirm dialog asks first
+			assertEquals(ConfirmDialogActivity.class.getName(), ask.intent.getComponent().getClassName());
+			shadowOf(detail).receiveResult(ask.intent, ConfirmDialogActivity.RESULT_CONFIRM, null);
+		}
+		Intent job = shadowOf(detail).getNextStartedService();
+		assertEquals(GameDownloadService.class.getName(), job.getComponent().getClassName());
+
+		Robolectric.buildService(GameDownloadService.class, job).create().startCommand(0, 1);
+		await(() -> "安装".equals(download.getText().toString()));
+		assertEquals("安装", download.getText().toString());
+		File apk = new File(DongManApplication.getInstance().getTempDirectory(), unnamed.Md5Util.getMD5Str("萌宠大作战") + ".apk");
+		byte[] head = java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(apk.toPath()), 2);
+		assertEquals("PK", new String(head, "ISO-8859-1"));
+		assertTrue(unnamed.PreferenceUtil.getBoolean(detail, "http://cdn.comicsite.example/apk/game1.apk"));
+	}
+
+	@Test
+	public void pausedDownloadResumesToTheWholeApk() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		java.io.InputStream in = new java.net.URL("http://cdn.comicsite.example/apk/game4.apk").openStream();
+		byte[] whole = readAll(in);
+		File apk = new File(DongManApplication.getInstance().getTempDirectory(), unnamed.Md5Util.getMD5Str("剑舞江湖") + ".apk");
+		apk.getParentFile().mkdirs();
+		java.nio.file.Files.write(apk.toPath(), java.util.Arrays.copyOf(whole, whole.length / 2)); // cut off half way
+		unnamed.PreferenceUtil.savaLong(RuntimeEnvironment.getApplication(), "4", whole.length);
+
+		final GameDetailActivity detail = openGame("4", "剑舞江湖");
+		final Button download = (Button) detail.findViewById(R.id.btn_download);
+		assertEquals("继续", download.getText().toString());
+		download.performClick();
+		ShadowActivity.IntentForResult ask = shadowOf(detail).getNextStartedActivityForResult();
+		if (ask != null) shadowOf(detail).receiveResult(ask.intent, ConfirmDialogActivity.RESULT_CONFIRM, null);
+		Robolectric.buildService(GameDownloadService.class, shadowOf(detail).getNextStartedService()).create().startCommand(0, 1);
+		await(() -> "安装".equals(download.getText().toString()));
+		assertEquals("安装", download.getText().toString());
+		assertTrue(java.util.Arrays.equals(whole, java.nio.file.Files.readAllBytes(apk.toPath())));
+	}
+
+	static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
+		in.close();
+		return b.toByteArray();
+	}
+}

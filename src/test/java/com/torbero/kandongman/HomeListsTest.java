@@ -1,0 +1,120 @@
+package com.torbero.kandongman;
+
+import static com.torbero.kandongman.SocialTesting.await;
+import static com.torbero.kandongman.SocialTesting.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import apiserver.StubApiServer;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.torbero.entity.CoserInfo;
+import com.torbero.entity.VideoItem2;
+
+/** The home feed's "more" screens: cosers and a coser's album, a channel's and the hot videos. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeListsTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubApiServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubApiServer.stop();
+	}
+
+	static View findCoser(View v, String name) {
+		Object tag = v.getTag(R.id.itemObj);
+		if (tag instanceof CoserInfo && name.equals(((CoserInfo) tag).getName())) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findCoser(((ViewGroup) v).getChildAt(i), name);
+				if (f != null) return f;
+			}
+		return null;
+	}
+
+	@Test
+	public void coserTileOpensTheCosersImages() throws Exception {
+		final CosersActivity cosers = Robolectric.buildActivity(CosersActivity.class).setup().get();
+		final View root = cosers.findViewById(R.id.waterfall_rec);
+		await(() -> findCoser(root, "路飞COS") != null);
+		findCoser(root, "路飞COS").performClick();
+		Intent next = shadowOf(cosers).getNextStartedActivity();
+		assertEquals(CoserImgsActivity.class.getName(), next.getComponent().getClassName());
+
+		final CoserImgsActivity album = Robolectric.buildActivity(CoserImgsActivity.class, next).setup().get();
+		final TextView title = (TextView) album.findViewById(R.id.txt_title);
+		await(() -> "路飞COS 1/3".equals(title.getText().toString()));
+		assertEquals("路飞COS 1/3", title.getText().toString());
+		assertEquals("草帽一伙", ((TextView) album.findViewById(R.id.text_desc)).getText().toString());
+		assertTrue(((ViewPager) album.findViewById(R.id.viewpager)).getAdapter().getCount() >= 3);
+	}
+
+	static void opensVideoOfRow(Activity screen, int listId) throws Exception {
+		final ListView list = ((PullToRefreshListView) screen.findViewById(listId)).getRefreshableView();
+		await(() -> rows(list.getAdapter()).size() > 0);
+		List<Object> shown = rows(list.getAdapter());
+		assertTrue(shown.size() > 0);
+		VideoItem2 first = (VideoItem2) shown.get(0);
+		assertNotNull(first.getName());
+		list.performItemClick(null, 1, 1); // row 0 is the list's header
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(VideoDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(first.getId(), next.getStringExtra("id"));
+	}
+
+	@Test
+	public void channelAndHotListsOpenTheirVideos() throws Exception {
+		ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class,
+				new Intent().putExtra("channelName", "热血").putExtra("channelId", "1")).setup().get();
+		assertEquals("热血", ((TextView) channel.findViewById(R.id.channelName)).getText().toString());
+		opensVideoOfRow(channel, R.id.group_channel_listview);
+
+		opensVideoOfRow(Robolectric.buildActivity(RecVideoActivity.class).setup().get(), R.id.group_animation_listview);
+	}
+
+	@Test
+	public void recommendedWorkOpensItsPageAndLookAroundItsGroup() throws Exception {
+		RecContentActivity works = Robolectric.buildActivity(RecContentActivity.class).setup().get();
+		final GridView grid = ((PullToRefreshGridView) works.findViewById(R.id.content_gridview)).getRefreshableView();
+		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		grid.performItemClick(null, 0, 0);
+		Intent page = shadowOf(works).getNextStartedActivity();
+		assertEquals(WebPageActivity.class.getName(), page.getComponent().getClassName());
+		assertTrue(page.getStringExtra("url").contains("a=cartoonInfo"));
+
+		SocialTesting.signIn("3", "鸣人");
+		LookAroundActivity around = Robolectric.buildActivity(LookAroundActivity.class).setup().get();
+		final ListView groups = ((PullToRefreshListView) around.findViewById(R.id.prlv_lookaround)).getRefreshableView();
+		await(() -> rows(groups.getAdapter()).size() > 0);
+		groups.performItemClick(null, 1, 1);
+		Intent group = shadowOf(around).getNextStartedActivity();
+		assertTrue(group.getComponent().getClassName().matches(".*\\.(GroupDetailNotIn|GroupManageActivity)"));
+		assertTrue(group.getStringExtra("our_group_id").length() > 0);
+		DongManApplication.currentUser = null;
+	}
+}

@@ -1,0 +1,64 @@
+package com.torbero.kandongman;
+
+import static com.torbero.kandongman.MediaPlayerActivityTest.find;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbero.entity.ComicPage;
+import com.torbero.entity.PlayHistory;
+
+import unnamed.HistoryDao;
+import unnamed.PlayHistoryDao;
+
+/** History keeps one entry per series and files videos and comics under today, yesterday and earlier. */
+@RunWith(RobolectricTestRunner.class)
+public class MyHistoryActivityTest {
+	static final long DAY = 24L * 3600 * 1000;
+
+	static PlayHistory played(String id, String seriesId, long time) {
+		PlayHistory h = new PlayHistory();
+		h.setId(id);
+		h.setSeriesId(seriesId);
+		h.setVname(seriesId + "-" + id);
+		h.setPlaytime(time);
+		return h;
+	}
+
+	@Test
+	public void oneEntryPerSeriesGroupedByDay() {
+		long now = System.currentTimeMillis();
+		PlayHistoryDao videos = new PlayHistoryDao(RuntimeEnvironment.getApplication());
+		videos.updateOrInsert(played("101", "1", now - 3 * DAY));
+		videos.updateOrInsert(played("102", "1", now)); // the same series again: replaces its entry
+		videos.updateOrInsert(played("201", "2", now - 3 * DAY));
+		ComicPage page = new ComicPage();
+		page.setBook_id("1");
+		page.setBook_name("魔法学院物语");
+		page.setEpisode_id("1001");
+		page.setEpisode_name("1");
+		page.setPlaytime(now - DAY);
+		new HistoryDao(RuntimeEnvironment.getApplication()).updateOrInsert(page);
+
+		MyHistoryActivity screen = Robolectric.buildActivity(MyHistoryActivity.class).setup().get();
+		ViewGroup sections = (ViewGroup) screen.findViewById(R.id.layout_list_history);
+		assertEquals(3, sections.getChildCount());
+		String[] labels = { "今天", "昨天", "两天前" };
+		String[] ids = { "102", "1001", "201" };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(labels[i], ((TextView) sections.getChildAt(i).findViewById(R.id.txt_title)).getText().toString());
+			ListView list = find(sections.getChildAt(i), ListView.class);
+			assertEquals(1, list.getAdapter().getCount());
+			Object item = list.getAdapter().getItem(0);
+			assertEquals(ids[i], item instanceof PlayHistory ? ((PlayHistory) item).getId() : ((ComicPage) item).getEpisode_id());
+		}
+	}
+}
