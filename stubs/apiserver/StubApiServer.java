@@ -133,6 +133,13 @@ public class StubApiServer {
                 out = "not found".getBytes(StandardCharsets.UTF_8);
             } else if (r instanceof byte[]) {
                 out = (byte[]) r;
+                String range = x.getRequestHeaders().getFirst("Range"); // a resumed download asks for the rest, as a CDN answers it
+                if (range != null && range.matches("bytes=\\d+-")) {
+                    int from = Math.min(out.length, Integer.parseInt(range.substring(6, range.length() - 1)));
+                    x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (out.length - 1) + "/" + out.length);
+                    out = java.util.Arrays.copyOfRange(out, from, out.length);
+                    code = 206;
+                }
             } else if (r instanceof String) {
                 out = ((String) r).getBytes(StandardCharsets.UTF_8);
                 if (q.type == null) q.type = "text/plain; charset=utf-8";
@@ -263,7 +270,9 @@ public class StubApiServer {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         ZipOutputStream z = new ZipOutputStream(b);
         for (Map.Entry<String, byte[]> e : files.entrySet()) {
-            z.putNextEntry(new ZipEntry(e.getKey()));
+            ZipEntry entry = new ZipEntry(e.getKey());
+            entry.setTime(0); // the same file every time it is asked for (resumed downloads append to it)
+            z.putNextEntry(entry);
             z.write(e.getValue());
             z.closeEntry();
         }

@@ -165,7 +165,7 @@ public class GameScreensTest {
 		byte[] whole = readAll(in);
 		File apk = new File(DongManApplication.getInstance().getTempDirectory(), unnamed.Md5Util.getMD5Str("剑舞江湖") + ".apk");
 		apk.getParentFile().mkdirs();
-		java.nio.file.Files.write(apk.toPath(), java.util.Arrays.copyOf(whole, whole.length / 2)); // cut off half way
+		java.nio.file.Files.write(apk.toPath(), java.util.Arrays.copyOf(whole, whole.length / 3)); // cut off a third of the way
 		unnamed.PreferenceUtil.savaLong(RuntimeEnvironment.getApplication(), "4", whole.length);
 
 		final GameDetailActivity detail = openGame("4", "剑舞江湖");

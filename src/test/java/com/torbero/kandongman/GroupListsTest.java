@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +46,30 @@ public class GroupListsTest {
 	@AfterClass
 	public static void stopServer() {
 		StubApiServer.stop();
+		DongManApplication.latitude = "";
+		DongManApplication.longitude = null;
+	}
+
+	@After
+	public void logOut() {
+		DongManApplication.currentUser = null;
+	}
+
+	/** Starts screen c with the given extras (key, value pairs). */
+	public static <A extends Activity> A open(Class<A> c, Object... extras) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
+		for (int k = 0; k < extras.length; k += 2) {
+			Object v = extras[k + 1];
+			if (v instanceof Integer) i.putExtra((String) extras[k], (Integer) v);
+			else if (v instanceof Boolean) i.putExtra((String) extras[k], (Boolean) v);
+			else i.putExtra((String) extras[k], (String) v);
+		}
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** The list inside a pull-to-refresh view (its row 0 is the library's header). */
+	public static ListView rows(Activity a, int id) {
+		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
 	}
 
 	/** Lets HTTP replies and the main looper run until the condition holds (at most 10 s). */
@@ -57,28 +82,34 @@ public class GroupListsTest {
 	}
 
 	@Test
-	public void tagListShowsMatchingGroupsAndOpensDetail() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupObjectActivity.class);
-		intent.putExtra("flag", 3);
-		intent.putExtra("title", "热血");
-		GroupObjectActivity activity = Robolectric.buildActivity(GroupObjectActivity.class, intent).setup().get();
-		final ListView lv = ((PullToRefreshListView) activity.findViewById(R.id.group_object_listview)).getRefreshableView();
+	public void nearbyGroupsOfTheDiscoveryTabListNearestFirstAndOpenDetail() throws Exception {
+		DongManApplication.latitude = "23.13"; // 广州
+		DongManApplication.longitude = "113.26";
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((ViewPager) main.findViewById(R.id.vp_main)).setCurrentItem(1);
+		final ListView nearby = (ListView) main.findViewById(R.id.listview);
+		until(() -> nearby.getCount() == 3);
+		assertEquals("漫画同好会", ((GroupInfo) nearby.getItemAtPosition(0)).getName());
+		main.findViewById(R.id.tv_more).performClick();
+		Intent more = shadowOf(main).getNextStartedActivity();
+
+		GroupObjectActivity activity = Robolectric.buildActivity(GroupObjectActivity.class, more).setup().get();
+		final ListView lv = rows(activity, R.id.group_object_listview);
 		until(() -> lv.getCount() > 2);
-		assertEquals(3, lv.getCount()); // header, one group, footer
+		assertEquals(5, lv.getCount()); // header, three groups, footer
 		GroupInfo g = (GroupInfo) lv.getItemAtPosition(1);
-		assertEquals("热血番俱乐部", g.getName());
+		assertEquals("漫画同好会", g.getName());
 
 		lv.performItemClick(null, 1, 1);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GroupDetailNotIn.class.getName(), started.getComponent().getClassName());
-		assertEquals("2", started.getStringExtra("our_group_id"));
-		assertTrue(started.getStringExtra("title").contains("热血"));
+		assertEquals("3", started.getStringExtra("our_group_id"));
 	}
 
 	@Test
 	public void searchedGroupOfAMemberOpensItsHome() throws Exception {
 		User2 me = new User2();
-		me.setUid("1");
+		me.setUid("3"); // owner of 漫画同好会
 		DongManApplication.currentUser = me;
 		GroupSearchActivity activity = Robolectric.buildActivity(GroupSearchActivity.class).setup().get();
 		((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
@@ -93,7 +124,6 @@ public class GroupListsTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GroupManageActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("hxg3", started.getStringExtra("hx_group_id"));
-		DongManApplication.currentUser = null;
 	}
 
 	@Test
@@ -101,16 +131,11 @@ public class GroupListsTest {
 		User2 me = new User2();
 		me.setUid("3");
 		DongManApplication.currentUser = me;
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupObjectActivity.class);
-		intent.putExtra("flag", 6);
-		intent.putExtra("title", "团成员清理");
-		intent.putExtra("id", "3");
-		GroupObjectActivity activity = Robolectric.buildActivity(GroupObjectActivity.class, intent).setup().get();
+		GroupObjectActivity activity = open(GroupObjectActivity.class, "flag", 6, "title", "团成员清理", "id", "3");
 		final TextView state = (TextView) activity.findViewById(R.id.group_member_last_state);
 		until(() -> state.getText().toString().equals("10天不活跃成员(0)"));
 		activity.findViewById(R.id.type_two).performClick();
 		final ListView lv = (ListView) activity.findViewById(R.id.group_listView);
-		until(() -> lv.getAdapter().getCount() == 1);
 		until(() -> lv.getChildCount() == 1);
 		assertEquals("15天不活跃成员(1)", state.getText().toString());
 		View tick = lv.getChildAt(0).findViewById(R.id.member_clear_select);
@@ -122,6 +147,5 @@ public class GroupListsTest {
 		activity.findViewById(R.id.bt_clear_commit).performClick();
 		until(() -> lv.getAdapter().getCount() == 0);
 		assertEquals("已移出", ShadowToast.getTextOfLatestToast());
-		DongManApplication.currentUser = null;
 	}
 }

@@ -36,6 +36,7 @@ public class LoginActivityTest {
 	@AfterClass
 	public static void stopServer() {
 		StubApiServer.stop();
+		for (String k : new String[]{"stubapi.smscode", "qq.openid", "qq.nickname", "weibo.uid", "weibo.name"}) System.clearProperty(k);
 	}
 
 	@After
@@ -75,15 +76,23 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void qqSignInMakesAnAccountFromTheQqProfile() throws Exception {
+	public void qqAndWeiboSignInMakeAccountsFromTheirProfiles() throws Exception {
 		System.setProperty("qq.openid", "qq_openid_77");
 		System.setProperty("qq.nickname", "企鹅君");
-		final LoginActivity a = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
-		a.findViewById(R.id.img_qq).performClick();
-		await(() -> a.isFinishing());
-		assertEquals("企鹅君", DongManApplication.currentUser.getName());
-		assertEquals("qq_openid_77", DongManApplication.currentUser.getQq_id());
-		assertTrue(Integer.parseInt(DongManApplication.currentUser.getUid()) > 6);
+		System.setProperty("weibo.uid", "2000000077");
+		System.setProperty("weibo.name", "围脖君");
+		int[] buttons = {R.id.img_qq, R.id.img_sina};
+		String[] names = {"企鹅君", "围脖君"};
+		String[] uids = new String[2];
+		for (int k = 0; k < 2; k++) {
+			final LoginActivity a = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+			a.findViewById(buttons[k]).performClick();
+			await(() -> a.isFinishing());
+			assertEquals(names[k], DongManApplication.currentUser.getName());
+			uids[k] = DongManApplication.currentUser.getUid();
+		}
+		assertEquals("2000000077", DongManApplication.currentUser.getSina_id());
+		assertTrue(Integer.parseInt(uids[0]) > 6 && !uids[0].equals(uids[1]));
 	}
 
 	@Test

@@ -44,6 +44,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StubApiServer.start();
+		System.out.println("== stand-in API server on port 80; application " + RuntimeEnvironment.getApplication().getClass().getName());
 		try {
 			MainActivity main = toMain(this);
 			ViewPager pager = main.getViewPager();

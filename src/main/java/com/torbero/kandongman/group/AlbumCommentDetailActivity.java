@@ -59,7 +59,7 @@ public class AlbumCommentDetailActivity extends BaseActivity {
     private List<Comment2> commentList;
     private LoadingDialog loadingDialog;
     private LoadAlbumTask loadTask;
-    private String lastId;
+    private String lastId = "";
     /**
      * Starts true so that the first scroll to the bottom may ask for another page.
      */

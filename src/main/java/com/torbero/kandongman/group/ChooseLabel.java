@@ -375,7 +375,7 @@ public class ChooseLabel extends BaseActivity {
 				label.setName(defaultLabels[i]);
 				hintLabels.add(label);
 			}
-			chooseAdapter.setData(hintLabels);
+			hotAdapter.setData(hintLabels);
 		}
 
 

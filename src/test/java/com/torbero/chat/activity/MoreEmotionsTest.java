@@ -43,6 +43,7 @@ public class MoreEmotionsTest {
 	@Test
 	public void listsAndDownloadsPackage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		ActivityController<MoreEmotions> controller = Robolectric.buildActivity(MoreEmotions.class).setup();
 		ListView list = (ListView) controller.get().findViewById(R.id.my_emotions_list);
 		for (int i = 0; i < 100 && list.getChildCount() < 2; i++) {

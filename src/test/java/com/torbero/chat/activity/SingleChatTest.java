@@ -120,8 +120,10 @@ public class SingleChatTest {
 
 		signIn("2", hx(2), "hx2");
 		EMConversation received = EMChatManager.getInstance().getConversation(hx(1));
-		assertEquals("你好，一起看番吗", ((TextMessageBody) received.getLastMessage().getBody()).getMessage());
 		assertEquals(1, received.getUnreadMsgCount());
+		SingleChat other = open(hx(1), "1", "小樱");
+		assertTrue(rowShowing((ListView) other.findViewById(R.id.list), "你好，一起看番吗") != null);
+		assertEquals(0, received.getUnreadMsgCount());
 	}
 
 	private static View rowShowing(ListView list, String text) throws InterruptedException {
