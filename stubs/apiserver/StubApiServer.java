@@ -534,7 +534,7 @@ public class StubApiServer {
         if ("video".equals(module)) {
             Map<String, Object> v = find("videos", "video_id", mid);
             if (v != null) return video(v);
-        } else if ("cartoon".equals(module) || "comic".equals(module)) {
+        } else if ("book".equals(module) || "cartoon".equals(module) || "comic".equals(module)) {
             Map<String, Object> c = find("comics", "id", mid);
             if (c != null) return comic(c);
         } else if ("game".equals(module)) {
@@ -720,7 +720,7 @@ public class StubApiServer {
             Map<String, Object> c = find("comics", "id", q.s("id"));
             if (c == null) return M("error", 1);
             Map<String, Object> r = comic(c);
-            r.put("comment_num", str(comments("cartoon", c.get("id")).size()));
+            r.put("comment_num", str(comments("book", c.get("id")).size())); // comics' comments are module "book" (CartoonDetailActivity)
             for (String kind : new String[]{"hua", "juan", "fanwai"}) {
                 List l = new ArrayList();
                 for (Object o : list(c, "episodes"))
@@ -728,7 +728,7 @@ public class StubApiServer {
                         l.add(M("id", ((Map) o).get("id"), "name", ((Map) o).get("name")));
                 r.put(kind, l);
             }
-            r.put("watchUser", users(watchers(c.get("id"), "cartoon")));
+            r.put("watchUser", users(watchers(c.get("id"), "book")));
             return r;
         });
         on("Cartoon", "getPics", q -> {
@@ -1539,7 +1539,7 @@ public class StubApiServer {
             r.put("albums", as);
             r.put("album_count", as.size());
             r.put("album", as.isEmpty() ? M() : as.get(0));
-            r.put("albumFeedRelateI_new", related(q.uid()).size());
+            r.put("albumFeedRelateI_new", related(q.uid()).size() > 0);
             return r;
         });
         on("Ablum", "albumFeed_detail", q -> {

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import apiserver.StubApiServer;
 
-/** A comic's page from the server opens the reader on its first episode, whose pages come from the server. */
+/** A comic's page from the server: kept as a favourite comic, and read from its first episode in both readers. */
 @RunWith(RobolectricTestRunner.class)
 public class CartoonReaderTest {
 
@@ -41,17 +41,23 @@ public class CartoonReaderTest {
 	}
 
 	@Test
-	public void detailOpensReaderWithPages() throws Exception {
+	public void comicIsKeptAsFavouriteAndReadInBothReaders() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // on Wi-Fi: no mobile-data prompt
 		final CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class,
-				new Intent().putExtra("cartoon_id", "1")).setup().get();
+				new Intent().putExtra("cartoon_id", "100000001")).setup().get();
 		assertTrue(waitFor(() -> "魔法学院物语".equals(((TextView) detail.findViewById(R.id.name)).getText().toString())));
+		detail.findViewById(R.id.bt_fav).performClick(); // a favourite comic reopens as a comic
+		MyFavActivity fav = Robolectric.buildActivity(MyFavActivity.class).setup().get();
+		ListView favs = (ListView) fav.findViewById(R.id.fav_list);
+		favs.performItemClick(favs.getAdapter().getView(0, null, favs), 0, 0);
+		assertEquals("100000001", shadowOf(fav).getNextStartedActivity().getStringExtra("cartoon_id"));
+
 		detail.findViewById(R.id.bt_play).performClick();
 		Intent read = shadowOf(detail).getNextStartedActivity();
 		assertEquals(ImageReaderActivity.class.getName(), read.getComponent().getClassName());
-		assertEquals("1001", read.getStringExtra("episode_id"));
+		assertEquals("100001001", read.getStringExtra("episode_id"));
 
 		final ImageReaderActivity reader = Robolectric.buildActivity(ImageReaderActivity.class, read).setup().get();
 		final ViewPager pager = (ViewPager) reader.findViewById(R.id.viewpager);

@@ -40,6 +40,8 @@ public class DownloadFlowTest {
 	@Before // a mounted card with room to spare; the comic test stops the server midway
 	public void setUp() throws Exception {
 		StubApiServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(DongManApplication.sdcardRoot, 100000, 100000, 100000);
 	}
 
 	@AfterClass
@@ -92,7 +94,7 @@ public class DownloadFlowTest {
 	@Test
 	public void queuedComicIsDownloadedAndReadOffline() throws Exception {
 		final CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class,
-				new Intent().putExtra("cartoon_id", "1")).setup().get();
+				new Intent().putExtra("cartoon_id", "100000001")).setup().get();
 		assertTrue(waitFor(() -> "魔法学院物语".equals(((TextView) detail.findViewById(R.id.name)).getText().toString())));
 		detail.findViewById(R.id.bt_download).performClick();
 		SelectDownloadCartoonActivity select = Robolectric.buildActivity(SelectDownloadCartoonActivity.class,
@@ -107,11 +109,11 @@ public class DownloadFlowTest {
 		StubApiServer.stop(); // from here on only the downloaded files can show pages
 
 		DownloadedListActivity book = Robolectric.buildActivity(DownloadedListActivity.class, new Intent()
-				.putExtra("seriesId", "1").putExtra("seriesName", "魔法学院物语").putExtra("type", "book")).setup().get();
+				.putExtra("seriesId", "100000001").putExtra("seriesName", "魔法学院物语").putExtra("type", "book")).setup().get();
 		ListView episodes = (ListView) book.findViewById(R.id.list_downloaded);
 		assertEquals(6, episodes.getAdapter().getCount());
 		int first = 0;
-		while (!"1001".equals(((DownloadItem) episodes.getAdapter().getItem(first)).getId())) first++;
+		while (!"100001001".equals(((DownloadItem) episodes.getAdapter().getItem(first)).getId())) first++;
 		episodes.performItemClick(episodes.getAdapter().getView(first, null, episodes), first, 0);
 		ImageReaderActivity reader = Robolectric.buildActivity(ImageReaderActivity.class,
 				shadowOf(book).getNextStartedActivity()).setup().get();

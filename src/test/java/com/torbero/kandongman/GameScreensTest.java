@@ -3,8 +3,8 @@ package com.torbero.kandongman;
 import static com.torbero.kandongman.SocialTesting.await;
 import static com.torbero.kandongman.SocialTesting.rows;
 import static com.torbero.kandongman.SocialTesting.signIn;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,7 +114,11 @@ public class GameScreensTest {
 		List<Object> shown = rows(list2.getAdapter());
 		assertEquals(1, shown.size());
 		assertEquals("舰队的画面很不错呢", ((Comment) shown.get(0)).getContent());
-		assertEquals("雏田", ((Comment) shown.get(0)).getFrom_user().getName());
+		final Comment mine = (Comment) shown.get(0);
+		assertEquals("雏田", mine.getFrom_user().getName());
+		((HeaderViewListAdapter) list2.getAdapter()).getWrappedAdapter().getView(0, null, list2).findViewById(R.id.tv_praise).performClick();
+		await(() -> mine.isIs_praise());
+		assertEquals("1", mine.getGood_num());
 	}
 
 	@Test
@@ -133,58 +138,44 @@ public class GameScreensTest {
 		assertEquals(View.VISIBLE, pack.findViewById(R.id.ll_code_content).getVisibility());
 	}
 
-	@Test
-	public void apkIsDownloadedToItsFile() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		final GameDetailActivity detail = openGame("1", "萌宠大作战");
+	static byte[] served(String url) throws Exception {
+		java.io.InputStream in = new java.net.URL(url).openStream();
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		for (int c; (c = in.read()) >= 0; ) b.write(c);
+		in.close();
+		return b.toByteArray();
+	}
+
+	static File apkOf(String name) {
+		return new File(DongManApplication.getInstance().getTempDirectory(), unnamed.Md5Util.getMD5Str(name) + ".apk");
+	}
+
+	/** Taps the download button showing label (confirming the question asked off Wi-Fi), runs the service it starts until the button offers to install. */
+	static byte[] download(String id, String name, String label) throws Exception {
+		final GameDetailActivity detail = openGame(id, name);
 		final Button download = (Button) detail.findViewById(R.id.btn_download);
+		assertEquals(label, download.getText().toString());
 		download.performClick();
 		ShadowActivity.IntentForResult ask = shadowOf(detail).getNextStartedActivityForResult();
-		if (ask != null) { // not on Wi-Fi: the confirm dialog asks first
+		if (ask != null) {
 			assertEquals(ConfirmDialogActivity.class.getName(), ask.intent.getComponent().getClassName());
 			shadowOf(detail).receiveResult(ask.intent, ConfirmDialogActivity.RESULT_CONFIRM, null);
 		}
-		Intent job = shadowOf(detail).getNextStartedService();
-		assertEquals(GameDownloadService.class.getName(), job.getComponent().getClassName());
-
-		Robolectric.buildService(GameDownloadService.class, job).create().startCommand(0, 1);
-		await(() -> "安装".equals(download.getText().toString()));
-		assertEquals("安装", download.getText().toString());
-		File apk = new File(DongManApplication.getInstance().getTempDirectory(), unnamed.Md5Util.getMD5Str("萌宠大作战") + ".apk");
-		byte[] head = java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(apk.toPath()), 2);
-		assertEquals("PK", new String(head, "ISO-8859-1"));
-		assertTrue(unnamed.PreferenceUtil.getBoolean(detail, "http://cdn.comicsite.example/apk/game1.apk"));
-	}
-
-	@Test
-	public void pausedDownloadResumesToTheWholeApk() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		java.io.InputStream in = new java.net.URL("http://cdn.comicsite.example/apk/game4.apk").openStream();
-		byte[] whole = readAll(in);
-		File apk = new File(DongManApplication.getInstance().getTempDirectory(), unnamed.Md5Util.getMD5Str("剑舞江湖") + ".apk");
-		apk.getParentFile().mkdirs();
-		java.nio.file.Files.write(apk.toPath(), java.util.Arrays.copyOf(whole, whole.length / 3)); // cut off a third of the way
-		unnamed.PreferenceUtil.savaLong(RuntimeEnvironment.getApplication(), "4", whole.length);
-
-		final GameDetailActivity detail = openGame("4", "剑舞江湖");
-		final Button download = (Button) detail.findViewById(R.id.btn_download);
-		assertEquals("继续", download.getText().toString());
-		download.performClick();
-		ShadowActivity.IntentForResult ask = shadowOf(detail).getNextStartedActivityForResult();
-		if (ask != null) shadowOf(detail).receiveResult(ask.intent, ConfirmDialogActivity.RESULT_CONFIRM, null);
 		Robolectric.buildService(GameDownloadService.class, shadowOf(detail).getNextStartedService()).create().startCommand(0, 1);
 		await(() -> "安装".equals(download.getText().toString()));
 		assertEquals("安装", download.getText().toString());
-		assertTrue(java.util.Arrays.equals(whole, java.nio.file.Files.readAllBytes(apk.toPath())));
+		return java.nio.file.Files.readAllBytes(apkOf(name).toPath());
 	}
 
-	static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
-		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-		in.close();
-		return b.toByteArray();
+	@Test
+	public void apkIsDownloadedToItsFileAndAPausedOneResumed() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		assertArrayEquals(served("http://cdn.comicsite.example/apk/game1.apk"), download("1", "萌宠大作战", "下载"));
+
+		byte[] whole = served("http://cdn.comicsite.example/apk/game4.apk");
+		java.nio.file.Files.write(apkOf("剑舞江湖").toPath(), java.util.Arrays.copyOf(whole, whole.length / 3)); // cut off a third of the way
+		unnamed.PreferenceUtil.savaLong(RuntimeEnvironment.getApplication(), "4", whole.length);
+		assertArrayEquals(whole, download("4", "剑舞江湖", "继续"));
 	}
 }

@@ -22,8 +22,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.widget.EditText;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +34,7 @@ import com.torbero.entity.GroupInfo;
 import com.torbero.entity.User2;
 import com.torbero.kandongman.group.GroupDetailNotIn;
 
-/** Group lists: the tag list of the discovery page and the search screen's group tab. */
+/** Group lists: nearby groups of the discovery tab, the search screen's group tab, the member clean-up list. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupListsTest {
 
@@ -95,10 +95,8 @@ public class GroupListsTest {
 
 		GroupObjectActivity activity = Robolectric.buildActivity(GroupObjectActivity.class, more).setup().get();
 		final ListView lv = rows(activity, R.id.group_object_listview);
-		until(() -> lv.getCount() > 2);
-		assertEquals(5, lv.getCount()); // header, three groups, footer
-		GroupInfo g = (GroupInfo) lv.getItemAtPosition(1);
-		assertEquals("漫画同好会", g.getName());
+		until(() -> lv.getCount() == 5); // header, three groups, footer
+		assertEquals("漫画同好会", ((GroupInfo) lv.getItemAtPosition(1)).getName());
 
 		lv.performItemClick(null, 1, 1);
 		Intent started = shadowOf(activity).getNextStartedActivity();

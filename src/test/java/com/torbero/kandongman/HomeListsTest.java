@@ -62,7 +62,17 @@ public class HomeListsTest {
 		final CosersActivity cosers = Robolectric.buildActivity(CosersActivity.class).setup().get();
 		final View root = cosers.findViewById(R.id.waterfall_rec);
 		await(() -> findCoser(root, "路飞COS") != null);
-		findCoser(root, "路飞COS").performClick();
+		View tile = findCoser(root, "路飞COS");
+		final TextView likes = (TextView) tile.findViewById(R.id.item_count);
+		assertEquals("0", likes.getText().toString());
+		tile.findViewById(R.id.item_love).performClick(); // an unknown device: this like registers it instead
+		await(() -> cosers.getSharedPreferences("preferences_is_first", 0).getBoolean("is_user_created", false));
+		assertEquals("0", likes.getText().toString());
+		tile.findViewById(R.id.item_love).performClick();
+		await(() -> "1".equals(likes.getText().toString()));
+		assertEquals("1", likes.getText().toString());
+
+		tile.performClick();
 		Intent next = shadowOf(cosers).getNextStartedActivity();
 		assertEquals(CoserImgsActivity.class.getName(), next.getComponent().getClassName());
 
@@ -71,7 +81,18 @@ public class HomeListsTest {
 		await(() -> "路飞COS 1/3".equals(title.getText().toString()));
 		assertEquals("路飞COS 1/3", title.getText().toString());
 		assertEquals("草帽一伙", ((TextView) album.findViewById(R.id.text_desc)).getText().toString());
-		assertTrue(((ViewPager) album.findViewById(R.id.viewpager)).getAdapter().getCount() >= 3);
+		final ViewPager pager = (ViewPager) album.findViewById(R.id.viewpager);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.setCurrentItem(1, false); // near its end the album runs on into the next coser
+		await(() -> pager.getAdapter().getCount() == 6);
+		pager.setCurrentItem(3, false);
+		assertEquals("雏田COS 1/3", title.getText().toString());
+		final java.io.File saved = new java.io.File(unnamed.FileUtil.getLocalDir("/DongMan/我的截图/"), "3_4.jpg");
+		await(() -> { // tapped again until the page's image has arrived
+			album.findViewById(R.id.layout_download).performClick();
+			return saved.length() > 0;
+		});
+		assertTrue(saved.length() > 0);
 	}
 
 	static void opensVideoOfRow(Activity screen, int listId) throws Exception {

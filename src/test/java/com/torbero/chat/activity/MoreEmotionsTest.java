@@ -1,7 +1,6 @@
 package com.torbero.chat.activity;
 
-import static com.torbero.chat.activity.SingleChatTest.idle;
-import static com.torbero.chat.activity.SingleChatTest.shows;
+import static com.torbero.chat.activity.ChatTesting.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import android.os.Environment;
 import android.widget.ListView;
@@ -43,27 +43,21 @@ public class MoreEmotionsTest {
 	@Test
 	public void listsAndDownloadsPackage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		ActivityController<MoreEmotions> controller = Robolectric.buildActivity(MoreEmotions.class).setup();
-		ListView list = (ListView) controller.get().findViewById(R.id.my_emotions_list);
-		for (int i = 0; i < 100 && list.getChildCount() < 2; i++) {
-			list.measure(0, 0);
-			list.layout(0, 0, 480, 800);
-			idle();
-		}
-		assertTrue(shows(list.getChildAt(0), "萌萌兔"));
-		assertTrue(shows(list.getChildAt(1), "热血少年"));
+		final ListView list = (ListView) controller.get().findViewById(R.id.my_emotions_list);
+		assertTrue(until(list, () -> list.getChildCount() == 2));
+		assertTrue(ChatTesting.shows(list.getChildAt(0), "萌萌兔"));
+		assertTrue(ChatTesting.shows(list.getChildAt(1), "热血少年"));
 		TextView action = (TextView) list.getChildAt(0).findViewById(R.id.tv_emotions_load);
 		assertEquals("下载", action.getText().toString());
 
 		action.performClick();
-		File pack = new File(FileUtil.getDefaultLocalDir("/DongMan/emotions/"), "1");
-		for (int i = 0; i < 100 && !new File(pack, "small.png").exists(); i++)
-			idle();
+		final File pack = new File(FileUtil.getDefaultLocalDir("/DongMan/emotions/"), "1");
+		assertTrue(until(null, () -> new File(pack, "small.png").exists()));
 		assertTrue(new File(pack, "1#开心.png").exists());
 		controller.pause().resume();
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
+		until(list, () -> true);
 		assertEquals("移除", ((TextView) list.getChildAt(0).findViewById(R.id.tv_emotions_load)).getText().toString());
 	}
 }

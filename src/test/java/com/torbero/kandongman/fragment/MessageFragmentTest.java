@@ -1,9 +1,10 @@
 package com.torbero.kandongman.fragment;
 
-import static com.torbero.chat.activity.SingleChatTest.hx;
-import static com.torbero.chat.activity.SingleChatTest.idle;
-import static com.torbero.chat.activity.SingleChatTest.shows;
-import static com.torbero.chat.activity.SingleChatTest.signIn;
+import static com.torbero.chat.activity.ChatTesting.hx;
+import static com.torbero.chat.activity.ChatTesting.row;
+import static com.torbero.chat.activity.ChatTesting.send;
+import static com.torbero.chat.activity.ChatTesting.signIn;
+import static com.torbero.chat.activity.ChatTesting.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,9 +23,6 @@ import android.widget.TextView;
 
 import apiserver.StubApiServer;
 
-import com.easemob.chat.EMChatManager;
-import com.easemob.chat.EMMessage;
-import com.easemob.chat.TextMessageBody;
 import com.torbero.chat.activity.SingleChat;
 import com.torbero.kandongman.DongManApplication;
 import com.torbero.kandongman.MainActivity;
@@ -47,29 +45,16 @@ public class MessageFragmentTest {
 
 	@Test
 	public void listsConversationWithUnreadCount() throws Exception {
-		signIn("2", hx(2), "hx2");
-		for (String text : new String[] { "在吗", "周末一起看海风小镇" }) {
-			EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
-			message.addBody(new TextMessageBody(text));
-			message.setReceipt(hx(3));
-			EMChatManager.getInstance().sendMessage(message, null);
-		}
-		for (int i = 0; i < 100 && EMChatManager.getInstance().getConversation(hx(3)).getLastMessage().status != EMMessage.Status.SUCCESS; i++)
-			idle();
-		signIn("3", hx(3), "hx3");
+		signIn(2);
+		send(hx(3), "在吗", "周末一起看海风小镇");
+		signIn(3);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getViewPager().setCurrentItem(2, false);
-		ListView list = (ListView) main.findViewById(R.id.list);
-		View row = null;
-		for (int i = 0; i < 100 && (row == null || !shows(row, "路飞")); i++) {
-			list.measure(0, 0);
-			list.layout(0, 0, 480, 800);
-			row = list.getChildCount() > 1 ? list.getChildAt(1) : null;
-			idle();
-		}
-		assertTrue(shows(row, "路飞"));
-		assertTrue(shows(row, "周末一起看海风小镇"));
+		final ListView list = (ListView) main.findViewById(R.id.list);
+		assertTrue(until(list, () -> row(list, "路飞") != null));
+		View row = row(list, "路飞");
+		assertTrue(row(list, "周末一起看海风小镇") == row);
 		assertEquals("2", ((TextView) row.findViewById(R.id.unread_msg_number)).getText().toString());
 
 		row.performClick();

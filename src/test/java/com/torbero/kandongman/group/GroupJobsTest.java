@@ -32,6 +32,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.torbero.entity.GroupInfo;
 import com.torbero.entity.GroupNotice;
+import com.torbero.entity.Post;
 import com.torbero.entity.User2;
 import com.torbero.kandongman.DongManApplication;
 import com.torbero.kandongman.GroupManageActivity;
@@ -83,8 +84,8 @@ public class GroupJobsTest {
 	static GroupManageActivity home(String group, int button) throws Exception {
 		GroupManageActivity home = open(GroupManageActivity.class, "from_group_fragment", true, "our_group_id", group, "hx_group_id", "hxg" + group);
 		((ViewPager) home.findViewById(R.id.vp_groupmanage)).setCurrentItem(1);
-		final View manage = home.findViewById(R.id.group_current_manage);
-		until(() -> manage.getVisibility() == View.VISIBLE);
+		final TextView title = (TextView) home.findViewById(R.id.group_title);
+		until(() -> title.getText().length() > 0);
 		home.findViewById(button).performClick();
 		return home;
 	}
@@ -164,6 +165,22 @@ public class GroupJobsTest {
 		shadowOf(all).receiveResult(create, shadowOf(form).getResultCode(), null);
 		until(() -> grid.getCount() == 3);
 		until(() -> "3".equals(EMChatManager.getInstance().getConversation("hxg1").getLastMessage().getStringAttribute("chatGroupAttachmentSysMsgType", "")));
+	}
+
+	@Test
+	public void albumFeedPostIsPraisedAndUnpraised() throws Exception {
+		logIn("1");
+		final ListView lv = rows(open(AlbumLatestActivity.class, "group_id", "1", "hx_group", "hxg1"), R.id.list_refresh);
+		until(() -> lv.getCount() > 3);
+		int row = lv.getHeaderViewsCount() + 1; // posts newest first: post 1 is the second
+		assertEquals("1", ((Post) lv.getItemAtPosition(row)).getId());
+		View post = lv.getAdapter().getView(row, null, lv);
+		final TextView count = (TextView) post.findViewById(R.id.praise_num);
+		assertEquals("2", count.getText().toString());
+		post.findViewById(R.id.photo_praise).performClick();
+		until(() -> "3".equals(count.getText().toString()));
+		post.findViewById(R.id.photo_praise).performClick();
+		until(() -> "2".equals(count.getText().toString()));
 	}
 
 	@Test

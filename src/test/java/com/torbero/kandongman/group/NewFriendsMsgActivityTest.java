@@ -1,9 +1,9 @@
 package com.torbero.kandongman.group;
 
-import static com.torbero.chat.activity.SingleChatTest.hx;
-import static com.torbero.chat.activity.SingleChatTest.idle;
-import static com.torbero.chat.activity.SingleChatTest.shows;
-import static com.torbero.chat.activity.SingleChatTest.signIn;
+import static com.torbero.chat.activity.ChatTesting.hx;
+import static com.torbero.chat.activity.ChatTesting.row;
+import static com.torbero.chat.activity.ChatTesting.signIn;
+import static com.torbero.chat.activity.ChatTesting.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -49,40 +49,28 @@ public class NewFriendsMsgActivityTest {
 	@Test
 	public void ownerAgreesToApplication() throws Exception {
 		// the chat server's notice of an application, as it comes from the applicant to the owner
-		signIn("4", hx(4), "hx4");
+		signIn(4);
 		EMMessage apply = EMMessage.createSendMessage(EMMessage.Type.CMD);
 		apply.addBody(new CmdMessageBody("apply"));
-		apply.setAttribute("applyStatus", "0");
-		apply.setAttribute("applyGroupId", "1");
-		apply.setAttribute("applyGroupHxId", "hxg1");
-		apply.setAttribute("applyGroupName", "海风小镇粉丝群");
-		apply.setAttribute("applyReason", "我也爱海风小镇");
-		apply.setAttribute("groupOwnerId", hx(1));
+		String[] attributes = { "applyStatus", "0", "applyGroupId", "1", "applyGroupHxId", "hxg1", "applyGroupName", "海风小镇粉丝群",
+				"applyReason", "我也爱海风小镇", "groupOwnerId", hx(1) };
+		for (int i = 0; i < attributes.length; i += 2)
+			apply.setAttribute(attributes[i], attributes[i + 1]);
 		apply.setReceipt(hx(1));
-		signIn("1", hx(1), "hx1");
+		signIn(1);
 		EMChatManager.getInstance().sendMessage(apply, null);
-		InviteMessageDao store = new InviteMessageDao(RuntimeEnvironment.getApplication());
-		for (int i = 0; i < 100 && store.getMessagesList().isEmpty(); i++)
-			idle();
-		assertEquals(1, store.getMessagesList().size());
+		final InviteMessageDao store = new InviteMessageDao(RuntimeEnvironment.getApplication());
+		assertTrue(until(null, () -> store.getMessagesList().size() == 1));
 
 		NewFriendsMsgActivity inbox = Robolectric.buildActivity(NewFriendsMsgActivity.class).setup().get();
-		ListView list = (ListView) inbox.findViewById(R.id.list_apply);
-		View row = null;
-		for (int i = 0; i < 100 && (row == null || !shows(row, "雏田")); i++) {
-			list.measure(0, 0);
-			list.layout(0, 0, 480, 800);
-			row = list.getChildAt(0);
-			idle();
-		}
-		assertTrue(shows(row, "雏田"));
-		assertTrue(shows(row, "我也爱海风小镇"));
+		final ListView list = (ListView) inbox.findViewById(R.id.list_apply);
+		assertTrue(until(list, () -> row(list, "雏田") != null));
+		View row = row(list, "雏田");
+		assertTrue(row(list, "我也爱海风小镇") == row);
 
 		row.findViewById(R.id.agree).performClick();
 		assertEquals("已同意", ((TextView) row.findViewById(R.id.agree)).getText().toString());
 		assertEquals(ApplyMessage.InviteStatus.AGREED, store.getMessagesList().get(0).getStatus());
-		for (int i = 0; i < 100 && !"加入成功".equals(ShadowToast.getTextOfLatestToast()); i++)
-			idle();
-		assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(until(null, () -> "加入成功".equals(ShadowToast.getTextOfLatestToast())));
 	}
 }
