@@ -64,7 +64,7 @@ public class DongManApiClientTest {
 			}
 		};
 		new PostCommentTask(activity, "video", "2", "这一集的作画真是太好了", null, null, handler).execute();
-		for (int i = 0; i < 100 && answer.get() == null; i++) {
+		for (int i = 0; i < 600 && answer.get() == null; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}

@@ -177,5 +177,12 @@ public class GameScreensTest {
 		java.nio.file.Files.write(apkOf("剑舞江湖").toPath(), java.util.Arrays.copyOf(whole, whole.length / 3)); // cut off a third of the way
 		unnamed.PreferenceUtil.savaLong(RuntimeEnvironment.getApplication(), "4", whole.length);
 		assertArrayEquals(whole, download("4", "剑舞江湖", "继续"));
+
+		GameDetailActivity again = openGame("4", "剑舞江湖"); // a finished APK offers install, and delete
+		assertEquals("安装", ((Button) again.findViewById(R.id.btn_download)).getText().toString());
+		again.findViewById(R.id.btn_delete).performClick();
+		shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, ConfirmDialogActivity.RESULT_CONFIRM, null);
+		await(() -> !apkOf("剑舞江湖").exists());
+		assertEquals("下载", ((Button) again.findViewById(R.id.btn_download)).getText().toString());
 	}
 }

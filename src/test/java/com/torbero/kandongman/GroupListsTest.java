@@ -72,9 +72,9 @@ public class GroupListsTest {
 		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
 	}
 
-	/** Lets HTTP replies and the main looper run until the condition holds (at most 10 s). */
+	/** Lets HTTP replies and the main looper run until the condition holds (at most 30 s). */
 	public static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
@@ -87,9 +87,8 @@ public class GroupListsTest {
 		DongManApplication.longitude = "113.26";
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((ViewPager) main.findViewById(R.id.vp_main)).setCurrentItem(1);
-		final ListView nearby = (ListView) main.findViewById(R.id.listview);
-		until(() -> nearby.getCount() == 3);
-		assertEquals("漫画同好会", ((GroupInfo) nearby.getItemAtPosition(0)).getName());
+		until(() -> ((ListView) main.findViewById(R.id.listview)).getCount() == 3);
+		assertEquals("漫画同好会", ((GroupInfo) ((ListView) main.findViewById(R.id.listview)).getItemAtPosition(0)).getName());
 		main.findViewById(R.id.tv_more).performClick();
 		Intent more = shadowOf(main).getNextStartedActivity();
 

@@ -105,10 +105,15 @@ public class SettingScreensTest {
 	}
 
 	@Test
-	public void confirmedLogoutForgetsTheUser() {
-		signIn("2", "路飞");
+	public void locationSwitchAndConfirmedLogout() throws Exception {
+		signIn("2", "路飞").setShow_location("1");
 		DongManApplication.getInstance().saveLoginedUser();
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		setting.findViewById(R.id.rl_switch_position).performClick(); // shown: hidden on the server
+		await(() -> "0".equals(DongManApplication.currentUser.getShow_location()));
+		assertEquals(View.VISIBLE, setting.findViewById(R.id.iv_switch_close_position).getVisibility());
+		assertEquals("0", DongManApplication.getInstance().initSavedUser().getShow_location());
+
 		setting.findViewById(R.id.logout).performClick();
 		ShadowActivity.IntentForResult ask = shadowOf(setting).getNextStartedActivityForResult();
 		ConfirmDialogActivity confirm = Robolectric.buildActivity(ConfirmDialogActivity.class, ask.intent).setup().get();

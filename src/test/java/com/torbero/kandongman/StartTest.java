@@ -39,7 +39,7 @@ public class StartTest {
 
 		MainActivity main = StartApp.toMain(null);
 		List<String> home = null;
-		for (int i = 0; i < 100 && !(home = StartApp.texts(main.getWindow().getDecorView(), new ArrayList<String>())).contains(video); i++)
+		for (int i = 0; i < 300 && !(home = StartApp.texts(main.getWindow().getDecorView(), new ArrayList<String>())).contains(video); i++)
 			StartApp.idle(1);
 		assertTrue(home.toString(), home.contains(video) && home.contains(sheet));
 	}

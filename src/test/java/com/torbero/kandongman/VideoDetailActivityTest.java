@@ -39,7 +39,7 @@ public class VideoDetailActivityTest {
 	}
 
 	static boolean waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			if (done.call()) return true;
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);

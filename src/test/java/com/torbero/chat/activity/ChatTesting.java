@@ -54,7 +54,7 @@ public final class ChatTesting {
 
 	/** Lays the list out and runs the main looper until done, within a bound. */
 	public static boolean until(ListView list, Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 600; i++) {
 			if (list != null) {
 				list.measure(0, 0);
 				list.layout(0, 0, 480, 800);

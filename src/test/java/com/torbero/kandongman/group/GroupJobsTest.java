@@ -82,10 +82,9 @@ public class GroupJobsTest {
 
 	/** The group's home as the group lists open it for its owner, once the member tab has loaded; then button is tapped. */
 	static GroupManageActivity home(String group, int button) throws Exception {
-		GroupManageActivity home = open(GroupManageActivity.class, "from_group_fragment", true, "our_group_id", group, "hx_group_id", "hxg" + group);
+		final GroupManageActivity home = open(GroupManageActivity.class, "from_group_fragment", true, "our_group_id", group, "hx_group_id", "hxg" + group);
 		((ViewPager) home.findViewById(R.id.vp_groupmanage)).setCurrentItem(1);
-		final TextView title = (TextView) home.findViewById(R.id.group_title);
-		until(() -> title.getText().length() > 0);
+		until(() -> ((TextView) home.findViewById(R.id.group_title)).getText().length() > 0);
 		home.findViewById(button).performClick();
 		return home;
 	}
