@@ -1,34 +1,5 @@
 package com.torbero.entity;
 
-import java.io.Serializable;
-
-public class Label implements Serializable {
-
-	private String id;
-	private String name;
-	private boolean selected;
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public boolean isSelected() {
-		return selected;
-	}
-
-	public void setSelected(boolean selected) {
-		this.selected = selected;
-	}
+/** A group label: an id and name that can be selected (SelectableItem). */
+public class Label extends SelectableItem {
 }

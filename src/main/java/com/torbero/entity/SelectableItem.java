@@ -1,6 +1,8 @@
 package com.torbero.entity;
 
-public class SelectableItem {
+import java.io.Serializable;
+
+public class SelectableItem implements Serializable {
 	private String id;
 	private String name;
 	private boolean selected;
