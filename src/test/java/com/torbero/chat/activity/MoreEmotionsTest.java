@@ -1,0 +1,63 @@
+package com.torbero.chat.activity;
+
+import static com.torbero.chat.activity.ChatTesting.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import apiserver.StubApiServer;
+
+import com.torbero.kandongman.R;
+
+import unnamed.FileUtil;
+
+/** More emotions: the server's packages are listed, and one is downloaded and unpacked for the chat. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreEmotionsTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubApiServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubApiServer.stop();
+	}
+
+	@Test
+	public void listsAndDownloadsPackage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		ActivityController<MoreEmotions> controller = Robolectric.buildActivity(MoreEmotions.class).setup();
+		final ListView list = (ListView) controller.get().findViewById(R.id.my_emotions_list);
+		assertTrue(until(list, () -> list.getChildCount() == 2));
+		assertTrue(ChatTesting.shows(list.getChildAt(0), "萌萌兔"));
+		assertTrue(ChatTesting.shows(list.getChildAt(1), "热血少年"));
+		TextView action = (TextView) list.getChildAt(0).findViewById(R.id.tv_emotions_load);
+		assertEquals("下载", action.getText().toString());
+
+		action.performClick();
+		final File pack = new File(FileUtil.getDefaultLocalDir("/DongMan/emotions/"), "1");
+		assertTrue(until(null, () -> new File(pack, "small.png").exists()));
+		assertTrue(new File(pack, "1#开心.png").exists());
+		controller.pause().resume();
+		until(list, () -> true);
+		assertEquals("移除", ((TextView) list.getChildAt(0).findViewById(R.id.tv_emotions_load)).getText().toString());
+	}
+}
