@@ -1060,7 +1060,7 @@ public class StubApiServer {
                 List day = new ArrayList();
                 for (Map<String, Object> v : where("videos", "update_day", d))
                     day.add(M("video_id", v.get("video_id"), "name", v.get("name"), "cur_num", episodes(v).size(), "cover", v.get("cover"),
-                            "is_update", d == today ? "1" : "0", "time", str(v.get("update_string"))));
+                            "is_update", d == today, "time", str(v.get("update_string"))));
                 week.add(day);
             }
             return week;
@@ -1179,6 +1179,35 @@ public class StubApiServer {
             if (c == null) return M("error", "1");
             toggle(list(c, "praise"), q.s("uid"), true);
             return M("error", "0", "num", list(c, "praise").size());
+        });
+        on("Activity", "actionList", q -> { // exhibitions, with their wish count and whether user_id wishes to go
+            List r = new ArrayList();
+            for (Object o : L("exhibitions")) {
+                Map<String, Object> e = new LinkedHashMap<String, Object>((Map<String, Object>) o);
+                List wish = (List) e.remove("wish");
+                e.put("count_wish", wish.size());
+                e.put("praised", has(wish, q.s("user_id")));
+                r.add(e);
+            }
+            return M("list", r);
+        });
+        on("Activity", "wish", q -> {
+            Map<String, Object> e = find("exhibitions", "id", q.s("id"));
+            if (!has(L("devices"), q.s("uid"))) return M("error", "3");
+            if (e == null || q.s("user_id").isEmpty()) return M("error", "1");
+            toggle(list(e, "wish"), q.s("user_id"), true);
+            return M("error", "0");
+        });
+        on("Api", "rankDetail", q -> { // a bare array of the rank's videos
+            Map<String, Object> rank = find("ranks", "id", q.s("id"));
+            List r = new ArrayList();
+            if (rank != null) for (Object id : list(rank, "videos")) r.add(video(find("videos", "video_id", id)));
+            return r;
+        });
+        on("Api", "recApps", q -> {
+            List r = new ArrayList();
+            for (Object o : L("rec_apps")) if (q.s("category").isEmpty() || same(((Map) o).get("category"), q.s("category"))) r.add(o);
+            return M("list", r);
         });
     }
 

@@ -184,6 +184,10 @@ public class AppConstants2 {
     public static final String PRAISE_COSER_API_URL = API_BASE_URL + "&m=Activity&a=praiseCoser&"; //点赞coser
 
     public static final String CREATE_COSER_USER_API_URL = API_BASE_URL + "&m=Activity&a=createUser&"; //创建coser用户
+    public static final String ACTION_LIST_API_URL = API_BASE_URL + "&m=Activity&a=actionList&"; //漫展列表
+    public static final String ACTION_WISH_API_URL = API_BASE_URL + "&m=Activity&a=wish&"; //漫展想去
+    public static final String RANK_DETAIL_API_URL = API_BASE_URL + "&m=Api&a=rankDetail&id="; //排行榜详情
+    public static final String REC_APPS_API_URL = API_BASE_URL + "&m=Api&a=recApps"; //推荐应用
 
     public static final String MY_FOCUS_API_URL = API_BASE_URL + "&m=User&a=myFocusNew"; //我的关注
 

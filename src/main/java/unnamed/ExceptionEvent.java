@@ -1,5 +1,7 @@
 package unnamed;
 
+import de.greenrobot.event.EventBus;
+
 public final class ExceptionEvent {
     public final EventBus eventBus;
     public final Throwable throwable;

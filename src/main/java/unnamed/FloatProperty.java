@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Setters for float-valued properties; subclasses implement setValue with a primitive float.
  */
-public abstract class FloatProperty<T> extends TypedProperty<T,Float> {
+public abstract class FloatProperty<T> extends android.util.Property<T,Float> {
 	@Override
 	public final void set(T object, Float value) {
 		// Auto-unboxing here throws NullPointerException when value is null.

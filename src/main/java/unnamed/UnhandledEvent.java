@@ -1,5 +1,7 @@
 package unnamed;
 
+import de.greenrobot.event.EventBus;
+
 public final class UnhandledEvent {
     public final EventBus eventBus;
     public final Object originalEvent;

@@ -20,15 +20,15 @@ import android.widget.ListView;
 
 import com.baidu.mobstat.StatService;
 import com.torbero.kandongman.R;
-import com.qualelio.entity.RecApp;
-import com.qualelio.view.ToastUtil;
+import com.qualelio.entity.RecommendApp;
 
 import java.util.List;
 
-import unnamed.AdImageTask;
-import unnamed.NetworkUtils;
-import unnamed.RecAppListAdapter;
+import unnamed.BannerAdTask;
+import unnamed.NetworkUtil;
+import unnamed.RecAppsAdapter;
 import unnamed.RecAppsTask;
+import unnamed.ToastUtil;
 
 /**
  * Shows recommended apps loaded by RecAppsTask, with an ad image on top and a retry screen when
@@ -37,8 +37,8 @@ import unnamed.RecAppsTask;
 public class RecAppsFragment extends Fragment {
     private ListView listView;
     private RecAppsTask loadTask;
-    private List<RecApp> apps;
-    private RecAppListAdapter adapter;
+    private List<RecommendApp> apps;
+    private RecAppsAdapter adapter;
     private Context context;
     private ImageView adImage;// 推荐软件页面顶部的广告标签
     private View rootView;
@@ -50,13 +50,13 @@ public class RecAppsFragment extends Fragment {
     private Animation rotateAnimation;// 旋转动画
 
     /**
-     * msg.obj is either a List of RecApp or null. Null is treated as no network and shows the
+     * msg.obj is either a List of RecommendApp or null. Null is treated as no network and shows the
      * retry screen. The list kept in apps is the one item clicks index into.
      */
     public Handler dataHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            apps = (List<RecApp>) msg.obj;
+            apps = (List<RecommendApp>) msg.obj;
             if (apps != null) {
                 listView.setVisibility(View.VISIBLE);
                 noNetworkView.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class RecAppsFragment extends Fragment {
                     tipView.setVisibility(View.GONE);
                     loadingView.setVisibility(View.VISIBLE);
                     waitingImage.startAnimation(rotateAnimation);
-                    if (NetworkUtils.dataConnected(context)) {
+                    if (NetworkUtil.dataConnected(context)) {
                         if (loadTask != null) {
                             // Cancels any earlier load before starting a new one, so only the
                             // latest task is held.
@@ -130,7 +130,7 @@ public class RecAppsFragment extends Fragment {
             });
 
             // 用于显示推荐软件的adapter
-            adapter = new RecAppListAdapter(context);
+            adapter = new RecAppsAdapter(context);
             listView.setAdapter(adapter);
 
             // 推荐软件列表项的监听事件
@@ -138,12 +138,12 @@ public class RecAppsFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
-                    if (!NetworkUtils.dataConnected(context)) {
+                    if (!NetworkUtil.dataConnected(context)) {
                         ToastUtil.makeText(context, getResources().getString(R.string.no_network), 0).show();
                     } else {
                         // position indexes the last list delivered to dataHandler, so the adapter
                         // must be showing that same list.
-                        RecApp rec = apps.get(position);
+                        RecommendApp rec = apps.get(position);
                         StatService.onEvent(context, "count_of_recapp_down", rec.getTitle(), 1);
                         Uri uri = Uri.parse(rec.getUrl());
                         Intent it = new Intent(Intent.ACTION_VIEW, uri);
@@ -154,7 +154,7 @@ public class RecAppsFragment extends Fragment {
 
             // 用于显示推荐软件广告的imageView
             adImage = (ImageView) rootView.findViewById(R.id.img_ad);
-            new AdImageTask(context, adImage, "6", true).execute();
+            new BannerAdTask(context, adImage, "6", true).execute();
         } else {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }

@@ -22,15 +22,15 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.sina.weibo.sdk.utils.LogUtil;
 import com.qualelio.entity.AnimAction;
-import com.qualelio.entity.ShareContent;
-import com.qualelio.view.ToastUtil;
+import com.torbero.entity.ShareInfo;
 
 import org.json.JSONObject;
 
-import unnamed.ApiUrls;
+import unnamed.AppConstants2;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import unnamed.LoginTask;
-import unnamed.NetworkUtils;
+import unnamed.NetworkUtil;
+import unnamed.ToastUtil;
+import unnamed.UserRegisterTask;
 
 /***
  * 动漫线下活动
@@ -83,7 +83,7 @@ public class AnimActionDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				StatService.onEvent(AnimActionDetailActivity.this, "count_of_go_activity",animAction.getName(), 1);
-				if (VideoApplication.currentUser == null){
+				if (DongManApplication.currentUser == null){
 					confirmLogin();
 				}else {
 					// Taps on an already-praised action do nothing. The animation plays at once,
@@ -173,7 +173,7 @@ public class AnimActionDetailActivity extends BaseActivity {
 		params.height = screenWidth * 340 / 690;
 		item_img.setLayoutParams(params);
 		LogUtil.e("----------", animAction.getImg_url()+"");
-		ImageLoader.getInstance(this).addTask(animAction.getImg_url(), item_img);
+		ImageLoader.getInstance().displayImage(animAction.getImg_url(), item_img);
 		
 		
 		share_app.setOnClickListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class AnimActionDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent intent=new Intent();
 				intent.setClass(AnimActionDetailActivity.this, ShareActivity.class);
-				ShareContent share=new ShareContent();
+				ShareInfo share=new ShareInfo();
 				share.setTitle(animAction.getName());
 				String summary=animAction.getDate()+","+animAction.getName()+"，求同行，求勾搭，下载猫团动漫，更多漫展信息！  #动漫同好，从此团聚# http://www.anime-app.example";
 				share.setSummary(summary);
@@ -266,17 +266,17 @@ public class AnimActionDetailActivity extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			if (NetworkUtils.dataConnected(AnimActionDetailActivity.this)) {
+			if (NetworkUtil.dataConnected(AnimActionDetailActivity.this)) {
 				try {
 					// uid carries the device id and user_id the account uid. The click handler
 					// only starts this task when currentUser is non-null.
-					String url = ApiUrls.URL_ACTION_WISH + "id=" + animAction.getId() + "&uid=" + VideoApplication.deviceId + "&user_id=" + VideoApplication.currentUser.getUid();
-					JSONObject json = NetworkUtils.getJsonObject(url, null,5000);
+					String url = AppConstants2.ACTION_WISH_API_URL + "id=" + animAction.getId() + "&uid=" + DongManApplication.deviceId + "&user_id=" + DongManApplication.currentUser.getUid();
+					JSONObject json = NetworkUtil.getJsonObject(url, null,5000);
 					String res = json.getString("error");
 					// Error "3" starts a re-login and still reports failure. Only "0" is success.
 					// Any other code, no connection, or an exception yields false and a toast.
 					if ("3".equals(res)) {
-						new LoginTask(AnimActionDetailActivity.this, null).execute();
+						new UserRegisterTask(AnimActionDetailActivity.this, null).execute();
 					} else if ("0".equals(res)) {
 						return true;
 					}

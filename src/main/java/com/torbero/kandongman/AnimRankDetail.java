@@ -12,14 +12,14 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.qualelio.entity.RankItem;
+import com.torbero.entity.Cartoon;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.RankGridAdapter;
-import unnamed.ScreenUtils;
+import unnamed.DisplayUtil;
 
 public class AnimRankDetail extends BaseActivity {
 
@@ -31,7 +31,7 @@ public class AnimRankDetail extends BaseActivity {
 			{ R.drawable.rank_3_1, R.drawable.rank_3_2, R.drawable.rank_3_3 },
 			{ R.drawable.rank_4_1, R.drawable.rank_4_2, R.drawable.rank_4_3 }, };
 	private ImageLoader imageLoader;
-	private List<RankItem> peopleList;
+	private List<Cartoon> peopleList;
 	private RankGridAdapter rankAdapter;
 	private ScrollView scrollView;
 	
@@ -40,14 +40,14 @@ public class AnimRankDetail extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = this;
-		imageLoader=ImageLoader.getInstance(activity);
+		imageLoader=ImageLoader.getInstance();
 		setContentView(R.layout.activity_anim_rank_detail);
 		// Defaults to 0, the first flag and cover set.
 		position = getIntent().getIntExtra("position", 0);
 		initView();
 		// people_list must hold at least one item. Item 0 is the featured cover and the rest fill
 		// the grid.
-		peopleList = (ArrayList<RankItem>) getIntent().getSerializableExtra("people_list");
+		peopleList = (ArrayList<Cartoon>) getIntent().getSerializableExtra("people_list");
 		setRank();
 	}
 	
@@ -89,12 +89,12 @@ public class AnimRankDetail extends BaseActivity {
 		ImageView rank_cover=(ImageView) findViewById(R.id.rank_cover);
 		
 		ViewGroup.LayoutParams params = rank_cover.getLayoutParams();
-		params.width = ScreenUtils.getScreenWidth(activity)*445/680;
+		params.width = DisplayUtil.getScreenWidth(activity)*445/680;
 		// The cover is 445/680 of the screen width with a 445:308 ratio. For example, 720 px gives
 		// 471 wide and 471*308/445 = 325 high.
 		params.height = params.width * 308 / 445;
 		rank_cover.setLayoutParams(params);
-		imageLoader.addTask(peopleList.get(0).getCover(), rank_cover);
+		imageLoader.displayImage(peopleList.get(0).getCover(), rank_cover);
 		//点击封面进入动画详情
 		rank_cover.setOnClickListener(new View.OnClickListener() {
 			

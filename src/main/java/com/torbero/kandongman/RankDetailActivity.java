@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.qualelio.entity.RankItem;
-import com.qualelio.view.LoadingDialog;
+import com.torbero.entity.Cartoon;
+import com.torbero.kandongman.views.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,16 +22,16 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ApiUrls;
+import unnamed.AppConstants2;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import unnamed.NetworkUtils;
+import unnamed.NetworkUtil;
 import unnamed.RankGridAdapter;
-import unnamed.ScreenUtils;
+import unnamed.DisplayUtil;
 
 public class RankDetailActivity extends BaseActivity{
 
 	private Activity activity;
-    private List<RankItem> seriesList;
+    private List<Cartoon> seriesList;
 	private int position;
 	private String rankId;
 	
@@ -65,7 +65,7 @@ public class RankDetailActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = this;
-		imageLoader = ImageLoader.getInstance(activity);
+		imageLoader = ImageLoader.getInstance();
 		setContentView(R.layout.activity_anim_rank_detail);
 		position = getIntent().getIntExtra("position", 0);
 		rankId = getIntent().getStringExtra("id");
@@ -76,7 +76,7 @@ public class RankDetailActivity extends BaseActivity{
 		loadingDialog = new LoadingDialog(this, R.style.loading_dialog);
 		
 		
-		if(NetworkUtils.dataConnected(this)){
+		if(NetworkUtil.dataConnected(this)){
 			loadingDialog.show();
 			new RankLoadTask().execute(new String[0]);
 		}
@@ -125,11 +125,11 @@ public class RankDetailActivity extends BaseActivity{
 		android.view.ViewGroup.LayoutParams params = rank_cover.getLayoutParams();
 		// The cover is 445/680 of the screen width with a 445:308 shape; a 1080 px screen gives
 		// 706 x 488 after integer division.
-		params.width = (ScreenUtils.getScreenWidth(activity)*445)/680;
+		params.width = (DisplayUtil.getScreenWidth(activity)*445)/680;
 		params.height = (params.width*308)/445;
 		rank_cover.setLayoutParams(params);
 		
-		imageLoader.addTask(seriesList.get(0).getCover(),rank_cover);
+		imageLoader.displayImage(seriesList.get(0).getCover(),rank_cover);
 		rank_cover.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -180,9 +180,9 @@ public class RankDetailActivity extends BaseActivity{
 				String str_json = null;
 				// A fresh list on each run; if parsing throws midway, the items added before it
 				// stay in the list.
-				seriesList = new ArrayList<RankItem>();
-				if(NetworkUtils.dataConnected(activity)){
-					str_json = NetworkUtils.getHttpString(ApiUrls.RANK_DETAIL_URL+rankId, null, 5000);
+				seriesList = new ArrayList<Cartoon>();
+				if(NetworkUtil.dataConnected(activity)){
+					str_json = NetworkUtil.getHttpString(AppConstants2.RANK_DETAIL_API_URL+rankId, null, 5000);
 				}
 
 				if(str_json!=null){
@@ -191,7 +191,7 @@ public class RankDetailActivity extends BaseActivity{
 						for (int i = 0; i < json_array.length(); i++) {
 							JSONObject json_series = json_array.getJSONObject(i);	
 							
-							RankItem series = new RankItem();	
+							Cartoon series = new Cartoon();	
 							series.setCartoon_id(json_series.getString("video_id"));
 							series.setName(json_series.getString("name"));
 							series.setCover(json_series.getString("cover"));

@@ -18,21 +18,20 @@ import android.widget.ListView;
 
 import com.baidu.mobstat.StatService;
 import com.qualelio.entity.RecommendApp;
-import com.qualelio.view.CustomToast;
-import com.qualelio.view.LoadingDialog;
+import com.torbero.kandongman.views.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.NetworkUtils;
+import unnamed.NetworkUtil;
 import unnamed.RecAppsAdapter;
 import unnamed.RecAppsTask;
+import unnamed.ToastUtil;
 
 public class RecAppsActivity extends Activity {
 	private ListView recList;
 	private List<RecommendApp> recApps;   
 	private ImageView backButton;
-	private VideoApplication application;
 	private RecAppsAdapter recAppsAdapter;
 	private LoadingDialog loadingDialog;
 	private RecAppsTask recAppsTask;
@@ -85,14 +84,14 @@ public class RecAppsActivity extends Activity {
 				RecAppsActivity.this.finish();
 			}
 		});
-		if(NetworkUtils.dataConnected(RecAppsActivity.this)){
+		if(NetworkUtil.dataConnected(RecAppsActivity.this)){
 			loadingDialog.show();
 			recAppsTask = new RecAppsTask(this,handler);
 		    recAppsTask.execute(new String[0]);
 		}else{
 			// With no connection the task never starts, so the list stays empty until the screen
 			// is reopened.
-			CustomToast.makeText(RecAppsActivity.this, getResources().getString(R.string.no_network), 0).show();
+			ToastUtil.makeText(RecAppsActivity.this, getResources().getString(R.string.no_network), 0).show();
 		}
 		
 		recAppsAdapter = new RecAppsAdapter(this);
@@ -103,14 +102,14 @@ public class RecAppsActivity extends Activity {
 					long id) {
 				// The connection is checked again on every tap, because it may have dropped since
 				// loading.
-				if(!NetworkUtils.dataConnected(RecAppsActivity.this)){
-					 CustomToast.makeText(RecAppsActivity.this, getResources().getString(R.string.no_network), 0).show();
+				if(!NetworkUtil.dataConnected(RecAppsActivity.this)){
+					 ToastUtil.makeText(RecAppsActivity.this, getResources().getString(R.string.no_network), 0).show();
 				}else{
 					RecommendApp rec = recApps.get(position);
 					if(rec.getType() == 2){
                     	Intent intent = new Intent();
        	             	intent.putExtra("url",rec.getUrl());
-   					    intent.setClass(RecAppsActivity.this, MarketActivity.class);
+   					    intent.setClass(RecAppsActivity.this, WebPageActivity.class);
    					    startActivity(intent);                    
 					}else{
 						RecAppsActivity.this.showConfirmDialog("确认:", "确认下载？", rec.getUrl());
@@ -157,9 +156,6 @@ public class RecAppsActivity extends Activity {
 	}
 	private void setProperty() {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (application == null) {
-		    application = (VideoApplication) getApplication();
-		    application.addActivity(this);
-         }
+		AppManager.getAppManager().addActivity(this);
 	}
 }

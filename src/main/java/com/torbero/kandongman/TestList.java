@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.torbero.chat.activity.ChatActivity;
-import com.qualelio.entity.GroupMember;
+import com.torbero.chat.activity.SingleChat;
+import com.torbero.entity.User2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +17,8 @@ import java.util.List;
 import unnamed.UserListAdapter;
 
 /**
- * Screen listing a fixed set of demo members. Tapping a row opens ChatActivity with the signed-in
- * user's uid and the tapped member's uid and name.
+ * Screen listing a fixed set of demo members. Tapping a row opens SingleChat with the tapped
+ * member's uid and name.
  */
 public class TestList extends Activity {
 
@@ -26,7 +26,7 @@ public class TestList extends Activity {
 	
 	private UserListAdapter userAdapter;
 	
-	private List<GroupMember> users;
+	private List<User2> users;
 	
 	private Context context;
 	
@@ -227,7 +227,7 @@ public class TestList extends Activity {
 		// The loop is bounded by userNames only. If userIds has fewer entries, it throws
 		// ArrayIndexOutOfBoundsException. Extra ids are ignored.
 		for (int i = 0; i < userNames.length; i++) {
-			GroupMember user=new GroupMember();
+			User2 user=new User2();
 			user.setUid(userIds[i]);
 			user.setName(userNames[i]);
 			users.add(user);
@@ -235,7 +235,7 @@ public class TestList extends Activity {
 		userListView = (ListView) findViewById(R.id.list_users);
 		// Read once at creation, so a later change of user is not seen here. currentUser must be
 		// non-null by now or this throws NullPointerException.
-		currentUid = VideoApplication.currentUser.getUid();
+		currentUid = DongManApplication.currentUser.getUid();
 		// The adapter is given the same list that the click handler indexes, so row positions and
 		// list indexes stay aligned.
 		userAdapter = new UserListAdapter(this,users);
@@ -245,15 +245,12 @@ public class TestList extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 				Intent intent = new Intent(TestList.this,
-						ChatActivity.class);
-				// Extra keys are case-sensitive, so "uId" and "userId" are separate entries and
-				// both are sent.
-				intent.putExtra("uId", currentUid);
+						SingleChat.class);
 				// The position is used directly as an index because this list has no header view,
 				// unlike the topic detail screen.
-				intent.putExtra("userId", users.get(position).getUid());
+				intent.putExtra("hx_user_id", users.get(position).getUid());
+				intent.putExtra("our_user_id", users.get(position).getUid());
 				intent.putExtra("nickname", users.get(position).getName());
-				intent.putExtra("test", true);
 				TestList.this.startActivity(intent);
 			}
 		});

@@ -4,7 +4,6 @@ import static com.torbero.kandongman.SocialTesting.await;
 import static com.torbero.kandongman.SocialTesting.rows;
 import static com.torbero.kandongman.SocialTesting.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
@@ -96,9 +95,14 @@ public class PersonalActivityTest {
 		final PersonalActivity p = profile("2", 2);
 		final ListView list = ((PullToRefreshListView) p.findViewById(R.id.time_line_listview)).getRefreshableView();
 		await(() -> rows(list.getAdapter()).size() > 1);
-		boolean found = false;
-		for (Object o : rows(list.getAdapter())) found |= o instanceof NewsItem && "伙伴们的番".equals(((NewsItem) o).getTitle());
-		assertTrue(found);
+		View row = null; // the feed row of the new sheet: type 2, its intro on the second layout's first line
+		for (int k = 0; k < list.getAdapter().getCount(); k++) {
+			Object o = list.getAdapter().getItem(k);
+			if (o instanceof NewsItem && "伙伴们的番".equals(((NewsItem) o).getTitle())) row = list.getAdapter().getView(k, null, list);
+		}
+		assertEquals("伙伴们的番", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
+		assertEquals("一起出航", ((TextView) row.findViewById(R.id.item_desc_two_one)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_two).getVisibility());
 	}
 
 	/** The list of the comments tab (both tabs' lists share one id): the one whose rows are comments. */

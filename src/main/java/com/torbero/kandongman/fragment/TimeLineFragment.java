@@ -30,7 +30,7 @@ import com.torbero.kandongman.PersonalActivity;
 import com.torbero.kandongman.PianDanDetailActivity;
 import com.torbero.kandongman.R;
 import com.torbero.kandongman.VideoDetailActivity;
-import com.torbero.kandongman.adapter.TimeLineAdapter;
+import com.torbero.kandongman.adapter.FeedAdapter;
 import com.torbero.kandongman.group.GroupDetailNotIn;
 import com.torbero.kandongman.group.MyGroup;
 import com.torbero.kandongman.views.CircleImageView;
@@ -63,7 +63,7 @@ public class TimeLineFragment extends BaseFragment {
     private TextView userName,userAge,userCity,userSign,cleanText;
     private LinearLayout groupChatLayout,groupAttentionLayout,groupFanLayout,tipsContainer;
     private TextView groupChatCount,groupAttentionCount,groupFanCount;
-    private TimeLineAdapter adapter;
+    private FeedAdapter adapter;
     private LinearLayout noNetLayout,noContentLayout;
 
     private List<NewsItem> timeLineItems;
@@ -119,7 +119,7 @@ public class TimeLineFragment extends BaseFragment {
 
         // Header and footer are added before the adapter is set; ListView before API level 19
         // rejects header views added after setAdapter.
-        adapter=new TimeLineAdapter(activity);
+        adapter=new FeedAdapter(activity);
         timeLineList.setAdapter(adapter);
         timeLineList.setOnItemClickListener(itemClickListener);
         // Pulling is disabled, so paging relies on the last-item listener below.
