@@ -49,7 +49,7 @@ public class RecAppsActivity extends Activity {
 			app_market.setIntro("中国最专业的安卓软件、游戏下载门户");
 			app_market.setTitle("蘑菇市场");			
 			app_market.setUrl("http://m.mogustore.com/app.html");		
-			// Type 2 marks an entry that opens inside MarketActivity. Any other type asks for
+			// Type 2 marks an entry that opens inside WebPageActivity. Any other type asks for
 			// confirmation and then opens its URL externally.
 			app_market.setType(2);
 			if(recApps == null){
