@@ -677,6 +677,11 @@ public class StubApiServer {
             }
             return M("all", all, "video", v, "cartoon", c);
         });
+        on("Api", "mainTop", q -> { // the videos by hot, in groups of one channel each
+            Map<String, List> groups = new LinkedHashMap<String, List>();
+            for (Object o : sorted(L("videos"), byNum("hot", true))) groups.computeIfAbsent(str(((Map) o).get("type")), k -> new ArrayList()).add(video(o));
+            return M("rec", new ArrayList(groups.values()));
+        });
         on("Api", "allTopic", q -> M("count", L("topics").size(), "list", page(L("topics"), q, 14)));
         on("Api", "allTypes", q -> types(0, "videos"));
         on("Cartoon", "allTypes", q -> types(1, "comics"));

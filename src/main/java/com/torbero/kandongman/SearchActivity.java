@@ -36,12 +36,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
-import com.qualelio.entity.HotKeywords;
-import com.qualelio.entity.RankItem;
-import com.qualelio.view.DropDownListView;
 import com.qualelio.view.KeywordsFlow;
-import com.qualelio.view.LoadingDialog;
-import com.qualelio.view.ToastUtil;
+import com.torbero.entity.Cartoon;
+import com.torbero.entity.HotSearchWords;
+import com.torbero.kandongman.adapter.SearchResultAdapter;
+import com.torbero.kandongman.adapter.SeriesGridAdapter;
+import com.torbero.kandongman.views.DropDownListView;
+import com.torbero.kandongman.views.LoadingDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,22 +52,21 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ApiUrls;
-import unnamed.CommentParser;
+import unnamed.AppConstants2;
+import unnamed.DisplayUtil;
+import unnamed.DongManApiClient;
 import unnamed.FileUtil;
-import unnamed.HotKeywordsTask;
+import unnamed.HotWordsTask;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import unnamed.NetworkUtils;
-import unnamed.RecommendAdapter;
-import unnamed.ScreenUtils;
-import unnamed.SearchResultAdapter;
-import unnamed.SearchTask;
+import unnamed.NetworkUtil;
+import unnamed.ToastUtil;
+import unnamed.VideoSearchTask;
 
 public class SearchActivity extends BaseActivity implements OnClickListener {
 	private AutoCompleteTextView searchText;// 检索栏
 	private String keyword;// 存入检索关键字
 	private Button searchButton;
-	private List<RankItem> resultItems = new ArrayList<RankItem>();// 结果列表
+	private List<Cartoon> resultItems = new ArrayList<Cartoon>();// 结果列表
 	private TextView titleText;
 	private SearchResultAdapter resultAdapter;
 	private InputMethodManager inputMethodManager;// 输入法
@@ -82,7 +82,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 	private List<String> hotCartoon;
 	private List<String> hotAll;
 
-	public RecommendAdapter recAdapter = null;
+	public SeriesGridAdapter recAdapter = null;
 	public GridView recGrid;
 
 	/**
@@ -109,11 +109,11 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 	private LoadingDialog loadingDialog;
 	private Map<String, Object> responseMap;
 	private ImageLoader scrollController;
-	private HotKeywords hotData;
+	private HotSearchWords hotData;
 	ArrayAdapter<String> hintAdapter;
 	private static String[] searchHints;
 	private TextView changeSerieText;
-	private List<RankItem> recommendList;
+	private List<Cartoon> recommendList;
 	private int changeSerieIndex = 0;
 
 	private String[] defaultHints = { "火影忍者", "海贼王", "斗罗大陆", "航海王", "全职猎人", "死神",
@@ -141,7 +141,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			responseMap = (Map<String, Object>) msg.obj;
 			try {
-				List<RankItem> current_list = (List<RankItem>) responseMap
+				List<Cartoon> current_list = (List<Cartoon>) responseMap
 						.get("list");
 
 				// to_search() sets resultItems to null, so a null or empty list marks the response
@@ -153,9 +153,9 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 					resultList.setVisibility(View.VISIBLE);
 					showResults();
 					totalCount = (Integer) responseMap.get("count");
-					// Assumes 15 results per server page, so a count of 31 gives (30 / 15) + 1 = 3
-					// pages. A count of 0 gives 1 page.
-					totalPages = (totalCount - 1) / 15 + 1;
+					// The search asks for 10 results a page (SEARCH_API_URL's limit), so a count of 31
+					// gives (30 / 10) + 1 = 4 pages. A count of 0 gives 1 page.
+					totalPages = (totalCount - 1) / 10 + 1;
 				} else {
 					resultItems.addAll(current_list);
 					resultAdapter.refreshList(resultItems);
@@ -170,7 +170,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 	public Handler hotHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			hotData = (HotKeywords) msg.obj;
+			hotData = (HotSearchWords) msg.obj;
 			loadingDialog.dismiss();
 			if (hotData != null) {
 				hotAnim = hotData.getHot_anim();
@@ -201,11 +201,11 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 		prefsEditor = prefs.edit();
 		initViews();// 初始化视图
 		// 联网
-		if (NetworkUtils.dataConnected(this)) {
+		if (NetworkUtil.dataConnected(this)) {
 			// The change button is enabled only when a data connection exists at startup.
 			changeButton.setEnabled(true);
 			loadingDialog.show();
-			new HotKeywordsTask(this, hotHandler).execute();
+			new HotWordsTask(this, hotHandler).execute();
 		} else {
 			changeButton.setEnabled(false);
 			ToastUtil.makeText(this,
@@ -224,25 +224,30 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 		} else {
 			hintAdapter = new ArrayAdapter<String>(this,
 					R.layout.list_search_history_item, defaultHints);
-			if (NetworkUtils.dataConnected(this)) {
-				// Posts the hint fetch to the main looper, so it runs after onCreate returns. The
-				// adapter is replaced only when a non-empty list comes back.
-				new Handler().post(new Runnable() {
+			if (NetworkUtil.dataConnected(this)) {
+				// Fetches the hints off the main thread, then replaces the adapter on it, only when
+				// a non-empty list comes back.
+				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						CommentParser parse = new CommentParser(
+						DongManApiClient parse = new DongManApiClient(
 								SearchActivity.this);
-						String[] list = parse.getSearchHintList();
-						if (list != null && list.length > 0) {
-							searchHints = list;
-							hintAdapter = new ArrayAdapter<String>(
-									SearchActivity.this,
-									R.layout.list_search_history_item,
-									searchHints);
-							searchText.setAdapter(hintAdapter);
-						}
+						final String[] list = parse.getSearchHintList();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (list != null && list.length > 0) {
+									searchHints = list;
+									hintAdapter = new ArrayAdapter<String>(
+											SearchActivity.this,
+											R.layout.list_search_history_item,
+											searchHints);
+									searchText.setAdapter(hintAdapter);
+								}
+							}
+						});
 					}
-				});
+				}).start();
 			}
 		}
 	}
@@ -254,8 +259,8 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				if (NetworkUtils.dataConnected(SearchActivity.this)) {
-					RankItem serie = (RankItem) recAdapter.getItem(position);
+				if (NetworkUtil.dataConnected(SearchActivity.this)) {
+					Cartoon serie = (Cartoon) recAdapter.getItem(position);
 					Intent intent = new Intent();
 					// searchType 2 is the cartoon type and opens the cartoon detail screen. Types
 					// 0 and 1 open the video detail screen.
@@ -265,7 +270,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 						// opened.
 						if(getIntent().getBooleanExtra("from_chat", false)){
 							Bundle bundle = new Bundle();
-				        	bundle.putString("id",serie.getVideo_id());//视频的序号
+				        	bundle.putString("id",serie.getCartoon_id());//视频的序号
 				        	bundle.putString("video_name",serie.getName());//视频的名字
 				        	bundle.putString("video_content",serie.getIntro());//视频内容
 				        	bundle.putString("video_pic",serie.getCover());//视频图片
@@ -274,7 +279,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 							finish();
 						}else{
 							intent.putExtra("cartoon_id",
-									serie.getVideo_id());
+									serie.getCartoon_id());
 							intent.putExtra("source", 2);
 							intent.setClass(SearchActivity.this,
 									CartoonDetailActivity.class);
@@ -311,14 +316,14 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 		changeSerieText = (TextView) findViewById(R.id.change_serie);
 		changeSerieText.setOnClickListener(this);
 		// 初始化scroll优化工具
-		scrollController = ImageLoader.getInstance(this);
+		scrollController = ImageLoader.getInstance();
 
 		resultList = (DropDownListView) findViewById(R.id.search_result_list);
 		resultList.setDropDownStyle(false);
 		resultList.setOnBottomListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (NetworkUtils.dataConnected(SearchActivity.this)) {
+				if (NetworkUtil.dataConnected(SearchActivity.this)) {
 					// Stops paging once the last page computed from the first response has loaded.
 					if (currentPage == totalPages) {
 						resultList.setHasMore(false);
@@ -326,7 +331,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 					} else {
 						// currentPage is incremented before the task is created, so the request
 						// asks for the next page.
-						new SearchTask(SearchActivity.this, resultHandler, keyword,
+						new VideoSearchTask(SearchActivity.this, resultHandler, keyword,
 								++currentPage, searchType).execute();// 结果翻页
 					}
 				} else {
@@ -354,13 +359,13 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 				// Lets the image loader resume when the list comes to rest, and holds it while the
 				// user drags or flings.
 				case OnScrollListener.SCROLL_STATE_IDLE:
-					scrollController.unlock();
+					scrollController.resume();
 					break;
 				case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-					scrollController.lock();
+					scrollController.pause();
 					break;
 				case OnScrollListener.SCROLL_STATE_FLING:
-					scrollController.lock();
+					scrollController.pause();
 					break;
 				default:
 					break;
@@ -674,9 +679,9 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 		StatService.onEvent(SearchActivity.this, "insert_words", keyword, 1);
 		if (!keyword.equals("")) {
 			titleText.setText(keyword);
-			if (NetworkUtils.dataConnected(SearchActivity.this)) {
+			if (NetworkUtil.dataConnected(SearchActivity.this)) {
 				loadingDialog.show();
-				new SearchTask(this, resultHandler, keyword, currentPage, searchType)
+				new VideoSearchTask(this, resultHandler, keyword, currentPage, searchType)
 						.execute();// 开启搜索
 			} else {
 				ToastUtil.makeText(this,
@@ -886,8 +891,8 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 				}
 				// Tries the network first and saves any response to the offline file for later
 				// use.
-				if (NetworkUtils.dataConnected(SearchActivity.this)) {
-					str_json = NetworkUtils.getHttpString(ApiUrls.MAIN_TOP, null,
+				if (NetworkUtil.dataConnected(SearchActivity.this)) {
+					str_json = NetworkUtil.getHttpString(AppConstants2.MAIN_TOP_API_URL, null,
 							50000);
 					if (str_json != null && file_local != null) {
 						FileUtil.saveStringToLocal(str_json, file_local);
@@ -910,14 +915,14 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 				try {
 					JSONArray recs = new JSONObject(str_json)
 							.getJSONArray("rec");
-					recommendList = new ArrayList<RankItem>();
+					recommendList = new ArrayList<Cartoon>();
 					for (int i = 0; i < recs.length(); i++) {
 						// "rec" is an array of arrays, and the groups are flattened into one
 						// recommendation list.
 						JSONArray rec = recs.getJSONArray(i);
 						for (int j = 0; j < rec.length(); j++) {
 							JSONObject rec_item = rec.getJSONObject(j);
-							RankItem series = new RankItem();
+							Cartoon series = new Cartoon();
 							series.setVideo_id(rec_item.getString("video_id"));
 							series.setName(rec_item.getString("name"));
 							series.setScore(rec_item.getString("score"));
@@ -932,9 +937,9 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 						}
 					}
 					if (recAdapter == null) {
-						recAdapter = new RecommendAdapter(
+						recAdapter = new SeriesGridAdapter(
 								SearchActivity.this, searchType,
-								ScreenUtils.getScreenWidth(SearchActivity.this));
+								DisplayUtil.getScreenWidth(SearchActivity.this));
 					}
 					// Shows the first group of three. subList needs the list to hold at least
 					// three entries.
@@ -967,8 +972,8 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 				if (dir_offline != null) {
 					file_local = new File(dir_offline + "book_recomend.json");
 				}
-				if (NetworkUtils.dataConnected(SearchActivity.this)) {
-					str_json = NetworkUtils.getHttpString(ApiUrls.BOOK_RECOMMEND, null,
+				if (NetworkUtil.dataConnected(SearchActivity.this)) {
+					str_json = NetworkUtil.getHttpString(AppConstants2.BOOK_RECOMMEND_API_URL, null,
 							10000);
 					if (str_json != null && file_local != null) {
 						FileUtil.saveStringToLocal(str_json, file_local);
@@ -989,9 +994,9 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 				JSONArray array;
 				try {
 					array = new JSONObject(str_json).getJSONArray("list");
-					recommendList = new ArrayList<RankItem>();
+					recommendList = new ArrayList<Cartoon>();
 					for (int i = 0; i < array.length(); i++) {
-						RankItem series = new RankItem();
+						Cartoon series = new Cartoon();
 						JSONObject json_cartoon = array.getJSONObject(i);
 						series.setCartoon_id(json_cartoon.getString("id"));
 						series.setName(json_cartoon.getString("name"));
@@ -1012,9 +1017,9 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 								"数据获取失败", Toast.LENGTH_SHORT).show();
 					} else {
 						if (recAdapter == null) {
-							recAdapter = new RecommendAdapter(
+							recAdapter = new SeriesGridAdapter(
 									SearchActivity.this, searchType,
-									ScreenUtils
+									DisplayUtil
 											.getScreenWidth(SearchActivity.this));
 						}
 						recAdapter.setData(recommendList.subList(0, 3));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
  * 底部加载更多的 ListView（Trinea DropDownListView 的写法）：列表底部有一个“更多”按钮，
  * 点击它或滚动到底部时回调 setOnBottomListener 设置的监听；加载完后调用 onBottomComplete，
  * setHasMore(false) 后底部显示“没有更多了”并不再回调。
+ * setOnDropDownListener 在顶部加一行“下拉刷新”：点击它或在顶部下拉时回调，刷新完调用 onDropDownComplete。
+ * setOnScrollListener 设置的监听与底部加载并存。
  */
 public class DropDownListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -20,6 +23,15 @@ public class DropDownListView extends ListView implements AbsListView.OnScrollLi
 	private View.OnClickListener onBottomListener;
 	private boolean hasMore = true;
 	private boolean isOnBottomLoading;
+	private boolean isDropDownStyle = true;
+	private TextView headerButton;
+	private OnDropDownListener onDropDownListener;
+	private AbsListView.OnScrollListener onScrollListener;
+	private float downY = -1;
+
+	public interface OnDropDownListener {
+		void onDropDown();
+	}
 
 	public DropDownListView(Context context) {
 		this(context, null);
@@ -45,6 +57,68 @@ public class DropDownListView extends ListView implements AbsListView.OnScrollLi
 
 	public void setOnBottomListener(View.OnClickListener onBottomListener) {
 		this.onBottomListener = onBottomListener;
+	}
+
+	public void setDropDownStyle(boolean isDropDownStyle) {
+		this.isDropDownStyle = isDropDownStyle;
+	}
+
+	public void setOnDropDownListener(OnDropDownListener onDropDownListener) {
+		this.onDropDownListener = onDropDownListener;
+		if (headerButton == null && isDropDownStyle) {
+			headerButton = new TextView(getContext());
+			headerButton.setGravity(Gravity.CENTER);
+			headerButton.setTextColor(Color.GRAY);
+			headerButton.setPadding(0, footerButton.getPaddingTop(), 0, footerButton.getPaddingBottom());
+			headerButton.setText("下拉刷新");
+			headerButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					onDropDown();
+				}
+			});
+			addHeaderView(headerButton, null, false);
+		}
+	}
+
+	/** 开始刷新 */
+	public void onDropDown() {
+		if (headerButton != null && onDropDownListener != null) {
+			headerButton.setText("加载中...");
+			onDropDownListener.onDropDown();
+		}
+	}
+
+	/** 刷新结束 */
+	public void onDropDownComplete() {
+		if (headerButton != null) {
+			headerButton.setText("下拉刷新");
+		}
+	}
+
+	/** 刷新结束，secondText 为下方的提示（如上次更新时间） */
+	public void onDropDownComplete(String secondText) {
+		onDropDownComplete();
+		if (headerButton != null) {
+			headerButton.append("\n" + secondText);
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (headerButton != null && getFirstVisiblePosition() == 0) {
+			if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+				downY = ev.getY();
+			} else if (ev.getAction() == MotionEvent.ACTION_UP && downY >= 0 && ev.getY() - downY > 2 * headerButton.getHeight()) {
+				onDropDown();
+			}
+		}
+		return super.onTouchEvent(ev);
+	}
+
+	@Override
+	public void setOnScrollListener(AbsListView.OnScrollListener onScrollListener) {
+		this.onScrollListener = onScrollListener;
 	}
 
 	public void setHasMore(boolean hasMore) {
@@ -76,9 +150,15 @@ public class DropDownListView extends ListView implements AbsListView.OnScrollLi
 		if (scrollState == SCROLL_STATE_IDLE && getCount() > 1 && getLastVisiblePosition() == getCount() - 1) {
 			onBottom();
 		}
+		if (onScrollListener != null) {
+			onScrollListener.onScrollStateChanged(view, scrollState);
+		}
 	}
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		if (onScrollListener != null) {
+			onScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+		}
 	}
 }
