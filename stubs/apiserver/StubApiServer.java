@@ -683,6 +683,18 @@ public class StubApiServer {
             return M("rec", new ArrayList(groups.values()));
         });
         on("Api", "allTopic", q -> M("count", L("topics").size(), "list", page(L("topics"), q, 14)));
+        on("Api", "topicDetail", q -> {
+            Map<String, Object> t = find("topics", "id", q.s("id"));
+            if (t == null) return M("list", new ArrayList(), "info", M("name", "", "intro", ""));
+            List r = new ArrayList();
+            for (Object id : list(t, "videos")) if (find("videos", "video_id", id) != null) r.add(video(find("videos", "video_id", id)));
+            return M("list", page(r, q, 100), "info", M("name", t.get("name"), "intro", str(t.get("intro"))));
+        });
+        on("Cartoon", "listByType", q -> { // a comic channel: its comics, newest first
+            List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+            for (Object o : sorted(where("comics", "type", q.s("id")), byNum("update_time", true))) l.add(comic(o));
+            return M("count", l.size(), "list", page(l, q, 15));
+        });
         on("Api", "allTypes", q -> types(0, "videos"));
         on("Cartoon", "allTypes", q -> types(1, "comics"));
         on("Api", "getInfo", q -> {

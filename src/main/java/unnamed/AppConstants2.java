@@ -99,6 +99,8 @@ public class AppConstants2 {
     public static final String SEARCH_API_URL = API_BASE_URL + "&m=Cartoon&a=search&limit=10&word=";//搜索请求
     public static final String MAIN_TOP_API_URL = API_BASE_URL + "&m=Api&a=mainTop";//搜索无结果时的动画推荐
     public static final String BOOK_RECOMMEND_API_URL = NEW_INDEX_API_URL + 1;//搜索无结果时的漫画推荐
+    public static final String TOPIC_DETAIL_API_URL = API_BASE_URL + "&m=Api&a=topicDetail";//专题详情
+    public static final String CARTOON_CHANNEL_API_URL = API_BASE_URL + "&m=Cartoon&a=listByType&limit=15";//漫画频道
     public static final String ALL_TYPES_API_URL = API_BASE_URL + "&m=Api&a=allTypes";
     public static final String CARTOON_ALL_TYPES_API_URL = API_BASE_URL + "&m=Cartoon&a=allTypes";
     public static final String VIDEO_INFO_API_URL = API_BASE_URL + "&m=Api&a=getInfo&video_id=";//视频详情页

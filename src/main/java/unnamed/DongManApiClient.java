@@ -308,6 +308,41 @@ public class DongManApiClient {
 		return channel;
 	}
 
+	/**
+	 * 漫画频道：一页15部
+	 */
+	public ChannelInfo get_cartoon_channel(int id, int page) {
+		String urlPath = AppConstants2.CARTOON_CHANNEL_API_URL + "&id=" + id
+				+ "&page=" + page;
+		ChannelInfo channel = null;
+		try {
+			JSONObject json = NetworkUtil.getJsonObject(urlPath, null,
+					TIMEOUT);
+			if (json != null) {
+				channel = new ChannelInfo();
+				channel.setCount(json.getInt("count"));
+				JSONArray array = json.getJSONArray("list");
+				ArrayList<Cartoon> series_list = new ArrayList<Cartoon>();
+				for (int i = 0; i < array.length(); i++) {
+					JSONObject json_cartoon = array.getJSONObject(i);
+					Cartoon series = new Cartoon();
+					series.setVideo_id(json_cartoon.getString("id"));
+					series.setName(json_cartoon.getString("name"));
+					series.setCover(json_cartoon.getString("cover"));
+					series.setLastup(json_cartoon.getString("lastup"));
+					series_list.add(series);
+				}
+				channel.setSeries(series_list);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+			channel = null;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return channel;
+	}
+
 	public Map<String, Object> getSearchResult(String key_words, int page,
 			int choice_type) {
 		String urlPath = AppConstants2.SEARCH_API_URL

@@ -17,21 +17,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
-import com.qualelio.entity.ChannelInfo;
-import com.qualelio.entity.RankItem;
-import com.qualelio.view.DropDownListView;
-import com.qualelio.view.LoadingDialog;
-import com.qualelio.view.ToastUtil;
+import com.torbero.entity.Cartoon;
+import com.torbero.entity.ChannelInfo;
+import com.torbero.kandongman.views.DropDownListView;
+import com.torbero.kandongman.views.LoadingDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
 import unnamed.ChannelLoadTask;
-import unnamed.CommentParser;
+import unnamed.DongManApiClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import unnamed.NetworkUtils;
+import unnamed.NetworkUtil;
 import unnamed.SeriesListAdapter;
+import unnamed.ToastUtil;
 
 /**
  * Lists one channel's series 15 at a time: pulling down reloads page 1, and reaching the bottom
@@ -44,7 +44,7 @@ public class ChannelCartoonActivity extends BaseActivity {
 	private LoadingDialog loadingDialog;
 	private SeriesListAdapter adapter;
 	private TextView nameText;
-	private List<RankItem> seriesList;
+	private List<Cartoon> seriesList;
 	private ImageView backButton,searchButton;
 	private int channelId=0;
 	private ChannelLoadTask loadTask;
@@ -61,7 +61,7 @@ public class ChannelCartoonActivity extends BaseActivity {
 	        
 	        
 			context = this;
-			imageLoader = ImageLoader.getInstance(this);
+			imageLoader = ImageLoader.getInstance();
 	        setContentView(R.layout.activity_cartoon_channel);     
 	        loadingDialog = new LoadingDialog(this,R.style.loading_dialog);
 	        nameText=(TextView)findViewById(R.id.channel_cartoon_name);	
@@ -91,7 +91,7 @@ public class ChannelCartoonActivity extends BaseActivity {
 	        listView.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {	
 					// the list has a header row, so positions are shifted by one
-					RankItem serie = seriesList.get(position - 1);
+					Cartoon serie = seriesList.get(position - 1);
 					StatService.onEvent(ChannelCartoonActivity.this,"item_in_cartoon",channelName+"--"+serie.getName(),1);
 					Intent intent = new Intent();
 					intent.putExtra("cartoon_id", serie.getVideo_id());
@@ -107,13 +107,13 @@ public class ChannelCartoonActivity extends BaseActivity {
 					// The image loader is locked while the finger drags or the list flings and
 					// unlocked only at idle.
 					case OnScrollListener.SCROLL_STATE_FLING:
-						imageLoader.lock();
+						imageLoader.pause();
 						break;
 					case OnScrollListener.SCROLL_STATE_IDLE:
-						imageLoader.unlock();
+						imageLoader.resume();
 						break;
 					case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-						imageLoader.lock();
+						imageLoader.pause();
 						break;
 					}
 				}
@@ -122,15 +122,16 @@ public class ChannelCartoonActivity extends BaseActivity {
 			});			
 			listView.setOnDropDownListener(new DropDownListView.OnDropDownListener() {
 				public void onDropDown() {	
-					if(NetworkUtils.dataConnected(context)){
+					if(NetworkUtil.dataConnected(context)){
 						listView.setHasMore(true);
-						// The reload is posted to run after this callback returns, on the list's
-						// thread.
-						listView.postDelayed(new Runnable() {
+						// The reload runs on its own thread; its result is shown on the list's thread.
+						new Thread(new Runnable() {
+							public void run() {
+								DongManApiClient parse = new DongManApiClient(ChannelCartoonActivity.this);
+								final ChannelInfo newest_info = parse.get_cartoon_channel(channelId, 1);
+								listView.post(new Runnable() {
 							public void run() {
 								try {
-									CommentParser parse = new CommentParser(ChannelCartoonActivity.this);
-									ChannelInfo newest_info = parse.get_cartoon_channel(channelId, 1);
 									// The refresh replaces the list instead of appending, so later
 									// bottom loads continue from page 1.
 									currentPage = 1;	
@@ -147,7 +148,9 @@ public class ChannelCartoonActivity extends BaseActivity {
 									e.printStackTrace();
 								}	
 							}
-						}, 1L);
+								});
+							}
+						}).start();
 					}else{
 						listView.onDropDownComplete();
 						ToastUtil.makeText(context, context.getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
@@ -156,7 +159,7 @@ public class ChannelCartoonActivity extends BaseActivity {
 			});						
 			listView.setOnBottomListener(new OnClickListener(){
 				public void onClick(View v){	
-					if(NetworkUtils.dataConnected(context)){
+					if(NetworkUtil.dataConnected(context)){
 						// Past the last page, hasMore is turned off; only a pull-down turns it
 						// back on.
 						if (currentPage < pageCount ) {
@@ -179,7 +182,7 @@ public class ChannelCartoonActivity extends BaseActivity {
 	        listView.setAdapter(adapter);
 	        // With no connection, only the no-network tip is inflated and no load starts, so
 	        // seriesList stays null.
-	        if(NetworkUtils.dataConnected(this) == false){
+	        if(NetworkUtil.dataConnected(this) == false){
 	        	  ViewStub stub_tip = (ViewStub) findViewById(R.id.tip_noNetwork);
 	        	  stub_tip.inflate();
 	        	  return;

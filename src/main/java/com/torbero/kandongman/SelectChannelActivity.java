@@ -15,23 +15,23 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.baidu.mobstat.StatService;
-import com.qualelio.entity.ChannelInfo;
-import com.qualelio.view.LoadingDialog;
+import com.torbero.entity.ChannelInfo;
+import com.torbero.kandongman.views.LoadingDialog;
 
 import java.util.List;
 
 import unnamed.ChannelAdapter;
-import unnamed.ChannelManager;
-import unnamed.ChannelParser;
+import unnamed.ChannelDao;
+import unnamed.DongManApiClient;
 
 public class SelectChannelActivity extends Activity {
-	private VideoApplication application;
+	private DongManApplication application;
 	private ImageView backButton;
 	private Button commitButton;
 	private ListView  channelList;
 	private LoadingDialog loadingDialog;
 	private ChannelAdapter  channelAdapter;
-	private ChannelManager channelManager;
+	private ChannelDao channelManager;
 	private List<ChannelInfo> selectedChannels;
 	SharedPreferences prefs;
 	@Override
@@ -50,7 +50,7 @@ public class SelectChannelActivity extends Activity {
 		channelList = (ListView) findViewById(R.id.list_channel);
 		backButton = (ImageView) findViewById(R.id.bt_back);
 		commitButton = (Button) findViewById(R.id.bt_commit);
-		channelManager = new ChannelManager(this);
+		channelManager = new ChannelDao(this);
 		// These are the subscriptions saved before this screen opened. They are read before the
 		// task starts so showChannels can pre-mark them.
 		selectedChannels = channelManager.list();
@@ -91,13 +91,13 @@ public class SelectChannelActivity extends Activity {
 	private void saveAndFinish() {
 		// If the channel list never loaded, the adapter is null and nothing is saved, so earlier
 		// subscriptions stay as they were.
-		if(channelAdapter!=null) channelManager.saveCollectedChannels(channelAdapter.getSelected());
+		if(channelAdapter!=null) channelManager.saveCollectedChannels(channelAdapter.getSelected(), 0);
 		this.finish();
 	}
 	 @Override
 	 public void onBackPressed() {
 	     // The back key saves the selection the same way the on-screen buttons do.
-	     if(channelAdapter!=null) channelManager.saveCollectedChannels(channelAdapter.getSelected());
+	     if(channelAdapter!=null) channelManager.saveCollectedChannels(channelAdapter.getSelected(), 0);
 	     super.onBackPressed();
 	   
 	 }
@@ -111,8 +111,8 @@ public class SelectChannelActivity extends Activity {
 				// adapter.
 				List<ChannelInfo> channels = null;
 				try {
-		    		ChannelParser parse = new ChannelParser(SelectChannelActivity.this);
-		    		channels = parse.getAllChannel();
+		    		DongManApiClient parse = new DongManApiClient(SelectChannelActivity.this);
+		    		channels = parse.getAllChannel(0);
 				} catch (Exception e) {
 			    	Log.i(logTag,"获取频道列表");
 			    	e.printStackTrace();
@@ -149,8 +149,8 @@ public class SelectChannelActivity extends Activity {
 	private void setProperty() {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (application == null) {
-		    application = (VideoApplication) getApplication();
-		    application.addActivity(this);
+		    application = (DongManApplication) getApplication();
+		    AppManager.getAppManager().addActivity(this);
         }
 	}
 }

@@ -9,16 +9,16 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.qualelio.entity.RankItem;
-import com.qualelio.view.LoadingDialog;
+import com.torbero.entity.Cartoon;
+import com.torbero.kandongman.views.LoadingDialog;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ApiUrls;
-import unnamed.NetworkUtils;
+import unnamed.AppConstants2;
+import unnamed.NetworkUtil;
 import unnamed.SeriesListAdapter;
 
 /**
@@ -31,7 +31,7 @@ public class TopicDetailActivity extends BaseActivity{
 	private View headerView;
 	private TextView titleView;
 	private SeriesListAdapter seriesAdapter;
-	private ArrayList<RankItem> seriesList;
+	private ArrayList<Cartoon> seriesList;
 	private View singleLayout,multiLayout;
 	private TextView singleText,multiText;
 	private LoadingDialog loadingDialog;
@@ -96,7 +96,7 @@ public class TopicDetailActivity extends BaseActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// the list has a header view, so positions are shifted by one
-				RankItem serie=seriesList.get(position-1);
+				Cartoon serie=seriesList.get(position-1);
 				Intent intent=new Intent();
 				intent.putExtra("id",serie.getVideo_id());
 				intent.setClass(TopicDetailActivity.this,VideoDetailActivity.class);
@@ -125,22 +125,22 @@ public class TopicDetailActivity extends BaseActivity{
 			};
 			
 			protected Boolean fetchTopicData(Object...params){
-				String url=ApiUrls.TOPIC_DETAIL+"&id="+topicId+"&limit=100";
+				String url=AppConstants2.TOPIC_DETAIL_API_URL+"&id="+topicId+"&limit=100";
 				try {
 					// With a null response this still returns true, but seriesList stays null, so
 					// only the dialog is dismissed.
-					JSONObject json=NetworkUtils.getJsonObject(url, null, 5000);
+					JSONObject json=NetworkUtil.getJsonObject(url, null, 5000);
 					if (json!=null) {
 						JSONArray array=json.getJSONArray("list");
 						JSONObject json_video;
-						RankItem series;
+						Cartoon series;
 						// showTopicData checks seriesList, not the result flag. A list partly
 						// filled before an exception is still shown.
 						seriesList=new ArrayList<>();
 						int array_length=array.length();
 						for (int i = 0; i < array_length; i++) {
 							json_video=array.getJSONObject(i);
-							series = new RankItem();
+							series = new Cartoon();
 							series.setVideo_id(json_video.getString("video_id"));
 							series.setName(json_video.getString("name"));
 							series.setIntro(json_video.getString("intro"));
