@@ -762,6 +762,25 @@ public class StubApiServer {
             for (Object o : sorted(L("videos"), byNum("hot", true))) if (!same(((Map) o).get("video_id"), q.s("id"))) r.add(video(o));
             return r;
         });
+        // jokes (乐一乐): the list, one joke, good/bad votes by device
+        java.util.function.Function<Object, Object> joke = o -> {
+            Map<String, Object> j = (Map<String, Object>) o;
+            return M("id", str(j.get("id")), "content", str(j.get("content")), "first_pic_type", str(j.get("first_pic_type")),
+                    "pic", list(j, "pic"), "pic_thumb", list(j, "pic_thumb"), "good_num", list(j, "good").size(), "bad_num", list(j, "bad").size(),
+                    "count_comment", comments("joke", j.get("id")).size(), "first_pic_width", num(j.get("first_pic_width")), "first_pic_height", num(j.get("first_pic_height")));
+        };
+        on("Index", "jokeList", q -> {
+            List r = new ArrayList();
+            for (Object o : sorted(L("jokes"), byNum("id", true))) r.add(joke.apply(o));
+            return M("count", r.size(), "list", page(r, q, 10));
+        });
+        on("Index", "jokeDetail", q -> find("jokes", "id", q.s("id")) == null ? M("error", "1") : joke.apply(find("jokes", "id", q.s("id"))));
+        on("Index", "jokeVote", q -> {
+            Map<String, Object> j = find("jokes", "id", q.s("id"));
+            if (j == null || !q.s("type").matches("good|bad")) return M("error", "1");
+            list(j, q.s("type")).add(q.s("uid"));
+            return M("error", "0");
+        });
 
         // comments: list, by user, post, replies, praise, delete
         on("Index", "commentList", q -> {

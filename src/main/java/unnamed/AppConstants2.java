@@ -247,6 +247,8 @@ public class AppConstants2 {
     public static final String PRAISE_COMMENT_API_URL = API_BASE_URL + "&m=Index&a=praiseComment";//点赞
 
     public static final String JOKE_DETAIL_API_URL = API_BASE_URL + "&m=Index&a=jokeDetail";//jokeDetail
+    public static final String JOKE_LIST_API_URL = API_BASE_URL + "&m=Index&a=jokeList&limit=10&page=";//乐一乐列表
+    public static final String JOKE_VOTE_API_URL = API_BASE_URL + "&m=Index&a=jokeVote";//乐一乐好评/差评
 
 
     public static final String CHECK_UPDATE_API_URL = API_BASE_URL + "&m=Cartoon&a=checkUpdate";//检查更新

@@ -93,6 +93,7 @@ public class PostCommentTask extends AsyncTask<String, Integer, String> {
                         from_user.setUid(json_from_user.getString("uid"));
                         from_user.setName(json_from_user.getString("nickname"));
                         from_user.setImage(json_from_user.getString("head_pic"));
+                        from_user.setSuperscript(json_from_user.optString("superscript")); // the comment rows read it
 
                         comment_result.setFrom_user(from_user);
                     }

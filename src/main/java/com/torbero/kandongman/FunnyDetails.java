@@ -27,25 +27,25 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
-import com.qualelio.entity.ShareContent;
-import com.qualelio.entity.Comment;
-import com.qualelio.entity.CommentList;
+import com.torbero.entity.ShareInfo;
+import com.torbero.entity.Comment;
+import com.torbero.entity.PagedList;
 import com.qualelio.entity.Funny;
-import com.qualelio.view.DropDownListView;
-import com.qualelio.view.LoadingDialog;
-import com.qualelio.view.ToastUtil;
+import com.torbero.kandongman.views.DropDownListView;
+import com.torbero.kandongman.views.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApiUrls;
+import unnamed.AppConstants2;
 import unnamed.CommentAdapter;
 import unnamed.LoadFunnyTask;
-import unnamed.CommentVoteTask;
+import unnamed.CommentPraiseTask;
 import unnamed.FunnyVoteTask;
-import unnamed.NetworkUtils;
-import unnamed.CommentParser;
-import unnamed.ScreenUtils;
+import unnamed.NetworkUtil;
+import unnamed.DongManApiClient;
+import unnamed.DisplayUtil;
+import unnamed.ToastUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class FunnyDetails extends BaseActivity implements OnClickListener {
@@ -128,7 +128,7 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
 		funnyId=getIntent().getStringExtra("funny_id");
 		
 		// Without a connection no load is started, so funny stays null until a reload.
-		if(NetworkUtils.dataConnected(this)){
+		if(NetworkUtil.dataConnected(this)){
 			loadingDialog.show();
 			loadTask=new LoadFunnyTask(this, uiHandler, funnyId);
 			loadTask.execute();
@@ -167,7 +167,7 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
 	
 	private void initViews(){
 		// An empty userId marks a guest request for the comment list.
-		userId=VideoApplication.currentUser==null? "" : VideoApplication.currentUser.getUid();
+		userId=DongManApplication.currentUser==null? "" : DongManApplication.currentUser.getUid();
 		
 		commentListView=(DropDownListView) findViewById(R.id.list_comment);
 		commentAdapter=new CommentAdapter(this);
@@ -180,12 +180,12 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
 					int position, long id) {
 				
 				//先检测网络
-				if(!NetworkUtils.dataConnected(FunnyDetails.this)){
+				if(!NetworkUtil.dataConnected(FunnyDetails.this)){
 					ToastUtil.makeText(FunnyDetails.this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				//检测是否登录
-				if(VideoApplication.currentUser==null) {
+				if(DongManApplication.currentUser==null) {
 					confirmLogin();
 					return;
 				}
@@ -202,7 +202,7 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
 		commentListView.setOnBottomListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(NetworkUtils.dataConnected(FunnyDetails.this)){
+				if(NetworkUtil.dataConnected(FunnyDetails.this)){
 					// haveNext comes from the last server response, and 0 means no further page.
 					// The bottom spinner still has to be closed here, because loadList is not
 					// called.
@@ -220,32 +220,32 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
 		});
 		
 	
-		commentListView.addHeaderView(headerView);
+		commentListView.addHeaderView(headerView, null, false);
 		
 		loadList();
 	}
 
 	
 	public void loadList() {
-		if (NetworkUtils.dataConnected(FunnyDetails.this)) {
-			new AsyncTask<String, Integer, CommentList>() {
+		if (NetworkUtil.dataConnected(FunnyDetails.this)) {
+			new AsyncTask<String, Integer, PagedList>() {
                 @Override
-                protected CommentList doInBackground(String... params) {
+                protected PagedList doInBackground(String... params) {
                     return fetchComments(params);
                 }
 
                 @Override
-                protected void onPostExecute(CommentList result) {
+                protected void onPostExecute(PagedList result) {
                     applyComments(result);
                 }
 
-                protected CommentList fetchComments(String... params) {
-                    CommentParser parse = new CommentParser(FunnyDetails.this);
-                    CommentList comment_list = parse.get_List_Comment(ApiUrls.COMMENT_LIST, userId, lastCommentId, "joke", funnyId, "new");
+                protected PagedList fetchComments(String... params) {
+                    DongManApiClient parse = new DongManApiClient(FunnyDetails.this);
+                    PagedList comment_list = parse.get_List_Comment(AppConstants2.COMMENT_LIST_API_URL, userId, lastCommentId, "joke", funnyId, "new");
                     return comment_list;
                 }
 
-                protected void applyComments(CommentList comment_list) {
+                protected void applyComments(PagedList comment_list) {
                     if(comment_list!=null) {
                         haveNext = comment_list.getHave_next();
                         if (comment_list.getList().size() == 0) {
@@ -290,7 +290,7 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
 		if(funny.getPic_thumb().length>0){
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			picWidth=dm.widthPixels - ScreenUtils.dip2px(this,20);
+			picWidth=dm.widthPixels - DisplayUtil.dip2px(this,20);
 
 			LayoutParams lp=firstPicView.getLayoutParams();
 			lp.width=picWidth;
@@ -300,7 +300,7 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
 			lp.height=picWidth*funny.getF_p_h()/funny.getF_p_w();
 			firstPicView.setLayoutParams(lp);
 			
-			 ImageLoader.getInstance(this).addTask(funny.getPic_thumb()[0], firstPicView);
+			 ImageLoader.getInstance().displayImage(funny.getPic_thumb()[0], firstPicView);
 		}
 		else{
 			firstPicView.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
 			break;
 			
 		case R.id.bt_share:
-			if(NetworkUtils.dataConnected(this)){
+			if(NetworkUtil.dataConnected(this)){
 				shareFunny();
 			}else{
 				ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
@@ -338,7 +338,7 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
 		case R.id.rl_comment:
 			// Writing a comment needs a login. The result returns through onActivityResult under
 			// REQUEST_COMMENT.
-			if(VideoApplication.currentUser==null) {
+			if(DongManApplication.currentUser==null) {
 				confirmLogin();
 				return;
 			}
@@ -396,7 +396,7 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
 		Intent intent = new Intent();
 		intent.setClass(this, ShareActivity.class);
 
-		ShareContent share = new ShareContent();
+		ShareInfo share = new ShareInfo();
 
 		// An item with no text uses a fixed fallback title.
 		if ("".equals(funny.getContent()))
@@ -482,7 +482,7 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
 	}
 
 	public void comment_zan(Comment comment,ImageView bt_love,TextView txt_count,int flag,String type){
-		new CommentVoteTask(this, comment,bt_love,txt_count,flag,type).execute();
+		new CommentPraiseTask(this, comment,bt_love,txt_count,flag,type).execute();
 
 	}
 	

@@ -22,14 +22,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torbero.view.MyGifView;
+import com.torbero.kandongman.views.MyGifView;
 import com.sina.weibo.sdk.utils.LogUtil;
-import com.qualelio.entity.Page;
-import com.qualelio.view.ToastUtil;
+import com.torbero.entity.PageInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,8 +39,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.FileUtil;
-import unnamed.DateUtils;
+import unnamed.Md5Util;
 import unnamed.IndexStack;
+import unnamed.ToastUtil;
 
 public class ImgsGifActivity extends BaseActivity {
     private static final String SAVE_DIR = Environment.getExternalStorageDirectory() + "/星河画册/";
@@ -49,9 +50,9 @@ public class ImgsGifActivity extends BaseActivity {
     private LayoutInflater inflater;
     private ArrayList<View> pageViews;
     private IndexStack indexStack;
-    private ArrayList<Page> pages;
+    private ArrayList<PageInfo> pages;
     private int currentIndex;
-    private Page currentPage;
+    private PageInfo currentPage;
     private ArrayList<LoadImageTask> loadTasks;
 
     private TextView titleView;
@@ -83,14 +84,14 @@ public class ImgsGifActivity extends BaseActivity {
         title = intent.getStringExtra("title");
         urls = intent.getStringArrayListExtra("urls");
 
-        pages = new ArrayList<Page>();
+        pages = new ArrayList<PageInfo>();
         // Null URLs are skipped, but page_index keeps the original position i, so page_index can
         // differ from the page's position in pages. The download code relies on page_index to
         // index back into urls.
         for (int i=0;i<urls.size();i++) {
             String url = urls.get(i);
             if (url != null) {
-                Page page = new Page();
+                PageInfo page = new PageInfo();
                 page.setPage_index(i);
                 page.setImg_url(url);
                 page.setSrc_url(url);
@@ -185,6 +186,7 @@ public class ImgsGifActivity extends BaseActivity {
         private View loadingView;
         private View tipView;
         private View pageView;
+        private MyGifView gifView; // this task's own page view
         private boolean loaded = false;
         private int tagIndex;
 
@@ -249,12 +251,12 @@ public class ImgsGifActivity extends BaseActivity {
                     // The tag records which page index this recycled view now holds; -1 means it
                     // holds none, and destroyItem and a failed load both set it back to -1.
                     pageView.setTag(pageIndex);
-                    Page page = pages.get(pageIndex);
+                    PageInfo page = pages.get(pageIndex);
                     String url = page.getImg_url();
                     if (url != null && !url.trim().equals("")) {
                         // The cache file is named by the MD5 of the URL, so the same URL maps to
                         // the same file and is only downloaded while that file is missing.
-                        String file_name_md5 = DateUtils.getMD5Str(url);
+                        String file_name_md5 = Md5Util.getMD5Str(url);
                         cache = new File(cacheDir + file_name_md5);
                         if (!cache.exists()) {
                             FileUtil.saveImageToLocal(url,cache);
@@ -277,6 +279,11 @@ public class ImgsGifActivity extends BaseActivity {
                 // Any non-null file counts as loaded. Otherwise the reload tip is shown and the
                 // view is marked as holding no page.
                 if (loaded && gifView.getResources() != null) {
+                    try {
+                        gifView.setMovieByteArray(readStream(new FileInputStream(file)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     gifView.setVisibility(View.VISIBLE);
                     loadingView.setVisibility(View.GONE);
                     tipView.setVisibility(View.GONE);
