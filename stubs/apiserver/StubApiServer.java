@@ -677,7 +677,24 @@ public class StubApiServer {
             }
             return M("all", all, "video", v, "cartoon", c);
         });
+        on("Api", "mainTop", q -> { // the videos by hot, in groups of one channel each
+            Map<String, List> groups = new LinkedHashMap<String, List>();
+            for (Object o : sorted(L("videos"), byNum("hot", true))) groups.computeIfAbsent(str(((Map) o).get("type")), k -> new ArrayList()).add(video(o));
+            return M("rec", new ArrayList(groups.values()));
+        });
         on("Api", "allTopic", q -> M("count", L("topics").size(), "list", page(L("topics"), q, 14)));
+        on("Api", "topicDetail", q -> {
+            Map<String, Object> t = find("topics", "id", q.s("id"));
+            if (t == null) return M("list", new ArrayList(), "info", M("name", "", "intro", ""));
+            List r = new ArrayList();
+            for (Object id : list(t, "videos")) if (find("videos", "video_id", id) != null) r.add(video(find("videos", "video_id", id)));
+            return M("list", page(r, q, 100), "info", M("name", t.get("name"), "intro", str(t.get("intro"))));
+        });
+        on("Cartoon", "listByType", q -> { // a comic channel: its comics, newest first
+            List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+            for (Object o : sorted(where("comics", "type", q.s("id")), byNum("update_time", true))) l.add(comic(o));
+            return M("count", l.size(), "list", page(l, q, 15));
+        });
         on("Api", "allTypes", q -> types(0, "videos"));
         on("Cartoon", "allTypes", q -> types(1, "comics"));
         on("Api", "getInfo", q -> {
@@ -744,6 +761,25 @@ public class StubApiServer {
             List r = new ArrayList();
             for (Object o : sorted(L("videos"), byNum("hot", true))) if (!same(((Map) o).get("video_id"), q.s("id"))) r.add(video(o));
             return r;
+        });
+        // jokes (乐一乐): the list, one joke, good/bad votes by device
+        java.util.function.Function<Object, Object> joke = o -> {
+            Map<String, Object> j = (Map<String, Object>) o;
+            return M("id", str(j.get("id")), "content", str(j.get("content")), "first_pic_type", str(j.get("first_pic_type")),
+                    "pic", list(j, "pic"), "pic_thumb", list(j, "pic_thumb"), "good_num", list(j, "good").size(), "bad_num", list(j, "bad").size(),
+                    "count_comment", comments("joke", j.get("id")).size(), "first_pic_width", num(j.get("first_pic_width")), "first_pic_height", num(j.get("first_pic_height")));
+        };
+        on("Index", "jokeList", q -> {
+            List r = new ArrayList();
+            for (Object o : sorted(L("jokes"), byNum("id", true))) r.add(joke.apply(o));
+            return M("count", r.size(), "list", page(r, q, 10));
+        });
+        on("Index", "jokeDetail", q -> find("jokes", "id", q.s("id")) == null ? M("error", "1") : joke.apply(find("jokes", "id", q.s("id"))));
+        on("Index", "jokeVote", q -> {
+            Map<String, Object> j = find("jokes", "id", q.s("id"));
+            if (j == null || !q.s("type").matches("good|bad")) return M("error", "1");
+            list(j, q.s("type")).add(q.s("uid"));
+            return M("error", "0");
         });
 
         // comments: list, by user, post, replies, praise, delete
