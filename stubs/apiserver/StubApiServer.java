@@ -89,6 +89,7 @@ public class StubApiServer {
         if (server != null) return;
         String f = dataFile != null ? dataFile : System.getProperty("stubapi.data", "stubs/apiserver/data.json");
         db = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(Paths.get(f)), StandardCharsets.UTF_8));
+        chat(chat);
         server = HttpServer.create(new InetSocketAddress(port), 50);
         server.createContext("/", StubApiServer::serve);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -1354,6 +1355,7 @@ public class StubApiServer {
                     "levels_tip", ((Map) L("level_tips").get(0)).get("list"));
             editGroup(g, q);
             L("groups").add(g);
+            toChat(g);
             Map<String, Object> r = ok("创建成功");
             r.put("id", id);
             r.put("hx_id", g.get("hx_id"));
@@ -1392,6 +1394,7 @@ public class StubApiServer {
             }
             toggle(list(g, "applies"), uid, false);
             list(g, "members").add(str(uid));
+            toChat(g);
             return M("flag", "1", "msg", "加入成功", "pass", true);
         };
         on("Group", "addmember", addMember);
@@ -1405,6 +1408,8 @@ public class StubApiServer {
             Map<String, Object> g = grp(q);
             if (g == null || !same(g.get("owner"), q.s("uid"))) return fail("0", "只有群主可以解散");
             L("groups").remove(g);
+            list(g, "members").clear();
+            toChat(g);
             return ok("已解散");
         });
         on("Group", "delmember", q -> {
@@ -1414,12 +1419,14 @@ public class StubApiServer {
             if (same(uid, g.get("owner"))) return fail("2", "群主不能退群");
             toggle(list(g, "members"), uid, false);
             toggle(list(g, "deputies"), uid, false);
+            toChat(g);
             return ok("已移出");
         });
         on("Group", "delmembers", q -> {
             Map<String, Object> g = grp(q);
             if (g == null) return fail("0", "群组不存在");
             for (String u : q.s("uids").split(",")) if (!same(u, g.get("owner"))) { toggle(list(g, "members"), u, false); toggle(list(g, "deputies"), u, false); }
+            toChat(g);
             return ok("已移出");
         });
         on("Group", "setBan", q -> {
@@ -1714,6 +1721,25 @@ public class StubApiServer {
             for (String t : q.s("tips").split(",")) if (!t.isEmpty()) l.add(t);
             g.put("tips", l);
         }
+    }
+
+    /** The chat service that the app's server registers its groups with: chat id and the members' chat names, owner first. The chat stand-in sets it when it runs in this JVM. */
+    static java.util.function.BiConsumer<String, List<String>> chat;
+
+    public static synchronized void chat(java.util.function.BiConsumer<String, List<String>> service) {
+        chat = service;
+        if (db != null) for (Object g : L("groups")) toChat((Map<String, Object>) g);
+    }
+
+    /** Registers a group's members (none once dissolved) with the chat service. */
+    static void toChat(Map<String, Object> g) {
+        if (chat == null) return;
+        List<String> names = new ArrayList<String>();
+        for (Object uid : list(g, "members")) {
+            Map<String, Object> u = find("users", "id", uid);
+            if (u != null && u.get("hx_username") != null) names.add(same(uid, g.get("owner")) ? 0 : names.size(), str(u.get("hx_username")));
+        }
+        chat.accept(str(g.get("hx_id")), names);
     }
 
     /** The group a request names by group/id or by its chat id hx_group/hx_id. */

@@ -7,7 +7,7 @@ import java.util.List;
 
 public class EMGroup {
 	private final String groupId;
-	private final String owner;
+	private String owner;
 	private final List<String> members = new ArrayList<String>();
 	private final List<String> blockedBy = new ArrayList<String>();
 
@@ -44,6 +44,14 @@ public class EMGroup {
 	synchronized void addMember(String user) {
 		if (user != null && !members.contains(user))
 			members.add(user);
+	}
+
+	/** The members, owner first. */
+	synchronized void setMembers(List<String> users) {
+		members.clear();
+		members.addAll(users);
+		if (!users.isEmpty())
+			owner = users.get(0);
 	}
 
 	synchronized void removeMember(String user) {

@@ -1,6 +1,6 @@
 // Stand-in for the Easemob chat SDK's EMGroupManager: the chat service's groups ("server") and the
 // signed-in user's local copies. A group the service does not know yet is made on first use, with
-// the signed-in user as its owner.
+// the signed-in user as its owner; the API stand-in registers the groups it keeps, with their members.
 package com.easemob.chat;
 
 import android.os.Handler;
@@ -18,6 +18,11 @@ public class EMGroupManager {
 	private final Map<String, EMGroup> server = new HashMap<String, EMGroup>();
 	private final Map<String, Map<String, EMGroup>> local = new HashMap<String, Map<String, EMGroup>>();
 	private final List<GroupChangeListener> listeners = new ArrayList<GroupChangeListener>();
+
+	static {
+		// the app's server registers its groups' members with the chat service: so does the API stand-in
+		apiserver.StubApiServer.chat((groupId, members) -> instance.register(groupId, members));
+	}
 
 	public static EMGroupManager getInstance() {
 		return instance;
@@ -44,6 +49,14 @@ public class EMGroupManager {
 			server.put(groupId, group);
 		}
 		return group;
+	}
+
+	/** A group's members as the app's server registers them, owner first. */
+	synchronized void register(String groupId, List<String> members) {
+		EMGroup group = server.get(groupId);
+		if (group == null)
+			server.put(groupId, group = new EMGroup(groupId, null));
+		group.setMembers(members);
 	}
 
 	synchronized boolean isGroup(String id) {

@@ -79,6 +79,8 @@ public class GroupChatTest {
 		EMConversation received = EMChatManager.getInstance().getConversation("hxg1");
 		assertTrue(received.isGroup());
 		assertEquals("大家好", text(received.getLastMessage()));
+		signIn(3); // a member who never sent: the API server registered him with the chat service
+		assertEquals("大家好", text(EMChatManager.getInstance().getConversation("hxg1").getLastMessage()));
 	}
 
 	@Test

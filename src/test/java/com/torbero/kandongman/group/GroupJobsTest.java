@@ -4,6 +4,7 @@ import static com.torbero.kandongman.GroupListsTest.open;
 import static com.torbero.kandongman.GroupListsTest.rows;
 import static com.torbero.kandongman.GroupListsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,9 @@ import android.widget.TextView;
 import apiserver.StubApiServer;
 
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
+import com.torbero.chat.activity.ChatTesting;
 import com.torbero.entity.GroupInfo;
 import com.torbero.entity.GroupNotice;
 import com.torbero.entity.Post;
@@ -100,6 +103,8 @@ public class GroupJobsTest {
 		apply.findViewById(R.id.submit).performClick();
 		until(apply::isFinishing);
 		assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
+		ChatTesting.signIn(4); // the chat service has the new member
+		assertNotNull(EMGroupManager.getInstance().getGroup("hxg1"));
 	}
 
 	@Test
