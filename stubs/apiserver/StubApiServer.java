@@ -1061,7 +1061,7 @@ public class StubApiServer {
                 List day = new ArrayList();
                 for (Map<String, Object> v : where("videos", "update_day", d))
                     day.add(M("video_id", v.get("video_id"), "name", v.get("name"), "cur_num", episodes(v).size(), "cover", v.get("cover"),
-                            "is_update", d == today ? "1" : "0", "time", str(v.get("update_string"))));
+                            "is_update", d == today, "time", str(v.get("update_string"))));
                 week.add(day);
             }
             return week;

@@ -34,7 +34,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torbero.entity.CoserInfo;
 import com.torbero.entity.VideoItem2;
 
-/** The home feed's "more" screens: cosers and a coser's album, a channel's and the hot videos. */
+/** The home feed's "more" screens: cosers and a coser's album, a channel's and the hot videos, the timetable. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListsTest {
 
@@ -119,6 +119,15 @@ public class HomeListsTest {
 		opensVideoOfRow(channel, R.id.group_channel_listview);
 
 		opensVideoOfRow(Robolectric.buildActivity(RecVideoActivity.class).setup().get(), R.id.group_animation_listview);
+	}
+
+	@Test
+	public void timetableOpensADaysVideo() throws Exception {
+		VideoTimeline timeline = Robolectric.buildActivity(VideoTimeline.class).setup().get();
+		final ViewGroup days = (ViewGroup) timeline.findViewById(R.id.layout_list_new);
+		await(() -> days.getChildCount() == 7);
+		((GridView) days.getChildAt(0).findViewById(R.id.list_data)).performItemClick(null, 0, 0); // Saturday's, shown first
+		assertEquals("1", shadowOf(timeline).getNextStartedActivity().getStringExtra("id"));
 	}
 
 	@Test
