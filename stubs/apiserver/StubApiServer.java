@@ -1035,7 +1035,8 @@ public class StubApiServer {
             Map<String, Object> v = find("videos", "video_id", q.s("video_id"));
             if (v == null) return fail("0", "视频不存在");
             List<Object> scores = list(v, "scores");
-            scores.add(q.i("score", 0));
+            if ("0".equals(q.s("new")) && !scores.isEmpty()) scores.set(scores.size() - 1, num(scores.get(scores.size() - 1)) + q.i("score", 0)); // a changed rating comes as the difference
+            else scores.add(q.i("score", 0));
             double sum = 0;
             for (Object o : scores) sum += num(o);
             v.put("score", String.format("%.1f", sum / scores.size()));

@@ -2,6 +2,7 @@ package com.torbero.kandongman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +25,7 @@ import apiserver.StubApiServer;
 
 import com.torbero.entity.Cartoon;
 
-/** The series page loads from the server, its favourite button puts it on the user's list. */
+/** The series page loads from the server, its favourite button puts it on the user's list, a changed rating replaces the first. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailActivityTest {
 
@@ -68,5 +69,20 @@ public class VideoDetailActivityTest {
 		ListView list = (ListView) fav.findViewById(R.id.fav_list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("星之旅人", ((Cartoon) list.getAdapter().getItem(0)).getName());
+	}
+
+	@Test
+	public void changedRatingReplacesTheFirst() throws Exception {
+		Intent series = new Intent().putExtra("id", "3");
+		final VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, series).setup().get();
+		final TextView score = (TextView) detail.findViewById(R.id.txt_score);
+		assertTrue(waitFor(() -> score.getText().toString().endsWith("分")));
+		for (final int[] rating : new int[][] { { R.id.score_eight, 8 }, { R.id.score_ten, 10 } }) { // the change is sent as 2
+			score.performClick();
+			shadowOf(detail.getApplication()).getLatestPopupWindow().getContentView().findViewById(rating[0]).performClick();
+			assertTrue(waitFor(() -> detail.getSharedPreferences("preferences_score", 0).getInt("3", 0) == rating[1]));
+		}
+		final TextView shown = (TextView) Robolectric.buildActivity(VideoDetailActivity.class, series).setup().get().findViewById(R.id.txt_score);
+		assertTrue(waitFor(() -> "10.0分".equals(shown.getText().toString())));
 	}
 }
