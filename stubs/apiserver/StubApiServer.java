@@ -1072,14 +1072,17 @@ public class StubApiServer {
             if (u == null) return new ArrayList();
             boolean like = "like".equalsIgnoreCase(q.s("a"));
             List<Object> mine = list(u, like ? "like" : "watched");
-            if (!q.s("data").isEmpty()) {
-                Object d = q.s("data").startsWith("[") ? Json.parse(q.s("data")) : java.util.Arrays.asList((Object[]) q.s("data").split(","));
-                for (Object o : (List) d) {
-                    Object id = o instanceof Map ? ((Map) o).get("id") : o;
-                    for (int k = mine.size() - 1; k >= 0; k--)
-                        if (same(mine.get(k) instanceof Map ? ((Map) mine.get(k)).get("id") : mine.get(k), id)) mine.remove(k);
-                    mine.add(o);
-                }
+            // the app's records "id,flag,time,...;": flag 0 deletes; a played one is kept under the names the answer gives its fields
+            String[] keys = {"id", "", "time", "ep", "watchtime", "ep_id", "", "ep_name", "playType", "mUrl"};
+            for (String record : q.s("data").split(";")) {
+                String[] f = record.split(",", keys.length);
+                if (f[0].isEmpty()) continue;
+                for (int k = mine.size() - 1; k >= 0; k--)
+                    if (same(mine.get(k) instanceof Map ? ((Map) mine.get(k)).get("id") : mine.get(k), f[0])) mine.remove(k);
+                if (f.length > 1 && "0".equals(f[1])) continue;
+                Map<String, Object> o = new LinkedHashMap<String, Object>();
+                for (int k = 0; k < f.length; k++) if (!keys[k].isEmpty()) o.put(keys[k], f[k]);
+                mine.add(like ? f[0] : o);
             }
             if (!like) {
                 List r = new ArrayList();
@@ -1094,8 +1097,8 @@ public class StubApiServer {
             }
             List r = new ArrayList();
             for (Object id : mine) {
-                Map<String, Object> v = find("videos", "video_id", id instanceof Map ? ((Map) id).get("id") : id);
-                if (v != null) r.add(M("info", M("id", v.get("video_id"), "update", str(episodes(v).size()), "name", v.get("name"), "cover", v.get("cover"))));
+                Map<String, Object> v = find("videos", "video_id", id), c = find("comics", "id", id), x = v != null ? video(v) : c != null ? comic(c) : null;
+                if (x != null) r.add(M("info", M("id", x.get("id"), "update", x.get("update"), "name", x.get("name"), "cover", x.get("cover"))));
             }
             return r;
         };

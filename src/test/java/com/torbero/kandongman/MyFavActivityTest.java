@@ -1,0 +1,65 @@
+package com.torbero.kandongman;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.widget.ListView;
+
+import apiserver.StubApiServer;
+
+import com.torbero.entity.Cartoon;
+
+import unnamed.FavoriteStore;
+
+/** The own favourites sync with the server: kept and deleted series and comics go up, the server's list shows. */
+@RunWith(RobolectricTestRunner.class)
+public class MyFavActivityTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubApiServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StubApiServer.stop();
+		DongManApplication.currentUser = null;
+	}
+
+	static Cartoon series(String id) {
+		Cartoon c = new Cartoon();
+		c.setVideo_id(id);
+		c.setName(id);
+		return c;
+	}
+
+	static String names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((Cartoon) list.getAdapter().getItem(i)).getName());
+		Collections.sort(names);
+		return names.toString();
+	}
+
+	@Test
+	public void syncSendsKeptAndDeletedAndShowsTheServersList() throws Exception {
+		SocialTesting.signIn("4", "雏田"); // the server has her liking series 1 and 5
+		FavoriteStore store = new FavoriteStore(RuntimeEnvironment.getApplication());
+		store.updateOrInsert(series("3"));
+		store.updateOrInsert(series("100000002")); // a comic
+		store.delete("1");
+		final ListView list = (ListView) Robolectric.buildActivity(MyFavActivity.class).setup().get().findViewById(R.id.fav_list);
+		SocialTesting.await(() -> !DongManApplication.collectChanged && names(list).contains("侦"));
+		assertEquals("[侦探少年, 机甲黎明, 猫咪咖啡馆]", names(list));
+	}
+}
