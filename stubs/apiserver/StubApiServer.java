@@ -1572,7 +1572,7 @@ public class StubApiServer {
             return ok(str(list(f, "praise").size()));
         });
         on("Ablum", "createAblum", q -> {
-            Map<String, Object> a = M("id", nextId("albums", "id"), "group", q.s("group"), "name", q.s("name"), "intro", q.s("intro"), "type", "0",
+            Map<String, Object> a = M("id", nextId("albums", "id"), "group", q.s("group"), "name", q.s("name"), "intro", q.s("intro"), "type", "1",
                     "uid", q.uid(), "create_time", str(now()), "cover", CDN + "pic/album0.png", "pics", new ArrayList());
             L("albums").add(a);
             Map<String, Object> r = ok("创建成功");

@@ -169,6 +169,13 @@ public class GroupJobsTest {
 		shadowOf(all).receiveResult(create, shadowOf(form).getResultCode(), null);
 		until(() -> grid.getCount() == 3);
 		until(() -> "3".equals(EMChatManager.getInstance().getConversation("hxg1").getLastMessage().getStringAttribute("chatGroupAttachmentSysMsgType", "")));
+
+		grid.performItemClick(null, 2, 2); // the new album is not the default one: it can be edited
+		final AlbumDetailActivity album = next(all, AlbumDetailActivity.class);
+		until(() -> ((TextView) album.findViewById(R.id.text_title)).getText().toString().startsWith("漫展返图"));
+		album.findViewById(R.id.text_edit).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rb_btn2).performClick();
+		assertEquals(AlbumModifyActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
