@@ -898,7 +898,7 @@ public class StubApiServer {
             if (f.isEmpty()) { // none followed: suggested users
                 List s = new ArrayList();
                 for (Object o : L("users")) if (!same(((Map) o).get("id"), q.s("uid"))) s.add(((Map) o).get("id"));
-                return M("flag", "0", "count", 0, "data", users(s));
+                return M("flag", "0", "count", 0, "data", users(s.subList(0, Math.min(40, s.size())))); // a full page: the app steps through 40
             }
             return M("flag", "1", "count", f.size(), "data", users(page(f, q, 20)));
         });

@@ -84,5 +84,7 @@ public class MyAttentionActivityTest {
 		await(() -> grid.getChildCount() > 0);
 		assertEquals(5, grid.getChildCount());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.rl_1).getVisibility());
+		for (int k = 0; k < 8; k++) a.findViewById(R.id.change).performClick(); // 换一批 steps through the page of 40
+		assertEquals(5, grid.getChildCount());
 	}
 }

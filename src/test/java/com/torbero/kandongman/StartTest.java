@@ -1,12 +1,15 @@
 package com.torbero.kandongman;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,10 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
 import apiserver.Json;
 import apiserver.StubApiServer;
 
-/** The program's start: from the launcher to the main screen, whose home feed shows the server's items. */
+import com.torbero.kandongman.adapter.RecyclingPagerAdapter;
+
+/** The program's start: from the launcher to the main screen, whose home feed shows the server's items and banners. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -42,5 +50,19 @@ public class StartTest {
 		for (int i = 0; i < 300 && !(home = StartApp.texts(main.getWindow().getDecorView(), new ArrayList<String>())).contains(video); i++)
 			StartApp.idle(1);
 		assertTrue(home.toString(), home.contains(video) && home.contains(sheet));
+
+		// each banner opens the screen of its type with the payload that screen reads
+		ViewPager banners = (ViewPager) main.findViewById(R.id.asvp_dongman_ad);
+		List<String> opened = new ArrayList<String>();
+		for (int i = 0; i < 6; i++) {
+			((RecyclingPagerAdapter) banners.getAdapter()).getView(i, null, banners).performClick();
+			Intent next = shadowOf(main).getNextStartedActivity();
+			Map<String, Object> extras = new TreeMap<String, Object>();
+			for (String key : next.getExtras().keySet()) extras.put(key, next.getExtras().get(key));
+			opened.add(next.getComponent().getShortClassName().replaceAll(".*\\.", "") + extras);
+		}
+		assertEquals("[VideoDetailActivity{id=1}, GroupDetailNotIn{our_group_id=1}, PianDanDetailActivity{sheet_id=1}, "
+				+ "WebPageNoneJsActivity{load_js=false, url=http://manhua.comicsite.example/api/rules.html}, "
+				+ "GroupObjectActivity{flag=4, title=附近团聊}, GameDetailActivity{game_id=1}]", opened.toString());
 	}
 }

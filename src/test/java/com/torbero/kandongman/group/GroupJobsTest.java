@@ -94,7 +94,7 @@ public class GroupJobsTest {
 
 	@Test
 	public void nonMemberJoinsFromGroupDetail() throws Exception {
-		logIn("4");
+		logIn("5");
 		final GroupDetailNotIn detail = open(GroupDetailNotIn.class, "our_group_id", "1", "title", "海风小镇粉丝群");
 		until(() -> rows(detail, R.id.list_member).getCount() > 2);
 		detail.findViewById(R.id.support_join).performClick();
@@ -103,7 +103,7 @@ public class GroupJobsTest {
 		apply.findViewById(R.id.submit).performClick();
 		until(apply::isFinishing);
 		assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
-		ChatTesting.signIn(4); // the chat service has the new member
+		ChatTesting.signIn(5); // the chat service has the new member
 		assertNotNull(EMGroupManager.getInstance().getGroup("hxg1"));
 	}
 
