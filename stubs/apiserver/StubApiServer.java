@@ -89,6 +89,7 @@ public class StubApiServer {
         if (server != null) return;
         String f = dataFile != null ? dataFile : System.getProperty("stubapi.data", "stubs/apiserver/data.json");
         db = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(Paths.get(f)), StandardCharsets.UTF_8));
+        chat(chat);
         server = HttpServer.create(new InetSocketAddress(port), 50);
         server.createContext("/", StubApiServer::serve);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -933,7 +934,7 @@ public class StubApiServer {
             if (f.isEmpty()) { // none followed: suggested users
                 List s = new ArrayList();
                 for (Object o : L("users")) if (!same(((Map) o).get("id"), q.s("uid"))) s.add(((Map) o).get("id"));
-                return M("flag", "0", "count", 0, "data", users(s));
+                return M("flag", "0", "count", 0, "data", users(s.subList(0, Math.min(40, s.size())))); // a full page: the app steps through 40
             }
             return M("flag", "1", "count", f.size(), "data", users(page(f, q, 20)));
         });
@@ -1070,7 +1071,8 @@ public class StubApiServer {
             Map<String, Object> v = find("videos", "video_id", q.s("video_id"));
             if (v == null) return fail("0", "视频不存在");
             List<Object> scores = list(v, "scores");
-            scores.add(q.i("score", 0));
+            if ("0".equals(q.s("new")) && !scores.isEmpty()) scores.set(scores.size() - 1, num(scores.get(scores.size() - 1)) + q.i("score", 0)); // a changed rating comes as the difference
+            else scores.add(q.i("score", 0));
             double sum = 0;
             for (Object o : scores) sum += num(o);
             v.put("score", String.format("%.1f", sum / scores.size()));
@@ -1106,14 +1108,17 @@ public class StubApiServer {
             if (u == null) return new ArrayList();
             boolean like = "like".equalsIgnoreCase(q.s("a"));
             List<Object> mine = list(u, like ? "like" : "watched");
-            if (!q.s("data").isEmpty()) {
-                Object d = q.s("data").startsWith("[") ? Json.parse(q.s("data")) : java.util.Arrays.asList((Object[]) q.s("data").split(","));
-                for (Object o : (List) d) {
-                    Object id = o instanceof Map ? ((Map) o).get("id") : o;
-                    for (int k = mine.size() - 1; k >= 0; k--)
-                        if (same(mine.get(k) instanceof Map ? ((Map) mine.get(k)).get("id") : mine.get(k), id)) mine.remove(k);
-                    mine.add(o);
-                }
+            // the app's records "id,flag,time,...;": flag 0 deletes; a played one is kept under the names the answer gives its fields
+            String[] keys = {"id", "", "time", "ep", "watchtime", "ep_id", "", "ep_name", "playType", "mUrl"};
+            for (String record : q.s("data").split(";")) {
+                String[] f = record.split(",", keys.length);
+                if (f[0].isEmpty()) continue;
+                for (int k = mine.size() - 1; k >= 0; k--)
+                    if (same(mine.get(k) instanceof Map ? ((Map) mine.get(k)).get("id") : mine.get(k), f[0])) mine.remove(k);
+                if (f.length > 1 && "0".equals(f[1])) continue;
+                Map<String, Object> o = new LinkedHashMap<String, Object>();
+                for (int k = 0; k < f.length; k++) if (!keys[k].isEmpty()) o.put(keys[k], f[k]);
+                mine.add(like ? f[0] : o);
             }
             if (!like) {
                 List r = new ArrayList();
@@ -1128,8 +1133,8 @@ public class StubApiServer {
             }
             List r = new ArrayList();
             for (Object id : mine) {
-                Map<String, Object> v = find("videos", "video_id", id instanceof Map ? ((Map) id).get("id") : id);
-                if (v != null) r.add(M("info", M("id", v.get("video_id"), "update", str(episodes(v).size()), "name", v.get("name"), "cover", v.get("cover"))));
+                Map<String, Object> v = find("videos", "video_id", id), c = find("comics", "id", id), x = v != null ? video(v) : c != null ? comic(c) : null;
+                if (x != null) r.add(M("info", M("id", x.get("id"), "update", x.get("update"), "name", x.get("name"), "cover", x.get("cover"))));
             }
             return r;
         };
@@ -1419,6 +1424,7 @@ public class StubApiServer {
                     "levels_tip", ((Map) L("level_tips").get(0)).get("list"));
             editGroup(g, q);
             L("groups").add(g);
+            toChat(g);
             Map<String, Object> r = ok("创建成功");
             r.put("id", id);
             r.put("hx_id", g.get("hx_id"));
@@ -1457,6 +1463,7 @@ public class StubApiServer {
             }
             toggle(list(g, "applies"), uid, false);
             list(g, "members").add(str(uid));
+            toChat(g);
             return M("flag", "1", "msg", "加入成功", "pass", true);
         };
         on("Group", "addmember", addMember);
@@ -1470,6 +1477,8 @@ public class StubApiServer {
             Map<String, Object> g = grp(q);
             if (g == null || !same(g.get("owner"), q.s("uid"))) return fail("0", "只有群主可以解散");
             L("groups").remove(g);
+            list(g, "members").clear();
+            toChat(g);
             return ok("已解散");
         });
         on("Group", "delmember", q -> {
@@ -1479,12 +1488,14 @@ public class StubApiServer {
             if (same(uid, g.get("owner"))) return fail("2", "群主不能退群");
             toggle(list(g, "members"), uid, false);
             toggle(list(g, "deputies"), uid, false);
+            toChat(g);
             return ok("已移出");
         });
         on("Group", "delmembers", q -> {
             Map<String, Object> g = grp(q);
             if (g == null) return fail("0", "群组不存在");
             for (String u : q.s("uids").split(",")) if (!same(u, g.get("owner"))) { toggle(list(g, "members"), u, false); toggle(list(g, "deputies"), u, false); }
+            toChat(g);
             return ok("已移出");
         });
         on("Group", "setBan", q -> {
@@ -1626,7 +1637,7 @@ public class StubApiServer {
             return ok(str(list(f, "praise").size()));
         });
         on("Ablum", "createAblum", q -> {
-            Map<String, Object> a = M("id", nextId("albums", "id"), "group", q.s("group"), "name", q.s("name"), "intro", q.s("intro"), "type", "0",
+            Map<String, Object> a = M("id", nextId("albums", "id"), "group", q.s("group"), "name", q.s("name"), "intro", q.s("intro"), "type", "1",
                     "uid", q.uid(), "create_time", str(now()), "cover", CDN + "pic/album0.png", "pics", new ArrayList());
             L("albums").add(a);
             Map<String, Object> r = ok("创建成功");
@@ -1779,6 +1790,25 @@ public class StubApiServer {
             for (String t : q.s("tips").split(",")) if (!t.isEmpty()) l.add(t);
             g.put("tips", l);
         }
+    }
+
+    /** The chat service that the app's server registers its groups with: chat id and the members' chat names, owner first. The chat stand-in sets it when it runs in this JVM. */
+    static java.util.function.BiConsumer<String, List<String>> chat;
+
+    public static synchronized void chat(java.util.function.BiConsumer<String, List<String>> service) {
+        chat = service;
+        if (db != null) for (Object g : L("groups")) toChat((Map<String, Object>) g);
+    }
+
+    /** Registers a group's members (none once dissolved) with the chat service. */
+    static void toChat(Map<String, Object> g) {
+        if (chat == null) return;
+        List<String> names = new ArrayList<String>();
+        for (Object uid : list(g, "members")) {
+            Map<String, Object> u = find("users", "id", uid);
+            if (u != null && u.get("hx_username") != null) names.add(same(uid, g.get("owner")) ? 0 : names.size(), str(u.get("hx_username")));
+        }
+        chat.accept(str(g.get("hx_id")), names);
     }
 
     /** The group a request names by group/id or by its chat id hx_group/hx_id. */

@@ -4,6 +4,7 @@ import static com.torbero.kandongman.GroupListsTest.open;
 import static com.torbero.kandongman.GroupListsTest.rows;
 import static com.torbero.kandongman.GroupListsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,9 @@ import android.widget.TextView;
 import apiserver.StubApiServer;
 
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
+import com.torbero.chat.activity.ChatTesting;
 import com.torbero.entity.GroupInfo;
 import com.torbero.entity.GroupNotice;
 import com.torbero.entity.Post;
@@ -91,7 +94,7 @@ public class GroupJobsTest {
 
 	@Test
 	public void nonMemberJoinsFromGroupDetail() throws Exception {
-		logIn("4");
+		logIn("5");
 		final GroupDetailNotIn detail = open(GroupDetailNotIn.class, "our_group_id", "1", "title", "海风小镇粉丝群");
 		until(() -> rows(detail, R.id.list_member).getCount() > 2);
 		detail.findViewById(R.id.support_join).performClick();
@@ -100,6 +103,8 @@ public class GroupJobsTest {
 		apply.findViewById(R.id.submit).performClick();
 		until(apply::isFinishing);
 		assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
+		ChatTesting.signIn(5); // the chat service has the new member
+		assertNotNull(EMGroupManager.getInstance().getGroup("hxg1"));
 	}
 
 	@Test
@@ -164,6 +169,13 @@ public class GroupJobsTest {
 		shadowOf(all).receiveResult(create, shadowOf(form).getResultCode(), null);
 		until(() -> grid.getCount() == 3);
 		until(() -> "3".equals(EMChatManager.getInstance().getConversation("hxg1").getLastMessage().getStringAttribute("chatGroupAttachmentSysMsgType", "")));
+
+		grid.performItemClick(null, 2, 2); // the new album is not the default one: it can be edited
+		final AlbumDetailActivity album = next(all, AlbumDetailActivity.class);
+		until(() -> ((TextView) album.findViewById(R.id.text_title)).getText().toString().startsWith("漫展返图"));
+		album.findViewById(R.id.text_edit).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rb_btn2).performClick();
+		assertEquals(AlbumModifyActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
