@@ -34,6 +34,7 @@ public abstract class BaseHelper {
 		if (sdkInited && this.context == context)
 			return true;
 		this.context = context;
+		EMChat.getInstance().init(context);
 		onPreInit();
 		model = createModel();
 		notifier = createNotifier();

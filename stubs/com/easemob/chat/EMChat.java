@@ -9,6 +9,11 @@ public class EMChat {
 		return instance;
 	}
 
+	/** Keeps the app's Context, through which the chat manager sends its broadcasts. */
+	public void init(android.content.Context context) {
+		EMChatManager.getInstance().appContext = context.getApplicationContext();
+	}
+
 	public boolean isLoggedIn() {
 		return EMChatManager.getInstance().getCurrentUser() != null;
 	}

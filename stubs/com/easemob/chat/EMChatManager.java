@@ -2,9 +2,12 @@
 // here keeps his own conversations; a sent message is stored on the sender's side and delivered to the
 // receiver's (a user, or every member of a group that has not blocked it), and the registered
 // EMEventListeners hear of what reaches the signed-in user. Sending runs off the UI thread; events
-// are posted to the main thread.
+// are posted to the main thread. With the app's Context (given to EMChat.init) a new message, a read
+// ack and a delivery ack are also sent as ordered broadcasts carrying "msgid" and "from".
 package com.easemob.chat;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -42,6 +45,7 @@ public class EMChatManager {
 		}
 	});
 	private Handler mainHandler;
+	Context appContext;
 
 	public static EMChatManager getInstance() {
 		return instance;
@@ -298,8 +302,33 @@ public class EMChatManager {
 					}
 					listener.onEvent(notifierEvent);
 				}
+				if (data instanceof EMMessage)
+					broadcast(event, (EMMessage) data);
 			}
 		});
+	}
+
+	public String getNewMessageBroadcastAction() {
+		return "easemob.newmsg";
+	}
+
+	public String getAckMessageBroadcastAction() {
+		return "easemob.ackmsg";
+	}
+
+	public String getDeliveryAckMessageBroadcastAction() {
+		return "easemob.deliverymsg";
+	}
+
+	/** The broadcast an event also makes: the sender for a new message, the conversation for an ack. */
+	private void broadcast(Event event, EMMessage message) {
+		String action = event == Event.EventNewMessage ? getNewMessageBroadcastAction()
+				: event == Event.EventReadAck ? getAckMessageBroadcastAction()
+				: event == Event.EventDeliveryAck ? getDeliveryAckMessageBroadcastAction() : null;
+		if (action == null || appContext == null)
+			return;
+		String from = event == Event.EventNewMessage ? message.getFrom() : message.getTo();
+		appContext.sendOrderedBroadcast(new Intent(action).putExtra("msgid", message.getMsgId()).putExtra("from", from), null);
 	}
 
 	public EMChatOptions getChatOptions() {

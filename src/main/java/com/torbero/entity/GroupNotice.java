@@ -2,7 +2,7 @@ package com.torbero.entity;
 
 import java.io.Serializable;
 
-public class GroupNotice implements Serializable {
+public class GroupNotice extends GroupEntity implements Serializable {
 
 	private String id;
 	private String title;

@@ -68,21 +68,21 @@ import com.easemob.chat.VoiceMessageBody;
 import com.easemob.util.PathUtil;
 import com.easemob.util.VoiceRecorder;
 import com.torbero.chat.activity.group.GroupDetail;
-import com.torbero.chat.activity.group.GroupMemberAt;
-import com.torbero.chat.activity.group.NewGroupActivity;
+import com.torbero.kandongman.group.GroupMemberAt;
+import com.torbero.kandongman.group.NewGroupActivity;
 import com.torbero.chat.widget.PasteEditText;
 import com.torbero.kandongman.BaseActivity;
 import com.torbero.kandongman.LoginActivity;
 import com.torbero.kandongman.MainActivity;
 import com.torbero.kandongman.R;
 import com.torbero.kandongman.SearchActivity;
-import com.torbero.kandongman.VideoApplication;
-import com.torbero.view.NoticePopupWindow;
+import com.torbero.kandongman.DongManApplication;
+import com.torbero.kandongman.views.NoticePopupWindow;
 import com.qualelio.entity.ChatOwner;
 import com.qualelio.entity.ChatSession;
-import com.qualelio.entity.GroupImage;
-import com.qualelio.entity.GroupMember;
-import com.qualelio.entity.GroupNotice;
+import com.torbero.entity.GroupLink;
+import com.torbero.entity.User2;
+import com.torbero.entity.GroupNotice;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -97,29 +97,29 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppLogger;
-import unnamed.ApiUrls;
+import com.sina.weibo.sdk.utils.LogUtil;
+import unnamed.AppConstants2;
 import com.loopj.android.http.AsyncHttpClient;
-import unnamed.ChatMessageAdapter;
-import unnamed.DateUtils;
-import unnamed.ExpressGridAdapter;
+import com.torbero.chat.adapter.MessageAdapter;
+import unnamed.Md5Util;
+import com.torbero.chat.adapter.EmotionGridAdapter;
 import unnamed.FileUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import unnamed.ImageModel;
-import unnamed.NetworkUtils;
-import unnamed.NoticePagerAdapter;
+import unnamed.MessageImageDao;
+import unnamed.NetworkUtil;
+import com.torbero.chat.adapter.ChartNoticeAdapter;
 import com.loopj.android.http.RequestParams;
-import unnamed.ScreenUtils;
-import unnamed.TextEmoticons;
-import unnamed.TextExpressAdapter;
+import unnamed.DisplayUtil;
+import unnamed.AppConstants;
+import com.torbero.chat.adapter.ExpressionGridAdapter;
 import unnamed.TextResponseHandler;
-import unnamed.VoicePlayer;
+import com.torbero.chat.adapter.VoiceClickListener;
 
 /**
  * 聊天页面
  * 
  */
-public class ChatActivity extends BaseActivity implements ViewPager.OnPageChangeListener, OnClickListener {
+public class ChatActivity extends BaseActivity implements ViewPager.OnPageChangeListener, OnClickListener, MessageAdapter.ChatHost {
 	public static final int REQUEST_CODE_1 = 1;
 	public static final int REQUEST_CODE_2 = 2;
 	public static final int REQUEST_CODE_3 = 3;
@@ -215,7 +215,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 	private View recordingContainer;
 	private ImageView micImage;
 	private TextView recordingHint;
-	private ChatMessageAdapter chatAdapter;
+	private MessageAdapter chatAdapter;
 	private RelativeLayout editTextLayout;
 	private LinearLayout faceContainer;
 	private LinearLayout attachmentLayout;
@@ -269,10 +269,10 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 	};
 	private boolean[] unusedFlags;
 	private boolean unusedState = false;
-	private NoticePagerAdapter noticeAdapter;
+	private ChartNoticeAdapter noticeAdapter;
 	private int noticeHeight;
 	private boolean noticeReady = false;
-	private com.qualelio.view.LoadingDialog loadingDialog;
+	private com.torbero.kandongman.views.LoadingDialog loadingDialog;
 	// 回话实体类
 	private ChatSession chatSession;
 
@@ -295,8 +295,8 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			// Set only when logged in and cleared in onDestroy. Other classes reach the open chat
 			// through this field.
 			instance = this;
-			screenWidth = ScreenUtils.getScreenWidth(instance);
-			loadingDialog = new com.qualelio.view.LoadingDialog(this,
+			screenWidth = DisplayUtil.getScreenWidth(instance);
+			loadingDialog = new com.torbero.kandongman.views.LoadingDialog(this,
 					R.style.loading_dialog);
 			// initViews must run before initChatData: it reads chatType and finds the list and
 			// input views that initChatData uses.
@@ -308,7 +308,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 					0); // 当天只更新一次
 			initChatData();
 		} else {
-			VideoApplication.getInstance().logout(null);
+			DongManApplication.getInstance().logout(null);
 			Intent intent = new Intent();
 			intent.setClass(this, LoginActivity.class);
 			startActivity(intent);
@@ -591,7 +591,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 					toChatUsername);
 			// Opening the chat marks all of its messages as read.
 			conversation.resetUnsetMsgCount();
-			chatAdapter = new ChatMessageAdapter(this, toChatUsername,
+			chatAdapter = new MessageAdapter(this, toChatUsername,
 					chatType, ownerUid);
 			messageList.setAdapter(chatAdapter);
 			messageList.setOnScrollListener(new HistoryScrollListener());
@@ -668,7 +668,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			if (filePath != null) {
 				File file = new File(filePath);
 				if (!file.exists()) {
-					filePath = com.torbero.chat.Utils.ChatImageUtils.getThumbnailImagePath(filePath);
+					filePath = com.torbero.chat.Utils.ThumbnailUtils.getThumbnailImagePath(filePath);
 				}
 				sendImage(filePath);
 			}
@@ -708,7 +708,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		// index j in the other.
 		if (data != null && requestCode == REQUEST_AT_MEMBER
 				&& resultCode == RESULT_CANCELED) {
-			GroupMember user = (GroupMember) data.getExtras()
+			User2 user = (User2) data.getExtras()
 					.get("at_member");
 			inputEditText.setText(inputEditText.getText().toString()
 					+ user.getName());
@@ -734,7 +734,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			params.height = params.width * 7 / 5;
 			attachmentImage.setLayoutParams(params);
 			attachmentImage.setVisibility(View.VISIBLE);
-			ImageLoader.getInstance(instance).addTask(videoPic, attachmentImage);
+			ImageLoader.getInstance().displayImage(videoPic, attachmentImage);
 		}
 		// This is checked before the request code, so any child that returns RESULT_FINISH (7)
 		// closes this chat with RESULT_OK. The MESSAGE_MENU_REQUEST branch below only runs when
@@ -785,6 +785,8 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			}
 		}
 		if (resultCode == RESULT_OK) {
+			if (data != null)
+				pendingPosition = data.getIntExtra("position", pendingPosition);
 			// Request codes share values: MESSAGE_MENU_REQUEST equals REQUEST_CODE_3, and
 			// REQUEST_RESEND_5/6 equal REQUEST_CODE_5/6. A new code must not reuse one of these
 			// values.
@@ -797,7 +799,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 					Runnable runne = new Runnable() {
 						@Override
 						public void run() {
-							ImageModel imageModel = new ImageModel(instance);
+							MessageImageDao imageModel = new MessageImageDao(instance);
 							imageModel.delete(toChatUsername);
 						}
 					};
@@ -821,8 +823,8 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 				}
 			} else if (requestCode == REQUEST_RESEND_5) {
 				// All the resend codes (5, 6, 7, 8, 10, 14) resend the same message, the one at
-				// the static pendingPosition. That position must be set before the confirming
-				// screen is opened.
+				// the static pendingPosition, taken from the "position" the confirming screen
+				// hands back.
 				resendPendingMessage();
 			} else if (requestCode == REQUEST_RESEND_6) {
 				resendPendingMessage();
@@ -874,7 +876,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			if (denyWords != null && denyWords.size() != 0) {
 				boolean is_also_bad = denyWords.contains(s);
 				if (is_also_bad == true) {
-					com.qualelio.view.ToastUtil
+					unnamed.ToastUtil
 							.makeText(this, "您发送的信息包含敏感词", 0)
 							.show();
 				} else {
@@ -883,7 +885,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			} else {
 				boolean is_bad = badWords.contains(s);
 				if (is_bad == true) {
-					com.qualelio.view.ToastUtil
+					unnamed.ToastUtil
 							.makeText(this, "您发送的信息包含敏感词", 0)
 							.show();
 				} else {
@@ -920,12 +922,12 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 	 * 打卡
 	 */
 	public void can_punch() { // 发送群打卡
-		if (NetworkUtils.dataConnected(ChatActivity.this)) {
+		if (NetworkUtil.dataConnected(ChatActivity.this)) {
 			AsyncHttpClient client = new AsyncHttpClient();
 			RequestParams re = new RequestParams();
 			re.put("hx_group", toChatUsername);
-			re.put("uid", VideoApplication.o.getUid());
-			client.get(ApiUrls.PUNCH_URL, re, new TextResponseHandler() {
+			re.put("uid", DongManApplication.currentUser.getUid());
+			client.get(AppConstants2.GROUP_CARD_API_URL, re, new TextResponseHandler() {
 				@Override
 				public void onSuccess(String response) {
 					try {
@@ -936,7 +938,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 							sendCardMessage(json.getString("content"),
 									json.getString("pic")); // 向群组中发打卡消息
 						} else {
-							com.qualelio.view.ToastUtil
+							unnamed.ToastUtil
 									.makeText(
 											ChatActivity.this,
 											json.getString("msg"),
@@ -949,7 +951,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 				}
 			});
 		} else {
-			com.qualelio.view.ToastUtil.makeText(
+			unnamed.ToastUtil.makeText(
 					ChatActivity.this,
 					getResources().getString(R.string.no_network),
 					1).show();
@@ -970,7 +972,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		// shown only when chatType is 2.
 		message.setChatType(ChatType.GroupChat);
 		message.addBody(txtBody);
-		message.setAttribute("chatGroupAttachmentSysMsgId", VideoApplication.o
+		message.setAttribute("chatGroupAttachmentSysMsgId", DongManApplication.currentUser
 				.getUid());
 		message.setAttribute("chatGroupAttachmentSysMsgType", "1");
 		message.setAttribute("chatGroupAttachmentSysMsgImage", pic);
@@ -989,8 +991,8 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 	 * 拍照获取图片
 	 */
 	public void selectPicFromCamera() {
-		if (!com.torbero.chat.Utils.SdcardUtils.isExitsSdcard()) {
-			com.qualelio.view.ToastUtil
+		if (!com.torbero.chat.Utils.ImageStorageUtil.isExitsSdcard()) {
+			unnamed.ToastUtil
 					.makeText(getApplicationContext(),
 							"SD卡不存在，不能拍照",
 							0)
@@ -1002,7 +1004,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		// remembered file rather than from the returned data. The name is the user's hx_username
 		// plus the current milliseconds.
 		cameraImageFile = new File(PathUtil.getInstance().getImagePath(),
-				VideoApplication.o.getHx_username()
+				DongManApplication.currentUser.getHx_username()
 						+ System.currentTimeMillis() + ".jpg");
 		cameraImageFile.getParentFile().mkdirs();
 		startActivityForResult(
@@ -1079,13 +1081,13 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 	 * 更新谈天室活跃值
 	 */
 	public void post_active() { // 发送群活跃度
-		if (NetworkUtils.dataConnected(ChatActivity.this)) {
+		if (NetworkUtil.dataConnected(ChatActivity.this)) {
 			// Reports group activity at most once per group per day. The key is
 			// "last_day_active_group" + group id in the "kdmp_session_new_day" prefs, and the
 			// dates are compared as strings.
 			String last_day = sessionPrefs.getString(
 					"last_day_active_group" + toChatUsername, "");
-			String today = DateUtils.getDateFormat(new Date());
+			String today = Md5Util.getDateFormat(new Date());
 			if (!today.equals(last_day)) {
 				Editor editor = sessionPrefs.edit();
 				editor.putString("last_day_active_group" + toChatUsername,
@@ -1094,7 +1096,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 				// until the next day. The response is ignored.
 				editor.commit();
 				AsyncHttpClient client = new AsyncHttpClient();
-				String temp_url = ApiUrls.GROUP_ACTIVE_URL + toChatUsername;
+				String temp_url = AppConstants2.ACTIVE_GROUP_API_URL + toChatUsername;
 				client.get(temp_url, new TextResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
@@ -1431,7 +1433,6 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 	@Override
 	public void onBackPressed() {
 		
-		super.onBackPressed();
 		if (moreLayout.getVisibility() == View.VISIBLE) {
 			moreLayout.setVisibility(View.GONE);
 			emoticonsNormalButton.setVisibility(View.VISIBLE);
@@ -1600,8 +1601,8 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		super.onPause();
 		if (wakeLock.isHeld())
 			wakeLock.release();
-		if (VoicePlayer.isPlaying && VoicePlayer.currentPlayer != null) {
-			VoicePlayer.currentPlayer.stopPlayVoice();
+		if (VoiceClickListener.isPlaying && VoiceClickListener.currentPlayListener != null) {
+			VoiceClickListener.currentPlayListener.stopPlayVoice();
 		}
 
 		// Leaving the screen discards an unfinished recording, so it does not keep running in the
@@ -1627,8 +1628,8 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// 检测sd卡是否存在
-				if (!com.torbero.chat.Utils.SdcardUtils.isExitsSdcard()) {
-					com.qualelio.view.ToastUtil
+				if (!com.torbero.chat.Utils.ImageStorageUtil.isExitsSdcard()) {
+					unnamed.ToastUtil
 							.makeText(ChatActivity.this,
 									"发送语音需要sdcard支持！",
 									0)
@@ -1641,8 +1642,8 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 					// The wake lock keeps the screen on while the button is held. It is released
 					// on release, on failure and in onPause.
 					wakeLock.acquire();
-					if (VoicePlayer.isPlaying)
-						VoicePlayer.currentPlayer.stopPlayVoice();
+					if (VoiceClickListener.isPlaying)
+						VoiceClickListener.currentPlayListener.stopPlayVoice();
 					recordingContainer.setVisibility(View.VISIBLE);
 					recordingHint.setText(getString(R.string.move_up_to_cancel));
 					recordingHint.setBackgroundColor(Color.TRANSPARENT);
@@ -1696,12 +1697,12 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 											.getVoiceFileName(toChatUsername),
 									Integer.toString(length), false);
 						} else if (length == -1011) {
-							com.qualelio.view.ToastUtil.makeText(
+							unnamed.ToastUtil.makeText(
 									getApplicationContext(), "无录音权限",
 									0)
 									.show();
 						} else {
-							com.qualelio.view.ToastUtil
+							unnamed.ToastUtil
 									.makeText(getApplicationContext(),
 											"录音时间太短",
 											0)
@@ -1709,7 +1710,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						com.qualelio.view.ToastUtil.makeText(ChatActivity.this,
+						unnamed.ToastUtil.makeText(ChatActivity.this,
 								"发送失败，请检测服务器是否连接",
 								0).show();
 					}
@@ -1788,7 +1789,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 				@Override
 				public void run() {
 					if (toChatUsername.equals(groupId)) {
-						com.qualelio.view.ToastUtil
+						unnamed.ToastUtil
 								.makeText(
 										ChatActivity.this,
 										"当前团聊已被团长大人解散",
@@ -1818,7 +1819,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			String username = intent.getStringExtra("from");
 			String msgid = intent.getStringExtra("msgid");
 			EMMessage message = EMChatManager.getInstance().getMessage(msgid);
-			AppLogger.e("chattype", "---------" + message.getChatType()
+			LogUtil.e("chattype", "---------" + message.getChatType()
 					+ "-------------");
 			String chatAttachmentImage = message.getStringAttribute(
 					"attachmentImage", "");
@@ -1853,10 +1854,10 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 						&& message.getType() == Type.IMAGE) {
 					// Group images are recorded by remote URL under the group id. This is the same
 					// store that clearing a group conversation deletes from.
-					ImageModel imageModel = new ImageModel(ChatActivity.this);
+					MessageImageDao imageModel = new MessageImageDao(ChatActivity.this);
 					ImageMessageBody imgBody = (ImageMessageBody) message
 							.getBody();
-					GroupImage image = new GroupImage();
+					GroupLink image = new GroupLink();
 					image.setUrl(imgBody.getRemoteUrl());
 					image.setGroupId(message.getTo());
 					imageModel.updateOrInsert(image);
@@ -1880,10 +1881,10 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 	// 公告
 	private void showNotice() {
 		AsyncHttpClient asyncHttp = new AsyncHttpClient();
-		String temp_url = ApiUrls.NOTICE_URL;
+		String temp_url = AppConstants2.CHAT_TOP_API_URL;
 		loadingDialog.show();
-		if (!NetworkUtils.dataConnected(this)) {
-			com.qualelio.view.ToastUtil
+		if (!NetworkUtil.dataConnected(this)) {
+			unnamed.ToastUtil
 					.makeText(this, getResources()
 							.getString(R.string.no_network),
 							1).show();
@@ -1908,7 +1909,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 									.get(0).findViewById(R.id.layout1);
 							linearlayout.measure(0, 0);
 							noticeHeight = linearlayout.getMeasuredHeight();
-							noticeAdapter = new NoticePagerAdapter();
+							noticeAdapter = new ChartNoticeAdapter();
 							noticeAdapter.setData(noticeViews);
 							noticeReady = true;
 							loadingDialog.dismiss();
@@ -1969,7 +1970,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 				if("".equals(group.getPic())) {
 					groupPhotoImage.setVisibility(View.INVISIBLE);
 				} else {
-					ImageLoader.getInstance(instance).addTask(group.getPic(),
+					ImageLoader.getInstance().displayImage(group.getPic(),
 							groupPhotoImage);
 				}
 				noticeViews.add(view);
@@ -1980,7 +1981,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		// first page, which sizes the popup.
 		linearlayout.measure(0, 0);
 		noticeHeight = linearlayout.getMeasuredHeight();
-		noticeAdapter = new NoticePagerAdapter();
+		noticeAdapter = new ChartNoticeAdapter();
 		noticeAdapter.setData(noticeViews);
 		noticeReady = true;
 		loadingDialog.dismiss();
@@ -2014,8 +2015,8 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 					// Questions are fetched once and cached; later asks pick from the cache. This
 					// runs off the main thread.
 					if (null == questionList || questionList.size() == 0) {
-						list = NetworkUtils.getJsonArray(
-								ApiUrls.QUESTION_URL, null, 5000);
+						list = NetworkUtil.getJsonArray(
+								AppConstants2.CHAT_QUESTION_API_URL, null, 5000);
 						questionList = new ArrayList<String>();
 						for (int i = 0; i < list.length(); i++) {
 							questionList.add(list.getString(i));
@@ -2077,6 +2078,10 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+
+	public ListView getListView() {
+		return messageList;
 	}
 
 	/**
@@ -2141,7 +2146,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		GridView grid_view = (GridView) view
 				.findViewById(R.id.gridView1);
 		grid_view.setSelector(new ColorDrawable(0));
-		final TextExpressAdapter newExpressAdapter = new TextExpressAdapter(
+		final ExpressionGridAdapter newExpressAdapter = new ExpressionGridAdapter(
 				this);
 		grid_view.setAdapter(newExpressAdapter);
 
@@ -2178,8 +2183,8 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 
 	public List<String> getYanWenZi() {
 		List<String> reslist = new ArrayList<String>();
-		for (int i = 0; i < TextEmoticons.ITEMS.length; i++) {
-			reslist.add(TextEmoticons.ITEMS[i]);
+		for (int i = 0; i < AppConstants.EMOTICONS.length; i++) {
+			reslist.add(AppConstants.EMOTICONS[i]);
 		}
 		return reslist;
 	}
@@ -2286,7 +2291,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 
 							iv_bottom_emotion.setImageBitmap(decodeFile);
 
-							int screen_width = ScreenUtils
+							int screen_width = DisplayUtil
 									.getScreenWidth(this);
 							// All tabs share one LayoutParams object, so every tab is a square one
 							// eighth of the screen wide, e.g. 135 px on a 1080 px screen.
@@ -2533,7 +2538,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		GridView grid_view_0 = (GridView) view_0
 				.findViewById(R.id.gridView1);
 		grid_view_0.setSelector(new ColorDrawable(0));
-		ExpressGridAdapter grid_adapter = new ExpressGridAdapter(this);
+		EmotionGridAdapter grid_adapter = new EmotionGridAdapter(this);
 		grid_view_0.setAdapter(grid_adapter);
 
 		int total_page = 0;

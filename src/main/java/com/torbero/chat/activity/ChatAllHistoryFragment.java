@@ -30,8 +30,8 @@ import com.torbero.kandongman.BaseActivity;
 import com.torbero.kandongman.BlacklistAddDialog;
 import com.torbero.kandongman.BlacklistRemoveDialog;
 import com.torbero.kandongman.R;
-import com.torbero.kandongman.VideoApplication;
-import com.qualelio.view.CustomToast;
+import com.torbero.kandongman.DongManApplication;
+import unnamed.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,7 +77,7 @@ public class ChatAllHistoryFragment extends BaseActivity {
 		// Must stay after context is assigned, since init_receiver() registers through context.
 		init_receiver();
 		
-		contactList = VideoApplication.getInstance().getContactList();
+		contactList = DongManApplication.getInstance().getContactList();
 
 		listView = (ListView) findViewById(R.id.list);
 		
@@ -101,7 +101,7 @@ public class ChatAllHistoryFragment extends BaseActivity {
 			sessionTipLayout.setVisibility(View.GONE);
 		}
 
-		adapter = new ConversationAdapter(context, 1,
+		adapter = new ConversationAdapter(context, R.layout.chat_row_chat_history,
 				loadConversations());
 		listView.setAdapter(adapter);
 
@@ -112,11 +112,11 @@ public class ChatAllHistoryFragment extends BaseActivity {
 					String userId = conversation.getUserName();
 					// Opening a chat with the logged-in user's own chat name is refused. An empty
 					// chat name means the chat server login did not succeed.
-					if(userId.equals(VideoApplication.loginUser.getHx_username())){
+					if(userId.equals(DongManApplication.currentUser.getHx_username())){
 						Toast.makeText(context, "不能和自己聊天", Toast.LENGTH_SHORT).show();
 					}else{
-						if("".equals(VideoApplication.loginUser.getHx_username())){
-							CustomToast.makeText(context, "登陆聊天服务器失败，请尝试重新登陆", Toast.LENGTH_SHORT).show();
+						if("".equals(DongManApplication.currentUser.getHx_username())){
+							ToastUtil.makeText(context, "登陆聊天服务器失败，请尝试重新登陆", Toast.LENGTH_SHORT).show();
 						}else{
 								TextView uId = (TextView) view.findViewById(R.id.name);
 								Intent intent = new Intent(context, ChatActivity.class);

@@ -124,7 +124,7 @@ import unnamed.ToastUtil;
  *
  */
 public class SingleChat extends BaseActivity implements OnPageChangeListener,
-		OnClickListener, EMEventListener {
+		OnClickListener, EMEventListener, MessageAdapter.ChatHost {
 
 	public static final int REQUEST_MESSAGE_ACTION = 3;
 	public static final int REQUEST_MESSAGE_RESEND = 4;

@@ -45,7 +45,6 @@ import com.torbero.chat.Utils.ThumbnailUtils;
 import com.torbero.chat.Utils.SmileUtils;
 import com.torbero.chat.activity.AlertDialog;
 import com.torbero.chat.activity.ContextMenu;
-import com.torbero.chat.activity.SingleChat;
 import com.torbero.kandongman.CoserImgsActivity;
 import com.torbero.kandongman.DongManApplication;
 import com.torbero.kandongman.ImgsBrowseActivity_Long;
@@ -105,7 +104,8 @@ public class MessageAdapter extends BaseAdapter{
 	private EMConversation conversation;
 	EMMessage[] messages = null;
 
-	private SingleChat chatActivity;
+	private Activity chatActivity;
+	private ChatHost chatHost;
 	private LayoutInflater inflater;
 	private Activity activity;
 
@@ -156,8 +156,8 @@ public class MessageAdapter extends BaseAdapter{
 				break;
 			case HANDLER_SELECT_LAST:
 				
-				if (chatActivity instanceof SingleChat) {
-					ListView listView =  chatActivity.getListView();
+				if (chatHost != null) {
+					ListView listView =  chatHost.getListView();
 					if (messages.length > 0) {
 						listView.setSelection(messages.length - 1);
 					}
@@ -166,8 +166,8 @@ public class MessageAdapter extends BaseAdapter{
 				break;
 			case HANDLER_SEEK_TO:
 				int position = message.arg1;
-				if (chatActivity instanceof SingleChat) {
-					ListView listView =  chatActivity.getListView();
+				if (chatHost != null) {
+					ListView listView =  chatHost.getListView();
 					listView.setSelection(position);
 				}
 				break;
@@ -177,19 +177,35 @@ public class MessageAdapter extends BaseAdapter{
 		}
 	};
 
-	public MessageAdapter(SingleChat fragment, String username, int chatType, String uId) {
+	/** The two calls this adapter makes on the chat screen that hosts it. */
+	public interface ChatHost {
+		ListView getListView();
+
+		List<String> getWarningList();
+	}
+
+	public <T extends Activity & ChatHost> MessageAdapter(T fragment, String username, int chatType, String uId) {
 		this.userId = uId;
 		this.toChatUsername = username;
 		this.preferences = fragment.getSharedPreferences("preferences_session_users", Context.MODE_PRIVATE);
 		this.editor = preferences.edit();
 
 		this.chatActivity = fragment;
+		this.chatHost = fragment;
 		inflater = LayoutInflater.from(fragment);
 		activity = fragment;
 
 		conversation = EMChatManager.getInstance().getConversation(username);
 
 		savedUserKeys = new ArrayList<String>();
+	}
+
+	/** Deletes the user records this adapter saved, so names and avatars are fetched again. */
+	public void remove_local() {
+		for (int i = 0; i < savedUserKeys.size(); i++) {
+			editor.remove(savedUserKeys.get(i));
+		}
+		editor.commit();
 	}
 
 	@Override
@@ -825,7 +841,7 @@ public class MessageAdapter extends BaseAdapter{
 		Spannable span = SmileUtils
 				.getSmiledText(chatActivity, txtBody.getMessage());
 
-		if (chatActivity.getWarningList().contains(txtBody.getMessage())) {
+		if (chatHost.getWarningList().contains(txtBody.getMessage())) {
 			viewHolder.tvSecurityTip.setVisibility(View.VISIBLE);
 		} else {
 			viewHolder.tvSecurityTip.setVisibility(View.GONE);

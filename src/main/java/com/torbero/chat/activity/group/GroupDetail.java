@@ -25,15 +25,22 @@ import com.easemob.chat.EMGroupManager;
 import com.torbero.chat.activity.ChatActivity;
 import com.torbero.kandongman.AppManager;
 import com.torbero.kandongman.BaseActivity;
-import com.torbero.kandongman.GroupNoticeListActivity;
 import com.torbero.kandongman.OtherPage;
 import com.torbero.kandongman.R;
-import com.torbero.kandongman.VideoApplication;
-import com.torbero.view.DanmuView;
-import com.qualelio.entity.GroupEntity;
-import com.qualelio.entity.User;
-import com.qualelio.view.LoadingDialog;
-import com.qualelio.view.ToastUtil;
+import com.torbero.kandongman.DongManApplication;
+import com.torbero.kandongman.group.AlbumLatestActivity;
+import com.torbero.kandongman.group.ApplyInGroup;
+import com.torbero.kandongman.group.GroupMember;
+import com.torbero.kandongman.group.GroupNoticeListActivity;
+import com.torbero.kandongman.group.GroupSetting;
+import com.torbero.kandongman.group.InvitationMembersActivity;
+import com.torbero.kandongman.group.NewGroupActivity;
+import com.torbero.kandongman.group.SupportGroup;
+import com.torbero.kandongman.views.DanmuView;
+import com.torbero.entity.GroupInfo;
+import com.torbero.entity.User2;
+import com.torbero.kandongman.views.LoadingDialog;
+import unnamed.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,13 +49,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiUrls;
+import unnamed.AppConstants;
+import unnamed.AppConstants2;
 import com.loopj.android.http.AsyncHttpClient;
 import unnamed.GenderResources;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import unnamed.NetworkUtils;
+import unnamed.NetworkUtil;
 import com.loopj.android.http.RequestParams;
-import unnamed.ScreenUtils;
+import unnamed.DisplayUtil;
 import unnamed.TextResponseHandler;
 
 /**
@@ -76,12 +84,12 @@ public class GroupDetail extends BaseActivity {
     private PopupWindow editPopup;
 
     /** owner user **/
-    User owner = null;
+    User2 owner = null;
 
 
 
 
-    private List<User> memberList;
+    private List<User2> memberList;
     /**
      * groupHxId stays "" until the detail response arrives. "0" then means the group has not
      * passed.
@@ -110,7 +118,7 @@ public class GroupDetail extends BaseActivity {
      * Self reference used as a Context inside listeners and callbacks.
      */
     public GroupDetail activity = null;
-    private GroupEntity groupEntity;
+    private GroupInfo groupEntity;
 
     /**
      * One listener serves all clickable views and dispatches by view id. Cases that need
@@ -197,7 +205,7 @@ public class GroupDetail extends BaseActivity {
                         intent.putExtra("our_group_id", groupEntity.getGroup_id());
                         intent.putExtra("hx_group", groupHxId);
                         intent.putExtra("group_image", groupEntity.getIcon());
-                        intent.putExtra("uid", VideoApplication.currentUser.getUid());
+                        intent.putExtra("uid", DongManApplication.currentUser.getUid());
                         startActivity(intent);
                         StatService.onEvent(activity, "group_detail_notice", "V群详情公告点击次数", 1);
                     }else{
@@ -222,7 +230,7 @@ public class GroupDetail extends BaseActivity {
                     }
                     break;
                 case R.id.linear_owner:
-                    if (NetworkUtils.dataConnected(GroupDetail.this))
+                    if (NetworkUtil.dataConnected(GroupDetail.this))
                     {
                         // Opens the owner's page only once the detail response has filled in a
                         // non-empty uid.
@@ -255,7 +263,7 @@ public class GroupDetail extends BaseActivity {
                         return;
                     }
 
-                    intent.setClass(GroupDetail.this, com.qualelio.entity.GroupMember.class);
+                    intent.setClass(GroupDetail.this, GroupMember.class);
                     intent.putExtra("groupId", groupHxId);
                     intent.putExtra("our_group_id", groupEntity.getGroup_id());
                     intent.putExtra("group_name", groupEntity.getName());
@@ -285,7 +293,7 @@ public class GroupDetail extends BaseActivity {
         loadingDialog.show();
         // Views must be bound before initData, because its callbacks write to them.
         initView();
-        if (NetworkUtils.dataConnected(GroupDetail.this))
+        if (NetworkUtil.dataConnected(GroupDetail.this))
         {
             initData();
         }
@@ -364,7 +372,7 @@ public class GroupDetail extends BaseActivity {
         topBlankView = (View) findViewById(R.id.top_blank);
         bgImage = (ImageView) findViewById(R.id.group_bg);
 
-        int screen_height = ScreenUtils.getScreenHeight(this);
+        int screen_height = DisplayUtil.getScreenHeight(this);
         FrameLayout.LayoutParams params_danmu = (FrameLayout.LayoutParams) danmuView.getLayoutParams();
         // The danmu takes 3/5 of the screen height, for example 1920 * 3 / 5 = 1152 px. Integer
         // division drops any remainder.
@@ -494,9 +502,9 @@ public class GroupDetail extends BaseActivity {
         AsyncHttpClient asyncHttp = new AsyncHttpClient();
         RequestParams re = new RequestParams();
         re.put("realAdd", "1");
-        re.put("uid", VideoApplication.currentUser.getUid());
+        re.put("uid", DongManApplication.currentUser.getUid());
         re.put("group", getIntent().getStringExtra("our_group_id"));
-        asyncHttp.get(ApiUrls.URL_AGREE_JOIN,re,new TextResponseHandler(){
+        asyncHttp.get(AppConstants2.ADD_MEMBER_API_URL,re,new TextResponseHandler(){
             @Override
             public void onSuccess(String arg0) {
                 super.onSuccess(arg0);
@@ -526,9 +534,9 @@ public class GroupDetail extends BaseActivity {
         // From the group fragment the group is looked up by its server id ("our_group_id").
         // Otherwise it is looked up by its chat hx id ("group_id").
         if(fromGroupFragment){
-            url = ApiUrls.URL_GROUP_DETAIL+"&id="+getIntent().getStringExtra("our_group_id")+"&uid="+VideoApplication.currentUser.getUid();
+            url = AppConstants2.GROUP_INFO_API_URL+"&id="+getIntent().getStringExtra("our_group_id")+"&uid="+DongManApplication.currentUser.getUid();
         }else{
-            url = ApiUrls.URL_GROUP_DETAIL+"&hx_id="+getIntent().getStringExtra("group_id")+"&uid="+VideoApplication.currentUser.getUid();
+            url = AppConstants2.GROUP_INFO_API_URL+"&hx_id="+getIntent().getStringExtra("group_id")+"&uid="+DongManApplication.currentUser.getUid();
         }
         asyncHttp.get(url,re,new TextResponseHandler(){
             @Override
@@ -537,8 +545,8 @@ public class GroupDetail extends BaseActivity {
                 try{
                     if (arg0 != null && !arg0.equals(""))
                     {
-                        groupEntity = new GroupEntity();
-                        memberList = new ArrayList<User>();
+                        groupEntity = new GroupInfo();
+                        memberList = new ArrayList<User2>();
                         JSONObject json = new JSONObject(arg0);
 
                         if(json.getString("error").equals("1")){
@@ -587,7 +595,7 @@ public class GroupDetail extends BaseActivity {
                             try{
                                 if(json.optString("superscript")!=null&&!json.optString("superscript").equals("")) {
                                     initialImage.setVisibility(View.VISIBLE);
-                                    ImageLoader.getInstance(GroupDetail.this).addTask(
+                                    ImageLoader.getInstance().displayImage(
                                             json.optString("superscript"),
                                             initialImage);
                                 }
@@ -599,9 +607,9 @@ public class GroupDetail extends BaseActivity {
                                 editImage.setVisibility(View.VISIBLE);
                             }
 
-                            ImageLoader.getInstance(GroupDetail.this).addTask(
+                            ImageLoader.getInstance().displayImage(
                                json.optString("pic"),bgImage);
-                            ImageLoader.getInstance(GroupDetail.this).addTask(json.optString("icon"), groupIconImage);
+                            ImageLoader.getInstance().displayImage(json.optString("icon"), groupIconImage);
 
                             groupName = json.getString("name");
                             titleText.setText(json.getString("name"));
@@ -625,7 +633,7 @@ public class GroupDetail extends BaseActivity {
 
                             JSONObject json_owner = json.getJSONObject("owner");
 
-                            owner = new User();
+                            owner = new User2();
                             owner.setHx_username(json_owner.optString("hx_username"));
                             owner.setUid(json_owner.optString("id"));
                             owner.setName(json_owner.optString("nickname"));
@@ -635,15 +643,15 @@ public class GroupDetail extends BaseActivity {
                             groupEntity.setUser(owner);
                             if(!json_owner.optString("superscript").equals("")) {
                                 ownerSuperscriptImage.setVisibility(View.VISIBLE);
-                                ImageLoader.getInstance(GroupDetail.this).addTask(
+                                ImageLoader.getInstance().displayImage(
                                         json_owner.optString("superscript"),
                                         ownerSuperscriptImage);
                             }
-                            ImageLoader.getInstance(GroupDetail.this).addTask(owner.getImage(), ownerImage);
+                            ImageLoader.getInstance().displayImage(owner.getImage(), ownerImage);
                             ownerNameText.setText(json_owner.optString("nickname"));
                             // optInt gives 0 when "sex" is missing, so that case falls back to the
                             // first background.
-                            ownerImage.setBackgroundResource(GenderResources.SEX_BACKGROUNDS[json_owner.optInt("sex")]);
+                            ownerImage.setBackgroundResource(AppConstants.GENDER_AVATARS[json_owner.optInt("sex")]);
 
                             // The level string is parsed as an index into LEVEL_IMAGES.
                             groupLevelImage.setImageResource(GenderResources.LEVEL_IMAGES[Integer.parseInt(json.optString("level"))]);
@@ -687,7 +695,7 @@ public class GroupDetail extends BaseActivity {
                             for (int i = 0; i < temp_member_size; i++) {
 
                                 JSONObject member_obkect = array_member.getJSONObject(i);
-                                User u = new User();
+                                User2 u = new User2();
                                 u.setUid(member_obkect.optString("id"));
                                 u.setName(member_obkect.optString("nickname"));
                                 u.setImage(member_obkect.optString("head_pic"));
@@ -700,28 +708,28 @@ public class GroupDetail extends BaseActivity {
                             }
                             groupEntity.setList_users(memberList);
                             LayoutInflater inflater = getLayoutInflater();
-                            List<User> temp_member = null;
+                            List<User2> temp_member = null;
                             if (memberList.size() > 10) {
 
                                 temp_member = memberList.subList(0, 10);
                             } else {
                                 temp_member = memberList;
                             }
-                            for (final  User user : temp_member) {
+                            for (final  User2 user : temp_member) {
                                 View item = inflater.inflate(R.layout.item_watch_user, null);
                                 ImageView initial = (ImageView) item.findViewById(R.id.initial);
                                 if(!user.getSuperscript().equals("")){
                                     initial.setVisibility(View.VISIBLE);
-                                    ImageLoader.getInstance(GroupDetail.this).addTask(
+                                    ImageLoader.getInstance().displayImage(
                                             user.getSuperscript(), initial);
                                 }else{
                                     initial.setVisibility(View.GONE);
                                 }
                                 ImageView item_icon = (ImageView) item.findViewById(R.id.item_img);
                                 item_icon.setImageResource(R.drawable.icon_default);
-                                item_icon.setBackgroundResource(GenderResources.SEX_BACKGROUNDS[user.getSex()]);
-                                ImageLoader.getInstance(GroupDetail.this).addTask(user.getImage(), item_icon);//下载用户列表中显示的头像
-                                // The User is stored on the row so that code holding only the view
+                                item_icon.setBackgroundResource(AppConstants.GENDER_AVATARS[user.getSex()]);
+                                ImageLoader.getInstance().displayImage(user.getImage(), item_icon);//下载用户列表中显示的头像
+                                // The User2 is stored on the row so that code holding only the view
                                 // can get back to the member.
                                 item.setTag(user);
                                 usersLayout.addView(item);// 把布局装在用户列表布局内
@@ -804,7 +812,7 @@ public class GroupDetail extends BaseActivity {
                 if(danmuStrings!=null) {
                     danmuView.setStrs(danmuStrings);
                     // The top margin is fixed at 80 dp, converted to pixels for this screen.
-                    danmuView.topMargin = ScreenUtils.dip2px(GroupDetail.this, 80);
+                    danmuView.topOffset = DisplayUtil.dip2px(GroupDetail.this, 80);
                     danmuView.start();
                 }
             }
@@ -849,9 +857,9 @@ public class GroupDetail extends BaseActivity {
     public void delete_group() {
         if(!groupId.equals("")) {
 
-            if (NetworkUtils.dataConnected(activity)) {
+            if (NetworkUtil.dataConnected(activity)) {
                 try {
-                    String url_support = ApiUrls.URL_DELETE_GROUP + "&uid=" + VideoApplication.currentUser.getUid() + "&group=" + groupId;
+                    String url_support = AppConstants2.DEL_GROUP_API_URL + "&uid=" + DongManApplication.currentUser.getUid() + "&group=" + groupId;
                     AsyncHttpClient asyncHttp = new AsyncHttpClient();
 
                     asyncHttp.get(url_support, new TextResponseHandler() {
@@ -873,7 +881,7 @@ public class GroupDetail extends BaseActivity {
                                         AppManager.getAppManager().finishActivity(
                                                 Class.forName("com.torbero.chat.activity.group.GroupDetail"));
                                         if (!fromGroupFragment) {
-                                            AppManager.getAppManager().finishActivity(Class.forName("com.torbero.chat.activity.group.ChatActivity"));
+                                            AppManager.getAppManager().finishActivity(Class.forName("com.torbero.chat.activity.ChatActivity"));
                                         }
                                     } catch (ClassNotFoundException e) {
                                         e.printStackTrace();

@@ -15,10 +15,10 @@ import com.torbero.kandongman.BaseActivity;
 import com.torbero.kandongman.ConfirmDialogActivity;
 import com.torbero.kandongman.LoginActivity;
 import com.torbero.kandongman.R;
-import com.torbero.kandongman.VideoApplication;
-import com.qualelio.entity.GroupEntity;
-import com.qualelio.view.LoadingDialog;
-import com.qualelio.view.ToastUtil;
+import com.torbero.kandongman.DongManApplication;
+import com.torbero.entity.GroupInfo;
+import com.torbero.kandongman.views.LoadingDialog;
+import unnamed.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,12 +27,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.GroupListAdapter2;
+import com.torbero.kandongman.adapter.GroupAdapter;
 import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import com.loopj.android.http.RequestParams;
-import unnamed.ApiUrls;
-import unnamed.NetworkUtils;
+import unnamed.AppConstants2;
+import unnamed.NetworkUtil;
 
 /**
  * 发现圈列表页面
@@ -43,10 +43,10 @@ public class GroupDiscoverListActivity extends BaseActivity{
     private View footerView;
     private TextView titleText;
     private GroupDiscoverListActivity activity;
-    private GroupListAdapter2 adapter;
+    private GroupAdapter adapter;
     private String categoryId;
     private LinearLayout tipLayout;
-    private List<GroupEntity> groups;
+    private List<GroupInfo> groups;
     /**
      * Paging cursor sent as last_id; "0" asks for the first page.
      */
@@ -78,7 +78,7 @@ public class GroupDiscoverListActivity extends BaseActivity{
         // The footer is a non-selectable row, hidden until a next page is loading or the end is
         // reached.
         pullToRefreshList.getRefreshableView().addFooterView(footerView, null, false);
-        adapter = new GroupListAdapter2(activity);
+        adapter = new GroupAdapter(activity);
         listView.setAdapter(adapter);
         loadingDialog.show();
         getGroupNoticeJson();
@@ -93,7 +93,7 @@ public class GroupDiscoverListActivity extends BaseActivity{
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 pullToRefreshList.getChildAt(0).setVisibility(View.INVISIBLE);
-                if (NetworkUtils.dataConnected(activity)) {
+                if (NetworkUtil.dataConnected(activity)) {
                     // The cursor and the collected list are reset together; resetting only one
                     // would either skip to later pages or append the first page after stale rows.
                     lastId = "0";
@@ -112,7 +112,7 @@ public class GroupDiscoverListActivity extends BaseActivity{
             @Override
             public void onLastItemVisible() {
 
-                if (NetworkUtils.dataConnected(activity)) {
+                if (NetworkUtil.dataConnected(activity)) {
                     // hasNextPage comes from the last response's have_next; when it is false, no
                     // request is made and the footer turns into the "all loaded" notice.
                     if(hasNextPage){
@@ -139,13 +139,13 @@ public class GroupDiscoverListActivity extends BaseActivity{
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Without a signed-in user, a click opens the login prompt instead of the group
             // detail.
-            if (VideoApplication.currentUser ==null){
+            if (DongManApplication.currentUser ==null){
                 confirmLogin();
             }else {
                 // The list position counts one row ahead of the adapter items, so position 1 maps
                 // to adapter item 0; adding another header row would shift every click onto the
                 // wrong group.
-                GroupEntity groupInfo = (GroupEntity)adapter.getItem(position - 1);
+                GroupInfo groupInfo = (GroupInfo)adapter.getItem(position - 1);
                 String uid = groupInfo.getGroup_id();
                 Intent intent_detial =new Intent();
                 intent_detial.setClass(activity,GroupDetail.class);
@@ -171,7 +171,7 @@ public class GroupDiscoverListActivity extends BaseActivity{
 
     public void getGroupNoticeJson() {
         AsyncHttpClient asyncHttp = new AsyncHttpClient();
-        String temp_url = ApiUrls.GROUP_DISCOVER_LIST;
+        String temp_url = AppConstants2.REC_GROUP_TYPE_CLICK_API_URL;
         RequestParams rp = new RequestParams();
         // A page holds up to ten groups; last_id tells the server where the previous page ended.
         rp.put("limit", "10");
@@ -179,7 +179,7 @@ public class GroupDiscoverListActivity extends BaseActivity{
         rp.put("last_id", lastId);
 
         // With no connection no request is sent and only a toast is shown.
-        if (!NetworkUtils.dataConnected(this)) {
+        if (!NetworkUtil.dataConnected(this)) {
             Toast.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
         }else {
             asyncHttp.get(temp_url, rp, new TextResponseHandler() {
@@ -193,9 +193,9 @@ public class GroupDiscoverListActivity extends BaseActivity{
                                 JSONArray apply_arr = json.getJSONArray("list");
                                 if ((apply_arr != null) && (apply_arr.length() != 0)) {
                                     tipLayout.setVisibility(View.GONE);
-                                    ArrayList<GroupEntity> list = new ArrayList<>();
+                                    ArrayList<GroupInfo> list = new ArrayList<>();
                                     for (int i = 0; i < apply_arr.length(); i++) {
-                                        GroupEntity group_info = new GroupEntity();
+                                        GroupInfo group_info = new GroupInfo();
                                         JSONObject apply_obj = apply_arr.getJSONObject(i);
                                         // Every key here is read with getString, so one item
                                         // missing any of them throws JSONException and the whole

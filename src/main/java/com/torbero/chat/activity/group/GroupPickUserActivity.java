@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import com.torbero.kandongman.BaseActivity;
 import com.torbero.kandongman.R;
-import com.torbero.kandongman.VideoApplication;
-import com.qualelio.entity.GroupMember;
-import com.qualelio.view.ToastUtil;
+import com.torbero.kandongman.DongManApplication;
+import com.torbero.entity.User2;
+import unnamed.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,10 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiUrls;
+import unnamed.AppConstants2;
 import com.loopj.android.http.AsyncHttpClient;
-import unnamed.NetworkUtils;
-import unnamed.PickUserAdapter;
+import unnamed.NetworkUtil;
+import com.torbero.chat.adapter.PickUserAdapter;
 import unnamed.TextResponseHandler;
 
 public class GroupPickUserActivity extends BaseActivity {
@@ -33,7 +33,7 @@ public class GroupPickUserActivity extends BaseActivity {
 	private ListView listView;
 	private TextView commitButton;
 	private PickUserAdapter adapter;
-	private ArrayList<GroupMember> users;
+	private ArrayList<User2> users;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class GroupPickUserActivity extends BaseActivity {
 		adapter = new PickUserAdapter(this);
 		listView.setAdapter(adapter);
 		// Without a connection nothing is requested and the list stays empty.
-		if(!NetworkUtils.dataConnected(this)){
+		if(!NetworkUtil.dataConnected(this)){
 			ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 		}else{
 			LoadMyAttention();
@@ -61,7 +61,7 @@ public class GroupPickUserActivity extends BaseActivity {
 	
 	 public void LoadMyAttention(){  
    	   try { 
-   			  String url=ApiUrls.bl+"&uid="+VideoApplication.currentUser.getUid();
+   			  String url=AppConstants2.MY_FOCUS_API_URL+"&uid="+DongManApplication.currentUser.getUid();
    			  AsyncHttpClient asyncHttp = new AsyncHttpClient();
    			  asyncHttp.get(url, new TextResponseHandler() {
    		  		  @Override
@@ -74,7 +74,7 @@ public class GroupPickUserActivity extends BaseActivity {
    		  		  			if (json_array != null) {
    		  		  			for (int i = 0; i <json_array.length(); i++) {
    		  		  				JSONObject json_ = json_array.getJSONObject(i);
-   		  		  				GroupMember user = new GroupMember(); 
+   		  		  				User2 user = new User2(); 
    		  		  				// Every field is read with getString, so one entry missing any of
    		  		  				// them throws and nothing from the response is shown.
    		  		  				user.setUid(json_.getString("id"));
@@ -101,15 +101,15 @@ public class GroupPickUserActivity extends BaseActivity {
      }
 	 
 	 /**
-	  * checkedItems is indexed like adapter.getData(), so flag i selects item i. The result holds
+	  * checked is indexed like adapter.getData(), so flag i selects item i. The result holds
 	  * hx_username values and is empty when nothing is checked.
 	  */
 	 private List<String> getSelectedMembers(){
 		 List<String> members = new ArrayList<String>();
-		 int size = adapter.checkedItems.length;
+		 int size = adapter.checked.length;
 		 for(int i = 0; i < size; i++){
-			 if(adapter.checkedItems[i]){
-				 members.add(((GroupMember) adapter.getData().get(i)).getHx_username());
+			 if(adapter.checked[i]){
+				 members.add(((User2) adapter.getData().get(i)).getHx_username());
 			 }
 		 }
 		 return members;
