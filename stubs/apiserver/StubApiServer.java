@@ -922,7 +922,31 @@ public class StubApiServer {
             r.put("time_line", tl.get("list"));
             r.put("last_id", tl.get("last_id"));
             r.put("have_next", tl.get("have_next"));
+            if (q.p.containsKey("login_uid")) { // the older profile screens ask with login_uid and read this form
+                r.put("is_focus", find("users", "id", q.s("login_uid")) != null && has(list(find("users", "id", q.s("login_uid")), "focus"), u.get("id")) ? 1 : 0);
+                r.put("focus", users(list(u, "focus")));
+                r.put("focus_num", list(u, "focus").size());
+                r.put("like_num", list(u, "like").size());
+                r.put("comments_num", commentsBy(u.get("id")));
+                List like = new ArrayList(), label = new ArrayList();
+                for (Object id : list(u, "like")) {
+                    Map<String, Object> v = find("videos", "video_id", id);
+                    if (v != null) like.add(M("id", str(id), "update", str(episodes(v).size()), "name", v.get("name"), "cover", v.get("cover")));
+                }
+                for (Object l : list(u, "labels")) { Map lb = find("labels", "id", l); if (lb != null) label.add(M("id", str(lb.get("id")), "name", lb.get("name"))); }
+                r.put("like", like);
+                r.put("label", label);
+                r.put("tips", Json.write(tips)); // a JSON array sent as a string
+                for (String k : new String[]{"ran", "zhai", "fu", "rou", "hei", "meng", "process", "show_like", "show_comment"}) r.put(k, str(u.get(k)));
+                r.put("needQa", !u.containsKey("ran")); // not yet tested: no scores
+            }
             return r;
+        });
+        on("User", "labelUsers", q -> { // the users who carry the label named by tips
+            Map<String, Object> lb = find("labels", "name", q.s("tips"));
+            List ids = new ArrayList();
+            for (Object o : L("users")) if (lb != null && has(list((Map<String, Object>) o, "labels"), lb.get("id"))) ids.add(((Map) o).get("id"));
+            return users(ids);
         });
         on("NewUser", "timeLine", q -> after(timeline(q.s("uid"), q.s("Luid")), q, "id", 10, o -> o));
 
@@ -1193,8 +1217,6 @@ public class StubApiServer {
         if (!u.containsKey("accesskey")) u.put("accesskey", Integer.toHexString(("k" + u.get("id") + now()).hashCode()));
         if (!u.containsKey("hx_username")) u.put("hx_username", String.format("kdm_u%27s", str(u.get("id"))).replace(" ", "0")); // 32 characters: the app tells a one-to-one chat from a group by that length
         if (!u.containsKey("hx_password")) u.put("hx_password", "hx" + u.get("id"));
-        int comments = 0;
-        for (Object c : L("comments")) if (same(((Map) c).get("from_uid"), u.get("id"))) comments++;
         r.put("accesskey", u.get("accesskey"));
         r.put("hx_username", u.get("hx_username"));
         r.put("hx_password", u.get("hx_password"));
@@ -1202,12 +1224,18 @@ public class StubApiServer {
         r.put("fans_num", fans(u.get("id")).size());
         r.put("like_num", list(u, "like").size());
         r.put("watched_num", list(u, "watched").size());
-        r.put("comment_num", comments);
+        r.put("comment_num", commentsBy(u.get("id")));
         r.put("is_new", isNew ? "1" : "0");
         r.put("sheet_num", str(where("sheets", "owner", u.get("id")).size()));
         r.put("group_num", str(groupsOf(u.get("id")).size()));
         r.put("show_location", str(u.get("show_location")));
         return r;
+    }
+
+    static int commentsBy(Object uid) {
+        int n = 0;
+        for (Object c : L("comments")) if (same(((Map) c).get("from_uid"), uid)) n++;
+        return n;
     }
 
     static List fans(Object uid) {

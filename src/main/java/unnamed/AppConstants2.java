@@ -298,6 +298,7 @@ public class AppConstants2 {
     public static final String BIND_PHONE_API_URL = API_BASE_URL + "&m=User&a=bindPhone";
     public static final String LABEL_PAGE_API_URL = API_BASE_URL + "&m=User&a=labelPageNew";
     public static final String SELECT_LABEL_API_URL = API_BASE_URL + "&m=User&a=selectLabelNew";
+    public static final String LABEL_USERS_API_URL = API_BASE_URL + "&m=User&a=labelUsers";//带某标签的用户
     public static final String HOT_SHEET_API_URL = API_BASE_URL + "&m=NewIndex&a=hotSheet";
     public static final String HOT_VIDEO_API_URL = API_BASE_URL + "&m=NewIndex&a=hotVideo";
     public static final String REC_CONTENT_API_URL = API_BASE_URL + "&m=NewIndex&a=recContent";

@@ -31,7 +31,10 @@ public class FileSizeUtils {
 		}
 	}
 
-	private static long getFileTotal(String path) {
+	/**
+	 * 路径所在存储的总字节数，无法获取时为0
+	 */
+	public static long getFileSize(String path) {
 		try {
 			return new StatFs(path).getTotalBytes();
 		} catch (Exception e) {
@@ -77,7 +80,7 @@ public class FileSizeUtils {
 		CacheEntry entry = new CacheEntry();
 		entry.path = path;
 		entry.totalBytes = getFileAvailable(path);
-		entry.downloadedBytes = getFileTotal(path);
+		entry.downloadedBytes = getFileSize(path);
 		entry.finished = appDir;
 		return entry;
 	}

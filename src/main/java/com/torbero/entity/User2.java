@@ -1,6 +1,7 @@
 package com.torbero.entity;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * 用户：登录用户、评论者、团成员。性别以字符串存入（"0"/"1"/"2"），以 int 读出，作头像等数组的下标。
@@ -35,6 +36,17 @@ public class User2 implements Serializable {
     private int watched_num;
     private int is_new;
     private boolean be_forbidden;
+    private int age;
+    private boolean show_like;
+    private boolean show_comment;
+    private boolean attentioned;
+    /** 燃、宅、腐、肉、黑、萌 六项得分与测试进度，数字字符串 */
+    private String ran, zhai, fu, rou, hei, meng, process;
+    private String fans_;
+    private ArrayList<Cartoon> list_fav;
+    private ArrayList<User2> list_attention;
+    private ArrayList<String> list_label_video;
+    private ArrayList<Label> list_label;
 
     public String getUid() { return uid; }
     public void setUid(String uid) { this.uid = uid; }
@@ -101,4 +113,35 @@ public class User2 implements Serializable {
     public void setIs_new(int is_new) { this.is_new = is_new; }
     public boolean isBe_forbidden() { return be_forbidden; }
     public void setBe_forbidden(boolean be_forbidden) { this.be_forbidden = be_forbidden; }
+    public int getAge() { return age; }
+    public void setAge(int age) { this.age = age; }
+    public void setShow_like(boolean show_like) { this.show_like = show_like; }
+    public boolean getShow_comment() { return show_comment; }
+    public void setShow_comment(boolean show_comment) { this.show_comment = show_comment; }
+    public boolean isAttentioned() { return attentioned; }
+    public void setAttentioned(boolean attentioned) { this.attentioned = attentioned; }
+    public String getRan() { return ran; }
+    public void setRan(String ran) { this.ran = ran; }
+    public String getZhai() { return zhai; }
+    public void setZhai(String zhai) { this.zhai = zhai; }
+    public String getFu() { return fu; }
+    public void setFu(String fu) { this.fu = fu; }
+    public String getRou() { return rou; }
+    public void setRou(String rou) { this.rou = rou; }
+    public String getHei() { return hei; }
+    public void setHei(String hei) { this.hei = hei; }
+    public String getMeng() { return meng; }
+    public void setMeng(String meng) { this.meng = meng; }
+    public String getProcess() { return process; }
+    public void setProcess(String process) { this.process = process; }
+    public String getFans_() { return fans_; }
+    public void setFans_(String fans_) { this.fans_ = fans_; }
+    public ArrayList<Cartoon> getList_fav() { return list_fav; }
+    public void setList_fav(ArrayList<Cartoon> list_fav) { this.list_fav = list_fav; }
+    public ArrayList<User2> getList_attention() { return list_attention; }
+    public void setList_attention(ArrayList<User2> list_attention) { this.list_attention = list_attention; }
+    public ArrayList<String> getList_label_video() { return list_label_video; }
+    public void setList_label_video(ArrayList<String> list_label_video) { this.list_label_video = list_label_video; }
+    public ArrayList<Label> getList_label() { return list_label; }
+    public void setList_label(ArrayList<Label> list_label) { this.list_label = list_label; }
 }

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sina.weibo.sdk.utils.LogUtil;
-import com.qualelio.entity.GroupMember;
-import com.qualelio.view.LoadingDialog;
-import com.qualelio.view.ToastUtil;
+import com.torbero.entity.User2;
+import com.torbero.kandongman.views.LoadingDialog;
+import unnamed.ToastUtil;
 
 import java.util.ArrayList;
 
@@ -22,9 +22,9 @@ import org.json.JSONObject;
 
 import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
-import unnamed.LabelUserAdapter;
-import unnamed.ApiUrls;
-import unnamed.NetworkUtils;
+import com.torbero.kandongman.adapter.SearchUserAdapter;
+import unnamed.AppConstants2;
+import unnamed.NetworkUtil;
 
 public class LabelAttentionActivity extends BaseActivity{
 	private String labelId ="";
@@ -32,8 +32,8 @@ public class LabelAttentionActivity extends BaseActivity{
 	
 	private ListView listView;
 	
-	private ArrayList<GroupMember> users; 
-	private LabelUserAdapter adapter; 
+	private ArrayList<User2> users; 
+	private SearchUserAdapter adapter; 
 	
 	private TextView labelNameView;
 	private LoadingDialog loadingDialog;
@@ -57,13 +57,13 @@ public class LabelAttentionActivity extends BaseActivity{
 					long id) {
 				// Connectivity is checked again at click time, because opening a profile needs the
 				// network.
-				if ( !NetworkUtils.dataConnected(LabelAttentionActivity.this)) {
+				if ( !NetworkUtil.dataConnected(LabelAttentionActivity.this)) {
 					ToastUtil.makeText(LabelAttentionActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
               		return; 
               	}
 				// users is filled only by a successful load, so list rows exist only once it is
 				// set.
-				GroupMember user = (GroupMember) users.get(position);
+				User2 user = (User2) users.get(position);
 				Intent intent = new Intent();
 				intent.putExtra("uid", user.getUid());
 				intent.setClass(LabelAttentionActivity.this, OtherPage.class);
@@ -71,7 +71,7 @@ public class LabelAttentionActivity extends BaseActivity{
 			}
 		});
 		// When offline at start, no request is sent and only a toast is shown.
-		if(NetworkUtils.dataConnected((this))){
+		if(NetworkUtil.dataConnected((this))){
 			initData();
 		}else
 			ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
@@ -88,7 +88,7 @@ public class LabelAttentionActivity extends BaseActivity{
 		try {
 			loadingDialog.show();
 			 // Users are looked up by label name in the tips parameter, not by label_id.
-			 String url = ApiUrls.LABEL_USERS + "&tips=" + labelName;
+			 String url = AppConstants2.LABEL_USERS_API_URL + "&tips=" + labelName;
 			 LogUtil.e("请求地址", url + "");
 	            AsyncHttpClient asyncHttp = new AsyncHttpClient();
 	            asyncHttp.get(url, new TextResponseHandler() {
@@ -101,10 +101,10 @@ public class LabelAttentionActivity extends BaseActivity{
 	                        // back to an empty string.
 	                        JSONArray json_array = new JSONArray(arg0);
 	                        if(json_array != null){
-	                    		users = new ArrayList<GroupMember>();
+	                    		users = new ArrayList<User2>();
 	                    		for(int i = 0; i < json_array.length();i++){
 	                    			JSONObject json_ = json_array.getJSONObject(i);
-	                    			GroupMember user = new GroupMember();
+	                    			User2 user = new User2();
 	                    			user.setUid(json_.getString("id"));
 	                    			user.setName(json_.getString("nickname"));
 	                    			user.setImage(json_.getString("head_pic"));
@@ -130,19 +130,19 @@ public class LabelAttentionActivity extends BaseActivity{
 	private void showList(){
 		loadingDialog.dismiss();
 		// A new adapter is built for each load, replacing any earlier one.
-		adapter = new LabelUserAdapter(this);
+		adapter = new SearchUserAdapter(this);
 		adapter.setData(users);
 		listView.setAdapter(adapter);
 	}
 	/**
-	 * The clicked view's tag must hold a GroupMember, and the profile is opened with request code
+	 * The clicked view's tag must hold a User2, and the profile is opened with request code
 	 * 0.
 	 */
 	View.OnClickListener userClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
-			GroupMember user = (GroupMember) v.getTag();
+			User2 user = (User2) v.getTag();
 			Intent intent = new Intent();
 			intent.putExtra("uid", user.getUid());
 			intent.setClass(LabelAttentionActivity.this, OtherPage.class);

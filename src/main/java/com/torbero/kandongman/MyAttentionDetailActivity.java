@@ -17,11 +17,11 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.torbero.chat.activity.ChatActivity;
 import com.sina.weibo.sdk.utils.LogUtil;
-import com.qualelio.entity.Label;
-import com.qualelio.entity.SeriesInfo;
-import com.qualelio.entity.UserInfo;
-import com.qualelio.view.CustomToast;
-import com.qualelio.view.LoadingDialog;
+import com.torbero.entity.Label;
+import com.torbero.entity.Cartoon;
+import com.torbero.entity.User2;
+import unnamed.ToastUtil;
+import com.torbero.kandongman.views.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,10 +29,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ApiUrls;
-import unnamed.AsyncImageLoader;
-import unnamed.AttentionGridAdapter;
-import unnamed.FavGridAdapter;
+import unnamed.AppConstants2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torbero.kandongman.adapter.GroupMemberAdapter;
+import com.torbero.kandongman.adapter.SeriesGridBlackAdapter;
+import unnamed.DisplayUtil;
 import unnamed.NetworkUtil;
 
 public class MyAttentionDetailActivity extends BaseActivity {
@@ -54,7 +55,7 @@ public class MyAttentionDetailActivity extends BaseActivity {
 	private TextView chatButton;
 
 	private String uid;
-	private UserInfo userInfo;
+	private User2 userInfo;
 	private LoadingDialog loadingDialog;
 	private boolean attentionChanged = false;
 
@@ -108,14 +109,14 @@ public class MyAttentionDetailActivity extends BaseActivity {
 			loadingDialog.show();
 			new UserInfoLoadTask().execute();
 		} else {
-			CustomToast.makeText(this, getResources().getString(R.string.no_network),
+			ToastUtil.makeText(this, getResources().getString(R.string.no_network),
 					Toast.LENGTH_SHORT).show();
 		}
 		
 		findViewById(R.id.layout_his_comment).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if(VideoApplication.loginUser==null){
+				if(DongManApplication.currentUser==null){
 					showLoginPrompt();
 				}
 				else{
@@ -183,19 +184,19 @@ public class MyAttentionDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * userInfo must already be loaded. A sex of "1" shows the male icon, and any other value shows
+	 * userInfo must already be loaded. A sex of 1 shows the male icon, and any other value shows
 	 * the female icon.
 	 */
 	private void bindUserInfo() {
 		titleView.setText(userInfo.getName());
 		signView.setText(userInfo.getSign());
 		nameView.setText(userInfo.getName());
-		if ("1".equals(userInfo.getSex())) {
+		if (userInfo.getSex() == 1) {
 			sexView.setImageResource(R.drawable.us_male);
 		} else {
 			sexView.setImageResource(R.drawable.us_female);
 		}
-		AsyncImageLoader.getInstance(this).addTask(userInfo.getImage(),
+		ImageLoader.getInstance().displayImage(userInfo.getImage(),
 				avatarView);
 		attentionButton.setText(userInfo.isAttentioned() ? "取消关注" : "关注");
 
@@ -203,13 +204,13 @@ public class MyAttentionDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				StatService.onEvent(MyAttentionDetailActivity.this, "count_of_care", "点击关注的次数", 1);
-				if(VideoApplication.loginUser==null){
+				if(DongManApplication.currentUser==null){
 					showLoginPrompt();
 				}else{
 				// Uids are compared so that users cannot follow themselves. The same check guards
 				// chat below.
-				if (VideoApplication.loginUser.getUid().equals(userInfo.getUid())) {
-					CustomToast.makeText(MyAttentionDetailActivity.this, "您不能关注自己哦！",
+				if (DongManApplication.currentUser.getUid().equals(userInfo.getUid())) {
+					ToastUtil.makeText(MyAttentionDetailActivity.this, "您不能关注自己哦！",
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -232,18 +233,18 @@ public class MyAttentionDetailActivity extends BaseActivity {
 		chatButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(VideoApplication.loginUser==null){
+				if(DongManApplication.currentUser==null){
 					showLoginPrompt();
 				}else{
 				// An empty chat username on the logged-in user is treated as a failed chat server
 				// login.
-				if ("".equals(VideoApplication.loginUser.getHx_username())) {
-					CustomToast.makeText(MyAttentionDetailActivity.this, "登陆聊天服务器失败，请尝试重新登陆",
+				if ("".equals(DongManApplication.currentUser.getHx_username())) {
+					ToastUtil.makeText(MyAttentionDetailActivity.this, "登陆聊天服务器失败，请尝试重新登陆",
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (VideoApplication.loginUser.getUid().equals(userInfo.getUid())) {
-					CustomToast.makeText(MyAttentionDetailActivity.this, "您不能和自己聊天哦！",
+				if (DongManApplication.currentUser.getUid().equals(userInfo.getUid())) {
+					ToastUtil.makeText(MyAttentionDetailActivity.this, "您不能和自己聊天哦！",
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -278,19 +279,19 @@ public class MyAttentionDetailActivity extends BaseActivity {
 		// Old label views are cleared so each call leaves exactly one set. A null or empty list
 		// shows a single "暂无" item with no tag or click listener.
 		container_labels_video.removeAllViews();
-		if (userInfo.getList_label_video() != null
-				&& userInfo.getList_label_video().size() != 0) {
+		if (userInfo.getList_label() != null
+				&& userInfo.getList_label().size() != 0) {
 
-			for (int i = 0; i < userInfo.getList_label_video().size(); i++) {
+			for (int i = 0; i < userInfo.getList_label().size(); i++) {
 				TextView item = new TextView(this);
 				item.setPadding(24, 8, 24, 8);
 				item.setLayoutParams(lp_v);
-				item.setText(((Label) userInfo.getList_label_video().get(i)).getName());
+				item.setText(((Label) userInfo.getList_label().get(i)).getName());
 				item.setTextColor(text_color);
 				item.setBackgroundColor(text_bg);
 				item.setTextSize(14f);
 				container_labels_video.addView(item);
-				item.setTag(userInfo.getList_label_video().get(i));
+				item.setTag(userInfo.getList_label().get(i));
 				item.setOnClickListener(labelClickListener);
 			}
 
@@ -321,14 +322,14 @@ public class MyAttentionDetailActivity extends BaseActivity {
 	};
 
 	private void showFavs() {
-		final ArrayList<SeriesInfo> list_fav = userInfo.getList_fav();
+		final ArrayList<Cartoon> list_fav = userInfo.getList_fav();
 		if (list_fav != null && list_fav.size() > 0) {
 
-			FavGridAdapter adapter = new FavGridAdapter(this);
+			SeriesGridBlackAdapter adapter = new SeriesGridBlackAdapter(this, DisplayUtil.getScreenWidth(this));
 
 			// At most 4 favs are shown. subList is a view of list_fav, and the grid position
 			// indexes this shortened list. The full list goes to MyFavActivity.
-			final List<SeriesInfo> list = list_fav.size() <= 4 ? list_fav
+			final List<Cartoon> list = list_fav.size() <= 4 ? list_fav
 					: list_fav.subList(0, 4);
 
 			adapter.setData(list);
@@ -338,7 +339,7 @@ public class MyAttentionDetailActivity extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view,
 						int empty, long id) {
-					SeriesInfo serie = list.get(empty);
+					Cartoon serie = list.get(empty);
 					Intent intent = new Intent();
 					// A non-null cartoon id opens the cartoon page. Otherwise the video id opens
 					// the video page.
@@ -370,15 +371,15 @@ public class MyAttentionDetailActivity extends BaseActivity {
 	}
 
 	private void showAttentions() {
-		final ArrayList<UserInfo> list_attention = userInfo
+		final ArrayList<User2> list_attention = userInfo
 				.getList_attention();
 		if (list_attention != null && list_attention.size() > 0) {
 
-			AttentionGridAdapter adapter = new AttentionGridAdapter(
+			GroupMemberAdapter adapter = new GroupMemberAdapter(
 					this);
 
 			// At most 5 followed users are shown, and the full list goes to UserAttentionActivity.
-			final List<UserInfo> list = list_attention.size() <= 5 ? list_attention
+			final List<User2> list = list_attention.size() <= 5 ? list_attention
 					: list_attention.subList(0, 5);
 
 			adapter.setData(list);
@@ -388,7 +389,7 @@ public class MyAttentionDetailActivity extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view,
 						int empty, long id) {
-					UserInfo user = list.get(empty);
+					User2 user = list.get(empty);
 					Intent intent = new Intent();
 					intent.putExtra("uid", user.getUid());
 					// Another instance of this screen is opened, so profiles can be followed into
@@ -413,33 +414,33 @@ public class MyAttentionDetailActivity extends BaseActivity {
 		}
 	}
 
-	class UserInfoLoadTask extends AsyncTask<String, Void, UserInfo> {
+	class UserInfoLoadTask extends AsyncTask<String, Void, User2> {
 		@Override
-		protected UserInfo doInBackground(String... params) {
+		protected User2 doInBackground(String... params) {
 			return fetchUserInfo(params);
 		}
 
 		@Override
-		protected void onPostExecute(UserInfo result) {
+		protected void onPostExecute(User2 result) {
 			onUserInfoLoaded(result);
 		}
 
 		/**
 		 * This runs on the background thread but assigns the userInfo field, which the UI thread
-		 * then reads. If anything throws before the new UserInfo is created, userInfo keeps its
+		 * then reads. If anything throws before the new User2 is created, userInfo keeps its
 		 * old value (null on first load). If something throws after that, the partly filled object
 		 * is returned.
 		 */
-		protected UserInfo fetchUserInfo(String... params) {
+		protected User2 fetchUserInfo(String... params) {
 			try {
-				String login_uid = VideoApplication.loginUser==null ?"":VideoApplication.loginUser.getUid();
+				String login_uid = DongManApplication.currentUser==null ?"":DongManApplication.currentUser.getUid();
 				// login_uid is empty when nobody is logged in. is_focus in the reply is relative
 				// to this login user.
-				String url = ApiUrls.USER_DETAIL + "&login_uid=" + login_uid + "&uid=" + uid;
+				String url = AppConstants2.USER_PAGE_API_URL + "&login_uid=" + login_uid + "&uid=" + uid;
 				JSONObject json_result = NetworkUtil.getJsonObject(url, null, 10000);
 				LogUtil.e("请求地址", url+"");
 
-				userInfo = new UserInfo();
+				userInfo = new User2();
 
 				userInfo.setUid(uid);
 				userInfo.setName(json_result.getString("nickname"));
@@ -455,12 +456,12 @@ public class MyAttentionDetailActivity extends BaseActivity {
 						.getString("hx_username"));
 
 				if (json_result.has("like")) {
-					ArrayList<SeriesInfo> list_fav = new ArrayList<SeriesInfo>();
+					ArrayList<Cartoon> list_fav = new ArrayList<Cartoon>();
 					JSONArray json_favs = json_result.getJSONArray("like");
 					for (int i = 0; i < json_favs.length(); i++) {
 
 						JSONObject json_fav = json_favs.getJSONObject(i);
-						SeriesInfo item = new SeriesInfo();
+						Cartoon item = new Cartoon();
 						String id = json_fav.getString("id");
 						// longer ids belong to cartoons, shorter ones to videos
 						if (id.length() > 8) {
@@ -485,13 +486,13 @@ public class MyAttentionDetailActivity extends BaseActivity {
 				}
 
 				if (json_result.has("focus")) {
-					ArrayList<UserInfo> list_attention = new ArrayList<UserInfo>();
+					ArrayList<User2> list_attention = new ArrayList<User2>();
 					JSONArray json_attentions = json_result
 							.getJSONArray("focus");
 					for (int i = 0; i < json_attentions.length(); i++) {
 						JSONObject json_attention = json_attentions
 								.getJSONObject(i);
-						UserInfo item = new UserInfo();
+						User2 item = new User2();
 						item.setUid(json_attention.getString("id"));
 						item.setName(json_attention.getString("nickname"));
 						item.setImage(json_attention.getString("head_pic"));
@@ -513,7 +514,7 @@ public class MyAttentionDetailActivity extends BaseActivity {
 					label.setName(item_label.getString("name"));
 					list_label_video.add(label);
 				}
-				userInfo.setList_label_video(list_label_video);
+				userInfo.setList_label(list_label_video);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -521,7 +522,7 @@ public class MyAttentionDetailActivity extends BaseActivity {
 			return userInfo;
 		}
 
-		protected void onUserInfoLoaded(UserInfo result) {
+		protected void onUserInfoLoaded(User2 result) {
 			if (result != null) {
 				bindUserInfo();
 				showLabels();
@@ -577,10 +578,10 @@ public class MyAttentionDetailActivity extends BaseActivity {
 				String type = params[0];
 				// Both the uid and the accesskey of the logged-in user are sent, so loginUser must
 				// be non-null. The click handler checks this before starting the task.
-				String url = ApiUrls.FOCUS_USER + "&uid="
-						+ VideoApplication.loginUser.getUid()
+				String url = AppConstants2.DO_FOCUS_API_URL + "&uid="
+						+ DongManApplication.currentUser.getUid()
 						+ "&accesskey="
-						+ VideoApplication.loginUser.getAccesskey() + "&type="
+						+ DongManApplication.currentUser.getAccesskey() + "&type="
 						+ type + "&focus_uid=" + userInfo.getUid();
 				JSONObject json_result = NetworkUtil.getJsonObject(url, null,
 						10000);
@@ -603,19 +604,19 @@ public class MyAttentionDetailActivity extends BaseActivity {
 				userInfo.setAttentioned(!userInfo.isAttentioned());
 				attentionButton
 						.setText(userInfo.isAttentioned() ? "取消关注" : "关注");
-				CustomToast.makeText(MyAttentionDetailActivity.this,
+				ToastUtil.makeText(MyAttentionDetailActivity.this,
 						userInfo.isAttentioned() ? "关注成功" : "取消关注成功",
 						Toast.LENGTH_SHORT).show();
 				int focus_num;
 				if(userInfo.isAttentioned()){
-					focus_num = VideoApplication.loginUser.getFocus_num()+1;
+					focus_num = DongManApplication.currentUser.getFocus_num()+1;
 				}else{
-					focus_num = VideoApplication.loginUser.getFocus_num()-1;
+					focus_num = DongManApplication.currentUser.getFocus_num()-1;
 				}
-				VideoApplication.getInstance().updateFocusNum(focus_num);
+				DongManApplication.getInstance().updateFocusNum(focus_num);
 
 			} else {
-				CustomToast.makeText(MyAttentionDetailActivity.this, "操作失败，请重试",
+				ToastUtil.makeText(MyAttentionDetailActivity.this, "操作失败，请重试",
 						Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -29,19 +29,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
-import com.qualelio.entity.VideoInfo;
-import com.qualelio.service.DownloadService;
-import com.qualelio.view.CustomToast;
-import com.qualelio.view.LoadingDialog;
+import com.torbero.entity.CachedVideo;
+import com.torbero.entity.DownloadItem;
+import com.torbero.entity.DownloadTask;
+import com.torbero.service.DownloadService;
+import unnamed.ToastUtil;
+import com.torbero.kandongman.views.LoadingDialog;
 
 import java.util.List;
 
-import unnamed.DownloadedAdapter;
-import unnamed.DownloadingAdapter;
-import unnamed.FileUtils;
+import com.torbero.kandongman.adapter.DownloadedAdapter;
+import com.torbero.kandongman.adapter.DownloadingAdapter;
+import unnamed.FileSizeUtils;
 
 public class MyCacheActivity extends FragmentActivity {
-	private VideoApplication videoApplication;
+	private DongManApplication videoApplication;
 	private LinearLayout listContainer;
 	private LinearLayout bottomButtonsLayout, storageLayout;
 	private TextView downloadingTab, downloadedTab;
@@ -73,8 +75,8 @@ public class MyCacheActivity extends FragmentActivity {
 		// Must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);//去除标题
 		if (videoApplication == null) {
-			videoApplication = (VideoApplication) getApplication();
-			videoApplication.addActivity(this);
+			videoApplication = (DongManApplication) getApplication();
+			AppManager.getAppManager().addActivity(this);
 		}
 		setContentView(R.layout.activity_cache);
 		selectedTabColor = getResources().getColor(R.color.tab_color_selected);
@@ -131,9 +133,9 @@ public class MyCacheActivity extends FragmentActivity {
 			case R.id.bt_selectAll:// 全选/全不选
 				boolean selectedAll = false;
 				if (currentTab == TAB_DOWNLOADING) {
-					selectedAll = downloadingAdapter.selectAll();
+					selectedAll = downloadingAdapter.switchSelectAll();
 				} else if (currentTab == TAB_DOWNLOADED) {
-					selectedAll = downloadedAdapter.selectAll();
+					selectedAll = downloadedAdapter.switchSelectAll();
 				}
 				// selectAll() returns the new state, and the button then offers the opposite
 				// action.
@@ -149,7 +151,7 @@ public class MyCacheActivity extends FragmentActivity {
 				
 				// An empty selection shows a hint and never opens the confirm dialog.
 				if (count_selected == 0) {
-					CustomToast.makeText(MyCacheActivity.this, "请先选择要删除的记录。", Toast.LENGTH_SHORT).show();
+					ToastUtil.makeText(MyCacheActivity.this, "请先选择要删除的记录。", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				
@@ -192,7 +194,7 @@ public class MyCacheActivity extends FragmentActivity {
 		if (downloadingList == null) {
 			downloadingList = new ListView(this);
 			downloadingList.setClickable(false);
-			downloadingAdapter = new DownloadingAdapter(this, VideoApplication.downloadDb);
+			downloadingAdapter = new DownloadingAdapter(this);
 			downloadingList.setAdapter(downloadingAdapter);
 			downloadingList.setOnItemClickListener(new OnItemClickListener() {
 				Context context = MyCacheActivity.this;
@@ -204,9 +206,9 @@ public class MyCacheActivity extends FragmentActivity {
 						CheckBox cb = (CheckBox) view.findViewById(R.id.checkbox);
 						cb.setChecked(selected);
 					} else {
-						ImageView cache_video_bt = (ImageView) view.findViewById(R.id.cache_video_bt);
-						TextView cache_video_status = (TextView) view.findViewById(R.id.cache_video_status);
-						VideoInfo video = (VideoInfo) downloadingAdapter.getData().get(position);
+						ImageView cache_video_bt = (ImageView) view.findViewById(R.id.cache_bt);
+						TextView cache_video_status = (TextView) view.findViewById(R.id.cache_status);
+						CachedVideo video = (CachedVideo) downloadingAdapter.getData().get(position);
 						if (video == null) {
 							return;
 						}
@@ -236,10 +238,10 @@ public class MyCacheActivity extends FragmentActivity {
 								video.setStatus(3);
 								cache_video_status.setText("等待中");
 								cache_video_bt.setImageResource(R.drawable.bt_download_wait);
-								VideoApplication.downloadDb.updateStatus(video.getId(), 3);
+								DongManApplication.downloadDb.updateStatus(video.getId(), 3);
 							} else {
 								video.setStatus(1);
-								TextView cache_video_speed = (TextView) view.findViewById(R.id.cache_video_speed);
+								TextView cache_video_speed = (TextView) view.findViewById(R.id.cache_speed);
 								cache_video_status.setText("下载中");
 								cache_video_speed.setText("速度：0kB/s");
 								cache_video_speed.setVisibility(View.VISIBLE);
@@ -327,7 +329,7 @@ public class MyCacheActivity extends FragmentActivity {
 		storageLayout.setVisibility(View.VISIBLE);
 		if (downloadedList == null) {
 			downloadedList = new ListView(this);
-			downloadedAdapter = new DownloadedAdapter(this, VideoApplication.downloadDb);
+			downloadedAdapter = new DownloadedAdapter(this);
 			downloadedList.setAdapter(downloadedAdapter);
 			downloadedList.setOnItemClickListener(new OnItemClickListener() {
 				@Override
@@ -338,14 +340,12 @@ public class MyCacheActivity extends FragmentActivity {
 						cb.setChecked(selected);
 					} else {
 						Intent intent = new Intent();
-						VideoInfo video = (VideoInfo) downloadedAdapter.getData().get(position);
-						intent.putExtra("id", video.getId());
-						intent.putExtra("vid", video.getVid());
-						intent.putExtra("seriesId", video.getSeriesId());
-						intent.putExtra("resource_type", 2); // 播放缓存视频时表示为 2
-						intent.putExtra("vname", video.getName());
-						intent.putExtra("from", video.getVideo_from());
-						intent.setClass(MyCacheActivity.this, MediaPlayerActivity.class);
+						// 每行是一部作品，打开它已下载的各集
+						DownloadTask series = (DownloadTask) downloadedAdapter.getData().get(position);
+						intent.putExtra("seriesId", series.getId());
+						intent.putExtra("seriesName", series.getName());
+						intent.putExtra("type", series.getType());
+						intent.setClass(MyCacheActivity.this, DownloadedListActivity.class);
 						startActivity(intent);
 					}
 				}
@@ -384,8 +384,8 @@ public class MyCacheActivity extends FragmentActivity {
 
 	private void updateStorageInfo() {
 		TextView storage_txt = (TextView) findViewById(R.id.storage_txt);
-		long total = FileUtils.getFileSize(VideoApplication.downloadDir);
-		long available = FileUtils.getFileAvailable(VideoApplication.downloadDir);
+		long total = FileSizeUtils.getFileSize(DongManApplication.sdcardRoot);
+		long available = FileSizeUtils.getFileAvailable(DongManApplication.sdcardRoot);
 		// 1 << 30 bytes make one GB. For example, 3221225472 bytes show as "3.00".
 		double t_gb = total * 1.0 / (1 << 30);
 		double a_gb = available * 1.0 / (1 << 30);
@@ -423,7 +423,7 @@ public class MyCacheActivity extends FragmentActivity {
 						}
 					} else {
 						//没有网络连接，“全部暂停”
-						CustomToast.makeText(MyCacheActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
+						ToastUtil.makeText(MyCacheActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 						// Presetting false makes toggleStartPauseAll() flip to true and pause
 						// everything. This runs on every broadcast without a usable network,
 						// including the current state delivered right after registering.
@@ -438,8 +438,8 @@ public class MyCacheActivity extends FragmentActivity {
 				// Connectivity broadcasts also fall through to this lookup. Without a matching
 				// "id" they end at the null check below.
 				String id = intent.getStringExtra("id");
-				List<VideoInfo> list_video = downloadingAdapter.getData();
-				VideoInfo video = null;
+				List<DownloadItem> list_video = downloadingAdapter.getData();
+				DownloadItem video = null;
 				// No break: if ids repeat, the last match wins.
 				for (int i = 0; i < list_video.size(); i++) {
 					if (list_video.get(i).getId().equals(id)) {
@@ -467,7 +467,7 @@ public class MyCacheActivity extends FragmentActivity {
 				}else if (action.equals("com.dongman.download.completed")) {
 					video.setStatus(2);
 					video.setProgress(100);
-					CustomToast.makeText(MyCacheActivity.this, video.getName()+"下载完成。", Toast.LENGTH_SHORT).show();
+					ToastUtil.makeText(MyCacheActivity.this, video.getTitle()+"下载完成。", Toast.LENGTH_SHORT).show();
 					// A completed task leaves the downloading list here. The method returns before
 					// any row lookup.
 					downloadingAdapter.getData().remove(video);
@@ -490,11 +490,11 @@ public class MyCacheActivity extends FragmentActivity {
 				if (item == null) {
 					return;
 				}
-				ProgressBar cache_video_progress = (ProgressBar) item.findViewById(R.id.cache_video_progress);
-				TextView cache_video_percentage = (TextView) item.findViewById(R.id.cache_video_percentage);
-				TextView cache_video_speed = (TextView) item.findViewById(R.id.cache_video_speed);
-				ImageView cache_video_bt = (ImageView) item.findViewById(R.id.cache_video_bt);
-				TextView cache_video_status = (TextView) item.findViewById(R.id.cache_video_status);
+				ProgressBar cache_video_progress = (ProgressBar) item.findViewById(R.id.cache_progress);
+				TextView cache_video_percentage = (TextView) item.findViewById(R.id.cache_percentage);
+				TextView cache_video_speed = (TextView) item.findViewById(R.id.cache_speed);
+				ImageView cache_video_bt = (ImageView) item.findViewById(R.id.cache_bt);
+				TextView cache_video_status = (TextView) item.findViewById(R.id.cache_status);
 				if (action.equals("com.dongman.download.start")) {
 					video.setStatus(1);
 					cache_video_status.setText("下载中");
@@ -520,7 +520,7 @@ public class MyCacheActivity extends FragmentActivity {
 					String errMsg = intent.getStringExtra("message");
 					// A pause may carry an optional message, which is toasted only when non-empty.
 					if (errMsg != null && !"".equals(errMsg)) {
-						CustomToast.makeText(MyCacheActivity.this, errMsg, Toast.LENGTH_SHORT).show();
+						ToastUtil.makeText(MyCacheActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 					}
 				} else if (action.equals("com.dongman.download.completed")) {
 					//下载完成
@@ -530,7 +530,7 @@ public class MyCacheActivity extends FragmentActivity {
 					cache_video_speed.setVisibility(View.INVISIBLE);
 					cache_video_percentage.setText("100%");
 					cache_video_progress.setProgress(100);
-					CustomToast.makeText(MyCacheActivity.this, video.getName()+"下载完成。", Toast.LENGTH_SHORT).show();
+					ToastUtil.makeText(MyCacheActivity.this, video.getTitle()+"下载完成。", Toast.LENGTH_SHORT).show();
 					downloadingAdapter.getData().remove(video);
 					downloadingAdapter.notifyDataSetChanged();
 				} else if (action.equals("com.dongman.download.error")) {
@@ -540,7 +540,7 @@ public class MyCacheActivity extends FragmentActivity {
 					cache_video_speed.setVisibility(View.INVISIBLE);
 					cache_video_bt.setImageResource(R.drawable.bt_download_fail);
 					String errMsg = intent.getStringExtra("message");
-					CustomToast.makeText(MyCacheActivity.this, errMsg, Toast.LENGTH_SHORT).show();
+					ToastUtil.makeText(MyCacheActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -577,8 +577,8 @@ public class MyCacheActivity extends FragmentActivity {
 	
 	
 	private boolean isAllPaused() {
-		List<VideoInfo> list_video = downloadingAdapter.getData();
-		for (VideoInfo video : list_video) {
+		List<DownloadItem> list_video = downloadingAdapter.getData();
+		for (DownloadItem video : list_video) {
 			if (video.getStatus() != 4) {
 				return false;
 			}

@@ -164,7 +164,7 @@ public class MyComment extends BaseActivity {
                         commentList.onBottomComplete();
                         commentAdapter.notifyDataSetChanged();
                         ToastUtil.makeText(activity,
-                                activity.getResources().getString(R.string.is_no_network),
+                                activity.getResources().getString(R.string.is_the_last_page),
                                 Toast.LENGTH_LONG).show();
                     } else {
 						if(uid != null && !"".equals(uid)){

@@ -15,24 +15,24 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.github.mikephil.charting.utils.XLabels;
-import com.torbero.chat.activity.group.MyGroup;
+import com.torbero.kandongman.group.MyGroup;
 import com.torbero.view.RadarChart;
 import com.sina.weibo.sdk.utils.LogUtil;
-import com.qualelio.entity.RankItem;
-import com.qualelio.entity.GroupMember;
+import com.torbero.entity.Cartoon;
+import com.torbero.entity.User2;
 import com.qualelio.view.HistogramView;
-import com.qualelio.view.LoadingDialog;
-import com.qualelio.view.ToastUtil;
+import com.torbero.kandongman.views.LoadingDialog;
+import unnamed.ToastUtil;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.GenderResources;
-import unnamed.ApiUrls;
-import unnamed.NetworkUtils;
-import unnamed.ScreenUtils;
+import unnamed.AppConstants;
+import unnamed.AppConstants2;
+import unnamed.NetworkUtil;
+import unnamed.DisplayUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.ChartEntry;
 import unnamed.ChartData;
@@ -48,8 +48,8 @@ public class MyHomePage extends BaseActivity {
     private ImageView menuButton;
     private TextView nameText, titleText, ageText, signText, fansText, processText, focusText;
     private LoadingDialog loadingDialog;
-    private GroupMember userInfo;
-    private ArrayList<RankItem> favList;
+    private User2 userInfo;
+    private ArrayList<Cartoon> favList;
     private LinearLayout groupLayout, favLayout, commentLayout;
     private TextView groupText, favText, commentText;
     private HistogramView carHistogram, historyHistogram, commentHistogram;
@@ -77,10 +77,10 @@ public class MyHomePage extends BaseActivity {
 
             @Override
             public void onClick(View arg0) {
-                if (NetworkUtils.dataConnected(MyHomePage.this)) {
+                if (NetworkUtil.dataConnected(MyHomePage.this)) {
                     Intent intent = new Intent();
                     intent.putExtra("is_myhome_page", true);
-                    intent.setClass(MyHomePage.this, MyInfo.class);
+                    intent.setClass(MyHomePage.this, PersonalSettingActivity.class);
                     startActivityForResult(intent, 0);
                     StatService.onEvent(MyHomePage.this, "count_of_person_myinfo_edit", "V我的_个人信息修改次数", 1);
                 } else {
@@ -179,7 +179,7 @@ public class MyHomePage extends BaseActivity {
      * only shows a toast and keeps the current data.
      */
     public void initData() {
-        if (NetworkUtils.dataConnected(MyHomePage.this)) {
+        if (NetworkUtil.dataConnected(MyHomePage.this)) {
             loadingDialog.show();
             new UserInfoTask().execute();
         } else {
@@ -198,7 +198,7 @@ public class MyHomePage extends BaseActivity {
 
         android.widget.FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) radarChart.getLayoutParams();
         // The chart is a square at 4/5 of the screen width. For example, 1080 px gives 864 × 864.
-        params.width = ScreenUtils.getScreenWidth(this) * 4 / 5;
+        params.width = DisplayUtil.getScreenWidth(this) * 4 / 5;
         params.height = params.width;
 
         XLabels xLabels = radarChart.getXLabels();
@@ -227,7 +227,7 @@ public class MyHomePage extends BaseActivity {
                     Intent intent = new Intent();
                     intent.setClass(MyHomePage.this, WebPageActivity.class);
                     intent.putExtra("title", "猫团动漫属性测试");
-                    intent.putExtra("url", "http://manhua.api.example/index.php/User/dimension/?uid=" + VideoApplication.currentUser.getUid());
+                    intent.putExtra("url", "http://manhua.api.example/index.php/User/dimension/?uid=" + DongManApplication.currentUser.getUid());
                     // Finishing before starting the web page means back from it does not return
                     // here. The uid in the URL is the logged-in user's, not the viewed uid.
                     MyHomePage.this.finish();
@@ -243,7 +243,7 @@ public class MyHomePage extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setClass(MyHomePage.this, WebPageActivity.class);
                 intent.putExtra("title", "猫团动漫属性测试");
-                intent.putExtra("url", "http://manhua.api.example/index.php/User/dimension/?uid=" + VideoApplication.currentUser.getUid());
+                intent.putExtra("url", "http://manhua.api.example/index.php/User/dimension/?uid=" + DongManApplication.currentUser.getUid());
                 MyHomePage.this.finish();
                 startActivity(intent);
                 StatService.onEvent(MyHomePage.this, "count_of_six_bitmap", "V六位图点击次数", 1);
@@ -304,27 +304,27 @@ public class MyHomePage extends BaseActivity {
     /**
      * Fetches and parses the profile. All parse failures are caught inside doInBackground.
      */
-    class UserInfoTask extends AsyncTask<String, Integer, GroupMember> {
+    class UserInfoTask extends AsyncTask<String, Integer, User2> {
 
         @Override
-        protected GroupMember doInBackground(String... params) {
+        protected User2 doInBackground(String... params) {
             try {
                 String login_uid = "";
-                if (VideoApplication.currentUser != null) {
-                    login_uid = VideoApplication.currentUser.getUid();
+                if (DongManApplication.currentUser != null) {
+                    login_uid = DongManApplication.currentUser.getUid();
                 }
                 // login_uid stays "" when no user is logged in. A missing "uid" extra ends up in
                 // the URL as "null".
-                String url = ApiUrls.USER_HOME_INFO + "&login_uid=" + login_uid + "&uid=" + uid;
+                String url = AppConstants2.USER_PAGE_API_URL + "&login_uid=" + login_uid + "&uid=" + uid;
 
-                JSONObject json = NetworkUtils.getJsonObject(url, null, 10000);
+                JSONObject json = NetworkUtil.getJsonObject(url, null, 10000);
                 LogUtil.e("请求地址", url + "");
 
                 // needQa is written on the background thread and read on the UI thread in
                 // initChart, setChartData and the click handlers. What those read depends on how
                 // far this task has run.
                 needQa = json.getBoolean("needQa");
-                userInfo = new GroupMember();
+                userInfo = new User2();
                 userInfo.setUid(uid);
                 userInfo.setName(json.getString("nickname"));
                 userInfo.setImage(json.getString("head_pic"));
@@ -358,11 +358,11 @@ public class MyHomePage extends BaseActivity {
                 // "like" and "focus" are optional. When they are absent, the matching lists are
                 // left unset rather than empty.
                 if (json.has("like")) {
-                    favList = new ArrayList<RankItem>();
+                    favList = new ArrayList<Cartoon>();
                     JSONArray json_favs = json.getJSONArray("like");
                     for (int i = 0; i < json_favs.length(); i++) {
                         JSONObject json_fav = json_favs.getJSONObject(i);
-                        RankItem item = new RankItem();
+                        Cartoon item = new Cartoon();
                         String id = json_fav.getString("id");
                         // ids longer than 8 characters are cartoons, shorter ones are videos
                         if (id.length() > 8) {
@@ -388,11 +388,11 @@ public class MyHomePage extends BaseActivity {
                 }
 
                 if (json.has("focus")) {
-                    ArrayList<GroupMember> list_attention = new ArrayList<GroupMember>();
+                    ArrayList<User2> list_attention = new ArrayList<User2>();
                     JSONArray json_attentions = json.getJSONArray("focus");
                     for (int i = 0; i < json_attentions.length(); i++) {
                         JSONObject json_attention = json_attentions.getJSONObject(i);
-                        GroupMember item = new GroupMember();
+                        User2 item = new User2();
                         item.setUid(json_attention.getString("id"));
                         item.setName(json_attention.getString("nickname"));
                         item.setImage(json_attention.getString("head_pic"));
@@ -413,13 +413,13 @@ public class MyHomePage extends BaseActivity {
                 e.printStackTrace();
             }
             // The field is returned even after an exception. It may be partly filled, or it may be
-            // the value left by an earlier load. If the exception came before the GroupMember was
+            // the value left by an earlier load. If the exception came before the User2 was
             // created on the first load, it is null.
             return userInfo;
         }
 
         @Override
-        protected void onPostExecute(GroupMember result) {
+        protected void onPostExecute(User2 result) {
             if (result != null) {
                 if (needQa) {
                     layoutGotoWeb.setVisibility(RelativeLayout.VISIBLE);
@@ -462,7 +462,7 @@ public class MyHomePage extends BaseActivity {
         focusText.setText("关注:" + userInfo.getFocus_num());
         ageText.setText(userInfo.getAge() + "岁");
         // getSex() is used as an array index, so it must stay within the bounds of SEX_ICONS.
-        headImage.setBackgroundResource(GenderResources.SEX_ICONS[userInfo.getSex()]);
+        headImage.setBackgroundResource(AppConstants.GENDER_AVATARS[userInfo.getSex()]);
 
         int color_inner;
         // Sex 1 gets a blue inner web. Every other value gets red.
@@ -471,7 +471,7 @@ public class MyHomePage extends BaseActivity {
         } else {
             color_inner = Color.rgb(255, 0, 0);
         }
-        ImageLoader.getInstance(this).addTask(userInfo.getImage(), headImage);
+        ImageLoader.getInstance().displayImage(userInfo.getImage(), headImage);
 
         setChartData(color_inner, false);
 

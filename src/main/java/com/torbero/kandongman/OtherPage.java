@@ -20,14 +20,15 @@ import com.baidu.mobstat.StatService;
 import com.easemob.chat.EMContactManager;
 import com.easemob.exceptions.EaseMobException;
 import com.torbero.chat.activity.ChatActivity;
-import com.torbero.chat.activity.group.MyGroup;
+import com.torbero.kandongman.group.MyGroup;
+import com.github.mikephil.charting.utils.ColorTemplate;
 import com.torbero.view.RadarChart;
 import com.sina.weibo.sdk.utils.LogUtil;
-import com.qualelio.entity.RankItem;
-import com.qualelio.entity.GroupMember;
+import com.torbero.entity.Cartoon;
+import com.torbero.entity.User2;
 import com.qualelio.view.HistogramView;
-import com.qualelio.view.LoadingDialog;
-import com.qualelio.view.ToastUtil;
+import com.torbero.kandongman.views.LoadingDialog;
+import unnamed.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,10 +36,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.GenderResources;
-import unnamed.ApiUrls;
-import unnamed.NetworkUtils;
-import unnamed.ScreenUtils;
+import unnamed.AppConstants;
+import unnamed.AppConstants2;
+import unnamed.NetworkUtil;
+import unnamed.DisplayUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.ChartEntry;
 import unnamed.ChartData;
@@ -73,9 +74,9 @@ public class OtherPage extends BaseActivity {
 
 	private LoadingDialog loadingDialog;
 	private String targetUid;
-	private GroupMember userInfo = null;
+	private User2 userInfo = null;
 
-	private ArrayList<RankItem> favList;
+	private ArrayList<Cartoon> favList;
 
 	private SharedPreferences sessionPrefs;
 	private SharedPreferences.Editor sessionEditor;
@@ -164,7 +165,7 @@ public class OtherPage extends BaseActivity {
 		reportButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (VideoApplication.currentUser != null) {
+				if (DongManApplication.currentUser != null) {
 					editLayout.setVisibility(View.GONE);
 					Intent intent = new Intent();
 					intent.setClass(OtherPage.this, ReportActivity.class);
@@ -191,8 +192,8 @@ public class OtherPage extends BaseActivity {
 
 		// On the viewer's own profile, the menu, follow and chat controls are hidden, leaving no
 		// way to act on oneself.
-		if (VideoApplication.currentUser != null
-				&& VideoApplication.currentUser.getUid().equals(targetUid)) {
+		if (DongManApplication.currentUser != null
+				&& DongManApplication.currentUser.getUid().equals(targetUid)) {
 			menuButton.setVisibility(View.INVISIBLE);
 			followButton.setVisibility(View.INVISIBLE);
 			chatButton.setVisibility(View.INVISIBLE);
@@ -215,13 +216,13 @@ public class OtherPage extends BaseActivity {
 		chatButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (VideoApplication.currentUser == null) {
+				if (DongManApplication.currentUser == null) {
 					showLoginPrompt();
-				} else if ("".equals(VideoApplication.currentUser
+				} else if ("".equals(DongManApplication.currentUser
 						.getHx_username())) {
 					ToastUtil.makeText(OtherPage.this, "登陆聊天服务器失败，请尝试重新登陆",
 							Toast.LENGTH_SHORT).show();
-				} else if (VideoApplication.currentUser.getUid().equals(
+				} else if (DongManApplication.currentUser.getUid().equals(
 						userInfo.getUid())) {
 					ToastUtil.makeText(OtherPage.this, "您不能和自己聊天哦！",
 							Toast.LENGTH_SHORT).show();
@@ -280,7 +281,7 @@ public class OtherPage extends BaseActivity {
 		// This replaces the dialog created earlier with one using the loading style. It is the
 		// only instance that gets shown and dismissed.
 		loadingDialog = new LoadingDialog(OtherPage.this, R.style.loading_dialog);
-		if (NetworkUtils.dataConnected(OtherPage.this)) {
+		if (NetworkUtil.dataConnected(OtherPage.this)) {
 			loadingDialog.show();
 			new UserInfoTask().execute();
 		} else
@@ -302,7 +303,7 @@ public class OtherPage extends BaseActivity {
 		radarChart.setDrawYValues(false);
 
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) radarChart.getLayoutParams();
-		int w_main = ScreenUtils.getScreenWidth(OtherPage.this);
+		int w_main = DisplayUtil.getScreenWidth(OtherPage.this);
 		// The chart is square at four fifths of the screen width, so a 1080 px wide screen gives
 		// 864 × 864.
 		params.width = w_main * 4 / 5;
@@ -352,7 +353,7 @@ public class OtherPage extends BaseActivity {
 		}
 		// create a dataset and give it a type
 		ChartDataSet set1 = new ChartDataSet(yVals1, "Set 1");
-		set1.setColor(com.github.mikephil.charting.utils.b.e[0]);
+		set1.setColor(ColorTemplate.e[0]);
 		set1.setLineWidth(2f);
 		set1.setDrawFilled(false);
 		ArrayList<ChartDataSet> sets = new ArrayList<ChartDataSet>();
@@ -396,9 +397,9 @@ public class OtherPage extends BaseActivity {
 				public void onClick(View v) {
 					StatService.onEvent(OtherPage.this, "count_of_care",
 							"点击关注的次数", 1);
-					if (VideoApplication.currentUser == null) {
+					if (DongManApplication.currentUser == null) {
 						showLoginPrompt();
-					} else if (VideoApplication.currentUser.getUid().equals(
+					} else if (DongManApplication.currentUser.getUid().equals(
 							userInfo.getUid())) {
 						ToastUtil.makeText(OtherPage.this, "您不能关注自己哦！",
 								Toast.LENGTH_SHORT).show();
@@ -423,7 +424,7 @@ public class OtherPage extends BaseActivity {
 			ageText.setText(userInfo.getAge() + "岁");
 			// getSex() is used directly as an array index, so it must stay within the bounds of
 			// avatarBackgrounds.
-			avatarImage.setBackgroundResource(GenderResources.avatarBackgrounds[userInfo
+			avatarImage.setBackgroundResource(AppConstants.GENDER_AVATARS[userInfo
 					.getSex()]);
 			int color_inner;
 			// Sex 1 gets a blue inner web, and every other value gets a red one.
@@ -431,11 +432,11 @@ public class OtherPage extends BaseActivity {
 				color_inner = Color.rgb(0, 0, 255);
 			else
 				color_inner = Color.rgb(255, 0, 0);
-			ImageLoader.getInstance(this).addTask(userInfo.getImage(),
+			ImageLoader.getInstance().displayImage(userInfo.getImage(),
 					avatarImage);
 			if (!userInfo.getSuperscript().equals("")) {
 				initialImage.setVisibility(View.VISIBLE);
-				ImageLoader.getInstance(this).addTask(
+				ImageLoader.getInstance().displayImage(
 						userInfo.getSuperscript(), initialImage);
 			}
 
@@ -505,27 +506,27 @@ public class OtherPage extends BaseActivity {
 		}
 	};
 
-	class UserInfoTask extends AsyncTask<String, Void, GroupMember> {
+	class UserInfoTask extends AsyncTask<String, Void, User2> {
 
 		@Override
-		protected GroupMember doInBackground(String... arg0) {
+		protected User2 doInBackground(String... arg0) {
 			try {
 				sessionPrefs = OtherPage.this.getSharedPreferences(
 						"preferences_session_users", Context.MODE_PRIVATE);
 				String login_uid = "";
-				if (VideoApplication.currentUser != null) {
-					login_uid = VideoApplication.currentUser.getUid();
+				if (DongManApplication.currentUser != null) {
+					login_uid = DongManApplication.currentUser.getUid();
 				}
-				String url = ApiUrls.userInfoUrl + "&login_uid=" + login_uid
+				String url = AppConstants2.USER_PAGE_API_URL + "&login_uid=" + login_uid
 						+ "&uid=" + targetUid;
-				JSONObject json = NetworkUtils.getJsonObject(url, null, 10000);
+				JSONObject json = NetworkUtil.getJsonObject(url, null, 10000);
 				LogUtil.e("请求地址", url + "");
 				// This is read before userInfo is created. If the key is missing, the exception
 				// leaves userInfo null (on a first load), so onPostExecute shows nothing and the
 				// loading dialog is not dismissed.
 				needQa = json.getBoolean("needQa");
 
-				userInfo = new GroupMember();
+				userInfo = new User2();
 				userInfo.setUid(targetUid);
 				userInfo.setName(json.getString("nickname"));
 				userInfo.setImage(json.getString("head_pic"));
@@ -582,11 +583,11 @@ public class OtherPage extends BaseActivity {
 				}
 				if (json.has("like")) {
 					// 收藏
-					favList = new ArrayList<RankItem>();
+					favList = new ArrayList<Cartoon>();
 					JSONArray json_favs = json.getJSONArray("like");
 					for (int k = 0; k < json_favs.length(); k++) {
 						JSONObject json_fav = json_favs.getJSONObject(k);
-						RankItem item1 = new RankItem();
+						Cartoon item1 = new Cartoon();
 						String id2 = json_fav.getString("id");
 						// Ids longer than 8 characters are stored as cartoon ids with "update"
 						// kept as text. Shorter ids are video ids, where "update" is parsed as an
@@ -612,12 +613,12 @@ public class OtherPage extends BaseActivity {
 
 				if (json.has("focus")) {
 					// 关注列表（关注了哪些人）
-					ArrayList<GroupMember> list_attention = new ArrayList<GroupMember>();
+					ArrayList<User2> list_attention = new ArrayList<User2>();
 					JSONArray json_attentions = json.getJSONArray("focus");
 					for (int j = 0; j < json_attentions.length(); j++) {
 						JSONObject json_attention = json_attentions
 								.getJSONObject(j);
-						GroupMember item = new GroupMember();
+						User2 item = new User2();
 						item.setUid(json_attention.getString("id"));
 						item.setName(json_attention.getString("nickname"));
 						item.setImage(json_attention.getString("head_pic"));
@@ -644,7 +645,7 @@ public class OtherPage extends BaseActivity {
 		}
 
 		@Override
-		protected void onPostExecute(GroupMember result) {
+		protected void onPostExecute(User2 result) {
 			// result is the same object as userInfo, which fillUserViews and populateLabels read
 			// directly.
 			if (result != null) {
@@ -668,11 +669,11 @@ public class OtherPage extends BaseActivity {
 				// The caller must check that currentUser is non-null, because the URL below
 				// dereferences it.
 				String type = params[0];
-				String url = ApiUrls.focusUserUrl + "&uid="
-						+ VideoApplication.currentUser.getUid() + "&accesskey="
-						+ VideoApplication.currentUser.getAccesskey()
+				String url = AppConstants2.DO_FOCUS_API_URL + "&uid="
+						+ DongManApplication.currentUser.getUid() + "&accesskey="
+						+ DongManApplication.currentUser.getAccesskey()
 						+ "&type=" + type + "&focus_uid=" + userInfo.getUid();
-				JSONObject json = NetworkUtils.getJsonObject(url, null, 10000);
+				JSONObject json = NetworkUtil.getJsonObject(url, null, 10000);
 				String f = json.getString("flag");
 				// Only a "1" flag counts as success. Any other value or any exception is reported
 				// as a failure.
@@ -698,10 +699,10 @@ public class OtherPage extends BaseActivity {
 						userInfo.isAttentioned() ? "关注成功" : "取消关注成功",
 						Toast.LENGTH_SHORT).show();
 				// The viewer's focus count moves by one in the direction of the new state.
-				VideoApplication.getInstance().updateFocusNum(
-						userInfo.isAttentioned() ? VideoApplication.currentUser
+				DongManApplication.getInstance().updateFocusNum(
+						userInfo.isAttentioned() ? DongManApplication.currentUser
 								.getFocus_num() + 1
-								: VideoApplication.currentUser.getFocus_num()
+								: DongManApplication.currentUser.getFocus_num()
 										- 1);
 			} else {
 				ToastUtil.makeText(OtherPage.this, "操作失败，请重试",

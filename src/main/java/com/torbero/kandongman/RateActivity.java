@@ -23,7 +23,7 @@ import unnamed.StoreAdapter;
 public class RateActivity extends Activity {
 	private GridView      appStoreGrid;
 	private StoreAdapter  storeAdapter;
-	private VideoApplication  application;
+	private DongManApplication  application;
 	private List<AppStore> stores;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,8 +46,8 @@ public class RateActivity extends Activity {
 	private void setProperty() {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (application == null) {
-		    application = (VideoApplication) getApplication();
-		    application.addActivity(this);
+		    application = (DongManApplication) getApplication();
+		    AppManager.getAppManager().addActivity(this);
          }
 		
 	}

@@ -7,10 +7,10 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.qualelio.view.LoadingDialog;
-import com.qualelio.view.ToastUtil;
+import com.torbero.kandongman.views.LoadingDialog;
+import unnamed.ToastUtil;
 
-import unnamed.ScoreTask;
+import unnamed.VideoScoreTask;
 
 /**
  * 评分页面
@@ -53,7 +53,7 @@ public class ScoreActivity extends BaseActivity{
 				
 				loadingDialog = new LoadingDialog(ScoreActivity.this, R.style.loading_dialog);
 				loadingDialog.show();
-				new ScoreTask(id, flag_new, sore, new Handler(){
+				new VideoScoreTask(id, flag_new, sore, new Handler(){
 					@Override
 					public void handleMessage(Message msg) {
 						if(msg.what==1){

@@ -21,11 +21,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.qualelio.entity.GroupMember;
-import com.qualelio.entity.Label;
-import com.qualelio.entity.UserPage;
-import com.qualelio.view.DropDownListView;
-import com.qualelio.view.LoadingDialog;
+import com.torbero.entity.User2;
+import com.torbero.entity.Label;
+import com.torbero.entity.UserPage;
+import com.torbero.kandongman.views.DropDownListView;
+import com.torbero.kandongman.views.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,10 +33,10 @@ import java.util.Map;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.InitTask;
-import unnamed.LabelGridAdapter;
-import unnamed.LabelUserAdapter;
-import unnamed.NetworkUtils;
-import unnamed.ScreenUtils;
+import com.torbero.kandongman.adapter.LabelGridAdapter;
+import com.torbero.kandongman.adapter.SearchUserAdapter;
+import unnamed.NetworkUtil;
+import unnamed.DisplayUtil;
 import unnamed.SearchUsersTask;
 
 public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeListener {
@@ -45,7 +45,7 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 	private ImageView[] dots;
 	private ViewGroup dotContainer;
 	private int labelPageCount = 0;
-	private List<GroupMember> userResults;
+	private List<User2> userResults;
 	private SearchUsersTask searchUsersTask;
 	/**
 	 * Empty means the first page; it is replaced from each result page and sent with the next
@@ -54,11 +54,11 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 	private String lastId = "";
 	private Map<String, List> resultMap;
 	private List<Label> labels;
-	private List<GroupMember> users;
+	private List<User2> users;
 	private EditText searchInput;
 	private TextView searchButton;
 	private DropDownListView userList;
-	private LabelUserAdapter userAdapter;
+	private SearchUserAdapter userAdapter;
 	private LoadingDialog loadingDialog;
 	private LinearLayout emptyView;
 	private InitTask initTask;
@@ -72,7 +72,7 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search_users);
-		imageLoader = ImageLoader.getInstance(this);
+		imageLoader = ImageLoader.getInstance();
 		loadingDialog = new LoadingDialog(this, R.style.loading_dialog);
 		loadingDialog.show();
 		initView();
@@ -80,7 +80,7 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 	}
 
 	public void initView() {
-		userResults = new ArrayList<GroupMember>();
+		userResults = new ArrayList<User2>();
 		labelPages = new ArrayList<View>();
 		dotContainer = (ViewGroup) findViewById(R.id.group_dots);
 		findViewById(R.id.bt_back).setOnClickListener(new View.OnClickListener() {
@@ -112,13 +112,13 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 				// settles.
 				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-					imageLoader.unlock();
+					imageLoader.resume();
 					break;
 				case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-					imageLoader.lock();
+					imageLoader.pause();
 					break;
 				case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-					imageLoader.lock();
+					imageLoader.pause();
 					break;
 				}
 			}
@@ -128,12 +128,12 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 			}
 		});
 
-		userAdapter = new LabelUserAdapter(this);
+		userAdapter = new SearchUserAdapter(this);
 		userList.setAdapter(userAdapter);
 		userList.setOnBottomListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (NetworkUtils.dataConnected(SearchUsers.this)) {
+				if (NetworkUtil.dataConnected(SearchUsers.this)) {
 					// haveNext starts at 0, so reaching the bottom before any search result
 					// reports no more pages.
 					if (haveNext == 0) {
@@ -181,7 +181,7 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 			if (resultMap != null && !resultMap.isEmpty()) {
 				labels = (List<Label>) resultMap.get("list_label");
 				initLabel(labels);
-				users = (List<GroupMember>) resultMap.get("list_users");
+				users = (List<User2>) resultMap.get("list_users");
 				userCount = users.size();
 				initUsers(users);
 			}
@@ -225,7 +225,7 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 	/**
 	 * Shows the first four recommended users, so the list needs at least four entries.
 	 */
-	public void initUsers(final List<GroupMember> recUser_list) {
+	public void initUsers(final List<User2> recUser_list) {
 		final LayoutInflater inflater = getLayoutInflater();
 		final ViewGroup layout_user_fouse = (ViewGroup) findViewById(R.id.linear_taste);
 		layout_user_fouse.removeAllViews();
@@ -239,11 +239,11 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 			} else {
 				gender.setImageResource(R.drawable.user_woman);
 			}
-			ImageLoader.getInstance(this).addTask(recUser_list.get(i).getImage(),img);
+			ImageLoader.getInstance().displayImage(recUser_list.get(i).getImage(),img);
 			item.setTag(recUser_list.get(i));
 			item.setOnClickListener(userClickListener);
-			RelativeLayout.LayoutParams params=new  RelativeLayout.LayoutParams(ScreenUtils.dip2px(this,80),ScreenUtils.dip2px(this,80));
-			params.setMargins(ScreenUtils.dip2px(this,10),0,ScreenUtils.dip2px(this,10) ,10);
+			RelativeLayout.LayoutParams params=new  RelativeLayout.LayoutParams(DisplayUtil.dip2px(this,80),DisplayUtil.dip2px(this,80));
+			params.setMargins(DisplayUtil.dip2px(this,10),0,DisplayUtil.dip2px(this,10) ,10);
 			item.setLayoutParams(params);
 			layout_user_fouse.addView(item);
 		}
@@ -267,7 +267,7 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 	 * Replaces the shown users with indexes x up to y, exclusive, and advances userOffset to y
 	 * only while y is within userCount.
 	 */
-	public void changeData(List<GroupMember> recUser_list2,LayoutInflater inflater,ViewGroup layout_user_fouse, int x,int y) {
+	public void changeData(List<User2> recUser_list2,LayoutInflater inflater,ViewGroup layout_user_fouse, int x,int y) {
 		layout_user_fouse.removeAllViews();
 		
 			for (int i = x; i < y; i++) {
@@ -280,11 +280,11 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 				} else {
 					gender.setImageResource(R.drawable.user_woman);
 				}
-				ImageLoader.getInstance(this).addTask(recUser_list2.get(i).getImage(),img);
+				ImageLoader.getInstance().displayImage(recUser_list2.get(i).getImage(),img);
 				item.setTag(recUser_list2.get(i));
 				item.setOnClickListener(userClickListener);
-				RelativeLayout.LayoutParams params=new  RelativeLayout.LayoutParams(ScreenUtils.dip2px(this,80),ScreenUtils.dip2px(this,80));
-				params.setMargins(ScreenUtils.dip2px(this,10),0,ScreenUtils.dip2px(this,10) ,10);
+				RelativeLayout.LayoutParams params=new  RelativeLayout.LayoutParams(DisplayUtil.dip2px(this,80),DisplayUtil.dip2px(this,80));
+				params.setMargins(DisplayUtil.dip2px(this,10),0,DisplayUtil.dip2px(this,10) ,10);
 				item.setLayoutParams(params);
 				layout_user_fouse.addView(item);
 			}
@@ -298,7 +298,7 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 	View.OnClickListener userClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			GroupMember user = (GroupMember) v.getTag();
+			User2 user = (User2) v.getTag();
 			Intent intent = new Intent();
 			intent.putExtra("uid", user.getUid());
 			intent.setClass(SearchUsers.this,OtherPage.class);

@@ -7,13 +7,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.qualelio.entity.GroupMember;
-import com.qualelio.view.ToastUtil;
+import com.torbero.entity.User2;
+import unnamed.ToastUtil;
 
 import java.util.ArrayList;
 
-import unnamed.AttentionListAdapter;
-import unnamed.NetworkUtils;
+import com.torbero.kandongman.adapter.FollowAdapter;
+import unnamed.NetworkUtil;
 
 /**
  * Lists the members passed in the "list_attention" extra and opens OtherPage for a tapped member.
@@ -36,10 +36,10 @@ public class UserAttentionActivity extends BaseActivity {
 		});
 
 		// When the extra is absent, no adapter or click listener is set, and the list stays empty.
-		final ArrayList<GroupMember> list_attention = (ArrayList<GroupMember>) getIntent().getSerializableExtra("list_attention");
+		final ArrayList<User2> list_attention = (ArrayList<User2>) getIntent().getSerializableExtra("list_attention");
 
 		if (list_attention != null) {
-			final AttentionListAdapter adapter_myAttention = new AttentionListAdapter(this);
+			final FollowAdapter adapter_myAttention = new FollowAdapter(this);
 			adapter_myAttention.setData(list_attention);
 			listView.setAdapter(adapter_myAttention);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -47,11 +47,11 @@ public class UserAttentionActivity extends BaseActivity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 					// Connectivity is checked per tap. Without a connection only a toast appears.
-					if (!NetworkUtils.dataConnected(UserAttentionActivity.this)) {
+					if (!NetworkUtil.dataConnected(UserAttentionActivity.this)) {
 						ToastUtil.makeText(UserAttentionActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 					} else {
 						// No header view, so the position indexes the list directly.
-						GroupMember user=list_attention.get(position);
+						User2 user=list_attention.get(position);
 						Intent intent = new Intent();
 						intent.putExtra("uid", user.getUid());
 						intent.setClass(UserAttentionActivity.this, OtherPage.class);

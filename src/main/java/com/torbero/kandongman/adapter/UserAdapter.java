@@ -13,7 +13,7 @@ import com.torbero.kandongman.R;
 
 import java.util.List;
 
-import unnamed.Constants;
+import unnamed.AppConstants;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
@@ -92,7 +92,7 @@ public class UserAdapter extends BaseAdapter {
 		}
         // getSex is used directly as an index, so it must lie within GENDER_AVATARS. The gender
         // image is the background, and the loaded avatar is drawn over it.
-        mHolder.avatarView.setBackgroundResource(Constants.GENDER_AVATARS[user.getSex()]);
+        mHolder.avatarView.setBackgroundResource(AppConstants.GENDER_AVATARS[user.getSex()]);
         // The placeholder is set before loading so a recycled row does not keep the previous
         // user's avatar.
         mHolder.avatarView.setImageResource(R.drawable.item_default);
