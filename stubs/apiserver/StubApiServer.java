@@ -1319,6 +1319,9 @@ public class StubApiServer {
             r.put("level_percent", str(Math.min(100, list(g, "members").size() * 100 / Math.max(1, limitOf(g)))));
             r.put("user_score", str(comments("", null).size()));
             r.put("level_tips", list(g, "levels_tip"));
+            boolean pics = false; // an album of the group holds pictures
+            for (Map<String, Object> a : where("albums", "group", g.get("id"))) pics |= !list(a, "pics").isEmpty();
+            r.put("have_new_pic", pics);
             return r;
         });
         H groupSearch = q -> {
@@ -1726,9 +1729,13 @@ public class StubApiServer {
             }
             return r;
         });
-        on("Group", "ChatTop", q -> {
+        on("Group", "ChatTop", q -> { // the chat's pull-down: its group's topped notices (type 1) and albums (type 2)
+            Map<String, Object> g = find("groups", "hx_id", q.s("hx_group"));
             List r = new ArrayList();
-            for (Object o : L("notices")) { Map<String, Object> n = notice((Map<String, Object>) o); n.put("type", n.get("is_top")); r.add(n); }
+            for (Map<String, Object> n : where("notices", "group", g == null ? null : g.get("id")))
+                if ("1".equals(str(n.get("is_top")))) { Map<String, Object> t = notice(n); t.put("type", 1); r.add(t); }
+            for (Map<String, Object> a : where("albums", "group", g == null ? null : g.get("id")))
+                r.add(M("id", a.get("id"), "pic", a.get("cover"), "title", a.get("name"), "content", a.get("intro"), "update_time", a.get("create_time"), "type", 2));
             return r;
         });
     }
