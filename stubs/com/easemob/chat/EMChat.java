@@ -11,7 +11,7 @@ public class EMChat {
 
 	/** Keeps the app's Context, through which the chat manager sends its broadcasts. */
 	public void init(android.content.Context context) {
-		EMChatManager.getInstance().appContext = context.getApplicationContext();
+		EMChatManager.getInstance().setAppContext(context.getApplicationContext());
 	}
 
 	public boolean isLoggedIn() {

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -45,7 +46,8 @@ public class EMChatManager {
 		}
 	});
 	private Handler mainHandler;
-	Context appContext;
+	private Context appContext;
+	private final LinkedList<Intent> broadcasts = new LinkedList<Intent>(); // on the main thread only
 
 	public static EMChatManager getInstance() {
 		return instance;
@@ -308,6 +310,12 @@ public class EMChatManager {
 		});
 	}
 
+	/** The app's Context, for the broadcasts; a new one starts with none pending. */
+	void setAppContext(Context context) {
+		appContext = context;
+		broadcasts.clear();
+	}
+
 	public String getNewMessageBroadcastAction() {
 		return "easemob.newmsg";
 	}
@@ -328,7 +336,22 @@ public class EMChatManager {
 		if (action == null || appContext == null)
 			return;
 		String from = event == Event.EventNewMessage ? message.getFrom() : message.getTo();
-		appContext.sendOrderedBroadcast(new Intent(action).putExtra("msgid", message.getMsgId()).putExtra("from", from), null);
+		broadcasts.add(new Intent(action).putExtra("msgid", message.getMsgId()).putExtra("from", from));
+		if (broadcasts.size() == 1)
+			sendNextBroadcast();
+	}
+
+	/** One ordered broadcast at a time, as the system sends them: the next goes once the main thread has passed this one on. */
+	private void sendNextBroadcast() {
+		appContext.sendOrderedBroadcast(broadcasts.peek(), null);
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				broadcasts.poll();
+				if (!broadcasts.isEmpty())
+					sendNextBroadcast();
+			}
+		});
 	}
 
 	public EMChatOptions getChatOptions() {

@@ -248,7 +248,8 @@ public class MessageAdapter extends BaseAdapter{
 
 	@Override
 	public int getItemViewType(int position) {
-		EMMessage emMessage = conversation.getMessage(position);
+		// the row getView draws: the list's own copy, which a refresh may not have caught up with yet
+		EMMessage emMessage = getItem(position);
 		EMMessage message = emMessage;
 		if (message == null) {
 			return -1;// invalid
