@@ -52,7 +52,7 @@ public class StoreAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = activity.getLayoutInflater().inflate(R.layout.item_store, parent, false);
+			convertView = activity.getLayoutInflater().inflate(R.layout.item_icon_name, parent, false);
 		}
 		AppStore store = stores.get(position);
 		((TextView) convertView.findViewById(R.id.item_name)).setText(store.getName());

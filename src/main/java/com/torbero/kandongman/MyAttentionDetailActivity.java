@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import unnamed.AppConstants2;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.torbero.kandongman.adapter.GroupMemberAdapter;
+import unnamed.AttentionGridAdapter;
 import com.torbero.kandongman.adapter.SeriesGridBlackAdapter;
 import unnamed.DisplayUtil;
 import unnamed.NetworkUtil;
@@ -375,7 +375,7 @@ public class MyAttentionDetailActivity extends BaseActivity {
 				.getList_attention();
 		if (list_attention != null && list_attention.size() > 0) {
 
-			GroupMemberAdapter adapter = new GroupMemberAdapter(
+			AttentionGridAdapter adapter = new AttentionGridAdapter(
 					this);
 
 			// At most 5 followed users are shown, and the full list goes to UserAttentionActivity.

@@ -12,7 +12,7 @@ import unnamed.ToastUtil;
 
 import java.util.ArrayList;
 
-import com.torbero.kandongman.adapter.FollowAdapter;
+import unnamed.AttentionGridAdapter;
 import unnamed.NetworkUtil;
 
 /**
@@ -39,7 +39,7 @@ public class UserAttentionActivity extends BaseActivity {
 		final ArrayList<User2> list_attention = (ArrayList<User2>) getIntent().getSerializableExtra("list_attention");
 
 		if (list_attention != null) {
-			final FollowAdapter adapter_myAttention = new FollowAdapter(this);
+			final AttentionGridAdapter adapter_myAttention = new AttentionGridAdapter(this);
 			adapter_myAttention.setData(list_attention);
 			listView.setAdapter(adapter_myAttention);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
