@@ -13,10 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -56,6 +59,8 @@ public class OlderCacheRatingScreensTest {
 
 	@Test
 	public void cacheRowsResumeOneAndStartAll() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(DongManApplication.sdcardRoot, 100000, 100000, 100000);
 		for (String id : new String[] { "101", "102" }) {
 			CachedVideo v = new CachedVideo();
 			v.setId(id);
@@ -70,7 +75,7 @@ public class OlderCacheRatingScreensTest {
 		assertEquals(2, rows.getAdapter().getCount());
 		rows.measure(0, 0);
 		rows.layout(0, 0, 480, 800);
-		assertEquals(null, shadowOf(cache).getNextStartedService().getExtras()); // the plain start on opening
+		Robolectric.buildService(DownloadService.class, shadowOf(cache).getNextStartedService()).create().startCommand(0, 1); // the plain start on opening
 		shadowOf(rows).performItemClick(0);
 		Intent job = shadowOf(cache).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), job.getComponent().getClassName());
@@ -82,6 +87,8 @@ public class OlderCacheRatingScreensTest {
 		assertEquals(3, ((DownloadItem) rows.getAdapter().getItem(1)).getStatus());
 		ArrayList<Intent> sent = new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
 		assertEquals("com.dongman.download.start.all", sent.get(sent.size() - 1).getAction());
+		await(() -> DongManApplication.downloadDb.getById("102").getStatus() == 2);
+		assertEquals(2, DongManApplication.downloadDb.getById("102").getStatus());
 	}
 
 	@Test
