@@ -927,7 +927,7 @@ public class StubApiServer {
             r.put("time_line", tl.get("list"));
             r.put("last_id", tl.get("last_id"));
             r.put("have_next", tl.get("have_next"));
-            if (q.p.containsKey("login_uid")) { // the older profile screens ask with login_uid and read this form
+            if (!q.p.containsKey("Luid") && q.p.containsKey("login_uid")) { // the older profile screens ask with login_uid alone and read this form
                 r.put("is_focus", find("users", "id", q.s("login_uid")) != null && has(list(find("users", "id", q.s("login_uid")), "focus"), u.get("id")) ? 1 : 0);
                 r.put("focus", users(list(u, "focus")));
                 r.put("focus_num", list(u, "focus").size());
