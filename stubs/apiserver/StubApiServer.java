@@ -959,7 +959,31 @@ public class StubApiServer {
             r.put("time_line", tl.get("list"));
             r.put("last_id", tl.get("last_id"));
             r.put("have_next", tl.get("have_next"));
+            if (!q.p.containsKey("Luid") && q.p.containsKey("login_uid")) { // the older profile screens ask with login_uid alone and read this form
+                r.put("is_focus", find("users", "id", q.s("login_uid")) != null && has(list(find("users", "id", q.s("login_uid")), "focus"), u.get("id")) ? 1 : 0);
+                r.put("focus", users(list(u, "focus")));
+                r.put("focus_num", list(u, "focus").size());
+                r.put("like_num", list(u, "like").size());
+                r.put("comments_num", commentsBy(u.get("id")));
+                List like = new ArrayList(), label = new ArrayList();
+                for (Object id : list(u, "like")) {
+                    Map<String, Object> v = find("videos", "video_id", id);
+                    if (v != null) like.add(M("id", str(id), "update", str(episodes(v).size()), "name", v.get("name"), "cover", v.get("cover")));
+                }
+                for (Object l : list(u, "labels")) { Map lb = find("labels", "id", l); if (lb != null) label.add(M("id", str(lb.get("id")), "name", lb.get("name"))); }
+                r.put("like", like);
+                r.put("label", label);
+                r.put("tips", Json.write(tips)); // a JSON array sent as a string
+                for (String k : new String[]{"ran", "zhai", "fu", "rou", "hei", "meng", "process", "show_like", "show_comment"}) r.put(k, str(u.get(k)));
+                r.put("needQa", !u.containsKey("ran")); // not yet tested: no scores
+            }
             return r;
+        });
+        on("User", "labelUsers", q -> { // the users who carry the label named by tips
+            Map<String, Object> lb = find("labels", "name", q.s("tips"));
+            List ids = new ArrayList();
+            for (Object o : L("users")) if (lb != null && has(list((Map<String, Object>) o, "labels"), lb.get("id"))) ids.add(((Map) o).get("id"));
+            return users(ids);
         });
         on("NewUser", "timeLine", q -> after(timeline(q.s("uid"), q.s("Luid")), q, "id", 10, o -> o));
 
@@ -1263,8 +1287,6 @@ public class StubApiServer {
         if (!u.containsKey("accesskey")) u.put("accesskey", Integer.toHexString(("k" + u.get("id") + now()).hashCode()));
         if (!u.containsKey("hx_username")) u.put("hx_username", String.format("kdm_u%27s", str(u.get("id"))).replace(" ", "0")); // 32 characters: the app tells a one-to-one chat from a group by that length
         if (!u.containsKey("hx_password")) u.put("hx_password", "hx" + u.get("id"));
-        int comments = 0;
-        for (Object c : L("comments")) if (same(((Map) c).get("from_uid"), u.get("id"))) comments++;
         r.put("accesskey", u.get("accesskey"));
         r.put("hx_username", u.get("hx_username"));
         r.put("hx_password", u.get("hx_password"));
@@ -1272,12 +1294,18 @@ public class StubApiServer {
         r.put("fans_num", fans(u.get("id")).size());
         r.put("like_num", list(u, "like").size());
         r.put("watched_num", list(u, "watched").size());
-        r.put("comment_num", comments);
+        r.put("comment_num", commentsBy(u.get("id")));
         r.put("is_new", isNew ? "1" : "0");
         r.put("sheet_num", str(where("sheets", "owner", u.get("id")).size()));
         r.put("group_num", str(groupsOf(u.get("id")).size()));
         r.put("show_location", str(u.get("show_location")));
         return r;
+    }
+
+    static int commentsBy(Object uid) {
+        int n = 0;
+        for (Object c : L("comments")) if (same(((Map) c).get("from_uid"), uid)) n++;
+        return n;
     }
 
     static List fans(Object uid) {
@@ -1356,6 +1384,9 @@ public class StubApiServer {
             r.put("level_percent", str(Math.min(100, list(g, "members").size() * 100 / Math.max(1, limitOf(g)))));
             r.put("user_score", str(comments("", null).size()));
             r.put("level_tips", list(g, "levels_tip"));
+            boolean pics = false; // an album of the group holds pictures
+            for (Map<String, Object> a : where("albums", "group", g.get("id"))) pics |= !list(a, "pics").isEmpty();
+            r.put("have_new_pic", pics);
             return r;
         });
         H groupSearch = q -> {
@@ -1769,9 +1800,13 @@ public class StubApiServer {
             }
             return r;
         });
-        on("Group", "ChatTop", q -> {
+        on("Group", "ChatTop", q -> { // the chat's pull-down: its group's topped notices (type 1) and albums (type 2)
+            Map<String, Object> g = find("groups", "hx_id", q.s("hx_group"));
             List r = new ArrayList();
-            for (Object o : L("notices")) { Map<String, Object> n = notice((Map<String, Object>) o); n.put("type", n.get("is_top")); r.add(n); }
+            for (Map<String, Object> n : where("notices", "group", g == null ? null : g.get("id")))
+                if ("1".equals(str(n.get("is_top")))) { Map<String, Object> t = notice(n); t.put("type", 1); r.add(t); }
+            for (Map<String, Object> a : where("albums", "group", g == null ? null : g.get("id")))
+                r.add(M("id", a.get("id"), "pic", a.get("cover"), "title", a.get("name"), "content", a.get("intro"), "update_time", a.get("create_time"), "type", 2));
             return r;
         });
     }

@@ -2,9 +2,12 @@
 // here keeps his own conversations; a sent message is stored on the sender's side and delivered to the
 // receiver's (a user, or every member of a group that has not blocked it), and the registered
 // EMEventListeners hear of what reaches the signed-in user. Sending runs off the UI thread; events
-// are posted to the main thread.
+// are posted to the main thread. With the app's Context (given to EMChat.init) a new message, a read
+// ack and a delivery ack are also sent as ordered broadcasts carrying "msgid" and "from".
 package com.easemob.chat;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -42,6 +46,8 @@ public class EMChatManager {
 		}
 	});
 	private Handler mainHandler;
+	private Context appContext;
+	private final LinkedList<Intent> broadcasts = new LinkedList<Intent>(); // on the main thread only
 
 	public static EMChatManager getInstance() {
 		return instance;
@@ -298,6 +304,52 @@ public class EMChatManager {
 					}
 					listener.onEvent(notifierEvent);
 				}
+				if (data instanceof EMMessage)
+					broadcast(event, (EMMessage) data);
+			}
+		});
+	}
+
+	/** The app's Context, for the broadcasts; a new one starts with none pending. */
+	void setAppContext(Context context) {
+		appContext = context;
+		broadcasts.clear();
+	}
+
+	public String getNewMessageBroadcastAction() {
+		return "easemob.newmsg";
+	}
+
+	public String getAckMessageBroadcastAction() {
+		return "easemob.ackmsg";
+	}
+
+	public String getDeliveryAckMessageBroadcastAction() {
+		return "easemob.deliverymsg";
+	}
+
+	/** The broadcast an event also makes: the sender for a new message, the conversation for an ack. */
+	private void broadcast(Event event, EMMessage message) {
+		String action = event == Event.EventNewMessage ? getNewMessageBroadcastAction()
+				: event == Event.EventReadAck ? getAckMessageBroadcastAction()
+				: event == Event.EventDeliveryAck ? getDeliveryAckMessageBroadcastAction() : null;
+		if (action == null || appContext == null)
+			return;
+		String from = event == Event.EventNewMessage ? message.getFrom() : message.getTo();
+		broadcasts.add(new Intent(action).putExtra("msgid", message.getMsgId()).putExtra("from", from));
+		if (broadcasts.size() == 1)
+			sendNextBroadcast();
+	}
+
+	/** One ordered broadcast at a time, as the system sends them: the next goes once the main thread has passed this one on. */
+	private void sendNextBroadcast() {
+		appContext.sendOrderedBroadcast(broadcasts.peek(), null);
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				broadcasts.poll();
+				if (!broadcasts.isEmpty())
+					sendNextBroadcast();
 			}
 		});
 	}
