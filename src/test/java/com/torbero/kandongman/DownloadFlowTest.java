@@ -14,11 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -37,11 +34,9 @@ import com.torbero.service.DownloadService;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFlowTest {
 
-	@Before // a mounted card with room to spare; the comic test stops the server midway
+	@Before // the comic test stops the server midway
 	public void setUp() throws Exception {
 		StubApiServer.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(DongManApplication.sdcardRoot, 100000, 100000, 100000);
 	}
 
 	@AfterClass

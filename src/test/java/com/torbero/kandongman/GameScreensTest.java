@@ -19,11 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,8 +166,6 @@ public class GameScreensTest {
 
 	@Test
 	public void apkIsDownloadedToItsFileAndAPausedOneResumed() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		assertArrayEquals(served("http://cdn.comicsite.example/apk/game1.apk"), download("1", "萌宠大作战", "下载"));
 
 		byte[] whole = served("http://cdn.comicsite.example/apk/game4.apk");

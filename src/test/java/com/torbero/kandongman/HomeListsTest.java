@@ -15,11 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +59,6 @@ public class HomeListsTest {
 
 	@Test
 	public void coserTileOpensTheCosersImages() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // saving needs the card
 		final CosersActivity cosers = Robolectric.buildActivity(CosersActivity.class).setup().get();
 		final View root = cosers.findViewById(R.id.waterfall_rec);
 		await(() -> findCoser(root, "路飞COS") != null);

@@ -15,7 +15,6 @@ import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -54,11 +51,6 @@ public class SettingScreensTest {
 	@AfterClass
 	public static void stopServer() {
 		StubApiServer.stop();
-	}
-
-	@Before
-	public void mountCard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After

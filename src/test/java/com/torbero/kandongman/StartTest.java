@@ -1,6 +1,8 @@
 package com.torbero.kandongman;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,6 +15,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
+
+import com.torbero.game.download.service.GameDownloadService;
 
 import apiserver.Json;
 import apiserver.StubApiServer;
@@ -38,6 +45,8 @@ public class StartTest {
 		String sheet = (String) ((Map<?, ?>) ((List<?>) data.get("sheets")).get(0)).get("name");
 
 		MainActivity main = StartApp.toMain(null);
+		Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // a first run's, onto the card
+		assertEquals(GameDownloadService.class.getName(), game.getComponent().getClassName());
 		List<String> home = null;
 		for (int i = 0; i < 300 && !(home = StartApp.texts(main.getWindow().getDecorView(), new ArrayList<String>())).contains(video); i++)
 			StartApp.idle(1);

@@ -13,10 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
-import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,8 +39,6 @@ public class MoreEmotionsTest {
 
 	@Test
 	public void listsAndDownloadsPackage() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		ActivityController<MoreEmotions> controller = Robolectric.buildActivity(MoreEmotions.class).setup();
 		final ListView list = (ListView) controller.get().findViewById(R.id.my_emotions_list);
 		assertTrue(until(list, () -> list.getChildCount() == 2));

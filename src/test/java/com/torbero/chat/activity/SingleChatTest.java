@@ -19,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -85,8 +83,7 @@ public class SingleChatTest {
 
 	@Test
 	public void downloadedDenyWordsBlockAndWarnWordsAreFlagged() throws Exception {
-		// saved as WelcomeActivity saves the server's list, on a mounted card
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// saved as WelcomeActivity saves the server's list
 		String words = new Scanner(new URL(AppConstants2.BAD_WORDS_API_URL).openStream(), "UTF-8").useDelimiter("\\A").next();
 		FileUtil.saveStringToLocal(words, new File(FileUtil.getDefaultLocalDir("/DongMan/badwords/"), "dongman_bad_words.json"));
 		signIn(3);
