@@ -30,9 +30,10 @@ import apiserver.StubApiServer;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torbero.entity.CoserInfo;
+import com.torbero.entity.Sheet;
 import com.torbero.entity.VideoItem2;
 
-/** The home feed's "more" screens: cosers and a coser's album, a channel's and the hot videos. */
+/** The home feed's "more" screens: cosers and a coser's album, a channel's and the hot videos, the hot sheets. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListsTest {
 
@@ -116,6 +117,18 @@ public class HomeListsTest {
 		opensVideoOfRow(channel, R.id.group_channel_listview);
 
 		opensVideoOfRow(Robolectric.buildActivity(RecVideoActivity.class).setup().get(), R.id.group_animation_listview);
+	}
+
+	@Test
+	public void hotSheetsShowAndOpenTheirSheet() throws Exception {
+		RecommondPiandanActivity sheets = Robolectric.buildActivity(RecommondPiandanActivity.class).setup().get();
+		final GridView grid = ((PullToRefreshGridView) sheets.findViewById(R.id.rec_piandan_grid)).getRefreshableView();
+		await(() -> grid.getAdapter().getCount() > 0);
+		Sheet first = (Sheet) grid.getAdapter().getItem(0);
+		View row = grid.getAdapter().getView(0, null, grid);
+		assertEquals(first.getName(), ((TextView) row.findViewById(R.id.tv_item_recommondpiandan_name)).getText().toString());
+		grid.performItemClick(row, 0, 0);
+		assertEquals(first.getId(), shadowOf(sheets).getNextStartedActivity().getStringExtra("sheet_id"));
 	}
 
 	@Test
