@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import apiserver.StubApiServer;
@@ -27,7 +29,7 @@ import com.tencent.tauth.Tencent;
 import com.torbero.entity.ShareInfo;
 import com.torbero.kandongman.group.MyGroup;
 
-/** A sheet's page, and sharing it to QQ and Weibo through the stand-ins. */
+/** A sheet's page, deleting its videos, and sharing it to QQ and Weibo through the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PianDanDetailActivityTest {
 
@@ -65,6 +67,23 @@ public class PianDanDetailActivityTest {
 		assertTrue(text.contains("入坑必看") && text.endsWith(">>http://share.example/?m=Share&a=sheetShare&id=1"));
 		r.newIntent(shadowOf(r.get()).getNextStartedActivity());
 		assertTrue(r.get().isFinishing());
+	}
+
+	@Test
+	public void ownerDeletesAVideoOfTheSheet() throws Exception {
+		SocialTesting.signIn("3", "鸣人");
+		PianDanDetailActivity p = Robolectric.buildActivity(PianDanDetailActivity.class, new Intent().putExtra("sheet_id", "3")).setup().get();
+		final ListAdapter shown = ((PullToRefreshListView) p.findViewById(R.id.lv_piandandetail_video)).getRefreshableView().getAdapter();
+		await(() -> SocialTesting.rows(shown).size() == 3);
+		p.findViewById(R.id.tv_piandandetail_edit).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_layout_operator_deletecomment).performClick();
+		DeleteSeriesActivity delete = Robolectric.buildActivity(DeleteSeriesActivity.class, shadowOf(p).getNextStartedActivity()).setup().get();
+		final ListView list = ((PullToRefreshListView) delete.findViewById(R.id.lv_deleteseries)).getRefreshableView();
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // row 0 is the list's header
+		delete.findViewById(R.id.tv_deleteseries_delete).performClick();
+		await(() -> SocialTesting.rows(list.getAdapter()).size() == 2);
+		assertEquals(2, SocialTesting.rows(list.getAdapter()).size());
+		DongManApplication.currentUser = null;
 	}
 
 	@Test
