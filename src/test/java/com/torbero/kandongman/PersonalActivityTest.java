@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.view.View;
@@ -29,7 +30,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torbero.entity.Comment;
 import com.torbero.entity.NewsItem;
 
-/** The profile screen: its settings screen, the sheets it lists and its comments tab. */
+/** The profile screen: its settings screen and binding a phone there, the sheets it lists and its comments tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalActivityTest {
 
@@ -80,6 +81,25 @@ public class PersonalActivityTest {
 		await(() -> "樱酱".equals(title(p)));
 		assertEquals("樱酱", title(p));
 		assertEquals("封印解除", ((TextView) p.findViewById(R.id.user_content)).getText().toString());
+	}
+
+	@Test
+	public void settingsBindAPhone() throws Exception {
+		signIn("1", "小樱");
+		PersonalSettingActivity s = Robolectric.buildActivity(PersonalSettingActivity.class).setup().get();
+		s.findViewById(R.id.bund_phone).performClick();
+		final BundPhone b = Robolectric.buildActivity(BundPhone.class, shadowOf(s).getNextStartedActivity()).setup().get();
+		EditText phone = (EditText) b.findViewById(R.id.editText_phone);
+		assertTrue(phone.isShown());
+		phone.setText("13900005678");
+		System.setProperty("stubapi.smscode", "135790");
+		b.findViewById(R.id.get_yzm).performClick();
+		await(() -> ShadowToast.getLatestToast() != null);
+		System.clearProperty("stubapi.smscode");
+		((EditText) b.findViewById(R.id.phone_yzm)).setText("135790");
+		b.findViewById(R.id.tv_bund_2).performClick();
+		await(() -> b.isFinishing());
+		assertEquals("恭喜您，绑定手机成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
