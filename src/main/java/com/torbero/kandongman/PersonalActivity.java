@@ -317,12 +317,12 @@ public class PersonalActivity extends BaseActivity {
 	private void initViewPager() {
 		pagerAdapter = new PersonalPagerAdapter(getSupportFragmentManager(), tabTitles);
 		viewPager.setAdapter(pagerAdapter);
-		// startIndex 1 selects item 1, 2 also selects item 1 (the comments page of the two), and anything else selects item 0.
+		// startIndex 1 selects item 0 (the time line), 2 selects item 1 (the comments page of the two), and anything else selects item 0.
 		// currentPage is set here as well, so click handling sees the start page before any
 		// page-change callback.
 		if (indexTimeLine == startIndex) {
-			viewPager.setCurrentItem(1);
-			currentPage = 1;
+			viewPager.setCurrentItem(0);
+			currentPage = 0;
 		} else if (indexComments == startIndex) {
 			viewPager.setCurrentItem(1);
 			currentPage = 1;

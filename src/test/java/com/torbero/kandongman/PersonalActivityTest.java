@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,8 +50,8 @@ public class PersonalActivityTest {
 		DongManApplication.currentUser = null;
 	}
 
-	private static PersonalActivity profile(String uid, int flag) throws Exception {
-		Intent i = new Intent().putExtra("uid", uid).putExtra("flag", flag);
+	private static PersonalActivity profile(String uid, int flag, int index) throws Exception {
+		Intent i = new Intent().putExtra("uid", uid).putExtra("flag", flag).putExtra("index", index);
 		final PersonalActivity p = Robolectric.buildActivity(PersonalActivity.class, i).setup().get();
 		await(() -> ((TextView) p.findViewById(R.id.personal_title)).length() > 0);
 		return p;
@@ -63,7 +64,7 @@ public class PersonalActivityTest {
 	@Test
 	public void settingsEditTheProfileShownBack() throws Exception {
 		signIn("1", "小樱");
-		final PersonalActivity p = profile("1", 2);
+		final PersonalActivity p = profile("1", 2, 0);
 		assertEquals("小樱", title(p));
 
 		p.findViewById(R.id.personal_manage).performClick();
@@ -113,7 +114,8 @@ public class PersonalActivityTest {
 		await(() -> e.isFinishing());
 		assertEquals("1", DongManApplication.currentUser.getSheet_num());
 
-		final PersonalActivity p = profile("2", 2);
+		final PersonalActivity p = profile("2", 2, 1); // as the me panel's 片单 opens it: on the time line
+		assertEquals(0, ((ViewPager) p.findViewById(R.id.personal_viewPager)).getCurrentItem());
 		final ListView list = ((PullToRefreshListView) p.findViewById(R.id.time_line_listview)).getRefreshableView();
 		await(() -> rows(list.getAdapter()).size() > 1);
 		boolean found = false;
@@ -137,7 +139,7 @@ public class PersonalActivityTest {
 	@Test
 	public void commentsTabListsAndDeletesTheUsersComments() throws Exception {
 		signIn("3", "鸣人");
-		final PersonalActivity p = profile("3", 2);
+		final PersonalActivity p = profile("3", 2, 0);
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) p.findViewById(R.id.personal_slidingStrip)).getChildAt(0);
 		tabs.getChildAt(1).performClick();
 		await(() -> commentList(p.getWindow().getDecorView()) != null);
