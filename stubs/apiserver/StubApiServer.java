@@ -1106,7 +1106,7 @@ public class StubApiServer {
         on("Api", "reportError", report);
         on("Cartoon", "reportError", report);
         on("Group", "report", report);
-        on("Group", "reportUser", report);
+        on("Group", "reportUser", q -> find("users", "id", q.s("report_uid")) == null ? fail("0", "用户不存在") : report.run(q));
         on("Api", "feedback", q -> {
             L("messages").add(M("did", q.s("did"), "content", q.s("feedback"), "send", 1, "time", now()));
             return M("success", "1");

@@ -2125,7 +2125,7 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 
 	private void reportUser(){
 		User2 chat_user= new User2();
-		chat_user.setId(ourUserId);
+		chat_user.setUid(ourUserId);
 		
 		Intent intent = new Intent();
 		intent.setClass(this, ReportActivity.class);

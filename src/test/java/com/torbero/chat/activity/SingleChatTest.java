@@ -8,9 +8,11 @@ import static com.torbero.chat.activity.ChatTesting.text;
 import static com.torbero.chat.activity.ChatTesting.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Scanner;
 
 import org.junit.AfterClass;
@@ -35,11 +37,12 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.torbero.kandongman.DongManApplication;
 import com.torbero.kandongman.R;
+import com.torbero.kandongman.ReportActivity;
 
 import unnamed.AppConstants2;
 import unnamed.FileUtil;
 
-/** One-to-one chat, opened with the extras PersonalActivity's chat button passes. */
+/** One-to-one chat, opened with the extras PersonalActivity's chat button passes, and reporting the other user. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatTest {
 
@@ -79,6 +82,20 @@ public class SingleChatTest {
 		final ListView other = (ListView) open(1, "小樱").findViewById(R.id.list);
 		assertTrue(until(other, () -> row(other, "你好，一起看番吗") != null));
 		assertEquals(0, received.getUnreadMsgCount());
+	}
+
+	@Test
+	public void reportsTheOtherUser() throws Exception {
+		signIn(1);
+		SingleChat chat = open(2, "路飞");
+		chat.findViewById(R.id.report).performClick();
+		final ReportActivity report = Robolectric.buildActivity(ReportActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+		ArrayList<View> type = new ArrayList<View>();
+		report.getWindow().getDecorView().findViewsWithText(type, "广告骚扰", View.FIND_VIEWS_WITH_TEXT);
+		type.get(0).performClick();
+		report.findViewById(R.id.bt_report).performClick();
+		assertTrue(until(null, () -> report.isFinishing()));
+		assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
