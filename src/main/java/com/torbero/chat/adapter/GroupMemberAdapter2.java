@@ -240,7 +240,7 @@ public class GroupMemberAdapter2 extends BaseSwipeAdapter{
 						
 						activity.finish();
 						AppManager.getAppManager().finishActivity(
-								Class.forName("com.torbero.chat.activity.group.GroupMember"));
+								Class.forName("com.torbero.kandongman.group.GroupMember"));
 						
 					} catch (ClassNotFoundException es) {
 						es.printStackTrace();
@@ -387,7 +387,7 @@ public class GroupMemberAdapter2 extends BaseSwipeAdapter{
 
                             activity.finish();
                             AppManager.getAppManager().finishActivity(
-                                    Class.forName("com.torbero.chat.activity.group.GroupMember"));
+                                    Class.forName("com.torbero.kandongman.group.GroupMember"));
 
                         } catch (ClassNotFoundException es) {
                             es.printStackTrace();
@@ -616,7 +616,7 @@ public class GroupMemberAdapter2 extends BaseSwipeAdapter{
 
                             activity.finish();
                             AppManager.getAppManager().finishActivity(
-                                    Class.forName("com.torbero.chat.activity.group.GroupMember"));
+                                    Class.forName("com.torbero.kandongman.group.GroupMember"));
 
                         } catch (ClassNotFoundException es) {
                             es.printStackTrace();

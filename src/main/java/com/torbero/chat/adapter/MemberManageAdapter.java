@@ -437,7 +437,7 @@ public class MemberManageAdapter extends BaseSwipeAdapter {
 						// Looked up by name: renaming that class only fails here at run time, with
 						// ClassNotFoundException.
 						Class ac = Class
-								.forName("com.torbero.chat.activity.group.GroupMember");
+								.forName("com.torbero.kandongman.group.GroupMember");
 						AppManager.getAppManager().finishActivity(ac);
 					} catch (ClassNotFoundException es) {
 

@@ -5,6 +5,7 @@ import static com.torbero.kandongman.GroupListsTest.rows;
 import static com.torbero.kandongman.GroupListsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
@@ -195,6 +196,21 @@ public class GroupJobsTest {
 		lv.getAdapter().getView(row, null, lv).findViewById(R.id.forbidden_speak).performClick();
 		until(member::isBe_forbidden);
 		assertEquals("已禁言", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void ownerMakesADeputyAndBothMemberScreensClose() throws Exception {
+		logIn("2");
+		final GroupMember members = open(GroupMember.class, "our_group_id", "2", "groupId", "hxg2", "is_owner", true);
+		until(() -> members.findViewById(R.id.member_manage).getVisibility() == View.VISIBLE);
+		members.findViewById(R.id.member_manage).performClick();
+		ManageGroupMember manage = next(members, ManageGroupMember.class);
+		final ListView lv = rows(manage, R.id.members_list);
+		final int row = lv.getHeaderViewsCount();
+		until(() -> lv.getCount() > row + 1);
+		lv.getAdapter().getView(row, null, lv).findViewById(R.id.add_deputy).performClick();
+		until(members::isFinishing);
+		assertTrue(manage.isFinishing());
 	}
 
 	@Test
