@@ -75,6 +75,9 @@ public class DownloadActivity extends BaseFragmentActivity implements View.OnCli
 				if (isEditable(other)) {
 					switchEditable(other);
 				}
+				if (position == 1) {
+					downloadedFragment.loadData();
+				}
 				refreshBars();
 			}
 		});

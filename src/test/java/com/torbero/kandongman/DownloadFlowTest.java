@@ -57,6 +57,7 @@ public class DownloadFlowTest {
 		Intent job = shadowOf(select).getNextStartedService();
 		assertEquals("101", job.getStringExtra("id"));
 
+		DownloadActivity manager = Robolectric.buildActivity(DownloadActivity.class).setup().get(); // open while it downloads
 		Robolectric.buildService(DownloadService.class, job).create().startCommand(0, 1);
 		assertTrue(waitFor(() -> {
 			DownloadItem v = DongManApplication.downloadDb.getById("101");
@@ -67,7 +68,7 @@ public class DownloadFlowTest {
 		String log = new String(java.nio.file.Files.readAllBytes(new File(dir, "v_download").toPath()), "UTF-8");
 		assertTrue(log.endsWith("#finished#"));
 
-		DownloadActivity manager = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		((ViewPager) manager.findViewById(R.id.viewpager)).setCurrentItem(1);
 		ListView downloaded = find(manager.getWindow().getDecorView().findViewById(R.id.list_downloaded), ListView.class);
 		assertEquals(1, downloaded.getAdapter().getCount());
 		assertEquals("1", ((DownloadTask) downloaded.getAdapter().getItem(0)).getId());
