@@ -14,11 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -37,11 +34,9 @@ import com.torbero.service.DownloadService;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFlowTest {
 
-	@Before // a mounted card with room to spare; the comic test stops the server midway
+	@Before // the comic test stops the server midway
 	public void setUp() throws Exception {
 		StubApiServer.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(DongManApplication.sdcardRoot, 100000, 100000, 100000);
 	}
 
 	@AfterClass
@@ -62,6 +57,7 @@ public class DownloadFlowTest {
 		Intent job = shadowOf(select).getNextStartedService();
 		assertEquals("101", job.getStringExtra("id"));
 
+		DownloadActivity manager = Robolectric.buildActivity(DownloadActivity.class).setup().get(); // open while it downloads
 		Robolectric.buildService(DownloadService.class, job).create().startCommand(0, 1);
 		assertTrue(waitFor(() -> {
 			DownloadItem v = DongManApplication.downloadDb.getById("101");
@@ -72,7 +68,7 @@ public class DownloadFlowTest {
 		String log = new String(java.nio.file.Files.readAllBytes(new File(dir, "v_download").toPath()), "UTF-8");
 		assertTrue(log.endsWith("#finished#"));
 
-		DownloadActivity manager = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		((ViewPager) manager.findViewById(R.id.viewpager)).setCurrentItem(1);
 		ListView downloaded = find(manager.getWindow().getDecorView().findViewById(R.id.list_downloaded), ListView.class);
 		assertEquals(1, downloaded.getAdapter().getCount());
 		assertEquals("1", ((DownloadTask) downloaded.getAdapter().getItem(0)).getId());

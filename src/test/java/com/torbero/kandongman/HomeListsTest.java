@@ -15,11 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +30,10 @@ import apiserver.StubApiServer;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torbero.entity.CoserInfo;
+import com.torbero.entity.Sheet;
 import com.torbero.entity.VideoItem2;
 
-/** The home feed's "more" screens: cosers and a coser's album, a channel's and the hot videos, the timetable. */
+/** The home feed's "more" screens: cosers and a coser's album, a channel's and the hot videos, the timetable, the hot sheets. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListsTest {
 
@@ -61,7 +60,6 @@ public class HomeListsTest {
 
 	@Test
 	public void coserTileOpensTheCosersImages() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // saving needs the card
 		final CosersActivity cosers = Robolectric.buildActivity(CosersActivity.class).setup().get();
 		final View root = cosers.findViewById(R.id.waterfall_rec);
 		await(() -> findCoser(root, "路飞COS") != null);
@@ -128,6 +126,18 @@ public class HomeListsTest {
 		await(() -> days.getChildCount() == 7);
 		((GridView) days.getChildAt(0).findViewById(R.id.list_data)).performItemClick(null, 0, 0); // Saturday's, shown first
 		assertEquals("1", shadowOf(timeline).getNextStartedActivity().getStringExtra("id"));
+	}
+
+	@Test
+	public void hotSheetsShowAndOpenTheirSheet() throws Exception {
+		RecommondPiandanActivity sheets = Robolectric.buildActivity(RecommondPiandanActivity.class).setup().get();
+		final GridView grid = ((PullToRefreshGridView) sheets.findViewById(R.id.rec_piandan_grid)).getRefreshableView();
+		await(() -> grid.getAdapter().getCount() > 0);
+		Sheet first = (Sheet) grid.getAdapter().getItem(0);
+		View row = grid.getAdapter().getView(0, null, grid);
+		assertEquals(first.getName(), ((TextView) row.findViewById(R.id.tv_item_recommondpiandan_name)).getText().toString());
+		grid.performItemClick(row, 0, 0);
+		assertEquals(first.getId(), shadowOf(sheets).getNextStartedActivity().getStringExtra("sheet_id"));
 	}
 
 	@Test

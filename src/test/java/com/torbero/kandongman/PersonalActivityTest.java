@@ -13,8 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,7 +30,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torbero.entity.Comment;
 import com.torbero.entity.NewsItem;
 
-/** The profile screen: its settings screen, the sheets it lists and its comments tab. */
+/** The profile screen: its settings screen and binding a phone there, the sheets it lists and its comments tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalActivityTest {
 
@@ -47,8 +49,8 @@ public class PersonalActivityTest {
 		DongManApplication.currentUser = null;
 	}
 
-	private static PersonalActivity profile(String uid, int flag) throws Exception {
-		Intent i = new Intent().putExtra("uid", uid).putExtra("flag", flag);
+	private static PersonalActivity profile(String uid, int flag, int index) throws Exception {
+		Intent i = new Intent().putExtra("uid", uid).putExtra("flag", flag).putExtra("index", index);
 		final PersonalActivity p = Robolectric.buildActivity(PersonalActivity.class, i).setup().get();
 		await(() -> ((TextView) p.findViewById(R.id.personal_title)).length() > 0);
 		return p;
@@ -61,7 +63,7 @@ public class PersonalActivityTest {
 	@Test
 	public void settingsEditTheProfileShownBack() throws Exception {
 		signIn("1", "小樱");
-		final PersonalActivity p = profile("1", 2);
+		final PersonalActivity p = profile("1", 2, 0);
 		assertEquals("小樱", title(p));
 
 		p.findViewById(R.id.personal_manage).performClick();
@@ -82,6 +84,25 @@ public class PersonalActivityTest {
 	}
 
 	@Test
+	public void settingsBindAPhone() throws Exception {
+		signIn("1", "小樱");
+		PersonalSettingActivity s = Robolectric.buildActivity(PersonalSettingActivity.class).setup().get();
+		s.findViewById(R.id.bund_phone).performClick();
+		final BundPhone b = Robolectric.buildActivity(BundPhone.class, shadowOf(s).getNextStartedActivity()).setup().get();
+		EditText phone = (EditText) b.findViewById(R.id.editText_phone);
+		assertTrue(phone.isShown());
+		phone.setText("13900005678");
+		System.setProperty("stubapi.smscode", "135790");
+		b.findViewById(R.id.get_yzm).performClick();
+		await(() -> ShadowToast.getLatestToast() != null);
+		System.clearProperty("stubapi.smscode");
+		((EditText) b.findViewById(R.id.phone_yzm)).setText("135790");
+		b.findViewById(R.id.tv_bund_2).performClick();
+		await(() -> b.isFinishing());
+		assertEquals("恭喜您，绑定手机成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void newSheetShowsInTheOwnersTimeline() throws Exception {
 		signIn("2", "路飞");
 		Intent i = new Intent().putExtra("flag", 0);
@@ -92,7 +113,8 @@ public class PersonalActivityTest {
 		await(() -> e.isFinishing());
 		assertEquals("1", DongManApplication.currentUser.getSheet_num());
 
-		final PersonalActivity p = profile("2", 2);
+		final PersonalActivity p = profile("2", 2, 1); // as the me panel's 片单 opens it: on the time line
+		assertEquals(0, ((ViewPager) p.findViewById(R.id.personal_viewPager)).getCurrentItem());
 		final ListView list = ((PullToRefreshListView) p.findViewById(R.id.time_line_listview)).getRefreshableView();
 		await(() -> rows(list.getAdapter()).size() > 1);
 		View row = null; // the feed row of the new sheet: type 2, its intro on the second layout's first line
@@ -121,7 +143,7 @@ public class PersonalActivityTest {
 	@Test
 	public void commentsTabListsAndDeletesTheUsersComments() throws Exception {
 		signIn("3", "鸣人");
-		final PersonalActivity p = profile("3", 2);
+		final PersonalActivity p = profile("3", 2, 0);
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) p.findViewById(R.id.personal_slidingStrip)).getChildAt(0);
 		tabs.getChildAt(1).performClick();
 		await(() -> commentList(p.getWindow().getDecorView()) != null);

@@ -16,6 +16,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
+
+import com.torbero.game.download.service.GameDownloadService;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -46,6 +51,8 @@ public class StartTest {
 		String sheet = (String) ((Map<?, ?>) ((List<?>) data.get("sheets")).get(0)).get("name");
 
 		MainActivity main = StartApp.toMain(null);
+		Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // a first run's, onto the card
+		assertEquals(GameDownloadService.class.getName(), game.getComponent().getClassName());
 		List<String> home = null;
 		for (int i = 0; i < 300 && !(home = StartApp.texts(main.getWindow().getDecorView(), new ArrayList<String>())).contains(video); i++)
 			StartApp.idle(1);

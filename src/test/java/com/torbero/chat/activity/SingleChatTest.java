@@ -8,9 +8,11 @@ import static com.torbero.chat.activity.ChatTesting.text;
 import static com.torbero.chat.activity.ChatTesting.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Scanner;
 
 import org.junit.AfterClass;
@@ -19,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -37,11 +37,12 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.torbero.kandongman.DongManApplication;
 import com.torbero.kandongman.R;
+import com.torbero.kandongman.ReportActivity;
 
 import unnamed.AppConstants2;
 import unnamed.FileUtil;
 
-/** One-to-one chat, opened with the extras PersonalActivity's chat button passes. */
+/** One-to-one chat, opened with the extras PersonalActivity's chat button passes, and reporting the other user. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatTest {
 
@@ -84,9 +85,22 @@ public class SingleChatTest {
 	}
 
 	@Test
+	public void reportsTheOtherUser() throws Exception {
+		signIn(1);
+		SingleChat chat = open(2, "路飞");
+		chat.findViewById(R.id.report).performClick();
+		final ReportActivity report = Robolectric.buildActivity(ReportActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+		ArrayList<View> type = new ArrayList<View>();
+		report.getWindow().getDecorView().findViewsWithText(type, "广告骚扰", View.FIND_VIEWS_WITH_TEXT);
+		type.get(0).performClick();
+		report.findViewById(R.id.bt_report).performClick();
+		assertTrue(until(null, () -> report.isFinishing()));
+		assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void downloadedDenyWordsBlockAndWarnWordsAreFlagged() throws Exception {
-		// saved as WelcomeActivity saves the server's list, on a mounted card
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// saved as WelcomeActivity saves the server's list
 		String words = new Scanner(new URL(AppConstants2.BAD_WORDS_API_URL).openStream(), "UTF-8").useDelimiter("\\A").next();
 		FileUtil.saveStringToLocal(words, new File(FileUtil.getDefaultLocalDir("/DongMan/badwords/"), "dongman_bad_words.json"));
 		signIn(3);
