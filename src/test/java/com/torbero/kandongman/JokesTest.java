@@ -12,10 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +91,6 @@ public class JokesTest {
 
 	@Test
 	public void gifPagesEachShowTheirOwnPicture() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the pictures are cached on the card
 		FunnyDetails d = openJoke(Robolectric.buildActivity(FunActivity.class).setup().get());
 		d.findViewById(R.id.fun_images).performClick();
 		Intent i = shadowOf(d).getNextStartedActivity();

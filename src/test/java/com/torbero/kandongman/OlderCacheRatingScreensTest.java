@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
@@ -59,8 +57,6 @@ public class OlderCacheRatingScreensTest {
 
 	@Test
 	public void cacheRowsResumeOneAndStartAll() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(DongManApplication.sdcardRoot, 100000, 100000, 100000);
 		for (String id : new String[] { "101", "102" }) {
 			CachedVideo v = new CachedVideo();
 			v.setId(id);

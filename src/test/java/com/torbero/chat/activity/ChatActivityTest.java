@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
@@ -67,7 +66,6 @@ public class ChatActivityTest {
 	static String sendThree(ChatActivity chat, String to, String text) throws Exception {
 		((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
 		chat.findViewById(R.id.btn_send).performClick();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the emotion packages' folder is on the card
 		chat.findViewById(R.id.iv_emoticons_normal).performClick();
 		View root = chat.getWindow().getDecorView();
 		root.measure(0, 0);
