@@ -3,6 +3,7 @@ package com.torbero.kandongman;
 import static com.torbero.kandongman.SocialTesting.await;
 import static com.torbero.kandongman.SocialTesting.rows;
 import static com.torbero.kandongman.SocialTesting.signIn;
+import static com.torbero.kandongman.SocialTesting.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +52,6 @@ public class OlderListsTest {
 	@After
 	public void logOut() {
 		DongManApplication.currentUser = null;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static Intent next(Activity a) {

@@ -3,6 +3,7 @@ package com.torbero.kandongman;
 import static com.torbero.kandongman.SocialTesting.await;
 import static com.torbero.kandongman.SocialTesting.rows;
 import static com.torbero.kandongman.SocialTesting.signIn;
+import static com.torbero.kandongman.SocialTesting.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,10 +48,6 @@ public class OlderSocialScreensTest {
 
 	private static <T extends Activity> T open(Class<T> screen, Intent extras) {
 		return Robolectric.buildActivity(screen, extras).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -7,11 +7,13 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Activity;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.torbero.entity.User2;
 
-/** Shared steps of the social tests: wait for the screens' HTTP work, read list rows, sign a user in. */
+/** Shared steps of the social tests: wait for the screens' HTTP work, read list rows and texts, sign a user in. */
 final class SocialTesting {
 
 	static void await(Callable<Boolean> done) throws Exception {
@@ -25,6 +27,10 @@ final class SocialTesting {
 		List<Object> r = new ArrayList<Object>();
 		for (int i = 0; a != null && i < a.getCount(); i++) if (a.getItem(i) != null) r.add(a.getItem(i));
 		return r;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** User of data.json signed in as the login answer leaves it. */
