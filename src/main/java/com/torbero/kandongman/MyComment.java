@@ -42,8 +42,8 @@ public class MyComment extends BaseActivity {
 	 * Request code for opening a comment's detail screen; onActivityResult only passes results on
 	 * to super.
 	 */
-	public static int requestCodeOne = 1000001;
-	public static int requestCodeDetail = 1000002;
+	public static int requestCodeOne = 1001;
+	public static int requestCodeDetail = 1002;
 
 	private Activity activity;
 	/**

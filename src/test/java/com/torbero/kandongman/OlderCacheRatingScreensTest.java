@@ -53,6 +53,14 @@ public class OlderCacheRatingScreensTest {
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		assertEquals("鸣人的评论", ((TextView) page.findViewById(R.id.text_title)).getText().toString());
 		assertEquals(3, SocialTesting.rows(list.getAdapter()).size());
+
+		SocialTesting.signIn("1", "小樱"); // another user's comment opens for a signed-in user
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		shadowOf(list).performItemClick(0);
+		Intent detail = shadowOf(page).getNextStartedActivity();
+		assertEquals(CommentDetail.class.getName(), detail.getComponent().getClassName());
+		DongManApplication.currentUser = null;
 	}
 
 	@Test
