@@ -27,7 +27,7 @@ import unnamed.ToastUtil;
 
 /**
  * 个人信息设置：昵称、性别、生日、签名，以及绑定手机（BundPhone）。
- * 保存成功后更新并保存当前用户，返回结果码 1（个人主页据此刷新头部）。
+ * 保存成功后更新并保存当前用户，返回结果码 1（个人主页据此刷新头部）；由 MyHomePage 带 is_myhome_page 打开时返回其 RESULT_REFRESH。
  */
 public class PersonalSettingActivity extends BaseActivity implements View.OnClickListener {
 
@@ -156,7 +156,7 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
 						user.setSign(sign);
 						DongManApplication.getInstance().saveLoginedUser();
 						ToastUtil.makeText(PersonalSettingActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
-						setResult(1);
+						setResult(getIntent().getBooleanExtra("is_myhome_page", false) ? MyHomePage.RESULT_REFRESH : 1);
 						finish();
 					} else {
 						ToastUtil.makeText(PersonalSettingActivity.this, json.optString("msg"), Toast.LENGTH_SHORT).show();

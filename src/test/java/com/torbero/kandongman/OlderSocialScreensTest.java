@@ -5,6 +5,7 @@ import static com.torbero.kandongman.SocialTesting.rows;
 import static com.torbero.kandongman.SocialTesting.signIn;
 import static com.torbero.kandongman.SocialTesting.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -73,12 +74,23 @@ public class OlderSocialScreensTest {
 
 	@Test
 	public void myHomePageShowsTheOwnProfile() throws Exception {
-		signIn("1", "小樱");
+		signIn("1", "小樱").setBirthday("1991-01-11"); // as the login answer leaves it, which the edit sends back
 		final MyHomePage page = open(MyHomePage.class, new Intent().putExtra("uid", "1"));
 		await(() -> "小樱".equals(text(page, R.id.item_name)));
 		assertEquals("100%", text(page, R.id.process));
 		assertEquals("2", text(page, R.id.tv_fav));
 		assertEquals(2, ((ViewGroup) page.findViewById(R.id.container_labels_video)).getChildCount());
+
+		page.findViewById(R.id.bt_menu).performClick(); // edit the profile, save, and the page reloads
+		Intent edit = shadowOf(page).getNextStartedActivity();
+		final PersonalSettingActivity s = open(PersonalSettingActivity.class, edit);
+		((EditText) s.findViewById(R.id.personal_summary)).setText("新的签名");
+		s.findViewById(R.id.bt_commit).performClick();
+		await(() -> s.isFinishing());
+		shadowOf(page).receiveResult(edit, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+		await(() -> "新的签名".equals(text(page, R.id.item_sign)));
+		assertEquals("新的签名", text(page, R.id.item_sign));
+		assertFalse(page.isFinishing());
 	}
 
 	@Test
