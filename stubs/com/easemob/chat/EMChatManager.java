@@ -224,7 +224,8 @@ public class EMChatManager {
 		}
 		if (delivered && !cmd) {
 			message.isDelivered = true;
-			post(Event.EventDeliveryAck, message);
+			if (from.equals(getCurrentUser()))
+				post(Event.EventDeliveryAck, message);
 		}
 		return null;
 	}

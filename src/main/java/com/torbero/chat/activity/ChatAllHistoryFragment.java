@@ -202,8 +202,8 @@ public class ChatAllHistoryFragment extends BaseActivity {
 		receiver = new NewMessageReceiver();
 		IntentFilter intentFilter = new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction());
 		// Priority decides this receiver's place among receivers for the same action. A higher
-		// value runs earlier, before anything it aborts.
-		intentFilter.setPriority(7);
+		// value runs earlier, before anything it aborts: this list sits below ChatActivity's 5.
+		intentFilter.setPriority(4);
 		// Registered in onCreate and released only in onDestroy, so messages refresh the list even
 		// while the screen is paused or stopped.
 		context.registerReceiver(receiver, intentFilter);

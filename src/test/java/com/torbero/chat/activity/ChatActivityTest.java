@@ -139,6 +139,9 @@ public class ChatActivityTest {
 	public void conversationListShowsAndOpensAChat() throws Exception {
 		signIn(4);
 		ChatTesting.send(hx(5), "在吗");
+		EMMessage more = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		more.addBody(new TextMessageBody("还在吗"));
+		more.setReceipt(hx(5));
 		signIn(5);
 		ChatAllHistoryFragment history = Robolectric.buildActivity(ChatAllHistoryFragment.class).setup().get();
 		final ListView list = (ListView) history.findViewById(R.id.list);
@@ -150,5 +153,8 @@ public class ChatActivityTest {
 		assertEquals("4", chat.getStringExtra("uId"));
 		final ListView messages = (ListView) open(chat).findViewById(R.id.list);
 		assertTrue(until(messages, () -> row(messages, "在吗") != null));
+		// user 4 writes again while the chat is open over the list, which stays registered under it
+		EMChatManager.getInstance().sendMessage(more, null);
+		assertTrue(until(messages, () -> row(messages, "还在吗") != null));
 	}
 }
