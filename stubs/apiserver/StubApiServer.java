@@ -955,7 +955,7 @@ public class StubApiServer {
             List tips = new ArrayList();
             for (Object l : list(u, "labels")) { Map lb = find("labels", "id", l); if (lb != null) tips.add(lb.get("name")); }
             r.put("new_tips", tips);
-            Map<String, Object> tl = after(timeline(u.get("id"), q.s("Luid")), q, "id", 10, o -> o);
+            Map<String, Object> tl = after(timeline(u.get("id"), q.s("Luid")), q, "key", 10, o -> o);
             r.put("time_line", tl.get("list"));
             r.put("last_id", tl.get("last_id"));
             r.put("have_next", tl.get("have_next"));
@@ -985,7 +985,7 @@ public class StubApiServer {
             for (Object o : L("users")) if (lb != null && has(list((Map<String, Object>) o, "labels"), lb.get("id"))) ids.add(((Map) o).get("id"));
             return users(ids);
         });
-        on("NewUser", "timeLine", q -> after(timeline(q.s("uid"), q.s("Luid")), q, "id", 10, o -> o));
+        on("NewUser", "timeLine", q -> after(timeline(q.s("uid"), q.s("Luid")), q, "key", 10, o -> o));
 
         // --- sheets
         on("Sheet", "getUserCreateSheet", q -> {
@@ -1320,21 +1320,33 @@ public class StubApiServer {
         return r;
     }
 
-    /** A user's timeline (type 1 video comment, 2 sheet, 4 group), newest first. */
+    /** A user's timeline (type 1 video comment, 2 sheet, 3 coser comment, 4 group, 5 followed user), newest first: id is the item's target, key the paging cursor. */
     static List timeline(Object uid, String viewer) {
         List<Map<String, Object>> r = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> c : comments("video", null))
             if (same(c.get("from_uid"), uid)) {
                 Map<String, Object> v = subject("video", c.get("mid"));
-                r.add(M("id", "c" + c.get("id"), "type", "1", "time", c.get("create_time"), "title", v.get("name"), "pic", v.get("pic"),
+                r.add(M("key", "c" + c.get("id"), "id", str(c.get("mid")), "type", "1", "time", c.get("create_time"), "title", v.get("name"), "pic", v.get("pic"),
                         "desc1", c.get("content"), "desc2", v.get("intro"), "desc3", "", "desc4", "", "vid", c.get("mid"), "is_member", false, "hx_id", "0"));
             }
+        for (Map<String, Object> c : comments("coser", null)) {
+            Map<String, Object> co = find("cosers", "id", c.get("mid"));
+            if (same(c.get("from_uid"), uid) && co != null)
+                r.add(M("key", "c" + c.get("id"), "id", str(co.get("id")), "type", "3", "time", c.get("create_time"), "title", co.get("name"), "pic", co.get("pic"),
+                        "desc1", c.get("content"), "desc2", co.get("desc"), "desc3", "", "desc4", "", "is_member", false, "hx_id", "0"));
+        }
         for (Map<String, Object> sh : where("sheets", "owner", uid))
-            r.add(M("id", "s" + sh.get("id"), "type", "2", "time", str(sh.get("create_time")), "title", sh.get("name"), "pic", sh.get("cover"),
+            r.add(M("key", "s" + sh.get("id"), "id", str(sh.get("id")), "type", "2", "time", str(sh.get("create_time")), "title", sh.get("name"), "pic", sh.get("cover"),
                     "desc1", sh.get("intro"), "desc2", str(list(sh, "videos").size()), "desc3", "", "desc4", "", "is_member", false, "hx_id", "0"));
         for (Map<String, Object> g : groupsOf(uid))
-            r.add(M("id", "g" + g.get("id"), "type", "4", "time", "", "title", g.get("name"), "pic", g.get("icon"), "desc1", g.get("desc"),
+            r.add(M("key", "g" + g.get("id"), "id", str(g.get("id")), "type", "4", "time", "", "title", g.get("name"), "pic", g.get("icon"), "desc1", g.get("desc"),
                     "desc2", str(list(g, "members").size()), "desc3", "", "desc4", "", "is_member", has(list(g, "members"), viewer), "hx_id", g.get("hx_id")));
+        Map<String, Object> u = find("users", "id", uid);
+        for (Object f : u == null ? new ArrayList() : list(u, "focus")) {
+            Map<String, Object> fu = user(f);
+            r.add(M("key", "u" + f, "id", str(f), "type", "5", "time", "", "title", fu.get("nickname"), "pic", fu.get("head_pic"), "desc1", fu.get("sign"),
+                    "desc2", "", "desc3", "", "desc4", "", "is_member", false, "hx_id", "0"));
+        }
         return sorted(r, (a, b) -> str(b.get("time")).compareTo(str(a.get("time"))));
     }
 

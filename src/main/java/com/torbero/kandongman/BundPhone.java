@@ -241,6 +241,8 @@ public class BundPhone extends BaseActivity implements View.OnClickListener{
                     if (json != null   && 1 == json.optInt("flag")){
                         codeTipView.setVisibility(View.GONE);
                         Toast.makeText(getApplication(), "恭喜您，绑定手机成功", Toast.LENGTH_LONG).show();
+                        DongManApplication.currentUser.setPhone(phone_number);
+                        DongManApplication.getInstance().saveLoginedUser();
                         Intent intent = new Intent();
                         if (!isFromMyInfo) {
                             intent.setClass(getApplication(), LabelActivity.class);

@@ -101,6 +101,9 @@ public class PersonalActivityTest {
 		b.findViewById(R.id.tv_bund_2).performClick();
 		await(() -> b.isFinishing());
 		assertEquals("恭喜您，绑定手机成功", ShadowToast.getTextOfLatestToast());
+		PersonalSettingActivity back = Robolectric.buildActivity(PersonalSettingActivity.class, shadowOf(b).getNextStartedActivity()).setup().get();
+		assertEquals("13900005678", ((TextView) back.findViewById(R.id.tv_phone)).getText().toString());
+		assertEquals("13900005678", DongManApplication.getInstance().initSavedUser().getPhone());
 	}
 
 	@Test
@@ -126,6 +129,23 @@ public class PersonalActivityTest {
 		assertEquals("伙伴们的番", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
 		assertEquals("一起出航", ((TextView) row.findViewById(R.id.item_desc_two_one)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_two).getVisibility());
+		// a tap opens each kind's own target: the commented video, the coser, the group, the followed user
+		assertEquals("1", open(p, list, "1").getStringExtra("id"));
+		assertEquals("2", open(p, list, "3").getStringExtra("coserId"));
+		assertEquals("1", open(p, list, "4").getStringExtra("our_group_id"));
+		assertEquals("1", open(p, list, "5").getStringExtra("uid"));
+	}
+
+	/** Taps the first time-line row of a type; gives the screen it opens. */
+	private static Intent open(PersonalActivity p, ListView list, String type) {
+		for (int k = 0; k < list.getAdapter().getCount(); k++) {
+			Object o = list.getAdapter().getItem(k);
+			if (o instanceof NewsItem && type.equals(((NewsItem) o).getType())) {
+				list.performItemClick(null, k, 0);
+				return shadowOf(p).getNextStartedActivity();
+			}
+		}
+		return null;
 	}
 
 	/** The list of the comments tab (both tabs' lists share one id): the one whose rows are comments. */
