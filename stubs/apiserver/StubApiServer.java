@@ -1320,34 +1320,41 @@ public class StubApiServer {
         return r;
     }
 
-    /** A user's timeline (type 1 video comment, 2 sheet, 3 coser comment, 4 group, 5 followed user), newest first: id is the item's target, key the paging cursor. */
+    /** A user's timeline (type 1 video comment, 2 sheet, 3 coser comment, 4 group, 5 followed user), newest first. */
     static List timeline(Object uid, String viewer) {
         List<Map<String, Object>> r = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> c : comments("video", null))
             if (same(c.get("from_uid"), uid)) {
                 Map<String, Object> v = subject("video", c.get("mid"));
-                r.add(M("key", "c" + c.get("id"), "id", str(c.get("mid")), "type", "1", "time", c.get("create_time"), "title", v.get("name"), "pic", v.get("pic"),
-                        "desc1", c.get("content"), "desc2", v.get("intro"), "desc3", "", "desc4", "", "vid", c.get("mid"), "is_member", false, "hx_id", "0"));
+                Map<String, Object> e = timelineItem("c" + c.get("id"), c.get("mid"), "1", c.get("create_time"), v.get("name"), v.get("pic"), c.get("content"), v.get("intro"));
+                e.put("vid", c.get("mid"));
+                r.add(e);
             }
         for (Map<String, Object> c : comments("coser", null)) {
             Map<String, Object> co = find("cosers", "id", c.get("mid"));
             if (same(c.get("from_uid"), uid) && co != null)
-                r.add(M("key", "c" + c.get("id"), "id", str(co.get("id")), "type", "3", "time", c.get("create_time"), "title", co.get("name"), "pic", co.get("pic"),
-                        "desc1", c.get("content"), "desc2", co.get("desc"), "desc3", "", "desc4", "", "is_member", false, "hx_id", "0"));
+                r.add(timelineItem("c" + c.get("id"), co.get("id"), "3", c.get("create_time"), co.get("name"), co.get("pic"), c.get("content"), co.get("desc")));
         }
         for (Map<String, Object> sh : where("sheets", "owner", uid))
-            r.add(M("key", "s" + sh.get("id"), "id", str(sh.get("id")), "type", "2", "time", str(sh.get("create_time")), "title", sh.get("name"), "pic", sh.get("cover"),
-                    "desc1", sh.get("intro"), "desc2", str(list(sh, "videos").size()), "desc3", "", "desc4", "", "is_member", false, "hx_id", "0"));
-        for (Map<String, Object> g : groupsOf(uid))
-            r.add(M("key", "g" + g.get("id"), "id", str(g.get("id")), "type", "4", "time", "", "title", g.get("name"), "pic", g.get("icon"), "desc1", g.get("desc"),
-                    "desc2", str(list(g, "members").size()), "desc3", "", "desc4", "", "is_member", has(list(g, "members"), viewer), "hx_id", g.get("hx_id")));
+            r.add(timelineItem("s" + sh.get("id"), sh.get("id"), "2", str(sh.get("create_time")), sh.get("name"), sh.get("cover"), sh.get("intro"), str(list(sh, "videos").size())));
+        for (Map<String, Object> g : groupsOf(uid)) {
+            Map<String, Object> e = timelineItem("g" + g.get("id"), g.get("id"), "4", "", g.get("name"), g.get("icon"), g.get("desc"), str(list(g, "members").size()));
+            e.put("is_member", has(list(g, "members"), viewer));
+            e.put("hx_id", g.get("hx_id"));
+            r.add(e);
+        }
         Map<String, Object> u = find("users", "id", uid);
         for (Object f : u == null ? new ArrayList() : list(u, "focus")) {
             Map<String, Object> fu = user(f);
-            r.add(M("key", "u" + f, "id", str(f), "type", "5", "time", "", "title", fu.get("nickname"), "pic", fu.get("head_pic"), "desc1", fu.get("sign"),
-                    "desc2", "", "desc3", "", "desc4", "", "is_member", false, "hx_id", "0"));
+            r.add(timelineItem("u" + f, f, "5", "", fu.get("nickname"), fu.get("head_pic"), fu.get("sign"), ""));
         }
         return sorted(r, (a, b) -> str(b.get("time")).compareTo(str(a.get("time"))));
+    }
+
+    /** One timeline entry: id is its target (video, coser, sheet, group or user), key the paging cursor. */
+    static Map<String, Object> timelineItem(String key, Object id, String type, Object time, Object title, Object pic, Object desc1, Object desc2) {
+        return M("key", key, "id", str(id), "type", type, "time", time, "title", title, "pic", pic, "desc1", desc1, "desc2", desc2,
+                "desc3", "", "desc4", "", "is_member", false, "hx_id", "0");
     }
 
     static Map<String, Object> sheet(Map<String, Object> sh, String viewer) {
