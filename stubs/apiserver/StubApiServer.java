@@ -871,7 +871,7 @@ public class StubApiServer {
         H sendCode = q -> {
             if (q.s("mobile").isEmpty()) return fail("-1", "请输入手机号");
             boolean known = find("users", "mobile", q.s("mobile")) != null;
-            if (known != "resetPwdSdCode".equals(q.s("a"))) return fail("2", known ? "手机号已注册" : "手机号未注册");
+            if (known != "resetPwdSdCode".equals(q.s("a"))) return fail(known && "bindPhoneSdCode".equals(q.s("a")) ? "3" : "2", known ? "手机号已注册" : "手机号未注册");
             String code = System.getProperty("stubapi.smscode", String.valueOf(100000 + Math.abs((q.s("mobile") + now()).hashCode()) % 900000));
             L("codes").add(M("mobile", q.s("mobile"), "code", code));
             return ok("验证码已发送：" + code);
@@ -1320,7 +1320,7 @@ public class StubApiServer {
         return r;
     }
 
-    /** A user's timeline (type 1 video comment, 2 sheet, 3 coser comment, 4 group, 5 followed user), newest first. */
+    /** A user's timeline (type 1 video comment, 2 sheet, 3 coser comment, 4 group, 5 followed user), newest first, timed as date and minute. */
     static List timeline(Object uid, String viewer) {
         List<Map<String, Object>> r = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> c : comments("video", null))
@@ -1338,7 +1338,8 @@ public class StubApiServer {
         for (Map<String, Object> sh : where("sheets", "owner", uid))
             r.add(timelineItem("s" + sh.get("id"), sh.get("id"), "2", str(sh.get("create_time")), sh.get("name"), sh.get("cover"), sh.get("intro"), str(list(sh, "videos").size())));
         for (Map<String, Object> g : groupsOf(uid)) {
-            Map<String, Object> e = timelineItem("g" + g.get("id"), g.get("id"), "4", "", g.get("name"), g.get("icon"), g.get("desc"), str(list(g, "members").size()));
+            Map<String, Object> e = timelineItem("g" + g.get("id"), g.get("id"), "4", "", g.get("name"), g.get("icon"), g.get("name"), str(list(g, "members").size()));
+            e.put("desc3", g.get("desc"));
             e.put("is_member", has(list(g, "members"), viewer));
             e.put("hx_id", g.get("hx_id"));
             r.add(e);
@@ -1348,7 +1349,10 @@ public class StubApiServer {
             Map<String, Object> fu = user(f);
             r.add(timelineItem("u" + f, f, "5", "", fu.get("nickname"), fu.get("head_pic"), fu.get("sign"), ""));
         }
-        return sorted(r, (a, b) -> str(b.get("time")).compareTo(str(a.get("time"))));
+        r = sorted(r, (a, b) -> str(b.get("time")).compareTo(str(a.get("time"))));
+        for (Map<String, Object> e : r)
+            if (!str(e.get("time")).isEmpty()) e.put("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(num(e.get("time")) * 1000L)));
+        return r;
     }
 
     /** One timeline entry: id is its target (video, coser, sheet, group or user), key the paging cursor. */

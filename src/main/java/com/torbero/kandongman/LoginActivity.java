@@ -398,6 +398,7 @@ public class LoginActivity extends BaseActivity {
 								user.setIs_new(json_user.optInt("is_new"));
 								user.setFans(json_user.optInt("fans_num"));
 								user.setSheet_num(json_user.optString("sheet_num"));
+								user.setSign(json_user.optString("sign"));
 								user.setGroup_num(json_user.optString("group_num"));
 								user.setComment_num(Integer.parseInt(json_user.optString("comment_num")));
 								user.setShow_location(json_user.optString("show_location"));

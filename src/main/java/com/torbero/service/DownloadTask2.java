@@ -290,7 +290,7 @@ public class DownloadTask2 extends BaseTask {
         
         // Bytes per millisecond, which is roughly kB/s. For example, 204800 bytes in 400 ms gives
         // 512.
-        downloadSpeed = fileSize/(System.currentTimeMillis()-time_recorder_start);
+        downloadSpeed = fileSize/Math.max(1, System.currentTimeMillis()-time_recorder_start);
         
         LogUtil.i("test", System.currentTimeMillis()+ "\t\u8fdb\u5ea6\uff1a"+percent+"/"+totalCount+" ,\u901f\u5ea6\uff1a"+downloadSpeed+" \u5927\u5c0f\uff1a"+fileSize);
         

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -95,6 +96,7 @@ public class DownloadFlowTest {
 		detail.findViewById(R.id.bt_download).performClick();
 		SelectDownloadCartoonActivity select = Robolectric.buildActivity(SelectDownloadCartoonActivity.class,
 				shadowOf(detail).getNextStartedActivity()).setup().get();
+		assertTrue(waitFor(() -> ((GridView) select.findViewById(R.id.grid_hua)).getAdapter() != null));
 		select.findViewById(R.id.bt_select_all).performClick();
 		select.findViewById(R.id.bt_download).performClick();
 		Intent job = shadowOf(select).getNextStartedService();

@@ -57,6 +57,7 @@ public class LoginActivityTest {
 		final LoginActivity a = typeAndLogin("13800000002", "123456");
 		await(() -> a.isFinishing());
 		assertEquals("路飞", DongManApplication.currentUser.getName());
+		assertEquals("要成为海贼王的男人", DongManApplication.currentUser.getSign());
 		assertEquals(LoginActivity.RESULT_LOGIN, shadowOf(a).getResultCode());
 		assertEquals("2", RuntimeEnvironment.getApplication().getSharedPreferences("preferences_setting", Context.MODE_PRIVATE)
 				.getString("user_id", null));

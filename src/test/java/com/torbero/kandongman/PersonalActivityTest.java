@@ -20,12 +20,14 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import apiserver.StubApiServer;
+import unnamed.AppConstants2;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torbero.entity.Comment;
@@ -92,6 +94,10 @@ public class PersonalActivityTest {
 		final BundPhone b = Robolectric.buildActivity(BundPhone.class, shadowOf(s).getNextStartedActivity()).setup().get();
 		EditText phone = (EditText) b.findViewById(R.id.editText_phone);
 		assertTrue(phone.isShown());
+		phone.setText("13800000002"); // another user's number
+		b.findViewById(R.id.get_yzm).performClick();
+		await(() -> ((TextView) b.findViewById(R.id.phone_yzm_ts)).length() > 0);
+		assertEquals("手机号已经被绑定", ((TextView) b.findViewById(R.id.phone_yzm_ts)).getText().toString());
 		phone.setText("13900005678");
 		System.setProperty("stubapi.smscode", "135790");
 		b.findViewById(R.id.get_yzm).performClick();
@@ -116,18 +122,29 @@ public class PersonalActivityTest {
 		e.findViewById(R.id.btn_editsheet_ok).performClick();
 		await(() -> e.isFinishing());
 		assertEquals("1", DongManApplication.currentUser.getSheet_num());
+		for (int k = 0; k < 4; k++) // eleven items in all: the time line takes two pages
+			new java.net.URL(AppConstants2.CREATE_VIDEO_SHEET_API_URL + "&uid=2&name=" + k).openStream().close();
 
 		final PersonalActivity p = profile("2", 2, 1); // as the me panel's 片单 opens it: on the time line
 		assertEquals(0, ((ViewPager) p.findViewById(R.id.personal_viewPager)).getCurrentItem());
-		final ListView list = ((PullToRefreshListView) p.findViewById(R.id.time_line_listview)).getRefreshableView();
-		await(() -> rows(list.getAdapter()).size() > 1);
-		View row = null; // the feed row of the new sheet: type 2, its intro on the second layout's first line
+		PullToRefreshListView pull = (PullToRefreshListView) p.findViewById(R.id.time_line_listview);
+		final ListView list = pull.getRefreshableView();
+		await(() -> rows(list.getAdapter()).size() == 10);
+		pull.onScroll(list, 0, list.getCount(), list.getCount());
+		pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		await(() -> rows(list.getAdapter()).size() == 11);
+		assertEquals(11, rows(list.getAdapter()).size());
+		View row = null, group = null; // the feed row of the new sheet: type 2, its intro on the second layout's first line
 		for (int k = 0; k < list.getAdapter().getCount(); k++) {
 			Object o = list.getAdapter().getItem(k);
 			if (o instanceof NewsItem && "伙伴们的番".equals(((NewsItem) o).getTitle())) row = list.getAdapter().getView(k, null, list);
+			if (o instanceof NewsItem && "4".equals(((NewsItem) o).getType())) group = list.getAdapter().getView(k, null, list);
 		}
+		// a group's first line is its name, the title a non-member's group page shows
+		assertEquals(((TextView) group.findViewById(R.id.item_title)).getText().toString(), ((TextView) group.findViewById(R.id.item_desc_three_one)).getText().toString());
 		assertEquals("伙伴们的番", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
 		assertEquals("一起出航", ((TextView) row.findViewById(R.id.item_desc_two_one)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.item_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_two).getVisibility());
 		// a tap opens each kind's own target: the commented video, the coser, the group, the followed user
 		assertEquals("1", open(p, list, "1").getStringExtra("id"));

@@ -50,6 +50,7 @@ public class PianDanDetailActivityTest {
 		final TextView name = (TextView) p.findViewById(R.id.tv_piandandetail_name);
 		await(() -> name.length() > 0);
 		assertEquals("入坑必看", name.getText().toString());
+		assertEquals((int) (unnamed.AppConstants.pendingCount / 3.3f) - 8, p.findViewById(R.id.iv_piandandetail_cover).getLayoutParams().width);
 		assertEquals(3, SocialTesting.rows(((PullToRefreshListView) p.findViewById(R.id.lv_piandandetail_video)).getRefreshableView().getAdapter()).size());
 
 		p.findViewById(R.id.tv_piandandetail_share).performClick();

@@ -339,9 +339,10 @@ public class TimeLineFragment extends BaseFragment {
             String temp_url= AppConstants2.USER_PAGE_API_URL;
             RequestParams rp = new RequestParams();
             rp.put("Luid", Luid);
-            // The profile owner's uid comes from the activity's own getIntence() result, not from
-            // the uid field.
-            rp.put("uid", activity.getIntence().getUid());
+            // The profile owner's uid comes from the activity's own getIntence() result and is
+            // kept in the uid field for the next pages.
+            uid = activity.getIntence().getUid();
+            rp.put("uid", uid);
             // The logged-in uid is sent under both "Luid" and "login_uid".
             rp.put("login_uid", Luid);
             asyncHttp.get(temp_url, rp, new TextResponseHandler() {
