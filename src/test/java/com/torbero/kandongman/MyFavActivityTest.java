@@ -1,6 +1,7 @@
 package com.torbero.kandongman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import android.widget.ListView;
 
@@ -52,14 +54,19 @@ public class MyFavActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void syncSendsKeptAndDeletedAndShowsTheServersList() throws Exception {
 		SocialTesting.signIn("4", "雏田"); // the server has her liking series 1 and 5
 		FavoriteStore store = new FavoriteStore(RuntimeEnvironment.getApplication());
 		store.updateOrInsert(series("3"));
 		store.updateOrInsert(series("100000002")); // a comic
 		store.delete("1");
-		final ListView list = (ListView) Robolectric.buildActivity(MyFavActivity.class).setup().get().findViewById(R.id.fav_list);
+		MyFavActivity a = Robolectric.buildActivity(MyFavActivity.class).setup().get();
+		final ListView list = (ListView) a.findViewById(R.id.fav_list);
 		SocialTesting.await(() -> !DongManApplication.collectChanged && names(list).contains("侦"));
 		assertEquals("[侦探少年, 机甲黎明, 猫咪咖啡馆]", names(list));
+		// at phone size: the list beside its letter bar, the tab's underline, 编辑 and 返回; the empty-list tip hidden
+		for (int id : new int[] { R.id.fav_list, R.id.sidrbar, R.id.line_video, R.id.bt_edit, R.id.bt_back }) Phone.reaches(a.findViewById(id));
+		assertFalse(a.findViewById(R.id.txt_tip).isShown());
 	}
 }
