@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -58,6 +59,7 @@ public class MyHistoryActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void oneEntryPerSeriesGroupedByDay() {
 		long now = System.currentTimeMillis();
 		PlayHistoryDao videos = new PlayHistoryDao(RuntimeEnvironment.getApplication());
@@ -81,6 +83,8 @@ public class MyHistoryActivityTest {
 			assertEquals(labels[i], ((TextView) sections.getChildAt(i).findViewById(R.id.txt_title)).getText().toString());
 			ListView list = find(sections.getChildAt(i), ListView.class);
 			assertEquals(1, list.getAdapter().getCount());
+			Phone.reaches(list);
+			assertEquals("the day's list spans the screen", sections.getRootView().getWidth(), list.getWidth());
 			Object item = list.getAdapter().getItem(0);
 			assertEquals(ids[i], item instanceof PlayHistory ? ((PlayHistory) item).getId() : ((ComicPage) item).getEpisode_id());
 		}
