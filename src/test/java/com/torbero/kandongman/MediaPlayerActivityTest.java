@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
@@ -54,6 +55,7 @@ public class MediaPlayerActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void playsEpisodeAndKeepsHistory() throws Exception {
 		final VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
 				new Intent().putExtra("id", "1")).setup().get();
@@ -69,6 +71,14 @@ public class MediaPlayerActivityTest {
 		final VideoView video = find(player.get().getWindow().getDecorView(), VideoView.class);
 		assertTrue(waitFor(() -> shadowOf(video).getVideoPath() != null));
 		assertEquals("http://cdn.comicsite.example/video/1/seg0.ts", shadowOf(video).getVideoPath());
+		// 画面, 清晰度 and 选集 each open their panel with its size
+		int[][] opens = { { R.id.text_screen_size, R.id.screen_size_lists }, { R.id.text_video_clear, R.id.select_clear_lists },
+				{ R.id.bt_choice, R.id.episode_lists } };
+		for (int[] o : opens) {
+			player.get().findViewById(o[0]).performClick();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			Phone.reaches(player.get().findViewById(o[1]));
+		}
 		player.pause().stop().destroy();
 
 		MyHistoryActivity history = Robolectric.buildActivity(MyHistoryActivity.class).setup().get();
