@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import android.content.Intent;
 
@@ -24,6 +25,8 @@ import com.torbero.game.download.service.GameDownloadService;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
 
 import apiserver.Json;
 import apiserver.StubApiServer;
@@ -45,6 +48,7 @@ public class StartTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void launcherReachesHomeFeedWithServerItems() throws Exception {
 		Map<?, ?> data = (Map<?, ?>) Json.parse(new String(Files.readAllBytes(Paths.get(System.getProperty("stubapi.data"))), "UTF-8"));
 		String video = (String) ((Map<?, ?>) ((List<?>) data.get("videos")).get(0)).get("name");
@@ -71,5 +75,12 @@ public class StartTest {
 		assertEquals("[VideoDetailActivity{id=1}, GroupDetailNotIn{our_group_id=1}, PianDanDetailActivity{sheet_id=1}, "
 				+ "WebPageNoneJsActivity{load_js=false, url=http://manhua.comicsite.example/api/rules.html}, "
 				+ "GroupObjectActivity{flag=4, title=附近团聊}, GameDetailActivity{game_id=1}]", opened.toString());
+
+		// the me panel: 点击登录 and the settings icon beside the avatar
+		main.findViewById(R.id.iv_main_more).performClick();
+		View me = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("点击登录", ((TextView) me.findViewById(R.id.user_name)).getText().toString());
+		Phone.reaches(me.findViewById(R.id.user_name));
+		Phone.reaches(me.findViewById(R.id.setting));
 	}
 }
