@@ -1,6 +1,8 @@
 package com.torbero.kandongman;
 
+import static com.torbero.kandongman.MediaPlayerActivityTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
@@ -19,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import apiserver.StubApiServer;
@@ -37,6 +41,7 @@ public class VideoDetailActivityTest {
 	@AfterClass
 	public static void stopServer() {
 		StubApiServer.stop();
+		DongManApplication.currentUser = null;
 	}
 
 	static boolean waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
@@ -57,11 +62,23 @@ public class VideoDetailActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void showsSeriesAndFavouriteReachesMyFav() throws Exception {
 		final VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
 				new Intent().putExtra("id", "1")).setup().get();
 		assertTrue(waitFor(() -> "星之旅人".equals(((TextView) detail.findViewById(R.id.video_name)).getText().toString())));
 		assertEquals(6, countButtons(detail.findViewById(R.id.episode_grid)));
+		// at phone size the page opens at its top and scrolls to the cover, 播放, 下载, a source and an episode
+		assertEquals(0, find(detail.findViewById(android.R.id.content), ScrollView.class).getScrollY());
+		for (int id : new int[] { R.id.video_pic, R.id.bt_play, R.id.bt_download }) Phone.reaches(detail.findViewById(id));
+		Phone.reaches(((ViewGroup) detail.findViewById(R.id.layout_froms)).getChildAt(0));
+		Phone.reaches(find(detail.findViewById(R.id.episode_grid), Button.class));
+		detail.findViewById(R.id.video_detail).performClick(); // 详情 shows the intro in place of the episodes
+		Phone.reaches(detail.findViewById(R.id.district));
+		assertFalse(detail.findViewById(R.id.episode_grid).isShown());
+		detail.findViewById(R.id.video_juji).performClick();
+		Phone.reaches(find(detail.findViewById(R.id.episode_grid), Button.class));
+		assertFalse(detail.findViewById(R.id.district).isShown());
 
 		detail.findViewById(R.id.layout_fav).performClick();
 
@@ -69,6 +86,20 @@ public class VideoDetailActivityTest {
 		ListView list = (ListView) fav.findViewById(R.id.fav_list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("星之旅人", ((Cartoon) list.getAdapter().getItem(0)).getName());
+
+		// 加入片单 opens the sheet panel; its 创建新片单 row opens the sheet editor and closes it
+		View panel = detail.findViewById(R.id.pop_select_sheet);
+		assertFalse(panel.isShown());
+		SocialTesting.signIn("4", "雏田");
+		detail.findViewById(R.id.layout_sheet).performClick();
+		final ListView sheets = (ListView) detail.findViewById(R.id.sheet_list);
+		assertTrue(waitFor(() -> sheets.getAdapter().getCount() > 0));
+		for (int id : new int[] { R.id.pop_layout_create, R.id.sheet_list, R.id.dismiss_pop }) Phone.reaches(detail.findViewById(id));
+		detail.findViewById(R.id.pop_layout_create).performClick();
+		Intent next, create = null;
+		while ((next = shadowOf(detail).getNextStartedActivity()) != null) create = next;
+		assertEquals(EditSheetAcitivity.class.getName(), create.getComponent().getClassName());
+		assertFalse(panel.isShown());
 	}
 
 	@Test
