@@ -4,10 +4,14 @@ import static com.torbero.kandongman.GroupListsTest.open;
 import static com.torbero.kandongman.GroupListsTest.rows;
 import static com.torbero.kandongman.GroupListsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -17,12 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -42,6 +50,7 @@ import com.torbero.kandongman.DongManApplication;
 import com.torbero.kandongman.GroupManageActivity;
 import com.torbero.kandongman.GroupObjectActivity;
 import com.torbero.kandongman.PersonalActivity;
+import com.torbero.kandongman.Phone;
 import com.torbero.kandongman.R;
 
 /** The group jobs through their screens: join, create, notices, albums, members. */
@@ -94,10 +103,15 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void nonMemberJoinsFromGroupDetail() throws Exception {
 		logIn("5");
 		final GroupDetailNotIn detail = open(GroupDetailNotIn.class, "our_group_id", "1", "title", "海风小镇粉丝群");
 		until(() -> rows(detail, R.id.list_member).getCount() > 2);
+		Phone.reaches(detail.findViewById(R.id.list_member));
+		Phone.reaches(detail.findViewById(R.id.iv_back));
+		assertFalse(detail.findViewById(R.id.tv_giveup).isShown()); // the owner's, while the group is being created
+		assertEquals("申请加入", word(detail, R.id.support_join));
 		detail.findViewById(R.id.support_join).performClick();
 		final ApplyInGroup apply = next(detail, ApplyInGroup.class);
 		type(apply, R.id.edit, "想一起聊海风小镇");
@@ -195,12 +209,33 @@ public class GroupJobsTest {
 		until(() -> "2".equals(count.getText().toString()));
 	}
 
+	/** The text of a button that a finger reaches. */
+	static String word(Activity a, int id) {
+		Phone.reaches(a.findViewById(id));
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void ownerBansAMember() throws Exception {
 		logIn("1");
 		GroupManageActivity home = home("1", R.id.group_current_manage);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		home.findViewById(R.id.vp_groupmanage).computeScroll(); // the frame that ends the pager's smooth scroll to 成员
+		Phone.reaches(home.findViewById(R.id.list_member));
+		TextView tab = (TextView) ((ViewGroup) ((ViewGroup) home.findViewById(R.id.pst_groupmanage)).getChildAt(0)).getChildAt(1);
+		Phone.reaches(tab);
+		int under = 0;
+		for (View v = tab; under == 0; v = (View) v.getParent())
+			if (v.getBackground() instanceof ColorDrawable) under = ((ColorDrawable) v.getBackground()).getColor();
+		assertNotEquals("成员 on its own colour", tab.getCurrentTextColor(), under);
+		assertEquals("管理", word(home, R.id.group_current_manage));
+		for (int id : new int[] { R.id.group_edit, R.id.group_clean, R.id.group_manage }) Phone.reaches(home.findViewById(id));
 		home.findViewById(R.id.group_manage).performClick();
-		final ListView lv = rows(next(home, ManageGroupMember.class), R.id.members_list);
+		assertFalse(home.findViewById(R.id.layout_pop).isShown());
+		ManageGroupMember manage = next(home, ManageGroupMember.class);
+		assertEquals("搜索", word(manage, R.id.tv_search_members));
+		final ListView lv = rows(manage, R.id.members_list);
 		final int row = lv.getHeaderViewsCount();
 		until(() -> lv.getCount() > row + 1);
 		final User2 member = (User2) lv.getItemAtPosition(row);
@@ -208,13 +243,53 @@ public class GroupJobsTest {
 		lv.getAdapter().getView(row, null, lv).findViewById(R.id.forbidden_speak).performClick();
 		until(member::isBe_forbidden);
 		assertEquals("已禁言", ShadowToast.getTextOfLatestToast());
+
+		logIn("3"); // a member: no 管理, no menu; a tap on the owner opens his profile
+		home = home("1", R.id.group_deputy);
+		assertEquals(PersonalActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		for (int id : new int[] { R.id.group_current_manage, R.id.group_edit, R.id.group_manage, R.id.group_clean })
+			assertFalse(home.findViewById(id).isShown());
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void groupGradeShowsTheLimitsOfEachLevel() throws Exception {
+		logIn("2");
+		GroupSetting setting = next(home("2", R.id.group_setting), GroupSetting.class);
+		setting.findViewById(R.id.group_grade).performClick();
+		final GroupGradeActivity grade = next(setting, GroupGradeActivity.class);
+		until(() -> ((TextView) grade.findViewById(R.id.num4)).getText().toString().equals("500"));
+		Phone.reaches(grade.findViewById(R.id.num4));
+		Phone.reaches(grade.findViewById(R.id.deputy4));
+		assertEquals("返回", word(grade, R.id.bt_back));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void memberToMentionIsSearchedByName() throws Exception {
+		logIn("2");
+		GroupManageActivity home = open(GroupManageActivity.class, "our_group_id", "1", "hx_group_id", "hxg1");
+		((EditText) home.findViewById(R.id.et_sendmessage)).append("@"); // typed: the cursor after it
+		final GroupMemberAt at = next(home, GroupMemberAt.class);
+		type(at, R.id.group_members_search_text, "鸣人");
+		assertEquals("搜索", word(at, R.id.tv_search_members));
+		at.findViewById(R.id.tv_search_members).performClick();
+		final ListView found = (ListView) at.findViewById(R.id.search_members_list);
+		until(() -> found.isShown() && found.getCount() == 1);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void ownerMakesADeputyAndBothMemberScreensClose() throws Exception {
+		logIn("3"); // a member: no 管理
+		final GroupMember seen = open(GroupMember.class, "our_group_id", "2", "groupId", "hxg2", "is_owner", false);
+		until(() -> ((TextView) seen.findViewById(R.id.members_num)).getText().length() > 0);
+		assertFalse(seen.findViewById(R.id.member_manage).isShown());
+
 		logIn("2");
 		final GroupMember members = open(GroupMember.class, "our_group_id", "2", "groupId", "hxg2", "is_owner", true);
 		until(() -> members.findViewById(R.id.member_manage).getVisibility() == View.VISIBLE);
+		assertEquals("管理", word(members, R.id.member_manage));
 		members.findViewById(R.id.member_manage).performClick();
 		ManageGroupMember manage = next(members, ManageGroupMember.class);
 		final ListView lv = rows(manage, R.id.members_list);
