@@ -17,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -41,6 +43,7 @@ import com.torbero.entity.User2;
 import com.torbero.kandongman.DongManApplication;
 import com.torbero.kandongman.GroupManageActivity;
 import com.torbero.kandongman.GroupObjectActivity;
+import com.torbero.kandongman.Phone;
 import com.torbero.kandongman.PersonalActivity;
 import com.torbero.kandongman.R;
 
@@ -262,5 +265,66 @@ public class GroupJobsTest {
 		yes.performClick();
 		next(search, PersonalActivity.class);
 		assertNull(shadowOf(search).getNextStartedActivity());
+	}
+
+	/** At phone size v shows inside the window and reads word: itself, or the text it holds first. */
+	static void word(View v, String word) {
+		Phone.reaches(v);
+		TextView t = (TextView) (v instanceof ViewGroup ? ((ViewGroup) v).getChildAt(0) : v);
+		assertTrue(t.getText() + " is not " + word, t.getText().toString().startsWith(word));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void ownerReachesEachSettingAndEachWayToInvite() throws Exception {
+		logIn("1");
+		GroupSetting setting = next(home("1", R.id.group_setting), GroupSetting.class);
+		int[] rows = { R.id.report_group, R.id.invite_friends, R.id.clear_all_history, R.id.group_grade, R.id.re_locate, R.id.group_notice,
+				R.id.rl_group_setting_groupname };
+		String[] words = { "举报", "邀请好友", "清空聊天记录", "团等级", "重新定位", "团公告", "群头衔" };
+		for (int i = 0; i < rows.length; i++)
+			word(setting.findViewById(rows[i]), words[i]);
+		setting.findViewById(R.id.invite_friends).performClick();
+		InvitationMembersActivity invite = next(setting, InvitationMembersActivity.class);
+		rows = new int[] { R.id.layout_dm, R.id.layout_drift, R.id.layout_wx, R.id.layout_qq, R.id.layout_friends, R.id.layout_sina };
+		words = new String[] { "猫团动漫好友", "漂流瓶 (还有5个)", "微信好友", "QQ好友", "朋友圈", "新浪微博" };
+		for (int i = 0; i < rows.length; i++)
+			word(invite.findViewById(rows[i]), words[i]);
+		invite.findViewById(R.id.layout_dm).performClick();
+		word(next(invite, InviteKdmpActivity.class).findViewById(R.id.invite_num), "邀请(0)");
+		invite.findViewById(R.id.layout_drift).performClick();
+		DriftBottleActivity bottle = next(invite, DriftBottleActivity.class);
+		word(bottle.findViewById(R.id.send_invitation), "发送邀请");
+		word(bottle.findViewById(R.id.send_message), "发送消息");
+		word(bottle.findViewById(R.id.throw_bottle), "扔掉漂流瓶");
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void aDeputySetsTheLevelTitlesAndAMemberDoesNot() throws Exception {
+		logIn("2");
+		GroupSetting setting = next(home("1", R.id.group_setting), GroupSetting.class);
+		setting.findViewById(R.id.rl_group_setting_groupname).performClick();
+		GroupMemberTitleActivity titles = next(setting, GroupMemberTitleActivity.class);
+		word(titles.findViewById(R.id.ll_group_tips_setting), "设置等级称号");
+		titles.findViewById(R.id.ll_group_tips_setting).performClick();
+		word(next(titles, SetLevelTitleActivity.class).findViewById(R.id.tv_setleveltitle_commit), "提交");
+
+		logIn("3");
+		setting = next(home("1", R.id.group_setting), GroupSetting.class);
+		assertEquals(View.GONE, setting.findViewById(R.id.re_locate).getVisibility());
+		setting.findViewById(R.id.rl_group_setting_groupname).performClick();
+		assertEquals(View.GONE, next(setting, GroupMemberTitleActivity.class).findViewById(R.id.ll_group_tips_setting).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void myGroupsOpenAtTheirTopAndScrollToAddAndBack() throws Exception {
+		logIn("1");
+		final MyGroup my = open(MyGroup.class, "uid", "1");
+		until(() -> ((ListView) my.findViewById(R.id.listview_groupmember)).getCount() > 0);
+		assertEquals(0, ((ViewGroup) my.findViewById(android.R.id.content)).getChildAt(0).getScrollY());
+		Phone.reaches(my.findViewById(R.id.my_add));
+		Phone.reaches(my.findViewById(R.id.bt_back));
 	}
 }
