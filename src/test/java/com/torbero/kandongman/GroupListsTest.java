@@ -15,11 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -144,5 +148,42 @@ public class GroupListsTest {
 		activity.findViewById(R.id.bt_clear_commit).performClick();
 		until(() -> lv.getAdapter().getCount() == 0);
 		assertEquals("已移出", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The group tab of the search screen, at phone size: clearing the history, and retrying a search made offline. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void groupSearchRetriesOfflineAndClearsItsHistory() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		View tab = groupTab();
+		Phone.reaches(tab.findViewById(R.id.search_clear_no_history));
+		assertEquals("清除搜索记录", ((TextView) tab.findViewById(R.id.search_clear_no_history)).getText().toString());
+		shadowOf(cm).setActiveNetworkInfo(null);
+		tab.getRootView().findViewById(R.id.bt_search).performClick();
+		TextView retry = (TextView) tab.findViewById(R.id.txt_clean);
+		Phone.reaches(retry);
+		assertEquals("重试", retry.getText().toString());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		retry.performClick();
+		final ListView lv = ((PullToRefreshListView) tab.findViewById(R.id.group_search_listview)).getRefreshableView();
+		until(() -> lv.getCount() > 2);
+		assertEquals(View.GONE, tab.findViewById(R.id.layout_no_net).getVisibility());
+
+		tab = groupTab(); // a new screen: the search above is in its history
+		assertEquals(View.GONE, tab.findViewById(R.id.ll_history_no).getVisibility());
+		TextView clear = (TextView) tab.findViewById(R.id.search_clear_all_history);
+		Phone.reaches(clear);
+		assertEquals("清除搜索记录", clear.getText().toString());
+		clear.performClick();
+		Phone.reaches(tab.findViewById(R.id.search_clear_no_history));
+	}
+
+	/** A new search screen on its group tab, with 漫画 typed in. */
+	static View groupTab() {
+		GroupSearchActivity activity = Robolectric.buildActivity(GroupSearchActivity.class).setup().get();
+		((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+		((EditText) activity.findViewById(R.id.search_content)).setText("漫画");
+		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2").getView();
 	}
 }

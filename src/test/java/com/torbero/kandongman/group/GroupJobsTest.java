@@ -112,6 +112,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void createdGroupIsFoundByItsLabel() throws Exception {
 		logIn("4");
 		NewGroupActivity form = open(NewGroupActivity.class);
@@ -124,6 +125,7 @@ public class GroupJobsTest {
 		form.findViewById(R.id.bt_next).performClick();
 		ChooseLabel choose = next(form, ChooseLabel.class);
 		type(choose, R.id.search_group_text, "安静番");
+		word(choose.findViewById(R.id.add_group), "添加");
 		choose.findViewById(R.id.add_group).performClick();
 		choose.findViewById(R.id.bt_create).performClick();
 		next(choose, ApplySuccess.class);
@@ -246,12 +248,14 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void videoGroupsOfferCreatingOneOnlyToThoseAllowed() throws Exception {
 		logIn("4");
 		final SearchGroup search = open(SearchGroup.class, "key_word", "海风小镇", "has_label", true, "from_video_detail", true, "from_video_detail_name", "海风小镇");
 		final ListView results = (ListView) search.findViewById(R.id.search_group_result_list);
 		until(() -> results.getCount() > 0);
 		assertEquals("海风小镇粉丝群", ((GroupInfo) results.getItemAtPosition(0)).getName());
+		word(search.findViewById(R.id.create_group), "创建团");
 		search.findViewById(R.id.create_group).performClick();
 		until(() -> shadowOf(search).peekNextStartedActivity() != null);
 		NewGroupActivity form = next(search, NewGroupActivity.class);
@@ -326,5 +330,14 @@ public class GroupJobsTest {
 		assertEquals(0, ((ViewGroup) my.findViewById(android.R.id.content)).getChildAt(0).getScrollY());
 		Phone.reaches(my.findViewById(R.id.my_add));
 		Phone.reaches(my.findViewById(R.id.bt_back));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void albumNewsAboutMeOfferToMarkThemRead() throws Exception {
+		logIn("1");
+		AlbumLatestActivity feed = open(AlbumLatestActivity.class, "group_id", "1", "hx_group", "hxg1");
+		feed.findViewById(R.id.about_me).performClick();
+		word(next(feed, GroupAboutMe.class).findViewById(R.id.tv_clear_all), "标示已读");
 	}
 }

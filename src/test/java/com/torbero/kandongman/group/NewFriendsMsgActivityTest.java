@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import android.view.View;
@@ -27,6 +28,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.torbero.chat.domain.ApplyMessage;
 import com.torbero.kandongman.DongManApplication;
+import com.torbero.kandongman.Phone;
 import com.torbero.kandongman.R;
 
 import unnamed.InviteMessageDao;
@@ -47,6 +49,7 @@ public class NewFriendsMsgActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void ownerAgreesToApplication() throws Exception {
 		// the chat server's notice of an application, as it comes from the applicant to the owner
 		signIn(4);
@@ -65,6 +68,8 @@ public class NewFriendsMsgActivityTest {
 		NewFriendsMsgActivity inbox = Robolectric.buildActivity(NewFriendsMsgActivity.class).setup().get();
 		final ListView list = (ListView) inbox.findViewById(R.id.list_apply);
 		assertTrue(until(list, () -> row(list, "雏田") != null));
+		Phone.reaches(inbox.findViewById(R.id.clear_msg));
+		assertEquals("清空", ((TextView) inbox.findViewById(R.id.clear_msg)).getText().toString());
 		View row = row(list, "雏田");
 		assertTrue(row(list, "我也爱海风小镇") == row);
 
