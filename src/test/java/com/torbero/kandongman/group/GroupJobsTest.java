@@ -111,7 +111,7 @@ public class GroupJobsTest {
 		Phone.reaches(detail.findViewById(R.id.list_member));
 		Phone.reaches(detail.findViewById(R.id.iv_back));
 		assertFalse(detail.findViewById(R.id.tv_giveup).isShown()); // the owner's, while the group is being created
-		assertEquals("申请加入", word(detail, R.id.support_join));
+		word(detail.findViewById(R.id.support_join), "申请加入");
 		detail.findViewById(R.id.support_join).performClick();
 		final ApplyInGroup apply = next(detail, ApplyInGroup.class);
 		type(apply, R.id.edit, "想一起聊海风小镇");
@@ -123,6 +123,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void createdGroupIsFoundByItsLabel() throws Exception {
 		logIn("4");
 		NewGroupActivity form = open(NewGroupActivity.class);
@@ -135,6 +136,7 @@ public class GroupJobsTest {
 		form.findViewById(R.id.bt_next).performClick();
 		ChooseLabel choose = next(form, ChooseLabel.class);
 		type(choose, R.id.search_group_text, "安静番");
+		word(choose.findViewById(R.id.add_group), "添加");
 		choose.findViewById(R.id.add_group).performClick();
 		choose.findViewById(R.id.bt_create).performClick();
 		next(choose, ApplySuccess.class);
@@ -210,11 +212,6 @@ public class GroupJobsTest {
 	}
 
 	/** The text of a button that a finger reaches. */
-	static String word(Activity a, int id) {
-		Phone.reaches(a.findViewById(id));
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	@Config(qualifiers = "w360dp-h640dp")
 	public void ownerBansAMember() throws Exception {
@@ -229,12 +226,12 @@ public class GroupJobsTest {
 		for (View v = tab; under == 0; v = (View) v.getParent())
 			if (v.getBackground() instanceof ColorDrawable) under = ((ColorDrawable) v.getBackground()).getColor();
 		assertNotEquals("成员 on its own colour", tab.getCurrentTextColor(), under);
-		assertEquals("管理", word(home, R.id.group_current_manage));
+		word(home.findViewById(R.id.group_current_manage), "管理");
 		for (int id : new int[] { R.id.group_edit, R.id.group_clean, R.id.group_manage }) Phone.reaches(home.findViewById(id));
 		home.findViewById(R.id.group_manage).performClick();
 		assertFalse(home.findViewById(R.id.layout_pop).isShown());
 		ManageGroupMember manage = next(home, ManageGroupMember.class);
-		assertEquals("搜索", word(manage, R.id.tv_search_members));
+		word(manage.findViewById(R.id.tv_search_members), "搜索");
 		final ListView lv = rows(manage, R.id.members_list);
 		final int row = lv.getHeaderViewsCount();
 		until(() -> lv.getCount() > row + 1);
@@ -261,7 +258,7 @@ public class GroupJobsTest {
 		until(() -> ((TextView) grade.findViewById(R.id.num4)).getText().toString().equals("500"));
 		Phone.reaches(grade.findViewById(R.id.num4));
 		Phone.reaches(grade.findViewById(R.id.deputy4));
-		assertEquals("返回", word(grade, R.id.bt_back));
+		word(grade.findViewById(R.id.bt_back), "返回");
 	}
 
 	@Test
@@ -272,7 +269,7 @@ public class GroupJobsTest {
 		((EditText) home.findViewById(R.id.et_sendmessage)).append("@"); // typed: the cursor after it
 		final GroupMemberAt at = next(home, GroupMemberAt.class);
 		type(at, R.id.group_members_search_text, "鸣人");
-		assertEquals("搜索", word(at, R.id.tv_search_members));
+		word(at.findViewById(R.id.tv_search_members), "搜索");
 		at.findViewById(R.id.tv_search_members).performClick();
 		final ListView found = (ListView) at.findViewById(R.id.search_members_list);
 		until(() -> found.isShown() && found.getCount() == 1);
@@ -289,7 +286,7 @@ public class GroupJobsTest {
 		logIn("2");
 		final GroupMember members = open(GroupMember.class, "our_group_id", "2", "groupId", "hxg2", "is_owner", true);
 		until(() -> members.findViewById(R.id.member_manage).getVisibility() == View.VISIBLE);
-		assertEquals("管理", word(members, R.id.member_manage));
+		word(members.findViewById(R.id.member_manage), "管理");
 		members.findViewById(R.id.member_manage).performClick();
 		ManageGroupMember manage = next(members, ManageGroupMember.class);
 		final ListView lv = rows(manage, R.id.members_list);
@@ -318,12 +315,14 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void videoGroupsOfferCreatingOneOnlyToThoseAllowed() throws Exception {
 		logIn("4");
 		final SearchGroup search = open(SearchGroup.class, "key_word", "海风小镇", "has_label", true, "from_video_detail", true, "from_video_detail_name", "海风小镇");
 		final ListView results = (ListView) search.findViewById(R.id.search_group_result_list);
 		until(() -> results.getCount() > 0);
 		assertEquals("海风小镇粉丝群", ((GroupInfo) results.getItemAtPosition(0)).getName());
+		word(search.findViewById(R.id.create_group), "创建团");
 		search.findViewById(R.id.create_group).performClick();
 		until(() -> shadowOf(search).peekNextStartedActivity() != null);
 		NewGroupActivity form = next(search, NewGroupActivity.class);
@@ -337,5 +336,75 @@ public class GroupJobsTest {
 		yes.performClick();
 		next(search, PersonalActivity.class);
 		assertNull(shadowOf(search).getNextStartedActivity());
+	}
+
+	/** At phone size v shows inside the window and reads word: itself, or the text it holds first. */
+	static void word(View v, String word) {
+		Phone.reaches(v);
+		TextView t = (TextView) (v instanceof ViewGroup ? ((ViewGroup) v).getChildAt(0) : v);
+		assertTrue(t.getText() + " is not " + word, t.getText().toString().startsWith(word));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void ownerReachesEachSettingAndEachWayToInvite() throws Exception {
+		logIn("1");
+		GroupSetting setting = next(home("1", R.id.group_setting), GroupSetting.class);
+		int[] rows = { R.id.report_group, R.id.invite_friends, R.id.clear_all_history, R.id.group_grade, R.id.re_locate, R.id.group_notice,
+				R.id.rl_group_setting_groupname };
+		String[] words = { "举报", "邀请好友", "清空聊天记录", "团等级", "重新定位", "团公告", "群头衔" };
+		for (int i = 0; i < rows.length; i++)
+			word(setting.findViewById(rows[i]), words[i]);
+		setting.findViewById(R.id.invite_friends).performClick();
+		InvitationMembersActivity invite = next(setting, InvitationMembersActivity.class);
+		rows = new int[] { R.id.layout_dm, R.id.layout_drift, R.id.layout_wx, R.id.layout_qq, R.id.layout_friends, R.id.layout_sina };
+		words = new String[] { "猫团动漫好友", "漂流瓶 (还有5个)", "微信好友", "QQ好友", "朋友圈", "新浪微博" };
+		for (int i = 0; i < rows.length; i++)
+			word(invite.findViewById(rows[i]), words[i]);
+		invite.findViewById(R.id.layout_dm).performClick();
+		word(next(invite, InviteKdmpActivity.class).findViewById(R.id.invite_num), "邀请(0)");
+		invite.findViewById(R.id.layout_drift).performClick();
+		DriftBottleActivity bottle = next(invite, DriftBottleActivity.class);
+		word(bottle.findViewById(R.id.send_invitation), "发送邀请");
+		word(bottle.findViewById(R.id.send_message), "发送消息");
+		word(bottle.findViewById(R.id.throw_bottle), "扔掉漂流瓶");
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void aDeputySetsTheLevelTitlesAndAMemberDoesNot() throws Exception {
+		logIn("2");
+		GroupSetting setting = next(home("1", R.id.group_setting), GroupSetting.class);
+		setting.findViewById(R.id.rl_group_setting_groupname).performClick();
+		GroupMemberTitleActivity titles = next(setting, GroupMemberTitleActivity.class);
+		word(titles.findViewById(R.id.ll_group_tips_setting), "设置等级称号");
+		titles.findViewById(R.id.ll_group_tips_setting).performClick();
+		word(next(titles, SetLevelTitleActivity.class).findViewById(R.id.tv_setleveltitle_commit), "提交");
+
+		logIn("3");
+		setting = next(home("1", R.id.group_setting), GroupSetting.class);
+		assertEquals(View.GONE, setting.findViewById(R.id.re_locate).getVisibility());
+		setting.findViewById(R.id.rl_group_setting_groupname).performClick();
+		assertEquals(View.GONE, next(setting, GroupMemberTitleActivity.class).findViewById(R.id.ll_group_tips_setting).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void myGroupsOpenAtTheirTopAndScrollToAddAndBack() throws Exception {
+		logIn("1");
+		final MyGroup my = open(MyGroup.class, "uid", "1");
+		until(() -> ((ListView) my.findViewById(R.id.listview_groupmember)).getCount() > 0);
+		assertEquals(0, ((ViewGroup) my.findViewById(android.R.id.content)).getChildAt(0).getScrollY());
+		Phone.reaches(my.findViewById(R.id.my_add));
+		Phone.reaches(my.findViewById(R.id.bt_back));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void albumNewsAboutMeOfferToMarkThemRead() throws Exception {
+		logIn("1");
+		AlbumLatestActivity feed = open(AlbumLatestActivity.class, "group_id", "1", "hx_group", "hxg1");
+		feed.findViewById(R.id.about_me).performClick();
+		word(next(feed, GroupAboutMe.class).findViewById(R.id.tv_clear_all), "标示已读");
 	}
 }
