@@ -366,7 +366,7 @@ public class GroupJobsTest {
 		invite.findViewById(R.id.layout_drift).performClick();
 		DriftBottleActivity bottle = next(invite, DriftBottleActivity.class);
 		word(bottle.findViewById(R.id.send_invitation), "发送邀请");
-		word(bottle.findViewById(R.id.send_message), "发送消息");
+		assertFalse(bottle.findViewById(R.id.send_message).isShown()); // the group's own bottle: no message to itself
 		word(bottle.findViewById(R.id.throw_bottle), "扔掉漂流瓶");
 	}
 
