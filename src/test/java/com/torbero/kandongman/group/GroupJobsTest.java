@@ -17,14 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +46,7 @@ import com.torbero.kandongman.DongManApplication;
 import com.torbero.kandongman.GroupManageActivity;
 import com.torbero.kandongman.GroupObjectActivity;
 import com.torbero.kandongman.PersonalActivity;
+import com.torbero.kandongman.Phone;
 import com.torbero.kandongman.R;
 
 /** The group jobs through their screens: join, create, notices, albums, members. */
@@ -154,14 +159,24 @@ public class GroupJobsTest {
 		assertEquals(newest.getId(), sys.getStringAttribute("chatGroupAttachmentSysMsgId", ""));
 	}
 
+	/** The row id of the latest pop-up menu, reached; the menu is no sheet over the whole window. */
+	static View menu(int id) {
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		Phone.reaches(menu.findViewById(id));
+		assertTrue("menu " + menu.getHeight() + " px high", menu.getHeight() < menu.getResources().getDisplayMetrics().heightPixels / 2);
+		return menu.findViewById(id);
+	}
+
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void createdAlbumShowsInAllAlbums() throws Exception {
 		logIn("1");
 		AlbumAllActivity all = open(AlbumAllActivity.class, "group_id", "1", "hx_group", "hxg1", "manage_album", true);
 		final GridView grid = (GridView) all.findViewById(R.id.gridView);
 		until(() -> grid.getCount() == 2);
+		Phone.reaches(grid);
 		all.findViewById(R.id.bt_add_photo).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_create_photo).performClick();
+		menu(R.id.ll_create_photo).performClick();
 		Intent create = shadowOf(all).peekNextStartedActivity();
 		final AlbumCreateActivity form = next(all, AlbumCreateActivity.class);
 		type(form, R.id.text_name, "漫展返图");
@@ -174,25 +189,65 @@ public class GroupJobsTest {
 		grid.performItemClick(null, 2, 2); // the new album is not the default one: it can be edited
 		final AlbumDetailActivity album = next(all, AlbumDetailActivity.class);
 		until(() -> ((TextView) album.findViewById(R.id.text_title)).getText().toString().startsWith("漫展返图"));
+		TextView delete = (TextView) album.findViewById(R.id.bt_delete);
+		assertEquals(View.GONE, delete.getVisibility()); // shown in edit mode only: 管理, then the menu's first row
+		Phone.reaches(album.findViewById(R.id.text_edit));
+		album.findViewById(R.id.text_edit).performClick();
+		menu(R.id.rb_btn1).performClick();
+		Phone.reaches(delete);
+		assertTrue(delete.getText().toString().startsWith("删除"));
+		album.findViewById(R.id.text_edit).performClick(); // 取消
 		album.findViewById(R.id.text_edit).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rb_btn2).performClick();
 		assertEquals(AlbumModifyActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void albumFeedPostIsPraisedAndUnpraised() throws Exception {
 		logIn("1");
-		final ListView lv = rows(open(AlbumLatestActivity.class, "group_id", "1", "hx_group", "hxg1"), R.id.list_refresh);
+		AlbumLatestActivity feed = open(AlbumLatestActivity.class, "group_id", "1", "hx_group", "hxg1");
+		final ListView lv = rows(feed, R.id.list_refresh);
 		until(() -> lv.getCount() > 3);
 		int row = lv.getHeaderViewsCount() + 1; // posts newest first: post 1 is the second
-		assertEquals("1", ((Post) lv.getItemAtPosition(row)).getId());
-		View post = lv.getAdapter().getView(row, null, lv);
+		Post item = (Post) lv.getItemAtPosition(row);
+		assertEquals("1", item.getId());
+		item.getImgs().addAll(item.getImgs().subList(0, 2)); // five pictures: two rows of three
+		item.getImgs().add(item.getImgs().get(0));
+		((BaseAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+		lv.setSelection(row);
+		Phone.reaches(lv);
+		View post = lv.getChildAt(row - lv.getFirstVisiblePosition());
 		final TextView count = (TextView) post.findViewById(R.id.praise_num);
 		assertEquals("2", count.getText().toString());
 		post.findViewById(R.id.photo_praise).performClick();
 		until(() -> "3".equals(count.getText().toString()));
 		post.findViewById(R.id.photo_praise).performClick();
 		until(() -> "2".equals(count.getText().toString()));
+
+		final TextView comments = (TextView) post.findViewById(R.id.comment_num);
+		for (String words : new String[] {"好热闹", "下次也去"}) {
+			post.findViewById(R.id.photo_comment).performClick();
+			type(feed, R.id.comment_content, words);
+			Phone.reaches(feed.findViewById(R.id.comment_send));
+			feed.findViewById(R.id.comment_send).performClick();
+			final String n = String.valueOf(Integer.parseInt(comments.getText().toString()) + 1);
+			until(() -> n.equals(comments.getText().toString()));
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals(5, ((GridView) post.findViewById(R.id.gridView)).getChildCount()); // the row shows all
+		assertEquals(2, ((ListView) post.findViewById(R.id.gridview_comment)).getChildCount());
+
+		post.findViewById(R.id.blank).performClick();
+		AlbumCommentDetailActivity detail = next(feed, AlbumCommentDetailActivity.class);
+		Phone.reaches(detail.findViewById(R.id.show_send));
+		Phone.reaches(detail.findViewById(R.id.comment_send));
+
+		feed.findViewById(R.id.bt_add).performClick(); // the + menu drops from the title
+		menu(R.id.ll_shangchuan_photo).performClick();
+		AlbumUploadActivity upload = next(feed, AlbumUploadActivity.class);
+		((GridView) upload.findViewById(R.id.gridView)).performItemClick(null, 0, 0); // 添加
+		Phone.reaches(next(upload, AlbumChooseImagesActivity.class).findViewById(R.id.gridView));
 	}
 
 	@Test
