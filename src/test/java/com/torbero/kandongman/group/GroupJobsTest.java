@@ -137,11 +137,18 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void releasedNoticeShowsInTheListAndInTheChat() throws Exception {
+		logIn("3"); // a plain member: no 发布
+		final ListView members = rows(next(home("1", R.id.group_notice), GroupNoticeListActivity.class), R.id.group_list);
+		until(() -> members.getCount() > 3);
+		assertEquals(View.GONE, ((Activity) members.getContext()).findViewById(R.id.grup_comit).getVisibility());
+
 		logIn("1");
 		final GroupNoticeListActivity list = next(home("1", R.id.group_notice), GroupNoticeListActivity.class);
 		final ListView lv = rows(list, R.id.group_list);
 		until(() -> lv.getCount() > 3);
+		Phone.reaches(list.findViewById(R.id.grup_comit));
 		list.findViewById(R.id.grup_comit).performClick();
 		Intent release = shadowOf(list).peekNextStartedActivity();
 		final GroupNoticeRelaseActivity form = next(list, GroupNoticeRelaseActivity.class);
@@ -157,6 +164,15 @@ public class GroupJobsTest {
 		EMMessage sys = EMChatManager.getInstance().getConversation("hxg1").getLastMessage();
 		assertEquals("2", sys.getStringAttribute("chatGroupAttachmentSysMsgType", ""));
 		assertEquals(newest.getId(), sys.getStringAttribute("chatGroupAttachmentSysMsgId", ""));
+
+		for (int row = 1; row < 3; row++) { // the pinned notice and the newest: their 置顶 / 编辑 / 删除 menus
+			lv.performItemClick(null, row, row);
+			final GroupNoticeContextActivity notice = next(list, GroupNoticeContextActivity.class);
+			until(() -> ((TextView) notice.findViewById(R.id.tv_group_title)).length() > 0);
+			Phone.reaches(notice.findViewById(R.id.grup_change));
+			notice.findViewById(R.id.grup_change).performClick();
+			menu(R.id.rb_btn3);
+		}
 	}
 
 	/** The row id of the latest pop-up menu, reached; the menu is no sheet over the whole window. */
