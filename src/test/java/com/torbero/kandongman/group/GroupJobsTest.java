@@ -254,6 +254,7 @@ public class GroupJobsTest {
 		until(() -> "2".equals(count.getText().toString()));
 
 		final TextView comments = (TextView) post.findViewById(R.id.comment_num);
+		assertFalse(feed.findViewById(R.id.comment_send).isShown()); // the comment bar opens on 评论
 		for (String words : new String[] {"好热闹", "下次也去"}) {
 			post.findViewById(R.id.photo_comment).performClick();
 			type(feed, R.id.comment_content, words);
@@ -262,13 +263,17 @@ public class GroupJobsTest {
 			final String n = String.valueOf(Integer.parseInt(comments.getText().toString()) + 1);
 			until(() -> n.equals(comments.getText().toString()));
 		}
+		lv.setSelection(row); // the row again, as the list lays it out with the comment bar closed
 		ShadowLooper.idleMainLooper();
+		post = lv.getChildAt(row - lv.getFirstVisiblePosition());
 		assertEquals(5, ((GridView) post.findViewById(R.id.gridView)).getChildCount()); // the row shows all
 		assertEquals(2, ((ListView) post.findViewById(R.id.gridview_comment)).getChildCount());
 
 		post.findViewById(R.id.blank).performClick();
 		AlbumCommentDetailActivity detail = next(feed, AlbumCommentDetailActivity.class);
 		word(detail.findViewById(R.id.show_send), "评论");
+		assertFalse(detail.findViewById(R.id.comment_send).isShown());
+		detail.findViewById(R.id.show_send).performClick();
 		word(detail.findViewById(R.id.comment_send), "发送");
 
 		feed.findViewById(R.id.bt_add).performClick(); // the + menu drops from the title
