@@ -14,8 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,6 +46,7 @@ public class PianDanDetailActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void showsTheSheetAndSharesIt() throws Exception {
 		final PianDanDetailActivity p = Robolectric.buildActivity(PianDanDetailActivity.class,
 				new Intent().putExtra("sheet_id", "1")).setup().get();
@@ -51,7 +54,11 @@ public class PianDanDetailActivityTest {
 		await(() -> name.length() > 0);
 		assertEquals("入坑必看", name.getText().toString());
 		assertEquals((int) (unnamed.AppConstants.pendingCount / 3.3f) - 8, p.findViewById(R.id.iv_piandandetail_cover).getLayoutParams().width);
-		assertEquals(3, SocialTesting.rows(((PullToRefreshListView) p.findViewById(R.id.lv_piandandetail_video)).getRefreshableView().getAdapter()).size());
+		ListView videos = ((PullToRefreshListView) p.findViewById(R.id.lv_piandandetail_video)).getRefreshableView();
+		assertEquals(3, SocialTesting.rows(videos.getAdapter()).size());
+		View row = videos.getAdapter().getView(videos.getHeaderViewsCount(), null, videos); // the first video
+		assertTrue(row.findViewById(R.id.iv_item_piandandetail_videolist_pic).getLayoutParams().height > 0);
+		Phone.reaches(videos);
 
 		p.findViewById(R.id.tv_piandandetail_share).performClick();
 		Intent share = shadowOf(p).getNextStartedActivity();
