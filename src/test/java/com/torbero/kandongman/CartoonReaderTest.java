@@ -12,16 +12,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import apiserver.StubApiServer;
@@ -73,5 +77,43 @@ public class CartoonReaderTest {
 		final ListView list = (ListView) Robolectric.buildActivity(ImageReaderActivity_landscape.class, landscape).setup().get()
 				.findViewById(R.id.list_pages);
 		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 4));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void readersFillAPhoneAndTheirSlidersMove() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		final CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class,
+				new Intent().putExtra("cartoon_id", "100000001")).setup().get();
+		assertTrue(waitFor(() -> ((TextView) detail.findViewById(R.id.name)).length() > 0));
+		detail.findViewById(R.id.bt_play).performClick();
+		ImageReaderActivity reader = Robolectric.buildActivity(ImageReaderActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		final ViewPager pager = (ViewPager) reader.findViewById(R.id.viewpager);
+		assertTrue(waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() >= 4));
+		Phone.reaches(pager);
+		if (!reader.findViewById(R.id.layout_controller).isShown()) reader.switchMenu(); // a tap on the page
+		slide(reader.findViewById(R.id.videoSeekBar), reader.findViewById(R.id.tip_progress_index));
+
+		reader.findViewById(R.id.bt_screen_switch).performClick();
+		ImageReaderActivity_landscape across = Robolectric.buildActivity(ImageReaderActivity_landscape.class,
+				shadowOf(reader).getNextStartedActivity()).setup().get();
+		final ListView list = (ListView) across.findViewById(R.id.list_pages);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 4));
+		Phone.reaches(list);
+		if (!across.findViewById(R.id.layout_controller).isShown()) across.switchMenu();
+		slide(across.findViewById(R.id.videoSeekBar), across.findViewById(R.id.tip_progress_index));
+	}
+
+	/** A finger drags the page slider from a quarter to three quarters; the tip names the page. */
+	private static void slide(View slider, View tip) {
+		Phone.reaches(slider);
+		long t = SystemClock.uptimeMillis();
+		float y = slider.getHeight() / 2f;
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slider.getWidth() / 4f, y, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth() * 3 / 4f, y, 0));
+		assertTrue(tip.isShown() && ((TextView) tip).getText().toString().matches("\\d+/\\d+"));
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth() * 3 / 4f, y, 0));
 	}
 }
