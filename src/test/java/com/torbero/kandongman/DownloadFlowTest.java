@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -27,8 +30,11 @@ import android.widget.VideoView;
 
 import apiserver.StubApiServer;
 
+import com.torbero.entity.Cartoon;
 import com.torbero.entity.DownloadItem;
+import com.torbero.entity.Episode;
 import com.torbero.entity.DownloadTask;
+import com.torbero.kandongman.adapter.EpisodeAdapter2;
 import com.torbero.service.DownloadService;
 
 /** Episodes queued on the download pickers are fetched by the service into their directory, listed, and played or read from there. */
@@ -121,5 +127,47 @@ public class DownloadFlowTest {
 			ImageView page = (ImageView) pager.findViewById(R.id.item_image);
 			return page != null && page.getVisibility() == View.VISIBLE && page.getDrawable() != null;
 		}));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void pickersOfALongSeriesScrollOnAPhone() throws Exception {
+		final CartoonDetailActivity comic = Robolectric.buildActivity(CartoonDetailActivity.class,
+				new Intent().putExtra("cartoon_id", "100000001")).setup().get();
+		assertTrue(waitFor(() -> ((GridView) comic.findViewById(R.id.grid_hua)).getChildCount() > 0));
+		opensAtItsTop(comic.findViewById(R.id.top_back));
+		Phone.reaches(((GridView) comic.findViewById(R.id.grid_hua)).getChildAt(0));
+		comic.findViewById(R.id.bt_download).performClick();
+		SelectDownloadCartoonActivity pick = Robolectric.buildActivity(SelectDownloadCartoonActivity.class,
+				shadowOf(comic).getNextStartedActivity()).setup().get();
+		GridView hua = (GridView) pick.findViewById(R.id.grid_hua);
+		assertTrue(waitFor(() -> hua.getChildCount() > 0));
+		ArrayList<Episode> many = new ArrayList<>();
+		for (int i = 0; i < 60; i++) many.add((Episode) hua.getAdapter().getItem(0));
+		((EpisodeAdapter2) hua.getAdapter()).setData(many); // a long series: the grids run past the window
+		opensAtItsTop(pick.findViewById(R.id.bt_select_all));
+		View first = hua.getChildAt(0);
+		Phone.reaches(first);
+		hua.performItemClick(first, 0, 0); // one episode picked
+		assertEquals("开始下载(1)", ((Button) pick.findViewById(R.id.bt_download)).getText().toString());
+		Phone.reaches(pick.findViewById(R.id.grid_juan));
+
+		final VideoDetailActivity video = Robolectric.buildActivity(VideoDetailActivity.class, new Intent().putExtra("id", "1")).setup().get();
+		assertTrue(waitFor(() -> find(video.findViewById(R.id.episode_grid), Button.class) != null));
+		video.findViewById(R.id.bt_download).performClick();
+		Intent select = shadowOf(video).getNextStartedActivity();
+		Cartoon series = (Cartoon) select.getSerializableExtra("series");
+		while (series.getEpisode().size() < 50) series.getEpisode().add(series.getEpisode().get(0));
+		SelectDownloadActivity episodes = Robolectric.buildActivity(SelectDownloadActivity.class, select.putExtra("series", series)).setup().get();
+		opensAtItsTop(episodes.findViewById(R.id.bt_select_all));
+		Phone.reaches(episodes.findViewById(R.id.tab_clear_3));
+	}
+
+	private static void opensAtItsTop(View first) {
+		ShadowLooper.idleMainLooper();
+		int[] at = new int[2], top = new int[2];
+		first.getLocationInWindow(at);
+		first.getRootView().findViewById(android.R.id.content).getLocationInWindow(top);
+		assertEquals("opens at its top", top[1], at[1]);
 	}
 }
