@@ -41,7 +41,7 @@ public class DownloadTaskManager {
         return null;
     }
 
-    public void startNext() {
+    public synchronized void startNext() {
         BaseTask task = getFirstWaiting();
         if (task != null) {
             Log.i("test","自动开启下一个："+task.getTaskId());
@@ -52,7 +52,7 @@ public class DownloadTaskManager {
     /**
      * Removing the task frees its slot, so the next waiting task starts.
      */
-    public void onTaskFinished(BaseTask task) {
+    public synchronized void onTaskFinished(BaseTask task) {
         if (task != null) {
             tasks.remove(task);
             startNext();
@@ -93,17 +93,17 @@ public class DownloadTaskManager {
     /**
      * Clears the cancel flag so a paused task can run again. A task already running is left alone.
      */
-    public void startTask(final BaseTask task) {
+    public synchronized void startTask(final BaseTask task) {
         if (task != null) {
             task.cancelled = false;
             if (task.getStatus() != 1) {
                 if (this.countRunning() < DongManApplication.downloadNum) {
                     Log.w("test","开启任务：" + task.getTaskId());
-                    new Thread(task).start();
                     task.setStatus(1);
                     if (task instanceof DownloadTask2) DongManApplication.downloadStore.updateStatus(task.getTaskId(), 1);
                     else DongManApplication.downloadDb.updateStatus(task.getTaskId(),
                             1);
+                    new Thread(task).start();
                 } else {
                     Log.w("test","排队任务："+task.getTaskId());
                     task.setStatus(2);

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -29,7 +33,9 @@ import apiserver.StubApiServer;
 
 import com.torbero.entity.DownloadItem;
 import com.torbero.entity.DownloadTask;
+import com.torbero.service.BaseTask;
 import com.torbero.service.DownloadService;
+import com.torbero.service.DownloadTaskManager;
 
 /** Episodes queued on the download pickers are fetched by the service into their directory, listed, and played or read from there. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +110,25 @@ public class DownloadFlowTest {
 
 		Robolectric.buildService(DownloadService.class, job).create().startCommand(0, 1);
 		assertTrue(waitFor(() -> DongManApplication.downloadStore.listDownloaded().size() == 6));
+		// two episodes finishing at once start the waiting one once, its status set before its thread runs
+		final List<Integer> runs = new Vector<>();
+		class Task extends BaseTask {
+			int status;
+			Task(int status) { this.status = status; }
+			public String getTaskId() { return "t" + status; }
+			public int getStatus() { return status; }
+			public void setStatus(int s) { if (s == 1) try { Thread.sleep(300); } catch (InterruptedException e) {} status = s; }
+			public void cancelTask() {}
+			public void deleteTask() {}
+			public void run() { runs.add(status); }
+		}
+		final Task one = new Task(4), two = new Task(4);
+		final DownloadTaskManager queue = new DownloadTaskManager();
+		queue.init(new LinkedList<BaseTask>(Arrays.asList(one, two, new Task(2))));
+		Thread a = new Thread(() -> queue.onTaskFinished(one)), b = new Thread(() -> queue.onTaskFinished(two));
+		a.start(); b.start(); a.join(); b.join();
+		Thread.sleep(100);
+		assertEquals(Arrays.asList(1), runs);
 		StubApiServer.stop(); // from here on only the downloaded files can show pages
 
 		DownloadedListActivity book = Robolectric.buildActivity(DownloadedListActivity.class, new Intent()
