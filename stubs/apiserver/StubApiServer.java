@@ -489,7 +489,7 @@ public class StubApiServer {
         String lastup = eps.isEmpty() ? "" : str(((Map) eps.get(eps.size() - 1)).get("name"));
         return M("id", c.get("id"), "video_id", c.get("id"), "name", c.get("name"), "cover", c.get("cover"), "pic", c.get("cover"),
                 "intro", c.get("intro"), "isOver", str(c.get("isOver")), "is_over", str(c.get("isOver")), "score", str(c.get("score")),
-                "artist", c.get("artist"), "lastup", lastup, "update", lastup, "type", 2, "update_time", c.get("update_time"),
+                "artist", c.get("artist"), "lastup", lastup, "update", lastup, "type", 2, "update_time", minute(c.get("update_time")),
                 "is_ad", "0", "goToType", "", "tips_time", str(c.get("update_time")), "tips_content", str(c.get("tips")),
                 "is_new", num(c.get("update_time")) > now() - 7 * 86400 ? "1" : "0");
     }
@@ -513,6 +513,7 @@ public class StubApiServer {
         r.put("is_praise", has(good, viewer) ? "1" : "0");
         r.put("to_uid", str(c.get("to_uid")));
         r.put("comment_id", str(c.get("comment_id")));
+        r.put("create_time", minute(c.get("create_time")));
         r.put("from_user", user(c.get("from_uid")));
         if (!str(c.get("to_uid")).isEmpty() && !"0".equals(str(c.get("to_uid")))) r.put("to_user", user(c.get("to_uid")));
         Map<String, Object> subject = subject(str(c.get("module")), c.get("mid"));
@@ -1351,8 +1352,13 @@ public class StubApiServer {
         }
         r = sorted(r, (a, b) -> str(b.get("time")).compareTo(str(a.get("time"))));
         for (Map<String, Object> e : r)
-            if (!str(e.get("time")).isEmpty()) e.put("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(num(e.get("time")) * 1000L)));
+            if (!str(e.get("time")).isEmpty()) e.put("time", minute(e.get("time")));
         return r;
+    }
+
+    /** A time kept in seconds as the app shows it: date and minute. */
+    static String minute(Object seconds) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(num(seconds) * 1000L));
     }
 
     /** One timeline entry: id is its target (video, coser, sheet, group or user), key the paging cursor. */
@@ -1765,6 +1771,7 @@ public class StubApiServer {
                 Map<String, Object> m = new LinkedHashMap<String, Object>((Map) o);
                 Map<String, Object> g = find("groups", "hx_id", m.get("hx_id"));
                 m.put("is_member", g != null && has(list(g, "members"), q.s("uid")));
+                m.put("update_time", minute(m.get("update_time")));
                 return m;
             });
             r.put("del_id", l.isEmpty() ? "0" : str(l.get(0).get("id")));
@@ -1829,7 +1836,7 @@ public class StubApiServer {
             for (Map<String, Object> n : where("notices", "group", g == null ? null : g.get("id")))
                 if ("1".equals(str(n.get("is_top")))) { Map<String, Object> t = notice(n); t.put("type", 1); r.add(t); }
             for (Map<String, Object> a : where("albums", "group", g == null ? null : g.get("id")))
-                r.add(M("id", a.get("id"), "pic", a.get("cover"), "title", a.get("name"), "content", a.get("intro"), "update_time", a.get("create_time"), "type", 2));
+                r.add(M("id", a.get("id"), "pic", a.get("cover"), "title", a.get("name"), "content", a.get("intro"), "update_time", minute(a.get("create_time")), "type", 2));
             return r;
         });
     }
@@ -1950,6 +1957,7 @@ public class StubApiServer {
         Map<String, Object> r = new LinkedHashMap<String, Object>(n);
         r.put("create_user", user(n.get("create_uid")));
         r.put("is_top", str(n.get("is_top")));
+        r.put("update_time", minute(n.get("update_time")));
         return r;
     }
 
@@ -1971,7 +1979,7 @@ public class StubApiServer {
         }
         List cs = new ArrayList();
         for (Map<String, Object> c : comments("albumFeed", f.get("id"))) cs.add(comment(c, viewer));
-        return M("id", f.get("id"), "create_time", f.get("create_time"), "praise_num", list(f, "praise").size(), "comment_num", cs.size(),
+        return M("id", f.get("id"), "create_time", minute(f.get("create_time")), "praise_num", list(f, "praise").size(), "comment_num", cs.size(),
                 "is_praise", has(list(f, "praise"), viewer), "cont", f.get("cont"), "pics", pics, "praise_users", praise, "comment", cs,
                 "album", a == null ? M() : album(a), "user", user(f.get("uid")));
     }
@@ -1986,7 +1994,7 @@ public class StubApiServer {
             if (f == null || !same(f.get("uid"), uid) || same(c.get("from_uid"), uid) || num(c.get("create_time")) <= seen) continue;
             Map<String, Object> fu = user(c.get("from_uid"));
             r.add(M("id", c.get("id"), "album_id", f.get("album_id"), "group_id", f.get("group"), "feed_id", f.get("id"), "type", "1",
-                    "to_uid", uid, "from_uid", c.get("from_uid"), "content", c.get("content"), "update_time", c.get("create_time"), "from_user", fu));
+                    "to_uid", uid, "from_uid", c.get("from_uid"), "content", c.get("content"), "update_time", minute(c.get("create_time")), "from_user", fu));
         }
         return r;
     }

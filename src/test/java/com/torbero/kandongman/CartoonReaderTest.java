@@ -48,6 +48,7 @@ public class CartoonReaderTest {
 		final CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class,
 				new Intent().putExtra("cartoon_id", "100000001")).setup().get();
 		assertTrue(waitFor(() -> "魔法学院物语".equals(((TextView) detail.findViewById(R.id.name)).getText().toString())));
+		assertTrue(((TextView) detail.findViewById(R.id.time_update)).getText().toString().matches("最后更新：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 		detail.findViewById(R.id.bt_fav).performClick(); // a favourite comic reopens as a comic
 		MyFavActivity fav = Robolectric.buildActivity(MyFavActivity.class).setup().get();
 		ListView favs = (ListView) fav.findViewById(R.id.fav_list);

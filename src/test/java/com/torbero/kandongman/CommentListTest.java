@@ -75,6 +75,7 @@ public class CommentListTest {
 		assertEquals("鸣人", first.getFrom_user().getName());
 
 		View row = list[0].getAdapter().getView(0, null, new FrameLayout(c));
+		assertTrue(((TextView) row.findViewById(R.id.comment_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d")); // a time to read
 		final TextView count = (TextView) row.findViewById(R.id.praise_num);
 		row.findViewById(R.id.praise_pic).performClick();
 		await(() -> "1".equals(count.getText().toString()));
