@@ -872,7 +872,7 @@ public class StubApiServer {
         H sendCode = q -> {
             if (q.s("mobile").isEmpty()) return fail("-1", "请输入手机号");
             boolean known = find("users", "mobile", q.s("mobile")) != null;
-            if (known != "resetPwdSdCode".equals(q.s("a"))) return fail(known && "bindPhoneSdCode".equals(q.s("a")) ? "3" : "2", known ? "手机号已注册" : "手机号未注册");
+            if (known != "resetPwdSdCode".equals(q.s("a"))) return fail(known && "bindPhoneSdCode".equals(q.s("a")) && !same(find("users", "mobile", q.s("mobile")).get("id"), q.s("uid")) ? "3" : "2", known ? "手机号已注册" : "手机号未注册");
             String code = System.getProperty("stubapi.smscode", String.valueOf(100000 + Math.abs((q.s("mobile") + now()).hashCode()) % 900000));
             L("codes").add(M("mobile", q.s("mobile"), "code", code));
             return ok("验证码已发送：" + code);

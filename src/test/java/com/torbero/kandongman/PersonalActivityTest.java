@@ -94,10 +94,15 @@ public class PersonalActivityTest {
 		final BundPhone b = Robolectric.buildActivity(BundPhone.class, shadowOf(s).getNextStartedActivity()).setup().get();
 		EditText phone = (EditText) b.findViewById(R.id.editText_phone);
 		assertTrue(phone.isShown());
+		final TextView tip = (TextView) b.findViewById(R.id.phone_yzm_ts);
+		phone.setText("13800000001"); // the user's own number
+		b.findViewById(R.id.get_yzm).performClick();
+		await(() -> tip.length() > 0);
+		assertEquals("已经绑定手机号", tip.getText().toString());
 		phone.setText("13800000002"); // another user's number
 		b.findViewById(R.id.get_yzm).performClick();
-		await(() -> ((TextView) b.findViewById(R.id.phone_yzm_ts)).length() > 0);
-		assertEquals("手机号已经被绑定", ((TextView) b.findViewById(R.id.phone_yzm_ts)).getText().toString());
+		await(() -> !"已经绑定手机号".equals(tip.getText().toString()));
+		assertEquals("手机号已经被绑定", tip.getText().toString());
 		phone.setText("13900005678");
 		System.setProperty("stubapi.smscode", "135790");
 		b.findViewById(R.id.get_yzm).performClick();
