@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import apiserver.StubApiServer;
 
+import com.torbero.kandongman.adapter.ReaderPageAdapter;
+
 /** A comic's page from the server: kept as a favourite comic, and read from its first episode in both readers. */
 @RunWith(RobolectricTestRunner.class)
 public class CartoonReaderTest {
@@ -52,6 +54,7 @@ public class CartoonReaderTest {
 		final CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class,
 				new Intent().putExtra("cartoon_id", "100000001")).setup().get();
 		assertTrue(waitFor(() -> "魔法学院物语".equals(((TextView) detail.findViewById(R.id.name)).getText().toString())));
+		assertTrue(((TextView) detail.findViewById(R.id.time_update)).getText().toString().matches("最后更新：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 		detail.findViewById(R.id.bt_fav).performClick(); // a favourite comic reopens as a comic
 		MyFavActivity fav = Robolectric.buildActivity(MyFavActivity.class).setup().get();
 		ListView favs = (ListView) fav.findViewById(R.id.fav_list);
@@ -77,6 +80,10 @@ public class CartoonReaderTest {
 		final ListView list = (ListView) Robolectric.buildActivity(ImageReaderActivity_landscape.class, landscape).setup().get()
 				.findViewById(R.id.list_pages);
 		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 4));
+		final ImageView page = (ImageView) ((ReaderPageAdapter) list.getAdapter()).getViews().get(0).findViewById(R.id.item_image);
+		assertTrue(waitFor(() -> page.getDrawable() != null));
+		list.getAdapter().getView(0, null, list); // bound again, as on each layout of the list: its loader shows the page from online
+		assertTrue(waitFor(() -> page.getDrawable() != null));
 	}
 
 	@Test
