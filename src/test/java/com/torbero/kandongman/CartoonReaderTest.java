@@ -30,8 +30,6 @@ import android.widget.TextView;
 
 import apiserver.StubApiServer;
 
-import com.torbero.kandongman.adapter.ReaderPageAdapter;
-
 /** A comic's page from the server: kept as a favourite comic, and read from its first episode in both readers. */
 @RunWith(RobolectricTestRunner.class)
 public class CartoonReaderTest {
@@ -80,10 +78,8 @@ public class CartoonReaderTest {
 		final ListView list = (ListView) Robolectric.buildActivity(ImageReaderActivity_landscape.class, landscape).setup().get()
 				.findViewById(R.id.list_pages);
 		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 4));
-		final ImageView page = (ImageView) ((ReaderPageAdapter) list.getAdapter()).getViews().get(0).findViewById(R.id.item_image);
-		assertTrue(waitFor(() -> page.getDrawable() != null));
-		list.getAdapter().getView(0, null, list); // bound again, as on each layout of the list: its loader shows the page from online
-		assertTrue(waitFor(() -> page.getDrawable() != null));
+		list.setSelection(1); // a page down: the reader wants page 2, bound as on each layout of the list till its loader has it
+		assertTrue(waitFor(() -> ((ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.item_image)).getDrawable() != null));
 	}
 
 	@Test

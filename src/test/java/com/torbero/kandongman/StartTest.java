@@ -82,5 +82,6 @@ public class StartTest {
 		assertEquals("点击登录", ((TextView) me.findViewById(R.id.user_name)).getText().toString());
 		Phone.reaches(me.findViewById(R.id.user_name));
 		Phone.reaches(me.findViewById(R.id.setting));
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss(); // no window left for the next test
 	}
 }
