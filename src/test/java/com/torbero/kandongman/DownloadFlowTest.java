@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -160,7 +159,7 @@ public class DownloadFlowTest {
 		final CartoonDetailActivity comic = Robolectric.buildActivity(CartoonDetailActivity.class,
 				new Intent().putExtra("cartoon_id", "100000001")).setup().get();
 		assertTrue(waitFor(() -> ((GridView) comic.findViewById(R.id.grid_hua)).getChildCount() > 0));
-		opensAtItsTop(comic.findViewById(R.id.top_back));
+		Phone.opensAtItsTop(comic);
 		Phone.reaches(((GridView) comic.findViewById(R.id.grid_hua)).getChildAt(0));
 		comic.findViewById(R.id.bt_download).performClick();
 		SelectDownloadCartoonActivity pick = Robolectric.buildActivity(SelectDownloadCartoonActivity.class,
@@ -170,7 +169,7 @@ public class DownloadFlowTest {
 		ArrayList<Episode> many = new ArrayList<>();
 		for (int i = 0; i < 60; i++) many.add((Episode) hua.getAdapter().getItem(0));
 		((EpisodeAdapter2) hua.getAdapter()).setData(many); // a long series: the grids run past the window
-		opensAtItsTop(pick.findViewById(R.id.bt_select_all));
+		Phone.opensAtItsTop(pick);
 		View first = hua.getChildAt(0);
 		Phone.reaches(first);
 		hua.performItemClick(first, 0, 0); // one episode picked
@@ -184,15 +183,7 @@ public class DownloadFlowTest {
 		Cartoon series = (Cartoon) select.getSerializableExtra("series");
 		while (series.getEpisode().size() < 50) series.getEpisode().add(series.getEpisode().get(0));
 		SelectDownloadActivity episodes = Robolectric.buildActivity(SelectDownloadActivity.class, select.putExtra("series", series)).setup().get();
-		opensAtItsTop(episodes.findViewById(R.id.bt_select_all));
+		Phone.opensAtItsTop(episodes);
 		Phone.reaches(episodes.findViewById(R.id.tab_clear_3));
-	}
-
-	private static void opensAtItsTop(View first) {
-		ShadowLooper.idleMainLooper();
-		int[] at = new int[2], top = new int[2];
-		first.getLocationInWindow(at);
-		first.getRootView().findViewById(android.R.id.content).getLocationInWindow(top);
-		assertEquals("opens at its top", top[1], at[1]);
 	}
 }

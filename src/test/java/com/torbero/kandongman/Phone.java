@@ -1,9 +1,11 @@
 package com.torbero.kandongman;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.ScrollView;
@@ -31,5 +33,13 @@ public final class Phone {
 		View root = v.getRootView();
 		assertTrue(name + " lies outside the window at " + at[0] + "," + at[1],
 				at[0] >= 0 && at[1] >= 0 && at[0] < root.getWidth() && at[1] + Math.min(v.getHeight(), 40) <= root.getHeight());
+	}
+
+	/** The screen's column scrolls, and opens at its top. */
+	public static void opensAtItsTop(Activity a) {
+		ShadowLooper.idleMainLooper();
+		ScrollView column = MediaPlayerActivityTest.find(a.findViewById(android.R.id.content), ScrollView.class);
+		assertTrue("nothing scrolls", column != null);
+		assertEquals("opens at its top", 0, column.getScrollY());
 	}
 }

@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import apiserver.StubApiServer;
@@ -69,7 +68,7 @@ public class VideoDetailActivityTest {
 		assertTrue(waitFor(() -> "星之旅人".equals(((TextView) detail.findViewById(R.id.video_name)).getText().toString())));
 		assertEquals(6, countButtons(detail.findViewById(R.id.episode_grid)));
 		// at phone size the page opens at its top and scrolls to the cover, 播放, 下载, a source and an episode
-		assertEquals(0, find(detail.findViewById(android.R.id.content), ScrollView.class).getScrollY());
+		Phone.opensAtItsTop(detail);
 		for (int id : new int[] { R.id.video_pic, R.id.bt_play, R.id.bt_download }) Phone.reaches(detail.findViewById(id));
 		Phone.reaches(((ViewGroup) detail.findViewById(R.id.layout_froms)).getChildAt(0));
 		Phone.reaches(find(detail.findViewById(R.id.episode_grid), Button.class));

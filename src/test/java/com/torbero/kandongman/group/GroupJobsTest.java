@@ -465,7 +465,7 @@ public class GroupJobsTest {
 		logIn("1");
 		final MyGroup my = open(MyGroup.class, "uid", "1");
 		until(() -> ((ListView) my.findViewById(R.id.listview_groupmember)).getCount() > 0);
-		assertEquals(0, ((ViewGroup) my.findViewById(android.R.id.content)).getChildAt(0).getScrollY());
+		Phone.opensAtItsTop(my);
 		Phone.reaches(my.findViewById(R.id.my_add));
 		Phone.reaches(my.findViewById(R.id.bt_back));
 	}
