@@ -294,6 +294,12 @@ public class ImageReaderActivity extends BaseNormalActivity {
             View view = inflater.inflate(R.layout.book_page, null);
             View bt_reload = view.findViewById(R.id.bt_reload);
             bt_reload.setOnClickListener(reloadClickListener);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    switchMenu();
+                }
+            });
             view.setTag(-1);
             pageViews.add(view);
         }

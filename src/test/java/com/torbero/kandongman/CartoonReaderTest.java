@@ -2,8 +2,11 @@ package com.torbero.kandongman;
 
 import static com.torbero.kandongman.VideoDetailActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.content.Context;
@@ -96,7 +100,11 @@ public class CartoonReaderTest {
 		final ViewPager pager = (ViewPager) reader.findViewById(R.id.viewpager);
 		assertTrue(waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() >= 4));
 		Phone.reaches(pager);
-		if (!reader.findViewById(R.id.layout_controller).isShown()) reader.switchMenu(); // a tap on the page
+		View controls = reader.findViewById(R.id.layout_controller);
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // the controls hide after 4 s
+		assertFalse(controls.isShown());
+		tap(reader.getWindow().getDecorView()); // a tap on the page brings them back
+		assertTrue(controls.isShown());
 		slide(reader.findViewById(R.id.videoSeekBar), reader.findViewById(R.id.tip_progress_index));
 
 		reader.findViewById(R.id.bt_screen_switch).performClick();
@@ -117,6 +125,18 @@ public class CartoonReaderTest {
 		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slider.getWidth() / 4f, y, 0));
 		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth() * 3 / 4f, y, 0));
 		assertTrue(tip.isShown() && ((TextView) tip).getText().toString().matches("\\d+/\\d+"));
-		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth() * 3 / 4f, y, 0));
+		ShadowLooper.idleMainLooper(); // a frame: the tip is laid out
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
+		Phone.reaches(tip); // the last page's tip
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
+	}
+
+	/** A finger taps the middle of the screen. */
+	private static void tap(View screen) {
+		long t = SystemClock.uptimeMillis();
+		float x = screen.getWidth() / 2f, y = screen.getHeight() / 2f;
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -35,9 +34,7 @@ import apiserver.StubApiServer;
 
 import com.torbero.entity.Cartoon;
 import com.torbero.entity.DownloadItem;
-import com.torbero.entity.Episode;
 import com.torbero.entity.DownloadTask;
-import com.torbero.kandongman.adapter.EpisodeAdapter2;
 import com.torbero.service.BaseTask;
 import com.torbero.service.DownloadService;
 import com.torbero.service.DownloadTaskManager;
@@ -162,14 +159,13 @@ public class DownloadFlowTest {
 		Phone.opensAtItsTop(comic);
 		Phone.reaches(((GridView) comic.findViewById(R.id.grid_hua)).getChildAt(0));
 		comic.findViewById(R.id.bt_download).performClick();
-		SelectDownloadCartoonActivity pick = Robolectric.buildActivity(SelectDownloadCartoonActivity.class,
-				shadowOf(comic).getNextStartedActivity()).setup().get();
+		Intent open = shadowOf(comic).getNextStartedActivity();
+		Cartoon book = (Cartoon) open.getSerializableExtra("series");
+		while (book.getHua_list().size() < 60) book.getHua_list().add(book.getHua_list().get(0)); // a long series: the grids run past the window
+		SelectDownloadCartoonActivity pick = Robolectric.buildActivity(SelectDownloadCartoonActivity.class, open.putExtra("series", book)).setup().get();
 		GridView hua = (GridView) pick.findViewById(R.id.grid_hua);
 		assertTrue(waitFor(() -> hua.getChildCount() > 0));
-		ArrayList<Episode> many = new ArrayList<>();
-		for (int i = 0; i < 60; i++) many.add((Episode) hua.getAdapter().getItem(0));
-		((EpisodeAdapter2) hua.getAdapter()).setData(many); // a long series: the grids run past the window
-		Phone.opensAtItsTop(pick);
+		Phone.opensAtItsTop(pick); // 全选, 下载, 下载管理 and 返回 in sight
 		View first = hua.getChildAt(0);
 		Phone.reaches(first);
 		hua.performItemClick(first, 0, 0); // one episode picked

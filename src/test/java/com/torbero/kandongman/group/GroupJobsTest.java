@@ -140,6 +140,7 @@ public class GroupJobsTest {
 		type(choose, R.id.search_group_text, "安静番");
 		word(choose.findViewById(R.id.add_group), "添加");
 		choose.findViewById(R.id.add_group).performClick();
+		word(choose.findViewById(R.id.bt_create), "创建");
 		choose.findViewById(R.id.bt_create).performClick();
 		next(choose, ApplySuccess.class);
 		until(() -> "创建成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -468,6 +469,14 @@ public class GroupJobsTest {
 		Phone.opensAtItsTop(my);
 		Phone.reaches(my.findViewById(R.id.my_add));
 		Phone.reaches(my.findViewById(R.id.bt_back));
+
+		final MyGroup share = open(MyGroup.class, "uid", "1", "from_share", true); // as a share to 团聊 opens it
+		final ListView groups = (ListView) share.findViewById(R.id.listview_groupmember);
+		until(() -> groups.getCount() > 0);
+		assertFalse(share.findViewById(R.id.linear_share).isShown());
+		groups.performItemClick(groups.getChildAt(0), 0, 0); // the group to share to
+		word(share.findViewById(R.id.bt_cancel), "取消");
+		word(share.findViewById(R.id.bt_commit), "确定");
 	}
 
 	@Test
