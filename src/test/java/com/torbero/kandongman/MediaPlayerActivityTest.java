@@ -2,6 +2,7 @@ package com.torbero.kandongman;
 
 import static com.torbero.kandongman.VideoDetailActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,16 @@ public class MediaPlayerActivityTest {
 		final VideoView video = find(player.get().getWindow().getDecorView(), VideoView.class);
 		assertTrue(waitFor(() -> shadowOf(video).getVideoPath() != null));
 		assertEquals("http://cdn.comicsite.example/video/1/seg0.ts", shadowOf(video).getVideoPath());
+		// unlock shows only while locked; lock, unlock and lock again
+		MediaPlayerActivity p = player.get();
+		for (int i = 0; i < 2; i++) {
+			assertFalse(p.findViewById(R.id.bt_unlock).isShown());
+			Phone.reaches(p.findViewById(R.id.bt_lock));
+			p.findViewById(R.id.bt_lock).performClick();
+			assertFalse(p.findViewById(R.id.bt_lock).isShown());
+			Phone.reaches(p.findViewById(R.id.bt_unlock));
+			p.findViewById(R.id.bt_unlock).performClick();
+		}
 		// 画面, 清晰度 and 选集 each open their panel with its size
 		int[][] opens = { { R.id.text_screen_size, R.id.screen_size_lists }, { R.id.text_video_clear, R.id.select_clear_lists },
 				{ R.id.bt_choice, R.id.episode_lists } };

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 
 import com.torbero.game.download.service.GameDownloadService;
@@ -54,6 +55,7 @@ public class StartTest {
 		String video = (String) ((Map<?, ?>) ((List<?>) data.get("videos")).get(0)).get("name");
 		String sheet = (String) ((Map<?, ?>) ((List<?>) data.get("sheets")).get(0)).get("name");
 
+		new Instrumentation().setInTouchMode(true); // as a phone is, whose launcher was tapped
 		MainActivity main = StartApp.toMain(null);
 		Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // a first run's, onto the card
 		assertEquals(GameDownloadService.class.getName(), game.getComponent().getClassName());
@@ -61,6 +63,7 @@ public class StartTest {
 		for (int i = 0; i < 300 && !(home = StartApp.texts(main.getWindow().getDecorView(), new ArrayList<String>())).contains(video); i++)
 			StartApp.idle(1);
 		assertTrue(home.toString(), home.contains(video) && home.contains(sheet));
+		Phone.opensAtItsTop(main); // 推荐 at its banners, not past its hot grid
 
 		// each banner opens the screen of its type with the payload that screen reads
 		ViewPager banners = (ViewPager) main.findViewById(R.id.asvp_dongman_ad);

@@ -474,7 +474,13 @@ public class GroupJobsTest {
 		final ListView groups = (ListView) share.findViewById(R.id.listview_groupmember);
 		until(() -> groups.getCount() > 0);
 		assertFalse(share.findViewById(R.id.linear_share).isShown());
-		groups.performItemClick(groups.getChildAt(0), 0, 0); // the group to share to
+		View last = groups.getChildAt(groups.getChildCount() - 1);
+		Phone.reaches(last); // scrolled down to the last group, the one to share to
+		groups.performItemClick(last, groups.getChildCount() - 1, 0);
+		ShadowLooper.idleMainLooper();
+		int[] at = new int[2];
+		share.findViewById(R.id.bt_commit).getLocationInWindow(at); // in sight where the tap was, with no scroll
+		assertTrue("确定 at " + at[1], at[1] >= 0 && at[1] < share.getWindow().getDecorView().getHeight());
 		word(share.findViewById(R.id.bt_cancel), "取消");
 		word(share.findViewById(R.id.bt_commit), "确定");
 	}
