@@ -76,6 +76,7 @@ public class CoserFragment extends Fragment {
 			public void onSuccess(String response) {
 				try {
 					JSONArray list = new JSONObject(response).getJSONArray("list");
+					cosers.clear();
 					for (int i = 0; i < list.length(); i++) {
 						JSONObject obj = list.getJSONObject(i);
 						CoserInfo coser = new CoserInfo();
@@ -93,6 +94,7 @@ public class CoserFragment extends Fragment {
 					adapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
+					adapter.notifyDataSetChanged();
 				}
 			}
 		});
