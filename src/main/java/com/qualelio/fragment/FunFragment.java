@@ -47,7 +47,7 @@ public class FunFragment extends Fragment {
 		listView.setOnBottomListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new LoadFunniesTask().execute(++page);
+				new LoadFunniesTask().execute(page + 1);
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -59,7 +59,9 @@ public class FunFragment extends Fragment {
 				startActivityForResult(intent, REQUEST_FUNNY);
 			}
 		});
-		new LoadFunniesTask().execute(page);
+		if (funnies.isEmpty()) {
+			new LoadFunniesTask().execute(page);
+		}
 		return listView;
 	}
 
@@ -74,10 +76,12 @@ public class FunFragment extends Fragment {
 
 	class LoadFunniesTask extends AsyncTask<Integer, Void, List<Funny>> {
 		private int count;
+		private int requested;
 
 		@Override
 		protected List<Funny> doInBackground(Integer... params) {
 			List<Funny> list = null;
+			requested = params[0];
 			try {
 				JSONObject json = NetworkUtil.getJsonObject(AppConstants2.JOKE_LIST_API_URL + params[0], null, 10000);
 				if (json != null) {
@@ -97,6 +101,7 @@ public class FunFragment extends Fragment {
 		@Override
 		protected void onPostExecute(List<Funny> result) {
 			if (result != null) {
+				page = requested;
 				funnies.addAll(result);
 				adapter.notifyDataSetChanged();
 				listView.setHasMore(funnies.size() < count);
