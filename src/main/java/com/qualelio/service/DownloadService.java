@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -102,7 +103,11 @@ public class DownloadService extends Service {
 				}
 			}
 		};
-		registerReceiver(actionReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(actionReceiver, filter);
+		}
 
 		registerMediaReceiver();
 		super.onCreate();
