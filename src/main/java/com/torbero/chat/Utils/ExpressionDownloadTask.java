@@ -55,12 +55,15 @@ public class ExpressionDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				File file = new File(dir, entry.getName());
+				if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
+					throw new IOException("Invalid zip entry: " + entry.getName());
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
 				}
 				file.getParentFile().mkdirs();
 				OutputStream out = new FileOutputStream(file);
+				try {
 				int n;
 				while ((n = zip.read(buffer)) > 0) {
 					out.write(buffer, 0, n);
@@ -71,7 +74,9 @@ public class ExpressionDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 						publishProgress(progress);
 					}
 				}
-				out.close();
+				} finally {
+					out.close();
+				}
 			}
 			zip.close();
 			return true;
