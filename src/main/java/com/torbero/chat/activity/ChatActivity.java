@@ -871,10 +871,9 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		if (id == R.id.btn_send) {// 点击发送按钮(发文字和表情)
 			String s = inputEditText.getText().toString();
 			// The file's deny list takes over whenever it has at least one entry; otherwise the
-			// built-in badWords are used. ArrayList.contains compares whole strings, so only text
-			// that equals a listed word exactly is blocked.
+			// built-in badWords are used. Text that contains any listed word is blocked.
 			if (denyWords != null && denyWords.size() != 0) {
-				boolean is_also_bad = denyWords.contains(s);
+				boolean is_also_bad = containsAnyWord(denyWords, s);
 				if (is_also_bad == true) {
 					unnamed.ToastUtil
 							.makeText(this, "您发送的信息包含敏感词", 0)
@@ -883,7 +882,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 					sendText(s);
 				}
 			} else {
-				boolean is_bad = badWords.contains(s);
+				boolean is_bad = containsAnyWord(badWords, s);
 				if (is_bad == true) {
 					unnamed.ToastUtil
 							.makeText(this, "您发送的信息包含敏感词", 0)
@@ -916,6 +915,15 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			askQuestion();
 			StatService.onEvent(this, "chat_detail_ask", "V聊天界面真心话次数", 1);
 		}
+	}
+
+	private boolean containsAnyWord(List<String> words, String text) {
+		for (String word : words) {
+			if (!TextUtils.isEmpty(word) && text.contains(word)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -1178,6 +1186,9 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			chatAdapter.refresh();
 			messageList.setSelection(messageList.getCount() - 1);
 			inputEditText.setText("");
+			atNames.clear();
+			atIds.clear();
+			hasAtMembers = false;
 			attachmentLayout.setVisibility(View.GONE);
 			setResult(RESULT_OK);
 			inputEditText.setHint("");
@@ -1255,10 +1266,11 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		Cursor cursor = getContentResolver().query(selectedImage, null, null,
 				null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
+			boolean hasRow = cursor.moveToFirst();
 			int columnIndex = cursor
 					.getColumnIndex(MediaStore.Images.Media.DATA);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = hasRow && columnIndex >= 0 ? cursor
+					.getString(columnIndex) : null;
 			cursor.close();
 			// Some providers return the text "null" instead of a null path, so both count as no
 			// image.
@@ -1461,10 +1473,11 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 	@Override
 	protected void onNewIntent(Intent intent) {
 		// 同一会话则保留当前页面，否则重新打开
-		String username = intent.getStringExtra("userId");
-		// Compares the "userId" extra only. A different value closes this screen and opens a new
-		// one for the incoming intent.
-		if (toChatUsername.equals(username)) {
+		String username = intent.getIntExtra("chatType", 1) == 2 ? intent
+				.getStringExtra("groupId") : intent.getStringExtra("userId");
+		// Compares the "groupId" extra for group chats and the "userId" extra otherwise. A
+		// different value closes this screen and opens a new one for the incoming intent.
+		if (username != null && username.equals(toChatUsername)) {
 			super.onNewIntent(intent);
 		} else {
 			finish();
@@ -1569,7 +1582,8 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		chatAdapter.remove_local();
+		if (chatAdapter != null)
+			chatAdapter.remove_local();
 		instance = null;
 		// The first unregister that fails skips the remaining steps, and the exception is ignored.
 		try {
@@ -1640,7 +1654,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 				try {
 					v.setPressed(true);
 					// The wake lock keeps the screen on while the button is held. It is released
-					// on release, on failure and in onPause.
+					// on release, on cancel, on failure and in onPause.
 					wakeLock.acquire();
 					if (VoiceClickListener.isPlaying)
 						VoiceClickListener.currentPlayListener.stopPlayVoice();
@@ -1719,6 +1733,8 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 				return true;
 			default:
 				// Any other action, such as a cancelled gesture, discards the recording.
+				if (wakeLock.isHeld())
+					wakeLock.release();
 				if (voiceRecorder != null) {
 					voiceRecorder.discardRecording();
 				}
@@ -1932,6 +1948,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						loadingDialog.dismiss();
 					}
 				}
 			});
@@ -2248,6 +2265,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 									.setBackgroundResource(R.drawable.grid_line_press);
 						}
 					}
+					index--;
 				}
 			}
 		}
