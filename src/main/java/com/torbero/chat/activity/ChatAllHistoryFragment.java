@@ -230,7 +230,10 @@ public class ChatAllHistoryFragment extends BaseActivity {
 	public void refresh() {
 		// A new adapter is built from a fresh load each time, so the list always mirrors the chat
 		// manager's current conversations.
-		adapter = new ConversationAdapter(context, R.layout.chat_row_chat_history, loadConversations());
+		List<EMConversation> conversations = loadConversations();
+		listView.setVisibility(conversations.size() == 0 ? View.GONE : View.VISIBLE);
+		sessionTipLayout.setVisibility(conversations.size() == 0 ? View.VISIBLE : View.GONE);
+		adapter = new ConversationAdapter(context, R.layout.chat_row_chat_history, conversations);
 		listView.setAdapter(adapter);
 		((ConversationAdapter) adapter).notifyDataSetChanged();
 	}
