@@ -104,7 +104,10 @@ public class EmotionsDownLoadDetial extends BaseActivity implements OnItemLongCl
 			this.position = this.getIntent().getIntExtra("position", 0);
 		}else {
 			this.emotion = (EmotionPackage)savedInstanceState.getSerializable("emotion_detail_item");
-			this.position = savedInstanceState.getInt("current_position");
+			// Nothing is saved at position 0 or at progress 100, so the package comes from the intent.
+			if(this.emotion == null)
+				this.emotion = (EmotionPackage)this.getIntent().getSerializableExtra("emotion_detail_item");
+			this.position = this.getIntent().getIntExtra("position", 0);
 		}
 		this.localDir = FileUtil.getDefaultLocalDir("/DongMan/emotions/");	//获取本地default file
 		
@@ -133,8 +136,7 @@ public class EmotionsDownLoadDetial extends BaseActivity implements OnItemLongCl
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		 // State is written only when position is nonzero and progress is not 100. The int stored
-		 // under "current_position" is this.progress. initViews reads it back as progress, and
-		 // onCreate reads it as position.
+		 // under "current_position" is this.progress. initViews reads it back as progress.
 		 if(position != 0) {
 			 if(progress != 100) {
 				 outState.putInt("current_position", this.progress);
@@ -170,7 +172,7 @@ public class EmotionsDownLoadDetial extends BaseActivity implements OnItemLongCl
 				this.loadButton.setVisibility(View.GONE);
 				this.progressBar.setVisibility(View.VISIBLE);
 				this.progressText.setVisibility(View.VISIBLE);
-				this.loadButton.setText(progress+"%");
+				this.progressText.setText(progress+"%");
 				this.progressBar.setProgress(progress);
 			}
 		}
