@@ -32,7 +32,7 @@ public class EmotionsDownLoadService extends Service{
 		
 		// A start intent carrying service_flag true stops the service. The detail screen starts it
 		// without the flag, which keeps it relaying.
-		serviceFlag = intent.getBooleanExtra("service_flag", false);
+		serviceFlag = intent != null && intent.getBooleanExtra("service_flag", false);
 		if(serviceFlag) {
 			stop_current_service();
 		}
