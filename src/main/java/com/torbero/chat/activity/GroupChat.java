@@ -978,6 +978,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 	private void sendCustomFace(int type, String chatCustomFacePackageId,
 			String chatCustomFaceId, String chatCustomFaceName,
 			String chatCustomFaceImage, int page_size) {
+		isMuted = forbiddenGroupPrefs.getBoolean(toChatUsername, false);
 		if (isMuted) {
 			Toast toast = ToastUtil.makeText(activity, "你已被群主禁言", Toast.LENGTH_LONG);
 			toast.show();
@@ -1063,9 +1064,8 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 	private void sendTextMessage(String content) {
 		String stat_msg = content;
 		String attribute_msg = "";
-		// The mute flag is read from preferences only here. The image, voice, face and resend
-		// paths check the field as this line last stored it, so they see false until a text send
-		// has been attempted.
+		// The mute flag is read from preferences before each send, here and in the image, voice,
+		// face and resend paths.
 		isMuted = forbiddenGroupPrefs.getBoolean(toChatUsername, false);
 		if (isMuted) {
 			Toast toast = ToastUtil.makeText(activity, "你已被群主禁言", Toast.LENGTH_LONG);
@@ -1131,6 +1131,9 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 			// Clearing the text fires the TextWatcher, which brings the voice button back and
 			// hides send.
 			inputEditText.setText("");
+			atUserNames.clear();
+			atUserIds.clear();
+			hasAtMembers = false;
 			attachmentLayout.setVisibility(View.GONE);
 			activity.setResult(activity.RESULT_OK);
 			inputEditText.setHint("");
@@ -1169,6 +1172,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 	 */
 	private void sendVoiceFile(String filePath, String fileName,
 			String length, boolean isResend) {
+		isMuted = forbiddenGroupPrefs.getBoolean(toChatUsername, false);
 		if (isMuted) {
 			Toast toast = ToastUtil.makeText(activity, "你已被群主禁言", Toast.LENGTH_LONG);
 			toast.show();
@@ -1206,6 +1210,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 	 * @param filePath
 	 */
 	private void sendImageFile(String filePath) {
+		isMuted = forbiddenGroupPrefs.getBoolean(toChatUsername, false);
 		if (isMuted) {
 			Toast toast = ToastUtil.makeText(activity, "你已被群主禁言", Toast.LENGTH_LONG);
 			toast.show();
@@ -1232,6 +1237,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 	 * @param selectedImage
 	 */
 	private void sendImageFromUri(Uri selectedImage) {
+		isMuted = forbiddenGroupPrefs.getBoolean(toChatUsername, false);
 		if (isMuted) {
 			Toast toast = ToastUtil.makeText(activity, "你已被群主禁言", Toast.LENGTH_LONG);
 			toast.show();
@@ -1240,11 +1246,15 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 		Cursor cursor = activity.getContentResolver().query(selectedImage,
 				null, null, null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
+			String picturePath = null;
 			// The file path comes from the "_data" column. A null path or the literal string
 			// "null" counts as not found.
-			int columnIndex = cursor.getColumnIndex("_data");
-			String picturePath = cursor.getString(columnIndex); // 获取照片路径
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex("_data");
+				if (columnIndex != -1) {
+					picturePath = cursor.getString(columnIndex); // 获取照片路径
+				}
+			}
 			cursor.close();
 
 			if (picturePath == null || picturePath.equals("null")) {
@@ -1273,6 +1283,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 	 * 重发消息
 	 */
 	private void resendMessage() {
+		isMuted = forbiddenGroupPrefs.getBoolean(toChatUsername, false);
 		if (isMuted) {
 			Toast toast = ToastUtil.makeText(activity, "你已被群主禁言", Toast.LENGTH_LONG);
 			toast.show();
@@ -1420,7 +1431,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 				try {
 					v.setPressed(true);
 					// The wake lock keeps the screen on while recording. It is released on release
-					// of the button, on failure and in onPause.
+					// of the button, on cancel, on failure and in onPause.
 					wakeLock.acquire();
 					if (VoiceClickListener.isPlaying) {
 						VoiceClickListener.currentPlayListener.stopPlayVoice();
@@ -1490,6 +1501,8 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 				return true;
 			default:
 				// Any other action, such as a cancel, discards the recording.
+				if (wakeLock.isHeld())
+					wakeLock.release();
 				if (voiceRecorder != null) {
 					voiceRecorder.discardRecording();
 				}
@@ -1556,6 +1569,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 								pageSize);
 					} catch (Exception e1) {
 						loadMoreProgress.setVisibility(View.GONE);
+						loadingMore = false;
 						break;
 					}
 					try {
@@ -1669,17 +1683,17 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 				String s = inputEditText.getText().toString();
 				if (s != null) {
 					if (denyWords != null&& denyWords.size() != 0) {
-						// List contains() matches only when the whole input equals an entry. The
+						// A message is blocked when it contains any entry. The
 						// loaded deny list is used when it exists and is non-empty; otherwise the
 						// built-in list is used.
-						boolean is_also_bad = denyWords.contains(s);
+						boolean is_also_bad = containsAny(s, denyWords);
 						if (is_also_bad) {
 							ToastUtil.makeText(activity, "您发送的信息包含敏感词", Toast.LENGTH_SHORT).show();
 							break;
 						}
 							sendTextMessage(inputEditText.getText().toString());
 				}else {
-					boolean is_bad = badWords.contains(s);
+					boolean is_bad = containsAny(s, badWords);
 					if (is_bad) {
 						ToastUtil.makeText(activity, "您发送的信息包含敏感词", Toast.LENGTH_SHORT).show();
 						break;
@@ -1885,6 +1899,14 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+	private boolean containsAny(String s, List<String> words) {
+		for (String word : words) {
+			if (!TextUtils.isEmpty(word) && s.contains(word)) {
+				return true;
+			}
+		}
+		return false;
 	}
 	public List<String> getWarningList() {
 		// Falls back to the built-in list when no warn list was loaded.
