@@ -1223,18 +1223,18 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 			
 			String s = inputEditText.getText().toString();
 
-			// Only a message that equals a list entry as a whole is blocked, because List.contains
-			// compares whole strings. The downloaded deny list replaces the built-in badWords only
+			// A message is blocked when it contains any list entry. The downloaded deny list
+			// replaces the built-in badWords only
 			// when it holds at least one entry; if it is null or empty, the built-in list is used.
 			if(denyWords==null || denyWords.size()==0){
-				boolean is_bad = badWords.contains(s);
+				boolean is_bad = containsWord(badWords, s);
 				if(is_bad){
 					ToastUtil.makeText(this, "您发送的信息包含敏感词", Toast.LENGTH_SHORT).show();
 				}else{
 					sendTextMessage(s);
 				}	
 			}else{
-				boolean is_also_bad =denyWords.contains(s);
+				boolean is_also_bad =containsWord(denyWords, s);
 				if(is_also_bad){
 					ToastUtil.makeText(this, "您发送的信息包含敏感词", Toast.LENGTH_SHORT).show();
 				}else{
@@ -1266,6 +1266,15 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 		}
 	}
 	
+
+	private boolean containsWord(List<String> words, String text) {
+		for (String w : words) {
+			if (w != null && w.length() > 0 && text.contains(w)) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	public void can_punch(){
 		if (NetworkUtil.dataConnected(this)) {
@@ -1589,10 +1598,11 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 		Cursor cursor = getContentResolver().query(selectedImage, null, null,
 				null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
+			boolean hasRow = cursor.moveToFirst();
 			int columnIndex = cursor
 					.getColumnIndex(MediaStore.Images.Media.DATA);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = hasRow && columnIndex >= 0 ? cursor
+					.getString(columnIndex) : null;
 			cursor.close();
 			// A null path or the literal text "null" counts as not found.
 			if (picturePath != null && !picturePath.equals("null")) {
@@ -1805,7 +1815,7 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 				try {
 					v.setPressed(true);
 					// The dim-screen wake lock is held only while recording. It is released on UP,
-					// on failure, and in onPause.
+					// on cancel, on failure, and in onPause.
 					wakeLock.acquire();
 					if (VoiceClickListener.isPlayingVoice)
 						VoiceClickListener.currentInstance.stopPlayVoice();
@@ -1879,6 +1889,8 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 				break;
 			// Any other action, such as a cancel, discards the recording.
 			default:
+				if (wakeLock.isHeld())
+					wakeLock.release();
 				if (voiceRecorder != null) {
 					voiceRecorder.discardRecording();
 				}
@@ -1914,7 +1926,6 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		if (moreContainer.getVisibility() == View.VISIBLE) {
 			moreContainer.setVisibility(View.GONE);
 			emoticonsNormal.setVisibility(View.VISIBLE);
@@ -2109,8 +2120,8 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		// Returns true for every key, so no key reaches the default handling. Back closes the
-		// manage panel first and finishes the screen otherwise.
+		// Back closes the manage panel first and finishes the screen otherwise. Other keys get
+		// the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK){
 			if (isManagePanelShown){
 				manageLayout.setVisibility(View.GONE);
@@ -2118,8 +2129,9 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 			}else{
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 
@@ -2156,6 +2168,7 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 								chatAdapter.getItem(0).getMsgId(), pageSize);
 					} catch (Exception e1) {
 						loadMoreProgress.setVisibility(View.GONE);
+						isLoadingMore = false;
 						return;
 					}
 					try {
@@ -2721,14 +2734,20 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 		}
 
 		@Override
-		public void onGroupDestroy(String groupId, String groupName) {
+		public void onGroupDestroy(final String groupId, String groupName) {
 			// 群被解散
 			// 提示用户群被解散,
-			if (toChatUsername.equals(groupId)) {
-				ToastUtil.makeText(SingleChat.this, "当前团聊已被团长大人解散",
-						Toast.LENGTH_LONG).show();
-				finish();
-			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					if (toChatUsername.equals(groupId)) {
+						ToastUtil.makeText(SingleChat.this, "当前团聊已被团长大人解散",
+								Toast.LENGTH_LONG).show();
+						finish();
+					}
+				}
+			});
 
 		}
 	}
