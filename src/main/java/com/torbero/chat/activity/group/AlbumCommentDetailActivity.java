@@ -96,7 +96,7 @@ public class AlbumCommentDetailActivity extends BaseActivity {
     private LoadAlbumTask loadTask;
 
     /**
-     * Holds the item from the most recent load and is read by the click handlers and saveResult.
+     * Holds the item whose header is shown and is read by the click handlers and saveResult.
      */
     AlbumItem albumItem;
     private AlbumEntity album;
@@ -229,6 +229,7 @@ public class AlbumCommentDetailActivity extends BaseActivity {
                 // Two header rows precede the comments in the list: the refresh header that
                 // PullToRefreshListView adds and headerView. So list position 2 maps to comment
                 // index 0.
+                if (position < 2) return;
                 Comment comment_album = (Comment) commentAdapter.getItem(position - 2);
                 show_comment(comment_album);
             }
@@ -265,9 +266,10 @@ public class AlbumCommentDetailActivity extends BaseActivity {
 
 
     /**
-     * This opens the box with an empty hint. selectedComment is left as it was.
+     * This opens the box with an empty hint. selectedComment is cleared so a plain comment is sent.
      */
     public void show_comment(){
+        selectedComment = null;
         commentInput.setHint("");
         commentLayout.setVisibility(View.VISIBLE);
     }
@@ -289,10 +291,10 @@ public class AlbumCommentDetailActivity extends BaseActivity {
                 case R.id.comment_send:
                     if(commentInput.getText().toString().equals("")){
                         ToastUtil.makeText(activity, "请填写评论内容", Toast.LENGTH_LONG).show();
-                    }else{
-                        // selectedComment is the reply target set by tapping a comment. It stays
-                        // null until a comment is tapped. The hx_group extra from the launching
-                        // intent is passed through.
+                    }else if(albumItem != null){
+                        // selectedComment is the reply target set by tapping a comment. It is
+                        // null until a comment is tapped, and again once the plain comment box
+                        // is opened. The hx_group extra from the launching intent is passed through.
                         new CommentSendTask(AlbumCommentDetailActivity.this,albumItem,commentCountText,commentAdapter,commentInput.getText().toString(),selectedComment,getIntent().getStringExtra("hx_group")).execute();
                     }
                     break;
@@ -303,6 +305,7 @@ public class AlbumCommentDetailActivity extends BaseActivity {
                     show_comment();
                     break;
                 case R.id.photo_praise://点赞
+                    if(albumItem == null) break;
                     // flag 2 is sent when the item is already praised, and 1 when it is not.
                     if(albumItem.isIs_praised()){
                         comment_zan(albumItem, praiseButton, praiseCountText, 2);
@@ -335,7 +338,7 @@ public class AlbumCommentDetailActivity extends BaseActivity {
 
     /**
      * Result code 0 equals Activity.RESULT_CANCELED, so the caller has to read the "albumItem"
-     * extra whatever the code is. Nothing is set if no load has created an item yet.
+     * extra whatever the code is. Nothing is set if no load has shown an item yet.
      */
     private void saveResult(){
         if(albumItem != null) {
@@ -354,6 +357,9 @@ public class AlbumCommentDetailActivity extends BaseActivity {
      */
     class LoadAlbumTask extends AsyncTask {
 
+        private Boolean loadedHasNext;
+        private String loadedLastId;
+
         @Override
         protected Object doInBackground(Object[] params) {
             return loadAlbumItem(params);
@@ -361,19 +367,22 @@ public class AlbumCommentDetailActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Object result) {
+            // The cursor and hasNext are applied on the UI thread, and only by a load that was
+            // not cancelled.
+            if (loadedHasNext != null) hasNext = loadedHasNext;
+            if (loadedLastId != null) lastId = loadedLastId;
             showAlbumItem((AlbumItem) result);
         }
 
         /**
          * 请求并解析返回json
          * @param params
-         * @return 本次解析的相册条目，出错时为已解析的部分
+         * @return 本次解析的相册条目，出错时为null
          */
         protected AlbumItem loadAlbumItem(Object... params) {
-           // This replaces the activity's albumItem field from the worker thread. The praise
-           // button, the send button and saveResult all use whichever item the latest load
-           // produced.
-           albumItem = new AlbumItem();
+           // This item belongs to this load only. showAlbumItem puts it in the activity's
+           // albumItem field on the UI thread when it binds the header.
+           AlbumItem albumItem = new AlbumItem();
 
             // Pages hold 10 comments. last_id is the server's cursor from the previous response.
             // lastId starts null, so the request from onCreate sends "last_id=null", while
@@ -385,10 +394,10 @@ public class AlbumCommentDetailActivity extends BaseActivity {
                 // lastId advances only while have_next is true. On the last page it keeps the
                 // previous cursor, and further loads are stopped by the hasNext check in the
                 // last-item listener.
-                hasNext = json.getBoolean("have_next");
+                loadedHasNext = json.getBoolean("have_next");
 
-                if (hasNext) {
-                    lastId = json.getString("last_id");
+                if (loadedHasNext) {
+                    loadedLastId = json.getString("last_id");
                 }
 
                 // Header data (times, counts, pictures, praisers, author, album) is parsed only
@@ -503,6 +512,7 @@ public class AlbumCommentDetailActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return albumItem;
@@ -510,17 +520,18 @@ public class AlbumCommentDetailActivity extends BaseActivity {
 
         protected void showAlbumItem(final AlbumItem albumItem) {
             loadingDialog.dismiss();
-            // loadAlbumItem always returns a new AlbumItem, even after a parse error. So this
-            // branch runs for every completed load.
+            // loadAlbumItem returns null after a network or parse error, so this branch runs
+            // only for a completed load.
             if (albumItem != null){
                 // Non-empty comments means this is a later page, so the new comments are appended.
                 // If the first page returned zero comments, comments stays empty. The next page
                 // then also goes through the else branch, which rebinds the header and replaces
                 // the list.
                 if (comments != null && comments.size() != 0) {
-                    comments.addAll(albumItem.getComment_list());
+                    if (albumItem.getComment_list() != null) comments.addAll(albumItem.getComment_list());
                 }else{
-                    albumNameText.setText(album.getName());
+                    AlbumCommentDetailActivity.this.albumItem = albumItem;
+                    albumNameText.setText(album != null ? album.getName() : "");
                     comments = albumItem.getComment_list();
                     final GroupMember user = albumItem.getUser();
                     userIcon.setImageResource(R.drawable.icon_default);
@@ -533,7 +544,7 @@ public class AlbumCommentDetailActivity extends BaseActivity {
                     userName.setText(user.getName());
                     // Reads as "added N pictures to 《album name》", with N taken from the pictures
                     // on this item.
-                    updateText.setText("新增"+albumItem.getImgs().size()+"张到《"+album.getName()+"》");
+                    updateText.setText("新增"+albumItem.getImgs().size()+"张到《"+(album != null ? album.getName() : "")+"》");
                     createTimeText.setText(albumItem.getCreate_time());
                     praiseCountText.setText(albumItem.getPraise_num());
 
