@@ -168,6 +168,7 @@ public class AlbumDetailActivity extends BaseActivity {
 				ToastUtil.makeText(this,
 						getResources().getString(R.string.no_network),
 						1).show();
+				loadingDialog.dismiss();
 			} else {
 				loadTask = new LoadAlbumsTask();
 				loadTask.execute();
@@ -257,6 +258,7 @@ public class AlbumDetailActivity extends BaseActivity {
 							// On success the album is reloaded from the server instead of removing
 							// items locally.
 							if (flag == 1) {//success
+								editMode = false;
 								editButton.setText("管理");
 								deleteButton.setText("删除(0)");
 								deleteButton.setVisibility(View.GONE);
@@ -373,10 +375,12 @@ public class AlbumDetailActivity extends BaseActivity {
 
 					//获取返回结果的json对象
                     JSONObject result_json = NetworkUtils.getJsonObject(url,null, 5000);
-					// albumFlag starts at 0, so if the request or parsing fails before this line,
-					// onPostExecute treats the album as deleted and closes. On a reload the
-					// previous value is kept instead.
+					// If the request or parsing fails, null is returned and onPostExecute keeps
+					// the screen open. On a reload the previous value is kept.
 					albumFlag = result_json.getInt("flag");
+					if (albumFlag == 0) {
+						return list_albums;
+					}
 					isDeputy = result_json.getBoolean("is_deputy");
 
 					JSONObject json_album = result_json.getJSONObject("album");
@@ -411,6 +415,7 @@ public class AlbumDetailActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				list_albums = null;
 			}
 			return list_albums;
 		}
@@ -418,7 +423,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(ArrayList<ImageGroup> result) {
 			loadingDialog.dismiss();
-			if (albumFlag == 0){ //相册已被删除
+			if (albumFlag == 0 && result != null){ //相册已被删除
 				ToastUtil.makeText(AlbumDetailActivity.this, "该相册已被删除", 1).show();
 				finish();
 			}else{
@@ -436,9 +441,9 @@ public class AlbumDetailActivity extends BaseActivity {
 				if (album != null){
 					titleView.setText(album.getName()+"（"+album.getPic_num()+"）");
 				}
-				// A null or empty result keeps the current list; otherwise it fills a cleared list
+				// A null result keeps the current list; otherwise it fills a cleared list
 				// or is appended.
-				if (result!=null&&result.size()>0){
+				if (result!=null){
 					if (albums == null){
 						albums = result;
 					}else{
