@@ -220,7 +220,7 @@ public class ChooseLabel extends BaseActivity {
 					// and 日语 give "热血,日语,", trailing comma included.
 					StringBuilder sb_tips = new StringBuilder();
 					if(getIntent().getBooleanExtra("from_video_detail", false)){
-						sb_tips.append(getIntent().getStringExtra("from_video_detail_name"));
+						sb_tips.append(getIntent().getStringExtra("from_video_detail_name") + ",");
 					}
 					for (LabelEntity label : selectedLabels) {
 						sb_tips.append(label.getName() + ",");
@@ -238,7 +238,7 @@ public class ChooseLabel extends BaseActivity {
 						// group is set only in isHas_Data when has_data is true, so the id is sent
 						// only in edit mode.
 						if(hasData)
-							intent.putExtra("group_id", group.getGroup_id());
+							intent.putExtra("group_id", ((GroupEntity) getIntent().getSerializableExtra("group")).getGroup_id());
 						intent.setClass(ChooseLabel.this, ApplySuccess.class);
 						startActivity(intent);
 						finish();
@@ -329,7 +329,7 @@ public class ChooseLabel extends BaseActivity {
 				label.setName(defaultLabels[i]);
 				hotLabels.add(label);
 			}
-			chooseAdapter.setData(hotLabels);
+			hotAdapter.setData(hotLabels);
 		}
 	}
 
@@ -452,6 +452,7 @@ public class ChooseLabel extends BaseActivity {
 			public void onFinish() {
 				super.onFinish();
 				hotAdapter.setData(hotLabels);
+				chooseAdapter.setData(chooseLabels);
 				isHas_Data();
 			}
 		});
