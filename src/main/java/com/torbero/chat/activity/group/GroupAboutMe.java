@@ -52,6 +52,7 @@ public class GroupAboutMe extends BaseActivity{
 	private View footerView; //底部控件
 	private List<AboutMeItem> dataList; //显示的信息
 	private boolean haveNext; //是否有下一页
+	private boolean loadingMore; //是否正在加载下一页
 	/**
 	 * "0" asks the server for the first page. After each load it holds the server's "last_id"
 	 * cursor.
@@ -92,6 +93,7 @@ public class GroupAboutMe extends BaseActivity{
 				listView.getChildAt(0).setVisibility(View.INVISIBLE);
 				if(NetworkUtils.dataConnected(activity)){
 					lastId = "0";
+					loadingMore = false;
 					footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.VISIBLE);
 					dataList = new ArrayList<AboutMeItem>();
 					loadData();
@@ -112,7 +114,10 @@ public class GroupAboutMe extends BaseActivity{
 					// is made.
 					if (haveNext){
 						footerView.setVisibility(View.VISIBLE);
-						loadData();
+						if (!loadingMore) {
+							loadingMore = true;
+							loadData();
+						}
 					}
 					else{
 						footerView.setVisibility(View.VISIBLE);
@@ -314,6 +319,11 @@ public class GroupAboutMe extends BaseActivity{
 						e.printStackTrace();
 						loadingDialog.dismiss();
 					}
+				}
+				@Override
+				public void onFinish() {
+					super.onFinish();
+					loadingMore = false;
 				}
 			});
 		}
