@@ -255,7 +255,7 @@ public class GroupDetail extends BaseActivity {
                         {
                             ToastUtil.makeText(GroupDetail.this, "此团尚未成功，快去邀请其他人来支持吧！", Toast.LENGTH_LONG).show();
                         }
-                        if (isMember) {
+                        else if (isMember) {
                             ToastUtil.makeText(GroupDetail.this, "此团尚未成功，快去邀请其他人来支持吧！", Toast.LENGTH_LONG).show();
                         }else{
                             ToastUtil.makeText(GroupDetail.this, "快去支持下吧！", Toast.LENGTH_LONG).show();
@@ -288,7 +288,8 @@ public class GroupDetail extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.group_detail);
         activity = this;
-        // The dialog is shown before loading starts and is dismissed in the request's onFinish.
+        // The dialog is shown before loading starts and is dismissed in the request's onFinish,
+        // or at once when there is no data connection.
         loadingDialog = new LoadingDialog(activity,R.style.loading_dialog);
         loadingDialog.show();
         // Views must be bound before initData, because its callbacks write to them.
@@ -299,6 +300,7 @@ public class GroupDetail extends BaseActivity {
         }
         else
         {
+            loadingDialog.dismiss();
             ToastUtil.makeText(GroupDetail.this,getResources().getString(R.string.no_network),1).show();
         }
             
@@ -552,6 +554,7 @@ public class GroupDetail extends BaseActivity {
                         if(json.getString("error").equals("1")){
                             finish();
                             ToastUtil.makeText(GroupDetail.this, "该团已被删除", Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         // Every field below is filled only for error "0". Any other value shows
@@ -897,6 +900,7 @@ public class GroupDetail extends BaseActivity {
                     e.printStackTrace();
                 }
             } else {
+                loadingDialog.dismiss();
                 ToastUtil.makeText(activity, activity.getResources().getString(R.string.no_network),
                         1).show();
             }
