@@ -52,6 +52,8 @@ public class GroupDiscoverListActivity extends BaseActivity{
      */
     private String lastId = "0";
     private boolean hasNextPage;
+    private boolean loadingNextPage;
+    private CharSequence footerLoadingText;
     public static int loginRequestCode = 13;
     private LoadingDialog loadingDialog;
     private String title;
@@ -75,6 +77,7 @@ public class GroupDiscoverListActivity extends BaseActivity{
         listView = pullToRefreshList.getRefreshableView();
         footerView = getLayoutInflater().inflate(R.layout.refresh_footer_loading, null);
         footerView.setVisibility(View.GONE);
+        footerLoadingText = ((TextView) footerView.findViewById(R.id.pull_to_load_text)).getText();
         // The footer is a non-selectable row, hidden until a next page is loading or the end is
         // reached.
         pullToRefreshList.getRefreshableView().addFooterView(footerView, null, false);
@@ -97,7 +100,9 @@ public class GroupDiscoverListActivity extends BaseActivity{
                     // The cursor and the collected list are reset together; resetting only one
                     // would either skip to later pages or append the first page after stale rows.
                     lastId = "0";
+                    loadingNextPage = false;
                     footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.VISIBLE);
+                    ((TextView) footerView.findViewById(R.id.pull_to_load_text)).setText(footerLoadingText);
                     groups = new ArrayList<>();
                     getGroupNoticeJson();
                 } else {
@@ -116,8 +121,11 @@ public class GroupDiscoverListActivity extends BaseActivity{
                     // hasNextPage comes from the last response's have_next; when it is false, no
                     // request is made and the footer turns into the "all loaded" notice.
                     if(hasNextPage){
+                        if (loadingNextPage) {
+                            return;
+                        }
                         footerView.setVisibility(View.VISIBLE);
-
+                        loadingNextPage = true;
                         getGroupNoticeJson();
                     }else {
                         footerView.setVisibility(View.VISIBLE);
@@ -180,6 +188,7 @@ public class GroupDiscoverListActivity extends BaseActivity{
 
         // With no connection no request is sent and only a toast is shown.
         if (!NetworkUtil.dataConnected(this)) {
+            loadingDialog.dismiss();
             Toast.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
         }else {
             asyncHttp.get(temp_url, rp, new TextResponseHandler() {
@@ -255,7 +264,15 @@ public class GroupDiscoverListActivity extends BaseActivity{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        loadingDialog.dismiss();
+                        pullToRefreshList.onRefreshComplete();
                     }
+                }
+
+                @Override
+                public void onFinish() {
+                    super.onFinish();
+                    loadingNextPage = false;
                 }
             });
         }
