@@ -72,6 +72,7 @@ public class GroupMember extends BaseActivity {
 
 	private String lastId = "";
 	private boolean haveNext = false;
+	private boolean isLoading = false;
 	private ImageLoader imageLoader;
 	
 	private ImageView superscriptImage;
@@ -82,8 +83,8 @@ public class GroupMember extends BaseActivity {
 		setContentView(R.layout.chatgroup_member);
 		context = this;
 		loadingDialog = new LoadingDialog(context, R.style.loading_dialog);
-		// The dialog is dismissed either in onSuccess or straight away in init_data when there is
-		// no connection.
+		// The dialog is dismissed in onSuccess or onFinish, or straight away in init_data when
+		// there is no connection.
 		loadingDialog.show();
 		init_view();
 		// members is created before the first request, which appends to it. The listeners wired in
@@ -100,6 +101,7 @@ public class GroupMember extends BaseActivity {
 			// the paging cursor and a fixed page size of 20.
 			String url = ApiUrls.GROUP_MEMBERS_URL + getIntent().getStringExtra("our_group_id") + "&uid="
 					+ VideoApplication.currentUser.getUid() + "&last_id=" + lastId + "&limit=20";
+			isLoading = true;
 			asyncHttp.get(url, new TextResponseHandler() {
 				@Override
 				public void onSuccess(String response) {
@@ -232,6 +234,8 @@ public class GroupMember extends BaseActivity {
 				@Override
 				public void onFinish() {
 					super.onFinish();
+					isLoading = false;
+					loadingDialog.dismiss();
 					// onFinish runs after every request, so the pull-to-refresh spinner is always
 					// stopped here.
 					memberList.onRefreshComplete();
@@ -333,6 +337,9 @@ public class GroupMember extends BaseActivity {
 					// A new page is requested only when the last response reported have_next.
 					// Otherwise the refresh state is just closed.
 					if (haveNext) {
+						if (isLoading) {
+							return;
+						}
 						footerView.setVisibility(View.VISIBLE);
 						init_data();
 					} else {
