@@ -2,6 +2,7 @@ package com.torbero.chat.activity.group;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -107,7 +108,7 @@ public class GroupMemberAt extends BaseActivity {
 			ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 			loadingDialog.dismiss();
 		}else{
-			String url = ApiUrls.cE+"&hx_group="+getIntent().getStringExtra("group_id")+"&search="+user_nickname;
+			String url = ApiUrls.cE+"&hx_group="+getIntent().getStringExtra("group_id")+"&search="+Uri.encode(user_nickname);
 			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			asyncHttp.get(url, new TextResponseHandler() {
 				@Override
@@ -145,7 +146,13 @@ public class GroupMemberAt extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						loadingDialog.dismiss();
 					}
+				}
+				@Override
+				public void onFinish() {
+					super.onFinish();
+					loadingDialog.dismiss();
 				}
 			});
 		}
@@ -199,6 +206,12 @@ public class GroupMemberAt extends BaseActivity {
 				// through to here.
 				loadingDialog.dismiss();
 				}
+			}
+			@Override
+			public void onFinish() {
+				super.onFinish();
+				pullListView.onRefreshComplete();
+				loadingDialog.dismiss();
 			}
 		});
 	  }else{
