@@ -130,12 +130,12 @@ public class GroupSetting extends BaseActivity {
 						blockIcon.setVisibility(View.VISIBLE);
 						unblockIcon.setVisibility(View.INVISIBLE);
 					} catch (Exception e) {
-						Log.e("block", e.getMessage());
+						Log.e("block", "" + e.getMessage());
 						e.printStackTrace();
 						// Inside this catch the try-local group is out of scope, so this reads the
 						// activity's field loaded in onCreate. Only the owner gets a message; any
 						// other failure is silent.
-						if (EMChatManager.getInstance().getCurrentUser().equals(group.getOwner())) {
+						if (group != null && EMChatManager.getInstance().getCurrentUser().equals(group.getOwner())) {
 							ToastUtil.makeText(context, "团长大人无法屏蔽团消息哦", 1).show();
 						}
 					}
@@ -171,7 +171,7 @@ public class GroupSetting extends BaseActivity {
 				} catch (Exception e) {
 					// As above, this group is the activity's field, not the one fetched in the
 					// try. A non-owner failure shows nothing.
-					if (EMChatManager.getInstance().getCurrentUser().equals(group.getOwner())) {
+					if (group != null && EMChatManager.getInstance().getCurrentUser().equals(group.getOwner())) {
 						ToastUtil.makeText(context, "团长大人无法屏蔽团消息哦", 1).show();
 					}
 				}
