@@ -150,7 +150,7 @@ public class InviteKdmpActivity extends BaseFragmentActivity {
                         temp+=value+",";
                     }
 
-                    // The loading dialog is shown only when a request is actually sent. onSuccess
+                    // The loading dialog is shown only when a request is actually sent. onFinish
                     // dismisses it.
                     if (NetworkUtils.dataConnected(activity)) {
                         loadingDialog.show();
@@ -250,6 +250,7 @@ public class InviteKdmpActivity extends BaseFragmentActivity {
             @Override
             public void onFinish() {
                 super.onFinish();
+                loadingDialog.dismiss();
             }
         });
 
