@@ -136,8 +136,11 @@ public class ManageGroupMember extends BaseActivity{
 					// A page is fetched only when the last response reported have_next; otherwise
 					// the refresh state is just closed.
 					if(hasNext){
-						footerView.setVisibility(View.VISIBLE);
-						init_data();
+						// A visible footer means a page request is still running.
+						if(footerView.getVisibility()!=View.VISIBLE){
+							footerView.setVisibility(View.VISIBLE);
+							init_data();
+						}
 					}else{
 						membersList.onRefreshComplete();
 					}
@@ -289,6 +292,12 @@ public class ManageGroupMember extends BaseActivity{
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}	
+				}
+				
+				@Override
+				public void onFinish() {
+					super.onFinish();
+					loadingDialog.dismiss();
 				}
 			});
 		}
