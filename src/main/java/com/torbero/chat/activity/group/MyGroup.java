@@ -58,7 +58,7 @@ public class MyGroup extends BaseActivity {
     private LoadingDialog loadingDialog;
     /**
      * Owned plus joined groups only, with applications excluded. It is written back to the
-     * logged-in user after each load.
+     * logged-in user after each successful load of their own groups.
      */
     private int groupCount = 0;
     private TextView groupNameView;
@@ -293,14 +293,14 @@ public class MyGroup extends BaseActivity {
     }
 
     /**
-     * Requires VideoApplication.loginUser to be set, because its uid is used here and it is
-     * updated in onFinish. Fills the three lists from one response with "own", "member" and
+     * Sends an empty login_uid when no user is logged in. The logged-in user's group count is
+     * updated in onFinish only for their own list. Fills the three lists from one response with "own", "member" and
      * "apply" arrays.
      */
     public void loadData() {
         AsyncHttpClient asyncHttp = new AsyncHttpClient();
 
-        asyncHttp.get(ApiUrls.MY_GROUP_LIST + uid + "&login_uid=" + VideoApplication.loginUser.getUid(), new TextResponseHandler() {
+        asyncHttp.get(ApiUrls.MY_GROUP_LIST + uid + "&login_uid=" + (VideoApplication.loginUser == null ? "" : VideoApplication.loginUser.getUid()), new TextResponseHandler() {
             @Override
             public void onSuccess(String result) {
                 super.onSuccess(result);
@@ -407,7 +407,10 @@ public class MyGroup extends BaseActivity {
                 }
                 // For example, 2 owned, 3 joined and 4 applied gives "5", stored as a string.
                 groupCount = temp_own_size + temp_member_size;
-                VideoApplication.loginUser.setGroup_num(groupCount + "");
+                if (VideoApplication.loginUser != null && ownGroups != null && uid != null
+                        && uid.equals(String.valueOf(VideoApplication.loginUser.getUid()))) {
+                    VideoApplication.loginUser.setGroup_num(groupCount + "");
+                }
                 ownAdapter.setData(ownGroups);
                 memberAdapter.setData(memberGroups);
                 applyAdapter.setData(applyGroups);
