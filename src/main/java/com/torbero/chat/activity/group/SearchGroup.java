@@ -137,6 +137,7 @@ public class SearchGroup extends BaseActivity {
 				load_search_result(getIntent().getStringExtra("key_word"), 1);
 			}
 			else {
+				loadingDialog.dismiss();
 				ToastUtil
 				.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 			}
@@ -145,6 +146,7 @@ public class SearchGroup extends BaseActivity {
 				get_Tips();
 			}
 			else {
+				loadingDialog.dismiss();
 				ToastUtil
 				.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 			}
@@ -164,9 +166,9 @@ public class SearchGroup extends BaseActivity {
 			public void onSuccess(String response) {
 				super.onSuccess(response);
 				try {
-					userResults = new ArrayList<GroupMember>();
-					// On a null or empty response, the results are reset but every view keeps its
-					// current state.
+					List<GroupMember> parsedUsers = new ArrayList<GroupMember>();
+					// On a null or empty response, the results and every view keep their current
+					// state.
 					if (response != null && !response.equals("")) {
 						JSONObject json = new JSONObject(response);
 						// The user response is an object whose "list" field holds the array. If
@@ -182,9 +184,9 @@ public class SearchGroup extends BaseActivity {
 							user.setSex(json_obj.optString("sex"));
 							user.setSign(json_obj.optString("sign"));
 							user.setSuperscript(json_obj.optString("superscript"));
-							userResults.add(user);
+							parsedUsers.add(user);
 						}
-						if (userResults.size() == 0) {
+						if (parsedUsers.size() == 0) {
 							hintScroll.setVisibility(View.GONE);
 							groupResultList.setVisibility(View.GONE);
 							nullHintLayout.setVisibility(View.VISIBLE);
@@ -196,6 +198,7 @@ public class SearchGroup extends BaseActivity {
 							groupResultList.setVisibility(View.GONE);
 							userResultList.setVisibility(View.VISIBLE);
 							nullHintLayout.setVisibility(View.GONE);
+							userResults = parsedUsers;
 							userResultAdapter.setData(userResults);
 						}
 					}
@@ -228,7 +231,7 @@ public class SearchGroup extends BaseActivity {
 			public void onSuccess(String response) {
 				super.onSuccess(response);
 				try {
-					groupResults = new ArrayList<GroupEntity>();
+					List<GroupEntity> parsedGroups = new ArrayList<GroupEntity>();
 					if (response != null && !response.equals("")) {
 						// The group response is a bare JSON array. Every field is read with
 						// getString, so one missing key throws and the lists stay as they were.
@@ -244,9 +247,9 @@ public class SearchGroup extends BaseActivity {
 							group_info.setIcon(new_arr.getJSONObject(i).getString("icon"));
 							group_info.setHx_id(new_arr.getJSONObject(i).getString("hx_id"));
 							group_info.setSuperscript(new_arr.getJSONObject(i).getString("superscript"));
-							groupResults.add(group_info);
+							parsedGroups.add(group_info);
 						}
-						if (groupResults.size() == 0) {
+						if (parsedGroups.size() == 0) {
 							hintScroll.setVisibility(View.GONE);
 							groupResultList.setVisibility(View.GONE);
 							nullHintLayout.setVisibility(View.VISIBLE);
@@ -262,6 +265,7 @@ public class SearchGroup extends BaseActivity {
 							groupResultList.setVisibility(View.VISIBLE);
 							userResultList.setVisibility(View.GONE);
 							nullHintLayout.setVisibility(View.GONE);
+							groupResults = parsedGroups;
 							groupResultAdapter.setData(groupResults);
 						}
 					}
@@ -310,7 +314,7 @@ public class SearchGroup extends BaseActivity {
 
 		loadingDialog = new LoadingDialog(this, R.style.loading_dialog);
 		// The dialog shown here is closed by the onFinish of whichever request onCreate starts,
-		// either get_Tips or load_search_result.
+		// either get_Tips or load_search_result, or by onCreate itself when there is no connection.
 		loadingDialog.show();
 
 		nullHintLayout = (LinearLayout) findViewById(R.id.null_hint);
@@ -595,13 +599,19 @@ public class SearchGroup extends BaseActivity {
 								popupIntro.setText("您创建的团太多了，最多创建5个哦~  ");
 							}
 						}
-						// The create button's loading dialog is closed only here. The handler has
-						// no onFinish, so it stays open on an empty response or a parse error.
+						// The create button's loading dialog is closed here and again in onFinish,
+						// which also covers failures, empty responses and parse errors.
 						loadingDialog.dismiss();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+
+			@Override
+			public void onFinish() {
+				super.onFinish();
+				loadingDialog.dismiss();
 			}
 
 		});
