@@ -72,6 +72,7 @@ public class SupportGroup extends BaseActivity {
 							AppManager.getAppManager().finishActivity(Class.forName("com.torbero.chat.activity.group.GroupDetailActivity"));
 						} catch (JSONException e) {
 							e.printStackTrace();
+							loadingDialog.dismiss();
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
 						}
