@@ -70,7 +70,7 @@ public class ChatHistoryAdapter extends BaseSwipeAdapter{
 			MessageFragment hiFragment) {
 		this.context = mContext;
 		messageFragment = hiFragment;
-		// One shared instance, so deleteItem replaces its listener on every call.
+		// deleteItem loads its own instance on every call, so each row keeps its own listener.
 		pushOutAnimation = AnimationUtils.loadAnimation(mContext, R.anim.push_out);
 		conversations = conversation_list;
 		userSessionPrefs = mContext.getSharedPreferences("preferences_session_users", Context.MODE_PRIVATE);
@@ -115,6 +115,7 @@ public class ChatHistoryAdapter extends BaseSwipeAdapter{
 		if(conversation!=null){
 			// 获取用户username或者群组groupid
 			String username = conversation.getUserName();
+			name.setTag(R.id.name, username);
 			// For example, "Tom######a.png######42######1######1" splits into ["Tom", "a.png",
 			// "42", "1", "1"]. A missing entry gives "", which splits into one element, so the
 			// check below fails and the data is fetched instead.
@@ -192,8 +193,10 @@ public class ChatHistoryAdapter extends BaseSwipeAdapter{
 						Intent intent = new Intent(context, GroupManageActivity.class);
 						intent.putExtra("chatType", 2);
 						intent.putExtra("hx_group_id",username);	
-						intent.putExtra("our_group_id", userSessionPrefs.getString(username, "").split("######")[2]);	
-		                intent.putExtra("groupName",userSessionPrefs.getString(username, "").split("######")[0]);
+						String[] groupInfo = userSessionPrefs.getString(username, "").split("######");
+						if (groupInfo.length < 3) return;
+						intent.putExtra("our_group_id", groupInfo[2]);	
+		                intent.putExtra("groupName",groupInfo[0]);
 						// Started through the fragment so that it receives the result under its
 						// own request code.
 						messageFragment.startActivityForResult(intent,messageFragment.getRequestCode());
@@ -209,8 +212,10 @@ public class ChatHistoryAdapter extends BaseSwipeAdapter{
 						else {
 							// 进入单聊页面
 							intent.putExtra("hx_user_id", username);	
-							intent.putExtra("our_user_id", userSessionPrefs.getString(username, "").split("######")[2]);	
-							intent.putExtra("nickname",userSessionPrefs.getString(username, "").split("######")[0]);
+							String[] userInfo = userSessionPrefs.getString(username, "").split("######");
+							if (userInfo.length < 3) return;
+							intent.putExtra("our_user_id", userInfo[2]);	
+							intent.putExtra("nickname",userInfo[0]);
 							messageFragment.startActivityForResult(intent,messageFragment.getRequestCode());	
 						}
 					}
@@ -293,6 +298,8 @@ public class ChatHistoryAdapter extends BaseSwipeAdapter{
 	public void deleteItem(View view, final int position){
 		// The row is removed only in onAnimationEnd, so the list changes after the push-out
 		// finishes.
+		final Animation pushOutAnimation = AnimationUtils.loadAnimation(context, R.anim.push_out);
+		final EMConversation tobeDeleteCons = conversations.get(position);
 		view.startAnimation(pushOutAnimation);
 		pushOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -304,15 +311,14 @@ public class ChatHistoryAdapter extends BaseSwipeAdapter{
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				EMConversation tobeDeleteCons = conversations.get(position);
 				//删除此会话
 				EMChatManager.getInstance().deleteConversation(tobeDeleteCons.getUserName(), tobeDeleteCons.isGroup());
 				InviteMessageDao inviteMessgeDao = new InviteMessageDao(context);
 				inviteMessgeDao.deleteMessage(tobeDeleteCons.getUserName());
 
-				// The list removal and refresh are guarded by the current list size.
-				if(conversations.size() > position){
-					conversations.remove(position);
+				// The row's conversation is taken when the delete is tapped, since another
+				// deletion may have shifted the list by now.
+				if(conversations.remove(tobeDeleteCons)){
 					notifyDataSetChanged();
 					
 					// 删除聊天图片记录
@@ -407,7 +413,8 @@ public class ChatHistoryAdapter extends BaseSwipeAdapter{
 
 			@Override
 			public void onSuccess(String arg0) {
-				
+				if (!temp.equals(text.getTag(R.id.name)))
+					return;
 				JSONArray json_arr;
 				try {
 					json_arr = new JSONArray(arg0);
@@ -469,7 +476,8 @@ public class ChatHistoryAdapter extends BaseSwipeAdapter{
 		client.get(url, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String arg0) {
-				
+				if (!temp.equals(text.getTag(R.id.name)))
+					return;
 				JSONArray json_arr;				
 				try {
 					json_arr = new JSONArray(arg0);
