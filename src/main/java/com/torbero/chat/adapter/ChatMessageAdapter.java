@@ -384,7 +384,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
                 } catch (Exception e) {
                 }
-            } else if (message.getType() == EMMessage.Type.TXT) {
+            } else if (message.getType() != EMMessage.Type.VOICE) {
                 try {
 
                         holder.securityTip=(TextView) convertView.findViewById(R.id.security_tip);
@@ -448,6 +448,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         // A received avatar opens the sender's profile only when a full seven-field record is
         // cached; the uid is field 2. The own avatar always opens the current user's profile with
         // flag 2.
+        holder.userHead.setTag(null);
         holder.userHead.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -699,6 +700,7 @@ public class ChatMessageAdapter extends BaseAdapter {
     public void PostUserInfo(String hx_group ,String temp,final ImageView image,final TextView text,final ImageView initial,final TextView head_level){
         if (NetworkUtil.dataConnected(chatActivity.getActivity())) {
 
+        image.setTag(hx_group+temp);
         HttpClient2 client = new HttpClient2();
          client.get(AppConstants2.GROUP_USER_BY_HX_API_URL+"&hxids="+temp+"&hx_group="+hx_group,new TextResponseHandler(){
 
@@ -713,27 +715,30 @@ public class ChatMessageAdapter extends BaseAdapter {
                      for (int i = 0; i < json_arr.length(); i++) {
 
                          JSONObject json = json_arr.getJSONObject(i);
-
+                         // Views are written only while the row still shows this user.
+                         boolean current=(hx_group+temp).equals(image.getTag());
+                         if(current){
                          image.setImageResource(R.drawable.item_default);
                          ImageLoader.getInstance().displayImage(json.getString("head_pic"),image);
                          text.setText(json.getString("nickname"));
+                         }
                          String temp_script,temp_level,temp_level_grade;
                          if(!json.optString("superscript").equals("")){
-                             initial.setVisibility(View.VISIBLE);
+                             if(current)initial.setVisibility(View.VISIBLE);
                              temp_script=json.getString("superscript");
-                             ImageLoader.getInstance().displayImage(temp_script, initial);
+                             if(current)ImageLoader.getInstance().displayImage(temp_script, initial);
                          }
                          else{
                              // No superscript: store "1", which getView reads as no badge.
                              temp_script="1";
-                             initial.setVisibility(View.GONE);
+                             if(current)initial.setVisibility(View.GONE);
                          }
                          if(!json.getString("user_level_group_tip").equals("")){
-                             initial.setVisibility(View.VISIBLE);
+                             if(current)head_level.setVisibility(View.VISIBLE);
                              temp_level=json.getString("user_level_group_tip");
-                             head_level.setText(temp_level);
+                             if(current)head_level.setText(temp_level);
                              temp_level_grade= json.getString("user_level_group");
-                             switch (Integer.parseInt(temp_level_grade)){
+                             if(current)switch (Integer.parseInt(temp_level_grade)){
                                  case 0:
                                      head_level.setBackgroundResource(R.drawable.group_level_round1);
                                      break;
@@ -756,9 +761,9 @@ public class ChatMessageAdapter extends BaseAdapter {
                              // still has seven non-empty fields.
                              temp_level="1";
                              temp_level_grade="3";
-                             head_level.setVisibility(View.GONE);
+                             if(current)head_level.setVisibility(View.GONE);
                          }
-                         image.setBackgroundResource(AppConstants.GENDER_AVATARS[json.getInt("sex")]);
+                         if(current)image.setBackgroundResource(AppConstants.GENDER_AVATARS[json.getInt("sex")]);
                          // Remembered so that remove_local can delete the key; the same key can be
                          // added more than once.
                          pendingKeys.add(hx_group+temp);
@@ -902,8 +907,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 chatActivity.startActivity(intent);
                             }
                             else if(message.getStringAttribute("chatGroupAttachmentSysMsgType").equals("6")){
-                                // Only ids up to 10000000 are opened; temp_id must be an integer
-                                // string.
+                                // Only integer ids up to 10000000 are opened.
                                 if(Integer.parseInt(temp_id)<=10000000){
                                     intent.putExtra("id",temp_id);
                                     intent.setClass(chatActivity.getActivity(),VideoDetailActivity.class);
@@ -929,6 +933,8 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 chatActivity.startActivity(intent);
                             }
                         } catch (EaseMobException e) {
+                            e.printStackTrace();
+                        } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -1057,6 +1063,8 @@ public class ChatMessageAdapter extends BaseAdapter {
                                             chatActivity.startActivity(intent);
                                         }
                                     } catch (EaseMobException e) {
+                                        e.printStackTrace();
+                                    } catch (NumberFormatException e) {
                                         e.printStackTrace();
                                     }
                                 }
@@ -1204,7 +1212,8 @@ public class ChatMessageAdapter extends BaseAdapter {
         try {
             FileInputStream fis = new FileInputStream(url);
              bitmap = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+             fis.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -1319,6 +1328,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     holder.pictureImage, filePath, imgBody.getRemoteUrl(), message);
         }
 
+        if (holder.progressTimer != null) holder.progressTimer.cancel();
         switch (message.status) {
             case SUCCESS:
                 if(holder.progressBar!=null&&holder.percentText!=null&&holder.statusIcon!=null){
@@ -1334,9 +1344,10 @@ public class ChatMessageAdapter extends BaseAdapter {
                 break;
             case INPROGRESS:
                 // Polls the send every 500ms, starting at once, and updates the percentage on the
-                // UI thread. It stops on SUCCESS or FAIL. Each bind that sees INPROGRESS starts
-                // its own timer. Nothing is updated while any of the three views is null.
+                // UI thread. It stops on SUCCESS or FAIL, or when the row is bound again. Nothing
+                // is updated while any of the three views is null.
                 final Timer timer = new Timer();
+                holder.progressTimer = timer;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -1768,6 +1779,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         RelativeLayout bubbleLayout;
         MyGifView gifExpression;
         ImageView expressionImage;
+        Timer progressTimer;
 
     }
     /**
