@@ -2,6 +2,7 @@ package com.torbero.chat.adapter;
 
 import android.app.Activity;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,13 +75,17 @@ public class CommentAdapter extends BaseAdapter {
         // From "A" to "B" with content "hi", this renders four non-breaking spaces, then "A 回复 B:
         // hi" with both names colored #7c9ade. Without a to_user it renders "A: hi".
         if( comment.getTo_user() !=null){
-            holder.contentView.setText( Html.fromHtml("<font color=\"#7c9ade\">&nbsp;&nbsp;&nbsp;&nbsp;"+comment.getFrom_user().getName()+"</font> 回复 <font color=\"#7c9ade\">"+comment.getTo_user().getName()+":</font> "+comment.getContent()));
+            holder.contentView.setText( Html.fromHtml("<font color=\"#7c9ade\">&nbsp;&nbsp;&nbsp;&nbsp;"+escape(comment.getFrom_user().getName())+"</font> 回复 <font color=\"#7c9ade\">"+escape(comment.getTo_user().getName())+":</font> "+escape(comment.getContent())));
         }else{
-            holder.contentView.setText( Html.fromHtml("<font color=\"#7c9ade\">&nbsp;&nbsp;&nbsp;&nbsp;"+comment.getFrom_user().getName()+":</font> "+comment.getContent()));
+            holder.contentView.setText( Html.fromHtml("<font color=\"#7c9ade\">&nbsp;&nbsp;&nbsp;&nbsp;"+escape(comment.getFrom_user().getName())+":</font> "+escape(comment.getContent())));
         }
 
 
         return view;
+    }
+
+    private static String escape(Object text) {
+        return TextUtils.htmlEncode(String.valueOf(text));
     }
 
     private class CommentHolder {
