@@ -177,6 +177,9 @@ public class EmotionsDownloadAdapter extends BaseAdapter {
 		});
 
 		EmotionPackage emotionItem = emotionsList.get(position);
+		viewHolder.actionButton.setVisibility(View.VISIBLE);
+		viewHolder.progressBar.setVisibility(View.GONE);
+		viewHolder.progressText.setVisibility(View.GONE);
 		if (emotionItem != null) {
 			viewHolder.nameView.setText(emotionItem.getName());
 
@@ -277,7 +280,8 @@ public class EmotionsDownloadAdapter extends BaseAdapter {
 				int position = intent.getIntExtra("position", 0);
 
 				if (listView != null) {
-					View child = listView.getChildAt(position);
+					View child = listView.getChildAt(position
+							- listView.getFirstVisiblePosition());
 					// child is null when no such row is on screen, and the update is dropped.
 					if (child != null) {
 						ViewHolder viewHolder = (ViewHolder) child.getTag();
