@@ -157,6 +157,7 @@ public class GroupInviteAdapter extends BaseAdapter{
 			}
 			holder.timeView.setText(DateUtils.getTimestampString(new Date(msg.getTime())));
 			final String username = msg.getFrom();
+			holder.nicknameView.setTag(username);
 			// The cached value is "nickname######head_pic######id######sex######superscript",
 			// written by PostUserInfo. Only a record with exactly five fields is used. A missing
 			// key splits to one empty field, so it and any malformed record fall through to a
@@ -197,6 +198,12 @@ public class GroupInviteAdapter extends BaseAdapter{
 			}else{
 				// The lookup is asynchronous. Its response fills these views and writes the cache,
 				// so later rows for this user take the cached branch.
+				holder.nicknameView.setText(defaultName);
+				ImageLoader.getInstance().cancelDisplayTask(holder.avatar);
+				holder.avatar.setImageResource(R.drawable.item_default);
+				holder.avatar.setOnClickListener(null);
+				holder.superscriptImage.setVisibility(View.GONE);
+				holder.groupNameView.setText("申请加入"+msg.getGroupName());
 				PostUserInfo(username,holder.avatar,holder.nicknameView,holder.groupNameView,msg.getGroupName(),holder.superscriptImage);
 			}
 			
@@ -229,6 +236,7 @@ public class GroupInviteAdapter extends BaseAdapter{
 				@Override
 				public void onSuccess(String arg0) {
 					try {
+						if (!temp.equals(user_name.getTag())) return;
 						JSONArray json_arr=new JSONArray(arg0);
 						// Every element writes to the same views and cache key, so with several
 						// entries the last one wins. An empty array leaves the row unchanged.
