@@ -169,6 +169,7 @@ public class GroupMemberAdapter2 extends BaseSwipeAdapter{
 
 		// The dialog cannot be dismissed by touching outside it. It closes only when the worker
 		// thread succeeds or fails.
+		final User2 removedMember = members.get(position);
 		final ProgressDialog deleteDialog = new ProgressDialog(activity);
 		deleteDialog.setMessage("正在移除...");
 		deleteDialog.setCanceledOnTouchOutside(false);
@@ -223,7 +224,7 @@ public class GroupMemberAdapter2 extends BaseSwipeAdapter{
 							// dropped the user.
 							logout_group(username);
 
-							members.remove(position);
+							members.remove(removedMember);
 							notifyDataSetChanged();
 						}
 					});
@@ -318,6 +319,7 @@ public class GroupMemberAdapter2 extends BaseSwipeAdapter{
 
         try {
 
+            final User2 removedMember = members.get(position);
             final ProgressDialog deleteDialog = new ProgressDialog(activity);
             deleteDialog.setMessage("正在移除...");
             deleteDialog.setCanceledOnTouchOutside(false);
@@ -347,7 +349,7 @@ public class GroupMemberAdapter2 extends BaseSwipeAdapter{
                             conversation.addMessage(message);
                             sendMsgInBackground(message);
                             // The row is removed only when the backend returns flag "1".
-                            members.remove(position);
+                            members.remove(removedMember);
                             notifyDataSetChanged();
 
 
@@ -395,7 +397,9 @@ public class GroupMemberAdapter2 extends BaseSwipeAdapter{
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        deleteDialog.dismiss();
+                        Toast.makeText(activity, "移出失败 ", Toast.LENGTH_LONG)
+                                .show();
                     }
 
                 }
