@@ -21,7 +21,7 @@ import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.util.DateUtils;
-import com.torbero.chat.activity.GroupChat;
+import com.torbero.chat.activity.ChatActivity;
 import com.torbero.chat.domain.ApplyMessage;
 import com.torbero.chat.domain.ApplyMessage.InviteStatus;
 import com.torbero.kandongman.DongManApplication;
@@ -108,8 +108,11 @@ public class InviteMessageAdapter extends BaseAdapter {
                 // A sender id whose length is not 32 is treated as a group id and opens the group
                 // chat. A 32-character id is treated as a user name.
                 String username = msg.getFrom();
+                String[] cached = sessionPrefs.getString(username, "").split("######");
+                String userUid = cached.length == 5 ? cached[2] : "";
+                String nickname = cached.length == 5 ? cached[0] : "";
 
-                Intent intent = new Intent(context, GroupChat.class);
+                Intent intent = new Intent(context, ChatActivity.class);
 
                 if (username.length() != 32) { // 如果是发到群组
                     intent.putExtra("chatType", 2);
@@ -192,6 +195,7 @@ public class InviteMessageAdapter extends BaseAdapter {
             // 缓存格式: 昵称######头像######uid######性别######角标
             String user_details = sessionPrefs.getString(username, "");
             String[] temp = user_details.split("######");
+            holder.avatarImage.setTag(username);
             if (temp.length == 5) {
                 String nickname = temp[0];
                 String icon = temp[1];
@@ -221,6 +225,11 @@ public class InviteMessageAdapter extends BaseAdapter {
                 });
             } else {
                 // Cache miss: the row is filled and the cache written when the server answers.
+                holder.avatarImage.setImageResource(R.drawable.item_default);
+                holder.avatarImage.setOnClickListener(null);
+                holder.userNameText.setText("");
+                holder.groupNameText.setText("申请加入" + msg.getGroupName());
+                holder.initialImage.setVisibility(View.GONE);
                 PostUserInfo(username, holder.avatarImage, holder.userNameText,
                         holder.groupNameText, msg.getGroupName(), holder.initialImage);
             }
@@ -269,6 +278,10 @@ public class InviteMessageAdapter extends BaseAdapter {
                     + "&hx_username=" + temp, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String arg0) {
+                    Object tag = image.getTag();
+                    if (tag != null && !temp.equals(tag)) {
+                        return;
+                    }
                     try {
                         JSONArray json_arr = new JSONArray(arg0);
                         for (int i = 0; i < json_arr.length(); i++) {
