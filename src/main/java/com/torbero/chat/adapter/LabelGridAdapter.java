@@ -18,7 +18,7 @@ import java.util.Vector;
 
 /**
  * Grid of selectable labels. At most one label is marked chosen at a time, through changeState.
- * selectedStates and itemIds run parallel to the constructor's list by position.
+ * selectedStates and itemIds run parallel to the current list by position.
  */
 public class LabelGridAdapter extends BaseAdapter{
 	private Context context;
@@ -52,11 +52,20 @@ public class LabelGridAdapter extends BaseAdapter{
 		}		
 	}
 	/**
-	 * The two state vectors keep the size of the constructor's list, and getView reads them by
+	 * The two state vectors are rebuilt to the size of the given list, and getView reads them by
 	 * position.
 	 */
 	public void setData(List<SelectableItem> list_feedback){
 		items = list_feedback;
+		itemIds.clear();
+		selectedStates.clear();
+		selectedPosition = -1;
+		if (list_feedback != null) {
+			for (int i = 0; i < list_feedback.size(); i++) {
+				itemIds.add(Integer.parseInt(list_feedback.get(i).getId()));
+				selectedStates.add(false);
+			}
+		}
 		notifyDataSetChanged();
 	}
 	public List<SelectableItem> getData(){
@@ -128,9 +137,9 @@ public class LabelGridAdapter extends BaseAdapter{
 		
 		if(selectedPosition != -1){
 			selectedStates.setElementAt(false, selectedPosition);
-			items.get(position).setSelected(false);
+			items.get(selectedPosition).setSelected(false);
 		}		
-		items.get(position).setSelected(false);
+		items.get(position).setSelected(!selectedStates.elementAt(position));
 		selectedStates.setElementAt(!selectedStates.elementAt(position), position);
 		selectedPosition = position;
 		notifyDataSetChanged();
