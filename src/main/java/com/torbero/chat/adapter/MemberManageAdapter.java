@@ -96,8 +96,9 @@ public class MemberManageAdapter extends BaseSwipeAdapter {
 	 * screen before the server call.
 	 */
 	public void deleteItem(View view,final int position) {
-		view.startAnimation(pushOutAnimation);
-		pushOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+		Animation pushOut = AnimationUtils.loadAnimation(activity, R.anim.push_out);
+		view.startAnimation(pushOut);
+		pushOut.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -121,8 +122,9 @@ public class MemberManageAdapter extends BaseSwipeAdapter {
 	 * Same as deleteItem, but the group name comes from the caller rather than the adapter.
 	 */
 	public void deleteItemByDeputy(View view,final int position,final  String group_name) {
-		view.startAnimation(pushOutAnimation);
-		pushOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+		Animation pushOut = AnimationUtils.loadAnimation(activity, R.anim.push_out);
+		view.startAnimation(pushOut);
+		pushOut.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -173,10 +175,12 @@ public class MemberManageAdapter extends BaseSwipeAdapter {
 	}
 
 	/**
-	 * position is the row index at click time; on success that index is removed from members.
+	 * position is the row index at click time; on success the member found at that index is
+	 * removed from members.
 	 */
 	public void del_member(final String del_userid, final int position,final String group_name){
 		try {
+		final User2 target = members.get(position);
 		// The dialog is shown before the request and dismissed on either a "1" or another flag
 		// value.
 		final ProgressDialog deleteDialog = new ProgressDialog(activity);
@@ -196,7 +200,7 @@ public class MemberManageAdapter extends BaseSwipeAdapter {
 							// Only flag "1" counts as success; any other value keeps the row and
 							// shows a failure toast.
 							if(json.getString("flag").equals("1")){
-								members.remove(position);
+								members.remove(target);
 								notifyDataSetChanged();
 								deleteDialog.dismiss();
 								Toast.makeText(activity, "移出成功 ", Toast.LENGTH_LONG).show();
@@ -207,6 +211,8 @@ public class MemberManageAdapter extends BaseSwipeAdapter {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							deleteDialog.dismiss();
+							Toast.makeText(activity, "移出失败 ", Toast.LENGTH_LONG).show();
 						}
 					}});
 			} catch (Exception e) {
