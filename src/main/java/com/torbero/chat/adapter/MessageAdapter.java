@@ -347,7 +347,7 @@ public class MessageAdapter extends BaseAdapter{
 											.findViewById(R.id.tv_userid));
 								} catch (Exception e) {
 								}
-							} else if (message.getType() == EMMessage.Type.TXT) {
+							} else if (message.getType() != EMMessage.Type.VOICE) {
 								try {
 									viewHolder.tvSecurityTip = (TextView) convertView
 											.findViewById(R.id.security_tip);
@@ -471,6 +471,7 @@ public class MessageAdapter extends BaseAdapter{
 							}
 						});
 
+						viewHolder.ivAvatar.setTag(null);
 						String nickname = "";
 						int sex = 1;
 						String icon="";
@@ -729,10 +730,14 @@ public class MessageAdapter extends BaseAdapter{
 			final ImageView image, final TextView text,final ImageView initial,final TextView head_level) {
 		if (NetworkUtil.dataConnected(chatActivity)) {
 			HttpClient2 client = new HttpClient2();
+			final Object token = new Object();
+			image.setTag(token);
 			client.get(AppConstants2.GROUP_USER_BY_HX_API_URL + "&hxids="
 					+ temp + "&hx_group=" + hx_group, new TextResponseHandler() {
 				@Override
 				public void onSuccess(String response) {
+					if (image.getTag() != token)
+						return;
 					JSONArray json_arr;
 					String temp_script="1", temp_level = "1",temp_level_grade="3";
 					try {
@@ -755,7 +760,6 @@ public class MessageAdapter extends BaseAdapter{
 								initial.setVisibility(View.GONE);
 							}
 							if(!json.getString("user_level_group_tip").equals("")){
-								initial.setVisibility(View.VISIBLE);
 								temp_level = json.getString("user_level_group_tip");
 								head_level.setText(temp_level);
 								temp_level_grade = json.getString("user_level_group");
@@ -987,6 +991,8 @@ public class MessageAdapter extends BaseAdapter{
 								} catch (EaseMobException e) {
 
 									e.printStackTrace();
+								} catch (NumberFormatException e) {
+									e.printStackTrace();
 								}
 							}
 						});
@@ -1126,6 +1132,8 @@ public class MessageAdapter extends BaseAdapter{
 										chatActivity.startActivity(intent);
 									}
 								} catch (EaseMobException e) {
+									e.printStackTrace();
+								} catch (NumberFormatException e) {
 									e.printStackTrace();
 								}
 								
@@ -1285,7 +1293,15 @@ public class MessageAdapter extends BaseAdapter{
 		Bitmap bitmap;
 		try {
 			FileInputStream fis = new FileInputStream(url);
-			bitmap = BitmapFactory.decodeStream(fis);
+			try {
+				bitmap = BitmapFactory.decodeStream(fis);
+			} finally {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			return bitmap;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1401,6 +1417,10 @@ public class MessageAdapter extends BaseAdapter{
 			final ViewHolder holder, final int position, View convertView) {
 		if (holder.pb != null)
 			holder.pb.setTag(position);
+		if (holder.progressTimer != null) {
+			holder.progressTimer.cancel();
+			holder.progressTimer = null;
+		}
 		holder.iv
 				.setOnLongClickListener(new OnLongClickListener() {
 
@@ -1466,6 +1486,7 @@ public class MessageAdapter extends BaseAdapter{
 			case INPROGRESS:
 
 				final Timer timer = new Timer();
+				holder.progressTimer = timer;
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -1908,5 +1929,6 @@ public class MessageAdapter extends BaseAdapter{
 		TextView tvWithoutContent;
 		TextView tvAttachTitle;
 		ImageView ivExpression;
+		Timer progressTimer;
 	}
 }
