@@ -85,6 +85,7 @@ public class PickUserAdapter extends BaseAdapter {
 			                                              checked[position]=isChecked;
 		                                              }
 	                                              });
+		holder.pickBox.setChecked(checked[position]);
 		User2 item = users.get(position);
 		holder.name.setText(item.getName());
 		// The placeholder shows until ImageLoader delivers this user's image, so a reused row does
