@@ -210,7 +210,7 @@ public class VideoSource implements Serializable {
 				} else {
 					_index = 0;
 				}
-				split_offset = (long) (position - temp);
+				split_offset = (long) (position - (temp - seconds[_index]) * 1000);
 				break;
 			}
 
