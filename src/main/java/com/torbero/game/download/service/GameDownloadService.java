@@ -41,7 +41,7 @@ public class GameDownloadService extends Service implements DownloadManager.OnAl
 
 	@Override
 	public int onStartCommand(Intent intent, final int flags, final int startId) {
-		final GameInfo2 gameInfo = (GameInfo2) intent.getSerializableExtra("game_info");
+		final GameInfo2 gameInfo = intent == null ? null : (GameInfo2) intent.getSerializableExtra("game_info");
 		if (gameInfo == null) {
 			return super.onStartCommand(intent, flags, startId);
 		}
