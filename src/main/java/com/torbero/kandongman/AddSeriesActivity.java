@@ -205,6 +205,7 @@ public class AddSeriesActivity extends BaseActivity implements View.OnClickListe
 				@Override
 				public void onSuccess(String arg0) {
 					super.onSuccess(arg0);
+					boolean found = false;
 					if (null != arg0) {
 						try {
 							if (arg0.length() != 0) {
@@ -223,6 +224,9 @@ public class AddSeriesActivity extends BaseActivity implements View.OnClickListe
 											}
 										}
 
+										found = true;
+										noContentLayout.setVisibility(View.GONE);
+										noNetLayout.setVisibility(View.GONE);
 										listView.setVisibility(View.VISIBLE);
 										itemAdapter.setData(seriesData);
 										dissMissDialog();
@@ -234,6 +238,14 @@ public class AddSeriesActivity extends BaseActivity implements View.OnClickListe
 							dissMissDialog();
 							e.printStackTrace();
 						}
+					}
+					if (!found) {
+						dissMissDialog();
+						seriesData.clear();
+						itemAdapter.setData(seriesData);
+						listView.setVisibility(View.GONE);
+						noNetLayout.setVisibility(View.GONE);
+						noContentLayout.setVisibility(View.VISIBLE);
 					}
 				}
 			});
@@ -284,6 +296,7 @@ public class AddSeriesActivity extends BaseActivity implements View.OnClickListe
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								ToastUtil.makeText(AddSeriesActivity.this, "添加失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
