@@ -45,6 +45,7 @@ public class AnimActionDetailActivity extends BaseActivity {
 	private SharedPreferences.Editor editor;
 	private View imageItem;
 	private TextView moreText;
+	private boolean praising;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -88,7 +89,8 @@ public class AnimActionDetailActivity extends BaseActivity {
 				}else {
 					// Taps on an already-praised action do nothing. The animation plays at once,
 					// before the server answers.
-					if (!animAction.isPraised()){
+					if (!animAction.isPraised() && !praising){
+						praising = true;
 						new PraiseTask().execute();
 						playWishAnimation(wishButton);
 					}
@@ -290,6 +292,7 @@ public class AnimActionDetailActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			praising = false;
 			showPraiseResult(result);
 		}
 
