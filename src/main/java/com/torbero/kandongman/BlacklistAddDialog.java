@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.easemob.chat.EMContactManager;
 import com.easemob.chat.EMConversation;
@@ -38,6 +39,8 @@ public class BlacklistAddDialog extends Dialog {
 					change(conversation.getUserName());
 				} catch (EaseMobException e) {
 					e.printStackTrace();
+					Toast.makeText(getContext(), "操作失败", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				adapter.notifyDataSetChanged();
 				dismiss();
