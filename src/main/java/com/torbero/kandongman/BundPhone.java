@@ -208,6 +208,10 @@ public class BundPhone extends BaseActivity implements View.OnClickListener{
                                 break;
 
                         }
+                    } else {
+                        Toast.makeText(getApplication(), "网络连接失败，请重试", Toast.LENGTH_LONG).show();
+                        getCodeButton.setClickable(true);
+                        getCodeButton.setBackgroundColor(getResources().getColor(R.color.nav_select_text));
                     }
                 }
 
@@ -257,6 +261,8 @@ public class BundPhone extends BaseActivity implements View.OnClickListener{
                         startActivity(intent);
                         finish();
 
+                    }else if (json == null) {
+                             Toast.makeText(getApplication(), "网络连接失败，请重试", Toast.LENGTH_LONG).show();
                     }else {
                              codeTipView.setVisibility(View.VISIBLE);
                              codeTipView.setText("验证码错误");
@@ -270,6 +276,12 @@ public class BundPhone extends BaseActivity implements View.OnClickListener{
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {
