@@ -200,6 +200,13 @@ public class CartoonDetailActivity extends BaseActivity {
 						startActivity(intent);
 					}
 					break;
+				case R.id.bt_more:
+					if (longDescView.getVisibility() == View.VISIBLE) {
+						onClick(longDescView);
+					} else {
+						onClick(shortDescView);
+					}
+					break;
 				case R.id.tv_desc_short:
 					shortDescView.setVisibility(View.GONE);
 					longDescView.setVisibility(View.VISIBLE);
