@@ -124,6 +124,10 @@ public class ChannelCartoonActivity extends BaseActivity {
 				public void onDropDown() {	
 					if(NetworkUtil.dataConnected(context)){
 						listView.setHasMore(true);
+						if (loadTask != null && loadTask.cancel(true)) {
+							currentPage--;
+							listView.onBottomComplete();
+						}
 						// The reload runs on its own thread; its result is shown on the list's thread.
 						new Thread(new Runnable() {
 							public void run() {
@@ -131,6 +135,10 @@ public class ChannelCartoonActivity extends BaseActivity {
 								final ChannelInfo newest_info = parse.get_cartoon_channel(channelId, 1);
 								listView.post(new Runnable() {
 							public void run() {
+								if (newest_info == null) {
+									listView.onDropDownComplete();
+									return;
+								}
 								try {
 									// The refresh replaces the list instead of appending, so later
 									// bottom loads continue from page 1.
