@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -392,6 +393,7 @@ public class CommentDetail extends BaseActivity {
         if (praiseUsers == null||praiseUsers.size()<=0) {
             findViewById(R.id.linear_online).setVisibility(View.GONE);
         }else{
+            findViewById(R.id.linear_online).setVisibility(View.VISIBLE);
             View.OnClickListener itemListener=new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {///点击调到用户主页
@@ -528,7 +530,7 @@ public class CommentDetail extends BaseActivity {
             if(to_user_name==null){
                 comment_content.setText(content); // 没有回复人的时候直接显示内容即可
             }else{
-                comment_content.setText(Html.fromHtml("<font color='#ffa859'>@"+to_user_name+"</font> <font color='#959595'>"+content+"</font>"));
+                comment_content.setText(Html.fromHtml("<font color='#ffa859'>@"+TextUtils.htmlEncode(to_user_name)+"</font> <font color='#959595'>"+TextUtils.htmlEncode(content)+"</font>"));
             }
 
             comment_time.setText(json_item.getString("create_time"));
@@ -616,7 +618,7 @@ public class CommentDetail extends BaseActivity {
             if(comment.getTo_user()==null){
                 comment_content.setText(comment.getContent()); // 没有回复人的时候直接显示内容即可
             }else{
-                comment_content.setText(Html.fromHtml("<font color='#ffa859'>@"+comment.getTo_user().getName()+"</font> <font color='#959595'>"+ comment.getContent() +"</font>"));
+                comment_content.setText(Html.fromHtml("<font color='#ffa859'>@"+TextUtils.htmlEncode(comment.getTo_user().getName())+"</font> <font color='#959595'>"+ TextUtils.htmlEncode(comment.getContent()) +"</font>"));
             }
 
             icon_user.setTag(comment.getFrom_user().getUid());
@@ -824,7 +826,9 @@ public class CommentDetail extends BaseActivity {
                         for (int i = 0; i < list.length(); i++) {
                             JSONObject json_item = list.getJSONObject(i);
                             View view = createReplyItem(json_item);
-                            commentsContainer.addView(view);
+                            if (view != null) {
+                                commentsContainer.addView(view);
+                            }
                         }
                         if (!hasNextPage) {
                             refreshLayout.hideFooterView();
