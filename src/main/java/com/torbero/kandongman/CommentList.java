@@ -69,6 +69,8 @@ public class CommentList extends BaseFragmentActivity implements ViewPager.OnPag
 
             commentType = savedInstanceState.getString("comment_type");
             mediaId = savedInstanceState.getString("id");
+            newFragment = (CommentNewFragment) getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.comment_detail + ":0");
         }
 
         uid = DongManApplication.currentUser == null ? "" : DongManApplication.currentUser.getUid();
