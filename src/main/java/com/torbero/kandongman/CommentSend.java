@@ -196,13 +196,12 @@ public class CommentSend extends BaseActivity {
 									intent.putExtra("comment", comment);
 									sendBroadcast(intent);
 									setResult(RESULT_COMMENT_SENT, intent);
+									StatService.onEvent(instance,
+											"count_success_speak_replay", "成功评论数统计",
+											1);
 								}
-								// The screen closes and the success event is logged whether or not
-								// a comment came back.
+								// The screen closes whether or not a comment came back.
 								instance.finish();
-								StatService.onEvent(instance,
-										"count_success_speak_replay", "成功评论数统计",
-										1);
 
 							}
 						}).execute();
