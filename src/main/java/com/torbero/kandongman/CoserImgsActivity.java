@@ -209,9 +209,12 @@ public class CoserImgsActivity extends BaseActivity {
         }
         // Without a single coser, coser_list must be present and coser_index must be within it, or
         // this throws. A single coser replaces the list, so paging never runs on into other
-        // cosers.
+        // cosers. After recreation the saved list is kept, and paging goes on from the coser shown.
         if (coser == null) {
             coser = (CoserInfo) coserList.get(coserIndex);
+        } else if (savedInstanceState != null && coserList != null) {
+            coser = findCoserById(coser.getId());
+            coserIndex = coserList.indexOf(coser);
         } else {
             coserList = new ArrayList<CoserInfo>();
             coserList.add(coser);
@@ -496,7 +499,7 @@ public class CoserImgsActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Drops a pending debounced load and cancels every load, including the current page's.
-        // onResume does not restart them; loading resumes on the next page change or reload tap.
+        // onResume loads the current page again.
         if (pageHandler != null) {
             pageHandler.removeMessages(0);
         }
@@ -506,11 +509,17 @@ public class CoserImgsActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (loadTasks.isEmpty() && pages != null && pages.size() > 0) {
+            new PageImageTask(currentPosition).execute();
+        }
     }
 
     @Override
     protected void onDestroy() {
         instance = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -930,18 +939,22 @@ public class CoserImgsActivity extends BaseActivity {
 
     /**
      * With is_clear_current false, only tasks more than one page from currentPosition are
-     * cancelled. The list is cleared either way, so surviving tasks can no longer be cancelled
-     * from here.
+     * cancelled. Surviving tasks still running stay in the list, so a later page change can
+     * cancel them.
      */
     private void cancelLoadTasks(boolean is_clear_current) {
         if (loadTasks != null) {
+            ArrayList<PageImageTask> kept = new ArrayList<PageImageTask>();
             for (PageImageTask task : loadTasks) {
                 if (is_clear_current || Math.abs(task.getId() - currentPosition) > 1) {
                     Log.i("test", "放弃加载：" + task.getId());
                     task.cancel(true);
+                } else if (task.getStatus() != AsyncTask.Status.FINISHED) {
+                    kept.add(task);
                 }
             }
             loadTasks.clear();
+            loadTasks.addAll(kept);
         }
     }
 
