@@ -130,8 +130,9 @@ public class CosersActivity extends BaseActivity {
 	};
 
 	/**
-	 * Set true only inside the background work when a connection exists, and cleared in
-	 * onPostExecute. While it is set, bottom-scroll and header-refresh requests are ignored.
+	 * Set true when a bottom-scroll load starts and inside the background work when a connection
+	 * exists, and cleared in onPostExecute. While it is set, bottom-scroll and header-refresh
+	 * requests are ignored.
 	 */
 	private boolean loading = false;
 
@@ -187,9 +188,9 @@ public class CosersActivity extends BaseActivity {
 					if(loadingTask != null){
 						loadingTask.cancel(true);
 					}
-					// Type 2 adds the page after the items already shown instead of clearing them
-					// first.
-					loadingTask = new LoadCosersTask(1, pageSize, 2);
+					currentPage = 1;
+					// Type 1 replaces the items already shown once page 1 has arrived.
+					loadingTask = new LoadCosersTask(1, pageSize, 1);
 					loadingTask.execute();
 				}else{
 					// With no connection, the spinner stays up for 1000 ms before the no-network
@@ -228,6 +229,7 @@ public class CosersActivity extends BaseActivity {
 					if(currentPage < totalPages){
 						if(!loading){
 							currentPage ++;
+							loading = true;
 							if(loadingTask != null){
 								loadingTask.cancel(true);
 							}
@@ -420,6 +422,9 @@ public class CosersActivity extends BaseActivity {
 				
 			} else {
 
+				if(type == 1){
+					pullRefreshScrollView.onHeaderRefreshComplete();
+				}
 				pullRefreshScrollView.setVisibility(View.GONE);
 
 				noNetworkLayout.setVisibility(View.VISIBLE);
