@@ -163,6 +163,7 @@ public class DeleteSeriesActivity extends BaseActivity implements
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.iv_deleteseries_back:
+      case R.id.tv_deleteseries_cancle:
         finish();
         break;
       case R.id.tv_deleteseries_delete:
@@ -179,6 +180,7 @@ public class DeleteSeriesActivity extends BaseActivity implements
   private void delete() {
     int count = 0;
     StringBuilder sb = new StringBuilder();
+    selectedPositions.clear();
     Set<Map.Entry<Integer, Boolean>> set = seriesAdapter.getSelectedMap().entrySet();
     for (Map.Entry<Integer, Boolean> entry : set) {
       if (entry.getValue()) {
