@@ -70,7 +70,7 @@ public class DongManApplication extends FrontiaApplication {
      * the platform has created the application.
      */
     private static DongManApplication instance;
-    private boolean vitamioInitialized;
+    private volatile boolean vitamioInitialized;
 
     private SharedPreferences prefs;
 
@@ -528,6 +528,15 @@ public class DongManApplication extends FrontiaApplication {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (uID == null || uID.equals("")) {
+                uID = prefs.getString("device_id", null);
+                if (uID == null) {
+                    uID = "uuid_" + UUID.randomUUID().toString();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("device_id", uID);
+                    editor.commit();
+                }
+            }
         }
 
         Log.w("test","deviceID:"+uID);
@@ -602,7 +611,8 @@ public class DongManApplication extends FrontiaApplication {
      * @return
      */
     private String getImageCacheDir() {
-        String dir = getSdCardPath() + "/DongMan/imgCache/";
+        String sdPath = getSdCardPath();
+        String dir = (TextUtils.isEmpty(sdPath) ? getCacheDir().getPath() : sdPath) + "/DongMan/imgCache/";
         return dir;
     }
 
