@@ -100,6 +100,7 @@ public class EditSheetAcitivity extends BaseActivity implements View.OnClickList
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							ToastUtil.makeText(EditSheetAcitivity.this, "提交失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 
