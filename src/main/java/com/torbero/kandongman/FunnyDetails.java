@@ -250,6 +250,7 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
                         haveNext = comment_list.getHave_next();
                         if (comment_list.getList().size() == 0) {
                             commentAdapter.setData(comments);
+                            commentListView.onBottomComplete();
                             return;
                         }
                         // 如果下一组多于0个，设置list出现
@@ -275,6 +276,8 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
                         commentAdapter.setData(comments);
 
                         commentListView.smoothScrollBy(10, 10);
+                        commentListView.onBottomComplete();
+                    } else {
                         commentListView.onBottomComplete();
                     }
                 }
@@ -318,7 +321,8 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
 			
 		case R.id.bt_share:
 			if(NetworkUtil.dataConnected(this)){
-				shareFunny();
+				if(funny!=null)
+					shareFunny();
 			}else{
 				ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 			}
@@ -340,6 +344,9 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
 			// REQUEST_COMMENT.
 			if(DongManApplication.currentUser==null) {
 				confirmLogin();
+				return;
+			}
+			if(funny==null) {
 				return;
 			}
 			Intent intent=new Intent();
