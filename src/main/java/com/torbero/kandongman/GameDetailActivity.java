@@ -122,6 +122,7 @@ public class GameDetailActivity extends BaseActivity {
 	private LinkedList<Comment> comments;
 	private String lastCommentId = "0";
 	private boolean hasNextPage;
+	private boolean loadingComments = false;
 	private int selectedCommentIndex = 0;
 	protected boolean firstLoad = true;
 	// 第一次加载之后，加载更多之后，会弹出没有更多评论的提示
@@ -238,8 +239,10 @@ public class GameDetailActivity extends BaseActivity {
 					case STATE_READY_TO_INSTALL:// 安装
 						IntentFilter install = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 						install.addDataScheme("package");
-						installReceiver = new InstallApkReceiver();
-						registerReceiver(installReceiver, install);
+						if (installReceiver == null) {
+							installReceiver = new InstallApkReceiver();
+							registerReceiver(installReceiver, install);
+						}
 						installApk(gameInfo.getSavaPath());
 						break;
 					}
@@ -255,7 +258,9 @@ public class GameDetailActivity extends BaseActivity {
 				} else {
 					if (NetworkUtil.dataConnected(activity)) {
 						if (hasNextPage) {
-							loadComments(true);
+							if (!loadingComments) {
+								loadComments(true);
+							}
 						} else {
 							if (showNoMoreHint) {
 								ToastUtil.showShortToast(activity, "没有更多评论了");
@@ -394,8 +399,10 @@ public class GameDetailActivity extends BaseActivity {
 		intent.putExtra("isStart", true);
 		startService(intent);
 		IntentFilter loadFilter = new IntentFilter(getPackageName() + ".downloadGame");
-		downloadReceiver = new GameDownloadReceiver();
-		registerReceiver(downloadReceiver, loadFilter);
+		if (downloadReceiver == null) {
+			downloadReceiver = new GameDownloadReceiver();
+			registerReceiver(downloadReceiver, loadFilter);
+		}
 		buttonState = STATE_DOWNLOADING;
 	}
 
@@ -478,7 +485,9 @@ public class GameDetailActivity extends BaseActivity {
 							JSONObject resultJson = new JSONObject(result);
 							if (1 == resultJson.optInt("flag")) {
 								Comment comment = getComment(resultJson.optJSONObject("data"));
-								comments.addFirst(comment);
+								if (comment != null) {
+									comments.addFirst(comment);
+								}
 								commentAdapter.setData(comments);
 							}
 							ToastUtil.showShortToast(activity, resultJson.optString("msg"));
@@ -565,9 +574,12 @@ public class GameDetailActivity extends BaseActivity {
 			if (DongManApplication.currentUser != null) {
 				params.put("uid", DongManApplication.currentUser.getUid());
 			}
+			loadingComments = true;
 			httpClient.get(AppConstants2.GAME_INFO_API_URL, params, new TextResponseHandler() {
 				@Override
 				public void onSuccess(String result) {
+					loadingComments = false;
+					loadingDialog.dismiss();
 					if (!TextUtils.isEmpty(result)) {
 						try {
 							JSONObject resultJson = new JSONObject(result);
@@ -585,6 +597,7 @@ public class GameDetailActivity extends BaseActivity {
 
 				@Override
 				public void onFailure(Throwable arg0, String arg1) {
+					loadingComments = false;
 					loadingDialog.dismiss();
 				}
 			});
@@ -662,7 +675,9 @@ public class GameDetailActivity extends BaseActivity {
 				JSONObject commentJson = commentListJson.optJSONObject(i);
 				if (commentJson != null) {
 					Comment comment = getComment(commentJson);
-					newComments.add(comment);
+					if (comment != null) {
+						newComments.add(comment);
+					}
 				}
 			}
 			comments.addAll(newComments);
@@ -793,13 +808,15 @@ public class GameDetailActivity extends BaseActivity {
 			} else if (DownloadManager.isDownloading(this.gameInfo.getDownload())) {
 				// 开启广播监听下载
 				IntentFilter loadFilter = new IntentFilter(getPackageName() + ".downloadGame");
-				downloadReceiver = new GameDownloadReceiver();
-				registerReceiver(downloadReceiver, loadFilter);
+				if (downloadReceiver == null) {
+					downloadReceiver = new GameDownloadReceiver();
+					registerReceiver(downloadReceiver, loadFilter);
+				}
 				// 修改下载按钮为取消
 				downloadButton.setText("取消");
 				long existFileLength = outFile.length();
 				long total = PreferenceUtil.getLong(activity, this.gameInfo.getId());
-				int progress = (int) (100 * existFileLength / total);
+				int progress = total > 0 ? (int) (100 * existFileLength / total) : 0;
 				progressBar.setProgress(progress);
 				progressBar.setVisibility(View.VISIBLE);
 				downloadButton.setBackgroundResource(R.drawable.bg_game_download_empty);
@@ -814,7 +831,7 @@ public class GameDetailActivity extends BaseActivity {
 					downloadButton.setText("继续");
 					long existFileLength = outFile.length();
 					long total = PreferenceUtil.getLong(activity, this.gameInfo.getId());
-					int progress = (int) (100 * existFileLength / total);
+					int progress = total > 0 ? (int) (100 * existFileLength / total) : 0;
 					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setProgress(progress);
 					buttonState = STATE_PAUSED;
