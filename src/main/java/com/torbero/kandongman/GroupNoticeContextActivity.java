@@ -136,10 +136,10 @@ public class GroupNoticeContextActivity extends BaseActivity {
 						}
 						if(json.getBoolean("error")){
 							loadingDialog.dismiss();
-							// finish() does not return from here, so the reads below still run on
-							// the same reply.
+							// finish() does not return from here, so the handler returns itself.
 							finish();
 							Toast.makeText(activity, json.getString("msg"), 0).show();
+							return;
 						}
 						// The server's is_deputy overrides the visibility set from the
 						// manage_notice extra.
@@ -210,15 +210,18 @@ public class GroupNoticeContextActivity extends BaseActivity {
 	        	// Otherwise it returns resultUpdate and the list screen sends it and reorders its
 	        	// rows.
 	        	if(mode==1){
+	        		changePopup.dismiss();
 	        		if("0".equals(isTop))
 		        		postAction(ApiUrls.cy);
 		        	else if("1".equals(isTop))
 		        		postAction(ApiUrls.cz);
+		        	else
+		        		finish();
 	        	}else{
 	                setResult(resultUpdate,data);
 	                changePopup.dismiss();	
+	                finish();
 	        	}
-	        	finish();
                 break;
 	        case R.id.rb_btn2:
             	// resultRefresh is set before the edit screen opens, so when this screen later
@@ -237,12 +240,13 @@ public class GroupNoticeContextActivity extends BaseActivity {
 	        // Same split as rb_btn1: mode 1 posts cl here, otherwise the list screen handles
 	        // resultCancel.
 	        if(mode==1){
+	        	changePopup.dismiss();
         		postAction(ApiUrls.cl);
         	}else{
         		setResult(resultCancel,data);
             	changePopup.dismiss();
+            	finish();
         	}
-	        finish();
             break;
 	        }
         }
@@ -282,14 +286,19 @@ public class GroupNoticeContextActivity extends BaseActivity {
 						 loadingDialog.dismiss();
 	                     return;
 					 }	
+						loadingDialog.dismiss();
 						if(1==(json.getInt("flag"))){
-							loadingDialog.dismiss();
 							Toast.makeText(activity, ""+json.getString("msg"), 1).show();
+							finish();
+						}else{
+							Toast.makeText(activity, "操作失败", 0).show();
 						}
 						
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadingDialog.dismiss();
+					Toast.makeText(activity, "操作失败", 0).show();
 				}
       		}});
     }   
