@@ -164,6 +164,7 @@ public class GroupNoticeListActivity extends BaseActivity {
 		if (!NetworkUtils.dataConnected(this)) {
 			// 提示网络连接
 			Toast.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
+			loadingDialog.dismiss();
 		} else {
 			asyncHttp.get(temp_url, rp, new TextResponseHandler() {
 				@Override
@@ -325,12 +326,14 @@ public class GroupNoticeListActivity extends BaseActivity {
 					// Clearing the list and resetting lastId sends the reply down the first-page
 					// branch.
 					noticeList.clear();
+					noticeAdapter.notifyDataSetChanged();
 					getGroupNoticeJson();
 				} else if (resultRefresh == resultCode) {
 
 					loadingDialog.show();
 					lastId = "0";
 					noticeList.clear();
+					noticeAdapter.notifyDataSetChanged();
 					getGroupNoticeJson();
 
 				}
@@ -352,6 +355,7 @@ public class GroupNoticeListActivity extends BaseActivity {
 		loadingDialog.show();
 		if (!NetworkUtils.dataConnected(this)) {
 			Toast.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
+			loadingDialog.dismiss();
 		} else {
 			asyncHttp.get(url_result, params, new TextResponseHandler() {
 				@Override
@@ -384,6 +388,8 @@ public class GroupNoticeListActivity extends BaseActivity {
 								loadingDialog.dismiss();
 								Toast.makeText(activity, "" + json.getString("msg"), 1).show();
 							}
+						} else {
+							loadingDialog.dismiss();
 						}
 
 					} catch (JSONException e) {
