@@ -216,7 +216,7 @@ public class ImageReaderActivity extends BaseNormalActivity {
         outState.putString("book_name", bookName);
         outState.putString("episode_id", episodeId);
         outState.putString("episode_name", episodeName);
-        outState.putInt("page_index", currentIndex);
+        outState.putInt("page_index", currentPage != null ? currentPage.getPage_index() : currentIndex);
         outState.putSerializable("series", series);
         super.onSaveInstanceState(outState);
     }
@@ -376,6 +376,7 @@ public class ImageReaderActivity extends BaseNormalActivity {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 hideMenuHandler.removeMessages(0);
                 progressTip.setVisibility(View.VISIBLE);
+                pageProgress = seekBar.getProgress();
             }
 
             @Override
@@ -835,15 +836,19 @@ public class ImageReaderActivity extends BaseNormalActivity {
 
     private void cancelLoadTasks(boolean is_clear_current) {
         if (loadTasks != null) {
+            ArrayList<PageLoadTask> kept = new ArrayList<>();
             for (PageLoadTask task : loadTasks) {
                 // With is_clear_current false, only tasks more than one page from currentIndex are
                 // cancelled. Neighbours keep loading so a swipe back or forward finds them ready.
                 if (is_clear_current || Math.abs(task.getId() - currentIndex) > 1) {
                     Log.i("test", "放弃加载：" + task.getId());
                     task.cancel(true);
+                } else if (task.getStatus() != AsyncTask.Status.FINISHED) {
+                    kept.add(task);
                 }
             }
             loadTasks.clear();
+            loadTasks.addAll(kept);
         }
     }
 
@@ -862,6 +867,16 @@ public class ImageReaderActivity extends BaseNormalActivity {
             saveItemHistory(currentPage.getPage_index());
         }
         cancelLoadTasks(true);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause cancels every load task, so the current page is loaded again.
+        if (episodePages != null && loadTasks.isEmpty()) {
+            new PageLoadTask(currentIndex).execute();
+            pageSwitchHandler.sendEmptyMessageDelayed(0, 500);
+        }
     }
 
 
@@ -931,8 +946,8 @@ public class ImageReaderActivity extends BaseNormalActivity {
                 return;
             }
             currentIndex = position;
-            // Cancels loads more than one page away from the new position. The list is emptied
-            // either way, so tasks left running are no longer tracked.
+            // Cancels loads more than one page away from the new position. Neighbour tasks still
+            // running stay in the list, so a later page change can cancel them.
             cancelLoadTasks(false);
             showCurrentEpisode();
             View view = pageViews.get(position % pageViews.size());
@@ -1150,7 +1165,9 @@ public class ImageReaderActivity extends BaseNormalActivity {
         protected Boolean doInBackground(String... args) {
             episodeId = args[0];
             episodeName = args[1];
-            StatService.onEvent(ImageReaderActivity.this, "cartoon_episode_read_time", bookName + "--" + episodeName, 1);
+            if (!episodeId.equals(ImageReaderActivity.this.episodeId)) {
+                StatService.onEvent(ImageReaderActivity.this, "cartoon_episode_read_time", bookName + "--" + episodeName, 1);
+            }
             // An episode is marked as loaded before its pages arrive, so a second request for the
             // same id returns false at once, even while the first is still running.
             if (loadedEpisodes.containsKey(episodeId)) {
@@ -1172,6 +1189,7 @@ public class ImageReaderActivity extends BaseNormalActivity {
                     File file_log = new File(dir, "book_download");
                     if (file_log.exists()) {
                         BufferedReader bfr = new BufferedReader(new FileReader(file_log));
+                        try {
                         String line = bfr.readLine();
                         int episode_size = 0;
                         if (line != null) {
@@ -1196,7 +1214,9 @@ public class ImageReaderActivity extends BaseNormalActivity {
                             }
                             pages.add(page);
                         }
-                        bfr.close();
+                        } finally {
+                            bfr.close();
+                        }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1237,10 +1257,13 @@ public class ImageReaderActivity extends BaseNormalActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                return false;
+                pages.clear();
             }
-            // Returns true even when offline, so the dialog still closes; with no pages nothing is
-            // added.
+            // Returns true even when offline or on an error, so the dialog still closes; with no
+            // pages nothing is added and the episode may be requested again.
+            if (pages.size() == 0) {
+                loadedEpisodes.remove(episodeId);
+            }
             return true;
         }
 
