@@ -255,7 +255,7 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 		outState.putString("episode_id", episodeId);
 		outState.putString("episode_name", episodeName);
 		outState.putSerializable("series", series);
-		outState.putInt("page_index", pageIndex);
+		outState.putInt("page_index", currentPage != null ? currentPage.getPage_index() : pageIndex);
 
 		super.onSaveInstanceState(outState);
 	}
@@ -394,6 +394,7 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 						hideControllerHandler.removeMessages(0);
 						progressTip.setVisibility(View.VISIBLE);
 						startProgress = seekBar.getProgress();
+						currentProgress = startProgress;
 					}
 
 					@Override
@@ -778,7 +779,7 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 					intent.putExtra("episode_id", episodeId);
 					intent.putExtra("episode_name", episodeName);
 					// Passes the page index within the episode, not the list-wide pageIndex.
-					intent.putExtra("page_index", currentPage.getPage_index());
+					intent.putExtra("page_index", currentPage != null ? currentPage.getPage_index() : 0);
 					intent.putExtra("series", series);
 					startActivity(intent);
 					finish();
@@ -1146,7 +1147,9 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 			if (loadedEpisodes.containsKey(episodeId)) {
 				result = false;
 			} else {
-				StatService.onEvent(ImageReaderActivity_landscape.this,"cartoon_episode_read_time",bookName+"--"+episodeName,1);
+				if (!episodeId.equals(ImageReaderActivity_landscape.this.episodeId)) {
+					StatService.onEvent(ImageReaderActivity_landscape.this,"cartoon_episode_read_time",bookName+"--"+episodeName,1);
+				}
 
 				// The id is marked before loading starts. An episode request arriving from further
 				// scroll events is then refused even while this one is still running.
@@ -1168,6 +1171,7 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 						if (file_log.exists()) {
 							BufferedReader bfr = new BufferedReader(
 									new FileReader(file_log));
+							try {
 							String line = bfr.readLine();
 							int episode_size = 0;
 							if (line != null) {
@@ -1200,7 +1204,9 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 
 								episodePages.add(page); // 数据添加到链表中
 							}
-							bfr.close();
+							} finally {
+								bfr.close();
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1245,8 +1251,13 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						loadedEpisodes.remove(episodeId);
 						return false;
 					}
+				}
+				// With no pages, offline or empty, the episode may be requested again.
+				if (episodePages.size() == 0) {
+					loadedEpisodes.remove(episodeId);
 				}
 				result = true;
 			}
@@ -1388,6 +1399,15 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause cancels every load task, so the current page is loaded again.
+		if (episodePages != null && loadTasks.isEmpty()) {
+			new PageLoadTask(pageIndex).execute();
+		}
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 6 from the share screen started at the cut button asks for the current page
 		// to be saved.
@@ -1440,6 +1460,9 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 			// Restores only what disableChatNotification turned off.
 			chatOptions.setNotificationEnable(true);
 			EMChatManager.getInstance().setChatOptions(chatOptions);
+		}
+		if (instance == this) {
+			instance = null;
 		}
 		super.onDestroy();
 	}
