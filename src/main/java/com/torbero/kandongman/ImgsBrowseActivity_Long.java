@@ -292,16 +292,20 @@ public class ImgsBrowseActivity_Long extends BaseActivity {
      */
     private void cancelLoadTasks(boolean is_clear_current) {
         if (tasks != null) {
+            ArrayList<LoadPageTask> kept = new ArrayList<LoadPageTask>();
             for (LoadPageTask task : tasks) {
                 // Keeps tasks for the current page and its direct neighbours unless the current
-                // one is to be dropped too; the list is emptied either way, so kept tasks can no
-                // longer be cancelled through it.
+                // one is to be dropped too; kept tasks still running stay in the list, so a later
+                // page change can cancel them.
                 if (is_clear_current || Math.abs(task.getId() - currentIndex) > 1) {
                     Log.i("test", "放弃加载：" + task.getId());
                     task.cancel(true);
+                } else if (task.getStatus() != AsyncTask.Status.FINISHED) {
+                    kept.add(task);
                 }
             }
             tasks.clear();
+            tasks.addAll(kept);
         }
     }
 
@@ -319,6 +323,11 @@ public class ImgsBrowseActivity_Long extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // onPause empties the task list, so an empty list means the current page must be loaded again.
+        if (tasks.isEmpty()) {
+            new LoadPageTask(currentIndex).execute();
+            loadHandler.sendEmptyMessageDelayed(0, 100);
+        }
     }
 
     private void saveImage() {
@@ -331,7 +340,7 @@ public class ImgsBrowseActivity_Long extends BaseActivity {
             File img_saved = item_image.getSavedImage();
             if (img_saved != null) {
                 // 文件名以图片地址命名
-                String fileName = Md5Util.getMD5Str(urls.get(currentIndex)) + ".jpg";
+                String fileName = Md5Util.getMD5Str(pages.get(currentIndex).getImg_url()) + ".jpg";
 
                 String dir = FileUtil.getLocalDir("/DongMan/我的截图/");
                 if (dir == null)
@@ -346,6 +355,8 @@ public class ImgsBrowseActivity_Long extends BaseActivity {
                             FileUtil.copyFile(img_saved, file_img);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            ToastUtil.makeText(this,"图片保存失败", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                     }
                     ToastUtil.makeText(this,"图片保存至：/DongMan/我的截图/", Toast.LENGTH_LONG).show();
