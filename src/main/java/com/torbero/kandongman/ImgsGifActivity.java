@@ -258,13 +258,14 @@ public class ImgsGifActivity extends BaseActivity {
                         // the same file and is only downloaded while that file is missing.
                         String file_name_md5 = Md5Util.getMD5Str(url);
                         cache = new File(cacheDir + file_name_md5);
-                        if (!cache.exists()) {
-                            FileUtil.saveImageToLocal(url,cache);
+                        if (!cache.exists() && !FileUtil.saveImageToLocal(url,cache)) {
+                            cache = null;
                         }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                cache = null;
             }
             return cache;
         }
@@ -469,14 +470,19 @@ public class ImgsGifActivity extends BaseActivity {
 
     private void cancelLoadTasks(boolean is_clear_current) {
         if (loadTasks != null) {
+            ArrayList<LoadImageTask> kept = new ArrayList<LoadImageTask>();
             for (LoadImageTask task : loadTasks) {
                 // When true, every task is cancelled, as in onPause; otherwise only tasks more
-                // than one page from currentIndex are cancelled.
+                // than one page from currentIndex are cancelled. Tasks still running stay in the
+                // list, so a later page change can cancel them.
                 if (is_clear_current || Math.abs(task.getId() - currentIndex) > 1) {
                     task.cancel(true);
+                } else if (task.getStatus() != AsyncTask.Status.FINISHED) {
+                    kept.add(task);
                 }
             }
             loadTasks.clear();
+            loadTasks.addAll(kept);
         }
     }
 
@@ -516,6 +522,11 @@ public class ImgsGifActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // onPause cancels every task, so an empty list means the current page must be loaded again.
+        if (loadTasks.isEmpty()) {
+            new LoadImageTask(currentIndex).execute(new Integer[0]);
+            pageHandler.sendEmptyMessageDelayed(0,100);
+        }
     }
 
     public InputStream getImageStream(String path) throws Exception {
@@ -584,9 +595,14 @@ public class ImgsGifActivity extends BaseActivity {
                             Toast.makeText(ImgsGifActivity.this, "下载失败", Toast.LENGTH_LONG).show();
                         }
                     });
+                    return;
                 }
 
-                bitmap = BitmapFactory.decodeStream(getImageStream(filePath));
+                InputStream imageStream = getImageStream(filePath);
+                bitmap = BitmapFactory.decodeStream(imageStream);
+                if (imageStream != null) {
+                    imageStream.close();
+                }
                 // The save runs on its own thread and reads the bitmap and fileName fields set
                 // above.
                 new Thread(saveRunnable).start();
@@ -609,10 +625,13 @@ public class ImgsGifActivity extends BaseActivity {
         }
         File myCaptureFile = new File(SAVE_DIR + fileName);
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-        // The image is re-encoded as JPEG at quality 80.
-        bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-        bos.flush();
-        bos.close();
+        try {
+            // The image is re-encoded as JPEG at quality 80.
+            bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bos.flush();
+        } finally {
+            bos.close();
+        }
     }
     private Bitmap bitmap;
     private String fileName;
