@@ -95,7 +95,7 @@ public class LabelActivity extends BaseActivity implements ViewPager.OnPageChang
               JSONArray jsonarray = new JSONArray(response);
               labels = new ArrayList<Label>();
               // A missing or mistyped id, name or is_select field throws JSONException, which
-              // drops the whole response and leaves the loading dialog showing.
+              // drops the whole response and dismisses the loading dialog.
               for (int j = 0; j < jsonarray.length(); j++) {
                 JSONObject anim_obj = jsonarray.getJSONObject(j);
 
@@ -136,18 +136,20 @@ public class LabelActivity extends BaseActivity implements ViewPager.OnPageChang
                 dotContainer.addView(imageView);
               }
 
-              // The dialog is dismissed only here, after a successful parse and pager setup.
+              // On success the dialog is dismissed here, after the parse and pager setup.
               if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
               }
 
             } catch (JSONException e) {
               e.printStackTrace();
+              loadingDialog.dismiss();
             }
           }
         }
       });
     } else {
+      loadingDialog.dismiss();
       ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT)
           .show();
     }
