@@ -1,6 +1,7 @@
 package com.torbero.kandongman;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -88,7 +89,7 @@ public class LabelAttentionActivity extends BaseActivity{
 		try {
 			loadingDialog.show();
 			 // Users are looked up by label name in the tips parameter, not by label_id.
-			 String url = AppConstants2.LABEL_USERS_API_URL + "&tips=" + labelName;
+			 String url = AppConstants2.LABEL_USERS_API_URL + "&tips=" + Uri.encode(labelName);
 			 LogUtil.e("请求地址", url + "");
 	            AsyncHttpClient asyncHttp = new AsyncHttpClient();
 	            asyncHttp.get(url, new TextResponseHandler() {
@@ -117,6 +118,7 @@ public class LabelAttentionActivity extends BaseActivity{
 	                    	}
 	                    } catch (JSONException e) {
 	                        e.printStackTrace();
+	                        loadingDialog.dismiss();
 	                    }
 	                }
 	            });
