@@ -391,8 +391,8 @@ public class LoginActivity extends BaseActivity {
 								user.setBirthday(json_user.getString("birthday"));
 								user.setAccesskey(json_user.optString("accesskey"));
 								user.setFocus_num(json_user.optInt("focus_num"));
-								user.setLike_num(Integer.parseInt(json_user.optString("like_num")));
-								user.setWatched_num(Integer.parseInt(json_user.optString("watched_num")));
+								user.setLike_num(json_user.optInt("like_num"));
+								user.setWatched_num(json_user.optInt("watched_num"));
 								user.setHx_username(json_user.optString("hx_username"));
 								user.setHx_password(json_user.optString("hx_password"));
 								user.setIs_new(json_user.optInt("is_new"));
@@ -400,7 +400,7 @@ public class LoginActivity extends BaseActivity {
 								user.setSheet_num(json_user.optString("sheet_num"));
 								user.setSign(json_user.optString("sign"));
 								user.setGroup_num(json_user.optString("group_num"));
-								user.setComment_num(Integer.parseInt(json_user.optString("comment_num")));
+								user.setComment_num(json_user.optInt("comment_num"));
 								user.setShow_location(json_user.optString("show_location"));
 
 								DongManApplication.currentUser =user;
@@ -474,7 +474,7 @@ public class LoginActivity extends BaseActivity {
 				 */
 				protected void onUserInfo(JSONObject json) {
 					JSONObject json_user ;
-					if (json != null) {
+					if (json != null && 1 == json.optInt("flag")) {
 						try {
 							json_user = json.getJSONObject("user");
 							user.setSuperscript(json_user.optString("superscript"));
@@ -486,8 +486,8 @@ public class LoginActivity extends BaseActivity {
 							user.setBirthday(json_user.getString("birthday"));
 							user.setAccesskey(json_user.optString("accesskey"));
 							user.setFocus_num(json_user.optInt("focus_num"));
-							user.setLike_num(Integer.parseInt(json_user.optString("like_num")));
-							user.setWatched_num(Integer.parseInt(json_user.optString("watched_num")));
+							user.setLike_num(json_user.optInt("like_num"));
+							user.setWatched_num(json_user.optInt("watched_num"));
 							user.setHx_username(json_user.optString("hx_username"));
 							user.setHx_password(json_user.optString("hx_password"));
 							user.setIs_new(json_user.optInt("is_new"));
@@ -495,7 +495,7 @@ public class LoginActivity extends BaseActivity {
 							user.setSheet_num(json_user.optString("sheet_num"));
 							user.setSign(json_user.optString("sign"));
 							user.setGroup_num(json_user.optString("group_num"));
-							user.setComment_num(Integer.parseInt(json_user.optString("comment_num")));
+							user.setComment_num(json_user.optInt("comment_num"));
 							user.setShow_location(json_user.optString("show_location"));
 							DongManApplication.currentUser =user;
 							DongManApplication.getInstance().saveLoginedUser();
@@ -507,7 +507,12 @@ public class LoginActivity extends BaseActivity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(activity, "登陆失败", Toast.LENGTH_LONG).show();
+							loadingDialog.dismiss();
 						}
+					} else {
+						Toast.makeText(activity, json == null ? "登陆失败" : json.optString("msg"), Toast.LENGTH_LONG).show();
+						loadingDialog.dismiss();
 					}
 
 				}
@@ -580,6 +585,7 @@ public class LoginActivity extends BaseActivity {
 							public void run() {
 								Toast.makeText(getApplicationContext(),
 										"登录失败: " + message, Toast.LENGTH_SHORT).show();
+								loadingDialog.dismiss();
 							}
 						});
 					}
