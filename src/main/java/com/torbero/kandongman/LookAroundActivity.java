@@ -115,6 +115,9 @@ public class LookAroundActivity extends BaseActivity implements View.OnClickList
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The list position counts one leading row ahead of the data, so the data index is
 				// position - 1.
+				if (position - 1 >= groupList.size()) {
+					return;
+				}
 				GroupInfo group_info = groupList.get(position - 1);
 				if (group_info != null) {
 					if (DongManApplication.currentUser==null) {
@@ -211,6 +214,12 @@ public class LookAroundActivity extends BaseActivity implements View.OnClickList
 						JSONObject json = new JSONObject(arg0);
 						//是否需要弹提示
 						needTips = json.getBoolean("need_tips");
+						// With last_id absent, optInt gives 0, and the next load starts over from
+						// the first page.
+						lastId = json.optInt("last_id");
+						// If parsing throws before this line, hasNextPage keeps its value from the
+						// previous page.
+						hasNextPage = json.getBoolean("have_next");
 						JSONArray json_list_group = json.getJSONArray("list");
 						for (int i = 0; i < json_list_group.length(); i++) {
 							JSONObject json_group = json_list_group.getJSONObject(i);
@@ -245,13 +254,6 @@ public class LookAroundActivity extends BaseActivity implements View.OnClickList
 
 							list_group.add(group_info);
 						}
-
-						// With last_id absent, optInt gives 0, and the next load starts over from
-						// the first page.
-						lastId = json.optInt("last_id");
-						// If parsing throws before this line, hasNextPage keeps its value from the
-						// previous page.
-						hasNextPage = json.getBoolean("have_next");
 
 					} catch (JSONException e) {
 						e.printStackTrace();
