@@ -454,8 +454,10 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 									old_info = series.getLastup();
 									update_info = map_series_updated.get(series.getCartoon_id());
 									// Series whose cartoon id is not in the response get null
-									// here.
-									series.setLastup(update_info);
+									// here and keep their stored value.
+									if(update_info != null){
+										series.setLastup(update_info);
+									}
 								}else{
 									old_info  = series.getCur_num()+"";
 									update_info = map_series_updated.get(series.getVideo_id());
@@ -878,6 +880,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 	}
 
 	private android.app.AlertDialog.Builder conflictDialogBuilder;
+	private AlertDialog conflictDialog;
 	/**
 	 * 显示帐号在别处登录dialog
 	 */
@@ -907,7 +910,8 @@ public class MainActivity extends BaseActivity implements EMEventListener {
     					}
 					});
 			conflictDialogBuilder.setCancelable(false);
-			conflictDialogBuilder.create().show();
+			conflictDialog = conflictDialogBuilder.create();
+			conflictDialog.show();
 			// This is reached only if show() did not throw. onResume relies on it to skip chat
 			// refresh after a conflict, and onSaveInstanceState keeps it under "isConflict".
 			conflictShown = true;
@@ -977,7 +981,9 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 
 
 		if (conflictDialogBuilder != null) {
-			conflictDialogBuilder.create().dismiss();
+			if (conflictDialog != null) {
+				conflictDialog.dismiss();
+			}
 			conflictDialogBuilder = null;
 		}
 
@@ -1235,9 +1241,10 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 			init_hx_group_info();//初始化好友和群组的信息
 			updateUnreadLabel();
 			// Both unread updates drive the same tab dot. Called from the UI thread, runOnUiThread
-			// runs at once, so this address count decides the dot last and overrides the message
-			// count set just above.
-			updateUnreadAddressLable();
+			// runs at once, so when there are no unread messages this address count decides the dot.
+			if (getUnreadMsgCountTotal() == 0) {
+				updateUnreadAddressLable();
+			}
 			EMChatManager.getInstance().activityResumed();
 		}
 
