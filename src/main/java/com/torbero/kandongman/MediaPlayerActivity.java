@@ -23,6 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -704,6 +705,7 @@ import unnamed.TextResponseHandler;
 	};
 
 	long FRAME_DELAY_MS=2000;  //连续按两次返回键的时间间隔
+	private long lastBackTime=0;
 	private GestureDetector.OnGestureListener gestureListener=new GestureDetector.OnGestureListener() {
 
 		@Override
@@ -938,7 +940,6 @@ import unnamed.TextResponseHandler;
 					}, 500);
 					Episode2 episode=series.getEpisode().get(position);
 					retryCount=0;
-					reportPlayEvent();
 					playState=2;
 					videoView.pause();
 					currentEpisodeId=(position+1)+"";
@@ -956,6 +957,7 @@ import unnamed.TextResponseHandler;
 					lastSelectedView=view;
 					view.setBackgroundColor(selectedBackgroundColor);
 					currentEpisodeIndex=position;
+					reportPlayEvent();
 					episodePanelVisible=false;
 					toggleEpisodePanel();
 				}
@@ -1481,6 +1483,11 @@ import unnamed.TextResponseHandler;
 				}else{
 					playPosition=0;
 					seekSplitPosition=0;
+					if(m3u8Info.switchSplitIndexByPostion(0)){
+						danmakuView.seekTo(playPosition);
+						setVideoUrl(m3u8Info.getCurrentUrl(true),0);
+						return;
+					}
 				}
 				danmakuView.seekTo(playPosition);
 			}
@@ -1716,7 +1723,7 @@ import unnamed.TextResponseHandler;
 			public void onReceive(Context context, Intent intent) {
 				String action=intent.getAction();
 				if(action.equals("com.dongman.split.update")
-						&&!m3u8Info.isLastSplit()){
+						&&m3u8Info!=null&&!m3u8Info.isLastSplit()){
 					splitDownloadPercent=intent.getIntExtra("percent", 0);
 					Log.i("test", "下一分片缓冲："+splitDownloadPercent+"%");  
 				}else if(action.equals("com.dongman.split.completed")){
@@ -2228,6 +2235,15 @@ import unnamed.TextResponseHandler;
 				playState=2;
 				videoView.pause();
 				danmakuView.pause();
+				currentEpisodeId=(currentEpisodeIndex+1)+"";
+				final String prevEpisodeNo=currentEpisodeId;
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						danmakuView.release();
+						loadDanmuData(seriesId, prevEpisodeNo);
+					}
+				}, 500);
 				loadVideo(episode.getId(),episode.getVid(),episode.getVname(),episode.getVfrom());
 				if(episodePanelVisible){//点亮
 					View item_current;
@@ -2244,6 +2260,7 @@ import unnamed.TextResponseHandler;
 					toggleEpisodePanel();
 				}
 			}else{
+				currentEpisodeIndex-=offset;
 				ToastUtil.makeText(this, "没有找到可播的集。", Toast.LENGTH_SHORT).show();
 			}
 		}else{
@@ -2321,6 +2338,7 @@ import unnamed.TextResponseHandler;
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						ToastUtil.makeText(MediaPlayerActivity.this,"网络异常,请稍后重新提交!!",Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -2740,6 +2758,9 @@ import unnamed.TextResponseHandler;
 	 */
 	private void adjustBrightness(float percent){
 		startBrightness = getWindow().getAttributes().screenBrightness;		
+		if (startBrightness < 0) {
+			startBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
+		}
 		WindowManager.LayoutParams lpa_light = getWindow().getAttributes();
 		lpa_light.screenBrightness = startBrightness + percent;
 		if (lpa_light.screenBrightness > 1.0f)
@@ -2814,6 +2835,9 @@ import unnamed.TextResponseHandler;
 			recommendRetryView.setVisibility(View.GONE);
 		}else{
 			// Rotates through the sources in list order; with 3 sources, index 2 moves to 0.
+			if(currentFromView!=null){
+				currentFromView.setTextColor(normalColor);
+			}
 			currentFromIndex=(currentFromIndex+1) % (m3u8Info.from_ids.length);
 			currentFromView=(TextView) videoFromsLayout.getChildAt(currentFromIndex);
 			if(currentFromView!=null){
@@ -2975,9 +2999,9 @@ import unnamed.TextResponseHandler;
 				finish(); 
 			}else {
 				long currentTime=System.currentTimeMillis();
-				if(currentTime-lastTapTime>= FRAME_DELAY_MS){
+				if(currentTime-lastBackTime>= FRAME_DELAY_MS){
 					ToastUtil.makeText(this, "再按一次退出视频", Toast.LENGTH_SHORT).show();
-					lastTapTime=currentTime;
+					lastBackTime=currentTime;
 				}else{
 					//退出
 					Log.i("test", "退出了");
@@ -3015,7 +3039,7 @@ import unnamed.TextResponseHandler;
 		if(series!=null){
 			name=videoName;
 			if(series.getEpisode().size()>1){
-				name=series.getName()+"------"+"第"+currentEpisodeIndex+"集";
+				name=series.getName()+"------"+"第"+(currentEpisodeIndex+1)+"集";
 			}
 			StatService.onEvent(MediaPlayerActivity.this, "play_video", name,1);
 		}
@@ -3202,7 +3226,7 @@ import unnamed.TextResponseHandler;
 					if(recommendAdapter==null){
 						recommendAdapter=new SeriesGridBlackAdapter(MediaPlayerActivity.this,(screenWidth/2-30));
 					}
-					recommendAdapter.setData(recommendList.subList(0, 3));
+					recommendAdapter.setData(recommendList.subList(0, Math.min(3, recommendList.size())));
 					recommendGrid.setAdapter(recommendAdapter);
 					recommendFrame.findViewById(R.id.bt_change_rec).setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -3214,7 +3238,7 @@ import unnamed.TextResponseHandler;
 							if((recommendPage+1)*3>recommendList.size()){
 								recommendPage=0;
 							}
-							recommendAdapter.setData(recommendList.subList(recommendPage*3, (recommendPage+1)*3));
+							recommendAdapter.setData(recommendList.subList(recommendPage*3, Math.min((recommendPage+1)*3, recommendList.size())));
 						}
 					});
 				} catch (Exception e) {
