@@ -100,6 +100,7 @@ public class MoreGamePackageActivity extends BaseActivity {
         // Without a data connection only a toast is shown and no request is sent.
         if (!NetworkUtil.dataConnected(activity)) {
             ToastUtil.makeText(activity, "无法连接到网络！", Toast.LENGTH_LONG).show();
+            loadingDialog.dismiss();
             return;
         }
         HttpClient2 asyncHttp = new HttpClient2();
