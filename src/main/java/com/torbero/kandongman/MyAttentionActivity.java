@@ -205,6 +205,7 @@ public class MyAttentionActivity extends BaseActivity {
      * @param page_loaded 页码
      */
     public void LoadMyAttention(int page_loaded) {
+        currentPage = page_loaded;
         tabSele(TAB_ATTENTION);
         if (noFansLayout.getVisibility() == View.VISIBLE) {
             noFansLayout.setVisibility(View.GONE);
@@ -359,13 +360,14 @@ public class MyAttentionActivity extends BaseActivity {
         if (list_u.size() > 0) {
             lastLoadCount = list_u.size();
             // Later pages are appended to attentionUsers and the whole list is handed back. The
-            // first page goes straight to the adapter and is also added to attentionUsers, which
-            // the click and result handlers index into.
+            // first page goes straight to the adapter and also replaces the contents of
+            // attentionUsers, which the click and result handlers index into.
             if (currentPage != FIRST_PAGE && attentionAdapter.getData() != null) {
                 attentionUsers.addAll(list_u);
                 attentionAdapter.setData(attentionUsers);
             } else {
                 attentionAdapter.setData(list_u);
+                attentionUsers.clear();
                 attentionUsers.addAll(list_u);
             }
             attentionList.smoothScrollBy(10, 10);
@@ -392,9 +394,8 @@ public class MyAttentionActivity extends BaseActivity {
         final ViewGroup layout_user_fouse = (ViewGroup) findViewById(R.id.layout_user_fouse);
         layout_user_fouse.removeAllViews();
 
-        // Draws items startNum up to pageCount, so list_ must hold at least pageCount entries for
-        // get(i) to return.
-        for (int i = startNum; i < pageCount; i++) {
+        // Draws items startNum up to pageCount, stopping early at the end of list_.
+        for (int i = startNum; i < pageCount && i < list_.size(); i++) {
             View item = inflater.inflate(R.layout.item_watch_user, null);
             ImageView img = (ImageView) item.findViewById(R.id.item_img);
             ImageLoader.getInstance().displayImage(list_.get(i).getImage(), img);
@@ -429,8 +430,11 @@ public class MyAttentionActivity extends BaseActivity {
                            LayoutInflater inflater, ViewGroup layout_user_photo,
                            int startNumber, int pageSize) {
 
+        if (startNumber >= user_photos.size()) {
+            return;
+        }
         layout_user_photo.removeAllViews();
-        for (int i = startNumber; i < pageSize; i++) {
+        for (int i = startNumber; i < pageSize && i < user_photos.size(); i++) {
             View item = inflater.inflate(R.layout.item_watch_user, null);
             ImageView img = (ImageView) item.findViewById(R.id.item_img);
             ImageLoader.getInstance().displayImage(user_photos.get(i).getImage(), img);
@@ -439,10 +443,11 @@ public class MyAttentionActivity extends BaseActivity {
             layout_user_photo.addView(item);
         }
 
-        // displayedCount only advances while the window end is below itemLimit (40). From 0–5 it
+        // displayedCount only advances while the window end is below itemLimit (40) and below the
+        // list size. From 0–5 it
         // steps 5–10, …, 30–35; the call for 35–40 leaves it at 35, so every later click redraws
         // items 35 to 39.
-        if (pageSize < itemLimit) {
+        if (pageSize < itemLimit && pageSize < user_photos.size()) {
             displayedCount = pageSize;
         }
 
@@ -467,7 +472,7 @@ public class MyAttentionActivity extends BaseActivity {
                         }
                         attentionAdapter.setData(attentionUsers);
                         attentionAdapter.notifyDataSetChanged();
-                        if (DongManApplication.currentUser != null && getIntent().getBooleanExtra("is_others", false)) {
+                        if (DongManApplication.currentUser != null && !getIntent().getBooleanExtra("is_others", false)) {
                             DongManApplication.currentUser.setFocus_num(--totalCount);
                         }
                         break;
