@@ -119,11 +119,11 @@ public class MyAttentionDetailActivity extends BaseActivity {
 				if(DongManApplication.currentUser==null){
 					showLoginPrompt();
 				}
-				else{
+				else if(userInfo!=null){
 					Intent intent = new Intent();
 					intent.putExtra("uid", uid);
-					// userInfo must be loaded by the time this is clicked, because its name is
-					// read here.
+					// userInfo's name is read here, so the click does nothing until it is
+					// loaded.
 					intent.putExtra("uname", userInfo.getName());
 					intent.setClass(MyAttentionDetailActivity.this,
 							MyComment.class);
@@ -555,8 +555,8 @@ public class MyAttentionDetailActivity extends BaseActivity {
 					bummerView.setVisibility(View.VISIBLE);
 				}
 
-				loadingDialog.dismiss();
 			}
+			loadingDialog.dismiss();
 		}
 
 	}
