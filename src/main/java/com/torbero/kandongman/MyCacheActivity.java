@@ -270,6 +270,7 @@ public class MyCacheActivity extends FragmentActivity {
 						// "全部暂停" showing.
 						if (isAllPaused()) {
 							//全部下载暂停
+							allPaused = true;
 							startPauseAllLayout.setBackgroundColor(Color.parseColor("#99CC33"));
 							startPauseAllIcon.setImageResource(R.drawable.bt_download_start_all);
 							startPauseAllText.setText("全部开始");
@@ -659,9 +660,9 @@ public class MyCacheActivity extends FragmentActivity {
 		// 1 and 2 are TAB_DOWNLOADING and TAB_DOWNLOADED. Back first leaves edit mode and only
 		// finishes when not editing.
 		if (currentTab == 1 && downloadingAdapter.isEditable()) {
-			downloadingAdapter.switchEditable();
+			toggleEditMode();
 		} else if (currentTab == 2 && downloadedAdapter.isEditable()) {
-			downloadedAdapter.switchEditable();
+			toggleEditMode();
 		} else{
 			super.onBackPressed();
 		}
