@@ -215,12 +215,15 @@ public class MyComment extends BaseActivity {
 				public void run() {
 					DongManApiClient parse = new DongManApiClient(activity);
 					PagedList comment_list = parse.get_List_Comment(AppConstants2.COMMENT_BY_UID_API_URL, uid, lastId, "", "", "");
-					// A null or empty result only shows the empty layout. hasNext, lastId and the
-					// list are left as they were.
+					// A null or empty result shows the empty layout only while nothing is loaded,
+					// and ends the bottom load. hasNext, lastId and the list are left as they were.
 					if (comment_list == null
 							|| comment_list.getList().size() == 0) {
 						loadingDialog.dismiss();
-						emptyLayout.setVisibility(View.VISIBLE);
+						if (comments.size() == 0) {
+							emptyLayout.setVisibility(View.VISIBLE);
+						}
+						commentList.onBottomComplete();
 					} else {
 						loadingDialog.dismiss();
 						commentList.setVisibility(View.VISIBLE);
