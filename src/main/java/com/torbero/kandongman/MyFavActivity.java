@@ -129,6 +129,7 @@ public class MyFavActivity extends BaseActivity {
 				|| displayedSeries.size() == 0) {
 			tipText.setText(isOwnFavorites ? "您还没有收藏任何动画哦" : "Ta还没有收藏任何动画哦");
 			tipLayout.setVisibility(View.VISIBLE);
+			favoriteAdapter.setData(new ArrayList<Cartoon>());
 		} else {
 			tipLayout.setVisibility(View.GONE);
 			//如有更新则置顶
