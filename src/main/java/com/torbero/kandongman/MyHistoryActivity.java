@@ -215,6 +215,7 @@ public class MyHistoryActivity extends BaseActivity{
             // Sections are rebuilt from scratch on each load; without this, every reload would
             // append duplicate sections.
             listLayout.removeAllViews();
+            adapters = new HistoryAdapter[3];
 
             todayList = new ArrayList<TimedItem>();
             yesterdayList = new ArrayList<TimedItem>();
