@@ -57,6 +57,7 @@ public class MyHomePage extends BaseActivity {
     private RadarChart radarChart;
     private String[] tagNames = new String[]{"燃", "宅", "腐", "肉", "黑", "萌"};
     private boolean needQa = false;
+    private boolean loadedNeedQa = false;
     private RelativeLayout layoutGotoWeb;
     private RelativeLayout layoutStillGo;
 
@@ -125,7 +126,7 @@ public class MyHomePage extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.putExtra("uid", userInfo.getUid());
+                intent.putExtra("uid", uid);
                 intent.setClass(MyHomePage.this, MyGroup.class);
                 startActivity(intent);
 
@@ -146,7 +147,7 @@ public class MyHomePage extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.putExtra("uid", userInfo.getUid());
+                intent.putExtra("uid", uid);
                 intent.setClass(MyHomePage.this, MyComment.class);
                 startActivity(intent);
 
@@ -208,8 +209,8 @@ public class MyHomePage extends BaseActivity {
         radarChart.getYLabels().setLabelCount(6);
         radarChart.highlightValues(null);
         radarChart.setRotationAngle(1f);
-        // In onCreate, needQa reflects whatever the task has written so far. onPostExecute shows
-        // layoutGotoWeb again once the reply is in.
+        // In onCreate, needQa is still false because only onPostExecute sets it. onPostExecute shows
+        // layoutGotoWeb once the reply is in.
         if (needQa) {
             layoutGotoWeb.setVisibility(RelativeLayout.VISIBLE);
         } else {
@@ -265,7 +266,7 @@ public class MyHomePage extends BaseActivity {
             for (int i = 0; i < cnt; i++) {
                 yVals1.add(new ChartEntry(0, i));
             }
-        } else if (needQa) {
+        } else if (needQa || userInfo.getRou() == null) {
             for (int i = 0; i < cnt; i++) {
                 yVals1.add(new ChartEntry(0, i));
             }
@@ -320,10 +321,9 @@ public class MyHomePage extends BaseActivity {
                 JSONObject json = NetworkUtil.getJsonObject(url, null, 10000);
                 LogUtil.e("请求地址", url + "");
 
-                // needQa is written on the background thread and read on the UI thread in
-                // initChart, setChartData and the click handlers. What those read depends on how
-                // far this task has run.
-                needQa = json.getBoolean("needQa");
+                // The reply's needQa is held in loadedNeedQa and copied into needQa in
+                // onPostExecute, so needQa is only touched on the UI thread.
+                loadedNeedQa = json.getBoolean("needQa");
                 userInfo = new User2();
                 userInfo.setUid(uid);
                 userInfo.setName(json.getString("nickname"));
@@ -420,15 +420,16 @@ public class MyHomePage extends BaseActivity {
 
         @Override
         protected void onPostExecute(User2 result) {
+            needQa = loadedNeedQa;
             if (result != null) {
                 if (needQa) {
                     layoutGotoWeb.setVisibility(RelativeLayout.VISIBLE);
                 }
                 bindUserInfo();
                 bindLabels();
-                // The loading dialog is dismissed only on this non-null path.
-                loadingDialog.dismiss();
             }
+            // The loading dialog is dismissed whatever the result.
+            loadingDialog.dismiss();
         }
 
     }
@@ -442,7 +443,7 @@ public class MyHomePage extends BaseActivity {
         groupText.setText(userInfo.getGroup_num() + "");
         commentText.setText(userInfo.getComment_num() + "");
         double group_num = 0;
-        if (userInfo != null && userInfo.getGroup_num() != null) {
+        if (userInfo != null && userInfo.getGroup_num() != null && !userInfo.getGroup_num().isEmpty()) {
             // Progress is the count divided by a fixed cap: 10 groups, 30 likes or 50 comments.
             // For example, 5 groups, 15 likes and 25 comments all give 0.5. Counts above the cap
             // give values over 1.0.
@@ -525,12 +526,12 @@ public class MyHomePage extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result other than RESULT_REFRESH closes this page, and requestCode is not checked.
-        // That includes a plain back press from MyInfo or LabelAttentionActivity, since both are
-        // started with request code 0.
+        // Any result other than RESULT_REFRESH or RESULT_CANCELED closes this page, and requestCode
+        // is not checked. A plain back press from MyInfo or LabelAttentionActivity returns
+        // RESULT_CANCELED and keeps this page open.
         if (resultCode == RESULT_REFRESH) {
             initData();
-        } else {
+        } else if (resultCode != RESULT_CANCELED) {
             finish();
         }
     }
