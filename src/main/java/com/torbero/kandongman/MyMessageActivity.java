@@ -58,6 +58,7 @@ public class MyMessageActivity extends BaseActivity{
      * Gates loading more when the list end becomes visible; false until a response says otherwise.
      */
     private boolean hasNext =false;
+    private boolean loading =false;
     private View footerView; // 底部“正在加载中”那一项
 
     @Override
@@ -78,6 +79,7 @@ public class MyMessageActivity extends BaseActivity{
 
             // Requests pages of 10 after lastId. This requires a logged-in currentUser.
             String url_get = AppConstants2.GET_SYSMSG_API_URL+"&uid="+ DongManApplication.currentUser.getUid()+"&limit=10&last_id="+lastId;
+            loading = true;
 
 
             client.get(url_get, new TextResponseHandler() {
@@ -93,9 +95,9 @@ public class MyMessageActivity extends BaseActivity{
                         hasNext = json.optBoolean("have_next");
                         JSONArray json_arr=json.getJSONArray("list");
 
-                        // An empty page hides the list and shows the empty view, even when earlier
-                        // pages were loaded.
-                        if(json_arr ==null || json_arr.length() ==0){
+                        // An empty page hides the list and shows the empty view only when no
+                        // earlier pages were loaded.
+                        if((json_arr ==null || json_arr.length() ==0) && messages.isEmpty()){
                             clearButton.setVisibility(View.GONE);
                             emptyLayout.setVisibility(View.VISIBLE);
                             listView.setVisibility(View.GONE);
@@ -137,6 +139,11 @@ public class MyMessageActivity extends BaseActivity{
                     // Outside the try, so the loading dialog closes even when parsing fails.
                     loadingDialog.dismiss();
                 }
+
+                @Override
+                public void onFinish() {
+                    loading = false;
+                }
             });
         }else{
             ToastUtil.makeText(this,getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
@@ -170,7 +177,7 @@ public class MyMessageActivity extends BaseActivity{
                 if (NetworkUtil.dataConnected(context)) {
                     if (!hasNext)
                         listView.onRefreshComplete();
-                    else {
+                    else if (!loading) {
                         footerView.setVisibility(View.VISIBLE);
                         init_data();
                     }
