@@ -222,6 +222,8 @@ public class OtherPage extends BaseActivity {
 						.getHx_username())) {
 					ToastUtil.makeText(OtherPage.this, "登陆聊天服务器失败，请尝试重新登陆",
 							Toast.LENGTH_SHORT).show();
+				} else if (userInfo == null) {
+					return;
 				} else if (DongManApplication.currentUser.getUid().equals(
 						userInfo.getUid())) {
 					ToastUtil.makeText(OtherPage.this, "您不能和自己聊天哦！",
@@ -522,8 +524,8 @@ public class OtherPage extends BaseActivity {
 				JSONObject json = NetworkUtil.getJsonObject(url, null, 10000);
 				LogUtil.e("请求地址", url + "");
 				// This is read before userInfo is created. If the key is missing, the exception
-				// leaves userInfo null (on a first load), so onPostExecute shows nothing and the
-				// loading dialog is not dismissed.
+				// leaves userInfo null (on a first load), so onPostExecute shows nothing and only
+				// dismisses the loading dialog.
 				needQa = json.getBoolean("needQa");
 
 				userInfo = new User2();
@@ -648,6 +650,7 @@ public class OtherPage extends BaseActivity {
 		protected void onPostExecute(User2 result) {
 			// result is the same object as userInfo, which fillUserViews and populateLabels read
 			// directly.
+			loadingDialog.dismiss();
 			if (result != null) {
 				if (needQa) {
 					gotoWebLayout.setVisibility(View.VISIBLE);
@@ -655,7 +658,6 @@ public class OtherPage extends BaseActivity {
 				}
 				fillUserViews();
 				populateLabels();
-				loadingDialog.dismiss();
 			}
 		}
 	}
