@@ -424,7 +424,7 @@ public class PersonalActivity extends BaseActivity {
 				inManageMode = false;
 				manageButton.setText("管理");
 				if (1 == currentPage) {
-					timeLineManaging = false;
+					commentsManaging = false;
 				} else if (2 == currentPage) {
 					commentsManaging = false;
 				}
@@ -433,7 +433,7 @@ public class PersonalActivity extends BaseActivity {
 				typeConfirmLayout.setVisibility(View.GONE);
 				inManageMode = false;
 				if (1 == currentPage) {
-					timeLineManaging = false;
+					commentsManaging = false;
 					manageButton.setText("管理");
 				}
 				if (2 == currentPage) {
@@ -489,7 +489,7 @@ public class PersonalActivity extends BaseActivity {
 				clearConfirmLayout.setVisibility(View.GONE);
 				inClearConfirm = false;
 				if (1 == currentPage) {
-					timeLineManaging = false;
+					commentsManaging = false;
 					manageButton.setText("管理");
 				}
 				if (2 == currentPage) {
@@ -574,6 +574,11 @@ public class PersonalActivity extends BaseActivity {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			Object fragment = super.instantiateItem(container, position);
+			if (position == 0 && fragment instanceof TimeLineFragment) {
+				timeLineFragment = (TimeLineFragment) fragment;
+			} else if (position == 1 && fragment instanceof CommentsFragment) {
+				commentsFragment = (CommentsFragment) fragment;
+			}
 			// 通过反射为fragment保存的状态设置ClassLoader
 
 			try {
@@ -597,7 +602,7 @@ public class PersonalActivity extends BaseActivity {
 		/**
 		 * Position 0 gives the time line fragment and 1 the comments fragment, each built once and
 		 * kept in fields the activity calls into; any other position returns null. When the pager
-		 * restores fragments from saved state it does not call this, so the fields can stay null,
+		 * restores fragments from saved state it does not call this, so instantiateItem sets the fields,
 		 * and callers check them before use.
 		 */
 		@Override
@@ -765,7 +770,7 @@ public class PersonalActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first closes any open popup, then leaves comment clear mode, and only after that
-		// finishes. The method returns true for every key, so no key reaches the default handling.
+		// finishes. Back returns true, and other keys go to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (inManageMode || inClearConfirm) {
 				typeConfirmLayout.setVisibility(View.GONE);
@@ -773,13 +778,13 @@ public class PersonalActivity extends BaseActivity {
 				clearConfirmLayout.setVisibility(View.GONE);
 				inClearConfirm = false;
 				if (1 == currentPage&&commentsManaging) {
-					timeLineManaging = false;
+					commentsManaging = false;
 					manageButton.setText("管理");
 				}
 			} else {
 				if (1 == currentPage) {
 					if (commentsManaging) {
-						timeLineManaging = false;
+						commentsManaging = false;
 						manageButton.setText("管理");
 					}
 					if (commentsClearMode) {
@@ -793,8 +798,9 @@ public class PersonalActivity extends BaseActivity {
 					finish();
 				}
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	public void set_name(String name) {
 		titleView.setText(name);
