@@ -163,6 +163,7 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtil.makeText(PersonalSettingActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 
