@@ -63,6 +63,7 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
      */
     private String lastId = "0";
     private boolean hasNext = false;
+    private boolean isLoading = false;
     private String sheetId = "9";
     private boolean editMode = false;
     /**
@@ -164,7 +165,9 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
                 if(!adapter.getMode()) {
                     if (hasNext) {
                         footerView.setVisibility(View.VISIBLE);
-                        loadComments();
+                        if (!isLoading) {
+                            loadComments();
+                        }
                     } else {
                         footerView.setVisibility(View.GONE);
                         listView.onRefreshComplete();
@@ -255,6 +258,7 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
             confirmLogin();
         }else {
             params.put("uid", DongManApplication.currentUser.getUid());
+            isLoading = true;
             apiClient.get(this, AppConstants2.SHEET_COMMENT_LIST_API_URL, params, new TextResponseHandler() {
                 @Override
                 public void onStart() {
@@ -271,7 +275,9 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
                 @Override
                 public void onFinish() {
                     super.onFinish();
+                    isLoading = false;
                     dissMissDialog();
+                    footerView.setVisibility(View.GONE);
                 }
 
                 @Override
