@@ -101,6 +101,8 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 	private boolean isOwner = false;
 	private boolean isLiked = false;
 	private boolean initialLiked = false;
+	private boolean baselineSet = false;
+	private boolean loadingPage = false;
 	
 	private User2 ownerUser;
 	private int likeCount = 0;
@@ -161,8 +163,8 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 		outState.putString("sheet_id", sheetId);
 	}
 	/**
-	 * Fills the header from the latest response. It runs on every page load, so isLiked and
-	 * initialLiked are reset from the server each time. It needs ownerUser already set by
+	 * Fills the header from the latest response. It runs on every page load, so isLiked is reset
+	 * from the server each time, while initialLiked is set only once. It needs ownerUser already set by
 	 * loadSheet. A non-numeric like_num makes parseInt throw, and loadSheet's catch absorbs that.
 	 */
 	private void bindSheetView() {
@@ -184,7 +186,10 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 		this.isLiked = sheet.isIs_like();
 		// initialLiked is the baseline that leaving the screen compares against to decide whether
 		// to report a change.
-		this.initialLiked = isLiked;
+		if(!baselineSet){
+			this.initialLiked = isLiked;
+			baselineSet = true;
+		}
 		if (isLiked) {
 				this.collectionButton.setCompoundDrawables(null, likeDrawable, null, null);
 		} else {
@@ -320,6 +325,7 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 				// With more pages, shows the loading footer and fetches the next page from lastId.
 				// Otherwise it switches the footer to "已加载全部~".
 				if(hasNextPage){
+					if(loadingPage) return;
 					footerView.setVisibility(View.VISIBLE);
 					loadSheet();
 				}else{
@@ -355,6 +361,7 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 			noNetLayout.setVisibility(View.VISIBLE);
 	    } else {
 		httpClient = new HttpClient2();
+		loadingPage = true;
 		RequestParams params = new RequestParams();
 		params.put("id", sheetId);
 		// Starts at "0" for the first page and then carries the server's last_id forward.
@@ -418,7 +425,7 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 							footerView.setVisibility(View.GONE);
 						        footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
 						        ((TextView)footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
-						        ((TextView)footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
+						        ((TextView)footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.VISIBLE);
 	      				}
 	      				bindSheetView();
 					}
@@ -432,6 +439,7 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 		@Override
 		public void onFinish() {
 			super.onFinish();
+			loadingPage = false;
 		       dissMissDialog();
 		}
 
@@ -487,6 +495,7 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 			
 			//操作者的头像
 		case R.id.civ_piandandetail_pic:
+			if(sheet == null) break;
 			int tag=1;
 			if(isOwner){
 				tag=2;
@@ -715,9 +724,15 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 			collectionButton.setText(""+likeCount);
 			collectionButton.setCompoundDrawables(null, unlikeDrawable, null, null);
 			isLiked = (isLiked==true?false:true);
-			// This takes out the first entry, which assumes the current user is at the head and
-			// the list is not empty.
-			likeUsers.remove(0);
+			// This takes out the current user's entry, if it is in the list.
+			if(DongManApplication.currentUser!=null){
+				for(int i=0;i<likeUsers.size();i++){
+					if(DongManApplication.currentUser.getUid().equals(likeUsers.get(i).getUid())){
+						likeUsers.remove(i);
+						break;
+					}
+				}
+			}
 			--collectionCount;
 			collectionCountText.setText(collectionCount + "人收藏");
 		}
@@ -794,8 +809,9 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 				setResult(5);
 			}
 	       finish();
+	       return true;
 	  }
-	    // Every key, not just back, is reported as handled.
-	    return true;  
+	    // Keys other than back get the default handling.
+	    return super.onKeyDown(keyCode, event);
 	}
 }
