@@ -58,7 +58,7 @@ public class RateActivity extends Activity {
 		Intent intent = getIntent();  
         Bundle bundle = intent.getExtras(); 
         // The "appStores" extra must hold a List<AppStore>. If it is absent, the grid stays empty.
-        Serializable appStores = bundle.getSerializable("appStores"); 
+        Serializable appStores = bundle != null ? bundle.getSerializable("appStores") : null; 
         if(appStores!=null) {
         	stores = (List<AppStore>) appStores;
             storeAdapter.setData(stores);
