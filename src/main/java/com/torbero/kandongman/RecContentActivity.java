@@ -45,6 +45,7 @@ public class RecContentActivity extends BaseActivity implements View.OnClickList
      */
     private boolean haveNext = false;
     private String lastId = "0";
+    private boolean isLoading = false;
     private List<VideoItem2> contentList;
     /**
      * Views are looked up before listeners are attached, and the first request goes out last, once
@@ -97,7 +98,9 @@ public class RecContentActivity extends BaseActivity implements View.OnClickList
                     //判断是否有下一页数据
                     if (haveNext) {
                         footerView.setVisibility(View.VISIBLE);
-                        loadContent();
+                        if (!isLoading) {
+                            loadContent();
+                        }
                     } else {
                         footerView.setVisibility(View.VISIBLE);
                         gridView.onRefreshComplete();
@@ -145,6 +148,7 @@ public class RecContentActivity extends BaseActivity implements View.OnClickList
      * 加载作品推荐数据
      */
     private void loadContent() {
+        isLoading = true;
         httpClient = new HttpClient2();
         RequestParams params = new RequestParams();
         params.put("last_id", lastId);
@@ -210,6 +214,7 @@ public class RecContentActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onFinish() {
                 super.onFinish();
+                isLoading = false;
                 // Runs after success or failure, so the dialog from loadInitialData is dismissed
                 // either way.
                 dissMissDialog();
