@@ -46,6 +46,7 @@ public class RecVideoActivity extends BaseActivity implements View.OnClickListen
      */
     private boolean haveNext = false;
     private String lastId = "0";
+    private boolean isLoading = false;
     private List<VideoItem2> videoList;
 
     /**
@@ -149,6 +150,10 @@ public class RecVideoActivity extends BaseActivity implements View.OnClickListen
      * 网络请求获取数据的数据
      */
     private void loadVideos() {
+        if (isLoading) {
+            return;
+        }
+        isLoading = true;
         httpClient = new HttpClient2();
         RequestParams params = new RequestParams();
         params.put("last_id", lastId);
@@ -219,6 +224,8 @@ public class RecVideoActivity extends BaseActivity implements View.OnClickListen
                 // Runs after success or failure, so the dialog from loadInitialData is dismissed
                 // either way.
                 dissMissDialog();
+                isLoading = false;
+                footerView.setVisibility(View.GONE);
             }
         });
     }
