@@ -42,6 +42,7 @@ public class RecommondPiandanActivity extends BaseActivity implements View.OnCli
 	private HttpClient2 httpClient;
 	private boolean haveNext = false;
 	private String lastId = "0";
+	private boolean isLoading = false;
 
 	/**
 	 * setupAdapter creates sheetList and the adapter and sends the first request, so it runs after
@@ -81,10 +82,12 @@ public class RecommondPiandanActivity extends BaseActivity implements View.OnCli
 
 			@Override
 			public void onLastItemVisible() {
-				// A load starts whenever the last response reported another page. Otherwise only
-				// the refresh state ends.
+				// A load starts when the last response reported another page and no request is
+				// pending. Otherwise only the refresh state ends.
 				if (haveNext) {
-					loadSheets();
+					if (!isLoading) {
+						loadSheets();
+					}
 				} else {
 					gridView.onRefreshComplete();
 				}
@@ -145,6 +148,7 @@ public class RecommondPiandanActivity extends BaseActivity implements View.OnCli
 	}
 
 	private void loadSheets() {
+		isLoading = true;
 		httpClient = new HttpClient2();
 		RequestParams params = new RequestParams();
 		params.put("last_id", lastId);
@@ -198,6 +202,7 @@ public class RecommondPiandanActivity extends BaseActivity implements View.OnCli
 						super.onFinish();
 						// Runs after success or failure, so the dialog from setupAdapter is
 						// dismissed either way.
+						isLoading = false;
 						dissMissDialog();
 					}
 				});
