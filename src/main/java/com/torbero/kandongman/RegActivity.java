@@ -127,7 +127,7 @@ public class RegActivity extends BaseActivity {
 					if(1==json.optInt("flag")){//flag==1时候
 						getCodeView.setTextColor(getResources().getColor(R.color.reg_yzm_));
 						getCodeView.setClickable(false);
-						timer.schedule(countdownTask, 1000, 1000);
+						if (timer != null && countdownTask != null) timer.schedule(countdownTask, 1000, 1000);
                         Toast.makeText(RegActivity.this, "验证码已经发送", Toast.LENGTH_LONG).show();
                     }else{
 						Toast.makeText(RegActivity.this,json.optString("msg"),Toast.LENGTH_LONG).show();
@@ -170,7 +170,7 @@ public class RegActivity extends BaseActivity {
 						user.setIs_new(json.optInt("is_new"));//是否是新用户
 						user.setFans(json_user.optInt("fans_num"));
 						user.setGroup_num(json_user.optString("group_num"));
-						user.setComment_num(Integer.parseInt(json_user.optString("comment_num")));
+						user.setComment_num(json_user.optInt("comment_num"));
 						user.setFocus_num(json_user.optInt("focus_num"));
 
 						DongManApplication.currentUser=user;
