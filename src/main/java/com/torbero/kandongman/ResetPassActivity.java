@@ -133,7 +133,9 @@ public class ResetPassActivity extends BaseActivity {
 					if(1==json.optInt("flag")){//flag==1时候
 						getCodeView.setTextColor(getResources().getColor(R.color.reg_yzm_));
 						getCodeView.setClickable(false);
-						timer.schedule(countdownTask, 1000, 1000);
+						if (timer != null && countdownTask != null) {
+							timer.schedule(countdownTask, 1000, 1000);
+						}
                         Toast.makeText(ResetPassActivity.this, "验证码已经发送", Toast.LENGTH_LONG).show();
                     }else{
 						Toast.makeText(ResetPassActivity.this,json.optString("msg"),Toast.LENGTH_LONG).show();
@@ -169,6 +171,7 @@ public class ResetPassActivity extends BaseActivity {
 					}
 				}catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ResetPassActivity.this, "密码重置失败，请稍后重试", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
