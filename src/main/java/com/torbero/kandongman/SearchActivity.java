@@ -645,6 +645,9 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 			}
 			break;
 		case R.id.change_serie:
+			if (recommendList == null || recAdapter == null) {
+				break;
+			}
 			changeSerieIndex++;
 			// Recommendations rotate in groups of three and wrap to the first group when the next
 			// one would overrun the list. With 7 items, index 0 shows 0-2 and index 1 shows 3-5;
@@ -653,7 +656,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 				changeSerieIndex = 0;
 			}
 			recAdapter.setData(recommendList.subList(changeSerieIndex * 3,
-					(changeSerieIndex + 1) * 3));
+					Math.min((changeSerieIndex + 1) * 3, recommendList.size())));
 			break;
 		case R.id.search_clear:
 			searchText.setText("");
@@ -941,9 +944,8 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 								SearchActivity.this, searchType,
 								DisplayUtil.getScreenWidth(SearchActivity.this));
 					}
-					// Shows the first group of three. subList needs the list to hold at least
-					// three entries.
-					recAdapter.setData(recommendList.subList(0, 3));
+					// Shows the first group of three, or all when fewer.
+					recAdapter.setData(recommendList.subList(0, Math.min(3, recommendList.size())));
 					recGrid.setAdapter(recAdapter);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1022,7 +1024,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 									DisplayUtil
 											.getScreenWidth(SearchActivity.this));
 						}
-						recAdapter.setData(recommendList.subList(0, 3));
+						recAdapter.setData(recommendList.subList(0, Math.min(3, recommendList.size())));
 						recGrid.setAdapter(recAdapter);
 					}
 				} catch (Exception e) {
