@@ -259,7 +259,7 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 				if((userOffset+4)>userCount){
 					userOffset = 4;
 				}
-				changeData(recUser_list, inflater, layout_user_fouse, userOffset%userCount, userOffset+4);
+				changeData(recUser_list, inflater, layout_user_fouse, userOffset%userCount, Math.min(userOffset+4, userCount));
 			}
 		});
 	}
@@ -318,6 +318,9 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 			lastId = "";
 
 			loadingDialog.show();
+			if (searchUsersTask != null) {
+				searchUsersTask.cancel(true);
+			}
 			searchUsersTask = new SearchUsersTask(this, searchHandler, keyword, lastId);
 			searchUsersTask.execute(new String[0]);
 			
