@@ -94,15 +94,15 @@ public class SelectDownloadActivity extends BaseActivity {
                         int offset = 0;
                         @Override
                         public void onGlobalLayout() {
-                            // The listener stays registered and fires on every layout pass; the
-                            // offset guard makes the scroll happen only once. Example: a tab at
-                            // left 300 that is 100 wide scrolls by 200, leaving one tab visible to
-                            // its left.
+                            // The listener removes itself after the first layout pass and scrolls
+                            // to an absolute position. Example: a tab at left 300 that is 100 wide
+                            // scrolls to 200, leaving one tab visible to its left.
                             if (offset == 0) {
                                 View v = tabLayout.getChildAt(currentTab);
                                 offset = v.getLeft() - v.getWidth();
-                                tabScroll.scrollBy(offset, 0);
+                                tabScroll.scrollTo(offset, 0);
                             }
+                            tabLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
                     });
                 }
@@ -402,6 +402,9 @@ public class SelectDownloadActivity extends BaseActivity {
         }
         int ji_count = episodes.size();
         int page_count = (ji_count - 1) / pageSize + 1;
+        if (currentTab >= page_count) {
+            currentTab = page_count - 1;
+        }
         pageSelected = new boolean[page_count];
         for (int i = 0; i < page_count; i++) {
             TextView text = new TextView(this);
@@ -857,7 +860,8 @@ public class SelectDownloadActivity extends BaseActivity {
             Cartoon seriesFrom = (Cartoon) msg.obj;
             if (seriesFrom != null) {
                 // The episode list is swapped into the existing series, and the selection array is
-                // resized to match. currentTab is kept, so showPages reopens the same page number.
+                // resized to match. currentTab is kept, so showPages reopens the same page number,
+                // or the last page when the new source has fewer pages.
                 series.setEpisode(seriesFrom.getEpisode());
                 series.setCanDownload(seriesFrom.isCanDownload());
 
