@@ -253,16 +253,16 @@ public class SelectDownloadCartoonActivity extends BaseActivity {
     }
 
     /**
-     * Select-all takes every episode of all three groups, without checking whether it is
-     * downloaded. The grids' child views are repainted directly; the adapters are not notified.
+     * Select-all takes every episode of all three groups that is not already downloaded or
+     * downloading. The grids' child views are repainted directly; the adapters are not notified.
      */
     private void toggleSelectAll() {
         allSelected = !allSelected;
         selectedEpisodes.clear();
         if (allSelected) {
-            selectedEpisodes.addAll(series.getHua_list());
-            selectedEpisodes.addAll(series.getJuan_list());
-            selectedEpisodes.addAll(series.getFan_list());
+            addNotDownloaded(series.getHua_list());
+            addNotDownloaded(series.getJuan_list());
+            addNotDownloaded(series.getFan_list());
         }
         int borderRes;
         if (allSelected) {
@@ -281,6 +281,15 @@ public class SelectDownloadCartoonActivity extends BaseActivity {
         for (int i = 0; i < fanwaiGrid.getChildCount(); i++) {
             View child = fanwaiGrid.getChildAt(i);
             child.setBackgroundResource(borderRes);
+        }
+    }
+
+    private void addNotDownloaded(ArrayList<Episode> episodes) {
+        for (Episode e : episodes) {
+            if (!isDownloaded(e.getId())
+                    && DongManApplication.downloadStore.getById(e.getId()) == null) {
+                selectedEpisodes.add(e);
+            }
         }
     }
 
@@ -322,6 +331,7 @@ public class SelectDownloadCartoonActivity extends BaseActivity {
 
         // After clearing, the count is 0, so the label is reset without the "(n)" suffix.
         selectedEpisodes.clear();
+        allSelected = false;
 
         // 恢复下载按钮状态
         downloadButton.setEnabled(true);
@@ -487,6 +497,12 @@ public class SelectDownloadCartoonActivity extends BaseActivity {
                     finish();
                     break;
                 case R.id.bt_select_all:
+                    if (!NetworkUtil.dataConnected(SelectDownloadCartoonActivity.this)) {
+                        ToastUtil.makeText(SelectDownloadCartoonActivity.this,
+                                getResources().getString(R.string.no_network),
+                                Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     toggleSelectAll();
                     updateDownloadButton();
                     break;
