@@ -180,7 +180,7 @@ public class SetDownloadPathActivity extends BaseNormalActivity{
                 txt_title.setText(txt_title.getText() + "（推荐）");
                 radioButton.setChecked(true);
             } else {
-                if (sdcard.path.equals(DongManApplication.sdcardRoot)){
+                if (!(firstSelect && DongManApplication.sdcardList.size() > 1) && sdcard.path.equals(DongManApplication.sdcardRoot)){
                     radioButton.setChecked(true);
                 }
             }
