@@ -525,6 +525,7 @@ public class SettingActivity extends BaseActivity {
 		}
 		if (!NetworkUtil.dataConnected(this)) {	
 			ToastUtil.makeText(this, "无法连接到网络！", 0).show();
+			showPositionSwitch(!"1".equals(flag));
 		}else{
 			HttpClient2 asyncHttp = new HttpClient2();
 			String temp_url = AppConstants2.UPDATE_USER_SHOW_LOCATION_API_URL;
@@ -545,6 +546,8 @@ public class SettingActivity extends BaseActivity {
 									current_user.setShow_location(flag);
 								}
 								DongManApplication.getInstance().updateShowLocation(flag);
+							}else{
+								showPositionSwitch(!"1".equals(flag));
 							}
 							// The server's msg is shown whether or not the change succeeded.
 							ToastUtil.makeText(SettingActivity.this, json.optString("msg"), 0).show();							
@@ -557,6 +560,11 @@ public class SettingActivity extends BaseActivity {
 		}
 	}
  
+
+	private void showPositionSwitch(boolean open){
+		positionOpenSwitch.setVisibility(open ? View.VISIBLE : View.INVISIBLE);
+		positionCloseSwitch.setVisibility(open ? View.INVISIBLE : View.VISIBLE);
+	}
 
  /**
   * Started without a result, so onActivityResult never sees this dialog.
