@@ -90,6 +90,7 @@ public class ShareActivity extends BaseNormalActivity {
                 shareInfo.setTitle(title);
             }else{
                 finish();
+                return;
             }
         }
 
@@ -476,8 +477,10 @@ public class ShareActivity extends BaseNormalActivity {
         // 获取bitmap对象
         Bitmap bmp = ImageLoader.getInstance().loadImageSync(img_url);
         // The icon is first scaled to a density-based square, then given rounded corners.
-        Bitmap bmp_shortcut=roundCorners(scaleForShortcut(bmp));
-        shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON,bmp_shortcut );
+        if(bmp!=null){
+            Bitmap bmp_shortcut=roundCorners(scaleForShortcut(bmp));
+            shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON,bmp_shortcut );
+        }
 
         Intent intent_main=new Intent(Intent.ACTION_MAIN);
         // Ids of nine or more characters open CartoonDetailActivity with "cartoon_id". Shorter ids
