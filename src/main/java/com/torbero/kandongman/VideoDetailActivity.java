@@ -549,7 +549,9 @@ public class VideoDetailActivity extends BaseActivity {
 				playButton.setText("立即播放");
 			}
 		}else {
+			historyIndex = -1;
 			historyTipText.setVisibility(View.INVISIBLE);
+			playButton.setText("立即播放");
 		}
 	}
 	
@@ -640,8 +642,10 @@ public class VideoDetailActivity extends BaseActivity {
 	private void renderEpisodes(Cartoon serie) {
         StatService.onEvent(this, "click_video", serie.getName(), 1);
         List<Episode2> jiLists=serie.getEpisode();
-        // An empty episode list leaves the existing tabs and grid untouched.
+        // An empty episode list clears the existing tabs and grid.
         if (jiLists.size()==0) {
+    		jiTabLayout.removeAllViews();
+    		episodeGrid.removeAllViews();
 			
 		}
         else {
