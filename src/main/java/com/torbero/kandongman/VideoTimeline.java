@@ -218,6 +218,7 @@ public class VideoTimeline extends BaseActivity {
 				}else {
 					loadingLayout.setVisibility(View.GONE);
 					noNetworkLayout.setVisibility(View.VISIBLE);
+					noNetworkLayout.findViewById(R.id.layout_tip).setVisibility(View.VISIBLE);
 					scrollView.setVisibility(View.GONE);
 				}
 			}catch (Exception e) {
