@@ -25,8 +25,9 @@ public class WelcomeIntroActivity extends BaseNormalActivity{
 		findViewById(R.id.bt_exit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// currentPage is the position most recently passed to instantiateItem. ViewPager
-				// also calls that for the neighbouring pages it builds ahead.
+				// currentPage is taken from the page the pager is showing, since ViewPager also
+				// calls instantiateItem for the neighbouring pages it builds ahead.
+				currentPage = viewPager.getCurrentItem();
 				if(currentPage==3){
 					Intent intent_main = new Intent();
 					intent_main.setClass(WelcomeIntroActivity.this, MainActivity.class);
