@@ -79,10 +79,9 @@ public class CommentAdapter2 extends BaseAdapter{
 		this.comments = list;	
 		initPraiseMap(list);
 		if (list != null) {
-			// isFirstLoad still holds the is_first of the previous call, because it is updated
-			// below. So the very first call always rebuilds the selection map, and later calls
-			// follow the flag passed last time.
-			if (isFirstLoad) {
+			// A call with is_first true rebuilds the selection map, as does a call made before
+			// any map exists; other calls keep the current selection.
+			if (is_first || selectedMap == null) {
 				initSelectedMap();
 			} else {
 				// Keeps the selection of positions below previousSize and adds false for new ones.
@@ -264,8 +263,8 @@ public class CommentAdapter2 extends BaseAdapter{
 				Comment comment = comments.get(position);
 				final ImageView bt_love = (ImageView) v;
 				String config_flag = "1";//1:是点赞 2：取消点赞
-				// The button stays disabled until a reply parses into a non-empty JSON object;
-				// only that path enables it again.
+				// The button stays disabled until a non-empty reply or a failure comes back;
+				// offline it is enabled again at once.
 				bt_love.setClickable(false);//先将点赞按钮设置为无效状态
 				// The request asks for the opposite of the current state: a praised comment sends
 				// "2", an unpraised one sends "1".
@@ -321,6 +320,7 @@ public class CommentAdapter2 extends BaseAdapter{
 		}
 		if (!NetworkUtil.dataConnected(activity)){//检查网络是否可用
 			Toast.makeText(activity, activity.getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();//打印网络未连接
+			bt_love.setClickable(true);
 		} else {			
 			HttpClient2 asyncHttp = new HttpClient2( );
 			String temp_url = AppConstants2.PRAISE_COMMENT_API_URL;
@@ -360,11 +360,16 @@ public class CommentAdapter2 extends BaseAdapter{
 								}
 							}
 						} catch (JSONException e) {
-						
+							bt_love.setClickable(true);
+							Toast.makeText(activity, "失败!", Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 						}
 					}
 				}			
+				@Override
+				public void onFailure(Throwable error, String content) {
+					bt_love.setClickable(true);
+				}
 			});
 		}		
 	}
@@ -379,8 +384,8 @@ public class CommentAdapter2 extends BaseAdapter{
 				.getFirstVisiblePosition();
 		int lastVisiblePosition = listView.getRefreshableView()
 				.getLastVisiblePosition();
-		// Only an on-screen row is updated; for a row outside the visible range neither the count,
-		// the icon nor praiseMap change.
+		// Only an on-screen row's views are touched; for a row outside the visible range the
+		// count and praiseMap still change, and getView shows them later.
 		if (position >= firstVisiblePosition
 				&& position <= lastVisiblePosition) {
 			View view = listView.getRefreshableView().getChildAt(
@@ -401,12 +406,18 @@ public class CommentAdapter2 extends BaseAdapter{
 				vh.supportNumText.setText(Integer.parseInt(item.getGood_num()) + "");
 				praiseMap.put(position, false);
 			}
+		} else if (!isChecked) {
+			item.setGood_num((Integer.parseInt(item.getGood_num()) + 1)+ "");
+			praiseMap.put(position, true);
+		} else {
+			item.setGood_num((Integer.parseInt(item.getGood_num()) - 1)+ "");
+			praiseMap.put(position, false);
 		}
 	}
 	
 	/**
-	 * isChecked is the current selection, and the row toggles to the opposite. As in
-	 * updatePraiseView, only visible rows are changed.
+	 * isChecked is the current selection, and the row toggles to the opposite. Only visible
+	 * rows are changed.
 	 */
 	private void updateSelectView(int position, boolean isChecked) {
 		Comment item = comments.get(position);
