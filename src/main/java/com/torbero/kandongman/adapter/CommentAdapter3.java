@@ -200,7 +200,9 @@ public class CommentAdapter3 extends BaseAdapter {
                         intent_.putExtra("coser", coser);
                         intent_.setClass(activity, CoserImgsActivity.class);
                     }
-                    activity.startActivity(intent_);
+                    if (intent_.getComponent() != null) {
+                        activity.startActivity(intent_);
+                    }
                 default:
                     break;
             }
