@@ -31,6 +31,7 @@ public class DongManPagerAdapter extends PagerAdapter {
 		maxIndex = list_indexAD.size();
 		infiniteLoop=false;
 		views=new ArrayList<>();
+		imageViews=new ArrayList<>();
 	}
 	
 
