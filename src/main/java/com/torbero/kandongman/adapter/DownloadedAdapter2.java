@@ -200,6 +200,7 @@ public class DownloadedAdapter2 extends BaseAdapter {
             video = items.get(i);
             if (id.equals(video.getId())) {
                 items.remove(i);
+                selections.remove(i);
                 find = true;
                 break;
             }
@@ -211,10 +212,11 @@ public class DownloadedAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Empties the list only.
+     * Empties the list and its selections only.
      */
     public void deleteAll() {
         items.clear();
+        selections.clear();
         this.notifyDataSetChanged();
     }
 
