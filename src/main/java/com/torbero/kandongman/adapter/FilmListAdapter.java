@@ -201,7 +201,7 @@ public class FilmListAdapter extends BaseAdapter {
 		int lastVisiblePosition = ((ListView)listView.getRefreshableView()).getLastVisiblePosition();
 		// Only rows on screen are changed. The child is taken one past the row's offset, so with
 		// the first visible position 3 and index 5, child 3 is used.
-		if(index >= visiblePosition && index <= lastVisiblePosition){
+		if(index + 1 >= visiblePosition && index + 1 <= lastVisiblePosition){
 			//把refreshView看成一般的ListView
 			View item = ((ListView)listView.getRefreshableView()).getChildAt(index - visiblePosition + 1);
 			// Children whose tag is not a FilmViewHolder are skipped, and their checked state
