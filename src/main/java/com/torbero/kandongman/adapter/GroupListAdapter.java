@@ -166,12 +166,12 @@ public class GroupListAdapter extends BaseAdapter {
 			viewHolder.builtLayout.setVisibility(View.VISIBLE);
 			viewHolder.countText.setText(info.getCur_num() + "/" + info.getTotal()
 					);
-			// If the level is not an integer, the exception is logged and rateText keeps whatever
-			// it last held.
+			// If the level is not an integer, the exception is logged and rateText is cleared.
 			try {
 				int level = Integer.parseInt(info.getLevel());
 				viewHolder.rateText.setText("LV." + level);
 			} catch (Exception e) {
+				viewHolder.rateText.setText("");
 				e.printStackTrace();
 			}
 		}
