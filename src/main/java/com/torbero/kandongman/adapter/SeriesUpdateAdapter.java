@@ -85,6 +85,7 @@ public class SeriesUpdateAdapter extends BaseAdapter {
 		if (!item.isUpdated()) {
 			holder.updateView.setVisibility(View.GONE);
 		}else {
+			holder.updateView.setVisibility(View.VISIBLE);
 			holder.updateView.setText(item.getUpdateTime());
 		}
 		
