@@ -76,8 +76,8 @@ public class CommentNewFragment extends Fragment {
     }
 
     /**
-     * The values live only in fields. A fragment rebuilt through the empty constructor starts with
-     * userId empty and mediaId and commentType null.
+     * The values live in fields and in the saved state. A fragment rebuilt through the empty
+     * constructor reads them back from its saved state in onCreateView.
      */
     @SuppressLint("ValidFragment")
     public CommentNewFragment(String uid, String mid, String comment_type) {
@@ -87,8 +87,20 @@ public class CommentNewFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("query", new String[]{userId, mediaId, commentType});
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = getActivity();
+        if (mediaId == null && savedInstanceState != null) {
+            String[] query = savedInstanceState.getStringArray("query");
+            userId = query[0];
+            mediaId = query[1];
+            commentType = query[2];
+        }
         // The view tree is built only once per instance. Later calls reuse rootView and detach it
         // from its old parent first, because a view that still has a parent cannot be added to a
         // new container.
@@ -209,13 +221,19 @@ public class CommentNewFragment extends Fragment {
     private void showComments(PagedList dataSourceList) {
         layoutLoading.setVisibility(View.GONE);
         // A null result leaves the list and paging state untouched and only hides the loading
-        // view.
+        // view and ends bottom loading.
+        if (dataSourceList == null) {
+            listComment.onBottomComplete();
+        }
         if (dataSourceList != null) {
-            // An empty page shows the no-comment layout and leaves haveNext and lastId as they
-            // were, so the next request uses the same cursor.
+            // An empty page shows the no-comment layout when nothing is loaded yet and leaves
+            // haveNext and lastId as they were, so the next request uses the same cursor.
             if (dataSourceList.getList().size() == 0) {
                 adapter.setData(comments);
-                layoutNoComment.setVisibility(View.VISIBLE);
+                if (comments.size() == 0) {
+                    layoutNoComment.setVisibility(View.VISIBLE);
+                }
+                listComment.onBottomComplete();
             } else {
                 layoutNoComment.setVisibility(View.GONE);
                 listComment.setVisibility(View.VISIBLE);
@@ -245,6 +263,7 @@ public class CommentNewFragment extends Fragment {
         lastId = "";
         if (comments != null) {
             comments.clear();
+            listComment.setHasMore(true);
             adapter.notifyDataSetChanged();
         }
         loadComments();
