@@ -337,7 +337,9 @@ public class CommentsFragment extends BaseFragment {
                     intent.putExtra("id", item.getMid());
                     intent.putExtra("comment_type", "video");
                 }
-                startActivity(intent);
+                if (intent.getComponent() != null) {
+                    startActivity(intent);
+                }
             } else {
                 ToastUtil.makeText(activity, activity.getResources().getString(R.string.no_network),
                         Toast.LENGTH_SHORT).show();
