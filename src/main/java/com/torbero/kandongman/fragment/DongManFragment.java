@@ -129,8 +129,8 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
 
     private int spareIndex = 0, spareCount = 0;
 
-    int hotSheetOffset = 7;
-    int personSheetOffset = 4;
+    int hotSheetOffset = 6;
+    int personSheetOffset = 3;
 
     private boolean categoriesLoaded = false;
     private boolean showingCategories = false;
@@ -272,6 +272,8 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 mHolder.setText(R.id.tv_dongman_hot_timemask, item.getTime());
                 if (item.isIs_update())
                     mHolder.setVisiblility(R.id.tv_dongman_hot_timemask, View.VISIBLE);
+                else
+                    mHolder.setVisiblility(R.id.tv_dongman_hot_timemask, View.GONE);
             }
 
         };
@@ -849,8 +851,8 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 break;
             // Six or fewer recommended sheets are all on screen already, so there is nothing to
             // rotate to. Otherwise the offset advances by six per click and resets to 0 once it
-            // reaches the size. Example with 10 sheets and the offset starting at 7: the first
-            // click shows 7, 8, 9, 0, 1, 2. The offset becomes 13, so the next click resets to 0
+            // reaches the size. Example with 10 sheets and the offset starting at 6: the first
+            // click shows 6, 7, 8, 9, 0, 1. The offset becomes 12, so the next click resets to 0
             // and shows 0 to 5.
             case R.id.iv_dongman_rec_sheet_refresh:
                 if (recSheets != null) {
@@ -877,7 +879,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 StatService.onEvent(mainActivity, "count_of_hot_sheet_more","热门片单更多点击", 1 );
                 break;
             // Same rotation as the recommended sheets, three at a time. Example with 5 sheets and
-            // the offset starting at 4: the first click shows 4, 0, 1. The offset becomes 7, so
+            // the offset starting at 3: the first click shows 3, 4, 0. The offset becomes 6, so
             // the next click starts again at 0.
             case R.id.iv_dongman_person_refresh:
                 if (personSheets != null) {
