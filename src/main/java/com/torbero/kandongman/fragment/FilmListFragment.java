@@ -159,8 +159,7 @@ public class FilmListFragment extends BaseFragment {
 						isRefresh=false;
 						footerView.setVisibility(View.VISIBLE);
 						if(canLoadMore){
-							// Blocks further load-more requests until a page arrives. Only a
-							// non-empty successful page sets this back to true.
+							// Blocks further load-more requests until the request ends.
 							canLoadMore=false;
                             getData(false);
 						}
@@ -331,8 +330,11 @@ public class FilmListFragment extends BaseFragment {
 									}
 
 									loadingDialog.dismiss();
-									// Load-more is re-enabled only on this path.
+									// Load-more is re-enabled here too.
 									canLoadMore=true;
+								}else if(!isRefresh && allItems!=null && allItems.size()>0){
+									footerView.setVisibility(View.GONE);
+									loadingDialog.dismiss();
 								}else{
 									noNetLayout.setVisibility(View.GONE);
 									noContentLayout.setVisibility(View.VISIBLE);
@@ -364,6 +366,12 @@ public class FilmListFragment extends BaseFragment {
 						loadingDialog.dismiss();
 						e.printStackTrace();
 					}
+				}
+
+				@Override
+				public void onFinish() {
+					super.onFinish();
+					canLoadMore=true;
 				}
 			});
 		}
@@ -406,22 +414,22 @@ public class FilmListFragment extends BaseFragment {
                     // A position below originalItems.size() is an original sheet, because allItems
                     // lists originals first.
                     if(positon<originalItems.size()) {
-                        if(!selectedOriginalIds.contains(delete_id)) {
+                        if(!containsId(selectedOriginalIds, delete_id)) {
                             selectedOriginalIds += delete_id + ",";
                         }
                     }else{//仅喜欢，或者喜欢和原创混合
-                        if(!selectedLikeIds.contains(delete_id)) {
+                        if(!containsId(selectedLikeIds, delete_id)) {
                             selectedLikeIds += delete_id + ",";
                         }
                     }
 
                 }else{//原创为空
-                    if(!selectedLikeIds.contains(delete_id)) {
+                    if(!containsId(selectedLikeIds, delete_id)) {
                         selectedLikeIds += delete_id + ",";
                     }
                 }
-                // contains() on the joined string keeps each id from being counted twice.
-                if(!selectedIds.contains(delete_id)) {
+                // Matching whole ids in the joined string keeps each id from being counted twice.
+                if(!containsId(selectedIds, delete_id)) {
                     selectedIds += delete_id + ",";
                     selectedCount++;
                 }
@@ -431,11 +439,11 @@ public class FilmListFragment extends BaseFragment {
 		//喜欢片单不为空
 		if(likeItems != null && likeItems.size()>0){
 			// A liked sheet whose id is already among the selected originals has its id appended
-			// to selectedLikeIds without a separator and is counted again in selectedCount.
+			// to selectedLikeIds with a separator and is counted again in selectedCount.
 			for(int i=0;i<likeItems.size();i++){
 				String user_id = likeItems.get(i).getId();
-				if(selectedOriginalIds != null && selectedOriginalIds.contains(user_id)){
-					likeIdBuffer += user_id;
+				if(selectedOriginalIds != null && containsId(selectedOriginalIds, user_id)){
+					likeIdBuffer += user_id + ",";
 					selectedCount++;
 				}
 			}
@@ -524,6 +532,8 @@ public class FilmListFragment extends BaseFragment {
 								}
 							}else{
 								if(selectedLikeIds != null && !"".equals(selectedLikeIds) && selectedLikeIds.length() >0){
+									selectedCount -= countIds(selectedOriginalIds);
+									selectedOriginalIds = "";
 									cancelLikedSheets();
 
 								}else{
@@ -612,6 +622,11 @@ public class FilmListFragment extends BaseFragment {
 								if(activity!=null){
 									ToastUtil.makeText(activity,""+obj.optString("msg"),Toast.LENGTH_SHORT).show();
 								}
+								if(selectedOriginalIds != null && selectedOriginalIds.length()>0){
+									selectedLikeIds = "";
+									selectedCount = countIds(selectedOriginalIds);
+									applyDeletionLocally();
+								}
 							}
 							loadingDialog.dismiss();
 
@@ -628,7 +643,7 @@ public class FilmListFragment extends BaseFragment {
 	}
 
 	/**
-	 * Runs after both server calls succeed, so it removes deleted originals and unliked sheets
+	 * Runs after the originals were deleted on the server, so it removes deleted originals and unliked sheets
 	 * from the local lists, then rebuilds allItems in the same originals-then-likes order.
 	 */
 	private void applyDeletionLocally() {
@@ -658,7 +673,7 @@ public class FilmListFragment extends BaseFragment {
 	}
 
 	/**
-	 * Rows are matched against selectedIds, the combined string from get_uids, by substring. The
+	 * Rows are matched against the given comma-terminated id string, one whole id at a time. The
 	 * iterator's remove is used so the list can shrink while it is being walked.
 	 */
 	private void removeSelectedItems(String is_selected,List<VideoSheet> list) {
@@ -666,11 +681,19 @@ public class FilmListFragment extends BaseFragment {
 			Iterator<VideoSheet> it = list.iterator();
 			while(it.hasNext()) {
 				VideoSheet x = it.next();
-				if(selectedIds!=null && selectedIds.contains(x.getId())) {
+				if(is_selected!=null && containsId(is_selected, x.getId())) {
 					it.remove();
 				}
 			}
 		}
+	}
+
+	private boolean containsId(String ids, String id) {
+		return ("," + ids).contains("," + id + ",");
+	}
+
+	private int countIds(String ids) {
+		return (ids == null || ids.length() == 0) ? 0 : ids.split(",").length;
 	}
 
 	@Override
