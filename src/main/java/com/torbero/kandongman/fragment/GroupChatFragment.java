@@ -197,7 +197,7 @@ public class GroupChatFragment extends BaseFragment{
 			/**
 			 * Tips标签起点索引
 			 */
-			int tipsIndex = 8;
+			int tipsIndex = 7;
 			@Override
 			public void onClick(View view) {
 				if(tips != null && tips.size() > 0){
