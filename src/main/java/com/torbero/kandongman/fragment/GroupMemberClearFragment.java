@@ -58,9 +58,9 @@ public class GroupMemberClearFragment extends BackHandledFragment{
 	private Button cancelClearButton;
 	private Button commitClearButton;
 	/** 接口返回的10,15,30天未活跃成员的数据列表 */
-	private List<GroupMember> inactiveTenDays;
-	private List<GroupMember> inactiveFifteenDays;
-	private List<GroupMember> inactiveThirtyDays;
+	private List<GroupMember> inactiveTenDays = new ArrayList<GroupMember>();
+	private List<GroupMember> inactiveFifteenDays = new ArrayList<GroupMember>();
+	private List<GroupMember> inactiveThirtyDays = new ArrayList<GroupMember>();
 	/** 接口返回的所有成员 */
 	private List<GroupMember> allMembers;
 	/** 3个列表的数组,下标与类型对应 */
@@ -161,8 +161,8 @@ public class GroupMemberClearFragment extends BackHandledFragment{
 							JSONObject json = new JSONObject(response);
 							if (json!= null && !"".equals(json)) {
 								// getJSONArray throws when "members" is absent. That case goes to
-								// the catch below, which closes the dialog but leaves hasMembers
-								// true.
+								// the catch below, which closes the dialog and sets hasMembers
+								// false.
 								JSONArray member_arr = json.getJSONArray("members");
 								if (member_arr != null && member_arr.length() != 0) {
 									inactiveTenDays = new ArrayList<GroupMember>();
@@ -208,8 +208,8 @@ public class GroupMemberClearFragment extends BackHandledFragment{
 									memberAdapter.setData(inactiveTenDays);
 									loadingDialog.dismiss();
 								} else {//无成员
-								// hasMembers turns false only on an empty response or an empty
-								// members array. The clear button checks it before collecting ids.
+								// hasMembers turns false on an empty response, an empty members
+								// array or a parse error. The clear button checks it before collecting ids.
 								hasMembers = false;
 								loadingDialog.dismiss();
 							}
@@ -222,6 +222,7 @@ public class GroupMemberClearFragment extends BackHandledFragment{
 						loadingDialog.dismiss();
 					}
 					} catch (JSONException e) {
+						hasMembers = false;
 						loadingDialog.dismiss();
 						e.printStackTrace();
 					}
