@@ -410,7 +410,7 @@ public class GroupMemberFragment extends BaseFragment {
 						// The first page is recognised by lastId still holding its initial value.
 						// Only then are groupInfo, members and deputies rebuilt; later pages only
 						// append members.
-						if (lastId == "") {
+						if (lastId.equals("")) {
 							groupInfo = new GroupInfo();
 							members = new ArrayList<User2>();
 							deputies = new ArrayList<User2>();
