@@ -235,8 +235,12 @@ public class GroupObjectFragment extends BaseFragment {
                             // dismisses the dialog.
                             JSONArray apply_arr = json.getJSONArray("list");
                             if (apply_arr == null || apply_arr.length() == 0) {
-                                emptyView.setVisibility(View.VISIBLE);
-                                listView.setVisibility(View.GONE);
+                                if (groups == null || groups.size() == 0) {
+                                    emptyView.setVisibility(View.VISIBLE);
+                                    listView.setVisibility(View.GONE);
+                                } else {
+                                    footerView.setVisibility(View.GONE);
+                                }
                                 loadingDialog.dismiss();
                                 return;
                             }
