@@ -275,6 +275,7 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
         // When no user is logged in, only the login prompt is shown. No load task starts and the
         // comment and praise listeners are not registered.
         if (DongManApplication.currentUser == null) {
+            loadingDialog.dismiss();
             confirmLogin();
         } else {
             loadTask = new AlbumLoadTask();
@@ -373,8 +374,9 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The login screen is opened when the confirm dialog returns to this request code.
-        if (requestCode == loginRequestCode) {
+        // The login screen is opened when the confirm dialog returns to this request code with
+        // its confirm code 1111.
+        if (requestCode == loginRequestCode && resultCode == 1111) {
             Intent intent = new Intent();
             intent.setClass(activity, LoginActivity.class);
             startActivity(intent);
@@ -842,8 +844,10 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
                             comment.setTo_user(to_user);
                         }
                         if (comment_list == null) {
-                            comment_list = new ArrayList<Comment2>();
-                            comment_list.add(comment);
+                            ArrayList<Comment2> new_list = new ArrayList<Comment2>();
+                            new_list.add(comment);
+                            albumItem.setComment_list(new_list);
+                            comment_list = new_list;
                         } else {
                             // The new comment goes to the front, so the newest comment is listed
                             // first.
