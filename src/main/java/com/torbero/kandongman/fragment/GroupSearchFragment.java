@@ -228,6 +228,7 @@ public class GroupSearchFragment extends BaseFragment {
 	
 	/**search for the data of animation**/
 	public void SetAnimationData(String search_content){
+		this.searchContent = search_content;
 		// Animation results come in a single response with no limit or last_id. Each successful
 		// call replaces videoList instead of appending to it.
 		if (loadingDialog != null) {
@@ -467,8 +468,8 @@ public class GroupSearchFragment extends BaseFragment {
 									}
 									
 									// Same 50-entry cap as the animation tab: the oldest entry is
-									// dropped before this search word is saved at the front.
-									if (historyList.size() >=50) {
+									// dropped before a new search word is saved at the front.
+									if (historyList.size() >=50 && !historyList.contains(search_content)) {
 										//keep the history at most 50 entries
 										delete_history_search(historyList.size()-1);
 									}
@@ -757,7 +758,7 @@ public class GroupSearchFragment extends BaseFragment {
 										loadingDialog.dismiss();
 									}
 									
-									if (historyList.size() >= 50) {
+									if (historyList.size() >= 50 && !historyList.contains(search_content)) {
 										//keep the history at most 50 entries
 										delete_history_search(historyList.size()-1);
 									}
