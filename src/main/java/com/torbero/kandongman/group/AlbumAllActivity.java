@@ -113,6 +113,15 @@ public class AlbumAllActivity extends BaseActivity {
 		outState.putBoolean("manage_album", manageAlbum);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
+		loadingDialog.dismiss();
+		super.onDestroy();
+	}
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The list is refreshed only when the create screen returns result code 1 or the detail
@@ -178,8 +187,8 @@ public class AlbumAllActivity extends BaseActivity {
 
 		protected void showAlbums(ArrayList<Album> list_albums) {
 			loadingDialog.dismiss();
-			// A null or empty result leaves the grid, the adapter and albums exactly as they were.
-			if (list_albums != null && list_albums.size() > 0) {
+			// A null result leaves the grid, the adapter and albums exactly as they were.
+			if (list_albums != null) {
 				adapter = new AlbumAllAdapter(activity);
 				gridView.setAdapter(adapter);
 				albums = list_albums;
