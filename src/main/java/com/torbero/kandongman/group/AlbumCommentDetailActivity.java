@@ -190,6 +190,9 @@ public class AlbumCommentDetailActivity extends BaseActivity {
                 // Two list rows come before the first comment (the outermost one and the album
                 // header added above), so position 2 maps to comment 0 and each later row shifts
                 // by the same two.
+                if (position < 2) {
+                    return;
+                }
                 Comment2 comment_album = (Comment2) commentAdapter.getItem(position - 2);
                 show_comment(comment_album);
             }
@@ -222,9 +225,9 @@ public class AlbumCommentDetailActivity extends BaseActivity {
                 case R.id.comment_send:
                     if (commentEdit.getText().toString().equals("")) {
                         ToastUtil.makeText(activity, "请填写评论内容", Toast.LENGTH_LONG).show();
-                    } else {
+                    } else if (albumItem != null) {
                         // replyComment is the comment last picked with show_comment(Comment2), or
-                        // null if none was picked.
+                        // null if none was picked since the plain comment bar was last opened.
                         new AlbumCommentTask(AlbumCommentDetailActivity.this, albumItem, commentNumView, commentAdapter, commentEdit.getText().toString(), replyComment,groupId).execute();
                     }
                     break;
@@ -235,6 +238,9 @@ public class AlbumCommentDetailActivity extends BaseActivity {
                     show_comment();
                     break;
                 case R.id.photo_praise:
+                    if (albumItem == null) {
+                        break;
+                    }
                     if (albumItem.isIs_praised()) {
                         comment_zan(albumItem, praiseButton, praiseNumView, 2);
                     } else {
@@ -247,7 +253,8 @@ public class AlbumCommentDetailActivity extends BaseActivity {
     };
 
     public void show_comment(Comment2 commentAlbum) {
-        // The chosen comment is kept as the reply target until another comment is picked.
+        // The chosen comment is kept as the reply target until another comment is picked or the
+        // plain comment bar is opened.
         replyComment = commentAlbum;
         commentEdit.setHint("回复:" + commentAlbum.getFrom_user().getName());
         commentLayout.setVisibility(View.VISIBLE);
@@ -266,9 +273,10 @@ public class AlbumCommentDetailActivity extends BaseActivity {
     }
 
     /**
-     * Opens the comment bar with no reply hint. replyComment itself is left as it was.
+     * Opens the comment bar with no reply hint and no reply target.
      */
     public void show_comment() {
+        replyComment = null;
         commentEdit.setHint("");
         commentLayout.setVisibility(View.VISIBLE);
     }
@@ -301,6 +309,9 @@ public class AlbumCommentDetailActivity extends BaseActivity {
      */
     class LoadAlbumTask extends AsyncTask {
 
+        private Boolean loadedHasNext;
+        private String loadedLastId;
+
         @Override
         protected Object doInBackground(Object[] objects) {
             return fetchAlbum(objects);
@@ -308,13 +319,21 @@ public class AlbumCommentDetailActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Object object) {
+            // The cursor and hasNext are applied on the UI thread, and only by a load that was
+            // not cancelled.
+            if (loadedHasNext != null) {
+                hasNext = loadedHasNext;
+            }
+            if (loadedLastId != null) {
+                lastId = loadedLastId;
+            }
             bindAlbum((Post) object);
         }
 
         protected Post fetchAlbum(Object... params) {
-            // Each load replaces the albumItem field with a new Post. Any field missing from that
-            // response stays unset on it, and saveResult returns whichever Post was fetched last.
-            albumItem = new Post();
+            // Each load fills a new Post of its own. Any field missing from that response stays
+            // unset on it, and bindAlbum keeps the first page's Post in the albumItem field.
+            Post albumItem = new Post();
             // Pages hold 10 comments each, and last_id is the cursor returned by the previous
             // page.
             String url = AppConstants2.ALBUM_FEED_DETAIL_API_URL + "&uid=" +DongManApplication.currentUser.getUid() + "&id=" + albumId + "&last_id=" + lastId + "&limit=10";
@@ -329,9 +348,9 @@ public class AlbumCommentDetailActivity extends BaseActivity {
                 }
                 // lastId only moves forward while more pages exist. When have_next is false it
                 // keeps its old value, and onLastItemVisible stops loading.
-                hasNext = json.getBoolean("have_next");
-                if (hasNext) {
-                    lastId = json.getString("last_id");
+                loadedHasNext = json.getBoolean("have_next");
+                if (loadedHasNext) {
+                    loadedLastId = json.getString("last_id");
 
                 }
                 // create_time marks a response that carries the album header data. Without it,
@@ -437,6 +456,7 @@ public class AlbumCommentDetailActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return albumItem;
         }
@@ -458,6 +478,7 @@ public class AlbumCommentDetailActivity extends BaseActivity {
                     // commentList now holds the first page's own list object, so later pages are
                     // appended into that same object.
                     commentList = albumItem.getComment_list();
+                    AlbumCommentDetailActivity.this.albumItem = albumItem;
                     //用户头像，用户昵称,照片数，赞数，评论数
                     User2 user = albumItem.getUser();
                     userIcon.setImageResource(R.drawable.item_default);
@@ -526,7 +547,9 @@ public class AlbumCommentDetailActivity extends BaseActivity {
                         imageAdapter.setData(albumItem.getImgs());
                     }
                 } else {
-                    commentList.addAll(albumItem.getComment_list());
+                    if (albumItem.getComment_list() != null) {
+                        commentList.addAll(albumItem.getComment_list());
+                    }
                 }
                 commentAdapter.setData(commentList);
             }
@@ -546,7 +569,7 @@ public class AlbumCommentDetailActivity extends BaseActivity {
         if (albumItem!=null) {
             Intent intent = new Intent();
             intent.putExtra("albumItem", albumItem);
-            // A result is only set once a fetch has created albumItem. The result code 0 equals
+            // A result is only set once a first page has set albumItem. The result code 0 equals
             // RESULT_CANCELED.
             setResult(0, intent);
         }
