@@ -103,7 +103,7 @@ public class AlbumCreateActivity extends BaseActivity {
 									+ groupId + "&uid=" + DongManApplication.currentUser.getUid();
 							try {
 								// An IO or parse failure leaves the result null. The handler then
-								// only closes the dialog and shows no message.
+								// closes the dialog and shows a failure message.
 								json_result = NetworkUtil.getJsonObject(url, null, 5000);
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -115,6 +115,9 @@ public class AlbumCreateActivity extends BaseActivity {
 
 						protected void handleCreateResult(JSONObject json) {
 							loadingDialog.dismiss();
+							if (json == null) {
+								ToastUtil.makeText(activity, "创建相册失败！", Toast.LENGTH_SHORT).show();
+							}
 							if (json != null) {
 								try {
 									int flag = json.getInt("flag");
