@@ -125,6 +125,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		} else {
 			if (!NetworkUtil.dataConnected(this)){
 				ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
+				loadingDialog.dismiss();
 			} else {
 				loadTask = new AlbumListTask();
 				loadTask.execute();
@@ -269,6 +270,7 @@ public class AlbumDetailActivity extends BaseActivity {
 								// On success the selection and button state are reset and the list
 								// is reloaded from the server.
 								if (flag == 1){
+									isEditing = false;
 									editButton.setText("管理");
 									deleteButton.setText("删除(" + 0 + ")");
 									deleteButton.setVisibility(View.GONE);
@@ -361,6 +363,8 @@ public class AlbumDetailActivity extends BaseActivity {
 
 	class AlbumListTask extends AsyncTask {
 
+		private boolean loadFailed = false;
+
 		@Override
 		protected Object doInBackground(Object... args) {
 
@@ -377,6 +381,7 @@ public class AlbumDetailActivity extends BaseActivity {
 
 		protected ArrayList<Post> loadAlbums(Object... params) {
 			ArrayList<Post> list_albums = null;
+			boolean statusRead = false;
 			try {
 				// With no current user the list stays null and albumStatus keeps its last value.
 				// With the initial 0, showAlbums reports the album as deleted and closes.
@@ -388,6 +393,7 @@ public class AlbumDetailActivity extends BaseActivity {
 					// A flag of 0 makes showAlbums treat the album as deleted. A parse error part
 					// way through returns the groups read so far.
 					albumStatus = json.getInt("flag");
+					statusRead = true;
 					isDeputy = json.getBoolean("is_deputy");
 					JSONObject json_album = json.getJSONObject("album");
 					album = new Album();
@@ -425,6 +431,7 @@ public class AlbumDetailActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				loadFailed = !statusRead;
 			}
 
 			return list_albums;
@@ -432,6 +439,10 @@ public class AlbumDetailActivity extends BaseActivity {
 
 		protected void showAlbums(ArrayList<Post> list_albums) {
 			loadingDialog.dismiss();
+			if (loadFailed) {
+				ToastUtil.makeText(AlbumDetailActivity.this, "相册加载失败", Toast.LENGTH_LONG).show();
+				return;
+			}
 			if (albumStatus == 0) {
 				ToastUtil.makeText(AlbumDetailActivity.this, "该相册已被删除", Toast.LENGTH_LONG).show();
 				finish();
@@ -453,9 +464,9 @@ public class AlbumDetailActivity extends BaseActivity {
 					titleText.setText(album.getName() + "（" + album.getPic_num() + "）");
 				}
 				if (list_albums != null) {
-					if (list_albums.size() > 0) {
-						// After reload the list is null, so the new result replaces it. Otherwise
-						// results are appended.
+					if (list_albums.size() > 0 || albumList == null) {
+						// After reload the list is null, so the new result replaces it, even an
+						// empty one. Otherwise results are appended.
 						if (albumList == null) {
 							albumList = list_albums;
 						} else {
