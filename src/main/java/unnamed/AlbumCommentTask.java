@@ -138,11 +138,11 @@ public class AlbumCommentTask extends AsyncTask<String, String, JSONObject> {
 					comment.setTo_user(to_user);
 				}
 
-				// The newest comment goes first. A list created here is handed only to the
-				// adapter, not set on albumItem.
+				// The newest comment goes first. A list created here is set on albumItem too.
 				if (comment_list == null) {
 					comment_list = new ArrayList<Comment2>();
 					comment_list.add(comment);
+					albumItem.setComment_list(comment_list);
 				} else if (comment_list.size() == 0) {
 					comment_list.add(comment);
 				} else {

@@ -128,11 +128,12 @@ public class AlbumCommentTask2 extends AsyncTask<String, Void, JSONObject> {
 				                    comment.setTo_user(to_user);
 								}
 							  
-							   // When the item has no list, a new one is built and handed only to
-							   // the adapter. It is not stored back on the item.
+							   // When the item has no list, a new one is built, stored on the item
+							   // and handed to the adapter.
 							   if(comment_list==null){
 								      comment_list  = new ArrayList<Comment2>();
 								      comment_list.add(comment);
+								      albumItem.setComment_list(comment_list);
 								}
 								else if(comment_list.size()==0){
 									  comment_list.add(comment);								

@@ -255,10 +255,10 @@ public class ChooseLabel extends BaseActivity {
 					finish();
 				}else{
 					StringBuilder sb_tips=new StringBuilder();
-					// The video name is prepended with no separator, and each label ends with a
-					// comma. For example, name "X" with labels A and B gives "XA,B,".
+					// The video name and each label end with a comma. For example, name "X" with
+					// labels A and B gives "X,A,B,".
 					if(fromVideoDetail) {
-						sb_tips.append(videoDetailName);
+						sb_tips.append(videoDetailName+",");
 					}
 					for (Label str:chosenLabels
 							) {
@@ -506,6 +506,7 @@ public class ChooseLabel extends BaseActivity {
 			public void onFinish() {
 				super.onFinish();
 				hotAdapter.setData(hintLabels);
+				chooseAdapter.setData(tipsLabels);
 				isHas_Data();
 			}
 

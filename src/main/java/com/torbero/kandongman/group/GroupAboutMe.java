@@ -54,6 +54,7 @@ public class GroupAboutMe extends BaseActivity {
     private List<UserNotice> feedItems; //装载数据的集合
     private View footerView;
     private boolean hasNext; //是否有下一页
+    private boolean loadingMore; //是否正在加载下一页
     /**
      * "0" asks the server for the first page.
      */
@@ -141,7 +142,10 @@ public class GroupAboutMe extends BaseActivity {
                     // no request is sent.
                     if (hasNext) {
                         footerView.setVisibility(View.VISIBLE);
-                        loadList();
+                        if (!loadingMore) {
+                            loadingMore = true;
+                            loadList();
+                        }
                     } else {
                         footerView.setVisibility(View.VISIBLE);
                         listView.onRefreshComplete();
@@ -344,6 +348,12 @@ public class GroupAboutMe extends BaseActivity {
                         e.printStackTrace();
                         loadingDialog.dismiss();
                     }
+                }
+
+                @Override
+                public void onFinish() {
+                    super.onFinish();
+                    loadingMore = false;
                 }
             });
         }

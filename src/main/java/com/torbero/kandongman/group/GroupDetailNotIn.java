@@ -69,6 +69,7 @@ public class GroupDetailNotIn extends BaseActivity {
 	private String hxGroupId = "";
 	private String lastId = "";
 	private boolean hasNextPage = false;
+	private boolean isLoading = false;
 
 	GroupInfo group;
 	List<User2> members,deputies;
@@ -108,6 +109,7 @@ public class GroupDetailNotIn extends BaseActivity {
 		 if(NetworkUtil.dataConnected(this)){
 			 initData();
 		 }else{
+			 loadingDialog.dismiss();
 			 ToastUtil.makeText(this, getResources().getString(R.string.no_network), 1).show();
 		 }
 	}
@@ -212,6 +214,10 @@ public class GroupDetailNotIn extends BaseActivity {
                 if(NetworkUtil.dataConnected(activity)){
                     //上拉加载更多
                     if (hasNextPage) {
+                        if (isLoading) {
+                            return;
+                        }
+                        isLoading = true;
                         footerView.setVisibility(View.VISIBLE);
                         initData();
                     } else {
@@ -510,6 +516,7 @@ public class GroupDetailNotIn extends BaseActivity {
 				// the adapter whatever members holds, which is the full accumulated list and not
 				// just the latest page.
 				super.onFinish();
+                isLoading = false;
                 loadingDialog.dismiss();
 				memberAdapter.setData(members);
 			}

@@ -76,6 +76,7 @@ public  class GroupMember extends BaseActivity{
 	 */
 	private String lastId = "";
 	private boolean hasNext = false;
+	private boolean isLoading = false;
 	
 	
 	@Override
@@ -123,13 +124,14 @@ public  class GroupMember extends BaseActivity{
 			// previous response.
 			String url = AppConstants2.GROUP_USER_API_URL + this.ourGroupId +"&uid="+DongManApplication.currentUser.getUid()+"&last_id="+lastId+"&limit=20";
 
+			isLoading = true;
 			asyncHttp.get(url,new TextResponseHandler(){
 
 				@Override
 				public void onSuccess(String response) {
 					super.onSuccess(response);
 					try {
-						// an empty response leaves the loading dialog showing
+						// an empty response leaves the dialog to onFinish
 						if(response == null || response.equals("")){
 							return;
 						}
@@ -246,6 +248,8 @@ public  class GroupMember extends BaseActivity{
 				@Override
 				public void onFinish() {
 					super.onFinish();
+					isLoading = false;
+					loadingDialog.dismiss();
 					membersList.onRefreshComplete();
 				    // While more pages exist, the footer stays hidden until the last-item listener
 				    // shows it. On the final page its spinner is hidden and it shows an
@@ -352,6 +356,9 @@ public  class GroupMember extends BaseActivity{
 			    	// Without hasNext nothing is fetched, and onRefreshComplete only ends any
 			    	// pending refresh state.
 			    	if (hasNext) {
+			    		if (isLoading) {
+			    			return;
+			    		}
 			    		footerView.setVisibility(View.VISIBLE);
 			    		init_data();
 			    	}

@@ -2,6 +2,7 @@ package com.torbero.kandongman.group;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -116,7 +117,7 @@ public class GroupMemberAt extends BaseActivity {
 			loadingDialog.dismiss();
 		} else {
 			// 搜索团成员接口
-			String url = AppConstants2.GROUP_USER_SEARCH_API_URL + "&hx_group=" + groupId + "&search=" + name;
+			String url = AppConstants2.GROUP_USER_SEARCH_API_URL + "&hx_group=" + groupId + "&search=" + Uri.encode(name);
 			unnamed.HttpClient2 asyncHttp = new unnamed.HttpClient2();
 			asyncHttp.get(url, new TextResponseHandler() {
 
@@ -161,6 +162,11 @@ public class GroupMemberAt extends BaseActivity {
 					}
 				}
 
+				@Override
+				public void onFinish() {
+					super.onFinish();
+					loadingDialog.dismiss();
+				}
 			});
 
 		}
@@ -220,6 +226,12 @@ public class GroupMemberAt extends BaseActivity {
 					}
 				}
 
+				@Override
+				public void onFinish() {
+					super.onFinish();
+					memberListView.onRefreshComplete();
+					loadingDialog.dismiss();
+				}
 			});
 		} else {
 			ToastUtil.makeText(context, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();

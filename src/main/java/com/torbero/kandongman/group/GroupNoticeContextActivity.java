@@ -176,6 +176,7 @@ public class GroupNoticeContextActivity extends BaseActivity {
 							loadingDialog.dismiss();
 							finish();
 							Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_SHORT).show();
+							return;
 						}
 						// The server's is_deputy flag decides the final visibility of the edit
 						// button, overriding manage_notice. INVISIBLE keeps its layout space.
@@ -257,18 +258,21 @@ public class GroupNoticeContextActivity extends BaseActivity {
 			case R.id.rb_btn1:
 				//置顶
 				if(editMode == 1){
+					changePopup.dismiss();
 					//接口请求
 					if("0".equals(isTop)){
 						requestAction(AppConstants2.SET_TOP_API_URL);
 					}else if("1".equals(isTop)){
 						requestAction(AppConstants2.CANCEL_TOP_API_URL);
+					}else{
+						finish();
 					}
 				}else{
 					//传回数据到详情列表
 					setResult(resultEdit, data);
 					changePopup.dismiss();
+					finish();
 				}
-				finish();
 				break;
 			case R.id.rb_btn2:
 				//编辑
@@ -288,14 +292,15 @@ public class GroupNoticeContextActivity extends BaseActivity {
 			case R.id.rb_btn3:
 				//删除
 				if(editMode == 1){
+					changePopup.dismiss();
 					//接口请求
 					requestAction(AppConstants2.DEL_NOTICE_API_URL);
 				}else{
 					//传回数据到详情列表
 					setResult(resultDelete, data);
 					changePopup.dismiss();
+					finish();
 				}
-				finish();
 				break;
 			}
 		}
@@ -319,13 +324,19 @@ public class GroupNoticeContextActivity extends BaseActivity {
 						loadingDialog.dismiss();
 						return ;
 					}
-					// A flag of 1 shows the server message. The duration 1 is Toast.LENGTH_LONG.
+					// A flag of 1 shows the server message and closes the screen; any other flag
+					// shows a failure. The duration 1 is Toast.LENGTH_LONG.
+					loadingDialog.dismiss();
 					if(1 == json.getInt("flag")){
-						loadingDialog.dismiss();
 						Toast.makeText(activity, json.getString("msg"), 1).show();
+						finish();
+					}else{
+						Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadingDialog.dismiss();
+					Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

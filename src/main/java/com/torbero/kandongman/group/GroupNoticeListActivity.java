@@ -58,6 +58,7 @@ public class GroupNoticeListActivity extends BaseActivity {
 	private TextView emptyText;
 	private boolean isDeputy;
 	private boolean haveNext;
+	private boolean isLoading;
 	/**
 	 * These codes must match the result codes the release and detail screens set; codes 2 and 4
 	 * come back with data, while 3 and 5 come back without it.
@@ -151,6 +152,10 @@ public class GroupNoticeListActivity extends BaseActivity {
 					// haveNext holds the value from the latest response; when it is false, the
 					// footer turns into the "all loaded" notice.
 					if(haveNext){
+						if(isLoading){
+							return;
+						}
+						isLoading=true;
 						footerView.setVisibility(View.VISIBLE);
 						getGroupNoticeJson();
 					}else{
@@ -179,6 +184,7 @@ public class GroupNoticeListActivity extends BaseActivity {
 		rp.put("last_id", lastId);
 		if (!NetworkUtil.dataConnected(this)) {
 			Toast.makeText(this,getResources().getString(R.string.no_network),Toast.LENGTH_LONG).show();
+			loadingDialog.dismiss();
 		}else {
 			asyncHttp.get(temp_url, rp, new TextResponseHandler(){
 				@Override
@@ -290,6 +296,11 @@ public class GroupNoticeListActivity extends BaseActivity {
 
 				}
 
+				@Override
+				public void onFinish() {
+					super.onFinish();
+					isLoading=false;
+				}
 			});
 
 		}
@@ -399,6 +410,7 @@ public class GroupNoticeListActivity extends BaseActivity {
 
 		if (!NetworkUtil.dataConnected(this)) {
 			Toast.makeText(this,getResources().getString(R.string.no_network),Toast.LENGTH_LONG).show();
+			loadingDialog.dismiss();
 		}else {
 			asyncHttp.get(url_result, params, new TextResponseHandler(){
 				@Override
@@ -411,8 +423,8 @@ public class GroupNoticeListActivity extends BaseActivity {
 							return;
 						}
 
-						// Only flag 1 changes the local list, dismisses the dialog and shows the
-						// server's msg.
+						// Only flag 1 changes the local list and shows the server's msg; any other
+						// flag only dismisses the dialog.
 						if(1==json.getInt("flag")){
 							GroupNotice item=noticeList.get(selectedPosition-1);
 							if(selectedPosition!=-1){
@@ -437,6 +449,8 @@ public class GroupNoticeListActivity extends BaseActivity {
 								loadingDialog.dismiss();
 								ToastUtil.makeText(activity,""+json.getString("msg"),Toast.LENGTH_SHORT).show();
 							}
+						} else {
+							loadingDialog.dismiss();
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();

@@ -315,7 +315,7 @@ public class GroupSetting extends BaseActivity {
                                     // 屏蔽群组消息
                                     EMGroupManager.getInstance().blockGroupMessage(groupId);
                                 } catch (Exception e) {
-                                    Log.e("block", e.getMessage());
+                                    Log.e("block", "" + e.getMessage());
                                     e.printStackTrace();
                                     // Blocking fails for the group owner. This toast is shown only
                                     // when the cached group's owner is the signed-in user; other

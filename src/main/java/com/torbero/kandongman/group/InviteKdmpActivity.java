@@ -202,7 +202,7 @@ public class InviteKdmpActivity extends BaseFragmentActivity {
                             temp = temp + value + ",";
                         }
                         // The request is sent only when a data connection exists. The loading
-                        // dialog shown here is dismissed in onSuccess.
+                        // dialog shown here is dismissed in onFinish.
                         if (NetworkUtil.dataConnected(activity)) {
                             loadingDialog.show();
                             invite_kdmp(temp);
@@ -256,6 +256,7 @@ public class InviteKdmpActivity extends BaseFragmentActivity {
                     @Override
                     public void onFinish() {
                         super.onFinish();
+                        loadingDialog.dismiss();
                     }
                 });
     }

@@ -119,6 +119,8 @@ public class LevelRuleActivity extends BaseActivity implements View.OnClickListe
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    ToastUtil.makeText(LevelRuleActivity.this,
+                                            "获取数据失败", Toast.LENGTH_SHORT).show();
                                 }
                             }
 

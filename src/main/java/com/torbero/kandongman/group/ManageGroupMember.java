@@ -118,8 +118,11 @@ public class ManageGroupMember extends BaseActivity{
            if (NetworkUtil.dataConnected(ManageGroupMember.this)){
                 // With no further page, the refresh state is just closed and no request is made.
                 if (have_next){
-                      footerView.setVisibility(View.VISIBLE);
-                      init_data();
+                      // A visible footer means a page request is still running.
+                      if (footerView.getVisibility()!=View.VISIBLE){
+                        footerView.setVisibility(View.VISIBLE);
+                        init_data();
+                      }
                 }else {
                   mMemberList.onRefreshComplete();
                 }
@@ -244,6 +247,12 @@ public class ManageGroupMember extends BaseActivity{
               e.printStackTrace();
             }
           }
+         }
+
+         @Override
+         public void onFinish() {
+           super.onFinish();
+           loadingDialog.dismiss();
          }
        });
      }

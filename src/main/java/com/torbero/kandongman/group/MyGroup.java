@@ -276,7 +276,7 @@ public class MyGroup extends BaseActivity {
      */
     public void loadData(){
         HttpClient2 asyncHttp=new HttpClient2();
-        asyncHttp.get(AppConstants2.MY_GROUP_API_URL + userId+"&login_uid="+DongManApplication.currentUser.getUid()+"&location_x="+DongManApplication.latitude+"&location_y="+DongManApplication.longitude ,new TextResponseHandler(){
+        asyncHttp.get(AppConstants2.MY_GROUP_API_URL + userId+"&login_uid="+(DongManApplication.currentUser==null?"":DongManApplication.currentUser.getUid())+"&location_x="+DongManApplication.latitude+"&location_y="+DongManApplication.longitude ,new TextResponseHandler(){
             @Override
             public void onSuccess(String arg0) {
                 super.onSuccess(arg0);
@@ -366,9 +366,9 @@ public class MyGroup extends BaseActivity {
                     nullTipLayout.setVisibility(View.VISIBLE);
                 }
                 // Only own and member groups are counted. For example, 2 own plus 3 member stores
-                // "5" on the current user, and only when viewing one's own page.
+                // "5" on the current user, and only when viewing one's own page once its lists parsed.
                 groupCount = temp_own_size + temp_member_size;
-                if(!isOthers){
+                if(!isOthers && DongManApplication.currentUser!=null && ownGroups!=null){
                     DongManApplication.currentUser.setGroup_num(groupCount+"");
                 }
                 loadingDialog.dismiss();

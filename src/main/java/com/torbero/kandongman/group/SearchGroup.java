@@ -99,11 +99,12 @@ public class SearchGroup extends BaseActivity {
 		// groupAdapter, all of which are assigned there.
 		initview();
 
-        // Without a data connection no request is made; only a toast is shown.
+        // Without a data connection no request is made; the dialog closes and a toast is shown.
         if(NetworkUtil.dataConnected(this)) {
 
             load_search_result(keyWord, 1);
         }else{
+            loadingDialog.dismiss();
             ToastUtil.makeText(this, getResources().getString(R.string.no_network), 1).show();
         }
 	}
@@ -383,6 +384,12 @@ public class SearchGroup extends BaseActivity {
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
+            }
+
+            @Override
+            public void onFinish() {
+                super.onFinish();
+                loadingDialog.dismiss();
             }
         });
     }

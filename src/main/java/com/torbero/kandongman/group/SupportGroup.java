@@ -94,6 +94,7 @@ public class SupportGroup extends BaseActivity {
                         AppManager.getAppManager().finishActivity(Class.forName("com.torbero.kandongman.group.GroupDetailNotIn"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        loadingDialog.dismiss();
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                     }

@@ -122,6 +122,15 @@ public class AlbumAllActivity extends BaseActivity {
     };
     
 	@Override
+	protected void onDestroy() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
+		loadingDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		// 创建相册
@@ -182,12 +191,12 @@ public class AlbumAllActivity extends BaseActivity {
 		}
 		
 		/**
-		 * A null or empty result leaves albums and the grid as they were. The dialog is dismissed
+		 * A null result leaves albums and the grid as they were. The dialog is dismissed
 		 * in every case.
 		 */
 		protected void showAlbums(ArrayList<AlbumEntity> list_albums) {
 			loadingDialog.dismiss();
-			if (list_albums != null && list_albums.size() > 0) {
+			if (list_albums != null) {
 				adapter = new AlbumGridAdapter(activity);
 				gridView.setAdapter(adapter);
 				albums = list_albums;

@@ -65,7 +65,7 @@ public class AlbumCreateActivity extends BaseActivity {
 					loadingDialog = new LoadingDialog(activity);
 					loadingDialog.show();
 					// The request runs off the main thread. A null result means an IO or JSON
-					// failure; then only the dialog closes and no message is shown.
+					// failure; then the dialog closes and a failure message is shown.
 					new AsyncTask<Object, Object, JSONObject >() {
 						@Override
 						protected JSONObject doInBackground(Object... params) {
@@ -92,6 +92,9 @@ public class AlbumCreateActivity extends BaseActivity {
 						@Override
 						protected void onPostExecute(JSONObject result) {
 							loadingDialog.dismiss();
+							if (result == null){
+								ToastUtil.makeText(activity, "创建相册失败！", 0).show();
+							}
 							if (result != null){
 								try {
 									int flag = result.getInt("flag");
