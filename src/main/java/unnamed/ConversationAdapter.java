@@ -36,6 +36,7 @@ public class ConversationAdapter extends ArrayAdapter<EMConversation> {
 			convertView = LayoutInflater.from(getContext()).inflate(rowLayout, parent, false);
 		EMConversation conversation = getItem(position);
 		TextView name = (TextView) convertView.findViewById(R.id.name);
+		name.setTag(R.id.name, conversation.getUserName());
 		// 缓存格式同消息页：昵称######头像######uid######性别######角标
 		String[] cached = userSessionPrefs.getString(conversation.getUserName(), "").split("######");
 		if (cached.length == 5) {
@@ -62,6 +63,8 @@ public class ConversationAdapter extends ArrayAdapter<EMConversation> {
 		new AsyncHttpClient().get(AppConstants2.GROUP_USER_BY_HX_API_URL + "&hxids=" + username, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
+				if (!username.equals(name.getTag(R.id.name)))
+					return;
 				try {
 					JSONArray users = new JSONArray(response);
 					for (int i = 0; i < users.length(); i++) {

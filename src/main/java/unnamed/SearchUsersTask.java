@@ -25,10 +25,13 @@ public class SearchUsersTask extends AsyncTask<String, Integer, UserPage> {
 
 	@Override
 	protected UserPage doInBackground(String... params) {
-		UserPage page = new DongManApiClient(context).getsearchUser(keyword, lastId);
+		return new DongManApiClient(context).getsearchUser(keyword, lastId);
+	}
+
+	@Override
+	protected void onPostExecute(UserPage page) {
 		Message msg = new Message();
 		msg.obj = page;
 		handler.sendMessage(msg);
-		return page;
 	}
 }

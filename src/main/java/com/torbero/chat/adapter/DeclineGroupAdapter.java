@@ -81,6 +81,7 @@ public class DeclineGroupAdapter extends BaseAdapter {
         // bound.
         final GroupInfo2 group_info = groups.get(position);
         holder.reasonText.setText(group_info.getIntro());
+        holder.nameText.setTag(group_info.getGroupId());
         // 缓存格式: 名称######图标######id######0######角标
         String group_details = sessionPrefs.getString(group_info.getGroupId(),
                 "");
@@ -170,6 +171,7 @@ public class DeclineGroupAdapter extends BaseAdapter {
                 @Override
                 public void onSuccess(String arg0) {
                     try {
+                        if (!groupId.equals(item_name.getTag())) return;
                         JSONArray json_arr;
                         JSONObject json;
                         if (is_inbuild == 1) {

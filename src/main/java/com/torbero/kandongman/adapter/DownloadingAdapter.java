@@ -243,6 +243,8 @@ public class DownloadingAdapter extends BaseAdapter {
 
     public void deleteAll() {
         items.clear();
+        selections.clear();
+        selectedItems.clear();
         this.notifyDataSetChanged();
     }
 

@@ -204,14 +204,17 @@ import unnamed.ToastUtil;
 				}
 				protected void showComments(PagedList comment_list) {
 					loadingLayout.setVisibility(View.GONE);
-					// A null result is treated as a network failure and shows the no-network
-					// layout.
+					// A null result is treated as a network failure, shows the no-network layout
+					// and ends bottom loading.
 					if (comment_list != null) {
-						// An empty page shows the no-comment layout and leaves lastId, haveNext
-						// and total unchanged.
+						// An empty page shows the no-comment layout when nothing is loaded yet and
+						// leaves lastId, haveNext and total unchanged.
 						if(comment_list.getList().size()==0){
 							adapter.setData(comments);
-							noCommentLayout.setVisibility(View.VISIBLE);
+							if(comments.size() == 0){
+								noCommentLayout.setVisibility(View.VISIBLE);
+							}
+							listView.onBottomComplete();
 						}else{
 							listView.setVisibility(View.VISIBLE);
 							haveNext = comment_list.getHave_next();
@@ -238,6 +241,7 @@ import unnamed.ToastUtil;
 						}
 					} else {
 						noNetworkLayout.setVisibility(View.VISIBLE);
+						listView.onBottomComplete();
 					}
 				}
 			}.execute(new String[0]);
