@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -100,6 +101,21 @@ public class CommentListTest {
 		}
 		open(list);
 		for (Object o : rows(list[0].getAdapter())) assertTrue(!((Comment) o).getContent().contains("赌博"));
+	}
+
+	@Test
+	public void commentSentAfterTheScreenTurnsShowsFirst() throws Exception {
+		signIn("3", "鸣人");
+		ActivityController<CommentList> screen = Robolectric.buildActivity(CommentList.class, new Intent().putExtra("id", "2").putExtra("comment_type", "video")).setup();
+		screen.recreate(); // the phone turned
+		final CommentList c = screen.get();
+		final ListView list = (ListView) c.findViewById(R.id.list_comment_newest);
+		await(() -> rows(list.getAdapter()).size() > 0);
+		final CommentSend s = send(c, "转过屏再写一条评论");
+		await(() -> s.isFinishing());
+		shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+		await(() -> rows(list.getAdapter()).size() > 1);
+		assertEquals("转过屏再写一条评论", ((Comment) rows(list.getAdapter()).get(0)).getContent());
 	}
 
 	private static String texts(ViewGroup g) {

@@ -32,6 +32,7 @@ import android.widget.VideoView;
 
 import apiserver.StubApiServer;
 
+import com.torbero.entity.BookEpisode;
 import com.torbero.entity.Cartoon;
 import com.torbero.entity.DownloadItem;
 import com.torbero.entity.DownloadTask;
@@ -148,6 +149,25 @@ public class DownloadFlowTest {
 			ImageView page = (ImageView) pager.findViewById(R.id.item_image);
 			return page != null && page.getVisibility() == View.VISIBLE && page.getDrawable() != null;
 		}));
+	}
+
+	@Test
+	public void selectAllLeavesOutADownloadedEpisode() throws Exception {
+		BookEpisode done = new BookEpisode();
+		done.setId("100001001");
+		done.setBook_id("100000001");
+		done.setStatus(2);
+		DongManApplication.downloadStore.updateOrInsert(done);
+		final CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class,
+				new Intent().putExtra("cartoon_id", "100000001")).setup().get();
+		assertTrue(waitFor(() -> "魔法学院物语".equals(((TextView) detail.findViewById(R.id.name)).getText().toString())));
+		detail.findViewById(R.id.bt_download).performClick();
+		SelectDownloadCartoonActivity select = Robolectric.buildActivity(SelectDownloadCartoonActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+		assertTrue(waitFor(() -> ((GridView) select.findViewById(R.id.grid_hua)).getAdapter() != null));
+		select.findViewById(R.id.bt_select_all).performClick();
+		select.findViewById(R.id.bt_download).performClick();
+		assertEquals(5, shadowOf(select).getNextStartedService().getStringArrayExtra("episode_ids").length);
 	}
 
 	@Test

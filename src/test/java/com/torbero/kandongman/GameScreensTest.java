@@ -119,6 +119,12 @@ public class GameScreensTest {
 	}
 
 	@Test
+	public void restartedDownloadServiceTakesItsMissingIntent() {
+		GameDownloadService service = Robolectric.buildService(GameDownloadService.class).create().get();
+		service.onStartCommand(null, 0, 2); // a sticky service restarted by the system
+	}
+
+	@Test
 	public void claimedGiftPackShowsItsCode() throws Exception {
 		signIn("5", "卡卡西");
 		GameDetailActivity detail = openGame("3", "魔法少女养成");

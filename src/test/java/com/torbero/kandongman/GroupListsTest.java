@@ -179,6 +179,23 @@ public class GroupListsTest {
 		Phone.reaches(tab.findViewById(R.id.search_clear_no_history));
 	}
 
+	/** Retrying an animation search made offline searches the same word. */
+	@Test
+	public void animationSearchRetriedAfterOfflineFindsTheWord() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		GroupSearchActivity activity = Robolectric.buildActivity(GroupSearchActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.search_content)).setText("海风");
+		View tab = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0").getView();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		activity.findViewById(R.id.bt_search).performClick();
+		shadowOf(cm).setActiveNetworkInfo(online);
+		tab.findViewById(R.id.txt_clean).performClick();
+		final ListView lv = ((PullToRefreshListView) tab.findViewById(R.id.group_search_listview)).getRefreshableView();
+		until(() -> lv.getCount() > 2);
+		assertEquals(3, lv.getCount()); // header, 海风小镇, footer
+	}
+
 	/** A new search screen on its group tab, with 漫画 typed in. */
 	static View groupTab() {
 		GroupSearchActivity activity = Robolectric.buildActivity(GroupSearchActivity.class).setup().get();

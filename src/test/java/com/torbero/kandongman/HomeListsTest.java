@@ -4,6 +4,7 @@ import static com.torbero.kandongman.SocialTesting.await;
 import static com.torbero.kandongman.SocialTesting.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,5 +160,15 @@ public class HomeListsTest {
 		assertTrue(group.getComponent().getClassName().matches(".*\\.(GroupDetailNotIn|GroupManageActivity)"));
 		assertTrue(group.getStringExtra("our_group_id").length() > 0);
 		DongManApplication.currentUser = null;
+	}
+
+	@Test
+	public void lookAroundsLastRowTappedOpensNothing() throws Exception {
+		LookAroundActivity around = Robolectric.buildActivity(LookAroundActivity.class).setup().get();
+		final ListView groups = ((PullToRefreshListView) around.findViewById(R.id.prlv_lookaround)).getRefreshableView();
+		await(() -> rows(groups.getAdapter()).size() > 0);
+		int footer = groups.getCount() - 1; // "没有更多了" below the last group
+		groups.performItemClick(null, footer, footer);
+		assertNull(shadowOf(around).getNextStartedActivity());
 	}
 }

@@ -3,6 +3,7 @@ package com.torbero.kandongman;
 import static com.torbero.chat.activity.ChatTesting.until;
 import static com.torbero.kandongman.SocialTesting.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +91,15 @@ public class JokesTest {
 		final ListView comments = (ListView) again.findViewById(R.id.list_comment);
 		assertTrue(until(comments, () -> comments.getAdapter().getCount() == 3)); // the joke, the comment, the footer
 		assertEquals("1", text(again.getWindow().getDecorView(), R.id.comment_count));
+	}
+
+	@Test
+	public void jokeOpenedOfflineTakesACommentTap() throws Exception {
+		signIn("3", "鸣人");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		FunnyDetails d = Robolectric.buildActivity(FunnyDetails.class, new Intent().putExtra("funny_id", "1")).setup().get();
+		d.findViewById(R.id.rl_comment).performClick();
+		assertNull(shadowOf(d).getNextStartedActivity());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
@@ -109,5 +110,15 @@ public class LoginActivityTest {
 		await(() -> a.isFinishing());
 		assertEquals("13900001234", DongManApplication.currentUser.getPhone());
 		assertEquals(PersonalSettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingRegistrationBeforeTheCodeIsSentKeepsTheAppRunning() throws Exception {
+		ActivityController<RegActivity> c = Robolectric.buildActivity(RegActivity.class, new Intent()).setup();
+		((EditText) c.get().findViewById(R.id.et_phone)).setText("13900004321");
+		c.get().findViewById(R.id.tv_yzm).performClick();
+		c.pause().stop().destroy(); // back, before the server answers
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("验证码已经发送", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import android.widget.ListView;
@@ -68,5 +69,18 @@ public class MyFavActivityTest {
 		// at phone size: the list beside its letter bar, the tab's underline, 编辑 and 返回; the empty-list tip hidden
 		for (int id : new int[] { R.id.fav_list, R.id.sidrbar, R.id.line_video, R.id.bt_edit, R.id.bt_back }) Phone.reaches(a.findViewById(id));
 		assertFalse(a.findViewById(R.id.txt_tip).isShown());
+	}
+
+	@Test
+	public void favouriteRemovedElsewhereLeavesNoRowOnReturn() throws Exception {
+		DongManApplication.currentUser = null;
+		FavoriteStore store = new FavoriteStore(RuntimeEnvironment.getApplication());
+		store.updateOrInsert(series("3"));
+		ActivityController<MyFavActivity> c = Robolectric.buildActivity(MyFavActivity.class).setup();
+		ListView list = (ListView) c.get().findViewById(R.id.fav_list);
+		assertEquals(1, list.getAdapter().getCount());
+		store.delete("3"); // as the series' page does when it is unliked there
+		c.pause().resume();
+		assertEquals(0, list.getAdapter().getCount()); // no row left whose tap reads the emptied list
 	}
 }

@@ -96,6 +96,26 @@ public class OlderCacheRatingScreensTest {
 	}
 
 	@Test
+	public void startAllAfterEachRowWasPaused() throws Exception {
+		CachedVideo v = new CachedVideo();
+		v.setId("103");
+		v.setVid("1");
+		v.setSeriesId("1");
+		v.setName("星之旅人103");
+		v.setStatus(3);
+		DongManApplication.downloadDb.updateOrInsert(v);
+		MyCacheActivity cache = Robolectric.buildActivity(MyCacheActivity.class).setup().get();
+		ListView rows = (ListView) ((LinearLayout) cache.findViewById(R.id.layout_container)).getChildAt(0);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 800);
+		shadowOf(rows).performItemClick(0); // the only task paused by its row
+		assertEquals("全部开始", ((TextView) cache.findViewById(R.id.txt_start_pause_all)).getText().toString());
+		cache.findViewById(R.id.layout_start_pause_all).performClick();
+		ArrayList<Intent> sent = new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+		assertEquals("com.dongman.download.start.all", sent.get(sent.size() - 1).getAction());
+	}
+
+	@Test
 	public void storeGridOpensTheStorePage() {
 		ArrayList<AppStore> stores = new ArrayList<AppStore>();
 		for (String name : new String[] { "应用宝", "豌豆荚" }) {

@@ -16,9 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -70,6 +74,21 @@ public class OlderSocialScreensTest {
 		Intent chat = shadowOf(again).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("kdm_u000000000000000000000000004", chat.getStringExtra("userId"));
+	}
+
+	@Test
+	public void otherPageOpenedOfflineKeepsRunningOnAChatTap() throws Exception {
+		signIn("2", "路飞");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		try {
+			OtherPage page = open(OtherPage.class, new Intent().putExtra("uid", "4"));
+			page.findViewById(R.id.go_chat).performClick();
+			assertEquals(null, shadowOf(page).getNextStartedActivity());
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(online);
+		}
 	}
 
 	@Test

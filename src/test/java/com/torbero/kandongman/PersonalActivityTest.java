@@ -4,6 +4,7 @@ import static com.torbero.kandongman.SocialTesting.await;
 import static com.torbero.kandongman.SocialTesting.rows;
 import static com.torbero.kandongman.SocialTesting.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -204,5 +207,34 @@ public class PersonalActivityTest {
 		p.findViewById(R.id.bt_clear_commit).performClick();
 		await(() -> rows(list.getAdapter()).size() == 2);
 		assertEquals("魔法学院的设定很有趣", ((Comment) rows(list.getAdapter()).get(0)).getContent());
+	}
+
+	@Test
+	public void tappingACommentOnAComicKeepsTheCommentsTab() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // as on a phone: an intent no screen takes throws
+		signIn("3", "鸣人");
+		ActivityController<PersonalActivity> screen = Robolectric.buildActivity(PersonalActivity.class, new Intent().putExtra("uid", "3").putExtra("flag", 2)).setup();
+		final PersonalActivity p = screen.get();
+		((ViewGroup) ((ViewGroup) p.findViewById(R.id.personal_slidingStrip)).getChildAt(0)).getChildAt(1).performClick();
+		await(() -> commentList(p.getWindow().getDecorView()) != null);
+		ListView list = commentList(p.getWindow().getDecorView());
+		shadowOf(p).clearNextStartedActivities();
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) instanceof Comment && "book".equals(((Comment) list.getItemAtPosition(i)).getModule())) list.performItemClick(null, i, i);
+		assertNull(shadowOf(p).getNextStartedActivity());
+		screen.pause().stop().destroy(); // left as a user leaves it
+	}
+
+	@Test
+	public void commentsTabOpensAfterTheScreenIsRecreated() throws Exception {
+		signIn("1", "小樱");
+		Intent i = new Intent().putExtra("uid", "1").putExtra("flag", 2);
+		ActivityController<PersonalActivity> c = Robolectric.buildActivity(PersonalActivity.class, i).setup().recreate(); // as after a rotation
+		final PersonalActivity p = c.get();
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) p.findViewById(R.id.personal_slidingStrip)).getChildAt(0);
+		tabs.getChildAt(1).performClick();
+		await(() -> commentList(p.getWindow().getDecorView()) != null);
+		assertTrue(commentList(p.getWindow().getDecorView()) != null);
+		c.pause().stop().destroy(); // its first-load flags are shared by every profile screen
 	}
 }

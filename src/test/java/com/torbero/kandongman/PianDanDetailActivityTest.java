@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
 import android.view.View;
@@ -93,6 +94,20 @@ public class PianDanDetailActivityTest {
 		await(() -> SocialTesting.rows(list.getAdapter()).size() == 2);
 		assertEquals(2, SocialTesting.rows(list.getAdapter()).size());
 		DongManApplication.currentUser = null;
+	}
+
+	@Test
+	public void addScreensSearchWithNoMatchEndsItsLoadingAndDropsTheOldRows() throws Exception {
+		AddSeriesActivity add = Robolectric.buildActivity(AddSeriesActivity.class, new Intent().putExtra("sheetId", "3")).setup().get();
+		final ListAdapter found = ((PullToRefreshListView) add.findViewById(R.id.group_search_listview)).getRefreshableView().getAdapter();
+		((TextView) add.findViewById(R.id.et_addseries_content)).setText("海风");
+		add.findViewById(R.id.iv_addseries_search).performClick();
+		await(() -> SocialTesting.rows(found).size() == 1);
+		((TextView) add.findViewById(R.id.et_addseries_content)).setText("没有这部番");
+		add.findViewById(R.id.iv_addseries_search).performClick();
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, SocialTesting.rows(found).size());
 	}
 
 	@Test

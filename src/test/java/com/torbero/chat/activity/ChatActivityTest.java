@@ -41,6 +41,7 @@ import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.torbero.kandongman.DongManApplication;
+import com.torbero.kandongman.LoginActivity;
 import com.torbero.kandongman.R;
 
 /** The old chat screen, opened as OtherPage (one-to-one) and GroupDetail (group) open it, and its conversation list. */
@@ -133,6 +134,16 @@ public class ChatActivityTest {
 		signIn(1);
 		final ListView list = (ListView) open(new Intent().putExtra("chatType", 2).putExtra("groupId", "hxg1").putExtra("groupName", "海风小镇粉丝群")).findViewById(R.id.list);
 		receivedThree(list, "大家好", face);
+	}
+
+	@Test
+	public void signedOutChatGoesToSignInAndCloses() throws Exception {
+		EMChatManager.getInstance().logout();
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent().putExtra("userId", hx(2)).putExtra("uId", "2").putExtra("nickname", "路飞")).create();
+		assertTrue(chat.get().isFinishing());
+		assertEquals(LoginActivity.class.getName(), shadowOf(chat.get()).getNextStartedActivity().getComponent().getClassName());
+		chat.destroy();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.torbero.chat.activity;
 import static com.torbero.chat.activity.ChatTesting.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
@@ -54,5 +55,16 @@ public class MoreEmotionsTest {
 		controller.pause().resume();
 		until(list, () -> true);
 		assertEquals("移除", ((TextView) list.getChildAt(0).findViewById(R.id.tv_emotions_load)).getText().toString());
+	}
+
+	@Test
+	public void firstPackageDetailComesBackAfterRotation() throws Exception {
+		MoreEmotions more = Robolectric.buildActivity(MoreEmotions.class).setup().get();
+		final ListView list = (ListView) more.findViewById(R.id.my_emotions_list);
+		assertTrue(until(list, () -> list.getChildCount() == 2));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ActivityController<EmotionsDownLoadDetial> detail = Robolectric.buildActivity(EmotionsDownLoadDetial.class, shadowOf(more).getNextStartedActivity()).setup();
+		detail.recreate();
+		assertEquals("萌萌兔", ((TextView) detail.get().findViewById(R.id.emotion_title)).getText().toString());
 	}
 }

@@ -111,6 +111,11 @@ public class SingleChatTest {
 		until(null, () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("您发送的信息包含敏感词", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, EMChatManager.getInstance().getConversation(hx(4)).getAllMsgCount());
+		ShadowToast.reset();
+		input.setText("周末一起去赌博吗"); // a listed word inside a sentence
+		chat.findViewById(R.id.btn_send).performClick();
+		assertEquals("您发送的信息包含敏感词", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, EMChatManager.getInstance().getConversation(hx(4)).getAllMsgCount());
 
 		input.setText("加微信");
 		chat.findViewById(R.id.btn_send).performClick();

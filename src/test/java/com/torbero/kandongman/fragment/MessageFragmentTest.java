@@ -15,8 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,5 +66,20 @@ public class MessageFragmentTest {
 		assertEquals(hx(2), chat.getStringExtra("hx_user_id"));
 		assertEquals("2", chat.getStringExtra("our_user_id"));
 		assertEquals("路飞", chat.getStringExtra("nickname"));
+	}
+
+	@Test
+	public void offlineRowWithoutItsSenderStillTaps() throws Exception {
+		signIn(4);
+		send(hx(6), "在吗");
+		signIn(6);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getViewPager().setCurrentItem(2, false);
+		final ListView list = (ListView) main.findViewById(R.id.list);
+		assertTrue(until(list, () -> row(list, "在吗") != null));
+		row(list, "在吗").performClick(); // the sender is not known yet: nothing opens, nothing breaks
+		assertTrue(row(list, "在吗") != null);
 	}
 }

@@ -44,6 +44,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.torbero.chat.activity.ChatTesting;
+import com.torbero.entity.Comment2;
 import com.torbero.entity.GroupInfo;
 import com.torbero.entity.GroupNotice;
 import com.torbero.entity.Post;
@@ -148,6 +149,26 @@ public class GroupJobsTest {
 		final ListView lv = rows(open(GroupObjectActivity.class, "flag", 3, "title", "安静番"), R.id.group_object_listview);
 		until(() -> lv.getCount() > 2);
 		assertEquals("雏田的番剧团", ((GroupInfo) lv.getItemAtPosition(1)).getName());
+	}
+
+	@Test
+	public void groupCreatedFromAVideoIsAmongThatVideosGroups() throws Exception {
+		logIn("4");
+		ChooseLabel choose = open(ChooseLabel.class, "groupName", "鸣人的番剧团", "groupIntro", "一起看", "from_video_detail", true, "from_video_detail_name", "海风小镇");
+		type(choose, R.id.search_group_text, "追番");
+		choose.findViewById(R.id.add_group).performClick();
+		choose.findViewById(R.id.bt_create).performClick();
+		next(choose, ApplySuccess.class);
+		until(() -> "创建成功".equals(ShadowToast.getTextOfLatestToast()));
+		final SearchGroup search = open(SearchGroup.class, "key_word", "海风小镇", "has_label", true, "from_video_detail", true, "from_video_detail_name", "海风小镇");
+		final ListView results = (ListView) search.findViewById(R.id.search_group_result_list);
+		until(() -> results.getCount() > 1 && "鸣人的番剧团".equals(((GroupInfo) results.getItemAtPosition(1)).getName()));
+	}
+
+	@Test
+	public void othersGroupsOpenWithNoOneSignedIn() throws Exception {
+		final MyGroup others = open(MyGroup.class, "uid", "1", "is_others", true); // as another user's page opens it
+		until(() -> ((ListView) others.findViewById(R.id.listview_groupmember)).getCount() > 0);
 	}
 
 	@Test
@@ -282,6 +303,31 @@ public class GroupJobsTest {
 		AlbumUploadActivity upload = next(feed, AlbumUploadActivity.class);
 		((GridView) upload.findViewById(R.id.gridView)).performItemClick(null, 0, 0); // 添加
 		Phone.reaches(next(upload, AlbumChooseImagesActivity.class).findViewById(R.id.gridView));
+	}
+
+	@Test
+	public void tappingThePostAboveTheCommentsOpensNoReply() throws Exception {
+		logIn("1");
+		final AlbumCommentDetailActivity detail = open(AlbumCommentDetailActivity.class, "album_id", "2", "hx_group", "hxg1");
+		until(() -> detail.albumItem != null);
+		rows(detail, R.id.list_comment).performItemClick(null, 1, 1); // the post's own row
+		assertFalse(detail.findViewById(R.id.comment_send).isShown());
+	}
+
+	@Test
+	public void aCommentAfterChoosingToReplyAndThenToCommentIsNoReply() throws Exception {
+		logIn("1");
+		final AlbumCommentDetailActivity detail = open(AlbumCommentDetailActivity.class, "album_id", "2", "hx_group", "hxg1");
+		final ListView lv = rows(detail, R.id.list_comment);
+		until(() -> detail.albumItem != null);
+		for (String words : new String[] {"第一条", "第二条"}) {
+			detail.findViewById(R.id.show_send).performClick(); // 评论: on the post itself
+			type(detail, R.id.comment_content, words);
+			detail.findViewById(R.id.comment_send).performClick();
+			until(() -> lv.getItemAtPosition(2) instanceof Comment2 && words.equals(((Comment2) lv.getItemAtPosition(2)).getContent()));
+			lv.performItemClick(null, 2, 0); // 回复 the newest comment, left for 评论 above
+		}
+		assertNull(((Comment2) lv.getItemAtPosition(2)).getTo_user());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static com.torbero.chat.activity.ChatTesting.signIn;
 import static com.torbero.chat.activity.ChatTesting.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import apiserver.StubApiServer;
 import com.easemob.chat.CmdMessageBody;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
+import com.torbero.chat.activity.ChatActivity;
 import com.torbero.chat.domain.ApplyMessage;
 import com.torbero.kandongman.DongManApplication;
 import com.torbero.kandongman.Phone;
@@ -77,5 +80,22 @@ public class NewFriendsMsgActivityTest {
 		assertEquals("已同意", ((TextView) row.findViewById(R.id.agree)).getText().toString());
 		assertEquals(ApplyMessage.InviteStatus.AGREED, store.getMessagesList().get(0).getStatus());
 		assertTrue(until(null, () -> "加入成功".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void tappingAnApplicationOpensTheChatWithTheApplicant() throws Exception {
+		signIn(1);
+		ApplyMessage apply = new ApplyMessage();
+		apply.setFrom(hx(4));
+		apply.setGroupName("海风小镇粉丝群");
+		apply.setStatus(ApplyMessage.InviteStatus.BEAPPLYED);
+		new InviteMessageDao(RuntimeEnvironment.getApplication()).saveMessage(apply);
+		NewFriendsMsgActivity inbox = Robolectric.buildActivity(NewFriendsMsgActivity.class).setup().get();
+		final ListView list = (ListView) inbox.findViewById(R.id.list_apply);
+		assertTrue(until(list, () -> row(list, "雏田") != null));
+		row(list, "雏田").performClick();
+		Intent chat = shadowOf(inbox).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("4", chat.getStringExtra("uId"));
 	}
 }
