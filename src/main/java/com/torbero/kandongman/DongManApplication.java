@@ -514,28 +514,21 @@ public class DongManApplication extends FrontiaApplication {
             if (uID == null || uID.equals("")) {
                 WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                 String mac = wm.getConnectionInfo().getMacAddress();
-                if (mac == null || mac.equals("")) {
-                    uID = prefs.getString("device_id", null);
-                    if (uID == null) {
-                        uID = "uuid_" + UUID.randomUUID().toString();
-                        SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("device_id", uID);
-                        editor.commit();
-                    }
-                } else {
+                if (mac != null && !mac.equals("")) {
                     uID = "mac_" + mac;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (uID == null || uID.equals("")) {
-                uID = prefs.getString("device_id", null);
-                if (uID == null) {
-                    uID = "uuid_" + UUID.randomUUID().toString();
-                    SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("device_id", uID);
-                    editor.commit();
-                }
+        }
+        // Without a device id or MAC address, as when reading them throws, a saved or new UUID is used.
+        if (uID == null || uID.equals("")) {
+            uID = prefs.getString("device_id", null);
+            if (uID == null) {
+                uID = "uuid_" + UUID.randomUUID().toString();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("device_id", uID);
+                editor.commit();
             }
         }
 

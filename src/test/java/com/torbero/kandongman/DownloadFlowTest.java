@@ -99,15 +99,7 @@ public class DownloadFlowTest {
 
 	@Test
 	public void queuedComicIsDownloadedAndReadOffline() throws Exception {
-		final CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class,
-				new Intent().putExtra("cartoon_id", "100000001")).setup().get();
-		assertTrue(waitFor(() -> "魔法学院物语".equals(((TextView) detail.findViewById(R.id.name)).getText().toString())));
-		detail.findViewById(R.id.bt_download).performClick();
-		SelectDownloadCartoonActivity select = Robolectric.buildActivity(SelectDownloadCartoonActivity.class,
-				shadowOf(detail).getNextStartedActivity()).setup().get();
-		assertTrue(waitFor(() -> ((GridView) select.findViewById(R.id.grid_hua)).getAdapter() != null));
-		select.findViewById(R.id.bt_select_all).performClick();
-		select.findViewById(R.id.bt_download).performClick();
+		SelectDownloadCartoonActivity select = downloadAllEpisodes();
 		Intent job = shadowOf(select).getNextStartedService();
 		assertEquals(6, job.getStringArrayExtra("episode_ids").length);
 
@@ -151,13 +143,8 @@ public class DownloadFlowTest {
 		}));
 	}
 
-	@Test
-	public void selectAllLeavesOutADownloadedEpisode() throws Exception {
-		BookEpisode done = new BookEpisode();
-		done.setId("100001001");
-		done.setBook_id("100000001");
-		done.setStatus(2);
-		DongManApplication.downloadStore.updateOrInsert(done);
+	/** From the comic page: 下载, then 全选 and 下载 on its episode picker. */
+	private SelectDownloadCartoonActivity downloadAllEpisodes() throws Exception {
 		final CartoonDetailActivity detail = Robolectric.buildActivity(CartoonDetailActivity.class,
 				new Intent().putExtra("cartoon_id", "100000001")).setup().get();
 		assertTrue(waitFor(() -> "魔法学院物语".equals(((TextView) detail.findViewById(R.id.name)).getText().toString())));
@@ -167,6 +154,17 @@ public class DownloadFlowTest {
 		assertTrue(waitFor(() -> ((GridView) select.findViewById(R.id.grid_hua)).getAdapter() != null));
 		select.findViewById(R.id.bt_select_all).performClick();
 		select.findViewById(R.id.bt_download).performClick();
+		return select;
+	}
+
+	@Test
+	public void selectAllLeavesOutADownloadedEpisode() throws Exception {
+		BookEpisode done = new BookEpisode();
+		done.setId("100001001");
+		done.setBook_id("100000001");
+		done.setStatus(2);
+		DongManApplication.downloadStore.updateOrInsert(done);
+		SelectDownloadCartoonActivity select = downloadAllEpisodes();
 		assertEquals(5, shadowOf(select).getNextStartedService().getStringArrayExtra("episode_ids").length);
 	}
 

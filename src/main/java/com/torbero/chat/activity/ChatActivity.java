@@ -917,7 +917,8 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 	}
 
-	private boolean containsAnyWord(List<String> words, String text) {
+	/** True when text holds any non-empty entry of words; GroupChat and SingleChat filter with it too. */
+	static boolean containsAnyWord(List<String> words, String text) {
 		for (String word : words) {
 			if (!TextUtils.isEmpty(word) && text.contains(word)) {
 				return true;

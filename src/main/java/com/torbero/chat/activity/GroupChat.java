@@ -1686,14 +1686,14 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 						// A message is blocked when it contains any entry. The
 						// loaded deny list is used when it exists and is non-empty; otherwise the
 						// built-in list is used.
-						boolean is_also_bad = containsAny(s, denyWords);
+						boolean is_also_bad = ChatActivity.containsAnyWord(denyWords, s);
 						if (is_also_bad) {
 							ToastUtil.makeText(activity, "您发送的信息包含敏感词", Toast.LENGTH_SHORT).show();
 							break;
 						}
 							sendTextMessage(inputEditText.getText().toString());
 				}else {
-					boolean is_bad = containsAny(s, badWords);
+					boolean is_bad = ChatActivity.containsAnyWord(badWords, s);
 					if (is_bad) {
 						ToastUtil.makeText(activity, "您发送的信息包含敏感词", Toast.LENGTH_SHORT).show();
 						break;
@@ -1899,14 +1899,6 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-	}
-	private boolean containsAny(String s, List<String> words) {
-		for (String word : words) {
-			if (!TextUtils.isEmpty(word) && s.contains(word)) {
-				return true;
-			}
-		}
-		return false;
 	}
 	public List<String> getWarningList() {
 		// Falls back to the built-in list when no warn list was loaded.

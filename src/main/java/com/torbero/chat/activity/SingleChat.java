@@ -1227,14 +1227,14 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 			// replaces the built-in badWords only
 			// when it holds at least one entry; if it is null or empty, the built-in list is used.
 			if(denyWords==null || denyWords.size()==0){
-				boolean is_bad = containsWord(badWords, s);
+				boolean is_bad = ChatActivity.containsAnyWord(badWords, s);
 				if(is_bad){
 					ToastUtil.makeText(this, "您发送的信息包含敏感词", Toast.LENGTH_SHORT).show();
 				}else{
 					sendTextMessage(s);
 				}	
 			}else{
-				boolean is_also_bad =containsWord(denyWords, s);
+				boolean is_also_bad =ChatActivity.containsAnyWord(denyWords, s);
 				if(is_also_bad){
 					ToastUtil.makeText(this, "您发送的信息包含敏感词", Toast.LENGTH_SHORT).show();
 				}else{
@@ -1266,15 +1266,6 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 		}
 	}
 	
-
-	private boolean containsWord(List<String> words, String text) {
-		for (String w : words) {
-			if (w != null && w.length() > 0 && text.contains(w)) {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	public void can_punch(){
 		if (NetworkUtil.dataConnected(this)) {

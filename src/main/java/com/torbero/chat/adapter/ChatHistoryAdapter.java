@@ -56,7 +56,6 @@ public class ChatHistoryAdapter extends BaseSwipeAdapter{
 	private Context context;
 	private SharedPreferences.Editor editor;
 	private MessageFragment messageFragment;
-	private Animation pushOutAnimation;
 	/**
 	 * Display cache keyed by conversation user name or group id. Each value is five fields joined
 	 * by "######": name, icon URL, server id, sex, superscript. PostUserInfo and PostGroupInfo
@@ -70,8 +69,6 @@ public class ChatHistoryAdapter extends BaseSwipeAdapter{
 			MessageFragment hiFragment) {
 		this.context = mContext;
 		messageFragment = hiFragment;
-		// deleteItem loads its own instance on every call, so each row keeps its own listener.
-		pushOutAnimation = AnimationUtils.loadAnimation(mContext, R.anim.push_out);
 		conversations = conversation_list;
 		userSessionPrefs = mContext.getSharedPreferences("preferences_session_users", Context.MODE_PRIVATE);
 

@@ -44,7 +44,6 @@ public class MemberManageAdapter extends BaseSwipeAdapter {
 	private boolean isOwner = false;
 	private boolean isFull = false;// 记录人数是否已达到上限
 	private String groupId;
-	private Animation pushOutAnimation;
 	private Activity activity;
 	private String groupName,unusedText, ourGroupId;
 	/**
@@ -55,7 +54,6 @@ public class MemberManageAdapter extends BaseSwipeAdapter {
 		activity = mContext;
 		this.groupId=groupId;
 		inflater = LayoutInflater.from(mContext);
-		pushOutAnimation = AnimationUtils.loadAnimation(mContext, R.anim.push_out);
 	}
 
 	@Override

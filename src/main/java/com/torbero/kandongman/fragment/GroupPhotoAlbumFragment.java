@@ -844,10 +844,9 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
                             comment.setTo_user(to_user);
                         }
                         if (comment_list == null) {
-                            ArrayList<Comment2> new_list = new ArrayList<Comment2>();
-                            new_list.add(comment);
-                            albumItem.setComment_list(new_list);
-                            comment_list = new_list;
+                            comment_list = new ArrayList<Comment2>();
+                            comment_list.add(comment);
+                            albumItem.setComment_list(comment_list);
                         } else {
                             // The new comment goes to the front, so the newest comment is listed
                             // first.
