@@ -321,7 +321,7 @@ public class AlbumLatestActivity extends BaseActivity {
 
 		if (data != null && requestCode == REQUEST_ALBUM_ITEM) {
 			Post albumItem = (Post) data.getSerializableExtra("albumItem");
-			if (albumItem != null) {
+			if (albumItem != null && albumItems != null) {
 				albumItems.get(selectedPosition).setComment_num(
 						albumItem.getComment_num());
 				albumItems.get(selectedPosition).setPraise_num(
@@ -406,10 +406,13 @@ public class AlbumLatestActivity extends BaseActivity {
 
 	/**
 	 * Fetches one feed page after lastId. Any failure, including a missing required key, returns
-	 * null and discards the whole page. hasNext, lastId and the other fields are written on the
-	 * background thread.
+	 * null and discards the whole page. hasNext and lastId are written in onPostExecute; the other
+	 * fields are written on the background thread.
 	 */
 	class LoadAlbumsTask extends AsyncTask<Object, Void, ArrayList<Post>> {
+
+		private boolean pageHasNext;
+		private int pageLastId;
 
 		@Override
 		protected ArrayList<Post> doInBackground(Object... params) {
@@ -424,9 +427,9 @@ public class AlbumLatestActivity extends BaseActivity {
 
 				// last_id is read only when another page exists. On the last page the previous
 				// lastId is kept.
-				hasNext = json.getBoolean("have_next");
-				if (hasNext)
-					lastId = json.getInt("last_id");
+				pageHasNext = json.getBoolean("have_next");
+				if (pageHasNext)
+					pageLastId = json.getInt("last_id");
 
 				// 标记动态下有没有被别人评论的动态
 				hasNewAlbumFeed = json.getBoolean("albumFeedRelateI_new");
@@ -609,6 +612,7 @@ public class AlbumLatestActivity extends BaseActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				list_albums = null;
 			}
 			return list_albums;
 		}
@@ -620,6 +624,14 @@ public class AlbumLatestActivity extends BaseActivity {
 			// The indicator is only ever switched on here, never off.
 			if (hasNewAlbumFeed) {
 				newPicIndicator.setVisibility(View.VISIBLE);
+			}
+
+			if (list_albums == null) {
+				ToastUtil.makeText(activity, "加载失败", 0).show();
+			} else {
+				hasNext = pageHasNext;
+				if (pageHasNext)
+					lastId = pageLastId;
 			}
 
 			// An empty or failed page leaves the current list untouched.
