@@ -104,8 +104,8 @@ public class AlbumModifyActivity extends BaseActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							// This is null on IO or JSON failure. onPostExecute then only closes
-							// the dialog and shows no message.
+							// This is null on IO or JSON failure. onPostExecute then closes
+							// the dialog and tells the user the edit failed.
 							return object;
 						}
 
@@ -131,6 +131,9 @@ public class AlbumModifyActivity extends BaseActivity {
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
+							} else {
+								ToastUtil.makeText(activity, "修改失败，请检查网络！",
+										0).show();
 							}
 						}
 
