@@ -77,10 +77,14 @@ public class ApplySuccess extends BaseActivity {
 		ImageLoader.getInstance().displayImage(groupIcon, phoneImageView);
 		loadingDialog = new LoadingDialog(this,R.style.loading_dialog);
 
-		loadingDialog.show();
+		boolean sendRequest = hasData || savedInstanceState == null;
+		if (sendRequest) {
+			loadingDialog.show();
+		}
 
-		// The request is sent only when a user is logged in.
-		if (DongManApplication.currentUser != null) {
+		// The request is sent only when a user is logged in. A create request is sent only on
+		// first launch, so recreation does not create the group again.
+		if (sendRequest && DongManApplication.currentUser != null) {
 			create_group(groupName, groupIntro, groupIcon, groupImage,
 					DongManApplication.currentUser.getUid(),groupLabel);
 		}
@@ -154,8 +158,8 @@ public class ApplySuccess extends BaseActivity {
 							json = new JSONObject(arg0);
 							Log.e("返回数据：", json.toString());
 
-							// The loading dialog is dismissed only when flag is 1. Any other reply
-							// only shows the message.
+							// The loading dialog is dismissed on any reply. Only flag 1 stores the
+							// result; any other reply only shows the message.
 							if (1 == json.optInt("flag")) {
 								loadingDialog.dismiss();
 								// Replaces the id with the one from the server, which submit uses
@@ -195,10 +199,12 @@ public class ApplySuccess extends BaseActivity {
 								}
 
 							} else {
+								loadingDialog.dismiss();
 								ToastUtil.makeText(ApplySuccess.this,
 										json.optString("msg"), 1).show();
 							}
 						} catch (JSONException e) {
+							loadingDialog.dismiss();
 							e.printStackTrace();
 						}
 					}
