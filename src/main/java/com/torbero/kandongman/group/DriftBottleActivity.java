@@ -206,6 +206,12 @@ public class DriftBottleActivity extends BaseActivity {
                         }
                     }
 
+                    public void onFailure(Throwable error, String content) {
+                        loadingDialog.dismiss();
+                        ToastUtil.makeText(DriftBottleActivity.this, "网络请求失败",
+                                Toast.LENGTH_LONG).show();
+                    }
+
                 });
     }
 
@@ -246,6 +252,12 @@ public class DriftBottleActivity extends BaseActivity {
                         } catch (JSONException j) {
                             j.printStackTrace();
                         }
+                    }
+
+                    public void onFailure(Throwable error, String content) {
+                        loadingDialog.dismiss();
+                        ToastUtil.makeText(DriftBottleActivity.this, "网络请求失败",
+                                Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -312,6 +324,12 @@ public class DriftBottleActivity extends BaseActivity {
                         } catch (JSONException j) {
                             j.printStackTrace();
                         }
+                    }
+
+                    public void onFailure(Throwable error, String content) {
+                        loadingDialog.dismiss();
+                        ToastUtil.makeText(DriftBottleActivity.this, "网络请求失败",
+                                Toast.LENGTH_LONG).show();
                     }
 
                 });
