@@ -114,8 +114,8 @@ public class NewFriendsMsgActivity extends BaseActivity {
 
 	@Override
     public void onBackPressed() {
-		super.onBackPressed();
 		setResult(1000);
+		super.onBackPressed();
 		finish();
 	}
 
