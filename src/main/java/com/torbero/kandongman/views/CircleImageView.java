@@ -55,7 +55,7 @@ public class CircleImageView extends ImageView {
 	Shader placeholderShader = null;
 
 	public CircleImageView(Context context) {
-		super(context);
+		this(context, null, 0);
 	}
 
 	public CircleImageView(Context context, AttributeSet attrs) {
@@ -174,7 +174,8 @@ public class CircleImageView extends ImageView {
 		} else {
 			try {
 				Bitmap bitmap;
-				if (drawable instanceof ColorDrawable) {
+				if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0
+				        || drawable.getIntrinsicHeight() <= 0) {
 					bitmap = Bitmap.createBitmap(COLOR_DRAWABLE_SIZE, COLOR_DRAWABLE_SIZE, BITMAP_CONFIG);
 				} else {
 					bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), BITMAP_CONFIG);
