@@ -222,6 +222,7 @@ public class DanmuView extends FrameLayout {
 		public void resetToStart(){
 			LayoutParams params=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 			params.leftMargin=viewWidth;
+			params.topMargin=((LayoutParams) getLayoutParams()).topMargin;
 			setLayoutParams(params);
 		}
 		/**
