@@ -486,6 +486,7 @@ public class DownloadService extends Service {
         // Pauses and drops all queue tasks and updates both stores before the receivers are
         // removed.
         clearAllTasks();
+        pauseSplitDownload();
         unregisterReceiver(taskReceiver);
         unregisterReceiver(mediaReceiver);
         clearNotifications();
