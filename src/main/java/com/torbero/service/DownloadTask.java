@@ -420,6 +420,8 @@ public class DownloadTask extends BaseTask {
         if(bis==null) {
             httpConnection.disconnect();
             httpConnection = (HttpURLConnection) url.openConnection();
+            httpConnection.setRequestProperty("Accept-Encoding", "identity");
+            httpConnection.setRequestProperty("User-Agent", "android");
             skipByteCount=0;
             bis = new BufferedInputStream(httpConnection.getInputStream());
             FileLogger.i("test_" + video.getId(),"断点续传失败，重新从头下载");
@@ -428,6 +430,11 @@ public class DownloadTask extends BaseTask {
         // A contentLength of -1 (length unknown) takes the else branch and throws, which
         // runDownload reports as an error broadcast.
         int contentLength = httpConnection.getContentLength();
+        try {
+        // A server that ignores the range replies with the full body, which is then written from the start.
+        if(skipByteCount>0 && httpConnection.getResponseCode()!=HttpURLConnection.HTTP_PARTIAL) {
+            skipByteCount=0;
+        }
         if (!(bis == null) && contentLength >= 0) {
 
             current = skipByteCount;
@@ -441,6 +448,7 @@ public class DownloadTask extends BaseTask {
                 // Appends only when resuming; otherwise any partial file is truncated.
                 FileOutputStream fos = new FileOutputStream(saveFile, (skipByteCount>0));
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
+                try {
 
                 int len;
                 // cancelled is checked after each read, so the buffer read last before a cancel is
@@ -491,10 +499,10 @@ public class DownloadTask extends BaseTask {
                 }
 
                 bos.flush();
+                } finally {
                 bos.close();
                 fos.close();
-                bis.close();
-                httpConnection.disconnect();
+                }
             }
 
 
@@ -502,6 +510,10 @@ public class DownloadTask extends BaseTask {
             throw new Exception("网络请求失败，请重试");
 
 		}
+        } finally {
+            bis.close();
+            httpConnection.disconnect();
+        }
 
 	}
 
