@@ -17,6 +17,7 @@ import com.torbero.kandongman.R;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -253,21 +254,26 @@ public class DownloadTask2 extends BaseTask {
         HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
         httpConnection.setRequestProperty("User-Agent", "android");
         
+        BufferedInputStream bis = null;
+        FileOutputStream fos = null;
+        BufferedOutputStream bos = null;
+        int fileSize;
+        try {
         int httpCode = httpConnection.getResponseCode();
         // The caller matches the exact message "404".
         if (httpCode == HttpURLConnection.HTTP_NOT_FOUND) {
         	throw new Exception("404");
         }
-        BufferedInputStream bis = new BufferedInputStream(httpConnection.getInputStream());
-        int fileSize = httpConnection.getContentLength();
+        bis = new BufferedInputStream(httpConnection.getInputStream());
+        fileSize = httpConnection.getContentLength();
         // A content length of -1 (size unknown) is treated as a failed request.
         if (bis == null || fileSize < 0) {
         	throw new Exception("\u7f51\u7edc\u8bf7\u6c42\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
         }
         LogUtil.i("test","fileSize:"+fileSize);
         // false truncates any partial file left by an earlier attempt.
-        FileOutputStream fos = new FileOutputStream(saveFile, false);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
+        fos = new FileOutputStream(saveFile, false);
+        bos = new BufferedOutputStream(fos);
         
         int len = 0;
         while((len = bis.read(buffer)) != -1) {
@@ -283,7 +289,12 @@ public class DownloadTask2 extends BaseTask {
         fos.close();
         bis.close();
         
-        httpConnection.disconnect();
+        } finally {
+        	closeQuietly(bos);
+        	closeQuietly(fos);
+        	closeQuietly(bis);
+        	httpConnection.disconnect();
+        }
         // percent holds the count of finished images, not a percentage. For example, index 2 gives
         // 3.
         percent=currentIndex+1;
@@ -467,5 +478,15 @@ public class DownloadTask2 extends BaseTask {
 	private void cancelNotification(int noticationId){
 		notificationManager.cancel(noticationId);
 		this.queue.notifications.remove(noticationId);
+	}
+	
+	private static void closeQuietly(Closeable c){
+		if(c != null){
+			try {
+				c.close();
+			}catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
