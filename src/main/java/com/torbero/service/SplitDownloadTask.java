@@ -174,6 +174,11 @@ public class SplitDownloadTask implements Runnable {
 			throw new Exception("网络请求失败，请重试");
 		}
 
+		// 服务器忽略了Range请求并返回完整内容时，从头覆盖写入
+		if (skipByteCount > 0 && httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+			skipByteCount = 0;
+		}
+
 		current += skipByteCount;
 		fileSize = contentLength + skipByteCount;
 
@@ -183,44 +188,55 @@ public class SplitDownloadTask implements Runnable {
 			return;
 		}
 		// 根据目标文件创建FileOutputStream对象
-		FileOutputStream fos = new FileOutputStream(saveFile,
-				skipByteCount > 0 ? true : false);
-		BufferedOutputStream bos = new BufferedOutputStream(fos);
+		FileOutputStream fos = null;
+		BufferedOutputStream bos = null;
+		try {
+			fos = new FileOutputStream(saveFile,
+					skipByteCount > 0 ? true : false);
+			bos = new BufferedOutputStream(fos);
 
 
-		long time_recorder_start = System.currentTimeMillis();
+			long time_recorder_start = System.currentTimeMillis();
 
-		while ((numread = bis.read(buffer)) != -1) {
-			if (cancelled) {
-				break;
+			while ((numread = bis.read(buffer)) != -1) {
+				if (cancelled) {
+					break;
+				}
+				bos.write(buffer, 0, numread);
+				bos.flush();
+				current += numread;
+				downloadSizeSpan += numread;
+
+				// Reports at most about once per second. Speed is bytes per millisecond over the last
+				// interval, and the check above 1000 ms keeps the divisor non-zero.
+				if (downloadTimeSpan > UPDATE_INTERVAL_MS) {
+					progressPercent = (int) (current * 100 / fileSize);
+					downloadSpeed = downloadSizeSpan / downloadTimeSpan;    // 每毫秒下载的字节数
+					// 广播更新进度条
+					broadcastProgress(progressPercent, downloadSpeed);
+					Log.i("test", "缓冲进度：" + progressPercent + "%" + "速度：" + downloadSpeed
+							+ " 大小：" + current + "/" + fileSize);
+
+					time_recorder_start = System.currentTimeMillis();
+					downloadSizeSpan = 0;
+				}
+
+				downloadTimeSpan = System.currentTimeMillis() - time_recorder_start;
 			}
-			bos.write(buffer, 0, numread);
 			bos.flush();
-			current += numread;
-			downloadSizeSpan += numread;
-
-			// Reports at most about once per second. Speed is bytes per millisecond over the last
-			// interval, and the check above 1000 ms keeps the divisor non-zero.
-			if (downloadTimeSpan > UPDATE_INTERVAL_MS) {
-				progressPercent = (int) (current * 100 / fileSize);
-				downloadSpeed = downloadSizeSpan / downloadTimeSpan;    // 每毫秒下载的字节数
-				// 广播更新进度条
-				broadcastProgress(progressPercent, downloadSpeed);
-				Log.i("test", "缓冲进度：" + progressPercent + "%" + "速度：" + downloadSpeed
-						+ " 大小：" + current + "/" + fileSize);
-
-				time_recorder_start = System.currentTimeMillis();
-				downloadSizeSpan = 0;
+		} finally {
+			try {
+				if (bos != null) {
+					bos.close();
+				}
+				if (fos != null) {
+					fos.close();
+				}
+			} finally {
+				bis.close();
+				httpConnection.disconnect();
 			}
-
-			downloadTimeSpan = System.currentTimeMillis() - time_recorder_start;
 		}
-		bos.flush();
-		bos.close();
-
-		fos.close();
-		bis.close();
-		httpConnection.disconnect();
 	}
 
 
