@@ -201,7 +201,7 @@ public class DanmuView extends FrameLayout {
 		}
 		
 		public void resetToStart(){  //回到右侧起点开始弹幕的滚动
-			LayoutParams params = new LayoutParams(-2, -2);
+			LayoutParams params = (LayoutParams) getLayoutParams();
 			params.leftMargin = viewWidth;
 			setLayoutParams(params);
 		}
