@@ -27,6 +27,7 @@ public class ChannelDao {
 		db = helper.getWritableDatabase();
 		Cursor cursor = db.rawQuery("select * from " + tableName + " limit 1", null);
 		int index = cursor.getColumnIndex(columnName);
+		cursor.close();
 		if (index < 0) {
 			addColumn(db, tableName, columnName, columnType, defaultValue);
 		}
