@@ -208,7 +208,7 @@ public class ChatHelper extends BaseHelper {
                             editor.putInt("msg_decline_4", msg_count);
                             editor.commit();
                         } catch (EaseMobException e1) {
-                            e.printStackTrace();
+                            e1.printStackTrace();
                         }
                         e.printStackTrace();
                     }
@@ -408,6 +408,9 @@ public class ChatHelper extends BaseHelper {
 
             @Override
             public void onError(int code, String message) {
+                if (callback != null) {
+                    callback.onError(code, message);
+                }
 
             }
 
