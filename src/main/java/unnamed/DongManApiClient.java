@@ -142,7 +142,7 @@ public class DongManApiClient {
 				FileUtil.saveStringToLocal(str_json, file_local);
 			}
 
-			if (str_json == null && file_local != null && file_local.exists()) {
+			if (page == 1 && str_json == null && file_local != null && file_local.exists()) {
 				str_json = FileUtil.getLocalString(file_local);
 			}
 			JSONObject json;
@@ -444,7 +444,7 @@ public class DongManApiClient {
 				}
 			}
 
-			if (str_json == null && file_local != null && file_local.exists()) {
+			if (page == 1 && str_json == null && file_local != null && file_local.exists()) {
 				str_json = FileUtil.getLocalString(file_local);
 			}
 			if (str_json != null) {
@@ -790,6 +790,8 @@ public class DongManApiClient {
 		Map<String, List> map = new HashMap<String, List>();
 		try {
 			String str_json = NetworkUtil.getHttpString(urlPath, null, 10 * 1000);
+			if (str_json == null)
+				return null;
 			JSONObject json_obj = new JSONObject(str_json);
 			List<Label> list_label = new ArrayList<Label>();
 			JSONArray json_label = new JSONArray(json_obj.optString("label"));
