@@ -35,6 +35,7 @@ public class DownloadDao {
 		database = helper.getReadableDatabase();
 		Cursor cursor = database.rawQuery("select * from "+tab_name+" limit 1", null);
 		int index = cursor.getColumnIndex(fieldName);
+		cursor.close();
 		// getColumnIndex returns -1 for an absent column, which is the only case that adds it.
 		if(index<0){
 			addColumn(tab_name,fieldName,fieldType,value_default);
