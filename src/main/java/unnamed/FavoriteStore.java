@@ -37,6 +37,7 @@ public class FavoriteStore {
 		Cursor c = database.rawQuery("select * from " + tableName + " limit 1",
 				null);
 		int columnIndex = c.getColumnIndex(columnName);
+		c.close();
 		// getColumnIndex returns -1 when the column is missing.
 		if (columnIndex < 0) {
 			addColumn(database, tableName, columnName, columnType, value_default);
@@ -146,7 +147,12 @@ public class FavoriteStore {
 			String updateTime = c.getString(6);
 
 			series = new Cartoon();
-			series.setVideo_id(id);
+			// longer ids belong to cartoons, shorter ones to videos
+			if (id.length() > 8) {
+				series.setCartoon_id(id);
+			} else {
+				series.setVideo_id(id);
+			}
 			series.setName(name);
 			series.setCover(img);
 			series.setCur_num(update_index);
