@@ -176,7 +176,15 @@ public class FileUtil {
 
 	public static void copyFile(File from, File to) throws IOException {
 		to.getParentFile().mkdirs();
-		copy(new FileInputStream(from), new FileOutputStream(to));
+		FileInputStream in = new FileInputStream(from);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(to);
+		} catch (IOException e) {
+			close(in);
+			throw e;
+		}
+		copy(in, out);
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
