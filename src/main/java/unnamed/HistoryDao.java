@@ -38,6 +38,7 @@ public class HistoryDao {
 		db = helper.getWritableDatabase();
 		Cursor cursor = db.rawQuery("select * from " + tableName + " limit 1", null);
 		int index = cursor.getColumnIndex(columnName);
+		cursor.close();
 		if (index < 0) {
 			addColumn(db, tableName, columnName, columnType, defaultValue);
 		}
@@ -105,6 +106,8 @@ public class HistoryDao {
 			cursor.moveToFirst();
 			page_index = cursor.getInt(0);
 		}
+		cursor.close();
+		db.close();
 		return page_index;
 	}
 
@@ -188,6 +191,7 @@ public class HistoryDao {
 					markDeleted(book_id);
 				}
 			}
+			cursor.close();
 		}
 		db.close();
 	}
