@@ -32,7 +32,7 @@ public class HttpDownloadTask extends ProgressAsyncTask<Object, Object, Void> {
 	private boolean autoResume;
 	private DownloadCallback callback;
 	private DownloadCancelListener cancelListener;
-	private int state;	
+	private volatile int state;	
 
 	public interface DownloadCancelListener {
 		public void onCancel(String url);
@@ -74,7 +74,6 @@ public class HttpDownloadTask extends ProgressAsyncTask<Object, Object, Void> {
 			switch ((Integer) values[0]) {
 			case MSG_START:
 				state = MSG_START;
-				callback.onStart();
 				break;
 			case MSG_LOADING:
 				if (values.length == 3) {
@@ -166,7 +165,12 @@ public class HttpDownloadTask extends ProgressAsyncTask<Object, Object, Void> {
 			if (conn == null) {
 				publishProgress(MSG_FAILURE, new IOException(), "连接失败");
 			} else {
-				File file = downloadTo(conn);
+				File file;
+				try {
+					file = downloadTo(conn);
+				} finally {
+					conn.disconnect();
+				}
 				if (file != null) {
 					publishProgress(MSG_SUCCESS, file);
 				}
@@ -198,6 +202,7 @@ public class HttpDownloadTask extends ProgressAsyncTask<Object, Object, Void> {
 		if (HttpURLConnection.HTTP_OK == status || HttpURLConnection.HTTP_PARTIAL == status) {
 			return conn;
 		}
+		conn.disconnect();
 		return null;
 	}
 
@@ -241,7 +246,7 @@ public class HttpDownloadTask extends ProgressAsyncTask<Object, Object, Void> {
 		BufferedOutputStream bos = null;
 		try {
 			FileOutputStream fos;
-			if (autoResume){
+			if (autoResume && conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL){
 				current = targetFile.length();
 				fos = new FileOutputStream(targetPath, true);
 			}else{
@@ -268,9 +273,9 @@ public class HttpDownloadTask extends ProgressAsyncTask<Object, Object, Void> {
 				count++;
 			}
 			bos.flush();
-			// If the stream ends short or cancel stops the loop, failure is reported and null is
-			// returned.
-			if (total != current) {
+			// If the stream ends short of a known length or cancel stops the loop, failure is
+			// reported and null is returned.
+			if ((contentLength >= 0 && total != current) || MSG_SUCCESS == state) {
 				publishProgress(MSG_FAILURE, new IOException(), "传输中断");
 				return null;
 			}
