@@ -109,6 +109,7 @@ public class MediaStoreHelper {
         );
         
         readThumbnailCursor(cursor);
+        cursor.close();
     }
     
     /*
@@ -154,6 +155,7 @@ public class MediaStoreHelper {
         );
         
         readAlbumCursor(cursor);
+        cursor.close();
     }
     
     /**
@@ -307,6 +309,7 @@ public class MediaStoreHelper {
             } while (cur.moveToNext());
         }
         
+        cur.close();
         Iterator<Entry<String, ImageSet>> itr = bucketMap.entrySet().iterator();
         Entry<String, ImageSet> entry = null;
         ImageSet bucket = null;
@@ -370,9 +373,11 @@ public class MediaStoreHelper {
 
         if (cursor != null) {
 
-            cursor.moveToFirst();
+            if (cursor.moveToFirst()) {
 
-            path = cursor.getString(cursor.getColumnIndex(Media.DATA));
+                path = cursor.getString(cursor.getColumnIndex(Media.DATA));
+            }
+            cursor.close();
         }
 
         return path;
