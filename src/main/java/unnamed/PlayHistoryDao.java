@@ -39,9 +39,11 @@ public class PlayHistoryDao {
 		db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from " + table_name + " limit 1", null);
 		int col = cursor.getColumnIndex(column_name);
+		cursor.close();
 		if (col < 0) {
 			addColumn(table_name, column_name, column_type, value_default);
 		}
+		db.close();
 	}
 	
 	/**
@@ -240,6 +242,7 @@ public class PlayHistoryDao {
 					markDeleted(seriesId);
 				}
 			}
+			cursor.close();
 		}
 		db.close();
 	}
