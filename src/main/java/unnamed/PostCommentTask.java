@@ -76,8 +76,8 @@ public class PostCommentTask extends AsyncTask<String, Integer, String> {
                 if (flag.equals("1")) {
                     JSONObject json_data = json.getJSONObject("data");
                     comment_result = new Comment();
-                    // getString throws on any missing key, and the catch below swallows it. The
-                    // handler then still receives this partly filled comment.
+                    // getString throws on any missing key, and the catch below discards this
+                    // partly filled comment so the handler receives null.
                     comment_result.setContent(json_data.getString("content"));
                     comment_result.setId(json_data.getString("id"));
                     comment_result.setCreate_time(json_data.getString("create_time"));
@@ -120,9 +120,10 @@ public class PostCommentTask extends AsyncTask<String, Integer, String> {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                comment_result = null;
             }
             // The handler gets a message for every non-null reply. obj is the new comment on flag
-            // 1, and null on any other flag or on a parse error before the comment is created.
+            // 1, and null on any other flag or on any parse error.
             if (this.handler != null) {
                 Message msg = new Message();
                 msg.obj= comment_result;
