@@ -11,6 +11,7 @@ public class UpYunException extends Exception {
     public boolean isSigned;
 
     public UpYunException(int code, String message) {
+        super(message);
         this.code = code;
         this.message = message;
     }
