@@ -2,8 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
@@ -21,6 +23,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import apiserver.StubApiServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.torbero.entity.ChannelInfo;
 import com.torbero.entity.Comment;
@@ -48,6 +52,20 @@ public class DongManApiClientTest {
 		ChannelInfo newest = new DongManApiClient(RuntimeEnvironment.getApplication()).getNewestAnim(1);
 		assertTrue(newest.getSeries().size() > 1);
 		assertNotNull(newest.getSeries().get(0).getName());
+	}
+
+	@Test
+	public void userSearchPageIsNullWhenTheServerAnswersAnError() throws Exception {
+		StubApiServer.stop();
+		HttpServer busy = HttpServer.create(new InetSocketAddress(80), 0);
+		busy.createContext("/", x -> { x.sendResponseHeaders(503, -1); x.close(); });
+		busy.start();
+		try {
+			assertNull(new DongManApiClient(RuntimeEnvironment.getApplication()).getsearchUserPage());
+		} finally {
+			busy.stop(0);
+			StubApiServer.start();
+		}
 	}
 
 	@Test
