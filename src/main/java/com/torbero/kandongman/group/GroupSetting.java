@@ -350,14 +350,14 @@ public class GroupSetting extends BaseActivity {
                                 // 接收群组消息
                                 EMGroupManager.getInstance().unblockGroupMessage(groupId);
                             } catch (Exception e) {
-                                if(emGroup != null
-                                        && EMChatManager.getInstance().getCurrentUser().equals(emGroup.getOwner())){
-                                    runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            ToastUtil.makeText(context, "团长大人无法屏蔽团消息哦", Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
+                                e.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        blockGroupMsgIcon.setVisibility(View.VISIBLE);
+                                        unblockGroupMsgIcon.setVisibility(View.INVISIBLE);
+                                        ToastUtil.makeText(context, "屏蔽信息失败", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         }
                     }).start();
@@ -379,6 +379,14 @@ public class GroupSetting extends BaseActivity {
                                 // 屏蔽群组消息
                                 EMGroupManager.getInstance().blockGroupMessage(groupId);
                             } catch (Exception e) {
+                                e.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        blockGroupMsgIcon.setVisibility(View.INVISIBLE);
+                                        unblockGroupMsgIcon.setVisibility(View.VISIBLE);
+                                        ToastUtil.makeText(context, "屏蔽信息失败", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         }
                     }).start();
@@ -642,7 +650,7 @@ public class GroupSetting extends BaseActivity {
 
     /**
      * Leaves the group. The caller checks the network and shows the dialog, and the dialog is
-     * closed only when flag is "1".
+     * closed once the reply parses.
      */
     public void logout_group(){
         try {
@@ -654,8 +662,8 @@ public class GroupSetting extends BaseActivity {
                     super.onSuccess(arg0);
                     try {
                         JSONObject json = new JSONObject(arg0);
+                        progressDialog.dismiss();
                         if(json.getString("flag").equals("1")){
-                            progressDialog.dismiss();
                             try {
                                 finish();
                                 AppManager.getAppManager().finishActivity(Class.forName("com.torbero.kandongman.GroupManageActivity"));
