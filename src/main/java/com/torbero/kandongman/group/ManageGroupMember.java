@@ -245,6 +245,7 @@ public class ManageGroupMember extends BaseActivity{
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              ToastUtil.makeText(ManageGroupMember.this,"搜索失败，请稍后重试！",Toast.LENGTH_SHORT).show();
             }
           }
          }
