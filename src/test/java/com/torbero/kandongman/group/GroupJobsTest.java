@@ -22,10 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
@@ -39,6 +41,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import apiserver.StubApiServer;
+import unnamed.AppConstants2;
+import unnamed.NetworkUtil;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
@@ -377,6 +381,18 @@ public class GroupJobsTest {
 		Phone.reaches(grade.findViewById(R.id.num4));
 		Phone.reaches(grade.findViewById(R.id.deputy4));
 		word(grade.findViewById(R.id.bt_back), "返回");
+	}
+
+	@Test
+	public void aMemberRemovedMeanwhileWhoLeavesIsNotLeftWaiting() throws Exception {
+		logIn("4");
+		GroupSetting setting = next(home("3", R.id.group_setting), GroupSetting.class);
+		NetworkUtil.getHttpString(AppConstants2.DEL_MEMBER_API_URL + "&uid=4&hx_group=hxg3", null, 10 * 1000); // the owner removes him
+		setting.findViewById(R.id.exit_group).performClick();
+		shadowOf(setting).receiveResult(shadowOf(setting).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null); // 确定
+		final Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		until(() -> !wait.isShowing());
 	}
 
 	@Test
