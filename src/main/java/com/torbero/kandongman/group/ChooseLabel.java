@@ -121,8 +121,12 @@ public class ChooseLabel extends BaseActivity {
 
 		chosenAdapter=new SelectableLabelAdapter(this);
 		chosenGrid.setAdapter(chosenAdapter);
-		// Starts empty. The labels of an edited group are added later, in isHas_Data.
-		chosenLabels=new ArrayList<Label>();
+		// Starts with the passed or saved labels, if any. The labels of an edited group are added
+		// later, in isHas_Data.
+		if(chosenLabels==null) {
+			chosenLabels=new ArrayList<Label>();
+		}
+		chosenAdapter.setData(chosenLabels);
 	    tipsLabels=new ArrayList<Label>();
 		hintLabels=new ArrayList<Label>();
 		// The request is asynchronous. Its onFinish fills the hot grid and runs isHas_Data, so
@@ -146,9 +150,10 @@ public class ChooseLabel extends BaseActivity {
 
                     TextView tv_tips = (TextView) view.findViewById(R.id.tv_item_tips);
                     // Selection is read from the item's text color. Only an item still in the
-                    // default color is added, so tapping an already selected tip adds no
-                    // duplicate.
-                    if (tv_tips.getCurrentTextColor() == getResources().getColor(R.color.tips_text_defale)) {
+                    // default color whose name is not yet chosen is added, so no label is added
+                    // twice.
+                    if (tv_tips.getCurrentTextColor() == getResources().getColor(R.color.tips_text_defale)
+                            && !isSelect(chooseAdapter.getData().get(position).getName())) {
                         // The position indexes both the adapter data and tipsLabels, so the two
                         // must hold the same labels in the same order.
                         chosenLabels.add(chooseAdapter.getData().get(position));
@@ -186,7 +191,8 @@ public class ChooseLabel extends BaseActivity {
                             LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.setMargins(5, 0, 5, 0);
                     TextView tv_tips= (TextView) view.findViewById(R.id.tv_item_tips);
-                    if(tv_tips.getCurrentTextColor()==getResources().getColor(R.color.tips_text_defale)) {
+                    if(tv_tips.getCurrentTextColor()==getResources().getColor(R.color.tips_text_defale)
+                            && !isSelect(hotAdapter.getData().get(position).getName())) {
                         chosenLabels.add(hotAdapter.getData().get(position));
                         // The position indexes both the hot adapter data and hintLabels, so they
                         // must stay in the same order.
@@ -413,6 +419,9 @@ public class ChooseLabel extends BaseActivity {
 			selectLayout.setVisibility(View.VISIBLE);
 			String[] strs_label=group.getStr_label();
 			for (int i = 0; i < strs_label.length; i++) {
+				if(isSelect(strs_label[i])){
+					continue;
+				}
 				Label label=new Label();
 				label.setName(strs_label[i]);
 				chosenLabels.add(label);
