@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -167,6 +168,18 @@ public class GroupJobsTest {
 		final SearchGroup search = open(SearchGroup.class, "key_word", "海风小镇", "has_label", true, "from_video_detail", true, "from_video_detail_name", "海风小镇");
 		final ListView results = (ListView) search.findViewById(R.id.search_group_result_list);
 		until(() -> results.getCount() > 1 && "鸣人的番剧团".equals(((GroupInfo) results.getItemAtPosition(1)).getName()));
+	}
+
+	@Test
+	public void labelsChosenBeforeTheScreenTurnsAreSent() throws Exception {
+		logIn("4");
+		Intent i = new Intent().putExtra("groupName", "鸣人的番剧团").putExtra("groupIntro", "一起看");
+		ActivityController<ChooseLabel> c = Robolectric.buildActivity(ChooseLabel.class, i).setup();
+		type(c.get(), R.id.search_group_text, "追番");
+		c.get().findViewById(R.id.add_group).performClick();
+		ChooseLabel choose = c.recreate().get(); // the phone turned
+		choose.findViewById(R.id.bt_create).performClick();
+		assertEquals("追番,", shadowOf(choose).getNextStartedActivity().getStringExtra("groupLabel"));
 	}
 
 	@Test
