@@ -274,15 +274,21 @@ public class GroupAboutMe extends BaseActivity {
                             return;
                         }
 
-                        // getJSONArray throws when "list" is missing, and getJSONObject below
-                        // throws when an entry has no "from_user". Either case drops the whole
+                        // getJSONArray throws when "list" is missing, which drops the whole
                         // page in the catch, which only dismisses the dialog.
                         JSONArray json_array = json_obj.getJSONArray("list");
-                        // An empty page shows the empty view and returns before hasNext and lastId
-                        // are updated.
+                        // An empty page ends paging. It shows the empty view only when no items
+                        // are shown, and returns before lastId is updated.
                         if (json_array == null || json_array.length() == 0) {
                             loadingDialog.dismiss();
-                            emptyView.setVisibility(View.VISIBLE);
+                            hasNext = false;
+                            if (feedItems == null || feedItems.size() == 0) {
+                                emptyView.setVisibility(View.VISIBLE);
+                            } else {
+                                listView.onRefreshComplete();
+                                footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
+                                ((TextView) footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
+                            }
                             return;
                         }
 
@@ -302,7 +308,7 @@ public class GroupAboutMe extends BaseActivity {
                             info.setUpdate_time(info_obj.optString("update_time"));
 
                             UserProfile user = new UserProfile();
-                            JSONObject user_obj = info_obj.getJSONObject("from_user");
+                            JSONObject user_obj = info_obj.optJSONObject("from_user");
                             if (user_obj != null) {
                                 user.setId(user_obj.optString("id"));
                                 user.setUid(user_obj.optString("uid"));
