@@ -374,7 +374,7 @@ public class GroupDetailNotIn extends BaseActivity {
 						// An empty lastId means this is the first page. Only then are group,
 						// members and deputies rebuilt. Later pages only append to members, so
 						// they rely on a first page having already created that list.
-						if(lastId==""){
+						if(lastId.equals("")){
 							group = new GroupInfo();
 							members = new ArrayList<User2>();
 							deputies = new ArrayList<User2>();
@@ -647,6 +647,12 @@ public class GroupDetailNotIn extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    }
+
+                    @Override
+                    public void onFinish() {
+                        super.onFinish();
+                        loadingDialog.dismiss();
                     }
 
                 });
