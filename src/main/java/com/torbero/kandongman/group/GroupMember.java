@@ -189,7 +189,7 @@ public  class GroupMember extends BaseActivity{
 								}
 								if (deputys == null || deputys.size() ==  0)
 									deputyLayout.setVisibility(View.GONE);
-								else	deputyAdapter.setData(deputys);
+								else {	deputyLayout.setVisibility(View.VISIBLE); deputyAdapter.setData(deputys); }
 								
 								JSONArray array_member = json.getJSONArray("members");
 								for (int i = 0; i < array_member.length(); i++) {
@@ -264,6 +264,7 @@ public  class GroupMember extends BaseActivity{
 				    else{
 				    	// The count is the number of members loaded so far, not a total sent by
 				    	// the server.
+				    	membersLayout.setVisibility(View.VISIBLE);
 				    	membersNumText.setText(members.size()+"人");
 				    	memberAdapter.setData(members);
 				    }
@@ -370,6 +371,7 @@ public  class GroupMember extends BaseActivity{
 	    
 	    ownerImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if(owner == null) return;
 				if(NetworkUtil.dataConnected(GroupMember.this)){
 			          Intent intent = new Intent();		
 			          intent.setClass(GroupMember.this,PersonalActivity.class);
