@@ -29,8 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -442,6 +445,18 @@ public class GroupJobsTest {
 		lv.getAdapter().getView(row, null, lv).findViewById(R.id.add_deputy).performClick();
 		until(members::isFinishing);
 		assertTrue(manage.isFinishing());
+	}
+
+	@Test
+	public void aTapOnTheOwnerOfMembersOpenedOfflineOpensNothing() throws Exception {
+		logIn("3");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		GroupMember members = open(GroupMember.class, "our_group_id", "2", "groupId", "hxg2", "is_owner", false);
+		shadowOf(cm).setActiveNetworkInfo(online); // back online, with no member page loaded
+		members.findViewById(R.id.member_owner_image).performClick();
+		assertNull(shadowOf(members).getNextStartedActivity());
 	}
 
 	@Test
