@@ -183,11 +183,15 @@ public class GroupMemberAt extends BaseActivity {
 			final RequestParams re = new RequestParams();
 			re.put("hx_group", groupId);// 环信组id
 			re.put("last_id", lastId);// 末尾id
+			final String requestLastId = lastId;
 			re.put("limit", "20");// 20个一页
 			client.post(AppConstants2.GROUP_USER_SIMPLE_API_URL, re, new TextResponseHandler() {
 
 				@Override
 				public void onSuccess(String arg0) {
+					if (!requestLastId.equals(lastId)) {
+						return;
+					}
 					if (arg0 != null && !arg0.equals("")) {
 						try {
 							JSONObject json_obj = new JSONObject(arg0);
