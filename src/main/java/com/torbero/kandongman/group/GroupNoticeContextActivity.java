@@ -209,6 +209,7 @@ public class GroupNoticeContextActivity extends BaseActivity {
 						loadingDialog.dismiss();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						loadingDialog.dismiss();
 					}
 				}
 			});
