@@ -423,11 +423,12 @@ public class GroupNoticeListActivity extends BaseActivity {
 							return;
 						}
 
-						// Only flag 1 changes the local list and shows the server's msg; any other
-						// flag only dismisses the dialog.
+						// Any reply dismisses the dialog and shows the server's msg; only flag 1
+						// changes the local list.
+						loadingDialog.dismiss();
 						if(1==json.getInt("flag")){
-							GroupNotice item=noticeList.get(selectedPosition-1);
 							if(selectedPosition!=-1){
+								GroupNotice item=noticeList.get(selectedPosition-1);
 								if(tag==setTopResult){
 									// The item is removed before it is reinserted, so
 									// selectedPosition-1 still points at it; pinning moves it to
@@ -446,11 +447,10 @@ public class GroupNoticeListActivity extends BaseActivity {
 								}
 
 								activity.noticeAdapter.notifyDataSetChanged();
-								loadingDialog.dismiss();
 								ToastUtil.makeText(activity,""+json.getString("msg"),Toast.LENGTH_SHORT).show();
 							}
-						} else {
-							loadingDialog.dismiss();
+						}else{
+							ToastUtil.makeText(activity,""+json.optString("msg"),Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
