@@ -230,6 +230,27 @@ public class GroupJobsTest {
 		}
 	}
 
+	@Test
+	public void noticeDeletedAfterTheListTurnedLeavesTheListOpen() throws Exception {
+		logIn("1");
+		Intent i = new Intent().putExtra("our_group_id", "1").putExtra("hx_group", "hxg1").putExtra("uid", "1");
+		ActivityController<GroupNoticeListActivity> c = Robolectric.buildActivity(GroupNoticeListActivity.class, i).setup();
+		c.get().findViewById(R.id.grup_comit).performClick();
+		final GroupNoticeRelaseActivity form = next(c.get(), GroupNoticeRelaseActivity.class);
+		type(form, R.id.group_release_title, "临时通知");
+		type(form, R.id.group_release_content, "马上删掉");
+		form.findViewById(R.id.group_release).performClick();
+		until(form::isFinishing);
+		GroupNoticeListActivity list = c.recreate().get(); // the phone turned while the notice was open
+		final ListView lv = rows(list, R.id.group_list);
+		until(() -> lv.getCount() > 4);
+		GroupNotice made = (GroupNotice) lv.getItemAtPosition(2);
+		assertEquals("临时通知", made.getTitle());
+		shadowOf(list).callOnActivityResult(1, 4, new Intent().putExtra("uid", "1").putExtra("id", made.getId())); // 删除
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(list.isFinishing());
+	}
+
 	/** The row id of the latest pop-up menu, reached; the menu is no sheet over the whole window. */
 	static View menu(int id) {
 		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
