@@ -292,6 +292,7 @@ public class GroupNoticeListActivity extends BaseActivity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						loadingDialog.dismiss();
 					}
 
 				}
@@ -454,6 +455,7 @@ public class GroupNoticeListActivity extends BaseActivity {
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						loadingDialog.dismiss();
 					}
 				}
 
