@@ -347,6 +347,23 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	public void aPostLookedAtWhileTheFeedReloadsComesBackWithoutACrash() throws Exception {
+		logIn("1");
+		AlbumLatestActivity feed = open(AlbumLatestActivity.class, "group_id", "1", "hx_group", "hxg1");
+		final ListView lv = rows(feed, R.id.list_refresh);
+		until(() -> lv.getCount() > 3);
+		feed.findViewById(R.id.bt_add).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_shangchuan_photo).performClick();
+		Intent upload = shadowOf(feed).getNextStartedActivity();
+		int row = lv.getHeaderViewsCount();
+		lv.getAdapter().getView(row, null, lv).findViewById(R.id.blank).performClick();
+		Intent detail = shadowOf(feed).getNextStartedActivity();
+		shadowOf(feed).receiveResult(upload, 1, null); // a photo uploaded: the feed reloads
+		shadowOf(feed).receiveResult(detail, 0, new Intent().putExtra("albumItem", (Post) lv.getItemAtPosition(row)));
+		until(() -> lv.getCount() > 3);
+	}
+
+	@Test
 	public void tappingThePostAboveTheCommentsOpensNoReply() throws Exception {
 		logIn("1");
 		final AlbumCommentDetailActivity detail = open(AlbumCommentDetailActivity.class, "album_id", "2", "hx_group", "hxg1");
