@@ -160,6 +160,20 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	public void aCreatedGroupIsNotCreatedAgainWhenThePhoneTurns() throws Exception {
+		logIn("6");
+		ActivityController<ApplySuccess> done = Robolectric.buildActivity(ApplySuccess.class,
+				new Intent(RuntimeEnvironment.getApplication(), ApplySuccess.class).putExtra("groupName", "转屏番剧团").putExtra("groupLabel", "转屏番,")).setup();
+		until(() -> "创建成功".equals(ShadowToast.getTextOfLatestToast()));
+		done.recreate();
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		final ListView lv = rows(open(GroupObjectActivity.class, "flag", 3, "title", "转屏番"), R.id.group_object_listview);
+		until(() -> lv.getCount() > 2);
+		assertEquals(3, lv.getCount()); // the one group between the list's header and footer
+	}
+
+	@Test
 	public void groupCreatedFromAVideoIsAmongThatVideosGroups() throws Exception {
 		logIn("4");
 		ChooseLabel choose = open(ChooseLabel.class, "groupName", "鸣人的番剧团", "groupIntro", "一起看", "from_video_detail", true, "from_video_detail_name", "海风小镇");
