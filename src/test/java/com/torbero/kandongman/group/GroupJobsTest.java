@@ -585,6 +585,21 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	public void aBottleThatCannotBeSentClosesItsDialogAndSaysSo() throws Exception {
+		logIn("1");
+		RuntimeEnvironment.getApplication().getSharedPreferences("preferences_bottle_num", 0).edit().putInt("bottle_number", 5).commit();
+		DriftBottleActivity bottle = open(DriftBottleActivity.class, "our_group_id", "1");
+		StubApiServer.stop(); // no network
+		try {
+			bottle.findViewById(R.id.send_invitation).performClick();
+			until(() -> "网络请求失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			StubApiServer.start();
+		}
+	}
+
+	@Test
 	@Config(qualifiers = "w360dp-h640dp")
 	public void aDeputySetsTheLevelTitlesAndAMemberDoesNot() throws Exception {
 		logIn("2");
