@@ -1674,7 +1674,7 @@ public class StubApiServer {
             for (Map<String, Object> a : where("albums", "group", gid)) as.add(album(a));
             r.put("albums", as);
             r.put("album_count", as.size());
-            r.put("album", as.isEmpty() ? M() : as.get(0));
+            if (!as.isEmpty()) r.put("album", as.get(0));
             r.put("albumFeedRelateI_new", related(q.uid()).size() > 0);
             return r;
         });
