@@ -2,6 +2,7 @@ package com.torbero.kandongman;
 
 import static com.torbero.kandongman.MediaPlayerActivityTest.find;
 import static com.torbero.kandongman.VideoDetailActivityTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,14 +32,17 @@ import android.widget.ListView;
 import android.widget.VideoView;
 
 import apiserver.StubApiServer;
+import unnamed.FileUtil;
 
 import com.torbero.entity.BookEpisode;
+import com.torbero.entity.CachedVideo;
 import com.torbero.entity.Cartoon;
 import com.torbero.entity.DownloadItem;
 import com.torbero.entity.DownloadTask;
 import com.torbero.service.BaseTask;
 import com.torbero.service.DownloadService;
 import com.torbero.service.DownloadTaskManager;
+import com.torbero.service.SplitDownloadTask;
 
 /** Episodes queued on the download pickers are fetched by the service into their directory, listed, and played or read from there. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +145,31 @@ public class DownloadFlowTest {
 			ImageView page = (ImageView) pager.findViewById(R.id.item_image);
 			return page != null && page.getVisibility() == View.VISIBLE && page.getDrawable() != null;
 		}));
+	}
+
+	@Test
+	public void aResumedSegmentFromAServerThatIgnoresRangeIsWrittenWhole() throws Exception {
+		final byte[] body = new byte[188 * 8];
+		Arrays.fill(body, (byte) 'a');
+		com.sun.net.httpserver.HttpServer plain = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/", x -> { x.sendResponseHeaders(200, body.length); x.getResponseBody().write(body); x.close(); }); // no Range support
+		plain.start();
+		try {
+			String url = "http://127.0.0.1:" + plain.getAddress().getPort() + "/seg0.ts";
+			CachedVideo video = new CachedVideo();
+			video.setId("103");
+			File part = new File(DongManApplication.sdcardRoot, "cache_0.mp4");
+			java.nio.file.Files.write(part.toPath(), Arrays.copyOf(body, 100)); // a download cut off after 100 bytes
+			new com.torbero.service.DownloadTask(DongManApplication.getInstance(), video, new DownloadTaskManager()).downloadFile(url, part, 100);
+			assertArrayEquals(body, java.nio.file.Files.readAllBytes(part.toPath()));
+
+			File buffered = new File(FileUtil.getVideoDir("104"));
+			java.nio.file.Files.write(new File(buffered, "cache_0.mp4").toPath(), Arrays.copyOf(body, 100)); // the player's buffer, cut off
+			new SplitDownloadTask(DongManApplication.getInstance(), "104", url, 0).run();
+			assertArrayEquals(body, java.nio.file.Files.readAllBytes(new File(buffered, "0.mp4").toPath()));
+		} finally {
+			plain.stop(0);
+		}
 	}
 
 	/** From the comic page: 下载, then 全选 and 下载 on its episode picker. */
