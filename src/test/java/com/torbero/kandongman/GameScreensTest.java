@@ -5,6 +5,7 @@ import static com.torbero.kandongman.SocialTesting.rows;
 import static com.torbero.kandongman.SocialTesting.signIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -36,6 +37,7 @@ import apiserver.StubApiServer;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.torbero.entity.Comment;
+import com.torbero.entity.GameInfo2;
 import com.torbero.game.download.service.GameDownloadService;
 
 /** The game grid opens a game's page from the server; its comment, gift pack and APK download work. */
@@ -185,5 +187,29 @@ public class GameScreensTest {
 		shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, ConfirmDialogActivity.RESULT_CONFIRM, null);
 		await(() -> !apkOf("剑舞江湖").exists());
 		assertEquals("下载", ((Button) again.findViewById(R.id.btn_download)).getText().toString());
+	}
+
+	@Test
+	public void apkFromAServerWithNeitherLengthNorRangeIsResumedWhole() throws Exception {
+		final byte[] whole = served("http://cdn.comicsite.example/apk/game4.apk");
+		com.sun.net.httpserver.HttpServer plain = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/", x -> { x.sendResponseHeaders(200, 0); x.getResponseBody().write(whole); x.close(); }); // chunked, and the whole file whatever the Range
+		plain.start();
+		try {
+			GameInfo2 game = new GameInfo2();
+			game.setId("4");
+			game.setName("剑舞江湖");
+			game.setDownload("http://127.0.0.1:" + plain.getAddress().getPort() + "/apk/game4.apk");
+			File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "game4.apk");
+			game.setSavaPath(apk.getPath());
+			java.nio.file.Files.write(apk.toPath(), java.util.Arrays.copyOf(whole, whole.length / 3)); // cut off a third of the way
+			Robolectric.buildService(GameDownloadService.class, new Intent().putExtra("game_info", game).putExtra("isStart", true)).create().startCommand(0, 1);
+			final List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+			await(() -> sent.stream().anyMatch(i -> i.hasExtra("isFinished") || i.hasExtra("isError")));
+			assertTrue(unnamed.PreferenceUtil.getBoolean(RuntimeEnvironment.getApplication(), game.getDownload())); // kept as finished
+			assertArrayEquals(whole, java.nio.file.Files.readAllBytes(apk.toPath()));
+		} finally {
+			plain.stop(0);
+		}
 	}
 }
