@@ -4,7 +4,7 @@ package com.torbero.service;
  * 下载任务的基类：在线程池里运行，通过 cancelled 标记停止。
  */
 public abstract class BaseTask implements Runnable {
-	public boolean cancelled;
+	public volatile boolean cancelled;
 
 	public abstract String getTaskId();
 

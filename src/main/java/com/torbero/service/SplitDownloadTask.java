@@ -29,7 +29,7 @@ public class SplitDownloadTask implements Runnable {
 	private Context context;
 	private String taskId;
 	private String downloadUrl;
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 	private int progressPercent;
 	private long downloadSpeed;
 	private int splitIndex;
