@@ -171,6 +171,7 @@ public class SplitDownloadTask implements Runnable {
 		int contentLength = httpConnection.getContentLength();
 
 		if (bis == null || contentLength < 0) {
+			httpConnection.disconnect();
 			throw new Exception("网络请求失败，请重试");
 		}
 
