@@ -21,13 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +45,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import apiserver.StubApiServer;
+import unnamed.AppConstants2;
+import unnamed.NetworkUtil;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
@@ -152,6 +160,20 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	public void aCreatedGroupIsNotCreatedAgainWhenThePhoneTurns() throws Exception {
+		logIn("6");
+		ActivityController<ApplySuccess> done = Robolectric.buildActivity(ApplySuccess.class,
+				new Intent(RuntimeEnvironment.getApplication(), ApplySuccess.class).putExtra("groupName", "转屏番剧团").putExtra("groupLabel", "转屏番,")).setup();
+		until(() -> "创建成功".equals(ShadowToast.getTextOfLatestToast()));
+		done.recreate();
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		final ListView lv = rows(open(GroupObjectActivity.class, "flag", 3, "title", "转屏番"), R.id.group_object_listview);
+		until(() -> lv.getCount() > 2);
+		assertEquals(3, lv.getCount()); // the one group between the list's header and footer
+	}
+
+	@Test
 	public void groupCreatedFromAVideoIsAmongThatVideosGroups() throws Exception {
 		logIn("4");
 		ChooseLabel choose = open(ChooseLabel.class, "groupName", "鸣人的番剧团", "groupIntro", "一起看", "from_video_detail", true, "from_video_detail_name", "海风小镇");
@@ -163,6 +185,18 @@ public class GroupJobsTest {
 		final SearchGroup search = open(SearchGroup.class, "key_word", "海风小镇", "has_label", true, "from_video_detail", true, "from_video_detail_name", "海风小镇");
 		final ListView results = (ListView) search.findViewById(R.id.search_group_result_list);
 		until(() -> results.getCount() > 1 && "鸣人的番剧团".equals(((GroupInfo) results.getItemAtPosition(1)).getName()));
+	}
+
+	@Test
+	public void labelsChosenBeforeTheScreenTurnsAreSent() throws Exception {
+		logIn("4");
+		Intent i = new Intent().putExtra("groupName", "鸣人的番剧团").putExtra("groupIntro", "一起看");
+		ActivityController<ChooseLabel> c = Robolectric.buildActivity(ChooseLabel.class, i).setup();
+		type(c.get(), R.id.search_group_text, "追番");
+		c.get().findViewById(R.id.add_group).performClick();
+		ChooseLabel choose = c.recreate().get(); // the phone turned
+		choose.findViewById(R.id.bt_create).performClick();
+		assertEquals("追番,", shadowOf(choose).getNextStartedActivity().getStringExtra("groupLabel"));
 	}
 
 	@Test
@@ -208,6 +242,27 @@ public class GroupJobsTest {
 			notice.findViewById(R.id.grup_change).performClick();
 			menu(R.id.rb_btn3);
 		}
+	}
+
+	@Test
+	public void noticeDeletedAfterTheListTurnedLeavesTheListOpen() throws Exception {
+		logIn("1");
+		Intent i = new Intent().putExtra("our_group_id", "1").putExtra("hx_group", "hxg1").putExtra("uid", "1");
+		ActivityController<GroupNoticeListActivity> c = Robolectric.buildActivity(GroupNoticeListActivity.class, i).setup();
+		c.get().findViewById(R.id.grup_comit).performClick();
+		final GroupNoticeRelaseActivity form = next(c.get(), GroupNoticeRelaseActivity.class);
+		type(form, R.id.group_release_title, "临时通知");
+		type(form, R.id.group_release_content, "马上删掉");
+		form.findViewById(R.id.group_release).performClick();
+		until(form::isFinishing);
+		GroupNoticeListActivity list = c.recreate().get(); // the phone turned while the notice was open
+		final ListView lv = rows(list, R.id.group_list);
+		until(() -> lv.getCount() > 4);
+		GroupNotice made = (GroupNotice) lv.getItemAtPosition(2);
+		assertEquals("临时通知", made.getTitle());
+		shadowOf(list).callOnActivityResult(1, 4, new Intent().putExtra("uid", "1").putExtra("id", made.getId())); // 删除
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(list.isFinishing());
 	}
 
 	/** The row id of the latest pop-up menu, reached; the menu is no sheet over the whole window. */
@@ -306,6 +361,23 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	public void aPostLookedAtWhileTheFeedReloadsComesBackWithoutACrash() throws Exception {
+		logIn("1");
+		AlbumLatestActivity feed = open(AlbumLatestActivity.class, "group_id", "1", "hx_group", "hxg1");
+		final ListView lv = rows(feed, R.id.list_refresh);
+		until(() -> lv.getCount() > 3);
+		feed.findViewById(R.id.bt_add).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_shangchuan_photo).performClick();
+		Intent upload = shadowOf(feed).getNextStartedActivity();
+		int row = lv.getHeaderViewsCount();
+		lv.getAdapter().getView(row, null, lv).findViewById(R.id.blank).performClick();
+		Intent detail = shadowOf(feed).getNextStartedActivity();
+		shadowOf(feed).receiveResult(upload, 1, null); // a photo uploaded: the feed reloads
+		shadowOf(feed).receiveResult(detail, 0, new Intent().putExtra("albumItem", (Post) lv.getItemAtPosition(row)));
+		until(() -> lv.getCount() > 3);
+	}
+
+	@Test
 	public void tappingThePostAboveTheCommentsOpensNoReply() throws Exception {
 		logIn("1");
 		final AlbumCommentDetailActivity detail = open(AlbumCommentDetailActivity.class, "album_id", "2", "hx_group", "hxg1");
@@ -380,6 +452,18 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	public void aMemberRemovedMeanwhileWhoLeavesIsNotLeftWaiting() throws Exception {
+		logIn("4");
+		GroupSetting setting = next(home("3", R.id.group_setting), GroupSetting.class);
+		NetworkUtil.getHttpString(AppConstants2.DEL_MEMBER_API_URL + "&uid=4&hx_group=hxg3", null, 10 * 1000); // the owner removes him
+		setting.findViewById(R.id.exit_group).performClick();
+		shadowOf(setting).receiveResult(shadowOf(setting).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null); // 确定
+		final Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		until(() -> !wait.isShowing());
+	}
+
+	@Test
 	@Config(qualifiers = "w360dp-h640dp")
 	public void memberToMentionIsSearchedByName() throws Exception {
 		logIn("2");
@@ -413,6 +497,18 @@ public class GroupJobsTest {
 		lv.getAdapter().getView(row, null, lv).findViewById(R.id.add_deputy).performClick();
 		until(members::isFinishing);
 		assertTrue(manage.isFinishing());
+	}
+
+	@Test
+	public void aTapOnTheOwnerOfMembersOpenedOfflineOpensNothing() throws Exception {
+		logIn("3");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		GroupMember members = open(GroupMember.class, "our_group_id", "2", "groupId", "hxg2", "is_owner", false);
+		shadowOf(cm).setActiveNetworkInfo(online); // back online, with no member page loaded
+		members.findViewById(R.id.member_owner_image).performClick();
+		assertNull(shadowOf(members).getNextStartedActivity());
 	}
 
 	@Test
@@ -486,6 +582,21 @@ public class GroupJobsTest {
 		word(bottle.findViewById(R.id.send_invitation), "发送邀请");
 		assertFalse(bottle.findViewById(R.id.send_message).isShown()); // the group's own bottle: no message to itself
 		word(bottle.findViewById(R.id.throw_bottle), "扔掉漂流瓶");
+	}
+
+	@Test
+	public void aBottleThatCannotBeSentClosesItsDialogAndSaysSo() throws Exception {
+		logIn("1");
+		RuntimeEnvironment.getApplication().getSharedPreferences("preferences_bottle_num", 0).edit().putInt("bottle_number", 5).commit();
+		DriftBottleActivity bottle = open(DriftBottleActivity.class, "our_group_id", "1");
+		StubApiServer.stop(); // no network
+		try {
+			bottle.findViewById(R.id.send_invitation).performClick();
+			until(() -> "网络请求失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			StubApiServer.start();
+		}
 	}
 
 	@Test
