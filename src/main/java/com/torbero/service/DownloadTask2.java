@@ -17,7 +17,6 @@ import com.torbero.kandongman.R;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -290,9 +289,9 @@ public class DownloadTask2 extends BaseTask {
         bis.close();
         
         } finally {
-        	closeQuietly(bos);
-        	closeQuietly(fos);
-        	closeQuietly(bis);
+        	FileUtil.close(bos);
+        	FileUtil.close(fos);
+        	FileUtil.close(bis);
         	httpConnection.disconnect();
         }
         // percent holds the count of finished images, not a percentage. For example, index 2 gives
@@ -478,15 +477,5 @@ public class DownloadTask2 extends BaseTask {
 	private void cancelNotification(int noticationId){
 		notificationManager.cancel(noticationId);
 		this.queue.notifications.remove(noticationId);
-	}
-	
-	private static void closeQuietly(Closeable c){
-		if(c != null){
-			try {
-				c.close();
-			}catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 }
