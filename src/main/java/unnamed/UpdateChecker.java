@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.torbero.kandongman.DongManApplication;
 
 import org.json.JSONException;
@@ -28,7 +29,7 @@ public class UpdateChecker {
 			return;
 		}
 		String url = AppConstants2.CHECK_UPDATE_API_URL + "&did=" + DongManApplication.deviceId;
-		new HttpClient2().get(url, new TextResponseHandler() {
+		new AsyncHttpClient().get(url, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				super.onSuccess(content);

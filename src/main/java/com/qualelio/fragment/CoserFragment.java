@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import unnamed.AppConstants2;
 import unnamed.CoserLoveTask;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -71,7 +71,7 @@ public class CoserFragment extends Fragment {
 				startActivity(intent);
 			}
 		});
-		new HttpClient2().get(AppConstants2.COSER_LIST_API_URL + "page=1&limit=16&uid=" + DongManApplication.deviceId, new TextResponseHandler() {
+		new AsyncHttpClient().get(AppConstants2.COSER_LIST_API_URL + "page=1&limit=16&uid=" + DongManApplication.deviceId, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				try {

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -67,7 +67,7 @@ public class ExhibitionFragment extends Fragment {
 
 	private void loadData() {
 		String uid = DongManApplication.currentUser == null ? "" : DongManApplication.currentUser.getUid();
-		new HttpClient2().get(AppConstants2.ACTION_LIST_API_URL + "user_id=" + uid, new TextResponseHandler() {
+		new AsyncHttpClient().get(AppConstants2.ACTION_LIST_API_URL + "user_id=" + uid, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				try {

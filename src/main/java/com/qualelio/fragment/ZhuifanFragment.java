@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -47,7 +47,7 @@ public class ZhuifanFragment extends Fragment {
 				startActivity(intent);
 			}
 		});
-		new HttpClient2().get(AppConstants2.UPDATE_TIME_API_URL, new TextResponseHandler() {
+		new AsyncHttpClient().get(AppConstants2.UPDATE_TIME_API_URL, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				try {

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import unnamed.AppConstants2;
 import unnamed.CommentParser;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
@@ -52,7 +52,7 @@ public class AddSeriesActivity extends BaseActivity implements View.OnClickListe
 	private PullToRefreshListView listView;
 
 	private SearchAnimationAdapter seriesAdapter;// 搜索视频适配器
-	private HttpClient2 httpClient;
+	private AsyncHttpClient httpClient;
 	private List<VideoItem2> seriesList;
 	private View footerView;
 
@@ -195,7 +195,7 @@ public class AddSeriesActivity extends BaseActivity implements View.OnClickListe
 			listView.setVisibility(View.GONE);
 		} else {
 
-			httpClient = new HttpClient2();
+			httpClient = new AsyncHttpClient();
 			String temp_url = AppConstants2.SEARCH_MODULE_API_URL;
 			RequestParams rp = new RequestParams();
 			rp.put("Luid", Luid);
@@ -270,7 +270,7 @@ public class AddSeriesActivity extends BaseActivity implements View.OnClickListe
 				finish();
 				return;
 			}
-			httpClient = new HttpClient2();
+			httpClient = new AsyncHttpClient();
 			RequestParams params = new RequestParams();
 			params.put("sheet_id", sheetId);
 			params.put("video_id", seriesData.get((int) id).getVideo_id());

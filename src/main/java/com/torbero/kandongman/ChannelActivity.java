@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
@@ -131,7 +131,7 @@ public class ChannelActivity extends BaseActivity {
                 loadingDialog.dismiss();
             }
         } else {
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             String temp_url = AppConstants2.LIST_BY_TYPE_API_URL;
             RequestParams rp = new RequestParams();
             //请求参数填写

@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import unnamed.PostCommentTask;
 import com.loopj.android.http.RequestParams;
@@ -248,7 +248,7 @@ public class CommentSend extends BaseActivity {
 	public void initdata() {
 		if (NetworkUtil.dataConnected(instance)) {
 
-			HttpClient2 client = new HttpClient2();
+			AsyncHttpClient client = new AsyncHttpClient();
 
 			RequestParams re = new RequestParams();
 

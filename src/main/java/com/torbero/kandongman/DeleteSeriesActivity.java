@@ -27,7 +27,7 @@ import unnamed.ToastUtil;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -44,7 +44,7 @@ public class DeleteSeriesActivity extends BaseActivity implements
   private PullToRefreshListView listView;
   private List<Cartoon> seriesList;
   private List<Integer> selectedPositions;
-  private HttpClient2 apiClient;
+  private AsyncHttpClient apiClient;
   private SeriesResult seriesSheet;
   /**
    * Overwritten in restoreState from the Intent or the saved state.
@@ -197,7 +197,7 @@ public class DeleteSeriesActivity extends BaseActivity implements
       // Drops the trailing comma, so "12,34," becomes "12,34". count > 0 guarantees that a comma
       // exists.
       String series_ids = sb.toString().substring(0, sb.lastIndexOf(","));
-      apiClient = new HttpClient2();
+      apiClient = new AsyncHttpClient();
       RequestParams params = new RequestParams();
       params.put("Luid", DongManApplication.currentUser.getUid());
       params.put("sheet_id", sheetId);

@@ -13,7 +13,7 @@ import com.torbero.entity.Sheet;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
@@ -75,7 +75,7 @@ public class EditSheetAcitivity extends BaseActivity implements View.OnClickList
 			params.put("id", sheet.getId());
 		}
 		showDialog(this);
-		new HttpClient2().get(sheet == null ? AppConstants2.CREATE_VIDEO_SHEET_API_URL : AppConstants2.EDIT_VIDEO_SHEET_API_URL,
+		new AsyncHttpClient().get(sheet == null ? AppConstants2.CREATE_VIDEO_SHEET_API_URL : AppConstants2.EDIT_VIDEO_SHEET_API_URL,
 				params, new TextResponseHandler() {
 					@Override
 					public void onSuccess(String response) {

@@ -62,7 +62,7 @@ import unnamed.AppConstants2;
 import unnamed.DisplayUtil;
 import unnamed.DownloadManager;
 import de.greenrobot.event.EventBus;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.Md5Util;
 import unnamed.NetworkUtil;
 import unnamed.PreferenceUtil;
@@ -469,7 +469,7 @@ public class GameDetailActivity extends BaseActivity {
 		commentPopup.dismiss();
 		if (NetworkUtil.dataConnected(activity)) {
 			loadingDialog.show();
-			HttpClient2 httpClient = new HttpClient2();
+			AsyncHttpClient httpClient = new AsyncHttpClient();
 			RequestParams params = new RequestParams();
 			params.put("mid", gameInfo.getId());
 			params.put("content", message);
@@ -513,7 +513,7 @@ public class GameDetailActivity extends BaseActivity {
 		} else {
 			if (NetworkUtil.dataConnected(activity)) {
 				loadingDialog.show();
-				HttpClient2 httpClient = new HttpClient2();
+				AsyncHttpClient httpClient = new AsyncHttpClient();
 				RequestParams params = new RequestParams();
 				params.put("id", comment.getId());
 				params.put("type", "good");
@@ -565,7 +565,7 @@ public class GameDetailActivity extends BaseActivity {
 			if (!isLoadMore) {
 				loadingDialog.show();
 			}
-			HttpClient2 httpClient = new HttpClient2();
+			AsyncHttpClient httpClient = new AsyncHttpClient();
 
 			RequestParams params = new RequestParams();
 			params.put("id", gameId);

@@ -20,7 +20,7 @@ import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import de.greenrobot.event.EventBus;
 
@@ -126,7 +126,7 @@ public class GamePackageInfoActivity extends BaseNormalActivity {
 
 		} else {
 			loadingDialog2.show();
-			HttpClient2 asyClient = new HttpClient2();
+			AsyncHttpClient asyClient = new AsyncHttpClient();
 			String temp_url = AppConstants2.GAME_PACKAGE_INFO_API_URL;
 			RequestParams rp = new RequestParams();
 			rp.put("gid", gid);
@@ -208,7 +208,7 @@ public class GamePackageInfoActivity extends BaseNormalActivity {
 			RequestParams rp = new RequestParams();
 			rp.put("uid", DongManApplication.currentUser.getUid());
 			rp.put("package_id",packageId);
-			HttpClient2 asyClient = new HttpClient2();
+			AsyncHttpClient asyClient = new AsyncHttpClient();
 			asyClient.get(temp_url, rp, new TextResponseHandler() {
 
 				@Override

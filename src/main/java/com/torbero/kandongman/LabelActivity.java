@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
@@ -86,7 +86,7 @@ public class LabelActivity extends BaseActivity implements ViewPager.OnPageChang
 
   public void initdata() {
     if (NetworkUtil.dataConnected(this)) {
-      HttpClient2 client = new HttpClient2();
+      AsyncHttpClient client = new AsyncHttpClient();
       client.get(AppConstants2.LABEL_PAGE_API_URL, new TextResponseHandler() {
         @Override public void onSuccess(String response) {
           if (response != null) {
@@ -159,7 +159,7 @@ public class LabelActivity extends BaseActivity implements ViewPager.OnPageChang
   public void PostLabel(String cartoon_label) {
     // Without a data connection nothing is sent and no message is shown.
     if (NetworkUtil.dataConnected(this)) {
-      HttpClient2 client = new HttpClient2();
+      AsyncHttpClient client = new AsyncHttpClient();
       RequestParams re = new RequestParams();
 
       // Requires DongManApplication.currentUser to be set before OK is pressed.

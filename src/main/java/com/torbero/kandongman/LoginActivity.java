@@ -50,7 +50,7 @@ import unnamed.NetworkUtil;
 import unnamed.Md5Util;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import de.greenrobot.event.EventBus;
 
@@ -366,7 +366,7 @@ public class LoginActivity extends BaseActivity {
 		}
 		if (!"".equals(phone)) {
 			if (!"".equals(pass)) {
-				HttpClient2 asyncHttp = new HttpClient2();
+				AsyncHttpClient asyncHttp = new AsyncHttpClient();
 				RequestParams re = new RequestParams();
 				re.put("mobile",phone);
 				re.put("password", Md5Util.getMD5Str(pass));

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
@@ -189,7 +189,7 @@ public class LookAroundActivity extends BaseActivity implements View.OnClickList
 			return;
 		}
 		isLoading = true;
-		HttpClient2 asyncHttp = new HttpClient2();
+		AsyncHttpClient asyncHttp = new AsyncHttpClient();
 		String temp_url = AppConstants2.NEW_GROUP_LIST_API_URL + "&last_id=" + lastId + "&location_x="
 				+ DongManApplication.latitude + "&location_y=" + DongManApplication.longitude;
 		if (DongManApplication.currentUser != null) {

@@ -65,7 +65,7 @@ import unnamed.ContactDao;
 import unnamed.DatabaseHelper;
 import unnamed.InviteMessageDao;
 import unnamed.DownloadManager;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.AppConstants2;
 import unnamed.Md5Util;
 import unnamed.MessageDeclineDao;
@@ -952,7 +952,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 			 return;
 		 }
 		 
-		 HttpClient2 asyncHttp = new HttpClient2();
+		 AsyncHttpClient asyncHttp = new AsyncHttpClient();
 		 String temp_url = AppConstants2.USER_ACTIVE_STATS_API_URL;
 		//已经登录网络正常
 		if(DongManApplication.currentUser != null && NetworkUtil.dataConnected(instance)){

@@ -115,7 +115,7 @@ import com.loopj.android.http.RequestParams;
 import unnamed.SeriesDao;
 import unnamed.ItemHistoryDao;
 import unnamed.PlayHistoryDao;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 @SuppressLint("NewApi") public class MediaPlayerActivity extends BaseNormalActivity{
@@ -2300,7 +2300,7 @@ import unnamed.TextResponseHandler;
 			// The server gets the time in whole seconds; 83,500 ms is sent as 83.
 			re.put("video_time", (playPosition/1000)+"");
 			re.put("from_uid", DongManApplication.currentUser.getUid());
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			asyncHttp.get(url, re, new  TextResponseHandler() {
 				@Override
 				public void onSuccess(String arg1) {

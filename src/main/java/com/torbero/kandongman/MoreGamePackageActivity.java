@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.DisplayUtil;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
@@ -103,7 +103,7 @@ public class MoreGamePackageActivity extends BaseActivity {
             loadingDialog.dismiss();
             return;
         }
-        HttpClient2 asyncHttp = new HttpClient2();
+        AsyncHttpClient asyncHttp = new AsyncHttpClient();
         String temp_url = AppConstants2.GAME_LIST_API_URL;
         asyncHttp.get(temp_url, new TextResponseHandler() {
             @Override

@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
@@ -214,7 +214,7 @@ public class MyAttentionActivity extends BaseActivity {
             // page counts from FIRST_PAGE (1), and perPage rows are asked for. The same perPage is
             // the threshold for detecting the last page.
             String url = AppConstants2.MY_FOCUS_API_URL + "&uid=" + userId + "&page=" + page_loaded + "&perpage=" + perPage;
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             asyncHttp.get(url, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String response) {
@@ -280,7 +280,7 @@ public class MyAttentionActivity extends BaseActivity {
             // Fans come in one request with no page parameters, so the fans list has no bottom
             // loader.
             String url = AppConstants2.MY_FANS_API_URL + "&uid=" + userId;
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             asyncHttp.get(url, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String response) {

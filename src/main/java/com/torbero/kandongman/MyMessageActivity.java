@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -75,7 +75,7 @@ public class MyMessageActivity extends BaseActivity{
     }
     public void init_data(){
         if(NetworkUtil.dataConnected(MyMessageActivity.this)){
-            HttpClient2 client =new HttpClient2();
+            AsyncHttpClient client =new AsyncHttpClient();
 
             // Requests pages of 10 after lastId. This requires a logged-in currentUser.
             String url_get = AppConstants2.GET_SYSMSG_API_URL+"&uid="+ DongManApplication.currentUser.getUid()+"&limit=10&last_id="+lastId;
@@ -296,7 +296,7 @@ public class MyMessageActivity extends BaseActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Clears only after confirmation, with at least one message loaded, and while online.
         if(resultCode==1111 &&  messages !=null && messages.size()>0 && NetworkUtil.dataConnected(this)){
-            HttpClient2 client =new HttpClient2();
+            AsyncHttpClient client =new AsyncHttpClient();
 
             // Sends the del_id from the most recently loaded page.
             String url_get = AppConstants2.CLEAR_SYSMSG_API_URL+"&uid="+ DongManApplication.currentUser.getUid()+"&del_id="+delId;

@@ -35,7 +35,7 @@ import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -662,7 +662,7 @@ public class PersonalActivity extends BaseActivity {
 			// The loading dialog is shown before the request. An empty response, flag 1, 0 or -1,
 			// or a JSON error each dismiss it.
 			loadingDialog.show();
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			String temp_url = AppConstants2.DO_FOCUS_API_URL;
 			RequestParams rp = new RequestParams();
 			rp.put("uid", Luid);

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
@@ -143,7 +143,7 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
 		params.put("birthday", birthday);
 		params.put("sign", sign);
 		showDialog(this);
-		new HttpClient2().get(AppConstants2.EDIT_USER_INFO_API_URL, params, new TextResponseHandler() {
+		new AsyncHttpClient().get(AppConstants2.EDIT_USER_INFO_API_URL, params, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				super.onSuccess(response);

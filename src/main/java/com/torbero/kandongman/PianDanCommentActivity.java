@@ -43,7 +43,7 @@ import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
 import unnamed.CommentParser;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 public class PianDanCommentActivity extends BaseActivity implements  View.OnClickListener{
@@ -56,7 +56,7 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
     private View footerView;
     private List<Comment> comments;
     private CommentAdapter adapter;
-    private HttpClient2 apiClient;
+    private AsyncHttpClient apiClient;
     /**
      * Paging cursor sent as last_id. "0" requests the first page; each successful load replaces it
      * with the server's "last_id".
@@ -249,7 +249,7 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
      * and sends no request.
      */
     private void loadComments() {
-        apiClient = new HttpClient2();
+        apiClient = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("id", sheetId);
         params.put("last_id",lastId);
@@ -414,7 +414,7 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
                 ToastUtil.makeText(PianDanCommentActivity.this,"请选择要删除的评论",Toast.LENGTH_SHORT).show();
             }else {
                 String comment_ids = sb.toString().substring(0, sb.lastIndexOf(","));
-                apiClient=new HttpClient2();
+                apiClient=new AsyncHttpClient();
                 RequestParams params=new RequestParams();
                 params.put("sheet_id",sheetId);
                 if (DongManApplication.currentUser == null) {

@@ -45,7 +45,7 @@ import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.CommentParser;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -111,7 +111,7 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 	
 	private int collectionCount = 0;
 
-	private HttpClient2 httpClient;
+	private AsyncHttpClient httpClient;
 	private String collectionFlag = "";
 	
 	Drawable likeDrawable ;
@@ -360,7 +360,7 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 			contentLayout.setVisibility(View.GONE);
 			noNetLayout.setVisibility(View.VISIBLE);
 	    } else {
-		httpClient = new HttpClient2();
+		httpClient = new AsyncHttpClient();
 		loadingPage = true;
 		RequestParams params = new RequestParams();
 		params.put("id", sheetId);
@@ -558,7 +558,7 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 		if(DongManApplication.currentUser==null){
 			confirmLogin();
 		}else{
-		httpClient = new HttpClient2();
+		httpClient = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("id", sheetId);
 		params.put("Luid", DongManApplication.currentUser.getUid());

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
@@ -38,7 +38,7 @@ public class RecContentActivity extends BaseActivity implements View.OnClickList
     private PullToRefreshGridView gridView;
     private RecGroupAdapter adapter;
     private View footerView;
-    private HttpClient2 httpClient;
+    private AsyncHttpClient httpClient;
     /**
      * Paging state, overwritten by every successful response: haveNext decides whether another
      * load may start, and lastId is sent back as the cursor, starting from "0" for the first page.
@@ -149,7 +149,7 @@ public class RecContentActivity extends BaseActivity implements View.OnClickList
      */
     private void loadContent() {
         isLoading = true;
-        httpClient = new HttpClient2();
+        httpClient = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("last_id", lastId);
         // Fifteen items fill five full rows of the three-column grid.

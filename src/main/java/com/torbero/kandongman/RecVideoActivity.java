@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
@@ -39,7 +39,7 @@ public class RecVideoActivity extends BaseActivity implements View.OnClickListen
     private PullToRefreshListView listView;
     private SearchAnimationAdapter adapter;
     private View footerView;
-    private HttpClient2 httpClient;
+    private AsyncHttpClient httpClient;
     /**
      * Paging state, overwritten by every successful response: haveNext decides whether another
      * load may start, and lastId is sent back as the cursor, starting from "0" for the first page.
@@ -154,7 +154,7 @@ public class RecVideoActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         isLoading = true;
-        httpClient = new HttpClient2();
+        httpClient = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("last_id", lastId);
         params.put("limit", "9");

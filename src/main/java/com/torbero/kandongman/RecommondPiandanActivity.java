@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.CommentParser;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
@@ -39,7 +39,7 @@ public class RecommondPiandanActivity extends BaseActivity implements View.OnCli
 	private PullToRefreshGridView gridView;
 	private CommonAdapter<Sheet> sheetAdapter;
 	private List<Sheet> sheetList;
-	private HttpClient2 httpClient;
+	private AsyncHttpClient httpClient;
 	private boolean haveNext = false;
 	private String lastId = "0";
 	private boolean isLoading = false;
@@ -149,7 +149,7 @@ public class RecommondPiandanActivity extends BaseActivity implements View.OnCli
 
 	private void loadSheets() {
 		isLoading = true;
-		httpClient = new HttpClient2();
+		httpClient = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("last_id", lastId);
 		params.put("limit", "10");

@@ -31,7 +31,7 @@ import unnamed.ToastUtil;
 import unnamed.Md5Util;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -111,7 +111,7 @@ public class RegActivity extends BaseActivity {
 	};
 	//获取验证码
 	public void getYzm(String phone){
-		HttpClient2 asyncHttp = new HttpClient2();
+		AsyncHttpClient asyncHttp = new AsyncHttpClient();
 		RequestParams re = new RequestParams();
 		re.put("mobile",phone);
 		re.put("ak", Md5Util.getMD5Str(Md5Util.getMD5Str(phone)));
@@ -141,7 +141,7 @@ public class RegActivity extends BaseActivity {
 
 	//注册
 	public void reg(String phone,String pass,String code){
-		HttpClient2 asyncHttp = new HttpClient2();
+		AsyncHttpClient asyncHttp = new AsyncHttpClient();
 		RequestParams re = new RequestParams();
 		re.put("mobile",phone);
 		re.put("password",Md5Util.getMD5Str(pass));

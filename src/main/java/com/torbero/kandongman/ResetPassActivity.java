@@ -22,7 +22,7 @@ import unnamed.ToastUtil;
 import unnamed.Md5Util;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -117,7 +117,7 @@ public class ResetPassActivity extends BaseActivity {
 	};
 	//获取验证码
 	public void getYzm(String phone){
-		HttpClient2 asyncHttp = new HttpClient2();
+		AsyncHttpClient asyncHttp = new AsyncHttpClient();
 		RequestParams re = new RequestParams();
 		re.put("mobile",phone);
 		re.put("ak", Md5Util.getMD5Str(Md5Util.getMD5Str(phone)));
@@ -149,7 +149,7 @@ public class ResetPassActivity extends BaseActivity {
 
 	//重设密码
 	public void restPwd(String phone,String pass,String code){
-		HttpClient2 asyncHttp = new HttpClient2();
+		AsyncHttpClient asyncHttp = new AsyncHttpClient();
 		RequestParams re = new RequestParams();
 		re.put("mobile",phone);
 		re.put("password",Md5Util.getMD5Str(pass));

@@ -34,7 +34,7 @@ import unnamed.UpdateChecker;
 import unnamed.AppConstants2;
 import unnamed.FileUtil;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 public class SettingActivity extends BaseActivity {
@@ -527,7 +527,7 @@ public class SettingActivity extends BaseActivity {
 			ToastUtil.makeText(this, "无法连接到网络！", 0).show();
 			showPositionSwitch(!"1".equals(flag));
 		}else{
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			String temp_url = AppConstants2.UPDATE_USER_SHOW_LOCATION_API_URL;
 			RequestParams rp = new RequestParams();
 			rp.put("Luid", Luid);

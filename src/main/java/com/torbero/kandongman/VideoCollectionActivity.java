@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.CommentParser;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
@@ -42,7 +42,7 @@ public class VideoCollectionActivity extends BaseActivity implements OnClickList
 	private TextView 		titleView;
 	private PullToRefreshListView listView;
 
-	private HttpClient2 	httpClient;
+	private AsyncHttpClient 	httpClient;
 
 	private List<User2> userList;
 	private View footerView;
@@ -179,7 +179,7 @@ public class VideoCollectionActivity extends BaseActivity implements OnClickList
 	}
 
 	private void loadUsers() {
-		httpClient = new HttpClient2();
+		httpClient = new AsyncHttpClient();
 		String url = AppConstants2.SHEET_LIKE_USERS_API_URL;
 
 		RequestParams params = new RequestParams();

@@ -63,7 +63,7 @@ import unnamed.AppConstants2;
 import unnamed.DisplayUtil;
 import unnamed.FavoriteStore;
 import unnamed.GalleryUtil;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.Md5Util;
 import unnamed.NetworkUtil;
@@ -1192,7 +1192,7 @@ public class VideoDetailActivity extends BaseActivity {
 	
 	private void addToSheet(String sheet_id){
 		loadingDialog.show();
-		HttpClient2 client = new HttpClient2();
+		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(AppConstants2.ADD_TO_VIDEO_SHEET_API_URL + "&Luid="+ DongManApplication.currentUser.getUid()+"&sheet_id="+sheet_id+"&video_id="+videoId,
 				new TextResponseHandler() {
 
@@ -1227,7 +1227,7 @@ public class VideoDetailActivity extends BaseActivity {
 
 
 	private void loadSheets() {
-		HttpClient2 client = new HttpClient2();
+		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(AppConstants2.USER_CREATE_SHEET_API_URL
 						+ DongManApplication.currentUser.getUid(),
 				new TextResponseHandler() {

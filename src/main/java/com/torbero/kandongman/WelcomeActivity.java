@@ -43,7 +43,7 @@ import unnamed.FileUtil;
 import unnamed.AppUtil;
 import unnamed.PlayHistoryDao;
 import unnamed.AdClickTask;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -484,7 +484,7 @@ public class WelcomeActivity extends BaseNormalActivity {
 				ToastUtil.makeText(WelcomeActivity.this, getResources().getString(R.string.no_network), 0).show();
 				return;
 			}
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			String url_bad_words = AppConstants2.BAD_WORDS_API_URL;
 			asyncHttp.get(url_bad_words, new TextResponseHandler() {
 				public void onSuccess(String arg0) {

@@ -104,7 +104,7 @@ import unnamed.BaseHelper;
 import unnamed.ChatHelper;
 import unnamed.DisplayUtil;
 import unnamed.FileUtil;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.Md5Util;
 import unnamed.MessageImageDao;
@@ -880,7 +880,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 
 	public void can_punch() {
 		if (NetworkUtil.dataConnected(activity)) {
-			HttpClient2 client = new HttpClient2();
+			AsyncHttpClient client = new AsyncHttpClient();
 			RequestParams re = new RequestParams();
 			re.put("hx_group", toChatUsername);
 			re.put("uid", DongManApplication.currentUser.getUid());
@@ -1034,7 +1034,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 				editor.putString("last_day_active_group" + toChatUsername,
 						today);
 				editor.commit();
-				HttpClient2 client = new HttpClient2();
+				AsyncHttpClient client = new AsyncHttpClient();
 				String temp_url = AppConstants2.ACTIVE_GROUP_API_URL
 						+ toChatUsername;
 				client.get(temp_url, new TextResponseHandler() {
@@ -1144,7 +1144,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 
 	public void stat_send_msg(String hx_from, String hx_to, String msg, String attribute) {
 		if (NetworkUtil.dataConnected(activity)) {
-			HttpClient2 client = new HttpClient2();
+			AsyncHttpClient client = new AsyncHttpClient();
 			String temp_url = AppConstants2.CHAT_MESSAGE_API_URL;
 			RequestParams rp = new RequestParams();
 			// A null sender is sent as "". The request goes out only with a data connection, and

@@ -23,7 +23,7 @@ import java.util.List;
 
 import unnamed.AppConstants2;
 import unnamed.FileUtil;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -78,7 +78,7 @@ public class MoreEmotions extends BaseActivity {
 	}
 
 	private void loadEmotions() {
-		new HttpClient2().get(AppConstants2.EMOJI_LIST_API_URL, new TextResponseHandler() {
+		new AsyncHttpClient().get(AppConstants2.EMOJI_LIST_API_URL, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				try {

@@ -110,7 +110,7 @@ import unnamed.BaseHelper;
 import unnamed.ChatHelper;
 import unnamed.DisplayUtil;
 import unnamed.FileUtil;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.Md5Util;
 import unnamed.MessageImageDao;
@@ -1271,7 +1271,7 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 		if (NetworkUtil.dataConnected(this)) {
 			// A "flag" of "1" posts a card message with the returned content and picture. Any
 			// other flag shows the server's "msg".
-			HttpClient2 client = new HttpClient2();
+			AsyncHttpClient client = new AsyncHttpClient();
 			RequestParams params = new RequestParams();
 			params.put("hx_group", toChatUsername);
 			params.put("uid", DongManApplication.currentUser.getUid());
@@ -1438,7 +1438,7 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 						today);
 				editor.commit();
 
-				HttpClient2 client = new HttpClient2();
+				AsyncHttpClient client = new AsyncHttpClient();
 
 				String temp_url = AppConstants2.ACTIVE_GROUP_API_URL
 						+ toChatUsername;

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.InviteMessageDao;
 import unnamed.MessageImageDao;
@@ -402,7 +402,7 @@ public class ChatHistoryAdapter extends BaseSwipeAdapter{
 		if (!NetworkUtil.dataConnected(context)) {
 			return;
 		}
-		HttpClient2 client = new HttpClient2();
+		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams re = new RequestParams();
 		
 		String url = AppConstants2.GROUP_USER_BY_HX_API_URL+"&hxids="+temp;
@@ -468,7 +468,7 @@ public class ChatHistoryAdapter extends BaseSwipeAdapter{
 			return;
 		}
 
-		HttpClient2 client = new HttpClient2();
+		AsyncHttpClient client = new AsyncHttpClient();
 		String url = AppConstants2.GROUP_BY_HX_API_URL+temp;
 		client.get(url, new TextResponseHandler() {
 			@Override

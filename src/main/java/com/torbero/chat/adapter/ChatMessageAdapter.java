@@ -86,7 +86,7 @@ import unnamed.AppConstants2;
 import unnamed.ChatImageLoadTask;
 import unnamed.DisplayUtil;
 import unnamed.FileUtil;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.Md5Util;
 import unnamed.NetworkUtil;
@@ -701,7 +701,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         if (NetworkUtil.dataConnected(chatActivity.getActivity())) {
 
         image.setTag(hx_group+temp);
-        HttpClient2 client = new HttpClient2();
+        AsyncHttpClient client = new AsyncHttpClient();
          client.get(AppConstants2.GROUP_USER_BY_HX_API_URL+"&hxids="+temp+"&hx_group="+hx_group,new TextResponseHandler(){
 
              @SuppressLint("NewApi")

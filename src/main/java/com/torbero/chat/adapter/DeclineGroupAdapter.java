@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
@@ -157,7 +157,7 @@ public class DeclineGroupAdapter extends BaseAdapter {
                         final TextView item_name, final int is_inbuild,final  ImageView initial) {
 
         if (NetworkUtil.dataConnected(context)) {
-            HttpClient2 client = new HttpClient2();
+            AsyncHttpClient client = new AsyncHttpClient();
             String url = "";
             if (is_inbuild == 1) {
                 // Requires DongManApplication.currentUser to be non-null.

@@ -39,7 +39,7 @@ import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -231,7 +231,7 @@ public class GroupInviteAdapter extends BaseAdapter{
 	public void PostUserInfo(String temp,final ImageView image,final TextView user_name,final TextView group_name,final String groupName,final ImageView initial){
 		
 		if(NetworkUtil.dataConnected(context)){
-			HttpClient2 client = new HttpClient2();
+			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(AppConstants2.GROUP_USER_BY_HX_API_URL+"&hx_username="+temp,new TextResponseHandler(){
 				@Override
 				public void onSuccess(String arg0) {
@@ -423,7 +423,7 @@ public class GroupInviteAdapter extends BaseAdapter{
 	     try {
 	          // realAdd=1 is sent only on the agree path. Refusal goes to REFUSE_API_URL instead.
 	          String url_support = AppConstants2.ADD_MEMBER_API_URL+"&realAdd=1"+"&hx_uid="+fromUid+"&hx_group="+groupId;
-	          HttpClient2 asyncHttp = new HttpClient2();
+	          AsyncHttpClient asyncHttp = new AsyncHttpClient();
 	          asyncHttp.get(url_support, new TextResponseHandler() {
 	            @Override
 	            public void onSuccess(String arg0) {
@@ -451,7 +451,7 @@ public class GroupInviteAdapter extends BaseAdapter{
 		
 	     try {
 	          String url_support = AppConstants2.REFUSE_API_URL+"&hx_uid="+fromUid+"&hx_group="+groupId;
-	          HttpClient2 asyncHttp = new HttpClient2();
+	          AsyncHttpClient asyncHttp = new AsyncHttpClient();
 	          asyncHttp.get(url_support, new TextResponseHandler() {
 	            @Override
 	            public void onSuccess(String arg0) {

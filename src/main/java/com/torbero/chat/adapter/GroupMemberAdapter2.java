@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
@@ -290,7 +290,7 @@ public class GroupMemberAdapter2 extends BaseSwipeAdapter{
 			// neither outcome leads to any action.
 			String url_support = AppConstants2.DEL_MEMBER_API_URL+"&hx_uid="+username+"&hx_group="+groupId;
 
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			asyncHttp.get(url_support,new TextResponseHandler() {
 				@Override
 				public void onSuccess(String arg0) {
@@ -328,7 +328,7 @@ public class GroupMemberAdapter2 extends BaseSwipeAdapter{
             // realDel=1.
             String url_support = AppConstants2.DEL_MEMBER_API_URL+"&hx_login_id="+ DongManApplication.currentUser.getHx_username()+"&hx_uid="+del_userid+"&hx_group="+groupId+"&realDel=1";
 
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             asyncHttp.get(url_support,new TextResponseHandler() {
 
                 @Override
@@ -555,7 +555,7 @@ public class GroupMemberAdapter2 extends BaseSwipeAdapter{
         // else sends ban=1.
         final int banValue = members.get(position).isBe_forbidden() ? 0 : 1;
         if (NetworkUtil.dataConnected(activity)) {
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             String url = AppConstants2.SET_BAN_API_URL + "&uid=" + uid + "&group=" + group_id + "&ban=" + banValue;
             asyncHttp.get(url, new TextResponseHandler() {
                 @Override
@@ -593,7 +593,7 @@ public class GroupMemberAdapter2 extends BaseSwipeAdapter{
     public void deleteDeputy(String uid, String group_id) {
 
         if (NetworkUtil.dataConnected(activity)) {
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             String url = AppConstants2.DEL_DEPUTY_API_URL + "&uid=" + uid + "&group=" + group_id;
             asyncHttp.get(url, new TextResponseHandler() {
                 @Override

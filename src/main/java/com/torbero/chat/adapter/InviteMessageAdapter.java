@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.InviteMessageDao;
 import unnamed.NetworkUtil;
@@ -273,7 +273,7 @@ public class InviteMessageAdapter extends BaseAdapter {
                              final String groupName, final ImageView initial) {
 
         if (NetworkUtil.dataConnected(context)) {
-            HttpClient2 client = new HttpClient2();
+            AsyncHttpClient client = new AsyncHttpClient();
             client.get(AppConstants2.GROUP_USER_BY_HX_API_URL
                     + "&hx_username=" + temp, new TextResponseHandler() {
                 @Override
@@ -453,7 +453,7 @@ public class InviteMessageAdapter extends BaseAdapter {
             String url_support = AppConstants2.ADD_MEMBER_API_URL
                     + "&realAdd=1&hx_uid=" + fromUid
                     + "&hx_group=" + groupId;
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             asyncHttp.get(url_support, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String arg0) {
@@ -480,7 +480,7 @@ public class InviteMessageAdapter extends BaseAdapter {
         try {
             String url_support = AppConstants2.REFUSE_API_URL
                     + "&hx_uid=" + fromUid + "&hx_group=" + groupId;
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             asyncHttp.get(url_support, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String arg0) {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
@@ -153,7 +153,7 @@ public class MemberManageAdapter extends BaseSwipeAdapter {
 	public void logout_group(String username){
 		try {
 			String url_support = AppConstants2.DEL_MEMBER_API_URL +"&hx_uid="+username+"&hx_group="+groupId;
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			asyncHttp.get(url_support, new TextResponseHandler(){
 				@Override
 				public void onSuccess(String arg0) {
@@ -188,7 +188,7 @@ public class MemberManageAdapter extends BaseSwipeAdapter {
 			// The request identifies the acting user by the current user's hx username, next to
 			// the target's hx_uid.
 			String url_support = AppConstants2.DEL_MEMBER_API_URL +"&hx_login_id="+DongManApplication.currentUser.getHx_username()+"&hx_uid="+del_userid+"&hx_group="+groupId+"&realDel=1&isNeed=1&type=2";
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			asyncHttp.get(url_support, 	new TextResponseHandler() {
 					@Override
 					public void onSuccess(String arg0) {
@@ -338,7 +338,7 @@ public class MemberManageAdapter extends BaseSwipeAdapter {
 		final int flag = !members.get(position).isBe_forbidden() ? 1 : 0;
 
 		if (NetworkUtil.dataConnected(activity)) {
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 
 			String url = AppConstants2.SET_BAN_API_URL + "&uid=" + uid
 					+ "&group=" + group_id + "&ban=" + flag;
@@ -400,7 +400,7 @@ public class MemberManageAdapter extends BaseSwipeAdapter {
 	public void addDeputy(String uid, String group_id) {
 
 		if (NetworkUtil.dataConnected(activity)) {
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			String url = AppConstants2.SET_DEPUTY_API_URL + "&login_uid="
 					+ DongManApplication.currentUser.getUid() + "&uid=" + uid + "&group="
 					+ group_id;

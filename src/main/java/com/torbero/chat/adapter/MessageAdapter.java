@@ -85,7 +85,7 @@ import unnamed.DisplayUtil;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import unnamed.FileUtil;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -729,7 +729,7 @@ public class MessageAdapter extends BaseAdapter{
 	public void PostUserInfo(final String hx_group, final String temp,
 			final ImageView image, final TextView text,final ImageView initial,final TextView head_level) {
 		if (NetworkUtil.dataConnected(chatActivity)) {
-			HttpClient2 client = new HttpClient2();
+			AsyncHttpClient client = new AsyncHttpClient();
 			final Object token = new Object();
 			image.setTag(token);
 			client.get(AppConstants2.GROUP_USER_BY_HX_API_URL + "&hxids="

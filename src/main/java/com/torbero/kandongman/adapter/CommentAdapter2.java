@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import com.loopj.android.http.RequestParams;
@@ -322,7 +322,7 @@ public class CommentAdapter2 extends BaseAdapter{
 			Toast.makeText(activity, activity.getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();//打印网络未连接
 			bt_love.setClickable(true);
 		} else {			
-			HttpClient2 asyncHttp = new HttpClient2( );
+			AsyncHttpClient asyncHttp = new AsyncHttpClient( );
 			String temp_url = AppConstants2.PRAISE_COMMENT_API_URL;
 
 			RequestParams rp = new RequestParams();

@@ -45,7 +45,7 @@ import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 public class CommentsFragment extends BaseFragment {
@@ -186,7 +186,7 @@ public class CommentsFragment extends BaseFragment {
             isDataLoaded = false;
             loadingDialog.dismiss();
         } else {
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             String temp_url = AppConstants2.COMMENT_BY_UID_NEW_API_URL;
             RequestParams rp = new RequestParams();
             rp.put("Luid", Luid);
@@ -401,7 +401,7 @@ public class CommentsFragment extends BaseFragment {
             Toast.makeText(activity, activity.getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
             loadingDialog.dismiss();
         } else {
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             String temp_url = AppConstants2.DEL_USER_COMMENT_API_URL;
             RequestParams rp = new RequestParams();
             rp.put("Luid", Luid);

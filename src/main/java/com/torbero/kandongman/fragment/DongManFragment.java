@@ -67,7 +67,7 @@ import unnamed.AppConstants;
 import unnamed.AppUtil;
 import unnamed.CommentParser;
 import unnamed.DisplayUtil;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import com.loopj.android.http.RequestParams;
@@ -120,7 +120,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
     private List<RoundCornerImageView> coserImages;
     private List<TextView> coserNames;
 
-    private HttpClient2 httpClient;
+    private AsyncHttpClient httpClient;
     private HomeData indexInfo;
 
     private List<CategoryItem> categories;
@@ -690,7 +690,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
             // again.
             if (!categoriesLoaded) {
                 categories.clear();
-                httpClient = new HttpClient2();
+                httpClient = new AsyncHttpClient();
                 httpClient.get(mainActivity, AppConstants2.CHANNEL_GROUP_API_URL, new TextResponseHandler() {
 
                     @Override
@@ -934,7 +934,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
 
     private void loadIndexFromNetwork() {
         if(NetworkUtil.dataConnected(mainActivity)){
-            httpClient = new HttpClient2();
+            httpClient = new AsyncHttpClient();
             RequestParams requestParams = new RequestParams();
             // Location, city and user id are sent only when someone is logged in. Anonymous
             // requests carry no parameters.

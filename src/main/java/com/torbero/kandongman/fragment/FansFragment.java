@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -96,7 +96,7 @@ public class FansFragment extends Fragment {
 			// swallows the error and no request is sent.
 			url = AppConstants2.MY_FANS_API_URL + "&uid=" + DongManApplication.currentUser.getUid();
 
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			asyncHttp.get(url, new TextResponseHandler() {
 				@Override
 				public void onSuccess(String arg0) {

@@ -36,7 +36,7 @@ import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -237,7 +237,7 @@ public class FilmListFragment extends BaseFragment {
 			loadingDialog.dismiss();
 		}else{
 			
-			HttpClient2 asyncHttp=new HttpClient2();
+			AsyncHttpClient asyncHttp=new AsyncHttpClient();
 			
 			String temp_url= AppConstants2.SHEET_LIST_BY_UID_API_URL;
 			RequestParams rp = new RequestParams();
@@ -473,7 +473,7 @@ public class FilmListFragment extends BaseFragment {
 			}
 			loadingDialog.dismiss();
 		} else {
-			HttpClient2 asyncHttp=new HttpClient2();
+			AsyncHttpClient asyncHttp=new AsyncHttpClient();
 
 			String temp_url= AppConstants2.DEL_VIDEO_SHEET_API_URL;
 			RequestParams rp = new RequestParams();
@@ -569,7 +569,7 @@ public class FilmListFragment extends BaseFragment {
 			loadingDialog.dismiss();
 		}else{
 
-			HttpClient2 asyncHttp=new HttpClient2();
+			AsyncHttpClient asyncHttp=new AsyncHttpClient();
 
 			String temp_url= AppConstants2.CANCEL_LIKE_SHEETS_API_URL;
 			RequestParams rp = new RequestParams();

@@ -51,7 +51,7 @@ import unnamed.DisplayUtil;
 import unnamed.AppConstants2;
 import unnamed.FileUtil;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -398,7 +398,7 @@ public class GroupChatFragment extends BaseFragment{
 				}
 			}
 		} else {
-			HttpClient2 asynchttp = new HttpClient2();
+			AsyncHttpClient asynchttp = new AsyncHttpClient();
 			RequestParams rp = new RequestParams();
 			rp.put("location_x", DongManApplication.latitude);
 			rp.put("location_y", DongManApplication.longitude);

@@ -33,7 +33,7 @@ import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 public class GroupMemberClearFragment extends BackHandledFragment{
@@ -150,7 +150,7 @@ public class GroupMemberClearFragment extends BackHandledFragment{
 			}
 			loadingDialog.dismiss();
 		}else {
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			String url = AppConstants2.GROUP_USER_SIMPLE_LIST_API_URL+activity.getId()+"&uid="+Luid+"&Luid="+Luid;
 			asyncHttp.get(url, new TextResponseHandler() {
 				@Override
@@ -325,7 +325,7 @@ public class GroupMemberClearFragment extends BackHandledFragment{
 			}
 			loadingDialog.dismiss();
 		}else {
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			// The comma-separated id text goes straight into the URL, trailing comma included,
 			// followed by the group id.
 			temp_url = AppConstants2.DEL_MEMBERS_API_URL + selectedIdsText +"&group="+activity.getId();

@@ -44,7 +44,7 @@ import unnamed.NetworkUtil;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -386,7 +386,7 @@ public class GroupMemberFragment extends BaseFragment {
 	public void initData() {
 		// The dialog is shown for every page request and dismissed in onFinish.
 		loadingDialog.show();
-		HttpClient2 asyncHttp = new HttpClient2();
+		AsyncHttpClient asyncHttp = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		String uid = "";
 		if (DongManApplication.currentUser != null) {

@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
@@ -184,7 +184,7 @@ public class GroupObjectFragment extends BaseFragment {
             }
             loadingDialog.dismiss();
         } else {
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             String temp_url = "";
             RequestParams rp = new RequestParams();
             // Hot and hot-level share one endpoint; hot-level also sends the level. Nearby sends

@@ -46,7 +46,7 @@ import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -257,7 +257,7 @@ public class GroupSearchFragment extends BaseFragment {
 				loadingDialog.dismiss();
 			}
 		}else {
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			String temp_url = AppConstants2.SEARCH_MODULE_API_URL;
 			RequestParams rp = new RequestParams();
 			rp.put("Luid", Luid);
@@ -400,7 +400,7 @@ public class GroupSearchFragment extends BaseFragment {
 				loadingDialog.dismiss();
 			}
 		}else {
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			String temp_url = AppConstants2.SEARCH_MODULE_API_URL;
 			RequestParams rp = new RequestParams();
 			rp.put("Luid", Luid);
@@ -545,7 +545,7 @@ public class GroupSearchFragment extends BaseFragment {
 				loadingDialog.dismiss();
 			}
 		}else {
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			String temp_url = AppConstants2.SEARCH_MODULE_API_URL;
 			RequestParams rp = new RequestParams();
 			rp.put("Luid", Luid);
@@ -690,7 +690,7 @@ public class GroupSearchFragment extends BaseFragment {
 				loadingDialog.dismiss();
 			}
 		}else {
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			String temp_url = AppConstants2.SEARCH_MODULE_API_URL;
 			RequestParams rp = new RequestParams();
 			rp.put("Luid", Luid);

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -90,7 +90,7 @@ public class IdolFragment extends Fragment {
         try{
             // A null currentUser throws here; the outer catch swallows it and no request is made.
             String url = AppConstants2.MY_FOCUS_API_URL + "&" + "uid=" + DongManApplication.currentUser.getUid();
-            HttpClient2 asyncHttpClient = new HttpClient2();
+            AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
             asyncHttpClient.get(url, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String response) {

@@ -38,7 +38,7 @@ import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
 import unnamed.CommentParser;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -59,7 +59,7 @@ public class PianDanDetailFragment extends BaseFragment implements View.OnClickL
     private HorizontalListView collectionList;
     private ImageView coverView;
     private CircleImageView ownerIconView;
-    private HttpClient2 client;
+    private AsyncHttpClient client;
     private PullToRefreshListView videoListView;
 
     private CommonAdapter<Cartoon> videoAdapter;
@@ -251,7 +251,7 @@ public class PianDanDetailFragment extends BaseFragment implements View.OnClickL
      * like-user strip and the header.
      */
     private void loadVideoList() {
-        client = new HttpClient2();
+        client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("id", sheetId);
         params.put("last_id", lastId);
@@ -341,7 +341,7 @@ public class PianDanDetailFragment extends BaseFragment implements View.OnClickL
      * DongManApplication.currentUser must be set before this runs.
      */
     private void toggleLike() {
-        client = new HttpClient2();
+        client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("id", sheetId);
         params.put("Luid", DongManApplication.currentUser.getUid());

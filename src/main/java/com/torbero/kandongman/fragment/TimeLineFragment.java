@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 import unnamed.AppConstants2;
 import unnamed.DisplayUtil;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import com.loopj.android.http.RequestParams;
@@ -221,7 +221,7 @@ public class TimeLineFragment extends BaseFragment {
             noContentLayout.setVisibility(View.GONE);
             loadingDialog.dismiss();
         }else{
-            HttpClient2 asyncHttp=new HttpClient2();
+            AsyncHttpClient asyncHttp=new AsyncHttpClient();
             String temp_url= AppConstants2.TIMELINE_API_URL;
             RequestParams rp = new RequestParams();
             rp.put("Luid", Luid);
@@ -335,7 +335,7 @@ public class TimeLineFragment extends BaseFragment {
             timeLineList.setVisibility(View.GONE);
             loadingDialog.dismiss();
         }else{
-            HttpClient2 asyncHttp=new HttpClient2();
+            AsyncHttpClient asyncHttp=new AsyncHttpClient();
             String temp_url= AppConstants2.USER_PAGE_API_URL;
             RequestParams rp = new RequestParams();
             rp.put("Luid", Luid);

@@ -39,7 +39,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
@@ -144,7 +144,7 @@ public class AlbumUploadActivity extends BaseActivity {
 
 	/** 团的相册列表，用于选择上传到哪个相册 */
 	private void loadAlbums() {
-		new HttpClient2().get(AppConstants2.ALBUMS_API_URL + "&group=" + groupId, new TextResponseHandler() {
+		new AsyncHttpClient().get(AppConstants2.ALBUMS_API_URL + "&group=" + groupId, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				super.onSuccess(response);
@@ -237,7 +237,7 @@ public class AlbumUploadActivity extends BaseActivity {
 		}
 		final int count = chosenImages.size();
 		loadingDialog.show();
-		new HttpClient2().post(AppConstants2.UPLOAD_PIC_API_URL, rp, new TextResponseHandler() {
+		new AsyncHttpClient().post(AppConstants2.UPLOAD_PIC_API_URL, rp, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				super.onSuccess(response);

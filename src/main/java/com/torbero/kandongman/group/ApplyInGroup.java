@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
@@ -69,7 +69,7 @@ public class ApplyInGroup extends BaseActivity {
 	/** 取团的id、名称和团长环信id，申请消息要带上 */
 	private void loadGroup() {
 		String uid = DongManApplication.currentUser == null ? "" : DongManApplication.currentUser.getUid();
-		new HttpClient2().get(AppConstants2.GROUP_INFO_API_URL + "&hx_id=" + hxGroupId + "&uid=" + uid,
+		new AsyncHttpClient().get(AppConstants2.GROUP_INFO_API_URL + "&hx_id=" + hxGroupId + "&uid=" + uid,
 				new TextResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
@@ -108,7 +108,7 @@ public class ApplyInGroup extends BaseActivity {
 		rp.put("hx_group", hxGroupId);
 		rp.put("content", reason);
 		loadingDialog.show();
-		new HttpClient2().get(AppConstants2.APPLY_GROUP_API_URL, rp, new TextResponseHandler() {
+		new AsyncHttpClient().get(AppConstants2.APPLY_GROUP_API_URL, rp, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				super.onSuccess(response);

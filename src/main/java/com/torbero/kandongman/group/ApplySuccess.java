@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.MessageDeclineDao;
 import com.loopj.android.http.RequestParams;
@@ -118,7 +118,7 @@ public class ApplySuccess extends BaseActivity {
 	public void create_group(final String name, final String desc,
 			final String icon, final String image, final String owner,final String tips) {
 
-		HttpClient2 asyncHttp = new HttpClient2();
+		AsyncHttpClient asyncHttp = new AsyncHttpClient();
 		RequestParams re = new RequestParams();
 		String url; 
 		// Edit mode changes the texts, hides the invite box and uses the edit URL. Only a create
@@ -220,7 +220,7 @@ public class ApplySuccess extends BaseActivity {
 		// 提交请求
 
 		if (inviteCheckBox.isChecked()) {
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			RequestParams re = new RequestParams();
 			re.put("group", groupId);
 			re.put("is_owner", "1");

@@ -31,7 +31,7 @@ import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.DongManApiClient;
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -485,7 +485,7 @@ public class ChooseLabel extends BaseActivity {
 	 * For example, [{"list":["a","b"]},{"list":["c"]}] yields the tips a, b and c.
 	 */
 	public void get_Tips(){
-		HttpClient2 asyncHttp = new HttpClient2();
+		AsyncHttpClient asyncHttp = new AsyncHttpClient();
 		asyncHttp.get(AppConstants2.GROUP_TIPS_API_URL, new TextResponseHandler(){
 			@Override
 			public void onSuccess(String content) {

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
@@ -165,7 +165,7 @@ public class DriftBottleActivity extends BaseActivity {
      * 发送邀请
      */
     public void send_invitation() {
-        HttpClient2 asyncHttp = new HttpClient2();
+        AsyncHttpClient asyncHttp = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("group",groupId);
         asyncHttp.get(AppConstants2.ADD_FLOATER_API_URL, params,
@@ -220,7 +220,7 @@ public class DriftBottleActivity extends BaseActivity {
      * 扔掉这个漂流瓶
      */
     public void throw_bottle() {
-        HttpClient2 asyncHttp = new HttpClient2();
+        AsyncHttpClient asyncHttp = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         // The group ID goes out under the key "id" here, not under "group" as in the other two
         // requests.
@@ -266,7 +266,7 @@ public class DriftBottleActivity extends BaseActivity {
      * 发送消息
      */
     public void send_message() {
-        HttpClient2 asyncHttp = new HttpClient2();
+        AsyncHttpClient asyncHttp = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("realAdd","1");
         // A signed-in user is required here: currentUser is dereferenced in this call and in the

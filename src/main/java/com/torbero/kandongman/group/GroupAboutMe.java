@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
@@ -204,7 +204,7 @@ public class GroupAboutMe extends BaseActivity {
             ToastUtil.makeText(activity, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
             loadingDialog.dismiss();
         } else {
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             // Parameters are appended with "&", so ALBUM_RELATED_CLEAR_API_URL must already carry
             // a query string.
             String url = AppConstants2.ALBUM_RELATED_CLEAR_API_URL + "&uid=" + uid + "&group_id=" + groupId;
@@ -250,7 +250,7 @@ public class GroupAboutMe extends BaseActivity {
             ToastUtil.makeText(activity, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
             loadingDialog.dismiss();
         } else {
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             String url =AppConstants2.ALBUM_RELATED_API_URL;
             RequestParams params = new RequestParams();
             params.put("limit", "10");

@@ -39,7 +39,7 @@ import unnamed.DisplayUtil;
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -346,7 +346,7 @@ public class GroupDetailNotIn extends BaseActivity {
 	}
 	
 	public void initData(){
-		HttpClient2 asyncHttp = new HttpClient2();
+		AsyncHttpClient asyncHttp = new AsyncHttpClient();
 		RequestParams requestParams = new RequestParams();
 		String url;
         String uid = "";
@@ -628,7 +628,7 @@ public class GroupDetailNotIn extends BaseActivity {
             this.loadingDialog.show();
             try {
                 String url_support= AppConstants2.DEL_GROUP_API_URL+"&uid="+DongManApplication.currentUser.getUid()+"&group="+ourGroupId;
-                HttpClient2 asyncHttp = new HttpClient2();
+                AsyncHttpClient asyncHttp = new AsyncHttpClient();
                 asyncHttp.get(url_support, new TextResponseHandler() {
 
                     @Override

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
@@ -118,7 +118,7 @@ public  class GroupMember extends BaseActivity{
 
 	public void init_data() {
 		if (NetworkUtil.dataConnected(this)) {
-			HttpClient2 asyncHttp = new HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 		
 			// last_id is empty for the first page. After that it carries the last_id from the
 			// previous response.

@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
@@ -118,7 +118,7 @@ public class GroupMemberAt extends BaseActivity {
 		} else {
 			// 搜索团成员接口
 			String url = AppConstants2.GROUP_USER_SEARCH_API_URL + "&hx_group=" + groupId + "&search=" + Uri.encode(name);
-			unnamed.HttpClient2 asyncHttp = new unnamed.HttpClient2();
+			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			asyncHttp.get(url, new TextResponseHandler() {
 
 				@Override
@@ -179,7 +179,7 @@ public class GroupMemberAt extends BaseActivity {
 	 */
 	public void init_data() {
 		if (NetworkUtil.dataConnected(context)) {
-			final HttpClient2 client = new HttpClient2();
+			final AsyncHttpClient client = new AsyncHttpClient();
 			final RequestParams re = new RequestParams();
 			re.put("hx_group", groupId);// 环信组id
 			re.put("last_id", lastId);// 末尾id

@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.NetworkUtil;
 import com.loopj.android.http.RequestParams;
@@ -146,7 +146,7 @@ public class GroupNoticeContextActivity extends BaseActivity {
 	 * 加载公告数据
 	 */
 	private void loadNotice(){
-		HttpClient2 asyncHttp = new HttpClient2();
+		AsyncHttpClient asyncHttp = new AsyncHttpClient();
 		String temp_url = AppConstants2.NOTICE_INFO_API_URL;
 		if (!NetworkUtil.dataConnected(this)) {
 			Toast.makeText(this,
@@ -310,7 +310,7 @@ public class GroupNoticeContextActivity extends BaseActivity {
 	 * 接口请求
 	 */
 	private void requestAction(String url_result){
-		HttpClient2  asyncHttp = new HttpClient2();
+		AsyncHttpClient  asyncHttp = new AsyncHttpClient();
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("uid", userId);
 		requestParams.put("id", noticeId);

@@ -30,7 +30,7 @@ import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -174,7 +174,7 @@ public class GroupNoticeListActivity extends BaseActivity {
 	 * 获取公告列表信息
 	 */
 	public void getGroupNoticeJson() {
-		HttpClient2 asyncHttp=new HttpClient2();
+		AsyncHttpClient asyncHttp=new AsyncHttpClient();
 		String temp_url= AppConstants2.NOTICE_LIST_API_URL;
 		RequestParams rp = new RequestParams();
 		rp.put("group", groupId);
@@ -400,7 +400,7 @@ public class GroupNoticeListActivity extends BaseActivity {
 	 */
 	private void sendNoticeAction(String url_result, Intent data, final int tag) {
 
-		HttpClient2 asyncHttp = new HttpClient2();
+		AsyncHttpClient asyncHttp = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		// uid and id come from the intent returned by the detail screen, not from this activity's
 		// fields.

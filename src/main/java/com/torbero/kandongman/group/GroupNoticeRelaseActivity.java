@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
@@ -124,7 +124,7 @@ public class GroupNoticeRelaseActivity extends BaseActivity {
 			rp.put("group", groupId);
 		}
 		loadingDialog.show();
-		new HttpClient2().post(url, rp, new TextResponseHandler() {
+		new AsyncHttpClient().post(url, rp, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				super.onSuccess(response);

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 public class GroupSetting extends BaseActivity {
@@ -535,7 +535,7 @@ public class GroupSetting extends BaseActivity {
             progressDialog.show();
         try {
             String url_support = AppConstants2.UPDATE_GROUP_CHECK_STATE_API_URL + "&id=" + shareGroup.getGroup_id()+"&add_need_check="+flag;
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             asyncHttp.get(url_support, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String arg0) {
@@ -584,7 +584,7 @@ public class GroupSetting extends BaseActivity {
             progressDialog.show();
             try {
                 String url_support = AppConstants2.UPDATE_GROUP_LOCATION_API_URL + "&id=" +shareGroup.getGroup_id()+"&location_x="+DongManApplication.latitude+"&location_y="+DongManApplication.longitude+"&city="+DongManApplication.city;
-                HttpClient2 asyncHttp = new HttpClient2();
+                AsyncHttpClient asyncHttp = new AsyncHttpClient();
                 asyncHttp.get(url_support, new TextResponseHandler() {
                     @Override
                     public void onSuccess(String arg0) {
@@ -620,7 +620,7 @@ public class GroupSetting extends BaseActivity {
             progressDialog.show();
             try {
                 String url_support = AppConstants2.DEL_GROUP_API_URL + "&uid=" + DongManApplication.currentUser.getUid()+"&hx_group="+groupId+"&realDel=1";
-                HttpClient2 asyncHttp = new HttpClient2();
+                AsyncHttpClient asyncHttp = new AsyncHttpClient();
                 asyncHttp.get(url_support, new TextResponseHandler() {
                     @Override
                     public void onSuccess(String arg0) {
@@ -655,7 +655,7 @@ public class GroupSetting extends BaseActivity {
     public void logout_group(){
         try {
             String url_support = AppConstants2.DEL_MEMBER_API_URL + "&uid=" + DongManApplication.currentUser.getUid()+"&hx_group="+groupId+"&isNeed=1&realDel=1&type=1";
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             asyncHttp.get(url_support, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String arg0) {

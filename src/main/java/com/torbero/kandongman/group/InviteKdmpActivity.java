@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 import unnamed.AppConstants2;
 import unnamed.DisplayUtil;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import com.loopj.android.http.RequestParams;
 import unnamed.TextResponseHandler;
@@ -217,7 +217,7 @@ public class InviteKdmpActivity extends BaseFragmentActivity {
 
     /** 邀请 */
     public void invite_kdmp(String invite_user) {
-        HttpClient2 asyncHttp = new HttpClient2();
+        AsyncHttpClient asyncHttp = new AsyncHttpClient();
         // The server takes ownership as "1" or "0".
         int is_owner = 0;
         if (isOwner) {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import unnamed.AppConstants;
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
@@ -31,7 +31,7 @@ public class LevelRuleActivity extends BaseActivity implements View.OnClickListe
     private CircleImageView iconView;
     private ImageView backButton;
 
-    private HttpClient2 asyncHttp;
+    private AsyncHttpClient asyncHttp;
     private String content;
     private String userGroupLevel;
 
@@ -78,7 +78,7 @@ public class LevelRuleActivity extends BaseActivity implements View.OnClickListe
         ImageLoader.getInstance().displayImage(DongManApplication.currentUser.getImage(), iconView);
         // Concatenation turns a missing level into the text "null".
         creditsText.setText("" + userGroupLevel);
-        asyncHttp = new HttpClient2();
+        asyncHttp = new AsyncHttpClient();
         asyncHttp
                 .get(AppConstants2.LEVEL_RULE_API_URL,
                         new TextResponseHandler() {

@@ -37,7 +37,7 @@ import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -201,7 +201,7 @@ public class ManageGroupMember extends BaseActivity{
        rp.put("search",s_s);
        // The search is scoped by our_group_id, not by groupId.
        rp.put("group", our_group_id);
-       HttpClient2 asyncHttp = new HttpClient2();
+       AsyncHttpClient asyncHttp = new AsyncHttpClient();
        asyncHttp.get(url, rp, new TextResponseHandler(){
          @Override
          public void onSuccess(String arg3){
@@ -261,7 +261,7 @@ public class ManageGroupMember extends BaseActivity{
 
    public void init_data() {
      if (NetworkUtil.dataConnected(this)){
-        HttpClient2 asyncHttp = new HttpClient2();
+        AsyncHttpClient asyncHttp = new AsyncHttpClient();
         // Pages hold 20 entries, and last_id from the previous response acts as the cursor.
         // DongManApplication.currentUser must be non-null here.
         String url = AppConstants2.GROUP_USER_API_URL+our_group_id+"&uid="+ DongManApplication.currentUser.getUid()+"&last_id="+last_id+"&limit=20";

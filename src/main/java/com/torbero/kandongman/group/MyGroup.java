@@ -36,7 +36,7 @@ import org.json.JSONObject;
 import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -275,7 +275,7 @@ public class MyGroup extends BaseActivity {
      * location_x carries DongManApplication.latitude and location_y carries longitude.
      */
     public void loadData(){
-        HttpClient2 asyncHttp=new HttpClient2();
+        AsyncHttpClient asyncHttp=new AsyncHttpClient();
         asyncHttp.get(AppConstants2.MY_GROUP_API_URL + userId+"&login_uid="+(DongManApplication.currentUser==null?"":DongManApplication.currentUser.getUid())+"&location_x="+DongManApplication.latitude+"&location_y="+DongManApplication.longitude ,new TextResponseHandler(){
             @Override
             public void onSuccess(String arg0) {

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.NetworkUtil;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
@@ -133,7 +133,7 @@ public class NewGroupActivity extends BaseActivity {
 			ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		new HttpClient2().get(AppConstants2.EDIT_GROUP_PAGE_API_URL, new TextResponseHandler() {
+		new AsyncHttpClient().get(AppConstants2.EDIT_GROUP_PAGE_API_URL, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				super.onSuccess(response);

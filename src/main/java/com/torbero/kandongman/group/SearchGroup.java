@@ -38,7 +38,7 @@ import unnamed.ToastUtil;
 import unnamed.NetworkUtil;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -129,7 +129,7 @@ public class SearchGroup extends BaseActivity {
      */
     public void load_search_result(String k,int search_type){
         loadingDialog.show();
-        HttpClient2 asyncHttp = new HttpClient2();
+        AsyncHttpClient asyncHttp = new AsyncHttpClient();
         RequestParams re = new RequestParams();
 
         re.put("word", k);
@@ -342,7 +342,7 @@ public class SearchGroup extends BaseActivity {
      * to complete the profile, and "2" points to the user's groups.
      */
     public void has_right_to_create(){
-        HttpClient2 asyncHttp = new HttpClient2();
+        AsyncHttpClient asyncHttp = new AsyncHttpClient();
         asyncHttp.get(AppConstants2.CHECK_CREATE_GROUP_API_URL+DongManApplication.currentUser.getUid(), new TextResponseHandler() {
             @Override
             public void onSuccess(String response) {

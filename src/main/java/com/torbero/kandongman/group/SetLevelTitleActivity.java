@@ -33,7 +33,7 @@ import unnamed.ToastUtil;
 import unnamed.PopupHelper;
 import unnamed.AppConstants2;
 import com.loopj.android.http.RequestParams;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 
 /**
@@ -95,7 +95,7 @@ public class SetLevelTitleActivity extends BaseActivity implements View.OnClickL
      */
     private RelativeLayout relativeLayout;
     private Dialog tipDialog;
-    private HttpClient2 httpClient = null;
+    private AsyncHttpClient httpClient = null;
     /**
      * 群组id
      */
@@ -317,7 +317,7 @@ public class SetLevelTitleActivity extends BaseActivity implements View.OnClickL
      * 获取模板
      */
     private void loadTemplates() {
-        httpClient = new HttpClient2();
+        httpClient = new AsyncHttpClient();
         String url = AppConstants2.REC_LEVEL_TIPS_API_URL;
         httpClient.get(this, url, new TextResponseHandler() {
 
@@ -373,7 +373,7 @@ public class SetLevelTitleActivity extends BaseActivity implements View.OnClickL
      */
     private void commitLevelTitles() {
         String url = AppConstants2.SET_LEVELS_TIP_API_URL;
-        httpClient = new HttpClient2();
+        httpClient = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("group", groupId);
         StringBuilder sb = new StringBuilder();

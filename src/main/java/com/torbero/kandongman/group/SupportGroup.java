@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants2;
-import unnamed.HttpClient2;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.TextResponseHandler;
 import unnamed.ToastUtil;
 
@@ -77,7 +77,7 @@ public class SupportGroup extends BaseActivity {
                     +"&info="+ URLEncoder.encode(supportInfoEdit.getText().toString())
                     +"&group="+groupId+"&flag=true&type=support";
 
-            HttpClient2 asyncHttp = new HttpClient2();
+            AsyncHttpClient asyncHttp = new AsyncHttpClient();
             asyncHttp.get(url_support,new TextResponseHandler() {
                 @Override
                 public void onSuccess(String content) {
