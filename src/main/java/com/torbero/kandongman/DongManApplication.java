@@ -37,17 +37,17 @@ import java.util.Map;
 import java.util.UUID;
 
 import unnamed.AppConstants;
-import unnamed.AppImageDownloader;
-import unnamed.BitmapImageDecoder;
-import unnamed.BoundedMemoryCache;
-import unnamed.CacheFileNameGenerator;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import unnamed.ChatHelper;
 import unnamed.DatabaseHelper2;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import unnamed.DownloadDao;
 import unnamed.DownloadDatabase;
-import unnamed.FileDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import unnamed.FileSizeUtils;
 import unnamed.FileUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -666,7 +666,7 @@ public class DongManApplication extends FrontiaApplication {
     private void initImageLoader() {
         String cacheDir = getImageCacheDir();
         File dirFile = new File(cacheDir);
-        // The directory must exist before it is handed to FileDiskCache.
+        // The directory must exist before it is handed to UnlimitedDiskCache.
         if (!dirFile.exists()) {
             dirFile.mkdirs();
         }
@@ -698,22 +698,22 @@ public class DongManApplication extends FrontiaApplication {
                 
                 
                 //设置自定义的缓存策略
-                .memoryCache(new BoundedMemoryCache(4 * 1024 * 1024))
+                .memoryCache(new LruMemoryCache(4 * 1024 * 1024))
                 //设置内存缓存的大小
                 .memoryCacheSize(4 * 1024 * 1024)
                 //设置内存缓存占可用内存的百分比
                 .memoryCacheSizePercentage(13)
                 
                 
-                .diskCache(new FileDiskCache(dirFile)) // 设置硬盘缓存路径
+                .diskCache(new UnlimitedDiskCache(dirFile)) // 设置硬盘缓存路径
                 .diskCacheSize(50 * 1024 * 1024) // 硬盘缓存占用的空间，单位 bytes
                 .diskCacheFileCount(200) //硬盘缓存中图片的数目
-                .diskCacheFileNameGenerator(new CacheFileNameGenerator())
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
                 
                 
                 
-                .imageDownloader(new AppImageDownloader(instance))
-                .imageDecoder(new BitmapImageDecoder(false))
+                .imageDownloader(new BaseImageDownloader(instance))
+                .imageDecoder(new BaseImageDecoder(false))
                 
                 
                 
