@@ -1,8 +1,7 @@
 // Stand-in for the pull-to-refresh library (com.handmark.pulltorefresh.library) PullToRefreshBase,
 // which no registry serves: a vertical LinearLayout whose child 0 is the header ("loading") row and
 // child 1 the refreshable view. Pulling down from the top (or setRefreshing()) calls the
-// OnRefreshListener; onRefreshComplete() hides the header again. The nested b, c and e are the
-// ProGuard names (Mode, OnLastItemVisibleListener, OnRefreshListener) some callers use.
+// OnRefreshListener; onRefreshComplete() hides the header again.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -23,21 +22,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public interface OnLastItemVisibleListener {
 		void onLastItemVisible();
 	}
-
-	/** ProGuard name of {@link Mode}. */
-	public static final class b {
-		public static final Mode DISABLED = Mode.DISABLED;
-		public static final Mode PULL_FROM_START = Mode.PULL_FROM_START;
-		public static final Mode PULL_FROM_END = Mode.PULL_FROM_END;
-		public static final Mode BOTH = Mode.BOTH;
-		private b() {}
-	}
-
-	/** ProGuard name of {@link OnLastItemVisibleListener}. */
-	public interface c extends OnLastItemVisibleListener {}
-
-	/** ProGuard name of {@link OnRefreshListener}. */
-	public interface e<V extends View> extends OnRefreshListener<V> {}
 
 	private final TextView mHeader;
 	protected final T mRefreshableView;

@@ -133,8 +133,8 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
         backButton.setOnClickListener(this);
         deleteLayout.setOnClickListener(this);
         // Pull-to-refresh starts disabled; only exitEditMode turns on PULL_FROM_START.
-        listView.setMode(PullToRefreshBase.b.DISABLED);
-        listView.setOnRefreshListener(new PullToRefreshBase.e<ListView>() {
+        listView.setMode(PullToRefreshBase.Mode.DISABLED);
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // While the adapter is in selection mode, refresh and paging are ignored so the
@@ -159,7 +159,7 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
                 }
             }
         });
-        listView.setOnLastItemVisibleListener(new PullToRefreshBase.c() {
+        listView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
                 if(!adapter.getMode()) {
@@ -378,7 +378,7 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
         adapter.setMode(true);
         deleteLayout.setVisibility(View.VISIBLE);
         // Pull-to-refresh stays off while rows are being selected.
-        listView.setMode(PullToRefreshBase.b.DISABLED);
+        listView.setMode(PullToRefreshBase.Mode.DISABLED);
     }
 
     private void exitEditMode(){
@@ -387,7 +387,7 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
         editView.setText("编辑");
         // Leaving selection mode turns pull-to-refresh on. It also clears the selections so no
         // stale indexes carry over.
-        listView.setMode(PullToRefreshBase.b.PULL_FROM_START);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         adapter.clearMap();
     }
 

@@ -112,9 +112,9 @@ public class CommentsFragment extends BaseFragment {
         footerView = LayoutInflater.from(activity).inflate(R.layout.refresh_footer_loading, null);
         footerView.setVisibility(View.GONE);
         ((ListView) listView.getRefreshableView()).addFooterView(footerView, null, false);
-        listView.setMode(PullToRefreshBase.b.DISABLED);
+        listView.setMode(PullToRefreshBase.Mode.DISABLED);
 
-        listView.setOnRefreshListener(new PullToRefreshBase.e<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The first child is hidden while the list reloads from the first page.
@@ -136,7 +136,7 @@ public class CommentsFragment extends BaseFragment {
                 listView.onRefreshComplete();
             }
         });
-        listView.setOnLastItemVisibleListener(new PullToRefreshBase.c() {
+        listView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
                 if (NetworkUtil.dataConnected(activity)) {

@@ -234,8 +234,8 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
         addButton.setOnClickListener(this);
         // With the mode DISABLED the user cannot pull to refresh. The listener only matters once a
         // refresh mode is enabled.
-        listRefresh.setMode(PullToRefreshBase.b.DISABLED);
-        listRefresh.setOnRefreshListener(new PullToRefreshBase.e<ListView>() {
+        listRefresh.setMode(PullToRefreshBase.Mode.DISABLED);
+        listRefresh.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (NetworkUtil.dataConnected(activity)) {

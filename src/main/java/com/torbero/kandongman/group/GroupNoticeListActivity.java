@@ -128,8 +128,8 @@ public class GroupNoticeListActivity extends BaseActivity {
 		getGroupNoticeJson();
 		
 		// Pulling is disabled, so paging runs only through the last-item listener below.
-		refreshListView.setMode(PullToRefreshBase.b.DISABLED);
-		refreshListView.setOnRefreshListener(new PullToRefreshBase.e<ListView>() {
+		refreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
+		refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshListView.getChildAt(0).setVisibility(View.INVISIBLE);
@@ -145,7 +145,7 @@ public class GroupNoticeListActivity extends BaseActivity {
 				refreshListView.onRefreshComplete();
 			}
 		});
-		refreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.c() {
+		refreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
 				if (NetworkUtil.dataConnected(activity)) {
