@@ -3,6 +3,7 @@ package unnamed;
 import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.easemob.EMCallBack;
@@ -189,7 +190,7 @@ public class AlbumCommentTask2 extends AsyncTask<String, Void, JSONObject> {
            // Runs even when the "data" part failed to parse, since the server flag already
            // reported success.
            activity.hide_comment();
-           ToastUtil.makeText(activity, result.optString("msg"), 0).show();
+           ToastUtil.makeText(activity, result.optString("msg"), Toast.LENGTH_SHORT).show();
         }
     }
     /**

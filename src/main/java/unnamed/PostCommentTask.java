@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.torbero.entity.Comment;
 import com.torbero.entity.User2;
@@ -107,15 +108,15 @@ public class PostCommentTask extends AsyncTask<String, Integer, String> {
                         comment_result.setTo_user(to_user);
                     }
                 } else if (flag.equals("2")) {
-                    ToastUtil.makeText(activity, "发布失败，评论中含有敏感词", 0).show();
+                    ToastUtil.makeText(activity, "发布失败，评论中含有敏感词", Toast.LENGTH_SHORT).show();
                 } else if (flag.equals("3")) {
-                    ToastUtil.makeText(activity, "评论内容太长，不能提交", 0).show();
+                    ToastUtil.makeText(activity, "评论内容太长，不能提交", Toast.LENGTH_SHORT).show();
                 } else if (flag.equals("4")) {
-                    ToastUtil.makeText(activity, "评论字数不能少于5个字", 0).show();
+                    ToastUtil.makeText(activity, "评论字数不能少于5个字", Toast.LENGTH_SHORT).show();
                 } else if (flag.equals("-2")) {
-                    ToastUtil.makeText(activity, "两次评论之间时间间隔10秒", 0).show();
+                    ToastUtil.makeText(activity, "两次评论之间时间间隔10秒", Toast.LENGTH_SHORT).show();
                 }else{
-                	ToastUtil.makeText(activity, "发布失败", 0).show();
+                	ToastUtil.makeText(activity, "发布失败", Toast.LENGTH_SHORT).show();
                 }
 
             } catch (Exception e) {

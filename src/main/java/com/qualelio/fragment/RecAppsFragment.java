@@ -17,6 +17,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.torbero.kandongman.R;
@@ -139,7 +140,7 @@ public class RecAppsFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
                     if (!NetworkUtil.dataConnected(context)) {
-                        ToastUtil.makeText(context, getResources().getString(R.string.no_network), 0).show();
+                        ToastUtil.makeText(context, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
                     } else {
                         // position indexes the last list delivered to dataHandler, so the adapter
                         // must be showing that same list.

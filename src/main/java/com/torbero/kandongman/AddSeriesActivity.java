@@ -184,7 +184,7 @@ public class AddSeriesActivity extends BaseActivity implements View.OnClickListe
 			Luid = currentUser.getUid();
 		}
 		if (!NetworkUtil.dataConnected(AddSeriesActivity.this)) {
-			Toast.makeText(AddSeriesActivity.this, getResources().getString(R.string.no_network), 1).show();
+			Toast.makeText(AddSeriesActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 			dissMissDialog();
 			// loadingLayout is never looked up in this screen
 			if (loadingLayout != null) {

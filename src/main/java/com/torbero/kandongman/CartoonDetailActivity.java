@@ -23,6 +23,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.torbero.entity.Cartoon;
@@ -100,7 +101,7 @@ public class CartoonDetailActivity extends BaseActivity {
 				setupWatchUsers();
 			} else {
 				ToastUtil.makeText(CartoonDetailActivity.this, getResources()
-						.getString(R.string.no_network), 0).show();
+						.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 			}
 			// The loading dialog shown in onCreate is closed on both the success and the failure
 			// path.
@@ -118,7 +119,7 @@ public class CartoonDetailActivity extends BaseActivity {
 				case R.id.bt_share:
 					if (NetworkUtil.dataConnected(CartoonDetailActivity.this)) {
 						if (cartoon == null) {
-							ToastUtil.makeText(CartoonDetailActivity.this, "请刷新页面", 0).show();
+							ToastUtil.makeText(CartoonDetailActivity.this, "请刷新页面", Toast.LENGTH_SHORT).show();
 						} else {
 							intent.setClass(CartoonDetailActivity.this,
 									ShareActivity.class);
@@ -138,7 +139,7 @@ public class CartoonDetailActivity extends BaseActivity {
 							startActivityForResult(intent, 0);
 						}
 					} else {
-						ToastUtil.makeText(CartoonDetailActivity.this, getResources().getString(R.string.no_network), 0).show();
+						ToastUtil.makeText(CartoonDetailActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case R.id.bt_fav:
@@ -150,7 +151,7 @@ public class CartoonDetailActivity extends BaseActivity {
 							favored = false;
 							favoriteDao.delete(cartoon.getCartoon_id());
 							ToastUtil.makeText(CartoonDetailActivity.this, "取消收藏："
-									+ cartoon.getName(), 0)
+									+ cartoon.getName(), Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							StatService.onEvent(CartoonDetailActivity.this,
@@ -171,7 +172,7 @@ public class CartoonDetailActivity extends BaseActivity {
 							// toast appears only when updateOrInsert returns a positive value.
 							if (favoriteDao.updateOrInsert(cartoon) > 0) {
 								ToastUtil.makeText(CartoonDetailActivity.this,
-										"添加收藏：" + cartoon.getName(), 0).show();
+										"添加收藏：" + cartoon.getName(), Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -189,7 +190,7 @@ public class CartoonDetailActivity extends BaseActivity {
 							startReading();
 						}
 					} else {
-						ToastUtil.makeText(CartoonDetailActivity.this, getResources().getString(R.string.no_network), 0).show();
+						ToastUtil.makeText(CartoonDetailActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case R.id.bt_download:
@@ -227,7 +228,7 @@ public class CartoonDetailActivity extends BaseActivity {
 						startActivity(intent);
 						StatService.onEvent(CartoonDetailActivity.this, "count_of_cartoon_comment", "漫画详情页评论点击次数", 1);
 					} else {
-						ToastUtil.makeText(CartoonDetailActivity.this, getResources().getString(R.string.no_network), 0).show();
+						ToastUtil.makeText(CartoonDetailActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 					}
 					break;
 			}
@@ -351,7 +352,7 @@ public class CartoonDetailActivity extends BaseActivity {
 						ToastUtil.makeText(
 								CartoonDetailActivity.this,
 								getResources().getString(
-										R.string.no_network), 0).show();
+										R.string.no_network), Toast.LENGTH_SHORT).show();
 					}
 				}
 			};
@@ -565,7 +566,7 @@ public class CartoonDetailActivity extends BaseActivity {
 				}
 			}
 		} else {
-			ToastUtil.makeText(this, getResources().getString(R.string.no_network), 0).show();
+			ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 		}
 	}  //播放的时候，看有没有曾经的记录，再就是找第一个
 
@@ -588,7 +589,7 @@ public class CartoonDetailActivity extends BaseActivity {
 			startActivity(intent);
 		} else {
 			ToastUtil.makeText(this,
-					getResources().getString(R.string.no_network), 0).show();
+					getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 		}
 	}
 

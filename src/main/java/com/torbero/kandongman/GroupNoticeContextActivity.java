@@ -138,7 +138,7 @@ public class GroupNoticeContextActivity extends BaseActivity {
 							loadingDialog.dismiss();
 							// finish() does not return from here, so the handler returns itself.
 							finish();
-							Toast.makeText(activity, json.getString("msg"), 0).show();
+							Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_SHORT).show();
 							return;
 						}
 						// The server's is_deputy overrides the visibility set from the
@@ -260,7 +260,7 @@ public class GroupNoticeContextActivity extends BaseActivity {
     	 // Only resultTopRemoved from the edit screen closes this screen, and the caller is told
     	 // to reload.
     	 if(releaseRequestCode==requestCode&&resultTopRemoved==resultCode){
-    		 Toast.makeText(this, "修改成功", 0).show();
+    		 Toast.makeText(this, "修改成功", Toast.LENGTH_SHORT).show();
     		 setResult(resultRefresh);
      		 finish();
     	 }
@@ -288,17 +288,17 @@ public class GroupNoticeContextActivity extends BaseActivity {
 					 }	
 						loadingDialog.dismiss();
 						if(1==(json.getInt("flag"))){
-							Toast.makeText(activity, ""+json.getString("msg"), 1).show();
+							Toast.makeText(activity, ""+json.getString("msg"), Toast.LENGTH_LONG).show();
 							finish();
 						}else{
-							Toast.makeText(activity, "操作失败", 0).show();
+							Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show();
 						}
 						
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
 					loadingDialog.dismiss();
-					Toast.makeText(activity, "操作失败", 0).show();
+					Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show();
 				}
       		}});
     }   

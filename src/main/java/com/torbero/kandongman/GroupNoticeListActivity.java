@@ -121,7 +121,7 @@ public class GroupNoticeListActivity extends BaseActivity {
 					getGroupNoticeJson();
 				} else {
 					pullList.onRefreshComplete();
-					ToastUtil.makeText(activity, activity.getResources().getString(R.string.no_network), 0).show();
+					ToastUtil.makeText(activity, activity.getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 				}
 				pullList.onRefreshComplete();
 			}
@@ -386,7 +386,7 @@ public class GroupNoticeListActivity extends BaseActivity {
 								}
 								activity.noticeAdapter.notifyDataSetChanged();
 								loadingDialog.dismiss();
-								Toast.makeText(activity, "" + json.getString("msg"), 1).show();
+								Toast.makeText(activity, "" + json.getString("msg"), Toast.LENGTH_LONG).show();
 							}
 						} else {
 							loadingDialog.dismiss();

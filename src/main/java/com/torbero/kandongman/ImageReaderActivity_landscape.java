@@ -936,7 +936,7 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 			if (re) {
 				ToastUtil.makeText(
 								ImageReaderActivity_landscape.this,
-								"当前页保存至：/DongMan/我的截图/", 1).show();
+								"当前页保存至：/DongMan/我的截图/", Toast.LENGTH_LONG).show();
 				GalleryUtil.updateGallery(this, path_img);
 			}
 		}

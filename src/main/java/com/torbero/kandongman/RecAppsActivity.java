@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.qualelio.entity.RecommendApp;
@@ -91,7 +92,7 @@ public class RecAppsActivity extends Activity {
 		}else{
 			// With no connection the task never starts, so the list stays empty until the screen
 			// is reopened.
-			ToastUtil.makeText(RecAppsActivity.this, getResources().getString(R.string.no_network), 0).show();
+			ToastUtil.makeText(RecAppsActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 		}
 		
 		recAppsAdapter = new RecAppsAdapter(this);
@@ -103,7 +104,7 @@ public class RecAppsActivity extends Activity {
 				// The connection is checked again on every tap, because it may have dropped since
 				// loading.
 				if(!NetworkUtil.dataConnected(RecAppsActivity.this)){
-					 ToastUtil.makeText(RecAppsActivity.this, getResources().getString(R.string.no_network), 0).show();
+					 ToastUtil.makeText(RecAppsActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 				}else{
 					RecommendApp rec = recApps.get(position);
 					if(rec.getType() == 2){

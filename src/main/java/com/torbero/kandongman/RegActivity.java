@@ -87,7 +87,7 @@ public class RegActivity extends BaseActivity {
 						countdownTask = new RegCountdownTask();
 						getYzm(phoneEdit.getText().toString());
 					}else{
-						ToastUtil.makeText(RegActivity.this,"请输入手机号",1).show();
+						ToastUtil.makeText(RegActivity.this,"请输入手机号",Toast.LENGTH_LONG).show();
 					}
 					break;
 				case R.id.tv_reg://注册
@@ -247,7 +247,7 @@ public class RegActivity extends BaseActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(RegActivity.this.getApplicationContext(), "登录失败: " + message, 0).show();
+						Toast.makeText(RegActivity.this.getApplicationContext(), "登录失败: " + message, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

@@ -82,7 +82,7 @@ public class ResetPassActivity extends BaseActivity {
 						countdownTask = new ResetPassCountdownTask();
 						getYzm(phoneEdit.getText().toString());
 					}else{
-						ToastUtil.makeText(ResetPassActivity.this,"请输入手机号",1).show();
+						ToastUtil.makeText(ResetPassActivity.this,"请输入手机号",Toast.LENGTH_LONG).show();
 					}
 					break;
 				case R.id.tv_reg://重设密码

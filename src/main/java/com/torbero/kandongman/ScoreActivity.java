@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.torbero.kandongman.views.LoadingDialog;
 import unnamed.ToastUtil;
@@ -62,10 +63,10 @@ public class ScoreActivity extends BaseActivity{
 							// the old score as the base for the next difference.
 							editor.putInt(id, selectedScore);
 							editor.commit();
-							ToastUtil.makeText(ScoreActivity.this, "打分成功", 0).show();//真正打上分数
+							ToastUtil.makeText(ScoreActivity.this, "打分成功", Toast.LENGTH_SHORT).show();//真正打上分数
 							finish();
 						}else{
-							ToastUtil.makeText(ScoreActivity.this, "打分失败", 0).show();
+							ToastUtil.makeText(ScoreActivity.this, "打分失败", Toast.LENGTH_SHORT).show();
 						}
 						loadingDialog.dismiss();
 					};

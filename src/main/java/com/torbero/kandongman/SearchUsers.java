@@ -325,7 +325,7 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 			searchUsersTask.execute(new String[0]);
 			
 		} else {
-			Toast.makeText(this, "请输入用户昵称", 0).show();
+			Toast.makeText(this, "请输入用户昵称", Toast.LENGTH_SHORT).show();
 		}
 
 	}

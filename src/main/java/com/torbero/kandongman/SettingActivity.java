@@ -17,6 +17,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.torbero.entity.User2;
@@ -285,7 +286,7 @@ public class SettingActivity extends BaseActivity {
 			break;
 		case R.id.clear_storage:
 			if(cacheEmpty){
-				ToastUtil.makeText(this, "已经清理完毕",  0).show();
+				ToastUtil.makeText(this, "已经清理完毕",  Toast.LENGTH_SHORT).show();
 			}else{
 				clearCancelButton.setVisibility(View.VISIBLE);
 				clearCommitButton.setVisibility(View.VISIBLE);
@@ -297,7 +298,7 @@ public class SettingActivity extends BaseActivity {
 			// network instead of opening the update screen.
 			if(latestVersionCode>0){
 				if(latestVersionCode <= DongManApplication.versionCode){
-					ToastUtil.makeText(this, "已经是最新版本",  0).show();
+					ToastUtil.makeText(this, "已经是最新版本",  Toast.LENGTH_SHORT).show();
 				}else{
 					Intent intent = new Intent(this,UpdateActivity.class);
 					intent.putExtras(versionInfo);
@@ -305,9 +306,9 @@ public class SettingActivity extends BaseActivity {
 				}					
 			}else{
 				if(NetworkUtil.dataConnected(this)){
-					ToastUtil.makeText(this, "正在获取版本信息...",  0).show();
+					ToastUtil.makeText(this, "正在获取版本信息...",  Toast.LENGTH_SHORT).show();
 				}else{
-					ToastUtil.makeText(this, getResources().getString(R.string.no_network),  1).show();
+					ToastUtil.makeText(this, getResources().getString(R.string.no_network),  Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -524,7 +525,7 @@ public class SettingActivity extends BaseActivity {
 			accesskey = current_user.getAccesskey();
 		}
 		if (!NetworkUtil.dataConnected(this)) {	
-			ToastUtil.makeText(this, "无法连接到网络！", 0).show();
+			ToastUtil.makeText(this, "无法连接到网络！", Toast.LENGTH_SHORT).show();
 			showPositionSwitch(!"1".equals(flag));
 		}else{
 			AsyncHttpClient asyncHttp = new AsyncHttpClient();
@@ -550,7 +551,7 @@ public class SettingActivity extends BaseActivity {
 								showPositionSwitch(!"1".equals(flag));
 							}
 							// The server's msg is shown whether or not the change succeeded.
-							ToastUtil.makeText(SettingActivity.this, json.optString("msg"), 0).show();							
+							ToastUtil.makeText(SettingActivity.this, json.optString("msg"), Toast.LENGTH_SHORT).show();							
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.torbero.chat.domain.User;
 import com.torbero.entity.CachedVideo;
@@ -174,7 +175,7 @@ public class WelcomeActivity extends BaseNormalActivity {
 			}
 		});
 		if (NetworkUtil.dataConnected(this) && !NetworkUtil.isWifi(this))
-			ToastUtil.makeText(this, "主淫，您现在正在使用移动网络，注意流量哦(∩_∩)", 0).show();
+			ToastUtil.makeText(this, "主淫，您现在正在使用移动网络，注意流量哦(∩_∩)", Toast.LENGTH_SHORT).show();
 		new LoadAdTask().execute();
 
 		// 注册用户
@@ -481,7 +482,7 @@ public class WelcomeActivity extends BaseNormalActivity {
 		
 		if (!today.equals(last_day)) {
 			if (!NetworkUtil.dataConnected(this)) {
-				ToastUtil.makeText(WelcomeActivity.this, getResources().getString(R.string.no_network), 0).show();
+				ToastUtil.makeText(WelcomeActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			AsyncHttpClient asyncHttp = new AsyncHttpClient();

@@ -876,7 +876,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 				boolean is_also_bad = containsAnyWord(denyWords, s);
 				if (is_also_bad == true) {
 					unnamed.ToastUtil
-							.makeText(this, "您发送的信息包含敏感词", 0)
+							.makeText(this, "您发送的信息包含敏感词", Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					sendText(s);
@@ -885,7 +885,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 				boolean is_bad = containsAnyWord(badWords, s);
 				if (is_bad == true) {
 					unnamed.ToastUtil
-							.makeText(this, "您发送的信息包含敏感词", 0)
+							.makeText(this, "您发送的信息包含敏感词", Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					sendText(s);
@@ -951,7 +951,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 									.makeText(
 											ChatActivity.this,
 											json.getString("msg"),
-											1)
+											Toast.LENGTH_LONG)
 									.show();
 						}
 					} catch (JSONException e) {
@@ -963,7 +963,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			unnamed.ToastUtil.makeText(
 					ChatActivity.this,
 					getResources().getString(R.string.no_network),
-					1).show();
+					Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -1004,7 +1004,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			unnamed.ToastUtil
 					.makeText(getApplicationContext(),
 							"SD卡不存在，不能拍照",
-							0)
+							Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}
@@ -1647,7 +1647,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 					unnamed.ToastUtil
 							.makeText(ChatActivity.this,
 									"发送语音需要sdcard支持！",
-									0)
+									Toast.LENGTH_SHORT)
 							.show();
 					return false;
 				}
@@ -1714,20 +1714,20 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 						} else if (length == -1011) {
 							unnamed.ToastUtil.makeText(
 									getApplicationContext(), "无录音权限",
-									0)
+									Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							unnamed.ToastUtil
 									.makeText(getApplicationContext(),
 											"录音时间太短",
-											0)
+											Toast.LENGTH_SHORT)
 									.show();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						unnamed.ToastUtil.makeText(ChatActivity.this,
 								"发送失败，请检测服务器是否连接",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -1810,7 +1810,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 								.makeText(
 										ChatActivity.this,
 										"当前团聊已被团长大人解散",
-										1)
+										Toast.LENGTH_LONG)
 								.show();
 						finish();
 					}
@@ -1904,7 +1904,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			unnamed.ToastUtil
 					.makeText(this, getResources()
 							.getString(R.string.no_network),
-							1).show();
+							Toast.LENGTH_LONG).show();
 			loadingDialog.dismiss();
 		} else {
 			RequestParams re = new RequestParams();

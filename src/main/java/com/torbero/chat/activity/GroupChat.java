@@ -899,7 +899,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 								} else {
 									ToastUtil
 											.makeText(activity,
-													json.getString("msg"), 1)
+													json.getString("msg"), Toast.LENGTH_LONG)
 											.show();
 								}
 							} catch (JSONException e) {
@@ -911,7 +911,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 
 		} else {
 			ToastUtil.makeText(activity,
-					getResources().getString(R.string.no_network), 1).show();
+					getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 
 		}
 	}
@@ -1537,7 +1537,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 				@Override
 				public void run() {
 					if (toChatUsername.equals(groupId)) {
-						ToastUtil.makeText(activity, "当前团聊已被团长大人解散", 1).show();
+						ToastUtil.makeText(activity, "当前团聊已被团长大人解散", Toast.LENGTH_LONG).show();
 						activity.finish();
 					}
 				}

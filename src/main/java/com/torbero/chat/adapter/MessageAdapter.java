@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TextView.BufferType;
+import android.widget.Toast;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
@@ -1512,7 +1513,7 @@ public class MessageAdapter extends BaseAdapter{
 											activity,
 											activity.getString(R.string.send_fail)
 													+ activity.getString(R.string.connect_failuer_toast),
-											0).show();
+											Toast.LENGTH_SHORT).show();
 									timer.cancel();
 								}
 
@@ -1843,7 +1844,7 @@ public class MessageAdapter extends BaseAdapter{
 							ToastUtil.makeText(activity,
 									activity.getString(R.string.send_fail)
 											+ activity.getString(R.string.connect_failuer_toast),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					});
 
@@ -1893,7 +1894,7 @@ public class MessageAdapter extends BaseAdapter{
 							activity,
 							activity.getString(R.string.send_fail)
 									+ activity.getString(R.string.connect_failuer_toast),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -135,7 +135,7 @@ import unnamed.ToastUtil;
 							listView.setHasMore(false);
 							listView.onBottomComplete();
 							adapter.notifyDataSetChanged();
-							ToastUtil.makeText(activity, activity.getResources().getString(R.string.is_the_last_page), 1).show();
+							ToastUtil.makeText(activity, activity.getResources().getString(R.string.is_the_last_page), Toast.LENGTH_LONG).show();
 						}else{
 							initdata();
 						}

@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.torbero.entity.Banner;
@@ -726,7 +727,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                     public void onFailure(Throwable throwable, String s) {
                         super.onFailure(throwable, s);
                         dissMissDialog();
-                        ToastUtil.makeText(mainActivity, s, 0).show();
+                        ToastUtil.makeText(mainActivity, s, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -746,12 +747,12 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                     categoryAdapter.setData(categories);
                     // The offline notice is shown even when the cached categories load, so the
                     // user knows the list may be stale.
-                    ToastUtil.makeText(mainActivity, "无法连接网络!", 0).show();
+                    ToastUtil.makeText(mainActivity, "无法连接网络!", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                ToastUtil.makeText(mainActivity, "无法连接网络!", 0).show();
+                ToastUtil.makeText(mainActivity, "无法连接网络!", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -857,7 +858,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
             case R.id.iv_dongman_rec_sheet_refresh:
                 if (recSheets != null) {
                     if (recSheets.size() <= 6) {
-                        ToastUtil.makeText(mainActivity, "没有更多了！", 0).show();
+                        ToastUtil.makeText(mainActivity, "没有更多了！", Toast.LENGTH_SHORT).show();
                         return;
                     }else {
                         if (hotSheetOffset >= recSheets.size()){
@@ -870,7 +871,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                         StatService.onEvent(mainActivity, "count_of_recomment_sheet_chang", "推荐片单换一换点击", 1);
                     }
                 }else {
-                    ToastUtil.makeText(mainActivity, "没有数据！", 0).show();
+                    ToastUtil.makeText(mainActivity, "没有数据！", Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -884,7 +885,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
             case R.id.iv_dongman_person_refresh:
                 if (personSheets != null) {
                     if (personSheets.size() <= 3) {
-                        ToastUtil.makeText(mainActivity, "没有更多了！", 0).show();
+                        ToastUtil.makeText(mainActivity, "没有更多了！", Toast.LENGTH_SHORT).show();
                         return;
                     }else {
                         if (personSheetOffset >= personSheets.size()){
@@ -897,7 +898,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                         StatService.onEvent(mainActivity, "count_of_per_recomment_change","个性化推荐换一换点击", 1 );
                     }
                 }else {
-                    ToastUtil.makeText(mainActivity, "没有数据！", 0).show();
+                    ToastUtil.makeText(mainActivity, "没有数据！", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.tv_dongman_game_more:
@@ -905,7 +906,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                     mainActivity.startActivity(new Intent(mainActivity,
                             MoreGamePackageActivity.class));
                 } else {
-                    ToastUtil.makeText(mainActivity, "无法连接到网络！", 1).show();
+                    ToastUtil.makeText(mainActivity, "无法连接到网络！", Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.tv_dongman_coser_more:
@@ -958,7 +959,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 @Override
                 public void onFailure(Throwable throwable, String s) {
                     super.onFailure(throwable, s);
-                    ToastUtil.makeText(mainActivity, s, 0).show();
+                    ToastUtil.makeText(mainActivity, s, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -986,7 +987,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 }
             });
         }else{
-            ToastUtil.makeText(mainActivity, "无法连接网络!", 0).show();
+            ToastUtil.makeText(mainActivity, "无法连接网络!", Toast.LENGTH_SHORT).show();
         }
     }
 

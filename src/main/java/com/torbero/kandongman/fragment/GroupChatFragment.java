@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.torbero.entity.GroupInfo;
@@ -394,7 +395,7 @@ public class GroupChatFragment extends BaseFragment{
 					contentScroll.setVisibility(View.GONE);
 				}
 				if(mainActivity != null){
-					ToastUtil.makeText(mainActivity, "无法连接到网络！", 0).show();
+					ToastUtil.makeText(mainActivity, "无法连接到网络！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else {
@@ -539,7 +540,7 @@ public class GroupChatFragment extends BaseFragment{
 		tipsContent.removeAllViews();
 		if(tips == null || tips.size() == 0){
 			if(mainActivity != null){
-				ToastUtil.makeText(mainActivity, "抱歉,无标签可以刷新!!!", 0).show();
+				ToastUtil.makeText(mainActivity, "抱歉,无标签可以刷新!!!", Toast.LENGTH_SHORT).show();
 			}
 			return;
 		}

@@ -418,7 +418,7 @@ public class GroupMemberFragment extends BaseFragment {
 							// parsing of this response still continues below.
 							if (json.getString("error").equals("1")) {
 								activity.finish();
-								ToastUtil.makeText(activity, "该团已被删除", 1).show();
+								ToastUtil.makeText(activity, "该团已被删除", Toast.LENGTH_LONG).show();
 							}
 							if (json != null) {
 

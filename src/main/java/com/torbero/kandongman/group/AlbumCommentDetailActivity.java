@@ -344,7 +344,7 @@ public class AlbumCommentDetailActivity extends BaseActivity {
                 // parsing below still runs.
                 if(json.getString("flag").equals("0")){
                     finish();
-                    ToastUtil.makeText(AlbumCommentDetailActivity.this,"该相册已被删除",1).show();
+                    ToastUtil.makeText(AlbumCommentDetailActivity.this,"该相册已被删除",Toast.LENGTH_LONG).show();
                 }
                 // lastId only moves forward while more pages exist. When have_next is false it
                 // keeps its old value, and onLastItemVisible stops loading.

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -130,7 +131,7 @@ public class AlbumLatestActivity extends BaseActivity {
 				// Input that is blank or only whitespace is refused. The trimmed text is what gets
 				// sent.
 				if (commentInput.getText().toString().trim().equals("")) {
-					ToastUtil.makeText(activity, "请填写评论内容", 1).show();
+					ToastUtil.makeText(activity, "请填写评论内容", Toast.LENGTH_LONG).show();
 					return;
 				}
 				new AlbumCommentTask2(AlbumLatestActivity.this, selectedItem,
@@ -245,7 +246,7 @@ public class AlbumLatestActivity extends BaseActivity {
 													activity.getResources()
 															.getString(
 																	R.string.pull_to_refresh_no_more),
-													0).show();
+													Toast.LENGTH_SHORT).show();
 									return;
 								}
 								// A cancelled AsyncTask skips onPostExecute, so a stale page can
@@ -277,7 +278,7 @@ public class AlbumLatestActivity extends BaseActivity {
 									activity,
 									activity.getResources().getString(
 											R.string.no_network),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -627,7 +628,7 @@ public class AlbumLatestActivity extends BaseActivity {
 			}
 
 			if (list_albums == null) {
-				ToastUtil.makeText(activity, "加载失败", 0).show();
+				ToastUtil.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
 			} else {
 				hasNext = pageHasNext;
 				if (pageHasNext)

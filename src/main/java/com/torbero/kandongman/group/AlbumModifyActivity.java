@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torbero.entity.Album;
 import com.torbero.kandongman.BaseActivity;
@@ -75,7 +76,7 @@ public class AlbumModifyActivity extends BaseActivity {
 				// Only a fully empty name is refused; a whitespace-only name is sent as is.
 				if (name.equals("")) {
 					ToastUtil.makeText(activity, "相册名不能为空！",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				} else {
 					loadingDialog = new LoadingDialog(activity);
 					loadingDialog.show();
@@ -117,7 +118,7 @@ public class AlbumModifyActivity extends BaseActivity {
 									int flag = json.getInt("flag");
 									String msg = json.getString("msg");
 									ToastUtil.makeText(activity, msg,
-											0).show();
+											Toast.LENGTH_SHORT).show();
 									// flag 1 means the edit succeeded; the new values go back to
 									// the caller and the screen closes. Any other flag only shows
 									// msg and keeps the form open.
@@ -133,7 +134,7 @@ public class AlbumModifyActivity extends BaseActivity {
 								}
 							} else {
 								ToastUtil.makeText(activity, "修改失败，请检查网络！",
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							}
 						}
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torbero.entity.GroupInfo2;
 import com.torbero.kandongman.AppManager;
@@ -167,7 +168,7 @@ public class ApplySuccess extends BaseActivity {
 								groupId = json.optString("id");
 								
 								ToastUtil.makeText(ApplySuccess.this,
-										json.optString("msg"), 1).show();
+										json.optString("msg"), Toast.LENGTH_LONG).show();
 
 								// Only on create: a local record marked as being built is stored,
 								// and the stored counter is raised.
@@ -201,7 +202,7 @@ public class ApplySuccess extends BaseActivity {
 							} else {
 								loadingDialog.dismiss();
 								ToastUtil.makeText(ApplySuccess.this,
-										json.optString("msg"), 1).show();
+										json.optString("msg"), Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							loadingDialog.dismiss();

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -110,7 +111,7 @@ public class GroupDetailNotIn extends BaseActivity {
 			 initData();
 		 }else{
 			 loadingDialog.dismiss();
-			 ToastUtil.makeText(this, getResources().getString(R.string.no_network), 1).show();
+			 ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 		 }
 	}
 	@Override
@@ -200,7 +201,7 @@ public class GroupDetailNotIn extends BaseActivity {
                         }else{
                             // A null row asks the user to reload the page rather than opening an
                             // empty profile.
-                            ToastUtil.makeText(GroupDetailNotIn.this, "请刷新页面",1).show();
+                            ToastUtil.makeText(GroupDetailNotIn.this, "请刷新页面",Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -228,7 +229,7 @@ public class GroupDetailNotIn extends BaseActivity {
                         footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
                         ((TextView) footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
                         ((TextView) footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
-                        ToastUtil.makeText(GroupDetailNotIn.this, "已加载全部~", 0).show();
+                        ToastUtil.makeText(GroupDetailNotIn.this, "已加载全部~", Toast.LENGTH_SHORT).show();
                     }
                 }else{
                     // Offline, the list is only released from its refreshing state and no request
@@ -383,7 +384,7 @@ public class GroupDetailNotIn extends BaseActivity {
                             // with a notice.
                             if(json.getString("error").equals("1")){
                                 finish();
-                                ToastUtil.makeText(GroupDetailNotIn.this,"该团已被删除",1).show();
+                                ToastUtil.makeText(GroupDetailNotIn.this,"该团已被删除",Toast.LENGTH_LONG).show();
                             }
                             if(json!=null){
                                 group.setLevel(json.optString("level"));
@@ -661,7 +662,7 @@ public class GroupDetailNotIn extends BaseActivity {
             }
         } else {
             ToastUtil.makeText(activity,
-                    activity.getResources().getString(R.string.no_network), 1).show();
+                    activity.getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -329,7 +329,7 @@ public class GroupNoticeContextActivity extends BaseActivity {
 					// shows a failure. The duration 1 is Toast.LENGTH_LONG.
 					loadingDialog.dismiss();
 					if(1 == json.getInt("flag")){
-						Toast.makeText(activity, json.getString("msg"), 1).show();
+						Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_LONG).show();
 						finish();
 					}else{
 						Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show();

@@ -172,7 +172,7 @@ public class ManageGroupMember extends BaseActivity{
             String s_s = searchText.getText().toString().trim();
             // Input made only of spaces is rejected, because it is trimmed first.
             if (s_s.equals("")||s_s == null){
-                 ToastUtil.makeText(ManageGroupMember.this,"请输入要搜索团成员名称！",0).show();
+                 ToastUtil.makeText(ManageGroupMember.this,"请输入要搜索团成员名称！",Toast.LENGTH_SHORT).show();
             }else {
               searchMembers(s_s);
             }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
@@ -237,7 +238,7 @@ public class MyGroup extends BaseActivity {
             loadingDialog.show();
             loadData();
         }else{
-            ToastUtil.makeText(this, getResources().getString(R.string.no_network), 1).show();
+            ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -448,7 +449,7 @@ public class MyGroup extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.makeText(MyGroup.this, "分享成功", 1).show();
+                        ToastUtil.makeText(MyGroup.this, "分享成功", Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(MyGroup.this, GroupManageActivity.class);
                         intent.putExtra("chatType", 2);
                         intent.putExtra("hx_group_id", hxGroupId);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torbero.entity.GroupInfo;
 import com.torbero.kandongman.BaseActivity;
@@ -105,7 +106,7 @@ public class SearchGroup extends BaseActivity {
             load_search_result(keyWord, 1);
         }else{
             loadingDialog.dismiss();
-            ToastUtil.makeText(this, getResources().getString(R.string.no_network), 1).show();
+            ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
         }
 	}
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torbero.entity.LevelItem;
 import com.torbero.entity.LevelGroup;
@@ -179,7 +180,7 @@ public class SetLevelTitleActivity extends BaseActivity implements View.OnClickL
                 levels.add(ln);
             }
         } else {
-            ToastUtil.makeText(this, "level_tips出错", 0).show();
+            ToastUtil.makeText(this, "level_tips出错", Toast.LENGTH_SHORT).show();
         }
         adapter = new LevelAdapter(levels, this);
         lv_setleveltitle.setAdapter(adapter);
@@ -220,7 +221,7 @@ public class SetLevelTitleActivity extends BaseActivity implements View.OnClickL
                 // Blank or whitespace-only names are rejected, and accepted names are stored
                 // trimmed.
                 if (et_editdialog_name.getText().toString().trim().length() == 0) {
-                    ToastUtil.makeText(SetLevelTitleActivity.this, "名字不能为空", 0).show();
+                    ToastUtil.makeText(SetLevelTitleActivity.this, "名字不能为空", Toast.LENGTH_SHORT).show();
                 } else {
                     ln.setName(et_editdialog_name.getText().toString().trim());
                     // ln is the same object held in levels, so setName already changed the entry;
@@ -246,7 +247,7 @@ public class SetLevelTitleActivity extends BaseActivity implements View.OnClickL
         // request.
         if (templates.size() == 0) {
 
-            ToastUtil.makeText(this, "获取数据失败", 0).show();
+            ToastUtil.makeText(this, "获取数据失败", Toast.LENGTH_SHORT).show();
         } else {
             // The popup and its grid are built once and then reused. The grid uses
             // templateAdapter, which is created in the onFinish of loadTemplates.
@@ -404,9 +405,9 @@ public class SetLevelTitleActivity extends BaseActivity implements View.OnClickL
                     // Any reply that parses as a JSON object counts as success. A reply that is
                     // not an object throws, and no toast is shown.
                     if (obj != null && !"".equals(obj)) {
-                        ToastUtil.makeText(SetLevelTitleActivity.this, "修改成功", 0).show();
+                        ToastUtil.makeText(SetLevelTitleActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
                     } else {
-                        ToastUtil.makeText(SetLevelTitleActivity.this, "获取数据失败", 0).show();
+                        ToastUtil.makeText(SetLevelTitleActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -432,7 +433,7 @@ public class SetLevelTitleActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(Throwable throwable, String response) {
                 super.onFailure(throwable, response);
-                ToastUtil.makeText(SetLevelTitleActivity.this, "error:" + response, 0).show();
+                ToastUtil.makeText(SetLevelTitleActivity.this, "error:" + response, Toast.LENGTH_SHORT).show();
             }
         });
     }

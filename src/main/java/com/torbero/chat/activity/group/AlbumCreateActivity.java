@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
@@ -60,7 +61,7 @@ public class AlbumCreateActivity extends BaseActivity {
 				// Only a completely empty name is rejected; a name of spaces passes, and the
 				// description may be empty.
 				if (name.equals("")) {
-					ToastUtil.makeText(activity, "相册名不能为空！", 0).show();
+					ToastUtil.makeText(activity, "相册名不能为空！", Toast.LENGTH_SHORT).show();
 				} else {
 					loadingDialog = new LoadingDialog(activity);
 					loadingDialog.show();
@@ -93,7 +94,7 @@ public class AlbumCreateActivity extends BaseActivity {
 						protected void onPostExecute(JSONObject result) {
 							loadingDialog.dismiss();
 							if (result == null){
-								ToastUtil.makeText(activity, "创建相册失败！", 0).show();
+								ToastUtil.makeText(activity, "创建相册失败！", Toast.LENGTH_SHORT).show();
 							}
 							if (result != null){
 								try {
@@ -101,7 +102,7 @@ public class AlbumCreateActivity extends BaseActivity {
 									String msg = result.getString("msg");
 									// The server's msg is shown on failure too; only flag 1 counts
 									// as created.
-									ToastUtil.makeText(activity, msg, 0).show();
+									ToastUtil.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 									if (flag == 1) {//success
                                         final String album_id = result.getString("id");
                                         final String album_pic = result.getString("pic");

@@ -167,7 +167,7 @@ public class AlbumDetailActivity extends BaseActivity {
 			if (!NetworkUtils.dataConnected(this)) {
 				ToastUtil.makeText(this,
 						getResources().getString(R.string.no_network),
-						1).show();
+						Toast.LENGTH_LONG).show();
 				loadingDialog.dismiss();
 			} else {
 				loadTask = new LoadAlbumsTask();
@@ -221,7 +221,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		final HashSet<ImageItem> imgs = adapter.getDelete_imgs();
 		// A null selection and an empty one get different prompts.
 		if (imgs == null){
-			ToastUtil.makeText(activity, "还没有选择图片哦！", 1).show();
+			ToastUtil.makeText(activity, "还没有选择图片哦！", Toast.LENGTH_LONG).show();
 		} else
 		if (imgs.size() > 0){
 			StringBuffer str_ids = new StringBuffer();
@@ -254,7 +254,7 @@ public class AlbumDetailActivity extends BaseActivity {
 						try {
 							int flag = result.getInt("flag");
 							String msg = result.getString("msg");
-							ToastUtil.makeText(activity, msg, 0).show();
+							ToastUtil.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 							// On success the album is reloaded from the server instead of removing
 							// items locally.
 							if (flag == 1) {//success
@@ -273,7 +273,7 @@ public class AlbumDetailActivity extends BaseActivity {
 			}.execute();
 
 		}else{
-			ToastUtil.makeText(activity,"请选择要删除的图片", 0).show();
+			ToastUtil.makeText(activity,"请选择要删除的图片", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -308,7 +308,7 @@ public class AlbumDetailActivity extends BaseActivity {
 					try {
 						int flag = result.getInt("flag");
 						String msg = result.getString("msg");
-						ToastUtil.makeText(activity, msg, 0).show();
+						ToastUtil.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 						if (flag == 1) {//success
 							activity.setResult(RESULT_ALBUM_DELETED);
 							activity.finish();
@@ -424,7 +424,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		protected void onPostExecute(ArrayList<ImageGroup> result) {
 			loadingDialog.dismiss();
 			if (albumFlag == 0 && result != null){ //相册已被删除
-				ToastUtil.makeText(AlbumDetailActivity.this, "该相册已被删除", 1).show();
+				ToastUtil.makeText(AlbumDetailActivity.this, "该相册已被删除", Toast.LENGTH_LONG).show();
 				finish();
 			}else{
 				// The manage button shows only for is_deputy users, and never for type 2.

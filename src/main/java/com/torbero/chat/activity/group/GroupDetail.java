@@ -243,7 +243,7 @@ public class GroupDetail extends BaseActivity {
                     }
                     else
                     {
-                        ToastUtil.makeText(GroupDetail.this, getResources().getString(R.string.no_network), 0).show();
+                        ToastUtil.makeText(GroupDetail.this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case R.id.member_groups:
@@ -301,7 +301,7 @@ public class GroupDetail extends BaseActivity {
         else
         {
             loadingDialog.dismiss();
-            ToastUtil.makeText(GroupDetail.this,getResources().getString(R.string.no_network),1).show();
+            ToastUtil.makeText(GroupDetail.this,getResources().getString(R.string.no_network),Toast.LENGTH_LONG).show();
         }
             
     }
@@ -846,7 +846,7 @@ public class GroupDetail extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             loadingDialog.dismiss();
-                            ToastUtil.makeText(getApplicationContext(), "解散团聊失败: " + e.getMessage(), 1).show();
+                            ToastUtil.makeText(getApplicationContext(), "解散团聊失败: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -902,7 +902,7 @@ public class GroupDetail extends BaseActivity {
             } else {
                 loadingDialog.dismiss();
                 ToastUtil.makeText(activity, activity.getResources().getString(R.string.no_network),
-                        1).show();
+                        Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -270,7 +271,7 @@ public class GroupMember extends BaseActivity {
 				}
 			});
 		} else {
-			ToastUtil.makeText(GroupMember.this, getResources().getString(R.string.no_network), 1).show();
+			ToastUtil.makeText(GroupMember.this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 			loadingDialog.dismiss();
 		}
 	}
@@ -323,7 +324,7 @@ public class GroupMember extends BaseActivity {
 				} else {
 					memberList.onRefreshComplete();
 					ToastUtil.makeText(GroupMember.this,
-							getResources().getString(R.string.no_network), 0).show();
+							getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -393,7 +394,7 @@ public class GroupMember extends BaseActivity {
 					GroupMember.this.startActivity(intent);
 				} else {
 					ToastUtil.makeText(GroupMember.this,
-							getResources().getString(R.string.no_network), 0).show();
+							getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -410,7 +411,7 @@ public class GroupMember extends BaseActivity {
 					GroupMember.this.startActivity(intent);
 				} else {
 					ToastUtil.makeText(GroupMember.this,
-							getResources().getString(R.string.no_network), 0).show();
+							getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -428,7 +429,7 @@ public class GroupMember extends BaseActivity {
 					GroupMember.this.startActivity(intent);
 				} else {
 					ToastUtil.makeText(GroupMember.this,
-							getResources().getString(R.string.no_network), 0).show();
+							getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -481,7 +482,7 @@ public class GroupMember extends BaseActivity {
 			} else {
 				memberList.onRefreshComplete();
 				ToastUtil.makeText(GroupMember.this,
-						getResources().getString(R.string.no_network), 0).show();
+						getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -11,6 +11,7 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.easemob.chat.EMChatManager;
@@ -117,7 +118,7 @@ public class GroupSetting extends BaseActivity {
 						unblockIcon.setVisibility(View.VISIBLE);
 					} catch (Exception e) {
 						e.printStackTrace();
-						ToastUtil.makeText(context, "屏蔽信息失败", 1).show();
+						ToastUtil.makeText(context, "屏蔽信息失败", Toast.LENGTH_LONG).show();
 					}
 				} else {
 					try {
@@ -136,7 +137,7 @@ public class GroupSetting extends BaseActivity {
 						// activity's field loaded in onCreate. Only the owner gets a message; any
 						// other failure is silent.
 						if (group != null && EMChatManager.getInstance().getCurrentUser().equals(group.getOwner())) {
-							ToastUtil.makeText(context, "团长大人无法屏蔽团消息哦", 1).show();
+							ToastUtil.makeText(context, "团长大人无法屏蔽团消息哦", Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -154,7 +155,7 @@ public class GroupSetting extends BaseActivity {
 					unblockIcon.setVisibility(View.VISIBLE);
 				} catch (Exception e) {
 					e.printStackTrace();
-					ToastUtil.makeText(context, "屏蔽信息失败", 1).show();
+					ToastUtil.makeText(context, "屏蔽信息失败", Toast.LENGTH_LONG).show();
 				}
 				break;
 			case R.id.unblock_groupmsg:
@@ -172,7 +173,7 @@ public class GroupSetting extends BaseActivity {
 					// As above, this group is the activity's field, not the one fetched in the
 					// try. A non-owner failure shows nothing.
 					if (group != null && EMChatManager.getInstance().getCurrentUser().equals(group.getOwner())) {
-						ToastUtil.makeText(context, "团长大人无法屏蔽团消息哦", 1).show();
+						ToastUtil.makeText(context, "团长大人无法屏蔽团消息哦", Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -323,7 +324,7 @@ public class GroupSetting extends BaseActivity {
 					}
 				}
 			} else {
-				ToastUtil.makeText(this, getResources().getString(R.string.no_network), 1).show();
+				ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 				finish();
 			}
 		} catch (EaseMobException e) {
@@ -374,7 +375,7 @@ public class GroupSetting extends BaseActivity {
 					progressDialog.show();
 					logout_group();
 				} else {
-					ToastUtil.makeText(this, getResources().getString(R.string.no_network), 1).show();
+					ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 				}
 				break;
 			case DISMISS_GROUP_REQUEST:
@@ -433,7 +434,7 @@ public class GroupSetting extends BaseActivity {
 				e.printStackTrace();
 			}
 		} else {
-			ToastUtil.makeText(context, context.getResources().getString(R.string.no_network), 1).show();
+			ToastUtil.makeText(context, context.getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 		}
 	}
 
