@@ -41,7 +41,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onCreate() {
 		Log.i("test", "DownloadService onCreate");
-		preferences = getSharedPreferences("preferences_setting", 0);
+		preferences = getSharedPreferences("preferences_setting", MODE_PRIVATE);
 		loadTaskQueue();
 
 		IntentFilter filter = new IntentFilter();

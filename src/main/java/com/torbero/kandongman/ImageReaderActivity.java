@@ -127,7 +127,7 @@ public class ImageReaderActivity extends BaseNormalActivity {
         DongManApplication.flagN=false;
         initViews();
 
-        prefs = getSharedPreferences("config",0);
+        prefs = getSharedPreferences("config",MODE_PRIVATE);
         // The first-use event fires once per install; the flag is then cleared.
         if (prefs.getBoolean("person_of_use_cartoon", true))
         {

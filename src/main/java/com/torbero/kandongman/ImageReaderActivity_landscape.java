@@ -148,7 +148,7 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 
 		bindViews();
 
-		prefs = getSharedPreferences("config", 0);
+		prefs = getSharedPreferences("config", MODE_PRIVATE);
 
 		// Sends the user-count event only on the first run. The flag is then stored as false.
 		if (prefs.getBoolean(

@@ -894,7 +894,7 @@ import unnamed.TextResponseHandler;
 		// The new view replaces the old one and gets fresh listeners; a path must be set on it
 		// again.
 		playerLayout.removeAllViews();
-		ViewGroup.LayoutParams params=new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams params=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		videoView.setLayoutParams(params);
 		playerLayout.addView((View) videoView);
 		setMediaListeners();

@@ -30,7 +30,7 @@ public class MediaPlayerGameActivity extends BaseActivity {
 		ViewGroup playerLayout = (ViewGroup) findViewById(R.id.layout_player);
 		playButton = (ImageView) findViewById(R.id.bt_play);
 		videoView = new MyVideoView_Android(this);
-		videoView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		videoView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		playerLayout.addView((View) videoView);
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {

@@ -126,8 +126,8 @@ public class MyAttentionActivity extends BaseActivity {
         fansTab.setOnClickListener(tabClickListener);
         findUserButton.setOnClickListener(tabClickListener);
 
-        settingPrefs = getSharedPreferences("preferences_setting", 0);
-        firstRunPrefs = MyAttentionActivity.this.getSharedPreferences("preferences_is_first", 0);
+        settingPrefs = getSharedPreferences("preferences_setting", MODE_PRIVATE);
+        firstRunPrefs = MyAttentionActivity.this.getSharedPreferences("preferences_is_first", MODE_PRIVATE);
         attentionUsers = new ArrayList<User2>();
         attentionAdapter = new FollowAdapter(MyAttentionActivity.this);
         attentionList.setAdapter(attentionAdapter);

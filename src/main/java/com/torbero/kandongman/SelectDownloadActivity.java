@@ -317,8 +317,8 @@ public class SelectDownloadActivity extends BaseActivity {
         clearTab1.setOnClickListener(clickListener);
         clearTab2.setOnClickListener(clickListener);
         clearTab3.setOnClickListener(clickListener);
-        firstSelectPrefs=getSharedPreferences("preferences_is_first",0);
-        settingPrefs = getSharedPreferences("preferences_setting", 0);
+        firstSelectPrefs=getSharedPreferences("preferences_is_first",MODE_PRIVATE);
+        settingPrefs = getSharedPreferences("preferences_setting", MODE_PRIVATE);
 
         videoClear = settingPrefs.getInt("video_clear", 0);
         switch (videoClear) {

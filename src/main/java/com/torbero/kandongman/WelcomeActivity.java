@@ -398,7 +398,7 @@ public class WelcomeActivity extends BaseNormalActivity {
 					}
 				}
 				// 首次启动时，未安装则下载游戏
-				SharedPreferences share_prefenrence_show_download = WelcomeActivity.this.getSharedPreferences("config", 0);
+				SharedPreferences share_prefenrence_show_download = WelcomeActivity.this.getSharedPreferences("config", MODE_PRIVATE);
 				boolean is_showed = share_prefenrence_show_download.getBoolean("isshowed", false);
 				if (!is_showed) {
 					SharedPreferences.Editor editor = share_prefenrence_show_download.edit();
@@ -476,7 +476,7 @@ public class WelcomeActivity extends BaseNormalActivity {
 	 * save, so a failed or offline attempt is retried on the next launch.
 	 */
 	private void checkBadWords() {
-		SharedPreferences share_prefenrence_words = getSharedPreferences("config_last_day", 0);
+		SharedPreferences share_prefenrence_words = getSharedPreferences("config_last_day", MODE_PRIVATE);
 		final String last_day = share_prefenrence_words.getString("last_day_bad_words", "");
 		final String today = Md5Util.getDateFormat(new Date());
 		

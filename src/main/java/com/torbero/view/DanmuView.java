@@ -191,7 +191,7 @@ public class DanmuView extends FrameLayout {
 			setTextSize(textSize);
 			setSingleLine();
 			
-			LayoutParams params = new LayoutParams(-2, -2);
+			LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params.leftMargin = x;
 			params.topMargin = y;
 			

@@ -143,7 +143,7 @@ public class WaterFallScrollView extends ScrollView {
     }
 
     public void addItem(View item) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = this.itemMargin;
         // Column heights add up these tag values, not measured heights, and leave out itemMargin.
         // A missing itemHeight tag throws.

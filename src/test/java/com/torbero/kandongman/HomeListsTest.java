@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -68,7 +69,7 @@ public class HomeListsTest {
 		final TextView likes = (TextView) tile.findViewById(R.id.item_count);
 		assertEquals("0", likes.getText().toString());
 		tile.findViewById(R.id.item_love).performClick(); // an unknown device: this like registers it instead
-		await(() -> cosers.getSharedPreferences("preferences_is_first", 0).getBoolean("is_user_created", false));
+		await(() -> cosers.getSharedPreferences("preferences_is_first", Context.MODE_PRIVATE).getBoolean("is_user_created", false));
 		assertEquals("0", likes.getText().toString());
 		tile.findViewById(R.id.item_love).performClick();
 		await(() -> "1".equals(likes.getText().toString()));

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -98,7 +99,7 @@ public class OlderListsTest {
 		assertEquals("1人想去", text(detail, R.id.bt_num));
 		detail.findViewById(R.id.bt_num).performClick(); // an unknown device registers first, as the cosers' like does
 		await(() -> "2人想去".equals(text(detail, R.id.bt_num))
-				|| detail.getSharedPreferences("preferences_is_first", 0).getBoolean("is_user_created", false));
+				|| detail.getSharedPreferences("preferences_is_first", Context.MODE_PRIVATE).getBoolean("is_user_created", false));
 		if (!"2人想去".equals(text(detail, R.id.bt_num))) detail.findViewById(R.id.bt_num).performClick();
 		await(() -> "2人想去".equals(text(detail, R.id.bt_num)));
 		assertEquals("2人想去", text(detail, R.id.bt_num));

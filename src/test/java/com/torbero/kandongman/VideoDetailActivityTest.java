@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,7 +111,7 @@ public class VideoDetailActivityTest {
 		for (final int[] rating : new int[][] { { R.id.score_eight, 8 }, { R.id.score_ten, 10 } }) { // the change is sent as 2
 			score.performClick();
 			shadowOf(detail.getApplication()).getLatestPopupWindow().getContentView().findViewById(rating[0]).performClick();
-			assertTrue(waitFor(() -> detail.getSharedPreferences("preferences_score", 0).getInt("3", 0) == rating[1]));
+			assertTrue(waitFor(() -> detail.getSharedPreferences("preferences_score", Context.MODE_PRIVATE).getInt("3", 0) == rating[1]));
 		}
 		final TextView shown = (TextView) Robolectric.buildActivity(VideoDetailActivity.class, series).setup().get().findViewById(R.id.txt_score);
 		assertTrue(waitFor(() -> "10.0分".equals(shown.getText().toString())));

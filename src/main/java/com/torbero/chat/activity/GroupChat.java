@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -1438,7 +1439,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 					}
 					recordingContainer.setVisibility(View.VISIBLE);
 					recordingHint.setText(getString(R.string.move_up_to_cancel));
-					recordingHint.setBackgroundColor(0);
+					recordingHint.setBackgroundColor(Color.TRANSPARENT);
 					voiceRecorder.startRecording(null, toChatUsername,
 							activity);
 					return true;
@@ -1464,7 +1465,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 				} else {
 					recordingHint
 							.setText(getString(R.string.move_up_to_cancel));
-					recordingHint.setBackgroundColor(0);
+					recordingHint.setBackgroundColor(Color.TRANSPARENT);
 				}
 				return true;
 			case MotionEvent.ACTION_UP:

@@ -64,7 +64,7 @@ public class GroupInviteAdapter extends BaseAdapter{
 		context = mContext;
 		database=new DatabaseHelper(mContext);
 		inflater = LayoutInflater.from(mContext);
-		sessionPrefs = mContext.getSharedPreferences("preferences_session_users", 0);
+		sessionPrefs = mContext.getSharedPreferences("preferences_session_users", Context.MODE_PRIVATE);
 	}
 	/**
 	 * This keeps the caller's list rather than a copy. Call it again after changing the list so

@@ -47,7 +47,7 @@ public class NewFriendsMsgActivity extends BaseActivity {
 		setContentView(R.layout.chatgroup_activity_new_friends_msg);
 		clearButton = (TextView)findViewById(R.id.clear_msg);
 		nullTipLayout = (RelativeLayout)findViewById(R.id.null_tip);
-		declinePrefs = getSharedPreferences("kdmp_msg_decline", 0);
+		declinePrefs = getSharedPreferences("kdmp_msg_decline", MODE_PRIVATE);
 		loadingDialog = new LoadingDialog(this);
 		// Loading runs synchronously on the main thread, so the dialog is shown and dismissed
 		// within this one call.

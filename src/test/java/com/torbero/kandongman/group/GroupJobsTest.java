@@ -587,7 +587,7 @@ public class GroupJobsTest {
 	@Test
 	public void aBottleThatCannotBeSentClosesItsDialogAndSaysSo() throws Exception {
 		logIn("1");
-		RuntimeEnvironment.getApplication().getSharedPreferences("preferences_bottle_num", 0).edit().putInt("bottle_number", 5).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("preferences_bottle_num", Context.MODE_PRIVATE).edit().putInt("bottle_number", 5).commit();
 		DriftBottleActivity bottle = open(DriftBottleActivity.class, "our_group_id", "1");
 		StubApiServer.stop(); // no network
 		try {

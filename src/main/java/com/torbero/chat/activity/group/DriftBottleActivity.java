@@ -55,7 +55,7 @@ public class DriftBottleActivity extends BaseActivity{
 
 		// The count is read only once, here, and defaults to 0 when nothing is stored. The send
 		// handler checks this copy, not the stored value.
-		preferences=getSharedPreferences("preferences_bottle_num" , 0);
+		preferences=getSharedPreferences("preferences_bottle_num" , MODE_PRIVATE);
 		bottleNumber=preferences.getInt("bottle_number",0);
 		loadingDialog = new LoadingDialog(this,R.style.loading_dialog);
 		groupId = getIntent().getStringExtra("our_group_id");
