@@ -233,7 +233,7 @@ public class ChatHelper extends BaseHelper {
 
     private void saveFriendApply(com.torbero.chat.domain.ApplyMessage msg) {
         friendMsgDao.saveMessage(msg);
-        User user = (User) DongManApplication.getInstance().getContactList().get(ChatExtraKeys.itemNewFriends);
+        User user = DongManApplication.getInstance().getContactList().get(ChatExtraKeys.itemNewFriends);
         if (user != null && user.getUnreadMsgCount() == 0)
             user.setUnreadMsgCount(user.getUnreadMsgCount() + 1);
 
@@ -241,7 +241,7 @@ public class ChatHelper extends BaseHelper {
 
     private void saveGroupApply(com.torbero.chat.domain.ApplyMessage msg) {
         deputyMsgDao.saveMessage(msg);
-        User user = (User) DongManApplication.getInstance().getContactList().get(ChatExtraKeys.itemNewFriends);
+        User user = DongManApplication.getInstance().getContactList().get(ChatExtraKeys.itemNewFriends);
         if (user!=null && user.getUnreadMsgCount() == 0)
             user.setUnreadMsgCount(user.getUnreadMsgCount() + 1);
     }

@@ -142,7 +142,7 @@ public class AddSeriesActivity extends BaseActivity implements View.OnClickListe
 
 		footerView = LayoutInflater.from(this).inflate(R.layout.refresh_footer_loading, null);
 		footerView.setVisibility(View.GONE);
-		((ListView) listView.getRefreshableView()).addFooterView(footerView, null, false);
+		listView.getRefreshableView().addFooterView(footerView, null, false);
 
 		listView.setMode(PullToRefreshBase.Mode.DISABLED);
 		listView.setOnItemClickListener(itemClickListener);

@@ -362,7 +362,7 @@ public class CartoonDetailActivity extends BaseActivity {
 			watchItemWidth = DisplayUtil.dip2px(CartoonDetailActivity.this, 44);
 			// The viewport width is read once, when the watch list is built. Later size changes
 			// are not picked up by loadWatchAvatars.
-			watchScrollWidth = (int) (watchUserScroll.getWidth());
+			watchScrollWidth = watchUserScroll.getWidth();
 			for (User2 user : watchUsers) {
 				View item = inflater.inflate(R.layout.item_watch_user, null);
 				ImageView initial = (ImageView) item.findViewById(R.id.initial);

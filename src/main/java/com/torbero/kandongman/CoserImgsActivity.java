@@ -211,7 +211,7 @@ public class CoserImgsActivity extends BaseActivity {
         // this throws. A single coser replaces the list, so paging never runs on into other
         // cosers. After recreation the saved list is kept, and paging goes on from the coser shown.
         if (coser == null) {
-            coser = (CoserInfo) coserList.get(coserIndex);
+            coser = coserList.get(coserIndex);
         } else if (savedInstanceState != null && coserList != null) {
             coser = findCoserById(coser.getId());
             coserIndex = coserList.indexOf(coser);

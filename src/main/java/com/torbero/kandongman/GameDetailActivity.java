@@ -29,7 +29,6 @@ import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -166,10 +165,10 @@ public class GameDetailActivity extends BaseActivity {
 		packsLayout = (LinearLayout) headerView.findViewById(R.id.lay_game_packs);
 		listView = (PullToRefreshListView) findViewById(R.id.lv_game_detail);
 		listView.setMode(Mode.DISABLED);
-		((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+		listView.getRefreshableView().addHeaderView(headerView);
 		footerView = LayoutInflater.from(this).inflate(R.layout.refresh_footer_loading, null);
 		footerView.setVisibility(View.GONE);
-		((ListView) listView.getRefreshableView()).addFooterView(footerView, null, false);
+		listView.getRefreshableView().addFooterView(footerView, null, false);
 		commentAdapter = new CommentListAdapter(this);
 		listView.setAdapter(commentAdapter);
 		findViewById(R.id.bt_back).setOnClickListener(new OnClickListener() {
@@ -273,7 +272,7 @@ public class GameDetailActivity extends BaseActivity {
 				}
 			}
 		});
-		((ListView) listView.getRefreshableView()).setOnTouchListener(new OnTouchListener() {
+		listView.getRefreshableView().setOnTouchListener(new OnTouchListener() {
 			float lastY;
 
 			@SuppressLint("ClickableViewAccessibility")

@@ -489,8 +489,8 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 								// Picks the reused view for each page by i % 3, assuming three
 								// page views. Loading stops at the first view that does not exist
 								// yet.
-								View item = ((View) pageAdapter.getViews().get(
-										i % 3));
+								View item = pageAdapter.getViews().get(
+										i % 3);
 								if (item == null) // 视图尚未创建时停止加载
 									break;
 								ImageView img = (ImageView) item

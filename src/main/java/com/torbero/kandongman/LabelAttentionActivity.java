@@ -64,7 +64,7 @@ public class LabelAttentionActivity extends BaseActivity{
               	}
 				// users is filled only by a successful load, so list rows exist only once it is
 				// set.
-				User2 user = (User2) users.get(position);
+				User2 user = users.get(position);
 				Intent intent = new Intent();
 				intent.putExtra("uid", user.getUid());
 				intent.setClass(LabelAttentionActivity.this, OtherPage.class);

@@ -164,7 +164,7 @@ public class LookAroundActivity extends BaseActivity implements View.OnClickList
 	private void initFooter() {
 		footerView = LayoutInflater.from(this).inflate(R.layout.refresh_footer_loading, null);
 		footerView.setVisibility(View.GONE);
-		((ListView) pullToRefreshList.getRefreshableView()).addFooterView(footerView);
+		pullToRefreshList.getRefreshableView().addFooterView(footerView);
 	}
 
 	@Override

@@ -286,7 +286,7 @@ public class MyAttentionDetailActivity extends BaseActivity {
 				TextView item = new TextView(this);
 				item.setPadding(24, 8, 24, 8);
 				item.setLayoutParams(lp_v);
-				item.setText(((Label) userInfo.getList_label().get(i)).getName());
+				item.setText(userInfo.getList_label().get(i).getName());
 				item.setTextColor(text_color);
 				item.setBackgroundColor(text_bg);
 				item.setTextSize(14f);

@@ -342,7 +342,7 @@ public class MyCacheActivity extends FragmentActivity {
 					} else {
 						Intent intent = new Intent();
 						// 每行是一部作品，打开它已下载的各集
-						DownloadTask series = (DownloadTask) downloadedAdapter.getData().get(position);
+						DownloadTask series = downloadedAdapter.getData().get(position);
 						intent.putExtra("seriesId", series.getId());
 						intent.putExtra("seriesName", series.getName());
 						intent.putExtra("type", series.getType());

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -164,7 +163,7 @@ public class MyMessageActivity extends BaseActivity{
         footerView.setVisibility(View.GONE);
         messageAdapter = new MessageAdapter(this);
         listView.setAdapter(messageAdapter);
-        ((ListView) listView.getRefreshableView()).addFooterView(footerView, null, false);
+        listView.getRefreshableView().addFooterView(footerView, null, false);
         // Pull gestures are disabled; more pages load only through the last-item-visible callback
         // below.
         listView.setMode(PullToRefreshBase.Mode.DISABLED);

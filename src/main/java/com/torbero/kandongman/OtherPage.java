@@ -453,7 +453,7 @@ public class OtherPage extends BaseActivity {
 	private void populateLabels() {
 		int text_color;
 		int text_bg;
-		View layout_labels_video = (View) findViewById(R.id.layout_labels_video);
+		View layout_labels_video = findViewById(R.id.layout_labels_video);
 		if (userInfo.getSex() == 1) {
 			text_color = Color.parseColor("#ffffff");
 			text_bg = Color.parseColor("#85C3FD");

@@ -125,7 +125,7 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
         // The footer starts hidden and is shown only while another page is being loaded.
         footerView = LayoutInflater.from(this).inflate(R.layout.refresh_footer_loading, null);
         footerView.setVisibility(View.GONE);
-        ((ListView) listView.getRefreshableView()).addFooterView(footerView);
+        listView.getRefreshableView().addFooterView(footerView);
     }
 
     private void bindListeners() {

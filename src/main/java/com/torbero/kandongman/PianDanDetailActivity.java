@@ -213,7 +213,7 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 		editButton = (TextView) findViewById(R.id.tv_piandandetail_edit);
 		backButton = (ImageView) findViewById(R.id.iv_piandandetail_back);
 		titleText = (TextView) findViewById(R.id.tv_navigation_title);
-		dividerLine = (View) findViewById(R.id.view_piandandetail_line);
+		dividerLine = findViewById(R.id.view_piandandetail_line);
 		addVideoButton = (TextView) findViewById(R.id.tv_piandandetail_addvideo);
 		collectionCountText = (TextView) findViewById(R.id.tv_piandandetail_collection_more);
 		videoListView = (PullToRefreshListView) findViewById(R.id.lv_piandandetail_video);
@@ -292,7 +292,7 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 		
 		usernameText = (TextView) headerView.findViewById(R.id.tv_piandandetail_username);
 		ownerBadge = (ImageView) headerView.findViewById(R.id.iv_piandandetail_initial);
-		((ListView)videoListView.getRefreshableView()).addHeaderView(headerView);
+		videoListView.getRefreshableView().addHeaderView(headerView);
 	}
 	
 	private void initFooterView() {
@@ -300,7 +300,7 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 		// Hidden until the last row is reached. It is reused for both the loading state and the
 		// "all loaded" state.
 		footerView.setVisibility(View.GONE);
-		((ListView)videoListView.getRefreshableView()).addFooterView(footerView);
+		videoListView.getRefreshableView().addFooterView(footerView);
 	}
 	
     // 事件绑定

@@ -71,7 +71,7 @@ public class RateActivity extends Activity {
 					long id) {
 			    // The position indexes the adapter's own list, which is the list passed in through
 			    // the extra.
-			    AppStore store = (AppStore) storeAdapter.getData().get(position);
+			    AppStore store = storeAdapter.getData().get(position);
 			    Uri uri = Uri.parse(store.getUrl()); 
 			    Intent it = new Intent(Intent.ACTION_VIEW, uri); 
 			    startActivity(it);		   

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -68,7 +67,7 @@ public class RecContentActivity extends BaseActivity implements View.OnClickList
         backButton = (ImageView)findViewById(R.id.iv_navigation_back);
         titleView = (TextView)findViewById(R.id.tv_navigation_title);
         gridView = (PullToRefreshGridView)findViewById(R.id.content_gridview);
-        ((GridView)gridView.getRefreshableView()).setNumColumns(3);
+        gridView.getRefreshableView().setNumColumns(3);
         //设置数据源
         adapter = new RecGroupAdapter(this);
         gridView.setAdapter(adapter);

@@ -75,7 +75,7 @@ public class RecVideoActivity extends BaseActivity implements View.OnClickListen
         //ListView添加脚布局，用于显示加载动画
         footerView = LayoutInflater.from(this).inflate(R.layout.refresh_footer_loading, null);
         footerView.setVisibility(View.GONE);
-        ((ListView)listView.getRefreshableView()).addFooterView(footerView, null, false);
+        listView.getRefreshableView().addFooterView(footerView, null, false);
         titleView.setText("剧集热门");
         // Pulling is turned off, so further pages arrive only through the last-item-visible
         // callback.

@@ -451,10 +451,10 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 					showConfirmDialog("确认:", "清除全部搜索记录？");
 
 				} else {
-					keyword = (String) historyAdapter.getItem(position);
+					keyword = historyAdapter.getItem(position);
 					searchText.setText(keyword);
-					searchText.setSelection(((String) historyAdapter
-							.getItem(position)).length());
+					searchText.setSelection(historyAdapter
+							.getItem(position).length());
 					to_search();
 				}
 			}

@@ -388,7 +388,7 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
 				// Reads from this page's adapter, so position is relative to the page.
-				intent.putExtra("label_name", ((Label) label_adapter.getData().get(position)).getName());
+				intent.putExtra("label_name", label_adapter.getData().get(position).getName());
 				intent.setClass(SearchUsers.this, LabelAttentionActivity.class);
 				SearchUsers.this.startActivity(intent);
 			}

@@ -262,9 +262,9 @@ public class ShareActivity extends BaseNormalActivity {
 
 
         Matrix matrix = new Matrix();
-        matrix.postScale((float)scale, (float)scale);
+        matrix.postScale(scale, scale);
 
-        Bitmap newbmp =Bitmap.createBitmap((Bitmap) bitmap, 0, 0, (int)w, (int)h, (Matrix) matrix, (boolean) true);
+        Bitmap newbmp =Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 
        return newbmp;
     }
@@ -279,9 +279,9 @@ public class ShareActivity extends BaseNormalActivity {
         int h = bitmap.getHeight();
         Matrix matrix = new Matrix();
 
-        matrix.postScale((float)scale, (float)scale);
+        matrix.postScale(scale, scale);
 
-        Bitmap newbmp =Bitmap.createBitmap((Bitmap) bitmap, 0, 0, (int)w, (int)h, (Matrix) matrix, (boolean) true);
+        Bitmap newbmp =Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
         return newbmp;
     }
     /**
@@ -515,7 +515,7 @@ public class ShareActivity extends BaseNormalActivity {
         DisplayMetrics metrics=getResources().getDisplayMetrics();
         int density=metrics.densityDpi;
         float icon_size=(float)(density*0.3);
-        matrix.postScale( (float)(icon_size/width), (float)(icon_size/height));
+        matrix.postScale(icon_size/width, icon_size/height);
         //产生缩放后的Bitmap对象
         Bitmap mScaleBitmap= Bitmap.createBitmap(mBitmap, 0 ,0 , width, height, matrix, true);
         return mScaleBitmap;

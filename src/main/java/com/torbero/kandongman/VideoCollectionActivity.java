@@ -8,7 +8,6 @@ import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -88,7 +87,7 @@ public class VideoCollectionActivity extends BaseActivity implements OnClickList
 		footerView= LayoutInflater.from(this).inflate(R.layout.refresh_footer_loading, null);
 		// Hidden until a further page is actually being requested.
 		footerView.setVisibility(View.GONE);
-		((ListView) listView.getRefreshableView()).addFooterView(footerView);
+		listView.getRefreshableView().addFooterView(footerView);
 	}
 
 	/**

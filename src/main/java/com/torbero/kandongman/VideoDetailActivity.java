@@ -566,7 +566,7 @@ public class VideoDetailActivity extends BaseActivity {
     }
     
     private void initViews() {
-    	popHideView=(View) findViewById(R.id.hide_pop);
+    	popHideView=findViewById(R.id.hide_pop);
     	popHideView.setOnClickListener(clickListener);
     	 // 片单布局
     	 createSheetLayout = (LinearLayout) findViewById(R.id.pop_layout_create);
@@ -629,7 +629,7 @@ public class VideoDetailActivity extends BaseActivity {
         // The cover is a quarter of the screen wide, with a 1.42 height ratio. A 1080 px screen
         // gives 270 x 383. screenWidth must be set before initViews runs.
         LayoutParams params=coverImage.getLayoutParams();
-        params.width=(int) (screenWidth/4);
+        params.width=screenWidth/4;
         params.height=(int) (params.width*1.42);
         coverImage.setLayoutParams(params);
         

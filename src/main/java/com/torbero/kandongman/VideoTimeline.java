@@ -265,7 +265,7 @@ public class VideoTimeline extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 								int position, long id) {
-			Cartoon serie =  (Cartoon)adapter.getData().get(position);
+			Cartoon serie =  adapter.getData().get(position);
 			StatService.onEvent(context, "item_anim_zhuifan", serie.getName(), 1);
 			Intent intent = new Intent();
 			intent.putExtra("id",serie.getVideo_id());

@@ -82,7 +82,7 @@ public class WelcomeActivity extends BaseNormalActivity {
 		settingPrefs = getSharedPreferences("preferences_setting", MODE_PRIVATE);
 
 		welcomeImage = (ImageView) this.findViewById(R.id.img_welcome);
-		skipButton = (View) this.findViewById(R.id.bt_skip);
+		skipButton = this.findViewById(R.id.bt_skip);
 		welcomeImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import apiserver.StubApiServer;
 
-import com.torbero.entity.ChannelInfo;
 import com.torbero.kandongman.views.DropDownListView;
 
 import unnamed.ChannelDao;
@@ -73,7 +72,7 @@ public class ChannelScreensTest {
 		((CheckBox) list.getChildAt(1)).performClick();
 		a.findViewById(R.id.bt_commit).performClick();
 		assertEquals(1, new ChannelDao(a).list().size());
-		assertEquals("治愈", ((ChannelInfo) new ChannelDao(a).list().get(0)).getName());
+		assertEquals("治愈", new ChannelDao(a).list().get(0).getName());
 
 		a = Robolectric.buildActivity(SelectChannelActivity.class).setup().get();
 		final ListView again = (ListView) a.findViewById(R.id.list_channel);

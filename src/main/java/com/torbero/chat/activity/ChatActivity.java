@@ -746,8 +746,8 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		} else if (requestCode == MESSAGE_MENU_REQUEST) {
 			switch (resultCode) {
 			case RESULT_COPY:
-				EMMessage copyMsg = ((EMMessage) chatAdapter.getItem(data
-						.getIntExtra("position", -1)));
+				EMMessage copyMsg = chatAdapter.getItem(data
+						.getIntExtra("position", -1));
 				if (copyMsg.getType() == EMMessage.Type.IMAGE) {
 					ImageMessageBody imageBody = (ImageMessageBody) copyMsg
 							.getBody();
@@ -2182,7 +2182,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				String wenzi = (String) newExpressAdapter.getData().get(
+				String wenzi = newExpressAdapter.getData().get(
 						position);
 				if (!inputEditText.getText().toString()
 						.equals("")) {

@@ -108,7 +108,7 @@ public class ChatAllHistoryFragment extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
-					EMConversation conversation = (EMConversation) adapter.getItem(arg2);
+					EMConversation conversation = adapter.getItem(arg2);
 					String userId = conversation.getUserName();
 					// Opening a chat with the logged-in user's own chat name is refused. An empty
 					// chat name means the chat server login did not succeed.
@@ -137,7 +137,7 @@ public class ChatAllHistoryFragment extends BaseActivity {
 			 @Override
 	            public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long arg3) {
 				 	StatService.onEvent(context, "count_of_blacklist", "会话页面移入黑名单次数", 1);
-	                EMConversation temp = (EMConversation) adapter.getItem(position);
+	                EMConversation temp = adapter.getItem(position);
 	                final String username = temp.getUserName();
 	                try {
 	                	List<String> blackList = EMContactManager.getInstance().getBlackListUsernames();      			       			
@@ -235,7 +235,7 @@ public class ChatAllHistoryFragment extends BaseActivity {
 		sessionTipLayout.setVisibility(conversations.size() == 0 ? View.VISIBLE : View.GONE);
 		adapter = new ConversationAdapter(context, R.layout.chat_row_chat_history, conversations);
 		listView.setAdapter(adapter);
-		((ConversationAdapter) adapter).notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	/**

@@ -414,7 +414,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 		inputEditText = ((PasteEditText) rootView
 				.findViewById(R.id.et_sendmessage));
 		inputEditText.setOnClickListener(clickListener);
-		keyboardButton = (View) rootView
+		keyboardButton = rootView
 				.findViewById(R.id.btn_set_mode_keyboard);
 		keyboardButton.setOnClickListener(clickListener);
 		inputBarLayout = (RelativeLayout) rootView
@@ -777,8 +777,8 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 		// RESULT_MENU_DELETE. Every branch below matches on the value alone.
 		if (requestCode == MENU_ACTION_MENU) {
 			if (resultCode == RESULT_MENU_COPY) {
-				EMMessage copyMsg = ((EMMessage) chatAdapter.getItem(data
-						.getIntExtra("position", -1)));
+				EMMessage copyMsg = chatAdapter.getItem(data
+						.getIntExtra("position", -1));
 				if (copyMsg.getType() == Type.IMAGE) {
 					ImageMessageBody imageBody = (ImageMessageBody) copyMsg
 							.getBody();
@@ -791,7 +791,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 							.getMessage());
 				}
 			} else if (resultCode == RESULT_MENU_DELETE) { // delete message
-				EMMessage deleteMsg = (EMMessage) chatAdapter.getItem(data
+				EMMessage deleteMsg = chatAdapter.getItem(data
 						.getIntExtra("position", -1));
 				conversation.removeMessage(deleteMsg.getMsgId());
 				// Refreshes at the row before the deleted one. A missing position extra defaults
@@ -799,7 +799,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 				chatAdapter.refreshSeekTo(data.getIntExtra("position",
 						chatAdapter.getCount()) - 1);
 			} else if (resultCode == REQUEST_AT_FROM_MENU) {
-				EMMessage atMsg = (EMMessage) chatAdapter.getItem(data
+				EMMessage atMsg = chatAdapter.getItem(data
 						.getIntExtra("position", -1));
 				// Here the '@' is added explicitly, because the name comes from a message menu
 				// rather than from typing. The mention target is that message's sender id.
@@ -1983,7 +1983,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 		grid.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				String wenzi = (String) new_express_adapter.getData().get(
+				String wenzi = new_express_adapter.getData().get(
 						position);
 				if (!inputEditText.getText().toString().equals("")) {
 					inputEditText.setText(inputEditText.getText().toString()

@@ -1107,8 +1107,8 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 			if (requestCode == REQUEST_CHAT_DETAIL) {
 				switch (resultCode) {
 				case 1:
-					EMMessage copyMsg = ((EMMessage) chatAdapter.getItem(data
-							.getIntExtra("position", -1)));
+					EMMessage copyMsg = chatAdapter.getItem(data
+							.getIntExtra("position", -1));
 					if (copyMsg.getType() == EMMessage.Type.IMAGE) {
 						ImageMessageBody imageBody = (ImageMessageBody) copyMsg
 								.getBody();
@@ -1123,8 +1123,8 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 					}
 					break;
 				case 2:// 删除消息
-					EMMessage deleteMsg = ((EMMessage) chatAdapter.getItem(data
-							.getIntExtra("position", -1)));
+					EMMessage deleteMsg = chatAdapter.getItem(data
+							.getIntExtra("position", -1));
 
 					conversation.removeMessage(deleteMsg.getMsgId());
 
@@ -1137,8 +1137,8 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 
 					break;
 				case 31:// @ 某人
-					EMMessage atMsg = ((EMMessage) chatAdapter.getItem(data
-							.getIntExtra("position", -1)));
+					EMMessage atMsg = chatAdapter.getItem(data
+							.getIntExtra("position", -1));
 					// Unlike the picker path, this adds the '@' itself. The sender of the chosen
 					// message becomes the id.
 					inputEditText.setText(inputEditText.getText().toString()+"@"+data.getStringExtra("nickname"));
@@ -2239,7 +2239,7 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String wenzi = (String) new_express_adapter.getData().get(position);
+				String wenzi = new_express_adapter.getData().get(position);
 				// The emoticon is appended to the existing text, and the cursor moves to the end.
 				if (!inputEditText.getText().toString().equals(""))
 					inputEditText.setText(inputEditText.getText().toString()

@@ -67,7 +67,7 @@ public class AlbumImageAdapter extends BaseAdapter {
 
 			convertView = inflater.inflate(R.layout.album_image, null);
 			holder.image = (ImageView) convertView.findViewById(R.id.img);
-			holder.selectLayer = (View) convertView.findViewById(R.id.layout_select);
+			holder.selectLayer = convertView.findViewById(R.id.layout_select);
 			
 			convertView.setTag(holder);
 		} else {

@@ -260,7 +260,7 @@ public class AlbumLatestAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			// The tag holds the row position set in getView, used to index feeds.
 			int location = (Integer)v.getTag();
-			Post album_item = (Post)feeds.get(location);
+			Post album_item = feeds.get(location);
 			Intent intent = new Intent();
 			intent.setClass(context, AlbumCommentDetailActivity.class);
 			intent.putExtra("album_id",album_item.getId());

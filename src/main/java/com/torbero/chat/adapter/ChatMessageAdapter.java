@@ -168,7 +168,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                                                 // and getItem read only this array, so new messages
                                                                 // appear only after a what=0 message is handled.
                                                                 private void reloadMessages() {
-                                                                    messages = (EMMessage[]) conversation
+                                                                    messages = conversation
                                                                             .getAllMessages()
                                                                             .toArray(
                                                                                     new EMMessage[conversation

@@ -812,7 +812,7 @@ public class MessageAdapter extends BaseAdapter{
 								head_level.setVisibility(View.GONE);
 							}
 							
-							image.setBackgroundResource(AppConstants.GENDER_AVATARS[(int) json
+							image.setBackgroundResource(AppConstants.GENDER_AVATARS[json
 									.getInt("sex")]);
 
 							savedUserKeys.add(hx_group + temp);

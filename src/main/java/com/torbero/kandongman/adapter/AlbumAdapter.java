@@ -161,7 +161,7 @@ public class AlbumAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView,
 			ViewGroup parent) {
-		final Post albumItem = (Post) albums.get(position);
+		final Post albumItem = albums.get(position);
 		final Album album = albumItem.getAlbum();
 		holder = new AlbumViewHolder();
 		convertView = inflater.inflate(R.layout.album_lastest_item,
@@ -264,7 +264,7 @@ public class AlbumAdapter extends BaseAdapter {
 						.findViewById(R.id.item_img);
 				ImageView initial = (ImageView) item
 						.findViewById(R.id.initial);
-				User2 Praise_user = (User2) albumItem
+				User2 Praise_user = albumItem
 						.getPraise_users().get(i);
 				ImageLoader.getInstance().displayImage(
 						Praise_user.getImage(), img);

@@ -137,13 +137,13 @@ public class CommentAdapter extends BaseAdapter {
 		mHolder.nameView.setText(item.getFrom_user().getName());
 		mHolder.createTimeView.setText(item.getCreate_time());
 		mHolder.replyView.setText(item.getReply_num());
-		mHolder.goodNumView.setText(((Comment) item).getGood_num());
+		mHolder.goodNumView.setText(item.getGood_num());
 
 		// 点赞状态
 		loadSupportDrawables();
 		// Only the exact string "1" counts as praised. Any other value, including null, is not
 		// praised.
-		if ("1".equals(((Comment) item).getIsPraise())) {
+		if ("1".equals(item.getIsPraise())) {
 			praisedMap.put(position, true);
 		} else {
 			praisedMap.put(position, false);
@@ -205,7 +205,7 @@ public class CommentAdapter extends BaseAdapter {
 		mHolder.goodNumView.setTag(comments.get(position));
 		mHolder.replyView.setTag(comments.get(position));
 		ImageLoader.getInstance().displayImage(
-				((Comment) item).getFrom_user().getImage(), mHolder.headImage);
+				item.getFrom_user().getImage(), mHolder.headImage);
 
 		if (!editMode) {// 普通模式
 

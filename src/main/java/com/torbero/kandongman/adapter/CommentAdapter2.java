@@ -144,10 +144,10 @@ public class CommentAdapter2 extends BaseAdapter{
 			convertView = inflater.inflate(R.layout.item_comments_list, null);
 			viewHolder.itemSeriesImage = (RoundCornerImageView) convertView.findViewById(R.id.item_image_series);
 			viewHolder.seriesImage = (ImageView) convertView.findViewById(R.id.image_series);
-			viewHolder.seriesLayout = (View) convertView.findViewById(R.id.view_series);
+			viewHolder.seriesLayout = convertView.findViewById(R.id.view_series);
 			viewHolder.itemFilmlistImage = (RoundCornerImageView) convertView.findViewById(R.id.item_image_filmlist);
 			viewHolder.filmlistImage = (ImageView) convertView.findViewById(R.id.image_filmlist);
-			viewHolder.filmlistLayout = (View) convertView.findViewById(R.id.view_filmlist);
+			viewHolder.filmlistLayout = convertView.findViewById(R.id.view_filmlist);
 			viewHolder.nameText = (TextView) convertView.findViewById(R.id.comment_nama);
 			viewHolder.nameText.setSelected(true);
 			viewHolder.timeText = (TextView) convertView.findViewById(R.id.comment_time);
@@ -159,7 +159,7 @@ public class CommentAdapter2 extends BaseAdapter{
 			viewHolder.commentNumText = (TextView) convertView.findViewById(R.id.comment_num);
 			viewHolder.userIconLayout = (RelativeLayout) convertView.findViewById(R.id.rl_user_icon);
 			viewHolder.filmlistBgImage = (ImageView) convertView.findViewById(R.id.icon_filmlist_bg);
-			viewHolder.selectedView = (View) convertView.findViewById(R.id.view_item_selected);
+			viewHolder.selectedView = convertView.findViewById(R.id.view_item_selected);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (CommentViewHolder) convertView.getTag();

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -116,7 +115,7 @@ public class FilmListAdapter extends BaseAdapter {
 			viewHolder.introText = (TextView) convertView.findViewById(R.id.film_content);
 			viewHolder.typeText = (TextView) convertView.findViewById(R.id.film_type);
 			viewHolder.userIconLayout = (RelativeLayout) convertView.findViewById(R.id.rl_user_icon);
-			viewHolder.chooseView = (View) convertView.findViewById(R.id.view_chose);
+			viewHolder.chooseView = convertView.findViewById(R.id.view_chose);
 			viewHolder.chooseIcon = (ImageView) convertView.findViewById(R.id.icon_chose);
 			viewHolder.numText = (TextView) convertView.findViewById(R.id.film_num);
 			viewHolder.selectedView = convertView.findViewById(R.id.view_item_selected);
@@ -197,13 +196,13 @@ public class FilmListAdapter extends BaseAdapter {
 	 */
 	private void updateItemCheck(int index,boolean isCheck){
 		//listView mRefreshView不是ListView的实例，故为对应的转换
-		int visiblePosition = ((ListView)listView.getRefreshableView()).getFirstVisiblePosition();
-		int lastVisiblePosition = ((ListView)listView.getRefreshableView()).getLastVisiblePosition();
+		int visiblePosition = listView.getRefreshableView().getFirstVisiblePosition();
+		int lastVisiblePosition = listView.getRefreshableView().getLastVisiblePosition();
 		// Only rows on screen are changed. The child is taken one past the row's offset, so with
 		// the first visible position 3 and index 5, child 3 is used.
 		if(index + 1 >= visiblePosition && index + 1 <= lastVisiblePosition){
 			//把refreshView看成一般的ListView
-			View item = ((ListView)listView.getRefreshableView()).getChildAt(index - visiblePosition + 1);
+			View item = listView.getRefreshableView().getChildAt(index - visiblePosition + 1);
 			// Children whose tag is not a FilmViewHolder are skipped, and their checked state
 			// stays unchanged.
 			if(item.getTag() instanceof FilmViewHolder){

@@ -123,7 +123,7 @@ public class GroupListAdapter extends BaseAdapter {
 			// The danmu area is screen width minus 16dp wide and 5/9 of the screen width high.
 			// This is integer arithmetic, so 1080px gives 600px.
 			params_danmu.width = screenWidth - DisplayUtil.dip2px(activity, 16.0f);
-			params_danmu.height = (int)(screenWidth * 5 /9);
+			params_danmu.height = screenWidth * 5 /9;
 			viewHolder.danmuView.setLayoutParams(params_danmu);
 			// These settings are applied only when the row is created. Recycled rows keep them.
 			viewHolder.danmuView.topOffset = DisplayUtil.dip2px(activity, 10.0f);

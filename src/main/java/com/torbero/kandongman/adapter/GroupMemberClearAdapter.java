@@ -104,7 +104,7 @@ public class GroupMemberClearAdapter extends BaseAdapter {
 			viewHolder.levelText = (TextView) convertView.findViewById(R.id.member_level);
 			viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.group_clear_check);
 			viewHolder.introText = (TextView) convertView.findViewById(R.id.item_intro);
-			viewHolder.selectView = (View) convertView.findViewById(R.id.member_clear_select);
+			viewHolder.selectView = convertView.findViewById(R.id.member_clear_select);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (MemberViewHolder) convertView.getTag();

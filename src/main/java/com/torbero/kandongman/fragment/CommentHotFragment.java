@@ -113,7 +113,7 @@ import unnamed.ToastUtil;
 							selectedPosition = position;
 							// selectedPosition is stored so onActivityResult can copy updated
 							// counts into comments at this same index.
-							Comment comment = (Comment) adapter.getData().get(position);
+							Comment comment = adapter.getData().get(position);
 							Intent intent = new Intent();
 							intent.setClass(activity, CommentDetail.class);
 							intent.putExtra("comment_id", comment.getId());

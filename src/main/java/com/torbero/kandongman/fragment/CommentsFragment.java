@@ -111,7 +111,7 @@ public class CommentsFragment extends BaseFragment {
         listView.setOnItemClickListener(itemClickListener);
         footerView = LayoutInflater.from(activity).inflate(R.layout.refresh_footer_loading, null);
         footerView.setVisibility(View.GONE);
-        ((ListView) listView.getRefreshableView()).addFooterView(footerView, null, false);
+        listView.getRefreshableView().addFooterView(footerView, null, false);
         listView.setMode(PullToRefreshBase.Mode.DISABLED);
 
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {

@@ -58,7 +58,7 @@ public class DownloadedFragment extends Fragment {
                         // Outside edit mode the tapped series opens in DownloadedListActivity,
                         // identified by its id, name and type.
                         Intent intent = new Intent();
-                        DownloadTask series = ((DownloadTask) adapter.getData().get(position));
+                        DownloadTask series = adapter.getData().get(position);
                         intent.putExtra("seriesId", series.getId());
                         intent.putExtra("seriesName", series.getName());
                         intent.putExtra("type", series.getType());

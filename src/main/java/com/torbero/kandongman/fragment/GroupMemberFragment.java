@@ -219,7 +219,7 @@ public class GroupMemberFragment extends BaseFragment {
 
 		memberListView = (PullToRefreshListView) rootView.findViewById(R.id.list_member);
 		headerView = LayoutInflater.from(activity).inflate(R.layout.group_header_no_danmu, null);
-		((ListView) memberListView.getRefreshableView()).addHeaderView(headerView);
+		memberListView.getRefreshableView().addHeaderView(headerView);
 		groupImage = (ImageView) headerView.findViewById(R.id.group_image);
 		manageButton = (TextView) headerView.findViewById(R.id.group_current_manage);
 		manageButton.setOnClickListener(clickListener);
@@ -240,7 +240,7 @@ public class GroupMemberFragment extends BaseFragment {
 		memberListView.setPullToRefreshEnabled(false);
 		footerView = LayoutInflater.from(activity).inflate(R.layout.refresh_footer_loading, null);
 		footerView.setVisibility(View.GONE);
-		((ListView) memberListView.getRefreshableView()).addFooterView(footerView, null, false);
+		memberListView.getRefreshableView().addFooterView(footerView, null, false);
 
 		memberAdapter = new GroupMemberAdapter(activity);
 		memberListView.setAdapter(memberAdapter);

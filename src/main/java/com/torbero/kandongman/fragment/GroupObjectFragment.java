@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -120,7 +119,7 @@ public class GroupObjectFragment extends BaseFragment {
         footerView = LayoutInflater.from(activity).inflate(
                 R.layout.refresh_footer_loading, null);
         footerView.setVisibility(View.GONE);
-        ((ListView) listView.getRefreshableView()).addFooterView(footerView,
+        listView.getRefreshableView().addFooterView(footerView,
                 null, false);
         emptyView = (LinearLayout) view.findViewById(R.id.layout_no_content);
         adapter = new GroupAdapter(activity);

@@ -165,7 +165,7 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
     private TextView allPhotoText;
     private void initHeader(){
         headerView= LayoutInflater.from(activity).inflate(R.layout.view_groupphotoalbum_header,null);
-        ((ListView) listRefresh.getRefreshableView()).addHeaderView(headerView);
+        listRefresh.getRefreshableView().addHeaderView(headerView);
         allPhotoText=(TextView) headerView.findViewById(R.id.tv_groupphotoalbum_allphoto);
         aboutMeLayout= (RelativeLayout) headerView.findViewById(R.id.rl_grouptotalbum_aboutme);
         albumContainer = (LinearLayout) headerView.findViewById(R.id.ll_groupphotoalbum_container);
@@ -180,7 +180,7 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
     private void initFooter(){
         footerView=LayoutInflater.from(activity).inflate(R.layout.refresh_footer_loading,null);
         footerView.setVisibility(View.GONE);
-        ((ListView)listRefresh.getRefreshableView()).addFooterView(footerView,null,false);
+        listRefresh.getRefreshableView().addFooterView(footerView,null,false);
     }
 
     /**

@@ -157,7 +157,7 @@ public class GroupSearchFragment extends BaseFragment {
 		// hidden until a next-page load or the end of the results.
 		footerView = LayoutInflater.from(activity).inflate(R.layout.refresh_footer_loading, null);
 		footerView.setVisibility(View.GONE);
-		((ListView)resultListView.getRefreshableView()).addFooterView(footerView,null,false);
+		resultListView.getRefreshableView().addFooterView(footerView,null,false);
 		// Pull gestures are off, so further pages load only when the last row becomes visible.
 		resultListView.setMode(PullToRefreshBase.Mode.DISABLED);
 		resultListView.setOnItemClickListener(itemClickListener);

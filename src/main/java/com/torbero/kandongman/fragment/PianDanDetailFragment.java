@@ -115,14 +115,14 @@ public class PianDanDetailFragment extends BaseFragment implements View.OnClickL
         coverView = (ImageView) headerView.findViewById(R.id.iv_piandandetail_cover);
         ownerIconView = (CircleImageView) headerView.findViewById(R.id.civ_piandandetail_pic);
 
-        ((ListView) videoListView.getRefreshableView()).addHeaderView(headerView);
+        videoListView.getRefreshableView().addHeaderView(headerView);
     }
 
     private void initFooter() {
         footerView = LayoutInflater.from(activity).inflate(R.layout.refresh_footer_loading, null);
         // Stays hidden until the last row becomes visible or a page reports no more data.
         footerView.setVisibility(View.GONE);
-        ((ListView) videoListView.getRefreshableView()).addFooterView(footerView);
+        videoListView.getRefreshableView().addFooterView(footerView);
     }
 
     private void initViews(View view) {

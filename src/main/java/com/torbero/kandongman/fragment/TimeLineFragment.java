@@ -109,13 +109,13 @@ public class TimeLineFragment extends BaseFragment {
         cleanText= (TextView) view.findViewById(R.id.txt_clean);
         noContentLayout= (LinearLayout) view.findViewById(R.id.layout_no_content);
         timeLineList= (PullToRefreshListView) view.findViewById(R.id.time_line_listview);
-        ((ListView) timeLineList.getRefreshableView()).addHeaderView(headerView);
+        timeLineList.getRefreshableView().addHeaderView(headerView);
 
         // The footer starts hidden and is shown only when a page is requested or the end is
         // reached.
         footerView = LayoutInflater.from(activity).inflate(R.layout.refresh_footer_loading, null);
         footerView.setVisibility(View.GONE);
-        ((ListView)timeLineList.getRefreshableView()).addFooterView(footerView, null, false);
+        timeLineList.getRefreshableView().addFooterView(footerView, null, false);
 
         // Header and footer are added before the adapter is set; ListView before API level 19
         // rejects header views added after setAdapter.

@@ -213,7 +213,7 @@ public class AlbumLatestActivity extends BaseActivity {
 		footerView = LayoutInflater.from(this).inflate(
 				R.layout.refresh_footer_loading, null);
 		footerView.setVisibility(View.GONE);
-		((ListView) refreshListView.getRefreshableView()).addFooterView(
+		refreshListView.getRefreshableView().addFooterView(
 				footerView, null, false);
 
 		loadingDialog = new LoadingDialog(this);

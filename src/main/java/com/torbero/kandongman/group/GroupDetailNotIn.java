@@ -137,7 +137,7 @@ public class GroupDetailNotIn extends BaseActivity {
 		memberList = (PullToRefreshListView)findViewById(R.id.list_member);
 
 		headerView = LayoutInflater.from(activity).inflate(R.layout.layout_group_top, null);
-		((ListView)memberList.getRefreshableView()).addHeaderView(headerView);
+		memberList.getRefreshableView().addHeaderView(headerView);
 
 		danmuView = (DanmuView) headerView.findViewById(R.id.danmu);
 		danmuLayout = (FrameLayout)headerView.findViewById(R.id.danmu_layout);
@@ -172,7 +172,7 @@ public class GroupDetailNotIn extends BaseActivity {
 		//滚动到最底部，加载更多
         footerView= LayoutInflater.from(activity).inflate(R.layout.refresh_footer_loading, null);
         footerView.setVisibility(View.GONE);
-        ((ListView)memberList.getRefreshableView()).addFooterView(footerView, null, false);
+        memberList.getRefreshableView().addFooterView(footerView, null, false);
         memberAdapter = new GroupMemberAdapter(this);
 		memberList.setAdapter(memberAdapter);
         memberList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -301,7 +301,7 @@ public  class GroupMember extends BaseActivity{
 		// never fires item clicks.
 		footerView.setVisibility(View.GONE);
 
-		((ListView)membersList.getRefreshableView()).addFooterView(footerView,null,false);
+		membersList.getRefreshableView().addFooterView(footerView,null,false);
 	    groupMessageLayout = (LinearLayout)headerView.findViewById(R.id.group_message);
 	    // Giving the header block a click listener makes it clickable, so taps on it are consumed
 	    // there and not passed on to the list.
@@ -314,8 +314,8 @@ public  class GroupMember extends BaseActivity{
 	    manageText = (TextView)findViewById(R.id.member_manage);
 	    ownerText = (TextView)headerView.findViewById(R.id.member_owner_text);
 	    ownerImage = (ImageView)headerView.findViewById(R.id.member_owner_image);
-		((ListView)membersList.getRefreshableView()).addHeaderView(headerView);
-		 ((ListView)membersList.getRefreshableView()).setSelector(new ColorDrawable(0));
+		membersList.getRefreshableView().addHeaderView(headerView);
+		 membersList.getRefreshableView().setSelector(new ColorDrawable(0));
 	    deputysList = (UnScrollableListView)findViewById(R.id.member_deputys);
 	    deputysList.setSelector(new ColorDrawable(0));
 	    

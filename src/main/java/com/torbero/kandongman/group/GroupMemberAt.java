@@ -249,7 +249,7 @@ public class GroupMemberAt extends BaseActivity {
 		// only while a page is loading.
 		footerView = LayoutInflater.from(this).inflate(R.layout.refresh_footer_loading, null);
 		footerView.setVisibility(View.GONE);
-		((ListView) memberListView.getRefreshableView()).addFooterView(footerView, null, false);
+		memberListView.getRefreshableView().addFooterView(footerView, null, false);
 		memberListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 
 			@Override

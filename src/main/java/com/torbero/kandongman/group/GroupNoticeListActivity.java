@@ -118,7 +118,7 @@ public class GroupNoticeListActivity extends BaseActivity {
 		listView=refreshListView.getRefreshableView();
 		footerView=getLayoutInflater().inflate(R.layout.refresh_footer_loading,null);
 		footerView.setVisibility(View.GONE);
-		((ListView)refreshListView.getRefreshableView()).addFooterView(footerView,null,false);
+		refreshListView.getRefreshableView().addFooterView(footerView,null,false);
 		noticeAdapter=new GroupNoticeAdapter(this);
 		listView.setAdapter(noticeAdapter);
 		listView.setOnItemClickListener(itemClickListener);

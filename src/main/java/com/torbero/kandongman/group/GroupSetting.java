@@ -92,24 +92,24 @@ public class GroupSetting extends BaseActivity {
         // bundle written in onSaveInstanceState. The key names in both places must stay identical.
         if(savedInstanceState==null){
             shareGroup = (GroupInfo)getIntent().getSerializableExtra("share_group");
-            levelTips = (String[])getIntent().getStringArrayExtra("level_tips");
-            userScore = (String)getIntent().getStringExtra("user_score");
-            isDeputy = (boolean)getIntent().getBooleanExtra("is_deputy", false);
-            isOwner = (boolean)getIntent().getBooleanExtra("is_owner", false);
-            userGroupLevel = (String)getIntent().getStringExtra("user_group_level");
-            fromGroupFragment = (boolean)getIntent().getBooleanExtra("from_group_fragment",false);
-            groupLevel = (String)getIntent().getStringExtra("group_level");
+            levelTips = getIntent().getStringArrayExtra("level_tips");
+            userScore = getIntent().getStringExtra("user_score");
+            isDeputy = getIntent().getBooleanExtra("is_deputy", false);
+            isOwner = getIntent().getBooleanExtra("is_owner", false);
+            userGroupLevel = getIntent().getStringExtra("user_group_level");
+            fromGroupFragment = getIntent().getBooleanExtra("from_group_fragment",false);
+            groupLevel = getIntent().getStringExtra("group_level");
             groupId = getIntent().getStringExtra("groupId");
             ourGroupId = getIntent().getStringExtra("our_group_id");
         }else{
             shareGroup = (GroupInfo)savedInstanceState.getSerializable("share_group");
-            levelTips = (String[])savedInstanceState.getStringArray("level_tips");
-            userScore = (String)savedInstanceState.getString("user_score");
-            isDeputy = (boolean)savedInstanceState.getBoolean("is_deputy", false);
-            isOwner = (boolean)savedInstanceState.getBoolean("is_owner", false);
-            userGroupLevel = (String)savedInstanceState.getString("user_group_level");
-            fromGroupFragment = (boolean)savedInstanceState.getBoolean("from_group_fragment",false);
-            groupLevel = (String)savedInstanceState.getString("group_level");
+            levelTips = savedInstanceState.getStringArray("level_tips");
+            userScore = savedInstanceState.getString("user_score");
+            isDeputy = savedInstanceState.getBoolean("is_deputy", false);
+            isOwner = savedInstanceState.getBoolean("is_owner", false);
+            userGroupLevel = savedInstanceState.getString("user_group_level");
+            fromGroupFragment = savedInstanceState.getBoolean("from_group_fragment",false);
+            groupLevel = savedInstanceState.getString("group_level");
             groupId = savedInstanceState.getString("groupId");
             ourGroupId = savedInstanceState.getString("our_group_id");
         }

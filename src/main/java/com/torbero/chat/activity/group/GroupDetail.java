@@ -371,7 +371,7 @@ public class GroupDetail extends BaseActivity {
         memberGroupsImage.setOnClickListener(clickListener);
 
         danmuView = (DanmuView) findViewById(R.id.danmu);
-        topBlankView = (View) findViewById(R.id.top_blank);
+        topBlankView = findViewById(R.id.top_blank);
         bgImage = (ImageView) findViewById(R.id.group_bg);
 
         int screen_height = DisplayUtil.getScreenHeight(this);

@@ -109,7 +109,7 @@ public class GroupPickUserActivity extends BaseActivity {
 		 int size = adapter.checked.length;
 		 for(int i = 0; i < size; i++){
 			 if(adapter.checked[i]){
-				 members.add(((User2) adapter.getData().get(i)).getHx_username());
+				 members.add(adapter.getData().get(i).getHx_username());
 			 }
 		 }
 		 return members;
