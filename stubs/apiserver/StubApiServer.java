@@ -38,12 +38,12 @@ import java.util.zip.ZipOutputStream;
 public class StubApiServer {
 
     /** One endpoint: computes its answer (a Map/List for JSON, a String for text, byte[] for a file). */
-    interface H {
-        Object run(Q q) throws Exception;
+    interface Handler {
+        Object run(Request q) throws Exception;
     }
 
     /** A request: query and form parameters merged, plus the path. */
-    static class Q {
+    static class Request {
         final Map<String, String> p = new HashMap<String, String>();
         final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
         String path = "", type;
@@ -71,7 +71,7 @@ public class StubApiServer {
 
     static final String CDN = "http://cdn.comicsite.example/";
     static final String API = "http://manhua.comicsite.example/?pf=1";
-    static final Map<String, H> T = new TreeMap<String, H>(String.CASE_INSENSITIVE_ORDER);
+    static final Map<String, Handler> HANDLERS = new TreeMap<String, Handler>(String.CASE_INSENSITIVE_ORDER);
     static Map<String, Object> db;
     static HttpServer server;
 
@@ -110,7 +110,7 @@ public class StubApiServer {
     // ------------------------------------------------------------------ HTTP
 
     static void serve(HttpExchange x) throws IOException {
-        Q q = new Q();
+        Request q = new Request();
         q.path = x.getRequestURI().getRawPath();
         params(q, x.getRequestURI().getRawQuery());
         ByteArrayOutputStream in = new ByteArrayOutputStream();
@@ -162,7 +162,7 @@ public class StubApiServer {
         x.close();
     }
 
-    static void params(Q q, String raw) {
+    static void params(Request q, String raw) {
         if (raw == null) return;
         for (String kv : raw.split("&")) {
             if (kv.isEmpty()) continue;
@@ -178,7 +178,7 @@ public class StubApiServer {
     }
 
     /** Form fields go to the parameters, file parts (those with a filename) to q.files. */
-    static void multipart(Q q, byte[] body, String boundary) {
+    static void multipart(Request q, byte[] body, String boundary) {
         String all = new String(body, StandardCharsets.ISO_8859_1);
         for (String part : all.split("--" + java.util.regex.Pattern.quote(boundary))) {
             int h = part.indexOf("\r\n\r\n");
@@ -197,12 +197,12 @@ public class StubApiServer {
     /** Files the app uploaded, served back at their path. */
     static final Map<String, byte[]> UPLOADS = new HashMap<String, byte[]>();
 
-    static Object route(Q q) throws Exception {
+    static Object route(Request q) throws Exception {
         String a = q.p.get("a"), m = q.p.get("m");
         if (a != null) {
-            H h = m == null ? null : T.get(m + "." + a);
+            Handler h = m == null ? null : HANDLERS.get(m + "." + a);
             if (h == null) // an URL that lost its m= (e.g. PRAISE_COMMENT_NO_PREFIX, ALBUM_COMMENT): by the action alone
-                for (Map.Entry<String, H> e : T.entrySet())
+                for (Map.Entry<String, Handler> e : HANDLERS.entrySet())
                     if (e.getKey().toLowerCase().endsWith("." + a.toLowerCase())) h = e.getValue();
             return h == null ? null : h.run(q);
         }
@@ -259,7 +259,7 @@ public class StubApiServer {
         return b.toString();
     }
 
-    static byte[] apk(Q q) throws IOException {
+    static byte[] apk(Request q) throws IOException {
         q.type = "application/vnd.android.package-archive";
         Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
         files.put("AndroidManifest.xml", ("<manifest package=\"stub." + q.path.replaceAll("\\W", "") + "\"/>").getBytes(StandardCharsets.UTF_8));
@@ -414,14 +414,14 @@ public class StubApiServer {
     }
 
     /** One page by page (from 1) and limit. */
-    static <X> List<X> page(List<X> l, Q q, int limit) {
+    static <X> List<X> page(List<X> l, Request q, int limit) {
         limit = q.i("limit", q.i("perpage", limit));
         int from = Math.max(0, (q.i("page", 1) - 1) * limit);
         return new ArrayList<X>(l.subList(Math.min(from, l.size()), Math.min(from + limit, l.size())));
     }
 
     /** One page after the item whose key is last_id: {list, last_id, have_next(bool)}. */
-    static Map<String, Object> after(List l, Q q, String key, int limit, java.util.function.Function<Object, Object> f) {
+    static Map<String, Object> after(List l, Request q, String key, int limit, java.util.function.Function<Object, Object> f) {
         limit = q.i("limit", q.i("list_num", q.i("last_num", limit)));
         int from = 0;
         String last = q.s("last_id");
@@ -557,8 +557,8 @@ public class StubApiServer {
 
     // ------------------------------------------------------------------ the endpoints: one line (or a few) each
 
-    static void on(String m, String a, H h) {
-        T.put(m + "." + a, h);
+    static void on(String m, String a, Handler h) {
+        HANDLERS.put(m + "." + a, h);
     }
 
     static {
@@ -648,7 +648,7 @@ public class StubApiServer {
             for (Object o : page(l, q, 15)) r.add(video(o));
             return M("count", l.size(), "list", r);
         });
-        H comicList = q -> {
+        Handler comicList = q -> {
             List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
             for (Object o : sorted(L("comics"), byNum("update_time", true)))
                 if (q.i("tab", 1) != 2 || "0".equals(str(((Map) o).get("isOver")))) l.add(comic(o)); // tab 2: still running
@@ -721,7 +721,7 @@ public class StubApiServer {
             Map<String, Object> v = find("videos", "video_id", q.s("id"));
             return v == null ? M("list", new ArrayList(), "canDownload", false) : M("list", eps(v), "canDownload", !Boolean.FALSE.equals(v.get("canDownload")));
         });
-        H play = q -> { // the fetchers' shape (ours, see M3u8Fetcher): the segments of the episode's m3u8 are its splits
+        Handler play = q -> { // the fetchers' shape (ours, see M3u8Fetcher): the segments of the episode's m3u8 are its splits
             Map<String, Object> e = findEp(q.s("id"));
             Map<String, Object> sv = find("videos", "video_id", q.s("series_id"));
             if (e == null && sv != null && !episodes(sv).isEmpty()) e = findEp(str(((Map) episodes(sv).get(0)).get("id")));
@@ -792,7 +792,7 @@ public class StubApiServer {
             final String viewer = q.s("login_uid");
             return intNext(after(l, q, "id", 10, o -> comment(o, viewer)));
         });
-        H byUid = q -> {
+        Handler byUid = q -> {
             List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
             String who = q.s("uid").isEmpty() ? q.uid() : q.s("uid");
             for (Map<String, Object> c : comments("", null)) if (same(c.get("from_uid"), who)) l.add(c);
@@ -869,7 +869,7 @@ public class StubApiServer {
             }
             return M("flag", "1", "msg", "登录成功", "user", me(u, isNew));
         });
-        H sendCode = q -> {
+        Handler sendCode = q -> {
             if (q.s("mobile").isEmpty()) return fail("-1", "请输入手机号");
             boolean known = find("users", "mobile", q.s("mobile")) != null;
             if (known != "resetPwdSdCode".equals(q.s("a"))) return fail(known && "bindPhoneSdCode".equals(q.s("a")) && !same(find("users", "mobile", q.s("mobile")).get("id"), q.s("uid")) ? "3" : "2", known ? "手机号已注册" : "手机号未注册");
@@ -1128,7 +1128,7 @@ public class StubApiServer {
             }
             return week;
         });
-        H sync = q -> { // like / watched: what the app sends (data) is stored per user, the stored list comes back
+        Handler sync = q -> { // like / watched: what the app sends (data) is stored per user, the stored list comes back
             Map<String, Object> u = find("users", "id", q.s("id"));
             if (u == null) return new ArrayList();
             boolean like = "like".equalsIgnoreCase(q.s("a"));
@@ -1165,7 +1165,7 @@ public class StubApiServer {
         };
         on("User", "like", sync);
         on("User", "watched", sync);
-        H report = q -> {
+        Handler report = q -> {
             L("reports").add(new LinkedHashMap<String, Object>(q.p));
             return ok("已提交");
         };
@@ -1277,7 +1277,7 @@ public class StubApiServer {
         });
     }
 
-    static boolean codeOk(Q q) {
+    static boolean codeOk(Request q) {
         for (Object o : L("codes")) if (same(((Map) o).get("mobile"), q.s("mobile")) && same(((Map) o).get("code"), q.s("code"))) return true;
         return false;
     }
@@ -1418,7 +1418,7 @@ public class StubApiServer {
             r.put("have_new_pic", pics);
             return r;
         });
-        H groupSearch = q -> {
+        Handler groupSearch = q -> {
             List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
             for (Object o : L("groups"))
                 if (match(q.s("word"), (Map<String, Object>) o, "name", "desc", "city") || has(list((Map<String, Object>) o, "tips"), q.s("word"))) l.add((Map<String, Object>) o);
@@ -1511,7 +1511,7 @@ public class StubApiServer {
             set("groups", q.s("id"), "city", q.s("city"));
             return set("groups", q.s("id"), "location", q.s("location"));
         });
-        H addMember = q -> {
+        Handler addMember = q -> {
             Map<String, Object> g = grp(q);
             Object uid = who(q);
             if (g == null || uid == null) return fail("0", "群组或用户不存在");
@@ -1580,7 +1580,7 @@ public class StubApiServer {
         on("Group", "inviteFans", q -> { L("invites").add(new LinkedHashMap<String, Object>(q.p)); return ok("邀请已发送"); });
         on("Group", "invite", q -> { L("invites").add(new LinkedHashMap<String, Object>(q.p)); return ok("邀请已发送"); });
         on("Group", "addFloater", q -> { L("invites").add(new LinkedHashMap<String, Object>(q.p)); return ok("已发送"); });
-        H members = q -> {
+        Handler members = q -> {
             Map<String, Object> g = grp(q);
             if (g == null) return fail("0", "群组不存在");
             List l = new ArrayList();
@@ -1848,7 +1848,7 @@ public class StubApiServer {
         return ok("保存成功");
     }
 
-    static void editGroup(Map<String, Object> g, Q q) {
+    static void editGroup(Map<String, Object> g, Request q) {
         for (String k : new String[]{"name", "desc", "icon", "pic", "city", "location"}) if (q.p.containsKey(k)) g.put(k, q.s(k));
         if (q.p.containsKey("tips")) {
             List l = new ArrayList();
@@ -1877,14 +1877,14 @@ public class StubApiServer {
     }
 
     /** The group a request names by group/id or by its chat id hx_group/hx_id. */
-    static Map<String, Object> grp(Q q) {
+    static Map<String, Object> grp(Request q) {
         for (String k : new String[]{"group", "group_id", "id"}) if (!q.s(k).isEmpty() && find("groups", "id", q.s(k)) != null) return find("groups", "id", q.s(k));
         for (String k : new String[]{"hx_group", "hx_id"}) if (!q.s(k).isEmpty()) return find("groups", "hx_id", q.s(k));
         return null;
     }
 
     /** The user a member call is about: uid, or by chat name hx_uid. */
-    static Object who(Q q) {
+    static Object who(Request q) {
         if (!q.s("hx_uid").isEmpty()) {
             Map<String, Object> u = find("users", "hx_username", q.s("hx_uid"));
             return u == null ? null : u.get("id");
@@ -1902,7 +1902,7 @@ public class StubApiServer {
         return n.isEmpty() ? 3 : num(((Map) n.get(Math.min(n.size(), Math.max(1, num(g.get("level")))) - 1)).get("admin"));
     }
 
-    static List<Map<String, Object>> nearby(Q q) {
+    static List<Map<String, Object>> nearby(Request q) {
         final double lat = parse(q.s("location_x")), lng = parse(q.s("location_y"));
         return sorted((List<Map<String, Object>>) L("groups"), (a, b) -> Double.compare(dist(a, lat, lng), dist(b, lat, lng)));
     }
@@ -1923,7 +1923,7 @@ public class StubApiServer {
         return Math.sqrt(dx * dx + dy * dy);
     }
 
-    static Map<String, Object> group(Map<String, Object> g, Q q) {
+    static Map<String, Object> group(Map<String, Object> g, Request q) {
         String me = q.uid();
         List<Object> members = list(g, "members");
         List dep = new ArrayList();
