@@ -112,7 +112,7 @@ public class GroupNoticeContextActivity extends BaseActivity {
 
     private void loadNoticeDetail(){
     	 AsyncHttpClient asyncHttp = new AsyncHttpClient();
-     	 String temp_url = ApiUrls.cA;
+     	 String temp_url = ApiUrls.NOTICE_INFO_API_URL;
      	 if (!NetworkUtils.dataConnected(this)) {
                Toast.makeText(this,getResources().getString(R.string.no_network),Toast.LENGTH_LONG).show();
            } else{
@@ -212,9 +212,9 @@ public class GroupNoticeContextActivity extends BaseActivity {
 	        	if(mode==1){
 	        		changePopup.dismiss();
 	        		if("0".equals(isTop))
-		        		postAction(ApiUrls.cy);
+		        		postAction(ApiUrls.SET_TOP_API_URL);
 		        	else if("1".equals(isTop))
-		        		postAction(ApiUrls.cz);
+		        		postAction(ApiUrls.CANCEL_TOP_API_URL);
 		        	else
 		        		finish();
 	        	}else{
@@ -241,7 +241,7 @@ public class GroupNoticeContextActivity extends BaseActivity {
 	        // resultCancel.
 	        if(mode==1){
 	        	changePopup.dismiss();
-        		postAction(ApiUrls.cl);
+        		postAction(ApiUrls.DEL_NOTICE_API_URL);
         	}else{
         		setResult(resultCancel,data);
             	changePopup.dismiss();

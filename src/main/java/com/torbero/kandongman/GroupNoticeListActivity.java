@@ -154,7 +154,7 @@ public class GroupNoticeListActivity extends BaseActivity {
 
 	public void getGroupNoticeJson() {
 		AsyncHttpClient asyncHttp = new AsyncHttpClient();
-		String temp_url = ApiUrls.cx;
+		String temp_url = ApiUrls.NOTICE_LIST_API_URL;
 		RequestParams rp = new RequestParams();
 		rp.put("group", groupId);
 		rp.put("uid", userId);
@@ -312,12 +312,12 @@ public class GroupNoticeListActivity extends BaseActivity {
 						// to the front. "1" unpins via cz and moves it to the end.
 						currentIsTop = data.getStringExtra("is_top");
 						if ("0".equals(currentIsTop))
-							updateNotice(ApiUrls.cy, data, resultTop);
+							updateNotice(ApiUrls.SET_TOP_API_URL, data, resultTop);
 						else if ("1".equals(currentIsTop))
-							updateNotice(ApiUrls.cz, data, resultTopRemoved);
+							updateNotice(ApiUrls.CANCEL_TOP_API_URL, data, resultTopRemoved);
 					}
 				} else if (resultCancel == resultCode) {
-					updateNotice(ApiUrls.cl, data, resultCancel);
+					updateNotice(ApiUrls.DEL_NOTICE_API_URL, data, resultCancel);
 				}
 			} else {
 				if (resultRefreshAll == resultCode) {

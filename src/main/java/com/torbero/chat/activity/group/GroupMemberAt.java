@@ -108,7 +108,7 @@ public class GroupMemberAt extends BaseActivity {
 			ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 			loadingDialog.dismiss();
 		}else{
-			String url = ApiUrls.cE+"&hx_group="+getIntent().getStringExtra("group_id")+"&search="+Uri.encode(user_nickname);
+			String url = ApiUrls.GROUP_USER_SEARCH_API_URL+"&hx_group="+getIntent().getStringExtra("group_id")+"&search="+Uri.encode(user_nickname);
 			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			asyncHttp.get(url, new TextResponseHandler() {
 				@Override
@@ -167,7 +167,7 @@ public class GroupMemberAt extends BaseActivity {
 		// last_id, so the next call continues from there, 20 members at a time.
 		re.put("last_id", lastId);
 		re.put("limit", "20");
-		client.post(ApiUrls.cv, re, new TextResponseHandler() {
+		client.post(ApiUrls.GROUP_USER_SIMPLE_API_URL, re, new TextResponseHandler() {
 			@Override
 			public void onSuccess(String arg0) {
 				if(arg0!=null&&!arg0.equals("")){

@@ -223,8 +223,8 @@ public class InviteKdmpActivity extends BaseFragmentActivity {
         int is_o =is_owner?1:0;
 
         RequestParams params = new RequestParams();
-        params.put("uid", VideoApplication.o.getUid());
-        params.put ("username", VideoApplication.o.getName());
+        params.put("uid", VideoApplication.currentUser.getUid());
+        params.put ("username", VideoApplication.currentUser.getName());
         params.put("invited_user", invite_user);
         params.put("is_owner", is_o+"");
         params.put("group", getIntent().getStringExtra("our_group_id"));

@@ -64,11 +64,11 @@ public class LevelRuleActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private void loadLevelRule() {
 		userGroupLevel = getIntent().getStringExtra("user_group_level");
-		nameText.setText(VideoApplication.o.getName());
+		nameText.setText(VideoApplication.currentUser.getName());
 		// getSex() is used as an index into genderIcons, so it must stay within that array's
 		// range.
-		iconImage.setBackgroundResource(GenderResources.genderIcons[VideoApplication.o.getSex()]);
-		ImageLoader.getInstance(this).addTask(VideoApplication.o.getImage(), iconImage);
+		iconImage.setBackgroundResource(GenderResources.genderIcons[VideoApplication.currentUser.getSex()]);
+		ImageLoader.getInstance(this).addTask(VideoApplication.currentUser.getImage(), iconImage);
 		// Concatenating with "" turns a missing extra into the text "null".
 		creditsText.setText(userGroupLevel + "");
 		asyncHttp = new AsyncHttpClient();

@@ -249,7 +249,7 @@ public class ManageGroupMember extends BaseActivity{
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			String url = ApiUrls.cE+"&group="+getIntent().getStringExtra("our_group_id")+"&search="+keyword;
+			String url = ApiUrls.GROUP_USER_SEARCH_API_URL+"&group="+getIntent().getStringExtra("our_group_id")+"&search="+keyword;
 			AsyncHttpClient asyncHttp=new AsyncHttpClient();
 			asyncHttp.get(url, new TextResponseHandler(){
 				
@@ -310,7 +310,7 @@ public class ManageGroupMember extends BaseActivity{
 			AsyncHttpClient asyncHttp=new AsyncHttpClient();
 			// Pages are requested 20 at a time; an empty lastId asks for the first page, otherwise
 			// the server continues after that id.
-			String url = ApiUrls.cD+getIntent().getStringExtra("our_group_id")+"&uid="+VideoApplication.o.getUid()+"&last_id="+lastId+"&limit=20";
+			String url = ApiUrls.GROUP_USER_API_URL+getIntent().getStringExtra("our_group_id")+"&uid="+VideoApplication.currentUser.getUid()+"&last_id="+lastId+"&limit=20";
 			asyncHttp.get(url, new TextResponseHandler(){
 				
 				@Override
