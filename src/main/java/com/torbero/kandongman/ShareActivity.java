@@ -305,13 +305,13 @@ public class ShareActivity extends BaseNormalActivity {
         // thumbnail.
         AsyncTask task=new AsyncTask() {
             @Override
-            protected Object doInBackground(final Object[] x0) {
-                return loadThumb(x0);
+            protected Object doInBackground(final Object[] params) {
+                return loadThumb(params);
             }
 
             @Override
-            protected void onPostExecute(final Object x0) {
-                sendToWeixin((Bitmap)x0);
+            protected void onPostExecute(final Object result) {
+                sendToWeixin((Bitmap)result);
             }
 
             protected Bitmap loadThumb(final Object... params) {
@@ -323,13 +323,13 @@ public class ShareActivity extends BaseNormalActivity {
             }
             protected void sendToWeixin(Bitmap result){
                 mediaMsg.setThumbImage(result);
-                SendMessageToWX.Req localReq=new SendMessageToWX.Req();
-                localReq.scene=SendMessageToWX.Req.WXSceneTimeline;
+                SendMessageToWX.Req req=new SendMessageToWX.Req();
+                req.scene=SendMessageToWX.Req.WXSceneTimeline;
                 // The transaction string only has to differ between requests, so the current time
                 // in milliseconds is used.
-                localReq.transaction=""+System.currentTimeMillis();
-                localReq.message=mediaMsg;
-                weixinApi.sendReq(localReq);
+                req.transaction=""+System.currentTimeMillis();
+                req.message=mediaMsg;
+                weixinApi.sendReq(req);
             }
         };
         task.execute();
@@ -348,13 +348,13 @@ public class ShareActivity extends BaseNormalActivity {
         mediaMsg.description=summary;
         AsyncTask task=new AsyncTask() {
             @Override
-            protected Object doInBackground(final Object[] x0) {
-                return loadThumb(x0);
+            protected Object doInBackground(final Object[] params) {
+                return loadThumb(params);
             }
 
             @Override
-            protected void onPostExecute(final Object x0) {
-                sendToWeixin((Bitmap)x0);
+            protected void onPostExecute(final Object result) {
+                sendToWeixin((Bitmap)result);
             }
 
             protected Bitmap loadThumb(final Object... params) {
@@ -366,12 +366,12 @@ public class ShareActivity extends BaseNormalActivity {
             }
             protected void sendToWeixin(Bitmap result){
                 mediaMsg.setThumbImage(result);
-                SendMessageToWX.Req localReq=new SendMessageToWX.Req();
+                SendMessageToWX.Req req=new SendMessageToWX.Req();
                 // Unlike shareToWeixinTimeline, no scene is set here, so the SDK's default scene
                 // applies.
-                localReq.transaction=""+System.currentTimeMillis();
-                localReq.message=mediaMsg;
-                weixinApi.sendReq(localReq);
+                req.transaction=""+System.currentTimeMillis();
+                req.message=mediaMsg;
+                weixinApi.sendReq(req);
             }
         };
         task.execute();

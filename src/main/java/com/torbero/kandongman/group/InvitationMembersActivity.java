@@ -219,27 +219,27 @@ public class InvitationMembersActivity extends BaseActivity {
             wxApi.registerApp("YOUR_WX_APP_ID");
         }
 
-        WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-        localWXWebpageObject.webpageUrl = redirect_url;
-        final WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);
-        localWXMediaMessage.title = title;
-        localWXMediaMessage.description = summary;
+        WXWebpageObject webpageObj = new WXWebpageObject();
+        webpageObj.webpageUrl = redirect_url;
+        final WXMediaMessage mediaMsg = new WXMediaMessage(webpageObj);
+        mediaMsg.title = title;
+        mediaMsg.description = summary;
         // The thumbnail is downloaded synchronously on the background thread, and the request is
         // sent on the UI thread in onPostExecute. If the image fails to load, the bitmap is null
         // and the page is shared without a thumbnail.
         new AsyncTask() {
 
             @Override
-            protected Object doInBackground(Object[] paramArrayOfParams) {
-                return loadThumb(paramArrayOfParams);
+            protected Object doInBackground(Object[] params) {
+                return loadThumb(params);
             }
 
             @Override
-            protected void onPostExecute(Object paramObject) {
-                sendMessage((Bitmap) paramObject);
+            protected void onPostExecute(Object result) {
+                sendMessage((Bitmap) result);
             }
 
-            protected Bitmap loadThumb(Object... paramArrayOfParams) {
+            protected Bitmap loadThumb(Object... params) {
                 Bitmap bitmap = ImageLoader.getInstance().loadImageSync(img_thumb_url);
                 if (bitmap != null) {
                     // Scaled to 150 px wide with the aspect ratio kept.
@@ -248,16 +248,16 @@ public class InvitationMembersActivity extends BaseActivity {
                 return bitmap;
             }
 
-            protected void sendMessage(Bitmap paramBitmap) {
-                localWXMediaMessage.setThumbImage(paramBitmap);
-                SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+            protected void sendMessage(Bitmap result) {
+                mediaMsg.setThumbImage(result);
+                SendMessageToWX.Req req = new SendMessageToWX.Req();
                 // The timeline scene posts to Moments. shareToWeixin leaves the scene at its
                 // default, which is the only difference between the two methods.
-                localReq.scene = SendMessageToWX.Req.WXSceneTimeline;
+                req.scene = SendMessageToWX.Req.WXSceneTimeline;
                 // The current time in milliseconds serves as a per-request transaction id.
-                localReq.transaction = "" + System.currentTimeMillis();
-                localReq.message = localWXMediaMessage;
-                wxApi.sendReq(localReq);
+                req.transaction = "" + System.currentTimeMillis();
+                req.message = mediaMsg;
+                wxApi.sendReq(req);
             }
         }.execute();
     }
@@ -269,24 +269,24 @@ public class InvitationMembersActivity extends BaseActivity {
             wxApi.registerApp("YOUR_WX_APP_ID");
         }
 
-        WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-        localWXWebpageObject.webpageUrl = redirect_url;
-        final WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);
-        localWXMediaMessage.title = title;
-        localWXMediaMessage.description = summary;
+        WXWebpageObject webpageObj = new WXWebpageObject();
+        webpageObj.webpageUrl = redirect_url;
+        final WXMediaMessage mediaMsg = new WXMediaMessage(webpageObj);
+        mediaMsg.title = title;
+        mediaMsg.description = summary;
         new AsyncTask() {
 
             @Override
-            protected Object doInBackground(Object[] paramArrayOfParams) {
-                return loadThumb(paramArrayOfParams);
+            protected Object doInBackground(Object[] params) {
+                return loadThumb(params);
             }
 
             @Override
-            protected void onPostExecute(Object paramObject) {
-                sendMessage((Bitmap) paramObject);
+            protected void onPostExecute(Object result) {
+                sendMessage((Bitmap) result);
             }
 
-            protected Bitmap loadThumb(Object... paramArrayOfParams) {
+            protected Bitmap loadThumb(Object... params) {
                 Bitmap bitmap = ImageLoader.getInstance().loadImageSync(img_thumb_url);
                 if (bitmap != null) {
                     bitmap = scaleBitmap(bitmap, thumbSize);
@@ -294,35 +294,35 @@ public class InvitationMembersActivity extends BaseActivity {
                 return bitmap;
             }
 
-            protected void sendMessage(Bitmap paramBitmap) {
-                localWXMediaMessage.setThumbImage(paramBitmap);
-                SendMessageToWX.Req localReq = new SendMessageToWX.Req();
-                localReq.transaction = "" + System.currentTimeMillis();
-                localReq.message = localWXMediaMessage;
-                wxApi.sendReq(localReq);
+            protected void sendMessage(Bitmap result) {
+                mediaMsg.setThumbImage(result);
+                SendMessageToWX.Req req = new SendMessageToWX.Req();
+                req.transaction = "" + System.currentTimeMillis();
+                req.message = mediaMsg;
+                wxApi.sendReq(req);
             }
         }.execute();
     }
 
     /**
      * Encodes the bitmap as PNG, which is lossless, so the quality value 100 has no effect. When
-     * paramBoolean is true the source bitmap is recycled and must not be used afterwards. A
+     * needRecycle is true the source bitmap is recycled and must not be used afterwards. A
      * failure on close is only logged, because the bytes were already copied out.
      */
-    public static byte[] bmpToByteArray(Bitmap paramBitmap, boolean paramBoolean) {
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        paramBitmap.compress(Bitmap.CompressFormat.PNG, 100, localByteArrayOutputStream);
-        if (paramBoolean) {
-            paramBitmap.recycle();
+    public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
+        if (needRecycle) {
+            bmp.recycle();
         }
-        byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+        byte[] bytes = output.toByteArray();
         try {
-            localByteArrayOutputStream.close();
-            return arrayOfByte;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            output.close();
+            return bytes;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return arrayOfByte;
+        return bytes;
     }
 
     // 分享到qq

@@ -229,16 +229,16 @@ public class InvitationMembersActivity extends BaseActivity  {
 
             protected void sendRequest(Bitmap result) {
                 mediaMsg.setThumbImage(result);
-                SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+                SendMessageToWX.Req req = new SendMessageToWX.Req();
 
-                // Scene 1 is the WeChat timeline. shareToWxSession leaves the default scene, which
+                // The timeline scene posts to Moments. shareToWxSession leaves the default scene, which
                 // sends to a chat.
-                localReq.scene = 1;
+                req.scene = SendMessageToWX.Req.WXSceneTimeline;
                 // The millisecond timestamp gives each request its own transaction id.
-                localReq.transaction = "" + System.currentTimeMillis();
-                localReq.message = mediaMsg;
+                req.transaction = "" + System.currentTimeMillis();
+                req.message = mediaMsg;
 
-                wxApi.sendReq(localReq);
+                wxApi.sendReq(req);
             }
         }.
                 execute();
@@ -286,12 +286,12 @@ public class InvitationMembersActivity extends BaseActivity  {
 
             protected void sendRequest(Bitmap result) {
                 mediaMsg.setThumbImage(result);
-                SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+                SendMessageToWX.Req req = new SendMessageToWX.Req();
 
-                localReq.transaction = "" + System.currentTimeMillis();
-                localReq.message = mediaMsg;
+                req.transaction = "" + System.currentTimeMillis();
+                req.message = mediaMsg;
 
-                wxApi.sendReq(localReq);
+                wxApi.sendReq(req);
             }
         }.
                 execute();
