@@ -657,11 +657,10 @@ public class MyCacheActivity extends FragmentActivity {
 
 	@Override
 	public void onBackPressed() {//点击返回物理按钮，退出编辑状态
-		// 1 and 2 are TAB_DOWNLOADING and TAB_DOWNLOADED. Back first leaves edit mode and only
-		// finishes when not editing.
-		if (currentTab == 1 && downloadingAdapter.isEditable()) {
+		// Back first leaves edit mode and only finishes when not editing.
+		if (currentTab == TAB_DOWNLOADING && downloadingAdapter.isEditable()) {
 			toggleEditMode();
-		} else if (currentTab == 2 && downloadedAdapter.isEditable()) {
+		} else if (currentTab == TAB_DOWNLOADED && downloadedAdapter.isEditable()) {
 			toggleEditMode();
 		} else{
 			super.onBackPressed();

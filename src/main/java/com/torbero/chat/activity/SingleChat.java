@@ -1077,7 +1077,7 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 			hasAtMembers = true;
 		}
 		//选漫画回来
-		if(requestCode==26 && resultCode==1001){
+		if(requestCode==REQUEST_CREATE_VIDEO && resultCode==1001){
 			inputEditText.setHint("请输入你想说的话哦");
 			attachmentLayout.setVisibility(View.VISIBLE);
 			attachmentText = data.getExtras().getString("video_content");
