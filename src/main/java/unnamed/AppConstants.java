@@ -37,7 +37,7 @@ public class AppConstants {
 	public static final String VIDEO_EXTENSION = ".mp4";
 
 	/** 屏幕宽度(px)，程序启动时赋值 */
-	public static int pendingCount;
+	public static int screenWidth;
 	/** 屏幕高度(px)，程序启动时赋值 */
-	public static int retryCount;
+	public static int screenHeight;
 }

@@ -134,9 +134,9 @@ public class DeleteSeriesActivity extends BaseActivity implements
               .getLayoutParams();
           RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView
               .getLayoutParams();
-          // Cover width is a fifth of AppConstants.pendingCount minus both list margins, and
+          // Cover width is a fifth of AppConstants.screenWidth minus both list margins, and
           // height is 1.4 times that. For example, (1080 − 2×20) / 5 = 208 wide and 291 high.
-          int width = (AppConstants.pendingCount - uslvParams.leftMargin * 2)
+          int width = (AppConstants.screenWidth - uslvParams.leftMargin * 2)
               / 5;
           params.width = width;
           params.height = (int) (width * 1.4);

@@ -328,8 +328,8 @@ public class DongManApplication extends FrontiaApplication {
         initSDcard();
 
         deviceId = readDeviceId();
-        AppConstants.pendingCount = getResources().getDisplayMetrics().widthPixels;
-        AppConstants.retryCount = getResources().getDisplayMetrics().heightPixels;
+        AppConstants.screenWidth = getResources().getDisplayMetrics().widthPixels;
+        AppConstants.screenHeight = getResources().getDisplayMetrics().heightPixels;
 
         currentUser = initSavedUser();
     }

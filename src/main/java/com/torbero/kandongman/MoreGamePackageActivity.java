@@ -63,10 +63,10 @@ public class MoreGamePackageActivity extends BaseActivity {
                 ImageView imageView = (ImageView) mHolder.getConvertView().findViewById(R.id.riv_dongman_hot_cover);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gameGrid.getLayoutParams();
-                // The cell width is AppConstants.pendingCount minus 40dp, halved, and the height
+                // The cell width is AppConstants.screenWidth minus 40dp, halved, and the height
                 // is two thirds of it. For example, 1080 minus 120 px (40dp at density 3) gives w
                 // = 480 and height = 320.
-                int w = (AppConstants.pendingCount - DisplayUtil.dip2px(activity, 40.0F)) / 2;
+                int w = (AppConstants.screenWidth - DisplayUtil.dip2px(activity, 40.0F)) / 2;
                 params.width = w;
                 params.height = w * 2 / 3;
                 ImageLoader.getInstance().displayImage(item.getPic(), imageView);

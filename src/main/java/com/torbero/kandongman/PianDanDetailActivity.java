@@ -199,9 +199,9 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 
 		ImageLoader.getInstance().displayImage(this.ownerUser.getImage(), ownerAvatar);
 		// The background is 8px larger than the cover, leaving a 4px frame on each side. For
-		// example, pendingCount 1080 gives width 327, so the cover is 319 and the background is
+		// example, screenWidth 1080 gives width 327, so the cover is 319 and the background is
 		// 327.
-		int width = (int)(AppConstants.pendingCount/3.3f);
+		int width = (int)(AppConstants.screenWidth/3.3f);
 		FrameLayout.LayoutParams coverparams=(FrameLayout.LayoutParams) coverImage.getLayoutParams();
 		FrameLayout.LayoutParams coverbgParams=(FrameLayout.LayoutParams) coverBgImage.getLayoutParams();
 		coverparams.width=width-8;
@@ -250,7 +250,7 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 				FrameLayout.LayoutParams params=(FrameLayout.LayoutParams) imageView.getLayoutParams();
 				// Five posters span the list width minus both side margins, at a 1:1.4 aspect. For
 				// example, 1080 with a 20px margin gives 208 x 291.
-				int width = (AppConstants.pendingCount-uslvParams.leftMargin*2)/5;
+				int width = (AppConstants.screenWidth-uslvParams.leftMargin*2)/5;
 				params.width=width;
 				params.height=(int)(width*1.4);
 				mHolder.setImageUri(R.id.iv_item_piandandetail_videolist_pic,item.getCover());

@@ -131,10 +131,10 @@ public class RecommondPiandanActivity extends BaseActivity implements View.OnCli
 				FrameLayout.LayoutParams coverParams = (FrameLayout.LayoutParams) iv_cover.getLayoutParams();
 				FrameLayout.LayoutParams coverbgParams = (FrameLayout.LayoutParams) iv_coverbg.getLayoutParams();
 				LinearLayout.LayoutParams gvParams = (LinearLayout.LayoutParams) gridView.getLayoutParams();
-				// Side of the square cover background. For example, pendingCount 720 and
+				// Side of the square cover background. For example, screenWidth 720 and
 				// leftMargin 20 give (720 - 40) / 2.3 = 295.6, truncated to 295. The cover then
 				// gets 285, ten pixels smaller on each axis.
-				int pic_width = (int) ((AppConstants.pendingCount-gvParams.leftMargin*2)/2.3f);
+				int pic_width = (int) ((AppConstants.screenWidth-gvParams.leftMargin*2)/2.3f);
 				coverbgParams.height=pic_width;
 				coverbgParams.width=pic_width;
 				coverParams.width=pic_width-10;

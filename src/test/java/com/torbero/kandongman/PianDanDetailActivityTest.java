@@ -55,7 +55,7 @@ public class PianDanDetailActivityTest {
 		await(() -> name.length() > 0);
 		assertEquals("入坑必看", name.getText().toString());
 		Phone.reaches(p.findViewById(R.id.tv_piandandetail_username)); // the owner's name beside the avatar
-		assertEquals((int) (unnamed.AppConstants.pendingCount / 3.3f) - 8, p.findViewById(R.id.iv_piandandetail_cover).getLayoutParams().width);
+		assertEquals((int) (unnamed.AppConstants.screenWidth / 3.3f) - 8, p.findViewById(R.id.iv_piandandetail_cover).getLayoutParams().width);
 		ListView videos = ((PullToRefreshListView) p.findViewById(R.id.lv_piandandetail_video)).getRefreshableView();
 		assertEquals(3, SocialTesting.rows(videos.getAdapter()).size());
 		View row = videos.getAdapter().getView(videos.getHeaderViewsCount(), null, videos); // the first video

@@ -83,9 +83,9 @@ public class RecGroupAdapter extends BaseAdapter {
 
         imageLoader.displayImage(cover,holder.coverImage);
         RelativeLayout.LayoutParams params= (RelativeLayout.LayoutParams) holder.coverImage.getLayoutParams();
-        // Three square cells: (AppConstants.pendingCount − 30dp in px) / 3. For example, 1080 at
+        // Three square cells: (AppConstants.screenWidth − 30dp in px) / 3. For example, 1080 at
         // density 3.0 gives (1080 − 90) / 3 = 330 px per side.
-        int width=(AppConstants.pendingCount- DisplayUtil.dip2px(context,30.0F))/3;
+        int width=(AppConstants.screenWidth- DisplayUtil.dip2px(context,30.0F))/3;
         params.width=width;
         params.height=width;
 

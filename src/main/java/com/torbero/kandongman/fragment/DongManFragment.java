@@ -249,9 +249,9 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
                 LinearLayout.LayoutParams usgvParams = (LinearLayout.LayoutParams) hotSheetGrid.getLayoutParams();
                 // Cover width fits about 4.3 items across the margins, with the height at 1.4
-                // times the width. Example: pendingCount 1080 and a 20 px margin give (1080 − 40)
+                // times the width. Example: screenWidth 1080 and a 20 px margin give (1080 − 40)
                 // / 4.3 = 241 px wide and 337 px tall.
-                int w = (int)((AppConstants.pendingCount - usgvParams.leftMargin * 2) / 4.3f);
+                int w = (int)((AppConstants.screenWidth - usgvParams.leftMargin * 2) / 4.3f);
                 params.width = w;
                 params.height = (int)(w * 1.4f);
                 ImageLoader.getInstance().displayImage(item.getPic(), imageView);
@@ -266,7 +266,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                         .findViewById(R.id.riv_dongman_hot_cover);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
                 LinearLayout.LayoutParams usgvParams = (LinearLayout.LayoutParams) hotSheetGrid.getLayoutParams();
-                int width = (int)((AppConstants.pendingCount - usgvParams.leftMargin * 2) / 4.3F);
+                int width = (int)((AppConstants.screenWidth - usgvParams.leftMargin * 2) / 4.3F);
                 params.width = width;
                 params.height = (int)(width * 1.4F);
                 ImageLoader.getInstance().displayImage(item.getPic(), imageView);
@@ -295,7 +295,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 // Sheet tiles fit about 3.3 across. The picture is 8 px smaller than its
                 // background square in each dimension. Example: (1080 − 40) / 3.3 = 315, so the
                 // background is 315 px and the picture 307 px.
-                int width = (int)((AppConstants.pendingCount - usgvParams.leftMargin*2)/3.3f);
+                int width = (int)((AppConstants.screenWidth - usgvParams.leftMargin*2)/3.3f);
                 itemBgParams.width = width;
                 itemBgParams.height = width;
                 itemSrcParams.width = width-8;
@@ -316,7 +316,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 LinearLayout.LayoutParams usgvParams = (LinearLayout.LayoutParams) recSheetGrid.getLayoutParams();
                 FrameLayout.LayoutParams itemBgParams = (FrameLayout.LayoutParams) itembg.getLayoutParams();
                 FrameLayout.LayoutParams itemSrcParams = (FrameLayout.LayoutParams) itemSrc.getLayoutParams();
-                int width = (int)((AppConstants.pendingCount - usgvParams.leftMargin*2)/3.3f);
+                int width = (int)((AppConstants.screenWidth - usgvParams.leftMargin*2)/3.3f);
                 itemBgParams.width = width;
                 itemBgParams.height = width;
                 itemSrcParams.width = width-8;
@@ -336,7 +336,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) imageView.getLayoutParams();
                 // Square thumbnails a fifth of the space between the list margins. Example: (1080
                 // − 40) / 5 = 208 px.
-                int width = (AppConstants.pendingCount - uslvParams.leftMargin * 2) / 5;
+                int width = (AppConstants.screenWidth - uslvParams.leftMargin * 2) / 5;
                 params.width = width;
                 params.height = width;
                 mHolder.setText(R.id.tv_item_dongman_recomond_name, item.getName());
@@ -352,7 +352,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 LinearLayout.LayoutParams uslvParams =  (LinearLayout.LayoutParams) categoryGrid.getLayoutParams();
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iv_category.getLayoutParams();
                 // Square category icons, three across. Example: (1080 − 40) / 3 = 346 px.
-                int width = (AppConstants.pendingCount - uslvParams.leftMargin * 2) / 3;
+                int width = (AppConstants.screenWidth - uslvParams.leftMargin * 2) / 3;
                 params.width = width;
                 params.height = width;
                 mHolder.setText(R.id.tv_item_dongman_category_name, item.getName());
@@ -374,9 +374,9 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) hotSheetGrid.getLayoutParams();
                 // Two game tiles across after 40 dp is taken off, at a 3:2 width-to-height ratio.
-                // Example: pendingCount 1080 at density 3 gives (1080 − 120) / 2 = 480 px wide and
+                // Example: screenWidth 1080 at density 3 gives (1080 − 120) / 2 = 480 px wide and
                 // 320 px tall.
-                int w = (AppConstants.pendingCount - DisplayUtil.dip2px(mainActivity, 40)) / 2;
+                int w = (AppConstants.screenWidth - DisplayUtil.dip2px(mainActivity, 40)) / 2;
                 params.width = w;
                 params.height = w * 2 / 3;
                 ImageLoader.getInstance().displayImage(item.getPic(), imageView);
@@ -389,9 +389,9 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 mHolder.setText(R.id.rec_group_title, item.getName());
                 ImageView imageView = (ImageView) mHolder.getConvertView().findViewById(R.id.rec_group_cover);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-                // Three square group covers across after 40 dp is taken off. Example: pendingCount
+                // Three square group covers across after 40 dp is taken off. Example: screenWidth
                 // 1080 at density 3 gives (1080 − 120) / 3 = 320 px.
-                int w = (AppConstants.pendingCount - DisplayUtil.dip2px(mainActivity, 40)) / 3;
+                int w = (AppConstants.screenWidth - DisplayUtil.dip2px(mainActivity, 40)) / 3;
                 params.width = w;
                 params.height = w;
                 ImageLoader.getInstance().displayImage(item.getPic(), imageView);
@@ -496,7 +496,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
 
         personSheetList = (UnScrollableListView) view.findViewById(R.id.uslv_dongman_persheet);
         adBanner = (AutoScrollViewPager) view.findViewById(R.id.asvp_dongman_ad);
-        adBanner.getLayoutParams().height = AppConstants.retryCount / 4;
+        adBanner.getLayoutParams().height = AppConstants.screenHeight / 4;
 
         gameContainer = (LinearLayout) view.findViewById(R.id.ll_game_content);
         gameGrid = (UnScrollableGridView) view.findViewById(R.id.us_games_gridView);
@@ -1013,7 +1013,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 // always opens coserVideos.get(i).
                 coserImages.get(i).setOnClickListener(coserClickListener);
                 LinearLayout.LayoutParams uslvParams = (LinearLayout.LayoutParams) coserContainer.getLayoutParams();
-                int width = (int)((AppConstants.pendingCount - uslvParams.leftMargin * 2)/4.3f);
+                int width = (int)((AppConstants.screenWidth - uslvParams.leftMargin * 2)/4.3f);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) coserImages.get(i).getLayoutParams();
                 params.width = width;
                 params.height = width;
@@ -1025,7 +1025,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 ImageLoader.getInstance().displayImage(video.getPic(), coserImages.get(i));
                 coserImages.get(i).setOnClickListener(coserClickListener);
                 LinearLayout.LayoutParams uslvParams = (LinearLayout.LayoutParams) coserContainer.getLayoutParams();
-                int width = (AppConstants.pendingCount - uslvParams.leftMargin * 2)/4;
+                int width = (AppConstants.screenWidth - uslvParams.leftMargin * 2)/4;
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) coserImages.get(i).getLayoutParams();
                 params.width = width;
                 params.height = width;
@@ -1034,7 +1034,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                 coserImages.get(i).setVisibility(View.INVISIBLE);
                 coserNames.get(i).setVisibility(View.INVISIBLE);
                 LinearLayout.LayoutParams uslvParams = (LinearLayout.LayoutParams) coserContainer.getLayoutParams();
-                int width = (AppConstants.pendingCount - uslvParams.leftMargin * 2)/4;
+                int width = (AppConstants.screenWidth - uslvParams.leftMargin * 2)/4;
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) coserImages.get(i).getLayoutParams();
                 params.width = width;
                 params.height = width;

@@ -200,8 +200,8 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
             createAlbumText.setOnClickListener(this);
             popupWindow = PopupHelper.show(popupView, parent, parent.getLeft() - 56, parent.getTop() - 66);
             //     设置popupwindow的宽和高
-            popupWindow.setWidth(AppConstants.pendingCount/3);
-            popupWindow.setHeight(AppConstants.pendingCount/3);
+            popupWindow.setWidth(AppConstants.screenWidth/3);
+            popupWindow.setHeight(AppConstants.screenWidth/3);
         }
         // Divides before multiplying. For example, a width of 100 gives 33*2 = 66, and a height of
         // 101 gives 50*3 = 150.
