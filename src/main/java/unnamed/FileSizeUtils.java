@@ -57,8 +57,8 @@ public class FileSizeUtils {
 	}
 
 	/**
-	 * 列出所有可用存储卡：第0个为手机内置存储；外置卡在Android 4.4以上只能写应用专属目录(finished为true)。
-	 * totalBytes为可用空间，downloadedBytes为总空间，path为下载根目录
+	 * 列出所有可用存储卡：第0个为手机内置存储；外置卡在Android 4.4以上只能写应用专属目录(appDir为true)。
+	 * availableBytes为可用空间，downloadedBytes为总空间，path为下载根目录
 	 */
 	public static ArrayList<CacheEntry> listAllSDcard(Context context) {
 		ArrayList<CacheEntry> list = new ArrayList<CacheEntry>();
@@ -79,9 +79,9 @@ public class FileSizeUtils {
 	private static CacheEntry newEntry(String path, boolean appDir) {
 		CacheEntry entry = new CacheEntry();
 		entry.path = path;
-		entry.totalBytes = getFileAvailable(path);
+		entry.availableBytes = getFileAvailable(path);
 		entry.downloadedBytes = getFileSize(path);
-		entry.finished = appDir;
+		entry.appDir = appDir;
 		return entry;
 	}
 }

@@ -1,11 +1,11 @@
 package com.torbero.entity;
 
 /**
- * finished is its own flag and is not computed from the two byte counts.
+ * appDir is its own flag and is not computed from the two byte counts.
  */
 public class CacheEntry {
-    public long totalBytes;
+    public long availableBytes;
     public long downloadedBytes;
-    public boolean finished;
+    public boolean appDir;
     public String path;
 }

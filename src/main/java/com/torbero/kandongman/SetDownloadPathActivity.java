@@ -104,8 +104,8 @@ public class SetDownloadPathActivity extends BaseNormalActivity{
             CacheEntry sdcard = DongManApplication.sdcardList.get(i);
             // The strict comparison keeps the earliest card on ties. If every card reports 0,
             // index 0 is chosen.
-            if (sdcard.totalBytes > max_available){
-                max_available = sdcard.totalBytes;
+            if (sdcard.availableBytes > max_available){
+                max_available = sdcard.availableBytes;
                 max_available_index = i;
             }
         }
@@ -120,9 +120,9 @@ public class SetDownloadPathActivity extends BaseNormalActivity{
             // The list index is the tag that single selection compares against.
             item.setTag(Integer.valueOf(i));
 
-            // totalBytes is the figure shown as remaining space and is also what the
+            // availableBytes is the figure shown as remaining space and is also what the
             // recommendation uses.
-            String tip = "共" + FileSizeUtils.getSizeString(sdcard.downloadedBytes) + "，" + "剩余" + FileSizeUtils.getSizeString(sdcard.totalBytes);
+            String tip = "共" + FileSizeUtils.getSizeString(sdcard.downloadedBytes) + "，" + "剩余" + FileSizeUtils.getSizeString(sdcard.availableBytes);
             String title;
             // Index 0 is always labelled as the built-in card.
             if (i == 0){
@@ -130,7 +130,7 @@ public class SetDownloadPathActivity extends BaseNormalActivity{
                 tip = "位置：内置sdcard/DongMan\n" +tip;
             } else {
                 title = "外置SD卡";
-                if (sdcard.finished){
+                if (sdcard.appDir){
                     tip = "位置：扩展sdcard/Android/data/com.torbero.kandongman\n"
                             +"提示：您的手机系统是Android4.4以上，卸载应用后该位置的下载数据会自动删掉\n"
                             +tip;
@@ -139,7 +139,7 @@ public class SetDownloadPathActivity extends BaseNormalActivity{
                 }
             }
             // 可用空间不足200M时在标题中提示
-            if (sdcard.totalBytes < 200*1024*1024){
+            if (sdcard.availableBytes < 200*1024*1024){
                 title += "（空间不足）";
             }
             txt_title.setText(title);
@@ -174,7 +174,7 @@ public class SetDownloadPathActivity extends BaseNormalActivity{
                 });
             }
             // The radio listener is attached before setChecked, so this pre-selection also fills
-            // selectedPath. On a first selection the row with the largest totalBytes is
+            // selectedPath. On a first selection the row with the largest availableBytes is
             // recommended. Otherwise the row matching the current root is checked.
             if (firstSelect && DongManApplication.sdcardList.size() > 1 && max_available_index == i){
                 txt_title.setText(txt_title.getText() + "（推荐）");
