@@ -58,7 +58,7 @@ public class FileSizeUtils {
 
 	/**
 	 * 列出所有可用存储卡：第0个为手机内置存储；外置卡在Android 4.4以上只能写应用专属目录(appDir为true)。
-	 * availableBytes为可用空间，downloadedBytes为总空间，path为下载根目录
+	 * availableBytes为可用空间，totalBytes为总空间，path为下载根目录
 	 */
 	public static ArrayList<CacheEntry> listAllSDcard(Context context) {
 		ArrayList<CacheEntry> list = new ArrayList<CacheEntry>();
@@ -80,7 +80,7 @@ public class FileSizeUtils {
 		CacheEntry entry = new CacheEntry();
 		entry.path = path;
 		entry.availableBytes = getFileAvailable(path);
-		entry.downloadedBytes = getFileSize(path);
+		entry.totalBytes = getFileSize(path);
 		entry.appDir = appDir;
 		return entry;
 	}

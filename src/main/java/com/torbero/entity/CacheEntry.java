@@ -5,7 +5,7 @@ package com.torbero.entity;
  */
 public class CacheEntry {
     public long availableBytes;
-    public long downloadedBytes;
+    public long totalBytes;
     public boolean appDir;
     public String path;
 }

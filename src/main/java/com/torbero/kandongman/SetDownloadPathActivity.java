@@ -122,7 +122,7 @@ public class SetDownloadPathActivity extends BaseNormalActivity{
 
             // availableBytes is the figure shown as remaining space and is also what the
             // recommendation uses.
-            String tip = "共" + FileSizeUtils.getSizeString(sdcard.downloadedBytes) + "，" + "剩余" + FileSizeUtils.getSizeString(sdcard.availableBytes);
+            String tip = "共" + FileSizeUtils.getSizeString(sdcard.totalBytes) + "，" + "剩余" + FileSizeUtils.getSizeString(sdcard.availableBytes);
             String title;
             // Index 0 is always labelled as the built-in card.
             if (i == 0){
