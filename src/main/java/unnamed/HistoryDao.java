@@ -164,7 +164,7 @@ public class HistoryDao {
 		db.close();
 		// Reading a book again clears its removal mark, so it no longer shows as removed.
 		unmarkDeleted(history.getBook_id());
-		DongManApplication.flagQ = true;
+		DongManApplication.historyChanged = true;
 		return rowid;
 	}
 
@@ -200,7 +200,7 @@ public class HistoryDao {
 		db = helper.getWritableDatabase();
 		db.execSQL("delete from t_book_history where book_id=?", new Object[] { String.valueOf(book_id) });
 		db.close();
-		DongManApplication.flagQ = true;
+		DongManApplication.historyChanged = true;
 		markDeleted(book_id);
 	}
 

@@ -153,7 +153,7 @@ public class HistorySyncTask extends AsyncTask<String, Void, Boolean> {
         // Deleted markers are cleared only after success, so after a failure they are sent again
         // on the next sync.
         if (re) {
-            DongManApplication.flagQ = false;
+            DongManApplication.historyChanged = false;
             videoHistory.clearDeleted();
             bookHistory.clearDeleted();
         }

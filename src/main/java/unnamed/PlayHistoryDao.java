@@ -212,7 +212,7 @@ public class PlayHistoryDao {
 
 		// Saving a series clears its deleted mark, so it no longer appears in getDeleted().
 		unmarkDeleted(history.getSeriesId());
-		DongManApplication.flagQ = true;
+		DongManApplication.historyChanged = true;
 		return rowid;
 	}
 
@@ -253,12 +253,12 @@ public class PlayHistoryDao {
 		db.execSQL(sql, new Object[] { seriesId });
 		db.close();
 
-		DongManApplication.flagQ = true;
+		DongManApplication.historyChanged = true;
 		markDeleted(seriesId);
 	}
 	
 	/**
-	 * Unlike delete(), this neither marks ids nor sets flagQ.
+	 * Unlike delete(), this neither marks ids nor sets historyChanged.
 	 */
 	public void deleteAll() {
 		db = helper.getWritableDatabase();

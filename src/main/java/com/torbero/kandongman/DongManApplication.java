@@ -115,8 +115,8 @@ public class DongManApplication extends FrontiaApplication {
     public static boolean hasNewVersion, hasSeriesUpdate, hasNewMessage, hasSystemMessage, hasActivity;
     public static String activityUrl, activityName;
     public static boolean collectChanged = true; // 收藏有变化，需要与服务器同步
-    public static boolean flagQ = true; // 观看历史有变化，需要与服务器同步
-    public static boolean flagN; // 阅读器是否横屏
+    public static boolean historyChanged = true; // 观看历史有变化，需要与服务器同步
+    public static boolean readerLandscape; // 阅读器是否横屏
 
 
     /**

@@ -124,7 +124,7 @@ public class ImageReaderActivity extends BaseNormalActivity {
         setContentView(R.layout.activity_image_reader);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        DongManApplication.flagN=false;
+        DongManApplication.readerLandscape=false;
         initViews();
 
         prefs = getSharedPreferences("config",MODE_PRIVATE);

@@ -144,7 +144,7 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 		}
 		setContentView(R.layout.activity_image_reader_landscape);
 
-		DongManApplication.flagN = true;
+		DongManApplication.readerLandscape = true;
 
 		bindViews();
 

@@ -167,7 +167,7 @@ public class MyHistoryActivity extends BaseActivity{
 
         // Server sync runs only when enabled, online and logged in; otherwise only the local
         // history loaded in onResume is shown.
-        if(DongManApplication.flagQ && NetworkUtil.dataConnected(this) && DongManApplication.currentUser != null){
+        if(DongManApplication.historyChanged && NetworkUtil.dataConnected(this) && DongManApplication.currentUser != null){
             new HistorySyncTask(this,handler).execute(DongManApplication.currentUser.getUid(),DongManApplication.currentUser.getAccesskey());
             Log.i("test","同步历史记录");
         }

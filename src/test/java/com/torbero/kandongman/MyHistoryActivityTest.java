@@ -107,7 +107,7 @@ public class MyHistoryActivityTest {
 		comics.updateOrInsert(page);
 
 		Robolectric.buildActivity(MyHistoryActivity.class).setup();
-		SocialTesting.await(() -> !DongManApplication.flagQ);
+		SocialTesting.await(() -> !DongManApplication.historyChanged);
 		Map<String, String> played = new TreeMap<String, String>();
 		for (TimedItem item : videos.list()) played.put(((PlayHistory) item).getSeriesId(), ((PlayHistory) item).getId());
 		assertEquals("{2=2002, 5=501}", played.toString());
