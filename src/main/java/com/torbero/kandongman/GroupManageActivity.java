@@ -276,7 +276,7 @@ public class GroupManageActivity extends BaseActivity implements
 	/**
 	 * Returns our_group_id, not the Huanxin group id returned by getToChatUsername().
 	 */
-	public String getOurUid() {
+	public String getOurGroupId() {
 		return ourGroupId;
 	}
 

@@ -110,7 +110,7 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
 
     //    环信群组名
     private String hxGroupName;
-    private String ourUid;//群组id
+    private String ourGroupId;//群组id
     //    添加按钮
     private ImageView addButton;
 
@@ -265,7 +265,7 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
     public void initData(){
         // This requires the hosting activity to be a GroupManageActivity. It must run after
         // onCreateView, because activity is assigned there.
-        ourUid = ((GroupManageActivity) activity).getOurUid();
+        ourGroupId = ((GroupManageActivity) activity).getOurGroupId();
         hxGroupName = ((GroupManageActivity) activity).getToChatUsername();
         //     相册加载的加载条
         loadingDialog = new LoadingDialog(activity);
@@ -331,14 +331,14 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
                 intent.setClass(activity, GroupAboutMe.class);
                 // This requires a logged-in user.
                 intent.putExtra("uid", DongManApplication.currentUser.getUid());
-                intent.putExtra("group_id",ourUid);
+                intent.putExtra("group_id",ourGroupId);
                 startActivity(intent);
                 StatService.onEvent(activity, "count_groupphoto_about_me", "团相册与我相关点击", 1);
                 break;
             case R.id.tv_groupphotoalbum_allphoto:
                 intent = new Intent();
                 intent.setClass(activity, AlbumAllActivity.class);
-                intent.putExtra("group_id", ourUid);
+                intent.putExtra("group_id", ourGroupId);
                 intent.putExtra("hx_group", hxGroupName);
                 // Passes on the hosting activity's manage_album flag, which is false when absent.
                 intent.putExtra("manage_album", activity.getIntent().getBooleanExtra("manage_album", false));
@@ -349,7 +349,7 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
                 popupWindow.dismiss();
                 intent = new Intent();
                 intent.setClass(activity, AlbumCreateActivity.class);
-                intent.putExtra("group_id", ourUid);
+                intent.putExtra("group_id", ourGroupId);
                 intent.putExtra("hx_group", hxGroupName);
                 startActivity(intent);
                 StatService.onEvent(activity, "count_of_photo_creat_upload", "团相册+号展开的新建相册", 1);
@@ -362,7 +362,7 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
                     intent = new Intent();
                     intent.setClass(activity, AlbumUploadActivity.class);
                     intent.putExtra("album_id", albumInfo.getId());
-                    intent.putExtra("group_id", ourUid);
+                    intent.putExtra("group_id", ourGroupId);
                     intent.putExtra("hx_group", hxGroupName);
                     startActivityForResult(intent, listRequestCode);
                     StatService.onEvent(activity, "count_of_photo_creat_upload", "团相册+号展开的上传图片", 1);
@@ -411,10 +411,10 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
         protected ArrayList<Post> loadAlbums(Object... params) {
             ArrayList<Post> list_albums = null;
             String url;
-            // The group id is preferred. Only when ourUid is null or empty is the feed requested
+            // The group id is preferred. Only when ourGroupId is null or empty is the feed requested
             // by hx_group instead.
-            if (ourUid != null && !ourUid.equals("")) {
-                url = AppConstants2.ALBUM_FEED_API_URL + "&uid=" + DongManApplication.currentUser.getUid() + "&group=" + ourUid + "&last_id=" + lastId;
+            if (ourGroupId != null && !ourGroupId.equals("")) {
+                url = AppConstants2.ALBUM_FEED_API_URL + "&uid=" + DongManApplication.currentUser.getUid() + "&group=" + ourGroupId + "&last_id=" + lastId;
             } else {
                 url = AppConstants2.ALBUM_FEED_API_URL + "&uid=" + DongManApplication.currentUser.getUid() + "&hx_group=" + hxGroupName + "&last_id=" + lastId;
             }
