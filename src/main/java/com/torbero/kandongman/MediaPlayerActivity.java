@@ -704,7 +704,7 @@ import unnamed.TextResponseHandler;
 		}
 	};
 
-	long FRAME_DELAY_MS=2000;  //连续按两次返回键的时间间隔
+	long backPressInterval=2000;  //连续按两次返回键的时间间隔
 	private long lastBackTime=0;
 	private GestureDetector.OnGestureListener gestureListener=new GestureDetector.OnGestureListener() {
 
@@ -2999,7 +2999,7 @@ import unnamed.TextResponseHandler;
 				finish(); 
 			}else {
 				long currentTime=System.currentTimeMillis();
-				if(currentTime-lastBackTime>= FRAME_DELAY_MS){
+				if(currentTime-lastBackTime>= backPressInterval){
 					ToastUtil.makeText(this, "再按一次退出视频", Toast.LENGTH_SHORT).show();
 					lastBackTime=currentTime;
 				}else{
