@@ -121,34 +121,34 @@ import com.torbero.chat.adapter.VoiceClickListener;
  */
 public class ChatActivity extends BaseActivity implements ViewPager.OnPageChangeListener, OnClickListener, MessageAdapter.ChatHost {
 	public static final int REQUEST_CODE_1 = 1;
-	public static final int REQUEST_CODE_2 = 2;
+	public static final int REQUEST_DELETE_CHAT = 2;
 	public static final int REQUEST_CODE_3 = 3;
 	public static final int REQUEST_CODE_4 = 4;
 	public static final int REQUEST_CODE_5 = 5;
 	public static final int REQUEST_CODE_6 = 6;
-	public static final int REQUEST_CODE_7 = 7;
-	public static final int REQUEST_CODE_8 = 8;
+	public static final int REQUEST_RESEND_IMAGE = 7;
+	public static final int REQUEST_RESEND_LOCATION = 8;
 	public static final int REQUEST_CODE_9 = 9;
-	public static final int REQUEST_CODE_10 = 10;
-	public static final int REQUEST_CODE_11 = 11;
+	public static final int REQUEST_RESEND_FILE = 10;
+	public static final int REQUEST_PASTE = 11;
 	public static final int REQUEST_CODE_12 = 12;
 	public static final int REQUEST_CODE_13 = 13;
-	public static final int REQUEST_CODE_14 = 14;
+	public static final int REQUEST_RESEND_VIDEO = 14;
 	public static final int REQUEST_CODE_15 = 15;
 	public static final int REQUEST_CODE_16 = 16;
 	public static final int REQUEST_CODE_17 = 17;
-	public static final int REQUEST_CODE_18 = 18;
-	public static final int REQUEST_CODE_19 = 19;
+	public static final int REQUEST_CAMERA_PICTURE = 18;
+	public static final int REQUEST_LOCAL_PICTURE = 19;
 	public static final int REQUEST_CODE_20 = 20;
-	public static final int REQUEST_CODE_21 = 21;
+	public static final int REQUEST_GROUP_DETAIL = 21;
 	public static final int REQUEST_CODE_23 = 23;
 	public static final int REQUEST_CODE_24 = 24;
 	public static final int REQUEST_CODE_25 = 25;
-	public static final int REQUEST_CODE_26 = 26;
-	public static final int REQUEST_CODE_27 = 27;
+	public static final int REQUEST_CREATE_VIDEO = 26;
+	public static final int REQUEST_CREATE_GROUP = 27;
 
-	public static final int REQUEST_RESEND_5 = 5;
-	public static final int REQUEST_RESEND_6 = 6;
+	public static final int REQUEST_RESEND_TEXT = 5;
+	public static final int REQUEST_RESEND_VOICE = 6;
 	public static final int RESULT_FINISH = 7;
 	protected static final String TAG = "ChatActivity";
 	public static final int MESSAGE_MENU_REQUEST = 3;
@@ -718,7 +718,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			atNames.add(user.getName());
 			hasAtMembers = true;
 		}
-		if (requestCode == REQUEST_CODE_26 && resultCode == 1001) {
+		if (requestCode == REQUEST_CREATE_VIDEO && resultCode == 1001) {
 			inputEditText.setHint("请输入你想说的话哦");
 			attachmentLayout.setVisibility(View.VISIBLE);
 			videoContent = data.getExtras().getString("video_content");
@@ -788,9 +788,9 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			if (data != null)
 				pendingPosition = data.getIntExtra("position", pendingPosition);
 			// Request codes share values: MESSAGE_MENU_REQUEST equals REQUEST_CODE_3, and
-			// REQUEST_RESEND_5/6 equal REQUEST_CODE_5/6. A new code must not reuse one of these
-			// values.
-			if (requestCode == REQUEST_CODE_2) {
+			// REQUEST_RESEND_TEXT/VOICE equal REQUEST_CODE_5/6. A new code must not reuse one of
+			// these values.
+			if (requestCode == REQUEST_DELETE_CHAT) {
 				// 清空会话
 				EMChatManager.getInstance().clearConversation(toChatUsername);
 				if (chatType == 2) {
@@ -809,34 +809,34 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 				messageList.requestLayout();
 				chatAdapter.refresh();
 
-			} else if (requestCode == REQUEST_CODE_18) { // 发送照片
+			} else if (requestCode == REQUEST_CAMERA_PICTURE) { // 发送照片
 				if (cameraImageFile != null && cameraImageFile.exists()) {
 					sendImage(cameraImageFile.getAbsolutePath());
 				}
 			} else if (requestCode == REQUEST_CODE_23) {
-			} else if (requestCode == REQUEST_CODE_19) { // 从图库选择照片
+			} else if (requestCode == REQUEST_LOCAL_PICTURE) { // 从图库选择照片
 				if (data != null) {
 					Uri selectedImage = data.getData();
 					if (selectedImage != null) {
 						sendImageFromUri(selectedImage);
 					}
 				}
-			} else if (requestCode == REQUEST_RESEND_5) {
+			} else if (requestCode == REQUEST_RESEND_TEXT) {
 				// All the resend codes (5, 6, 7, 8, 10, 14) resend the same message, the one at
 				// the static pendingPosition, taken from the "position" the confirming screen
 				// hands back.
 				resendPendingMessage();
-			} else if (requestCode == REQUEST_RESEND_6) {
+			} else if (requestCode == REQUEST_RESEND_VOICE) {
 				resendPendingMessage();
-			} else if (requestCode == REQUEST_CODE_7) {
+			} else if (requestCode == REQUEST_RESEND_IMAGE) {
 				resendPendingMessage();
-			} else if (requestCode == REQUEST_CODE_8) {
+			} else if (requestCode == REQUEST_RESEND_LOCATION) {
 				resendPendingMessage();
-			} else if (requestCode == REQUEST_CODE_14) {
+			} else if (requestCode == REQUEST_RESEND_VIDEO) {
 				resendPendingMessage();
-			} else if (requestCode == REQUEST_CODE_10) {
+			} else if (requestCode == REQUEST_RESEND_FILE) {
 				resendPendingMessage();
-			} else if (requestCode == REQUEST_CODE_11) {
+			} else if (requestCode == REQUEST_PASTE) {
 				if (!TextUtils.isEmpty(clipboard.getText())) {
 					String pasteText = clipboard.getText().toString();
 					// Pairs with RESULT_COPY. Copying an image stores IMAGE_PREFIX plus its local
@@ -848,13 +848,13 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 				}
 			} else {
 				// Any other OK result refreshes the list and reports RESULT_OK to the caller, but
-				// only when the conversation has messages. Group details (REQUEST_CODE_21) also
+				// only when the conversation has messages. Group details (REQUEST_GROUP_DETAIL) also
 				// refresh an empty conversation.
 				if (conversation.getMsgCount() > 0) {
 					messageList.requestLayout();
 					chatAdapter.refresh();
 					setResult(RESULT_OK);
-				} else if (requestCode == REQUEST_CODE_21) {
+				} else if (requestCode == REQUEST_GROUP_DETAIL) {
 					messageList.requestLayout();
 					chatAdapter.refresh();
 				}
@@ -900,11 +900,11 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		} else if (id == R.id.btn_create_group) { // 创建群组
 			Intent intent = new Intent(this, NewGroupActivity.class);
 			intent.putExtra("from_chat", true);
-			startActivityForResult(intent, REQUEST_CODE_27);
+			startActivityForResult(intent, REQUEST_CREATE_GROUP);
 		} else if (id == R.id.btn_create_video) { // 搜索视频
 			Intent intent = new Intent(this, SearchActivity.class);
 			intent.putExtra("from_chat", true);
-			startActivityForResult(intent, REQUEST_CODE_26);
+			startActivityForResult(intent, REQUEST_CREATE_VIDEO);
 		} else if (id == R.id.btn_punch) { // 打卡
 			can_punch();
 			StatService.onEvent(this, "chat_detail_card", "V聊天界面打卡次数", 1);
@@ -1019,7 +1019,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		startActivityForResult(
 				new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(
 						MediaStore.EXTRA_OUTPUT,
-						Uri.fromFile(cameraImageFile)), REQUEST_CODE_18);
+						Uri.fromFile(cameraImageFile)), REQUEST_CAMERA_PICTURE);
 	}
 
 	/**
@@ -1028,7 +1028,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 	public void selectPicFromLocal() {
 		Intent intent;
 		// Below API 19 the picker uses ACTION_GET_CONTENT; from API 19 on it picks straight from
-		// the external images store. Both return to REQUEST_CODE_19.
+		// the external images store. Both return to REQUEST_LOCAL_PICTURE.
 		if (Build.VERSION.SDK_INT < 19) {
 			intent = new Intent();
 			intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1039,7 +1039,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 		}
-		startActivityForResult(intent, REQUEST_CODE_19);
+		startActivityForResult(intent, REQUEST_LOCAL_PICTURE);
 
 	}
 
@@ -1366,7 +1366,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		intent.putExtra("titleIsCancel", true);
 		intent.putExtra("msg", "是否清空所有聊天记录");
 		intent.putExtra("cancel", true);
-		startActivityForResult(intent, REQUEST_CODE_2);
+		startActivityForResult(intent, REQUEST_DELETE_CHAT);
 	}
 
 	/**
@@ -1378,7 +1378,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		startActivityForResult(
 				new Intent(this, GroupDetail.class).putExtra("group_id",
 						toChatUsername).putExtra("from_chat_activity", true),
-				REQUEST_CODE_21);
+				REQUEST_GROUP_DETAIL);
 
 	}
 
