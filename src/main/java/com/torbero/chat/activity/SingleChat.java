@@ -129,9 +129,9 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 	public static final int REQUEST_MESSAGE_ACTION = 3;
 	public static final int REQUEST_MESSAGE_RESEND = 4;
 
-	public static final int REQUEST_RESEND_MESSAGE = 5;
-	public static final int REQUEST_UPDATE_MESSAGE = 6;
-	public static final int REQUEST_REFRESH_MESSAGE = 7;
+	public static final int REQUEST_RESEND_TEXT = 5;
+	public static final int REQUEST_RESEND_VOICE = 6;
+	public static final int REQUEST_RESEND_IMAGE = 7;
 	
 	public static final int REQUEST_AT_MEMBER = 31;
 	public static final int REQUEST_SELECT_MEMBER = 30;
@@ -144,13 +144,13 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 	public static final int REQUEST_FIVE_ACTION = 5;
 	public static final int REQUEST_SIX_ACTION = 6;
 	public static final int RESULT_CLOSE_CHAT = 7;
-	public static final int REQUEST_REFRESH_STATUS = 8;
+	public static final int REQUEST_RESEND_LOCATION = 8;
 	public static final int REQUEST_LOCATION = 9;
-	public static final int REQUEST_CUSTOM_FACE = 10;
+	public static final int REQUEST_RESEND_FILE = 10;
 	public static final int REQUEST_PASTE = 11;
 	public static final int REQUEST_CHAT_FILE = 12;
 	public static final int REQUEST_CHAT_SETTINGS = 13;
-	public static final int REQUEST_NEW_GROUP = 14;
+	public static final int REQUEST_RESEND_VIDEO = 14;
 	public static final int REQUEST_MEDIA = 15;
 	
 	public static final int REQUEST_PUNCH = 16;
@@ -1183,16 +1183,16 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 							sendPickedImage(selectedImage);
 						}
 					}
-				} else if (requestCode == REQUEST_RESEND_MESSAGE) {
+				} else if (requestCode == REQUEST_RESEND_TEXT) {
 					resetMessageStatus();
-				} else if (requestCode == REQUEST_UPDATE_MESSAGE) {
+				} else if (requestCode == REQUEST_RESEND_VOICE) {
 					resetMessageStatus();
-				} else if (requestCode == REQUEST_REFRESH_MESSAGE) {
+				} else if (requestCode == REQUEST_RESEND_IMAGE) {
 					resetMessageStatus();
-				} else if (requestCode == REQUEST_REFRESH_STATUS) {
+				} else if (requestCode == REQUEST_RESEND_LOCATION) {
 					resetMessageStatus();
-				} else if (requestCode == REQUEST_NEW_GROUP
-						|| requestCode == REQUEST_CUSTOM_FACE) {
+				} else if (requestCode == REQUEST_RESEND_VIDEO
+						|| requestCode == REQUEST_RESEND_FILE) {
 					resetMessageStatus();
 				} else if (requestCode == REQUEST_PASTE) {
 					if (!TextUtils.isEmpty(clipboardManager.getText())) {
