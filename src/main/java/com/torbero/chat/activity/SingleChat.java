@@ -133,7 +133,7 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 	public static final int REQUEST_RESEND_VOICE = 6;
 	public static final int REQUEST_RESEND_IMAGE = 7;
 	
-	public static final int REQUEST_AT_MEMBER = 31;
+	public static final int RESULT_AT_MEMBER = 31;
 	public static final int REQUEST_SELECT_MEMBER = 30;
 	
 	protected static final String TAG = "ChatActivity";
@@ -1102,9 +1102,9 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 			finish();
 		} else {
 
-			// REQUEST_CHAT_DETAIL and REQUEST_MESSAGE_ACTION share the value 3, so both arrive
+			// REQUEST_MESSAGE_ACTION and REQUEST_CHAT_DETAIL share the value 3, so both arrive
 			// here. A missing "position" extra gives -1.
-			if (requestCode == REQUEST_CHAT_DETAIL) {
+			if (requestCode == REQUEST_MESSAGE_ACTION) {
 				switch (resultCode) {
 				case 1:
 					EMMessage copyMsg = chatAdapter.getItem(data
@@ -1136,7 +1136,7 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 							chatAdapter.getCount()) - 1);
 
 					break;
-				case 31:// @ 某人
+				case RESULT_AT_MEMBER:// @ 某人
 					EMMessage atMsg = chatAdapter.getItem(data
 							.getIntExtra("position", -1));
 					// Unlike the picker path, this adds the '@' itself. The sender of the chosen
