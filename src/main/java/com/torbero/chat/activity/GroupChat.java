@@ -126,7 +126,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 	public static final int REQUEST_RESEND_VOICE = 6;
 	public static final int REQUEST_RESEND_FILE = 7;
 	public static final int REQUEST_AT_MEMBER = 30;
-	public static final int REQUEST_AT_FROM_MENU = 31;
+	public static final int RESULT_AT_MEMBER = 31;
 	public static final int MENU_COPY_RESULT = 1;
 	public static final int MENU_DELETE_RESULT = 2;
 	public static final int MENU_DELETE = 3;
@@ -798,7 +798,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 				// to the count, which gives count − 1.
 				chatAdapter.refreshSeekTo(data.getIntExtra("position",
 						chatAdapter.getCount()) - 1);
-			} else if (resultCode == REQUEST_AT_FROM_MENU) {
+			} else if (resultCode == RESULT_AT_MEMBER) {
 				EMMessage atMsg = chatAdapter.getItem(data
 						.getIntExtra("position", -1));
 				// Here the '@' is added explicitly, because the name comes from a message menu
