@@ -126,9 +126,9 @@ public class ChatMessageAdapter extends BaseAdapter {
     // 文件
     private static final int      VIEW_TYPE_FILE_SENT       = 10;
     private static final int      VIEW_TYPE_FILE_RECEIVED   = 11;
-    private static final int      MSG_TYPE_DEFAULT          = 0;
-    private static final int      MSG_TYPE_IMAGE            = 1;
-    private static final int      MSG_TYPE_VOICE            = 2;
+    private static final int      HANDLER_REFRESH_LIST      = 0;
+    private static final int      HANDLER_SELECT_LAST       = 1;
+    private static final int      HANDLER_SEEK_TO           = 2;
     private GroupChat             chatActivity;
     private EMConversation        conversation;
     private String                chatId;
@@ -166,7 +166,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
                                                                 // Copies the conversation into messages. getCount
                                                                 // and getItem read only this array, so new messages
-                                                                // appear only after a what=0 message is handled.
+                                                                // appear only after a HANDLER_REFRESH_LIST message is handled.
                                                                 private void reloadMessages() {
                                                                     messages = conversation
                                                                             .getAllMessages()
@@ -183,10 +183,10 @@ public class ChatMessageAdapter extends BaseAdapter {
                                                                 @Override
                                                                 public void handleMessage(Message message) {
                                                                     switch (message.what) {
-                                                                        case 0:
+                                                                        case HANDLER_REFRESH_LIST:
                                                                             reloadMessages();
                                                                             break;
-                                                                        case 1:
+                                                                        case HANDLER_SELECT_LAST:
                                                                             // An instanceof test against the declared type only
                                                                             // checks that chatActivity is not null.
                                                                             if (chatActivity instanceof GroupChat) {
@@ -199,7 +199,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                                                                 }
                                                                             }
                                                                             break;
-                                                                        case 2:
+                                                                        case HANDLER_SEEK_TO:
                                                                             int position = message.arg1;
                                                                             if (chatActivity instanceof GroupChat) {
                                                                                 ListView listView = chatActivity
@@ -258,10 +258,10 @@ public class ChatMessageAdapter extends BaseAdapter {
     public void refresh() {
         // If a reload is already queued it will read the latest messages anyway, so a second one
         // is not added.
-        if (handler.hasMessages(0)) {
+        if (handler.hasMessages(HANDLER_REFRESH_LIST)) {
             return;
         }
-        Message msg = handler.obtainMessage(0);
+        Message msg = handler.obtainMessage(HANDLER_REFRESH_LIST);
         handler.sendMessage(msg);
     }
 
@@ -269,14 +269,14 @@ public class ChatMessageAdapter extends BaseAdapter {
         // Both messages go to the same queue in order, so messages has been replaced before the
         // scroll reads its length. Unlike refresh, this does not skip a reload that is already
         // queued.
-        handler.sendMessage(handler.obtainMessage(0));
-        handler.sendMessage(handler.obtainMessage(1));
+        handler.sendMessage(handler.obtainMessage(HANDLER_REFRESH_LIST));
+        handler.sendMessage(handler.obtainMessage(HANDLER_SELECT_LAST));
     }
 
     public void refreshSeekTo(int position) {
         // The reload is queued ahead of the scroll, so the position refers to the reloaded list.
-        handler.sendMessage(handler.obtainMessage(0));
-        Message msg = handler.obtainMessage(2);
+        handler.sendMessage(handler.obtainMessage(HANDLER_REFRESH_LIST));
+        Message msg = handler.obtainMessage(HANDLER_SEEK_TO);
         msg.arg1 = position;
         handler.sendMessage(msg);
     }
