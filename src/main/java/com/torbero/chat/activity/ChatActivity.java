@@ -2589,13 +2589,13 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 
 		grid_adapter.setData(current_page_path, current_page_name, type_size);
-		final List<String> list1 = current_page_path;
-		final List<String> list2 = current_page_name;
+		final List<String> pagePaths = current_page_path;
+		final List<String> pageNames = current_page_name;
 		grid_view_0.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String file_local_path = list1.get(position);
+				String file_local_path = pagePaths.get(position);
 				String[] path_list = file_local_path.split("/");
 				file_local_path = path_list[path_list.length - 1];
 				// Face files are named "<id>#<name>". For ".../emotions/p1/007#wave.gif" the last
@@ -2617,7 +2617,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 						type,
 						package_id,
 						current_id[0],
-						list2.get(position),
+						pageNames.get(position),
 						"http://cdn.torbero.cn/manhua/emotion/" + package_id
 								+ "/" + current_id[0] + temp_type, type_size);
 

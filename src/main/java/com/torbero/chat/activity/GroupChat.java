@@ -2317,8 +2317,8 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 					* page_size_index, images_path_list.size());
 		}
 		grid_adapter.setData(current_page_path, current_page_name, type_size);
-		final List<String> list1 = current_page_path;
-		final List<String> list2 = current_page_name;
+		final List<String> pagePaths = current_page_path;
+		final List<String> pageNames = current_page_name;
 		final String package_id2 = package_id; // 包id
 		final int type_size1 = type_size;
 
@@ -2327,8 +2327,8 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The face id is the file name before '#' and before the first '.', so
-				// "12#smile.png" gives "12". The display name comes from list2.
-				String[] path_list = list1.get(position).split("/");
+				// "12#smile.png" gives "12". The display name comes from pageNames.
+				String[] path_list = pagePaths.get(position).split("/");
 				String[] current_id = path_list[path_list.length - 1]
 						.split("#")[0].split("\\.");
 				String temp_type;
@@ -2341,7 +2341,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 						type,
 						package_id2,
 						current_id[0],
-						list2.get(position),
+						pageNames.get(position),
 						"http://cdn.emotion.example/manhua/emotion/" + package_id2
 								+ "/" + current_id[0] + temp_type, type_size1);
 			}

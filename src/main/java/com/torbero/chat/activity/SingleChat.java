@@ -2309,11 +2309,11 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 			if(childAt!=null && package_name.equals(childAt.getTag())){
 				emotionsList.removeView(childAt);
 				if (i >= 0) {
-					View childAt2 = emotionsList.getChildAt(i-1);
-					if (childAt2 != null) {
+					View previousChild = emotionsList.getChildAt(i-1);
+					if (previousChild != null) {
 
-						search_selected_emotions((String) childAt2.getTag());
-						childAt2.setBackgroundResource(R.drawable.grid_line_press);
+						search_selected_emotions((String) previousChild.getTag());
+						previousChild.setBackgroundResource(R.drawable.grid_line_press);
 						expressionEmoji.setBackgroundResource(R.drawable.grid_line);
 					}
 					// With no previous icon, the text emoticons are shown again.
