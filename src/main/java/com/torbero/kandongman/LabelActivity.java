@@ -99,11 +99,11 @@ public class LabelActivity extends BaseActivity implements ViewPager.OnPageChang
               for (int j = 0; j < jsonarray.length(); j++) {
                 JSONObject anim_obj = jsonarray.getJSONObject(j);
 
-                Label cartoon = new Label();
-                cartoon.setId(anim_obj.getString("id"));
-                cartoon.setName(anim_obj.getString("name"));
-                cartoon.setSelected(anim_obj.getInt("is_select") != 0);
-                labels.add(cartoon);
+                Label label = new Label();
+                label.setId(anim_obj.getString("id"));
+                label.setName(anim_obj.getString("name"));
+                label.setSelected(anim_obj.getInt("is_select") != 0);
+                labels.add(label);
 
               }
               // 每页9个标签

@@ -266,9 +266,9 @@ public class ChooseLabel extends BaseActivity {
 					if(fromVideoDetail) {
 						sb_tips.append(videoDetailName+",");
 					}
-					for (Label str:chosenLabels
+					for (Label label:chosenLabels
 							) {
-						sb_tips.append(str.getName()+",");
+						sb_tips.append(label.getName()+",");
 					}
 					// The text is empty only when no label is chosen and no video name was added.
 					if(!sb_tips.toString().equals("")){
