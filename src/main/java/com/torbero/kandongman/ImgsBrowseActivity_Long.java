@@ -604,16 +604,16 @@ public class ImgsBrowseActivity_Long extends BaseActivity {
 
             // Views are recycled by position modulo 3, so pages 0, 3 and 6 share one view; it must
             // be detached from its old parent before being added again.
-            View imageView = views.get(position % views.size());
+            View pageView = views.get(position % views.size());
 
-            ViewGroup parent = (ViewGroup) imageView.getParent();
+            ViewGroup parent = (ViewGroup) pageView.getParent();
             if (parent != null) {
-                parent.removeView(imageView);
+                parent.removeView(pageView);
             }
 
-            ((ViewPager) view).addView(imageView, 0);
+            ((ViewPager) view).addView(pageView, 0);
 
-            return imageView;
+            return pageView;
         }
 
         @Override
@@ -629,21 +629,21 @@ public class ImgsBrowseActivity_Long extends BaseActivity {
                 return;
             }
 
-            View imageView = views.get(position % views.size());
+            View pageView = views.get(position % views.size());
 
-            LongImageView item_image = (LongImageView) imageView.findViewById(R.id.item_image);
-            View frame_loading = imageView.findViewById(R.id.frame_loading);
-            View frame_tip = imageView.findViewById(R.id.frame_tip);
+            LongImageView item_image = (LongImageView) pageView.findViewById(R.id.item_image);
+            View frame_loading = pageView.findViewById(R.id.frame_loading);
+            View frame_tip = pageView.findViewById(R.id.frame_tip);
 
             // Tag -1 marks the view as holding no page, so the next task for it reloads instead of
             // taking the already-loaded path.
-            imageView.setTag(-1);
+            pageView.setTag(-1);
             item_image.clearImages();
             item_image.setVisibility(View.GONE);
             frame_loading.setVisibility(View.VISIBLE);
             frame_tip.setVisibility(View.GONE);
 
-            ScrollView item_scroll = (ScrollView) imageView.findViewById(R.id.item_scroll);
+            ScrollView item_scroll = (ScrollView) pageView.findViewById(R.id.item_scroll);
             item_scroll.scrollTo(0, 0);
         }
 
