@@ -35,7 +35,7 @@ public class GamePackageInfoActivity extends BaseNormalActivity {
 	private String packageId,packageName,gid,giftState;
 	private TextView packageTitle,packageContent,packageMethod,getGiftButton,giftCode;
 	private ImageView giftIcon;
-	private LoadingDialog loadingDialog2;
+	private LoadingDialog loadingDialog;
 	private boolean hasGift = false;
 	public static int REQUEST_CODE_LOGIN = 130;
 	private LinearLayout codeContainer;
@@ -45,7 +45,7 @@ public class GamePackageInfoActivity extends BaseNormalActivity {
 		setContentView(R.layout.activity_game_package);
 		activity = this;
 		giftState = "0";
-		loadingDialog2 = new LoadingDialog(activity, R.style.loading_dialog);
+		loadingDialog = new LoadingDialog(activity, R.style.loading_dialog);
 		intent = activity.getIntent();
 		// Registered here and unregistered in onDestroy, so onEventMainThread only receives events
 		// while this screen exists.
@@ -125,7 +125,7 @@ public class GamePackageInfoActivity extends BaseNormalActivity {
 
 
 		} else {
-			loadingDialog2.show();
+			loadingDialog.show();
 			AsyncHttpClient asyClient = new AsyncHttpClient();
 			String temp_url = AppConstants2.GAME_PACKAGE_INFO_API_URL;
 			RequestParams rp = new RequestParams();
@@ -143,7 +143,7 @@ public class GamePackageInfoActivity extends BaseNormalActivity {
 					super.onSuccess(response);
 					try {
 						if (response == null || response.length() == 0) {
-							loadingDialog2.dismiss();
+							loadingDialog.dismiss();
 							return;
 						}
 						JSONObject json = new JSONObject(response);
@@ -186,9 +186,9 @@ public class GamePackageInfoActivity extends BaseNormalActivity {
 							activity.finish();
 							ToastUtil.makeText(activity,json.optString("msg"), Toast.LENGTH_SHORT).show();
 						}
-						loadingDialog2.dismiss();
+						loadingDialog.dismiss();
 					} catch (JSONException e) {
-						loadingDialog2.dismiss();
+						loadingDialog.dismiss();
 						e.printStackTrace();
 					}
 
@@ -213,7 +213,7 @@ public class GamePackageInfoActivity extends BaseNormalActivity {
 
 				@Override
 				public void onStart() {
-					loadingDialog2.show();
+					loadingDialog.show();
 					super.onStart();
 
 				}
@@ -222,7 +222,7 @@ public class GamePackageInfoActivity extends BaseNormalActivity {
 					super.onSuccess(response);
 					try {
 						if(response == null ||response.length() == 0) {
-							loadingDialog2.dismiss();
+							loadingDialog.dismiss();
 							return;
 						}
 
@@ -242,9 +242,9 @@ public class GamePackageInfoActivity extends BaseNormalActivity {
 						}else {
 							ToastUtil.makeText(activity, "" + json.optString("msg"), Toast.LENGTH_LONG).show();
 						}
-						loadingDialog2.dismiss();
+						loadingDialog.dismiss();
 					} catch (JSONException e) {
-						loadingDialog2.dismiss();
+						loadingDialog.dismiss();
 						e.printStackTrace();
 					}
 

@@ -93,7 +93,7 @@ public class ImageReaderActivity extends BaseNormalActivity {
     private FavoriteStore favoriteDao;
 
 
-    private LoadingDialog loadingDialog3;
+    private LoadingDialog loadingDialog;
 
     private LayoutInflater inflater;
     private ViewPager viewPager;
@@ -150,7 +150,7 @@ public class ImageReaderActivity extends BaseNormalActivity {
         historyDao = new HistoryDao(this);
         itemHistoryDao = new ItemHistoryDao(this);
         favoriteDao = new FavoriteStore(this);
-        loadingDialog3 = new LoadingDialog(this, R.style.loading_dialog);
+        loadingDialog = new LoadingDialog(this, R.style.loading_dialog);
 
         loadTasks = new ArrayList<>();
         taskStack = new IndexStack();
@@ -195,7 +195,7 @@ public class ImageReaderActivity extends BaseNormalActivity {
         loadedEpisodes = new HashMap<>();
         finishedPages = new HashSet<>();
         // The dialog stays up until an episode load returns true.
-        loadingDialog3.show();
+        loadingDialog.show();
         new EpisodeLoadTask().execute(new String[]{episodeId, episodeName});
 
         instance = this;
@@ -891,8 +891,8 @@ public class ImageReaderActivity extends BaseNormalActivity {
 
     @Override
     protected void onDestroy() {
-        if(loadingDialog3!=null){
-            loadingDialog3.dismiss();
+        if(loadingDialog!=null){
+            loadingDialog.dismiss();
         }
         if (batteryReceiver != null) {
             unregisterReceiver(batteryReceiver);
@@ -1274,7 +1274,7 @@ public class ImageReaderActivity extends BaseNormalActivity {
 
         protected void onEpisodeLoaded(Boolean result) {
             if (result) {
-                loadingDialog3.dismiss();
+                loadingDialog.dismiss();
                 if (pages != null && pages.size() > 0) {
                     // Flags the episode's final page so onPageSelected can record it in
                     // finishedPages.
