@@ -702,7 +702,7 @@ public class GameDetailActivity extends BaseActivity {
 			comment.setShowday(object.optString("showday"));
 			comment.setIsPraise(object.optString("is_praise"));
 			comment.setIs_praise(comment.getIsPraise().equals("1"));
-			comment.setFrom_user(getUsers(object.getJSONObject("from_user")));
+			comment.setFrom_user(getUser(object.getJSONObject("from_user")));
 		} catch (Exception e) {
 			e.printStackTrace();
 			comment = null;
@@ -710,16 +710,16 @@ public class GameDetailActivity extends BaseActivity {
 		return comment;
 	}
 
-	public static User2 getUsers(JSONObject object) {
-		User2 users = new User2();
-		users.setUid(object.optString("id"));
-		users.setName(object.optString("nickname"));
-		users.setImage(object.optString("head_pic"));
-		users.setSex(object.optString("sex"));
-		users.setSign(object.optString("sign"));
-		users.setHx_username(object.optString("hx_username"));
-		users.setSuperscript(object.optString("superscript"));
-		return users;
+	public static User2 getUser(JSONObject object) {
+		User2 user = new User2();
+		user.setUid(object.optString("id"));
+		user.setName(object.optString("nickname"));
+		user.setImage(object.optString("head_pic"));
+		user.setSex(object.optString("sex"));
+		user.setSign(object.optString("sign"));
+		user.setHx_username(object.optString("hx_username"));
+		user.setSuperscript(object.optString("superscript"));
+		return user;
 	}
 
 	private void bindGameInfo(final GameInfo2 gameInfo) {

@@ -424,14 +424,14 @@ public class GroupSearchFragment extends BaseFragment {
 									for (int i = 0; i < array.length(); i++) {
 										JSONObject array_obj = array.getJSONObject(i);
 										if (array_obj != null && array_obj.length() > 0) {
-											User2 users = new User2();
-											users.setUid(array_obj.optString("id"));
-											users.setName(array_obj.optString("nickname"));
-											users.setImage(array_obj.optString("head_pic"));
-											users.setSex(array_obj.optString("sex"));
-											users.setSign(array_obj.optString("sign"));
-											users.setSuperscript(array_obj.optString("superscript"));
-											list.add(users);
+											User2 user = new User2();
+											user.setUid(array_obj.optString("id"));
+											user.setName(array_obj.optString("nickname"));
+											user.setImage(array_obj.optString("head_pic"));
+											user.setSex(array_obj.optString("sex"));
+											user.setSign(array_obj.optString("sign"));
+											user.setSuperscript(array_obj.optString("superscript"));
+											list.add(user);
 										}
 									}
 									// optString gives "" when have_next is missing. That counts
