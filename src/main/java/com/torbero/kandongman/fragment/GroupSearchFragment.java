@@ -724,10 +724,10 @@ public class GroupSearchFragment extends BaseFragment {
 									// getBoolean and getString throw when have_next or last_id is
 									// missing. The page is then dropped, and only the dialog is
 									// dismissed.
-									boolean config = obj.getBoolean("have_next");
+									boolean hasNext = obj.getBoolean("have_next");
 									// The boolean is converted to "1" or "0" so the shared paging
 									// check, which compares against "1", works for this tab too.
-									if (config) {
+									if (hasNext) {
 										haveNext = "1";
 									}else {
 										haveNext = "0";
