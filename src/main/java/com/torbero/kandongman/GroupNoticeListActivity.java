@@ -196,16 +196,16 @@ public class GroupNoticeListActivity extends BaseActivity {
 						List<GroupNoticeInfo> list = new ArrayList<GroupNoticeInfo>();
 						for (int i = 0; i < listArray.length(); i++) {
 							JSONObject jsonObj = listArray.getJSONObject(i);
-							GroupNoticeInfo group_list = new GroupNoticeInfo();
-							group_list.setId(jsonObj.getString("id"));
-							group_list.setTitle(jsonObj.getString("title"));
-							group_list.setContent(jsonObj.getString("content"));
-							group_list.setPic(jsonObj.getString("pic"));
-							group_list.setCreate_time(jsonObj.getString("create_time"));
-							group_list.setCreate_uid(jsonObj.getString("create_uid"));
-							group_list.setGroup(jsonObj.getString("group"));
-							group_list.setUpdate_time(jsonObj.getString("update_time"));
-							group_list.setIs_top(jsonObj.getString("is_top"));
+							GroupNoticeInfo notice = new GroupNoticeInfo();
+							notice.setId(jsonObj.getString("id"));
+							notice.setTitle(jsonObj.getString("title"));
+							notice.setContent(jsonObj.getString("content"));
+							notice.setPic(jsonObj.getString("pic"));
+							notice.setCreate_time(jsonObj.getString("create_time"));
+							notice.setCreate_uid(jsonObj.getString("create_uid"));
+							notice.setGroup(jsonObj.getString("group"));
+							notice.setUpdate_time(jsonObj.getString("update_time"));
+							notice.setIs_top(jsonObj.getString("is_top"));
 							CreateUser group_creat = new CreateUser();
 							JSONObject jsonCreate = jsonObj.getJSONObject("create_user");
 							group_creat.setId(jsonCreate.getString("id"));
@@ -217,8 +217,8 @@ public class GroupNoticeListActivity extends BaseActivity {
 							group_creat.setSign(jsonCreate.getString("sign"));
 							group_creat.setBirthday(jsonCreate.getString("birthday"));
 							group_creat.setSuperscript(jsonCreate.getString("superscript"));
-							group_list.setCreate_user(group_creat);
-							list.add(group_list);
+							notice.setCreate_user(group_creat);
+							list.add(notice);
 						}
 						haveNext = json.getBoolean("have_next");
 						lastId = json.getString("last_id");
@@ -286,15 +286,15 @@ public class GroupNoticeListActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Row 0 of the list view is not a notice, hence position - 1.
-			GroupNoticeInfo groupNoticeList = noticeAdapter.getData().get(position - 1);
+			GroupNoticeInfo groupNotice = noticeAdapter.getData().get(position - 1);
 			Intent intent1 = new Intent();
 			intent1.setClass(activity, GroupNoticeContextActivity.class);
-			intent1.putExtra("id", groupNoticeList.getId());
-			intent1.putExtra("obj", groupNoticeList);
+			intent1.putExtra("id", groupNotice.getId());
+			intent1.putExtra("obj", groupNotice);
 			// isDeputy sets the detail screen's initial change button; the detail screen then
 			// applies the server's is_deputy.
 			intent1.putExtra("manage_notice", isDeputy);
-			currentIsTop = groupNoticeList.getIs_top();
+			currentIsTop = groupNotice.getIs_top();
 			selectedPosition = position;
 			startActivityForResult(intent1, requestRefresh);
 		}

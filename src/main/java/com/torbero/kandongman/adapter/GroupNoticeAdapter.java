@@ -91,20 +91,20 @@ public class GroupNoticeAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (NoticeViewHolder) convertView.getTag();
 		}
-		GroupNotice groupNoticeList = notices.get(position);
+		GroupNotice notice = notices.get(position);
 		// A null entry is skipped, and a recycled row then keeps the previous notice's content.
-		if (groupNoticeList != null) {
+		if (notice != null) {
 
-			viewHolder.titleText.setText(groupNoticeList.getTitle());
-			viewHolder.contentText.setText(groupNoticeList.getContent());
-			viewHolder.timeText.setText(groupNoticeList.getUpdate_time());
+			viewHolder.titleText.setText(notice.getTitle());
+			viewHolder.contentText.setText(notice.getContent());
+			viewHolder.timeText.setText(notice.getUpdate_time());
 			if(isDeputy){
 				// is_top "1" shows "置顶". "0" stores "取消" but stays invisible. Any other value
 				// leaves topEdit as the recycled row had it.
-				if("1".equals(groupNoticeList.getIs_top())){
+				if("1".equals(notice.getIs_top())){
 					viewHolder.topEdit.setVisibility(View.VISIBLE);
 					viewHolder.topEdit.setText("置顶");
-				}else if("0".equals(groupNoticeList.getIs_top())){
+				}else if("0".equals(notice.getIs_top())){
 					viewHolder.topEdit.setVisibility(View.INVISIBLE);
 					viewHolder.topEdit.setText("取消");
 				}
@@ -112,10 +112,10 @@ public class GroupNoticeAdapter extends BaseAdapter {
 				viewHolder.topEdit.setVisibility(View.INVISIBLE);
 			}
 				
-			GroupNoticeUser create_user = groupNoticeList.getCreate_user();
+			GroupNoticeUser create_user = notice.getCreate_user();
 			// getCreate_user must not be null for a non-null notice.
 			viewHolder.nameText.setText(create_user.getNickname());
-			String url_pic = groupNoticeList.getPic();
+			String url_pic = notice.getPic();
 			// A null or empty picture URL hides the image. GONE removes its space from the row.
 			if(url_pic != null && !"".equals(url_pic)){
 				viewHolder.picView.setVisibility(View.VISIBLE);

@@ -222,17 +222,17 @@ public class GroupNoticeListActivity extends BaseActivity {
 						for (int i = 0; i < listArray.length(); i++) {
 
 							JSONObject jsonObj = listArray.getJSONObject(i);
-							GroupNotice group_list= new GroupNotice();
+							GroupNotice notice= new GroupNotice();
 
-							group_list.setId(jsonObj.getString("id") );
-							group_list.setTitle(jsonObj.getString("title"));
-							group_list.setContent(jsonObj.getString("content"));
-							group_list.setPic(jsonObj.getString("pic"));
-							group_list.setCreate_time(jsonObj.getString("create_time"));
-							group_list.setCreate_uid(jsonObj.getString("create_uid"));
-							group_list.setGroup(jsonObj.getString("group"));
-							group_list.setUpdate_time(jsonObj.getString("update_time"));
-							group_list.setIs_top(jsonObj.getString("is_top"));
+							notice.setId(jsonObj.getString("id") );
+							notice.setTitle(jsonObj.getString("title"));
+							notice.setContent(jsonObj.getString("content"));
+							notice.setPic(jsonObj.getString("pic"));
+							notice.setCreate_time(jsonObj.getString("create_time"));
+							notice.setCreate_uid(jsonObj.getString("create_uid"));
+							notice.setGroup(jsonObj.getString("group"));
+							notice.setUpdate_time(jsonObj.getString("update_time"));
+							notice.setIs_top(jsonObj.getString("is_top"));
 
 							GroupNoticeUser group_creat=new GroupNoticeUser();
 							JSONObject jsonCreate = jsonObj.getJSONObject("create_user");
@@ -247,9 +247,9 @@ public class GroupNoticeListActivity extends BaseActivity {
 							group_creat.setBirthday(jsonCreate.getString("birthday"));
 							group_creat.setSuperscript(jsonCreate.getString("superscript"));
 
-							group_list.setCreate_user(group_creat);
+							notice.setCreate_user(group_creat);
 
-							list.add(group_list);
+							list.add(notice);
 						}
 						haveNext=json.getBoolean("have_next");
 						// The server's last_id is the cursor for the next page, and "0" asks for
