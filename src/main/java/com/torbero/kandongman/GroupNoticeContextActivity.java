@@ -206,9 +206,9 @@ public class GroupNoticeContextActivity extends BaseActivity {
 	        	popWindow.showAsDropDown(findViewById(R.id.group_notic_line), 0, 0);
 	        	break;
 	        case R.id.rb_btn1:
-	        	// In mode 1 this screen sends the toggle itself: "0" posts cy and "1" posts cz.
-	        	// Otherwise it returns resultUpdate and the list screen sends it and reorders its
-	        	// rows.
+	        	// In mode 1 this screen sends the toggle itself: "0" posts SET_TOP_API_URL and "1"
+	        	// posts CANCEL_TOP_API_URL. Otherwise it returns resultUpdate and the list screen
+	        	// sends it and reorders its rows.
 	        	if(mode==1){
 	        		changePopup.dismiss();
 	        		if("0".equals(isTop))
@@ -237,8 +237,8 @@ public class GroupNoticeContextActivity extends BaseActivity {
             	startActivityForResult(intent1, releaseRequestCode);
                 break;
             case R.id.rb_btn3:
-	        // Same split as rb_btn1: mode 1 posts cl here, otherwise the list screen handles
-	        // resultCancel.
+	        // Same split as rb_btn1: mode 1 posts DEL_NOTICE_API_URL here, otherwise the list
+	        // screen handles resultCancel.
 	        if(mode==1){
 	        	changePopup.dismiss();
         		postAction(ApiUrls.DEL_NOTICE_API_URL);

@@ -308,8 +308,9 @@ public class GroupNoticeListActivity extends BaseActivity {
 			if (null != data) {
 				if (resultTop == resultCode) {
 					if (null != currentIsTop) {
-						// is_top is the state before the change. "0" pins via cy and moves the row
-						// to the front. "1" unpins via cz and moves it to the end.
+						// is_top is the state before the change. "0" pins via SET_TOP_API_URL and
+						// moves the row to the front. "1" unpins via CANCEL_TOP_API_URL and moves it
+						// to the end.
 						currentIsTop = data.getStringExtra("is_top");
 						if ("0".equals(currentIsTop))
 							updateNotice(ApiUrls.SET_TOP_API_URL, data, resultTop);
