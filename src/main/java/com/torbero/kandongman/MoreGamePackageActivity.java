@@ -115,10 +115,10 @@ public class MoreGamePackageActivity extends BaseActivity {
                         // still refreshed and the dialog is dismissed.
                         JSONArray arr = new JSONObject(arg0).optJSONArray("gameList");
                         if (arr != null && arr.length() > 0) {
-                            GameInfo grameScroll;
+                            GameInfo game;
                             for (int i = 0; i < arr.length(); i++) {
-                                grameScroll = getIndexGame(arr.optJSONObject(i));
-                                gameList.add(grameScroll);
+                                game = getIndexGame(arr.optJSONObject(i));
+                                gameList.add(game);
                             }
                         }
                         gameAdapter.setData(gameList);

@@ -338,8 +338,8 @@ public class MyAttentionDetailActivity extends BaseActivity {
 			favGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view,
-						int empty, long id) {
-					Cartoon serie = list.get(empty);
+						int position, long id) {
+					Cartoon serie = list.get(position);
 					Intent intent = new Intent();
 					// A non-null cartoon id opens the cartoon page. Otherwise the video id opens
 					// the video page.
@@ -388,8 +388,8 @@ public class MyAttentionDetailActivity extends BaseActivity {
 			attentionGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view,
-						int empty, long id) {
-					User2 user = list.get(empty);
+						int position, long id) {
+					User2 user = list.get(position);
 					Intent intent = new Intent();
 					intent.putExtra("uid", user.getUid());
 					// Another instance of this screen is opened, so profiles can be followed into

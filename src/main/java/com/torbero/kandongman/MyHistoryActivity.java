@@ -371,8 +371,8 @@ public class MyHistoryActivity extends BaseActivity{
         try {
 
             if (vname.contains("第") && vname.contains("集")) {
-                String[] str1 = vname.split("第");
-                s=str1[str1.length-1].split("集")[0];
+                String[] parts = vname.split("第");
+                s=parts[parts.length-1].split("集")[0];
             }else {
                 s="1";
             }

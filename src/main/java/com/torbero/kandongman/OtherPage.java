@@ -589,26 +589,26 @@ public class OtherPage extends BaseActivity {
 					JSONArray json_favs = json.getJSONArray("like");
 					for (int k = 0; k < json_favs.length(); k++) {
 						JSONObject json_fav = json_favs.getJSONObject(k);
-						Cartoon item1 = new Cartoon();
-						String id2 = json_fav.getString("id");
+						Cartoon item = new Cartoon();
+						String id = json_fav.getString("id");
 						// Ids longer than 8 characters are stored as cartoon ids with "update"
 						// kept as text. Shorter ids are video ids, where "update" is parsed as an
 						// episode number and silently skipped if it is not an int.
-						if (id2.length() > 8) {
-							item1.setCartoon_id(id2);
-							item1.setLastup(json_fav.getString("update"));
+						if (id.length() > 8) {
+							item.setCartoon_id(id);
+							item.setLastup(json_fav.getString("update"));
 						} else {
-							item1.setVideo_id(id2);
+							item.setVideo_id(id);
 							try {
-								item1.setCur_num(json_fav.getInt("update"));
+								item.setCur_num(json_fav.getInt("update"));
 							} catch (Exception e) {
 							}
 						}
-						item1.setName(json_fav.getString("name"));
-						item1.setCover(json_fav.getString("cover"));
+						item.setName(json_fav.getString("name"));
+						item.setCover(json_fav.getString("cover"));
 
-						item1.setUpdate(json_fav.getString("update"));
-						favList.add(item1);
+						item.setUpdate(json_fav.getString("update"));
+						favList.add(item);
 					}
 					userInfo.setList_fav(favList);
 				}
