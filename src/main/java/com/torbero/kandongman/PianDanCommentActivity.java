@@ -633,12 +633,12 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
-            if(integer!=null){
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
+            if(result!=null){
                 loveView.setClickable(true);
             }
-            if(integer==1){
+            if(result==1){
                 // Drawables are reloaded with bounds set each time, because setCompoundDrawables
                 // draws nothing for a drawable whose bounds were never set.
                 loadSupportDrawables();
@@ -663,9 +663,9 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
                     anmi_float(loveView,0);
                 }
                 adapter.notifyDataSetChanged();
-            }else if(integer==0){
+            }else if(result==0){
                 Toast.makeText(context,"失败",Toast.LENGTH_SHORT).show();
-            }else if(integer==-1){
+            }else if(result==-1){
                 Toast.makeText(context,"参数有误",Toast.LENGTH_SHORT).show();
             }
         }

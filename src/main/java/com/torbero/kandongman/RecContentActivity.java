@@ -122,13 +122,13 @@ public class RecContentActivity extends BaseActivity implements View.OnClickList
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 //点击item跳到各自的页面，这里实在webview中浏览的
                 VideoItem2 video = contentList.get(i);
-                String video_id = "";
+                String url = "";
                 if (video!=null){
-                    video_id = video.getIntro();
+                    url = video.getIntro();
                 }
                 Intent intent = new Intent();
                 intent.setClass(RecContentActivity.this, WebPageActivity.class);
-                intent.putExtra("url", video_id);
+                intent.putExtra("url", url);
                 startActivity(intent);
             }
         });

@@ -100,17 +100,17 @@ public class SetDownloadNumActivity extends BaseNormalActivity {
         if (downloadNum != DongManApplication.downloadNum) {
             boolean isRunning = DongManApplication.downloadDb.countRunning() + DongManApplication.downloadStore.countRunning() > 0;
             if (isRunning) {
-                Intent stopService = new Intent("com.dongman.download.pause.all");
-                sendBroadcast(stopService);
+                Intent pauseAllIntent = new Intent("com.dongman.download.pause.all");
+                sendBroadcast(pauseAllIntent);
             }
             DongManApplication.downloadNum = downloadNum;
             SharedPreferences.Editor edit = prefs.edit();
             edit.putInt("num_download", downloadNum);
             edit.commit();
             if (isRunning) {
-                Intent startService = new Intent("com.dongman.download.start.all");
+                Intent startAllIntent = new Intent("com.dongman.download.start.all");
                 Log.i("test", "发送全部开始广播");
-                sendBroadcast(startService);
+                sendBroadcast(startAllIntent);
             }
         }
     }

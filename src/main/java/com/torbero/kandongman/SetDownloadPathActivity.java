@@ -50,7 +50,7 @@ public class SetDownloadPathActivity extends BaseNormalActivity{
         setContentView(R.layout.activity_download_path);
 
         preferences = getSharedPreferences("preferences_setting", MODE_PRIVATE);
-        final String temp = DongManApplication.sdcardRoot;
+        final String originalRoot = DongManApplication.sdcardRoot;
 
         groupLayout = (ViewGroup) findViewById(R.id.layout_group);
         commitButton = (Button) findViewById(R.id.bt_commit);
@@ -210,9 +210,10 @@ public class SetDownloadPathActivity extends BaseNormalActivity{
                     commitButton.setText("确定");
                     groupLayout.setVisibility(View.VISIBLE);
                 } else {
-                    // temp is the root captured in onCreate. Choosing that same path, or having
-                    // nothing selected, only closes the page without clearing or moving anything.
-                    if (selectedPath != null && !selectedPath.equals(temp)) {
+                    // originalRoot is the root captured in onCreate. Choosing that same path,
+                    // or having nothing selected, only closes the page without clearing or
+                    // moving anything.
+                    if (selectedPath != null && !selectedPath.equals(originalRoot)) {
                         waitingLayout.setVisibility(View.VISIBLE);
                         groupLayout.setVisibility(View.GONE);
                         buttonLayout.setVisibility(View.GONE);

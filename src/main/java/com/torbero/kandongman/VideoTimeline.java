@@ -141,7 +141,7 @@ public class VideoTimeline extends BaseActivity {
 	}
 
 	private class SeriesLoadTask extends AsyncTask<String, Integer, String>{
-		String url = null;
+		String dir_offline = null;
 		private File cacheFile = null;
 		private String jsonContent = null;
 
@@ -149,11 +149,11 @@ public class VideoTimeline extends BaseActivity {
 		protected String doInBackground(String... params) {
 
 			String s = null;
-			url = FileUtil.getDefaultLocalDir("/DongMan/offlineData/");
-			if(url!=null){
+			dir_offline = FileUtil.getDefaultLocalDir("/DongMan/offlineData/");
+			if(dir_offline!=null){
 				// With no local directory, the cache file stays null, and nothing is cached or
 				// read back.
-				cacheFile = new File(url +"animation_zhuifan.json");
+				cacheFile = new File(dir_offline +"animation_zhuifan.json");
 			}
 			try{
 				// Network first, with a 10000 ms timeout, and each fresh response overwrites the
