@@ -43,7 +43,7 @@ import com.torbero.kandongman.adapter.DownloadingAdapter;
 import unnamed.FileSizeUtils;
 
 public class MyCacheActivity extends FragmentActivity {
-	private DongManApplication videoApplication;
+	private DongManApplication application;
 	private LinearLayout listContainer;
 	private LinearLayout bottomButtonsLayout, storageLayout;
 	private TextView downloadingTab, downloadedTab;
@@ -74,8 +74,8 @@ public class MyCacheActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		// Must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);//去除标题
-		if (videoApplication == null) {
-			videoApplication = (DongManApplication) getApplication();
+		if (application == null) {
+			application = (DongManApplication) getApplication();
 			AppManager.getAppManager().addActivity(this);
 		}
 		setContentView(R.layout.activity_cache);

@@ -108,7 +108,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 	private RelativeLayout noResultLayout;
 	private LoadingDialog loadingDialog;
 	private Map<String, Object> responseMap;
-	private ImageLoader scrollController;
+	private ImageLoader imageLoader;
 	private HotSearchWords hotData;
 	ArrayAdapter<String> hintAdapter;
 	private static String[] searchHints;
@@ -316,7 +316,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 		changeSerieText = (TextView) findViewById(R.id.change_serie);
 		changeSerieText.setOnClickListener(this);
 		// 初始化scroll优化工具
-		scrollController = ImageLoader.getInstance();
+		imageLoader = ImageLoader.getInstance();
 
 		resultList = (DropDownListView) findViewById(R.id.search_result_list);
 		resultList.setDropDownStyle(false);
@@ -359,13 +359,13 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 				// Lets the image loader resume when the list comes to rest, and holds it while the
 				// user drags or flings.
 				case OnScrollListener.SCROLL_STATE_IDLE:
-					scrollController.resume();
+					imageLoader.resume();
 					break;
 				case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-					scrollController.pause();
+					imageLoader.pause();
 					break;
 				case OnScrollListener.SCROLL_STATE_FLING:
-					scrollController.pause();
+					imageLoader.pause();
 					break;
 				default:
 					break;
