@@ -176,8 +176,8 @@ public class MyHomePage extends BaseActivity {
     }
 
     /**
-     * Called from onCreate and again after MyInfo returns RESULT_REFRESH. Without a connection it
-     * only shows a toast and keeps the current data.
+     * Called from onCreate and again after PersonalSettingActivity returns RESULT_REFRESH. Without
+     * a connection it only shows a toast and keeps the current data.
      */
     public void initData() {
         if (NetworkUtil.dataConnected(MyHomePage.this)) {
@@ -462,7 +462,7 @@ public class MyHomePage extends BaseActivity {
         processText.setText(userInfo.getProcess() + "%");
         focusText.setText("关注:" + userInfo.getFocus_num());
         ageText.setText(userInfo.getAge() + "岁");
-        // getSex() is used as an array index, so it must stay within the bounds of SEX_ICONS.
+        // getSex() is used as an array index, so it must stay within the bounds of GENDER_AVATARS.
         headImage.setBackgroundResource(AppConstants.GENDER_AVATARS[userInfo.getSex()]);
 
         int color_inner;
@@ -527,8 +527,8 @@ public class MyHomePage extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result other than RESULT_REFRESH or RESULT_CANCELED closes this page, and requestCode
-        // is not checked. A plain back press from MyInfo or LabelAttentionActivity returns
-        // RESULT_CANCELED and keeps this page open.
+        // is not checked. A plain back press from PersonalSettingActivity or LabelAttentionActivity
+        // returns RESULT_CANCELED and keeps this page open.
         if (resultCode == RESULT_REFRESH) {
             initData();
         } else if (resultCode != RESULT_CANCELED) {

@@ -425,7 +425,7 @@ public class OtherPage extends BaseActivity {
 			focusText.setText("关注:" + userInfo.getFocus_num());
 			ageText.setText(userInfo.getAge() + "岁");
 			// getSex() is used directly as an array index, so it must stay within the bounds of
-			// avatarBackgrounds.
+			// GENDER_AVATARS.
 			avatarImage.setBackgroundResource(AppConstants.GENDER_AVATARS[userInfo
 					.getSex()]);
 			int color_inner;
