@@ -144,7 +144,7 @@ public class DanmuView extends FrameLayout {
 				String str="";
 				if(danmuStrings!=null&&danmuStrings.size()>0)
 					str=danmuStrings.get(random.nextInt(danmuStrings.size()));
-				item.init(str,viewWidth, lineHeight *i+ topOffset,colors[random.nextInt(colors.length)],randomTextSize(),randomPadding());
+				item.init(str,viewWidth, lineHeight *i+ topOffset,colors[random.nextInt(colors.length)],randomTextSize(),randomSpeed());
 			}
 			handler.removeMessages(0);
 			handler.sendEmptyMessage(0);
@@ -168,7 +168,7 @@ public class DanmuView extends FrameLayout {
 			lineHeight=viewHeight/rowCount;
 		for (int i=0;i<count;i++){
 			DanmuItem item=new DanmuItem(getContext());
-			item.init(danmuStrings.get(i),viewWidth, lineHeight *i+ topOffset,colors[random.nextInt(colors.length)],randomTextSize(),randomPadding());
+			item.init(danmuStrings.get(i),viewWidth, lineHeight *i+ topOffset,colors[random.nextInt(colors.length)],randomTextSize(),randomSpeed());
 			danmuItems.add(item);
 			addView(item);
 		}
@@ -179,7 +179,7 @@ public class DanmuView extends FrameLayout {
 		return random.nextInt(6)+14;
 	}
 	//随机每次移动的距离:3-6dp
-	private int randomPadding(){
+	private int randomSpeed(){
 		// 3 to 6 dp per 30 ms tick, converted to pixels.
 		return DisplayUtil.dip2px(getContext(), random.nextInt(4) + 3);
 	}
@@ -243,7 +243,7 @@ public class DanmuView extends FrameLayout {
 				setText(danmuStrings.get(currentIndex));
 				setTextColor(colors[random.nextInt(colors.length)]);
 				setTextSize(randomTextSize());
-				this.speed=randomPadding();
+				this.speed=randomSpeed();
 				params.leftMargin=viewWidth;
 			}
 			setLayoutParams(params);
