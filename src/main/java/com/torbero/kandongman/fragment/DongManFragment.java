@@ -130,7 +130,7 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
 
     private int spareIndex = 0, spareCount = 0;
 
-    int hotSheetOffset = 6;
+    int recSheetOffset = 6;
     int personSheetOffset = 3;
 
     private boolean categoriesLoaded = false;
@@ -861,13 +861,13 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
                         ToastUtil.makeText(mainActivity, "没有更多了！", Toast.LENGTH_SHORT).show();
                         return;
                     }else {
-                        if (hotSheetOffset >= recSheets.size()){
-                            hotSheetOffset = 0;
+                        if (recSheetOffset >= recSheets.size()){
+                            recSheetOffset = 0;
                         }
                         displayedRecSheets = new ArrayList<>();
-                        displayedRecSheets =  takeRotatingSheets(recSheets, hotSheetOffset, 6);
+                        displayedRecSheets =  takeRotatingSheets(recSheets, recSheetOffset, 6);
                         recSheetAdapter.setData(displayedRecSheets);
-                        hotSheetOffset += 6;
+                        recSheetOffset += 6;
                         StatService.onEvent(mainActivity, "count_of_recomment_sheet_chang", "推荐片单换一换点击", 1);
                     }
                 }else {
