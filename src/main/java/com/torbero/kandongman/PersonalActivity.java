@@ -443,11 +443,11 @@ public class PersonalActivity extends BaseActivity {
 				break;
 			case R.id.ll_group_clear:// 清理
 				if (1 == currentPage) {
-					// A blank or null value from get_uids means nothing is selected, and the
-					// confirmation appears only when something is selected.
+					// A blank or null value from get_selected_ids means nothing is selected, and
+					// the confirmation appears only when something is selected.
 					if (commentsFragment != null) {
-						if ("".equals(commentsFragment.get_uids())
-								|| commentsFragment.get_uids() == null) {
+						if ("".equals(commentsFragment.get_selected_ids())
+								|| commentsFragment.get_selected_ids() == null) {
 							ToastUtil.makeText(activity,
 									"请选择要清理的评论!!!", Toast.LENGTH_SHORT).show();
 						} else {

@@ -54,7 +54,7 @@ public class CommentsFragment extends BaseFragment {
     private String haveNext = "0";
     private boolean editable = false;
     private boolean showLoadMore = true;
-    private String selectedUids = "";
+    private String selectedCommentIds = "";
     private String searchText = "";
     private String sheetModule = "sheet";
     private String coserModule = "coser";
@@ -369,27 +369,27 @@ public class CommentsFragment extends BaseFragment {
      * Ids 12 and 15 give "12,15,". It also rebuilds selectedIds for local removal. Map keys are
      * used directly as indexes into comments.
      */
-    public String get_uids() {
-        selectedUids = "";
+    public String get_selected_ids() {
+        selectedCommentIds = "";
         // 遍历map中所有被选中的条目的positon，并将该positon下的id取出拼接成String
         Map<Integer, Boolean> map = CommentAdapter2.selectedMap;
         selectedIds = new ArrayList<>();
         for (int positon : map.keySet()) {
             // 判断该条目是否被选中，被选中则取出该条目的id
             if (map.get(positon)) {
-                selectedUids += comments.get(positon).getId().toString().trim() + ",";
+                selectedCommentIds += comments.get(positon).getId().toString().trim() + ",";
                 selectedIds.add(comments.get(positon).getId().toString().trim());
             }
         }
-        return selectedUids;
+        return selectedCommentIds;
     }
 
     /**
-     * get_uids runs first so that selectedUids and selectedIds match the current selection before
-     * the request is sent.
+     * get_selected_ids runs first so that selectedCommentIds and selectedIds match the current
+     * selection before the request is sent.
      */
     public void delete_selected_films() {
-        get_uids();
+        get_selected_ids();
         final User2 current_user = DongManApplication.currentUser;
         String Luid = "";
         if (current_user != null) {
@@ -405,7 +405,7 @@ public class CommentsFragment extends BaseFragment {
             String temp_url = AppConstants2.DEL_USER_COMMENT_API_URL;
             RequestParams rp = new RequestParams();
             rp.put("Luid", Luid);
-            rp.put("comment_id", selectedUids);
+            rp.put("comment_id", selectedCommentIds);
             asyncHttp.get(temp_url, rp, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String arg0) {

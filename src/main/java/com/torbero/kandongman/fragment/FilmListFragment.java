@@ -303,8 +303,8 @@ public class FilmListFragment extends BaseFragment {
                                     }
 
                                     // Originals go before likes, and originalCount must match
-                                    // originalItems.size() for the adapter and get_uids to split
-                                    // the list correctly.
+                                    // originalItems.size() for the adapter and get_selected_ids
+                                    // to split the list correctly.
                                     allItems = new ArrayList<>();
 									allItems.addAll(originalItems);
 									allItems.addAll(likeItems);
@@ -398,7 +398,7 @@ public class FilmListFragment extends BaseFragment {
 	 * and selectedCount for the delete requests. Example: if originals "7" and "9" are checked,
 	 * selectedOriginalIds and selectedIds are both "7,9," and selectedCount is 2.
 	 */
-	public String get_uids(){
+	public String get_selected_ids(){
 		likeIdBuffer = "";
 		selectedIds = "";
 		selectedCount = 0;
@@ -461,7 +461,7 @@ public class FilmListFragment extends BaseFragment {
 	 */
 	public void delete_selected_films() {
 
-		get_uids();
+		get_selected_ids();
 		User2 current_user = DongManApplication.currentUser;
 		if (current_user != null) {
 			currentUid = current_user.getUid();
