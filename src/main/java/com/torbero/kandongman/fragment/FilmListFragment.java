@@ -441,9 +441,9 @@ public class FilmListFragment extends BaseFragment {
 			// A liked sheet whose id is already among the selected originals has its id appended
 			// to selectedLikeIds with a separator and is counted again in selectedCount.
 			for(int i=0;i<likeItems.size();i++){
-				String user_id = likeItems.get(i).getId();
-				if(selectedOriginalIds != null && containsId(selectedOriginalIds, user_id)){
-					likeIdBuffer += user_id + ",";
+				String like_id = likeItems.get(i).getId();
+				if(selectedOriginalIds != null && containsId(selectedOriginalIds, like_id)){
+					likeIdBuffer += like_id + ",";
 					selectedCount++;
 				}
 			}
@@ -676,12 +676,12 @@ public class FilmListFragment extends BaseFragment {
 	 * Rows are matched against the given comma-terminated id string, one whole id at a time. The
 	 * iterator's remove is used so the list can shrink while it is being walked.
 	 */
-	private void removeSelectedItems(String is_selected,List<VideoSheet> list) {
+	private void removeSelectedItems(String ids,List<VideoSheet> list) {
 		if(list!=null && list.size()>0){
 			Iterator<VideoSheet> it = list.iterator();
 			while(it.hasNext()) {
 				VideoSheet x = it.next();
-				if(is_selected!=null && containsId(is_selected, x.getId())) {
+				if(ids!=null && containsId(ids, x.getId())) {
 					it.remove();
 				}
 			}
