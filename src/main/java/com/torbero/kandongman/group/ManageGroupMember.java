@@ -169,12 +169,12 @@ public class ManageGroupMember extends BaseActivity{
       searchButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            String s_s = searchText.getText().toString().trim();
+            String keyword = searchText.getText().toString().trim();
             // Input made only of spaces is rejected, because it is trimmed first.
-            if (s_s.equals("")||s_s == null){
+            if (keyword.equals("")||keyword == null){
                  ToastUtil.makeText(ManageGroupMember.this,"请输入要搜索团成员名称！",Toast.LENGTH_SHORT).show();
             }else {
-              searchMembers(s_s);
+              searchMembers(keyword);
             }
          }
       });
@@ -189,7 +189,7 @@ public class ManageGroupMember extends BaseActivity{
      outState.putString("our_group_id",our_group_id);
    }
 
-   private void searchMembers(String s_s) {
+   private void searchMembers(String keyword) {
      loadingDialog.show();
      if (!NetworkUtil.dataConnected(this)) {
          ToastUtil.makeText(this,getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
@@ -198,7 +198,7 @@ public class ManageGroupMember extends BaseActivity{
      else {
        String url = AppConstants2.GROUP_USER_SEARCH_API_URL;
        RequestParams rp = new RequestParams();
-       rp.put("search",s_s);
+       rp.put("search",keyword);
        // The search is scoped by our_group_id, not by groupId.
        rp.put("group", our_group_id);
        AsyncHttpClient asyncHttp = new AsyncHttpClient();
@@ -207,19 +207,19 @@ public class ManageGroupMember extends BaseActivity{
          public void onSuccess(String arg3){
            super.onSuccess(arg3);
           if (arg3!=null&&arg3.length()!=0){
-            JSONArray dataString = null;
+            JSONArray array = null;
             try {
-              dataString = new JSONArray(arg3);
+              array = new JSONArray(arg3);
               // An empty result leaves the full list on screen and only shows a toast.
-              if (dataString!=null&& dataString.length()!=0){
+              if (array!=null&& array.length()!=0){
                  mMemberList.setVisibility(View.GONE);
                  searchList.setVisibility(View.VISIBLE);
                  isSearching = true;
                  User2 u_member = null;
                  List<User2> group_member_current_page = new ArrayList<User2>();
                  ArrayList<User2> group_member_search = new ArrayList<User2>();
-                 for (int i = 0; i < dataString.length(); i++) {
-                   JSONObject member_obkect = dataString.getJSONObject(i);
+                 for (int i = 0; i < array.length(); i++) {
+                   JSONObject member_obkect = array.getJSONObject(i);
                    u_member = new User2();
                    u_member.setUid(member_obkect.optString("id"));
                    u_member.setName(member_obkect.optString("nickname"));
@@ -274,17 +274,17 @@ public class ManageGroupMember extends BaseActivity{
                    // The deputy list is rebuilt on every response, but it is read from the
                    // response only on the first page.
                    deputys = new ArrayList<User2>();
-                   JSONObject dataString = new JSONObject(arg3);
-                   if (dataString != null){
+                   JSONObject json = new JSONObject(arg3);
+                   if (json != null){
                      // getBoolean throws if any of these four keys is missing, which skips the
                      // rest of the page through the catch below.
-                     isDeputy = dataString.getBoolean("is_deputy");
-                     isFull = dataString.getBoolean("is_full");
-                     isOwner = dataString.getBoolean("is_owner");
-                     have_next = dataString.getBoolean("have_next");
+                     isDeputy = json.getBoolean("is_deputy");
+                     isFull = json.getBoolean("is_full");
+                     isOwner = json.getBoolean("is_owner");
+                     have_next = json.getBoolean("have_next");
                      // the first page also carries the deputy list
                      if (last_id.equals("")){
-                       JSONArray array_deputy = dataString.getJSONArray("deputys");
+                       JSONArray array_deputy = json.getJSONArray("deputys");
                        JSONArray array_member = null;
                        User2 u_deputy ,u_member ;
                        for (int i = 0; i < array_deputy.length(); i++) {
@@ -309,7 +309,7 @@ public class ManageGroupMember extends BaseActivity{
                        if (deputys!=null&&deputys.size()!=0&&isOwner){
                             layout_deputy.setVisibility(View.VISIBLE);
                        }
-                       array_member = dataString.getJSONArray("members");
+                       array_member = json.getJSONArray("members");
                        for (int i = 0; i < array_member.length(); i++) {
                          JSONObject member_obkect = array_member.getJSONObject(i);
                          u_member = new User2();
@@ -335,7 +335,7 @@ public class ManageGroupMember extends BaseActivity{
 
 
                      }else {
-                       JSONArray array_member = dataString.getJSONArray("members");
+                       JSONArray array_member = json.getJSONArray("members");
                        User2 u_member = null;
                        List<User2> group_member_current_page = new ArrayList<User2>();
                        for (int i = 0; i < array_member.length(); i++) {
@@ -362,7 +362,7 @@ public class ManageGroupMember extends BaseActivity{
                      // The cursor is updated only after the first-page check above. Updating it
                      // earlier would send the first page into the append branch and skip the
                      // deputies.
-                     last_id = dataString.getString("last_id");
+                     last_id = json.getString("last_id");
                      memberAdapter.setData(members,isOwner,isFull,group_name,our_group_id);
                    }
                  }
