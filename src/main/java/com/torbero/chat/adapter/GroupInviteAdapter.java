@@ -422,9 +422,9 @@ public class GroupInviteAdapter extends BaseAdapter{
 		
 	     try {
 	          // realAdd=1 is sent only on the agree path. Refusal goes to REFUSE_API_URL instead.
-	          String url_support = AppConstants2.ADD_MEMBER_API_URL+"&realAdd=1"+"&hx_uid="+fromUid+"&hx_group="+groupId;
+	          String url = AppConstants2.ADD_MEMBER_API_URL+"&realAdd=1"+"&hx_uid="+fromUid+"&hx_group="+groupId;
 	          AsyncHttpClient asyncHttp = new AsyncHttpClient();
-	          asyncHttp.get(url_support, new TextResponseHandler() {
+	          asyncHttp.get(url, new TextResponseHandler() {
 	            @Override
 	            public void onSuccess(String arg0) {
 	              super.onSuccess(arg0);
@@ -450,9 +450,9 @@ public class GroupInviteAdapter extends BaseAdapter{
 	public void post_decline(final String groupId,final String fromUid,final String groupName){
 		
 	     try {
-	          String url_support = AppConstants2.REFUSE_API_URL+"&hx_uid="+fromUid+"&hx_group="+groupId;
+	          String url = AppConstants2.REFUSE_API_URL+"&hx_uid="+fromUid+"&hx_group="+groupId;
 	          AsyncHttpClient asyncHttp = new AsyncHttpClient();
-	          asyncHttp.get(url_support, new TextResponseHandler() {
+	          asyncHttp.get(url, new TextResponseHandler() {
 	            @Override
 	            public void onSuccess(String arg0) {
 	              super.onSuccess(arg0);

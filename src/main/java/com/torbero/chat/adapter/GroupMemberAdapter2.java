@@ -288,10 +288,10 @@ public class GroupMemberAdapter2 extends BaseSwipeAdapter{
 
 			// This request sends neither hx_login_id nor realDel. The response is parsed, but
 			// neither outcome leads to any action.
-			String url_support = AppConstants2.DEL_MEMBER_API_URL+"&hx_uid="+username+"&hx_group="+groupId;
+			String url = AppConstants2.DEL_MEMBER_API_URL+"&hx_uid="+username+"&hx_group="+groupId;
 
 			AsyncHttpClient asyncHttp = new AsyncHttpClient();
-			asyncHttp.get(url_support,new TextResponseHandler() {
+			asyncHttp.get(url,new TextResponseHandler() {
 				@Override
 				public void onSuccess(String arg0) {
 					super.onSuccess(arg0);
@@ -326,10 +326,10 @@ public class GroupMemberAdapter2 extends BaseSwipeAdapter{
             deleteDialog.show();
             // Unlike the owner path, this request carries the current user's Hx username and
             // realDel=1.
-            String url_support = AppConstants2.DEL_MEMBER_API_URL+"&hx_login_id="+ DongManApplication.currentUser.getHx_username()+"&hx_uid="+del_userid+"&hx_group="+groupId+"&realDel=1";
+            String url = AppConstants2.DEL_MEMBER_API_URL+"&hx_login_id="+ DongManApplication.currentUser.getHx_username()+"&hx_uid="+del_userid+"&hx_group="+groupId+"&realDel=1";
 
             AsyncHttpClient asyncHttp = new AsyncHttpClient();
-            asyncHttp.get(url_support,new TextResponseHandler() {
+            asyncHttp.get(url,new TextResponseHandler() {
 
                 @Override
                 public void onSuccess(String arg0) {

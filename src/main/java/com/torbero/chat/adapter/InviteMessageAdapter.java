@@ -450,11 +450,11 @@ public class InviteMessageAdapter extends BaseAdapter {
      */
     public void post_add(String groupId, String fromUid) {
         try {
-            String url_support = AppConstants2.ADD_MEMBER_API_URL
+            String url = AppConstants2.ADD_MEMBER_API_URL
                     + "&realAdd=1&hx_uid=" + fromUid
                     + "&hx_group=" + groupId;
             AsyncHttpClient asyncHttp = new AsyncHttpClient();
-            asyncHttp.get(url_support, new TextResponseHandler() {
+            asyncHttp.get(url, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String arg0) {
                     super.onSuccess(arg0);
@@ -478,10 +478,10 @@ public class InviteMessageAdapter extends BaseAdapter {
      */
     public void post_decline(String groupId, String fromUid) {
         try {
-            String url_support = AppConstants2.REFUSE_API_URL
+            String url = AppConstants2.REFUSE_API_URL
                     + "&hx_uid=" + fromUid + "&hx_group=" + groupId;
             AsyncHttpClient asyncHttp = new AsyncHttpClient();
-            asyncHttp.get(url_support, new TextResponseHandler() {
+            asyncHttp.get(url, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String arg0) {
                     super.onSuccess(arg0);

@@ -152,9 +152,9 @@ public class MemberManageAdapter extends BaseSwipeAdapter {
 	//退出群组方法
 	public void logout_group(String username){
 		try {
-			String url_support = AppConstants2.DEL_MEMBER_API_URL +"&hx_uid="+username+"&hx_group="+groupId;
+			String url = AppConstants2.DEL_MEMBER_API_URL +"&hx_uid="+username+"&hx_group="+groupId;
 			AsyncHttpClient asyncHttp = new AsyncHttpClient();
-			asyncHttp.get(url_support, new TextResponseHandler(){
+			asyncHttp.get(url, new TextResponseHandler(){
 				@Override
 				public void onSuccess(String arg0) {
 					super.onSuccess(arg0);
@@ -187,9 +187,9 @@ public class MemberManageAdapter extends BaseSwipeAdapter {
 		deleteDialog.show();
 			// The request identifies the acting user by the current user's hx username, next to
 			// the target's hx_uid.
-			String url_support = AppConstants2.DEL_MEMBER_API_URL +"&hx_login_id="+DongManApplication.currentUser.getHx_username()+"&hx_uid="+del_userid+"&hx_group="+groupId+"&realDel=1&isNeed=1&type=2";
+			String url = AppConstants2.DEL_MEMBER_API_URL +"&hx_login_id="+DongManApplication.currentUser.getHx_username()+"&hx_uid="+del_userid+"&hx_group="+groupId+"&realDel=1&isNeed=1&type=2";
 			AsyncHttpClient asyncHttp = new AsyncHttpClient();
-			asyncHttp.get(url_support, 	new TextResponseHandler() {
+			asyncHttp.get(url, 	new TextResponseHandler() {
 					@Override
 					public void onSuccess(String arg0) {
 						super.onSuccess(arg0);

@@ -628,9 +628,9 @@ public class GroupDetailNotIn extends BaseActivity {
         if (NetworkUtil.dataConnected(activity)) {
             this.loadingDialog.show();
             try {
-                String url_support= AppConstants2.DEL_GROUP_API_URL+"&uid="+DongManApplication.currentUser.getUid()+"&group="+ourGroupId;
+                String url= AppConstants2.DEL_GROUP_API_URL+"&uid="+DongManApplication.currentUser.getUid()+"&group="+ourGroupId;
                 AsyncHttpClient asyncHttp = new AsyncHttpClient();
-                asyncHttp.get(url_support, new TextResponseHandler() {
+                asyncHttp.get(url, new TextResponseHandler() {
 
                     @Override
                     public void onSuccess(String arg0) {

@@ -534,9 +534,9 @@ public class GroupSetting extends BaseActivity {
         if (NetworkUtil.dataConnected(context)){
             progressDialog.show();
         try {
-            String url_support = AppConstants2.UPDATE_GROUP_CHECK_STATE_API_URL + "&id=" + shareGroup.getGroup_id()+"&add_need_check="+flag;
+            String url = AppConstants2.UPDATE_GROUP_CHECK_STATE_API_URL + "&id=" + shareGroup.getGroup_id()+"&add_need_check="+flag;
             AsyncHttpClient asyncHttp = new AsyncHttpClient();
-            asyncHttp.get(url_support, new TextResponseHandler() {
+            asyncHttp.get(url, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String arg0) {
                     super.onSuccess(arg0);
@@ -583,9 +583,9 @@ public class GroupSetting extends BaseActivity {
         if (NetworkUtil.dataConnected(context)){
             progressDialog.show();
             try {
-                String url_support = AppConstants2.UPDATE_GROUP_LOCATION_API_URL + "&id=" +shareGroup.getGroup_id()+"&location_x="+DongManApplication.latitude+"&location_y="+DongManApplication.longitude+"&city="+DongManApplication.city;
+                String url = AppConstants2.UPDATE_GROUP_LOCATION_API_URL + "&id=" +shareGroup.getGroup_id()+"&location_x="+DongManApplication.latitude+"&location_y="+DongManApplication.longitude+"&city="+DongManApplication.city;
                 AsyncHttpClient asyncHttp = new AsyncHttpClient();
-                asyncHttp.get(url_support, new TextResponseHandler() {
+                asyncHttp.get(url, new TextResponseHandler() {
                     @Override
                     public void onSuccess(String arg0) {
                         super.onSuccess(arg0);
@@ -619,9 +619,9 @@ public class GroupSetting extends BaseActivity {
         if (NetworkUtil.dataConnected(context)){
             progressDialog.show();
             try {
-                String url_support = AppConstants2.DEL_GROUP_API_URL + "&uid=" + DongManApplication.currentUser.getUid()+"&hx_group="+groupId+"&realDel=1";
+                String url = AppConstants2.DEL_GROUP_API_URL + "&uid=" + DongManApplication.currentUser.getUid()+"&hx_group="+groupId+"&realDel=1";
                 AsyncHttpClient asyncHttp = new AsyncHttpClient();
-                asyncHttp.get(url_support, new TextResponseHandler() {
+                asyncHttp.get(url, new TextResponseHandler() {
                     @Override
                     public void onSuccess(String arg0) {
                         super.onSuccess(arg0);
@@ -654,9 +654,9 @@ public class GroupSetting extends BaseActivity {
      */
     public void logout_group(){
         try {
-            String url_support = AppConstants2.DEL_MEMBER_API_URL + "&uid=" + DongManApplication.currentUser.getUid()+"&hx_group="+groupId+"&isNeed=1&realDel=1&type=1";
+            String url = AppConstants2.DEL_MEMBER_API_URL + "&uid=" + DongManApplication.currentUser.getUid()+"&hx_group="+groupId+"&isNeed=1&realDel=1&type=1";
             AsyncHttpClient asyncHttp = new AsyncHttpClient();
-            asyncHttp.get(url_support, new TextResponseHandler() {
+            asyncHttp.get(url, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String arg0) {
                     super.onSuccess(arg0);

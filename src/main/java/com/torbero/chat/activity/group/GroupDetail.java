@@ -862,10 +862,10 @@ public class GroupDetail extends BaseActivity {
 
             if (NetworkUtil.dataConnected(activity)) {
                 try {
-                    String url_support = AppConstants2.DEL_GROUP_API_URL + "&uid=" + DongManApplication.currentUser.getUid() + "&group=" + groupId;
+                    String url = AppConstants2.DEL_GROUP_API_URL + "&uid=" + DongManApplication.currentUser.getUid() + "&group=" + groupId;
                     AsyncHttpClient asyncHttp = new AsyncHttpClient();
 
-                    asyncHttp.get(url_support, new TextResponseHandler() {
+                    asyncHttp.get(url, new TextResponseHandler() {
 
                         @Override
                         public void onSuccess(String arg0) {

@@ -399,9 +399,9 @@ public class GroupSetting extends BaseActivity {
 			progressDialog.show();
 			try {
 				// The query is built by plain concatenation, so groupId is sent exactly as given.
-				String url_support = ApiUrls.DELETE_GROUP + "&uid=" + VideoApplication.currentUser.getUid() + "&hx_group=" + groupId + "&realDel=1";
+				String url = ApiUrls.DELETE_GROUP + "&uid=" + VideoApplication.currentUser.getUid() + "&hx_group=" + groupId + "&realDel=1";
 				AsyncHttpClient asyncHttp = new AsyncHttpClient();
-				asyncHttp.get(url_support, new TextResponseHandler() {
+				asyncHttp.get(url, new TextResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
 						super.onSuccess(response);
@@ -443,10 +443,10 @@ public class GroupSetting extends BaseActivity {
 	 */
 	public void logout_group() {
 		try {
-			String url_support = ApiUrls.EXIT_GROUP + "&uid=" + VideoApplication.currentUser.getUid() + "&hx_group=" + groupId
+			String url = ApiUrls.EXIT_GROUP + "&uid=" + VideoApplication.currentUser.getUid() + "&hx_group=" + groupId
 					+ "&isNeed=1&realDel=1&type=1";
 			AsyncHttpClient asyncHttp = new AsyncHttpClient();
-			asyncHttp.get(url_support, new TextResponseHandler() {
+			asyncHttp.get(url, new TextResponseHandler() {
 				@Override
 				public void onSuccess(String response) {
 					super.onSuccess(response);
