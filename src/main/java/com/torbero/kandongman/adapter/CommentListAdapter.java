@@ -61,32 +61,32 @@ public class CommentListAdapter extends BaseAdapter {
 		if (convertView == null)
 			convertView = View.inflate(activity,
 					R.layout.item_game_detail_comments, null);
-		final Comment c = comments.get(position);
+		final Comment comment = comments.get(position);
 		ViewHolder holder = ViewHolder.getViewHolder(convertView);
 		CircleImageView iv_user_icon = (CircleImageView) holder
 				.getView(R.id.civ_user_icon);
 		// getSex() must be a valid index into GENDER_AVATARS. The gender avatar sits behind the
 		// loaded user image.
 		iv_user_icon
-				.setBackgroundResource(AppConstants.GENDER_AVATARS[c.getFrom_user().getSex()]);
-		ImageLoader.getInstance().displayImage(c.getFrom_user().getImage(),iv_user_icon);
-		holder.getTextView(R.id.tv_username).setText(c.getFrom_user().getName());
-		holder.getTextView(R.id.tv_time).setText(c.getCreate_time());
-		holder.getTextView(R.id.tv_comment_content).setText(c.getContent());
-		holder.getTextView(R.id.tv_praise).setText(c.getGood_num());
+				.setBackgroundResource(AppConstants.GENDER_AVATARS[comment.getFrom_user().getSex()]);
+		ImageLoader.getInstance().displayImage(comment.getFrom_user().getImage(),iv_user_icon);
+		holder.getTextView(R.id.tv_username).setText(comment.getFrom_user().getName());
+		holder.getTextView(R.id.tv_time).setText(comment.getCreate_time());
+		holder.getTextView(R.id.tv_comment_content).setText(comment.getContent());
+		holder.getTextView(R.id.tv_praise).setText(comment.getGood_num());
 		TextView tv_comment = holder.getTextView(R.id.tv_comment);
-		tv_comment.setText(c.getReply_num());
+		tv_comment.setText(comment.getReply_num());
 		TextView tv_praise = holder.getTextView(R.id.tv_praise);
 		tv_praise.setTag(position);
 		// Praised comments use image_button_support and the others use the _d variant.
 		// setCompoundDrawables draws with the drawable's own bounds, so bounds are set first.
 		Drawable drawable = activity.getResources().getDrawable(R.drawable.image_button_support_d);
-		if (c.isIs_praise()) {
+		if (comment.isIs_praise()) {
 			drawable = activity.getResources().getDrawable(R.drawable.image_button_support);
 		}
 		drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 		tv_praise.setCompoundDrawables(drawable, null, null, null);
-		tv_praise.setText(c.getGood_num());
+		tv_praise.setText(comment.getGood_num());
 		// The last row hides its divider. INVISIBLE keeps the row height the same as the others.
 		if (position == comments.size() - 1) {
 			holder.getView(R.id.v_line).setVisibility(View.INVISIBLE);
@@ -97,8 +97,9 @@ public class CommentListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				// c is captured at bind time, so the click acts on the comment this row shows now.
-				activity.niceComment(c);
+				// comment is captured at bind time, so the click acts on the comment this row shows
+				// now.
+				activity.niceComment(comment);
 			}
 		});
 		iv_user_icon.setOnClickListener(new android.view.View.OnClickListener() {
@@ -107,11 +108,11 @@ public class CommentListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Flag 2 opens the profile as the logged-in user's own. Flag 1 is used for anyone
 				// else, and also when no one is logged in.
-				if(c!=null&&c.getFrom_user()!=null){  
+				if(comment!=null&&comment.getFrom_user()!=null){  
 	            Intent intent = new Intent();
 	            intent.setClass(activity, PersonalActivity.class);
 	              if(DongManApplication.currentUser!=null){
-		              if(c.getFrom_user().getUid().equals(DongManApplication.currentUser.getUid())){
+		              if(comment.getFrom_user().getUid().equals(DongManApplication.currentUser.getUid())){
 		            	  intent.putExtra("flag", 2);
 		              }
 		              else{
@@ -121,7 +122,7 @@ public class CommentListAdapter extends BaseAdapter {
 					else {
 						intent.putExtra("flag", 1);
 					}
-	            intent.putExtra("uid", c.getFrom_user().getUid());
+	            intent.putExtra("uid", comment.getFrom_user().getUid());
 	            activity.startActivity(intent);
 	         }
 		}
