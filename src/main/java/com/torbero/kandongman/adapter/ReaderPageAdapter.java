@@ -75,9 +75,9 @@ public class ReaderPageAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		PageInfo item = pages.get(position%pages.size());
 		// The view is picked by position mod 3, so positions 1, 4 and 7 all rebind the same view.
-		View convertView1 = views.get(position % views.size());
-		TextView page_index = (TextView) convertView1.findViewById(R.id.txt_page_index);
-		ImageView img = (ImageView) convertView1.findViewById(R.id.item_image);
+		View pageView = views.get(position % views.size());
+		TextView page_index = (TextView) pageView.findViewById(R.id.txt_page_index);
+		ImageView img = (ImageView) pageView.findViewById(R.id.item_image);
 		// The page index is stored zero-based and shown one-based.
 		page_index.setText("" + (item.getPage_index() + 1));
 		// The old bitmap is cleared first so a reused view doesn't show the previous page while
@@ -102,6 +102,6 @@ public class ReaderPageAdapter extends BaseAdapter {
 			}
 		}
 		Log.i("test", "getView:"+position);
-		return convertView1;
+		return pageView;
 	}
 }

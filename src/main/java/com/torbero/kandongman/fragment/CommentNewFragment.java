@@ -291,13 +291,13 @@ public class CommentNewFragment extends Fragment {
             }
         } else if (requestCode == REQUEST_COMMENT_DETAIL) {
             if (data != null) {
-                Comment temp = (Comment) data.getSerializableExtra("comment");
-                if (temp != null) {
+                Comment comment = (Comment) data.getSerializableExtra("comment");
+                if (comment != null) {
                     // Relies on selectedPosition, recorded on click, still pointing at the comment
                     // that was opened. Only the counters and the praise flag are copied back.
-                    comments.get(selectedPosition).setReply_num(temp.getReply_num());
-                    comments.get(selectedPosition).setGood_num(temp.getGood_num());
-                    comments.get(selectedPosition).setIs_praise(temp.getIs_praise());
+                    comments.get(selectedPosition).setReply_num(comment.getReply_num());
+                    comments.get(selectedPosition).setGood_num(comment.getGood_num());
+                    comments.get(selectedPosition).setIs_praise(comment.getIs_praise());
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -337,10 +337,10 @@ public class CommentNewFragment extends Fragment {
 
         Animation translateAnimation = new TranslateAnimation(start_X, end_X, start_Y, end_Y);
 
-        Animation a3 = new AlphaAnimation(1, 0.3f);
+        Animation alphaAnimation = new AlphaAnimation(1, 0.3f);
         // Grows from 1x to 5x around the text's centre while fading to 30% opacity.
         Animation scaleAnimation = new ScaleAnimation(1, 5.0f, 1, 5.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        set.addAnimation(a3);
+        set.addAnimation(alphaAnimation);
         set.addAnimation(scaleAnimation);
         set.addAnimation(translateAnimation);
 

@@ -462,13 +462,13 @@ public class GroupMemberFragment extends BaseFragment {
 										editor_forbidden.commit();
 
 										SharedPreferences preferences_chat_user = activity.getSharedPreferences("preferences_session_users", Activity.MODE_PRIVATE);
-										SharedPreferences.Editor editor1 = preferences_chat_user.edit();
+										SharedPreferences.Editor editor_chat_user = preferences_chat_user.edit();
 										// The session entry is name, icon, group id, a literal 0
 										// and superscript, joined by "######". Any reader splits
 										// on that separator in this order.
-										editor1.putString(groupInfo.getHx_id(),
+										editor_chat_user.putString(groupInfo.getHx_id(),
 												groupInfo.getName() + "######" + groupInfo.getIcon() + "######" + groupInfo.getGroup_id() + "######0######" + groupInfo.getSuperscript());
-										editor1.commit();
+										editor_chat_user.commit();
 
 									}
 								}.run();

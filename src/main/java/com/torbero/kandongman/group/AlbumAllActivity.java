@@ -223,13 +223,13 @@ public class AlbumAllActivity extends BaseActivity {
 				// Uploading needs at least one loaded album, and photos always go to the first
 				// album in server order. With no albums, the tap only closes the popup.
 				if (albums != null && albums.size() > 0) {
-					Intent intent1 = new Intent();
-					intent1.setClass(activity, AlbumUploadActivity.class);
-					intent1.putExtra("group_id", groupId);
+					Intent uploadIntent = new Intent();
+					uploadIntent.setClass(activity, AlbumUploadActivity.class);
+					uploadIntent.putExtra("group_id", groupId);
 					// 传入第一个相册的id
-					intent1.putExtra("album_id",albums.get(0).getId());
-					intent1.putExtra("hx_group", hxGroup);
-					startActivity(intent1);
+					uploadIntent.putExtra("album_id",albums.get(0).getId());
+					uploadIntent.putExtra("hx_group", hxGroup);
+					startActivity(uploadIntent);
 				}
 				break;
 			case R.id.bt_add_photo:

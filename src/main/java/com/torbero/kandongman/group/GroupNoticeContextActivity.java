@@ -279,16 +279,16 @@ public class GroupNoticeContextActivity extends BaseActivity {
 				//编辑
 				setResult(resultSuccess, data);
 				changePopup.dismiss();
-				Intent data1 = new Intent();
+				Intent editIntent = new Intent();
 				// tagDefault is 1, so the edit screen is started in mode 1 with the current notice
 				// data.
-				data1.putExtra("tag", tagDefault);
+				editIntent.putExtra("tag", tagDefault);
 				//传入数据到编辑界面
-				data1.putExtra("obj", noticeData);
-				data1.putExtra("uid", userId);
-				data1.putExtra("id", noticeId);
-				data1.setClass(activity, GroupNoticeRelaseActivity.class);
-				startActivityForResult(data1, requestRelease);
+				editIntent.putExtra("obj", noticeData);
+				editIntent.putExtra("uid", userId);
+				editIntent.putExtra("id", noticeId);
+				editIntent.setClass(activity, GroupNoticeRelaseActivity.class);
+				startActivityForResult(editIntent, requestRelease);
 				break;
 			case R.id.rb_btn3:
 				//删除

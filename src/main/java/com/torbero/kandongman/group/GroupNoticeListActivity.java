@@ -315,14 +315,14 @@ public class GroupNoticeListActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.grup_comit:
-				Intent intent2=new Intent();
-				intent2.setClass(activity,GroupNoticeRelaseActivity.class);
-				intent2.putExtra("tag",tagType);
-				intent2.putExtra("group",groupId);
-				intent2.putExtra("hx_group",hxGroup);
-				intent2.putExtra("group_image",groupImage);
-				intent2.putExtra("uid",userId);
-				startActivityForResult(intent2,requestCode);
+				Intent intent=new Intent();
+				intent.setClass(activity,GroupNoticeRelaseActivity.class);
+				intent.putExtra("tag",tagType);
+				intent.putExtra("group",groupId);
+				intent.putExtra("hx_group",hxGroup);
+				intent.putExtra("group_image",groupImage);
+				intent.putExtra("uid",userId);
+				startActivityForResult(intent,requestCode);
 			break;
 			default:
 			break;
@@ -338,14 +338,14 @@ public class GroupNoticeListActivity extends BaseActivity {
 			// selectedPosition keeps the raw position and is reduced by one again in
 			// sendNoticeAction.
 			GroupNotice groupNotice=noticeAdapter.getData().get(position-1);
-			Intent intent1=new Intent();
-			intent1.setClass(activity,GroupNoticeContextActivity.class);
-			intent1.putExtra("id",groupNotice.getId());
-			intent1.putExtra("obj",groupNotice);
-			intent1.putExtra("manage_notice",isDeputy);
+			Intent intent=new Intent();
+			intent.setClass(activity,GroupNoticeContextActivity.class);
+			intent.putExtra("id",groupNotice.getId());
+			intent.putExtra("obj",groupNotice);
+			intent.putExtra("manage_notice",isDeputy);
 			isTop=groupNotice.getIs_top();
 			selectedPosition=position;
-			startActivityForResult(intent1,requestCode);
+			startActivityForResult(intent,requestCode);
 		}
 	};
 

@@ -195,17 +195,17 @@ public class InviteKdmpActivity extends BaseFragmentActivity {
                     } else {
                         // Ids are joined with a trailing comma, for example "12,34,". The order
                         // follows HashMap iteration and is unspecified.
-                        String temp = "";
+                        String invitedIds = "";
                         Set<String> keys = invitedUsers.keySet();
                         for (String key : keys) {
                             String value = invitedUsers.get(key);
-                            temp = temp + value + ",";
+                            invitedIds = invitedIds + value + ",";
                         }
                         // The request is sent only when a data connection exists. The loading
                         // dialog shown here is dismissed in onFinish.
                         if (NetworkUtil.dataConnected(activity)) {
                             loadingDialog.show();
-                            invite_kdmp(temp);
+                            invite_kdmp(invitedIds);
                         } else {
                             ToastUtil.makeText(activity, activity.getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
                         }
