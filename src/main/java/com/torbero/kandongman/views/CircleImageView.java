@@ -31,8 +31,8 @@ public class CircleImageView extends ImageView {
 	private static final int DEFAULT_BORDER_WIDTH = 0;
 	private static final ScaleType DEFAULT_SCALE_TYPE = ScaleType.CENTER_CROP;
 	private static final Bitmap.Config BITMAP_CONFIG = Bitmap.Config.ARGB_8888;
-	private int highlightColor;
-	private int innerColor;
+	private int borderStartColor;
+	private int borderEndColor;
 	private Bitmap image;
 	private BitmapShader shader;
 	private final RectF imageBounds = new RectF();
@@ -69,8 +69,8 @@ public class CircleImageView extends ImageView {
 		this.borderWidth = typedArray.getDimensionPixelSize(0, DEFAULT_BORDER_WIDTH);
 		this.borderColor = typedArray.getColor(1, DEFAULT_BORDER_COLOR);
 		// -1 is opaque white as an ARGB int.
-		this.highlightColor = typedArray.getColor(2, -1);
-		this.innerColor = typedArray.getColor(3, -1);
+		this.borderStartColor = typedArray.getColor(2, -1);
+		this.borderEndColor = typedArray.getColor(3, -1);
 		typedArray.recycle();
 	}
 
