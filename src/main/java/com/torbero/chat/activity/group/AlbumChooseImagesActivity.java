@@ -128,7 +128,7 @@ public class AlbumChooseImagesActivity extends BaseActivity{
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int arg2,
 					long arg3) {
-				ImageItem img = (ImageItem) imageAdapter.getData().get(arg2);
+				ImageItem img = imageAdapter.getData().get(arg2);
 				// The flag is toggled first, and the branches act on the new state.
 				img.setSelected(!img.isSelected());
 				if(!img.isSelected()){

@@ -124,7 +124,7 @@ public class AlbumCommentDetailActivity extends BaseActivity {
         commentList = (PullToRefreshListView)this.findViewById(R.id.list_comment);
         footerView = LayoutInflater.from(this).inflate(R.layout.refresh_footer_loading,null);
         footerView.setVisibility(View.GONE);
-        ((ListView) commentList.getRefreshableView()).addFooterView(footerView, null, false);
+        commentList.getRefreshableView().addFooterView(footerView, null, false);
         headerView = LayoutInflater.from(this).inflate(R.layout.album_comment_detail_header,null);
         userIcon = (ImageView)headerView.findViewById(R.id.user_icon);
         userName = (TextView)headerView.findViewById(R.id.user_name);
@@ -143,7 +143,7 @@ public class AlbumCommentDetailActivity extends BaseActivity {
 
 
 
-        ((ListView) commentList.getRefreshableView()).addHeaderView(headerView);
+        commentList.getRefreshableView().addHeaderView(headerView);
         imageAdapter = new ImageGridAdapter(activity);
         commentAdapter = new CommentListAdapter(activity);
 

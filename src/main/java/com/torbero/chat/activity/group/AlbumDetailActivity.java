@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -138,7 +137,7 @@ public class AlbumDetailActivity extends BaseActivity {
 		listView = (PullToRefreshListView) findViewById(R.id.list_refresh);
 		footerView = LayoutInflater.from(this).inflate(R.layout.refresh_footer_loading, null);
 		footerView.setVisibility(View.GONE);
-		((ListView) listView.getRefreshableView()).addFooterView(footerView, null, false);
+		listView.getRefreshableView().addFooterView(footerView, null, false);
 		loadingDialog = new LoadingDialog(this);
 		loadingDialog.show();
 		adapter = new AlbumImageAdapter(this);

@@ -129,7 +129,7 @@ public class AlbumLatestActivity extends BaseActivity  {
         footerView = LayoutInflater.from(this).inflate(R.layout.refresh_footer_loading, null);
         // Added as a non-selectable footer and kept hidden until a next-page load starts.
         footerView.setVisibility(View.GONE);
-        ((ListView)refreshListView.getRefreshableView()).addFooterView(footerView, null, false);
+        refreshListView.getRefreshableView().addFooterView(footerView, null, false);
         loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         loadTask=new AlbumLoadTask();

@@ -81,7 +81,7 @@ public class GroupAboutMe extends BaseActivity{
 		listView = (PullToRefreshListView)findViewById(R.id.list_refresh);
 		footerView = LayoutInflater.from(this).inflate(R.layout.refresh_footer_loading, null);
 		footerView.setVisibility(View.GONE);
-		((ListView)listView.getRefreshableView()).addFooterView(footerView,null,false);
+		listView.getRefreshableView().addFooterView(footerView,null,false);
 		adapter = new AboutMeAdapter(activity);
 		listView.setAdapter(adapter);
 		dataList = new ArrayList<AboutMeItem>();

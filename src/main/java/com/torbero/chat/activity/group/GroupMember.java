@@ -290,7 +290,7 @@ public class GroupMember extends BaseActivity {
 		headerView = LayoutInflater.from(GroupMember.this).inflate(R.layout.header_member, null);
 		footerView = LayoutInflater.from(GroupMember.this).inflate(R.layout.refresh_footer_loading, null);
 		footerView.setVisibility(View.GONE);
-		((ListView) memberList.getRefreshableView()).addFooterView(footerView, null, false);
+		memberList.getRefreshableView().addFooterView(footerView, null, false);
 		memberLayout = (RelativeLayout) headerView.findViewById(R.id.layout_member);
 		deputyLayout = (RelativeLayout) headerView.findViewById(R.id.layout_deputy);
 		superscriptImage=(ImageView)headerView.findViewById(R.id.initial);
@@ -298,8 +298,8 @@ public class GroupMember extends BaseActivity {
 		manageButton = (TextView) findViewById(R.id.member_manage);
 		ownerName = (TextView) headerView.findViewById(R.id.member_owner_text);
 		ownerImage = (ImageView) headerView.findViewById(R.id.member_owner_image);
-		((ListView) memberList.getRefreshableView()).addHeaderView(headerView);
-		((ListView) memberList.getRefreshableView()).setSelector(new ColorDrawable(0));
+		memberList.getRefreshableView().addHeaderView(headerView);
+		memberList.getRefreshableView().setSelector(new ColorDrawable(0));
 
 		deputyList = (UnScrollableListView) findViewById(R.id.member_deputys);
 

@@ -225,7 +225,7 @@ public class GroupMemberAt extends BaseActivity {
 		footerView = LayoutInflater.from(this).inflate(
 				R.layout.refresh_footer_loading, null);
 		footerView.setVisibility(View.GONE);
-		((ListView) pullListView.getRefreshableView()).addFooterView(
+		pullListView.getRefreshableView().addFooterView(
 				footerView, null, false);
 		pullListView.setOnScrollListener(new OnScrollListener() {
 

@@ -95,10 +95,10 @@ public class ManageGroupMember extends BaseActivity{
 		deputyLayout = (RelativeLayout) headerView.findViewById(R.id.layout_deputy);
 		deputyLayout.setVisibility(View.GONE);
 		memberLayout = (RelativeLayout) headerView.findViewById(R.id.layout_member);
-		((ListView)membersList.getRefreshableView()).addHeaderView(headerView);
+		membersList.getRefreshableView().addHeaderView(headerView);
 		footerView = LayoutInflater.from(this).inflate(R.layout.refresh_footer_loading, null);
 		footerView.setVisibility(View.GONE);
-		((ListView)membersList.getRefreshableView()).addFooterView(footerView,null,false);
+		membersList.getRefreshableView().addFooterView(footerView,null,false);
 		memberAdapter = new MemberAdapter(this,getIntent().getStringExtra("groupId"));
 		deputyAdapter = new DeputyAdapter(this,getIntent().getStringExtra("groupId"));
 		// Starts from the caller's value until the first response replaces it with the server's
