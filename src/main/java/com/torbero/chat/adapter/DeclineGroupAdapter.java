@@ -166,8 +166,7 @@ public class DeclineGroupAdapter extends BaseAdapter {
             } else {
                 url = AppConstants2.GROUP_BY_HX_API_URL + groupId;
             }
-            final String user_by_hx = url;
-            client.get(user_by_hx, new TextResponseHandler() {
+            client.get(url, new TextResponseHandler() {
                 @Override
                 public void onSuccess(String arg0) {
                     try {

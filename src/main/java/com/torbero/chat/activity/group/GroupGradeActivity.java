@@ -113,10 +113,9 @@ public class GroupGradeActivity extends BaseActivity {
 			@Override
 			protected JSONArray doInBackground(Object... params) {
 				JSONArray array = null;
-				String ck = ApiUrls.GROUP_GRADE;
 				try {
 					// 请求获取群等级
-					array = NetworkUtils.getJsonArray(ck, null, 5 * 1000);
+					array = NetworkUtils.getJsonArray(ApiUrls.GROUP_GRADE, null, 5 * 1000);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
