@@ -2284,7 +2284,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 	}
 
 	public View init_grid_viewpager_data(List<String> images_path_list,
-			List<String> iamges_name_list, int page_size_index, int type_size, String package_id,
+			List<String> iamges_name_list, int page_size_index, final int type_size, final String package_id,
 			final int type) {
 		View view = LayoutInflater.from(activity).inflate(
 				R.layout.express_grid, null);
@@ -2319,8 +2319,6 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 		grid_adapter.setData(current_page_path, current_page_name, type_size);
 		final List<String> pagePaths = current_page_path;
 		final List<String> pageNames = current_page_name;
-		final String package_id2 = package_id; // 包id
-		final int type_size1 = type_size;
 
 		grid.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -2339,11 +2337,11 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 				}
 				sendCustomFace(
 						type,
-						package_id2,
+						package_id,
 						current_id[0],
 						pageNames.get(position),
-						"http://cdn.emotion.example/manhua/emotion/" + package_id2
-								+ "/" + current_id[0] + temp_type, type_size1);
+						"http://cdn.emotion.example/manhua/emotion/" + package_id
+								+ "/" + current_id[0] + temp_type, type_size);
 			}
 		});
 		return view;
