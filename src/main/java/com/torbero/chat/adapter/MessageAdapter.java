@@ -250,8 +250,7 @@ public class MessageAdapter extends BaseAdapter{
 	@Override
 	public int getItemViewType(int position) {
 		// the row getView draws: the list's own copy, which a refresh may not have caught up with yet
-		EMMessage emMessage = getItem(position);
-		EMMessage message = emMessage;
+		EMMessage message = getItem(position);
 		if (message == null) {
 			return -1;// invalid
 		}
@@ -292,20 +291,19 @@ public class MessageAdapter extends BaseAdapter{
 	//根据消息的类型来加载视图
 	private View createItemView(EMMessage emMessage, int position) {
 		View message = null;
-		EMMessage message2 = emMessage;
-		switch (message2.getType()) {
+		switch (emMessage.getType()) {
 		case IMAGE:
-			message = message2.direct == EMMessage.Direct.RECEIVE ? inflater
+			message = emMessage.direct == EMMessage.Direct.RECEIVE ? inflater
 					.inflate(R.layout.chat_row_received_picture, null) : inflater
 					.inflate(R.layout.chat_row_sent_picture, null);
 			break;
 		case VOICE:
-			message = message2.direct == EMMessage.Direct.RECEIVE ? inflater
+			message = emMessage.direct == EMMessage.Direct.RECEIVE ? inflater
 					.inflate(R.layout.chat_row_received_voice, null) : inflater
 					.inflate(R.layout.chat_row_sent_voice, null);
 			break;
 		default:
-			message = message2.direct == EMMessage.Direct.RECEIVE ? inflater
+			message = emMessage.direct == EMMessage.Direct.RECEIVE ? inflater
 					.inflate(R.layout.chat_row_received_message, null) : inflater
 					.inflate(R.layout.chat_row_sent_message, null);
 			break;
