@@ -1774,7 +1774,6 @@ public class MessageAdapter extends BaseAdapter{
 	 * @return 本地文件名，没有则为null
 	 */
 	public String is_have(String packageId, String face_id) {
-		String s1 = null;
 		File file = new File(DongManApplication.sdcardRoot
 				+ "/DongMan/emotions/" + packageId);
 		if (file.exists() && file.isDirectory()) {
@@ -1783,16 +1782,16 @@ public class MessageAdapter extends BaseAdapter{
 				String[] name = f.getName().split("#");
 				String[] temp_name = name[0].split("\\.");
 				if (face_id == null) {
-					return s1;
+					return null;
 				} else {
 					if (face_id.equals(temp_name[0])) {
 						return f.getName();
 					}
 				}
 			}
-			return s1;
+			return null;
 		} else {
-			return s1;
+			return null;
 		}
 
 	}
