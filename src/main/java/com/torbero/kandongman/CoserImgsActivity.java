@@ -254,7 +254,7 @@ public class CoserImgsActivity extends BaseActivity {
         descText = (TextView) findViewById(R.id.text_desc);
         descLayout = findViewById(R.id.layout_desc);
         inflater = LayoutInflater.from(this);
-        backButton = (ImageView) findViewById(R.id.bt_back);
+        backButton = findViewById(R.id.bt_back);
         pageViews = new ArrayList<View>();
         for (int i = 0; i < 3; i++) {
             View view = inflater.inflate(R.layout.book_page, null);

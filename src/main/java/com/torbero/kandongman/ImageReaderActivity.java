@@ -953,7 +953,7 @@ public class ImageReaderActivity extends BaseNormalActivity {
             View view = pageViews.get(position % pageViews.size());
             TextView txt_page_index = (TextView) view.findViewById(R.id.txt_page_index);
             txt_page_index.setText("" + (currentPage.getPage_index() + 1));
-            View img_loading = (ImageView) view.findViewById(R.id.img_loading);
+            View img_loading = view.findViewById(R.id.img_loading);
             startLoadingAnimation(img_loading);
 
             if (position > 0) {
@@ -1047,7 +1047,7 @@ public class ImageReaderActivity extends BaseNormalActivity {
                 pageImage.setVisibility(View.GONE);
                 loadingFrame.setVisibility(View.VISIBLE);
                 tipFrame.setVisibility(View.GONE);
-                View img_loading = (ImageView) loadingFrame.findViewById(R.id.img_loading);
+                View img_loading = loadingFrame.findViewById(R.id.img_loading);
                 startLoadingAnimation(img_loading);
             }
         }

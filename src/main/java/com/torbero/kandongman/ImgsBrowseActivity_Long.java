@@ -209,7 +209,7 @@ public class ImgsBrowseActivity_Long extends BaseActivity {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         layoutInflater = LayoutInflater.from(this);
 
-        backButton = (ImageView) findViewById(R.id.bt_back);
+        backButton = findViewById(R.id.bt_back);
         downloadButton = (ImageView) findViewById(R.id.image_down);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -429,7 +429,7 @@ public class ImgsBrowseActivity_Long extends BaseActivity {
                 imageView.setVisibility(View.GONE);
                 loadingFrame.setVisibility(View.VISIBLE);
                 tipFrame.setVisibility(View.GONE);
-                View img_loading=(ImageView) loadingFrame.findViewById(R.id.img_loading);
+                View img_loading=loadingFrame.findViewById(R.id.img_loading);
                 startLoadingAnimation(img_loading);
             }
         }
@@ -546,7 +546,7 @@ public class ImgsBrowseActivity_Long extends BaseActivity {
             // on the previous view and 6 on the next.
             txt_page_index.setText("" + (currentPage.getPage_index() + 1));
 
-            View img_loading=(ImageView) view.findViewById(R.id.img_loading);
+            View img_loading=view.findViewById(R.id.img_loading);
             startLoadingAnimation(img_loading);
 
             // 前一页图片

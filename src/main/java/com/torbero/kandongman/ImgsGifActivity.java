@@ -114,7 +114,7 @@ public class ImgsGifActivity extends BaseActivity {
         titleView = (TextView)findViewById(R.id.txt_title);
         viewPager = (ViewPager)findViewById(R.id.viewpager);
         inflater = LayoutInflater.from(this);
-        backButton = (ImageView)findViewById(R.id.bt_back);
+        backButton = findViewById(R.id.bt_back);
         downloadButton = (ImageView)findViewById(R.id.image_down);
         downloadButton.setVisibility(View.GONE);
         downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class ImgsGifActivity extends BaseActivity {
             gifView.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
             tipView.setVisibility(View.GONE);
-            View img_loading = (ImageView)loadingView.findViewById(R.id.img_loading);
+            View img_loading = loadingView.findViewById(R.id.img_loading);
             startLoadingAnimation(img_loading);
         }
 
@@ -322,7 +322,7 @@ public class ImgsGifActivity extends BaseActivity {
             // Labels are 1-based. At page_index 4 the current view shows 5, the previous view 4
             // and the next view 6.
             txt_page_index.setText("" + (currentPage.getPage_index()+1));
-            View img_loading = (ImageView)view.findViewById(R.id.img_loading);
+            View img_loading = view.findViewById(R.id.img_loading);
             startLoadingAnimation(img_loading);
 
             if (position > 0) {
