@@ -425,7 +425,7 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 							footerView.setVisibility(View.GONE);
 						        footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
 						        ((TextView)footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
-						        ((TextView)footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.VISIBLE);
+						        footerView.findViewById(R.id.pull_to_load_text).setVisibility(View.VISIBLE);
 	      				}
 	      				bindSheetView();
 					}

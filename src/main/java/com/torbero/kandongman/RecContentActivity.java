@@ -105,7 +105,7 @@ public class RecContentActivity extends BaseActivity implements View.OnClickList
                         gridView.onRefreshComplete();
                         footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
                         ((TextView) footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
-                        ((TextView) footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
+                        footerView.findViewById(R.id.pull_to_load_text).setVisibility(View.GONE);
                         ToastUtil.makeText(RecContentActivity.this, "已加载全部~", Toast.LENGTH_SHORT).show();
                     }
                 }else{

@@ -483,12 +483,12 @@ public class SelectDownloadActivity extends BaseActivity {
         // label unchanged.
         try {
             ((TextView) tabLayout.getChildAt(tab_index)).setTextColor(selectedColor);
-            ((TextView) tabLayout.getChildAt(tab_index)).setBackgroundResource(R.drawable.border_bottom_yellow);
+            tabLayout.getChildAt(tab_index).setBackgroundResource(R.drawable.border_bottom_yellow);
             // The old tab is un-highlighted using the previous currentTab, so currentTab must only
             // be updated after this.
             if (currentTab != tab_index) {
                 ((TextView) tabLayout.getChildAt(currentTab)).setTextColor(unselectedColor);
-                ((TextView) tabLayout.getChildAt(currentTab)).setBackgroundResource(R.drawable.border_bottom_yellow_unselected);
+                tabLayout.getChildAt(currentTab).setBackgroundResource(R.drawable.border_bottom_yellow_unselected);
             }
             currentTab = tab_index;
             selectAllButton.setText(pageSelected[currentTab] ? "全不选" : "全选");

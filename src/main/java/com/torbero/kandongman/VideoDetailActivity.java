@@ -684,7 +684,7 @@ public class VideoDetailActivity extends BaseActivity {
             if (v != null) {
 				((TextView) v).setTextColor(selectedColor);
 
-				((TextView) v).setBackgroundResource(R.drawable.border_bottom_yellow);
+				v.setBackgroundResource(R.drawable.border_bottom_yellow);
 			    // The scroll is deferred to the next layout pass, because child positions are not
 			    // known until then. It is only needed when the selected tab is beyond the first
 			    // two.
@@ -916,12 +916,12 @@ public class VideoDetailActivity extends BaseActivity {
         episodeGrid.addView(myGridView);
 		
 		((TextView)jiTabLayout.getChildAt(tab_index)).setTextColor(selectedColor);
-		((TextView)jiTabLayout.getChildAt(tab_index)).setBackgroundResource(R.drawable.border_bottom_yellow);
+		jiTabLayout.getChildAt(tab_index).setBackgroundResource(R.drawable.border_bottom_yellow);
 		// Un-highlights the previous tab. currentTab must therefore be a valid child index of
 		// jiTabLayout.
 		if (currentTab!=tab_index) {
 			((TextView)jiTabLayout.getChildAt(currentTab)).setTextColor(unselectedColor);
-			((TextView)jiTabLayout.getChildAt(currentTab)).setBackgroundResource(R.drawable.border_bottom_yellow_unselected);
+			jiTabLayout.getChildAt(currentTab).setBackgroundResource(R.drawable.border_bottom_yellow_unselected);
 		}
 		currentTab = tab_index;
     }

@@ -151,7 +151,7 @@ public class CommentsFragment extends BaseFragment {
                         listView.onRefreshComplete();
                         footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
                         ((TextView) footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
-                        ((TextView) footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
+                        footerView.findViewById(R.id.pull_to_load_text).setVisibility(View.GONE);
 
                         ToastUtil.makeText(activity, "已加载全部~", Toast.LENGTH_SHORT).show();
                     }
@@ -300,7 +300,7 @@ public class CommentsFragment extends BaseFragment {
                                         footerView.setVisibility(View.VISIBLE);
                                         footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
                                         ((TextView) footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
-                                        ((TextView) footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
+                                        footerView.findViewById(R.id.pull_to_load_text).setVisibility(View.GONE);
                                     }
                                     loadingDialog.dismiss();
                                 }

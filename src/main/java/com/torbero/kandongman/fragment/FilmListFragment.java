@@ -168,7 +168,7 @@ public class FilmListFragment extends BaseFragment {
 						listView.onRefreshComplete();
 						footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
 						((TextView)footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
-						((TextView)footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
+						footerView.findViewById(R.id.pull_to_load_text).setVisibility(View.GONE);
 						if(activity!=null){
 							ToastUtil.makeText(activity, "已加载全部~", Toast.LENGTH_SHORT).show();
 						}
@@ -326,7 +326,7 @@ public class FilmListFragment extends BaseFragment {
 										footerView.setVisibility(View.VISIBLE);
 										footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
 										((TextView)footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
-										((TextView)footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
+										footerView.findViewById(R.id.pull_to_load_text).setVisibility(View.GONE);
 									}
 
 									loadingDialog.dismiss();

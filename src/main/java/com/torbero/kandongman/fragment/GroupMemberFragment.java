@@ -289,7 +289,7 @@ public class GroupMemberFragment extends BaseFragment {
 						memberListView.onRefreshComplete();
 						footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
 						((TextView) footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
-						((TextView) footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
+						footerView.findViewById(R.id.pull_to_load_text).setVisibility(View.GONE);
 						ToastUtil.makeText(activity, "已加载全部~", Toast.LENGTH_SHORT).show();
 					}
 				} else {

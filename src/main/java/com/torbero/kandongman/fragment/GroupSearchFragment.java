@@ -185,7 +185,7 @@ public class GroupSearchFragment extends BaseFragment {
 						resultListView.onRefreshComplete();
 						footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
 						((TextView)footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
-						((TextView)footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
+						footerView.findViewById(R.id.pull_to_load_text).setVisibility(View.GONE);
 						if (activity != null) {
 							ToastUtil.makeText(activity, "已加载全部~", Toast.LENGTH_SHORT).show();
 						}
@@ -306,7 +306,7 @@ public class GroupSearchFragment extends BaseFragment {
 									resultListView.setVisibility(View.VISIBLE);
 									videoAdapter.setData(videoList,videoMode);
 									
-									((TextView)footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
+									footerView.findViewById(R.id.pull_to_load_text).setVisibility(View.GONE);
 									
 									if (loadingDialog != null) {
 										loadingDialog.dismiss();
@@ -461,7 +461,7 @@ public class GroupSearchFragment extends BaseFragment {
 									}else{
 										footerView.setVisibility(View.VISIBLE);
 										footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
-										((TextView)footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
+										footerView.findViewById(R.id.pull_to_load_text).setVisibility(View.GONE);
 									}
 									if (loadingDialog != null) {
 										loadingDialog.dismiss();
@@ -614,7 +614,7 @@ public class GroupSearchFragment extends BaseFragment {
 									footerView.setVisibility(View.VISIBLE);
 									footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
 									((TextView)footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
-									((TextView)footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
+									footerView.findViewById(R.id.pull_to_load_text).setVisibility(View.GONE);
 								}
 								if (loadingDialog != null) {
 									loadingDialog.dismiss();
@@ -752,7 +752,7 @@ public class GroupSearchFragment extends BaseFragment {
 										footerView.setVisibility(View.VISIBLE);
 										footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
 										((TextView)footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
-										((TextView)footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.GONE);
+										footerView.findViewById(R.id.pull_to_load_text).setVisibility(View.GONE);
 									}
 									if (loadingDialog != null) {
 										loadingDialog.dismiss();

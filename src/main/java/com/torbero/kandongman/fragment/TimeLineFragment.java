@@ -290,7 +290,7 @@ public class TimeLineFragment extends BaseFragment {
                                         footerView.setVisibility(View.VISIBLE);
                                         footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
                                         ((TextView)footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
-                                        ((TextView)footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.VISIBLE);
+                                        footerView.findViewById(R.id.pull_to_load_text).setVisibility(View.VISIBLE);
                                     }
                                     loadingDialog.dismiss();
                                 }else{
@@ -457,7 +457,7 @@ public class TimeLineFragment extends BaseFragment {
                                                 footerView.setVisibility(View.VISIBLE);
                                                 footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.GONE);
                                                 ((TextView)footerView.findViewById(R.id.pull_to_load_text)).setText("已加载全部~");
-                                                ((TextView)footerView.findViewById(R.id.pull_to_load_text)).setVisibility(View.VISIBLE);
+                                                footerView.findViewById(R.id.pull_to_load_text).setVisibility(View.VISIBLE);
                                             }
                                             loadingDialog.dismiss();
                                         }else{
