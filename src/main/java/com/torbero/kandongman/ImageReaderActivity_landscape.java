@@ -955,9 +955,9 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 
 		// Keeps brightness within 0.01..1.0.
 		if (lpa_light.screenBrightness > 1)
-			lpa_light.screenBrightness = (float) 1.0;
+			lpa_light.screenBrightness = 1.0f;
 		else if (lpa_light.screenBrightness <= 0.01f)
-			lpa_light.screenBrightness = (float) 0.01;
+			lpa_light.screenBrightness = 0.01f;
 
 		getWindow().setAttributes(lpa_light);
 	}

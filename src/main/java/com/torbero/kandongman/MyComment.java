@@ -293,8 +293,8 @@ public class MyComment extends BaseActivity {
 		// Grows from 1x to 3x around its own centre while fading from 1 to 0.3 over the 1500ms set
 		// below.
 		Animation scaleAnimation = new ScaleAnimation(1.0f, 3.0f, 1.0f, 3.0f,
-				Animation.RELATIVE_TO_SELF, (float) 0.5,
-				Animation.RELATIVE_TO_SELF, (float) 0.5);
+				Animation.RELATIVE_TO_SELF, 0.5f,
+				Animation.RELATIVE_TO_SELF, 0.5f);
 
 		animationSet.addAnimation(alphaAnimation);
 		animationSet.addAnimation(scaleAnimation);
