@@ -21,7 +21,6 @@ import com.torbero.kandongman.adapter.CommonAdapter;
 import com.torbero.kandongman.adapter.CommonViewHolder;
 import com.torbero.kandongman.adapter.SearchAnimationAdapter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -287,7 +286,7 @@ public class AddSeriesActivity extends BaseActivity implements View.OnClickListe
 												.makeText(AddSeriesActivity.this, object.optString("msg"), Toast.LENGTH_SHORT).show();
 									} else if ("1".equals(object.optString("flag"))) {
 										Intent intent = new Intent();
-										intent.putExtra("data", (Serializable) seriesData.get((int) id));
+										intent.putExtra("data", seriesData.get((int) id));
 										setResult(RESULT_OK, intent);
 										ToastUtil
 												.makeText(AddSeriesActivity.this, object.optString("msg"), Toast.LENGTH_SHORT).show();
