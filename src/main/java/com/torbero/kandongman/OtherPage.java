@@ -384,11 +384,11 @@ public class OtherPage extends BaseActivity {
 					/ 10.0;
 			carHistogram.setProgress(group_num);
 
-			double fav_num = (double) userInfo.getLike_num()
+			double fav_num = userInfo.getLike_num()
 					/ 30.0;
 			hisHistogram.setProgress(fav_num);
 
-			double comment_num = (double) userInfo.getComment_num()
+			double comment_num = userInfo.getComment_num()
 					/ 50.0;
 			commentHistogram.setProgress(comment_num);
 
@@ -485,7 +485,7 @@ public class OtherPage extends BaseActivity {
 				TextView item = new TextView(this);
 				item.setPadding(12 * 2, 8, 12 * 2, 8);
 				item.setLayoutParams(lp_v);
-				item.setText((CharSequence) userInfo.getList_label_video().get(i));
+				item.setText(userInfo.getList_label_video().get(i));
 				item.setTextColor(text_color);
 				item.setBackgroundColor(text_bg);
 				item.setTextSize(14);
