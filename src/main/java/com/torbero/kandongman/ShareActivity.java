@@ -255,7 +255,7 @@ public class ShareActivity extends BaseNormalActivity {
      * 600x400 to width 150 gives scale 0.25 and 150x100.
      */
     private Bitmap scaleBitmapToWidth(Bitmap bitmap,int width){
-        float scale=(float)width*1.0f/bitmap.getWidth();
+        float scale=width*1.0f/bitmap.getWidth();
         int w=bitmap.getWidth();
         int h=bitmap.getHeight();
 
