@@ -252,8 +252,7 @@ public class MyAttentionDetailActivity extends BaseActivity {
 				// per username, so later changes to the name or image are not stored here.
 				if (!sessionPrefs.contains(userInfo.getHx_username())) {
 					sessionPrefsEditor = sessionPrefs.edit();
-					String temp = userInfo.getHx_username();
-					sessionPrefsEditor.putString(temp, userInfo.getName() + "######" + userInfo.getImage() + "######" + userInfo.getUid());
+					sessionPrefsEditor.putString(userInfo.getHx_username(), userInfo.getName() + "######" + userInfo.getImage() + "######" + userInfo.getUid());
 					sessionPrefsEditor.commit();
 				}
 				Intent intent = new Intent(MyAttentionDetailActivity.this, ChatActivity.class);

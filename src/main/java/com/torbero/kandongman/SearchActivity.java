@@ -819,13 +819,11 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 		// arr.size(), because it may hold fewer than pageSize entries.
 		if (temp < animPageCount) {
 			for (int i = (temp - 1) * pageSize; i < pageSize * temp; i++) {
-				String tmp = arr.get(i);
-				keywordsFlow.feedKeyword(tmp);
+				keywordsFlow.feedKeyword(arr.get(i));
 			}
 		} else {
 			for (int i = (temp - 1) * pageSize; i < arr.size(); i++) {
-				String tmp = arr.get(i);
-				keywordsFlow.feedKeyword(tmp);
+				keywordsFlow.feedKeyword(arr.get(i));
 			}
 		}
 	}
@@ -840,13 +838,11 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 		}
 		if (temp < cartoonPageCount) {
 			for (int i = (temp - 1) * pageSize; i < pageSize * temp; i++) {
-				String tmp = arr.get(i);
-				keywordsFlow.feedKeyword(tmp);
+				keywordsFlow.feedKeyword(arr.get(i));
 			}
 		} else {
 			for (int i = (temp - 1) * pageSize; i < arr.size(); i++) {
-				String tmp = arr.get(i);
-				keywordsFlow.feedKeyword(tmp);
+				keywordsFlow.feedKeyword(arr.get(i));
 			}
 		}
 	}
@@ -861,13 +857,11 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 		}
 		if (temp < allPageCount) {
 			for (int i = (temp - 1) * pageSize; i < pageSize * temp; i++) {
-				String tmp = arr.get(i);
-				keywordsFlow.feedKeyword(tmp);
+				keywordsFlow.feedKeyword(arr.get(i));
 			}
 		} else {
 			for (int i = (temp - 1) * pageSize; i < arr.size(); i++) {
-				String tmp = arr.get(i);
-				keywordsFlow.feedKeyword(tmp);
+				keywordsFlow.feedKeyword(arr.get(i));
 			}
 		}
 	}
