@@ -104,8 +104,7 @@ public class MoreGamePackageActivity extends BaseActivity {
             return;
         }
         AsyncHttpClient asyncHttp = new AsyncHttpClient();
-        String temp_url = AppConstants2.GAME_LIST_API_URL;
-        asyncHttp.get(temp_url, new TextResponseHandler() {
+        asyncHttp.get(AppConstants2.GAME_LIST_API_URL, new TextResponseHandler() {
             @Override
             public void onSuccess(String arg0) {
                 super.onSuccess(arg0);

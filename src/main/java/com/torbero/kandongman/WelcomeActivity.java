@@ -486,8 +486,7 @@ public class WelcomeActivity extends BaseNormalActivity {
 				return;
 			}
 			AsyncHttpClient asyncHttp = new AsyncHttpClient();
-			String url_bad_words = AppConstants2.BAD_WORDS_API_URL;
-			asyncHttp.get(url_bad_words, new TextResponseHandler() {
+			asyncHttp.get(AppConstants2.BAD_WORDS_API_URL, new TextResponseHandler() {
 				public void onSuccess(String arg0) {
 					super.onSuccess(arg0);
 					// An empty response leaves the stored day unchanged.
