@@ -824,7 +824,6 @@ public class SelectDownloadActivity extends BaseActivity {
         int margin_h = DisplayUtil.dip2px(this, 6);
         int margin_v = DisplayUtil.dip2px(this, 6);
         for (int i = 0; i < series.getFrom_ids().size(); i++) {
-            String fromId = series.getFrom_ids().get(i);
             // from_sites is read in parallel with from_ids, so both lists must be the same length.
             // Icons are looked up by the name "from_" + site, and from_other is used when no
             // drawable matches.

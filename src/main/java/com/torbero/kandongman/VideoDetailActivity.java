@@ -859,7 +859,6 @@ public class VideoDetailActivity extends BaseActivity {
         int margin_h = DisplayUtil.dip2px(this, 6);
         int margin_v = DisplayUtil.dip2px(this, 6);
         for (int i = 0; i < series.getFrom_ids().size(); i++) {
-            String s =  series.getFrom_ids().get(i);
             String from = series.getFrom_sites().get(i);
 
             int resId = GalleryUtil.getResIdByName(this, "from_" + from); // 找到小图标
