@@ -1908,10 +1908,8 @@ import unnamed.TextResponseHandler;
 					String msg=message+series_info;
 					map_params.put("message", msg);
 					SimInfoUtil siminfo=new SimInfoUtil(MediaPlayerActivity.this);
-					String ss=Build.VERSION.RELEASE;     //获取设备的操作系统的版本
-					map_params.put("systerm_version", ss); 
-					String ss2=Build.BRAND+"--"+Build.MODEL;  //获取设备的品牌和具体型号 
-					map_params.put("phone_type", ss2);
+					map_params.put("systerm_version", Build.VERSION.RELEASE);     //获取设备的操作系统的版本
+					map_params.put("phone_type", Build.BRAND+"--"+Build.MODEL);  //获取设备的品牌和具体型号
 					String providerName=siminfo.getProvidersName();
 					map_params.put("providerName", providerName);
 					String phone_number=siminfo.getNativePhoneNumber();  //获取设备的电话号码 
