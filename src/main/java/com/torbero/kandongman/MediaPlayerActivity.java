@@ -596,7 +596,7 @@ import unnamed.TextResponseHandler;
 				danmuTopLayout.setVisibility(View.VISIBLE);
 				danmuEditText.requestFocus();
 				InputMethodManager ims=(InputMethodManager) danmuEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-				ims.toggleSoftInput(InputMethodManager.RESULT_UNCHANGED_SHOWN,InputMethodManager.HIDE_NOT_ALWAYS);
+				ims.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
 				// Typing a danmaku pauses playback; a successful send resumes it.
 				pausePlayback();
 				break;
