@@ -81,8 +81,7 @@ public class DongManPagerAdapter extends PagerAdapter {
 	
 	@Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-		int n = position;
-		container.removeView(imageViews.get(n));
+		container.removeView(imageViews.get(position));
 	}
 
 	public boolean isInfiniteLoop() {
