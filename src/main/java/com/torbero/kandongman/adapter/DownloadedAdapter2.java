@@ -85,7 +85,7 @@ public class DownloadedAdapter2 extends BaseAdapter {
     private View.OnClickListener checkListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int position = Integer.valueOf((Integer) view.getTag());
+            int position = (Integer) view.getTag();
 
             selections.set(position, !selections.get(position));
         }

@@ -112,7 +112,7 @@ public class DownloadingAdapter extends BaseAdapter {
     private View.OnClickListener checkListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int position = Integer.valueOf((Integer) view.getTag());
+            int position = (Integer) view.getTag();
             selections.set(position, !selections.get(position));
             if (selections.get(position)) {
                 selectedItems.add(items.get(position));
