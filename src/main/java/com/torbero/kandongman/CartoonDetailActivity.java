@@ -681,9 +681,9 @@ public class CartoonDetailActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == loginRequestCode) {
-			// Only result code 1111 from the login confirmation opens LoginActivity. Any other
+			// Only result code RESULT_CONFIRM from the login confirmation opens LoginActivity. Any other
 			// result does nothing.
-			if (resultCode == 1111) {
+			if (resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
 				Intent intent = new Intent();
 				intent.setClass(this, LoginActivity.class);
 				startActivity(intent);

@@ -734,9 +734,9 @@ public class CommentDetail extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1111 is the confirm dialog's result for choosing to log in. Any other result leaves the
+        // RESULT_CONFIRM is the confirm dialog's result for choosing to log in. Any other result leaves the
         // user here.
-        if(requestCode==LOGIN_REQUEST_CODE && resultCode==1111){
+        if(requestCode==LOGIN_REQUEST_CODE && resultCode==ConfirmDialogActivity.RESULT_CONFIRM){
             Intent intent =new Intent();
             intent.setClass(this, LoginActivity.class);
             startActivity(intent);

@@ -151,7 +151,7 @@ public class CommentList extends BaseFragmentActivity implements ViewPager.OnPag
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == REQUEST_LOGIN_CONFIRM && resultCode == 1111) {
+        if (requestCode == REQUEST_LOGIN_CONFIRM && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
             Intent intent = new Intent();
             intent.setClass(this, LoginActivity.class);
             startActivity(intent);

@@ -432,10 +432,10 @@ public class CoserImgsActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1111 from the confirm dialog means the user chose to log in. Result code 6 triggers a
+        // RESULT_CONFIRM from the confirm dialog means the user chose to log in. Result code 6 triggers a
         // save from any request. Otherwise, a return from the share screen (request 0) counts as
         // one share.
-        if (requestCode == loginRequestCode && resultCode == 1111) {
+        if (requestCode == loginRequestCode && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
             Intent intent = new Intent();
             intent.setClass(this, LoginActivity.class);
             startActivity(intent);

@@ -901,13 +901,13 @@ public class GameDetailActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == REQUEST_LOGIN && resultCode == 1111) {
+		if (requestCode == REQUEST_LOGIN && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
 			Intent intent = new Intent();
 			intent.setClass(this, LoginActivity.class);
 			startActivity(intent);
-		} else if (requestCode == REQUEST_WIFI_DOWNLOAD && resultCode == 1111) {
+		} else if (requestCode == REQUEST_WIFI_DOWNLOAD && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
 			startDownload();
-		} else if (requestCode == REQUEST_DELETE && resultCode == 1111) {
+		} else if (requestCode == REQUEST_DELETE && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
 			deleteApkFile();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -266,9 +266,9 @@ public class GamePackageInfoActivity extends BaseNormalActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only result code 1111 for this request opens login. Cancelling or any other result does
+		// Only result code RESULT_CONFIRM for this request opens login. Cancelling or any other result does
 		// nothing.
-		if (requestCode == REQUEST_CODE_LOGIN && resultCode == 1111) {
+		if (requestCode == REQUEST_CODE_LOGIN && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
 			Intent intent = new Intent();
 			intent.setClass(activity, LoginActivity.class);
 			startActivity(intent);

@@ -332,9 +332,9 @@ public class LookAroundActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only result code 1111 for the login request opens the login screen; every other result
+		// Only result code RESULT_CONFIRM for the login request opens the login screen; every other result
 		// goes to the base class.
-		if (requestCode==loginRequestCode && resultCode==1111) {
+		if (requestCode==loginRequestCode && resultCode==ConfirmDialogActivity.RESULT_CONFIRM) {
 			Intent intent = new Intent();
 			intent.setClass(this, LoginActivity.class);
 			startActivity(intent);

@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 			@Override
 			public void onPageSelected(int position) {
 				currentPage = position;
-				// Opening the message tab while logged out prompts for login. A 1110 result from
+				// Opening the message tab while logged out prompts for login. A RESULT_CANCEL result from
 				// that prompt moves back to tab 1.
 				if(position == 2 && DongManApplication.currentUser == null){
 					confirmLogin();
@@ -305,9 +305,9 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 1111 and 1110 are only honoured for the login prompt. 1001 and 2001 are accepted from
+		// RESULT_CONFIRM and RESULT_CANCEL are only honoured for the login prompt. 1001 and 2001 are accepted from
 		// any request, including the exit confirmation started with request 0.
-		if (requestCode == loginRequestCode && resultCode == 1111) {
+		if (requestCode == loginRequestCode && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
 			Intent intent = new Intent();
 			intent.setClass(MainActivity.this,LoginActivity.class);
 			startActivity(intent);
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 		} else if (resultCode == 2001) {
 			DongManApplication.closed = false;
 			finish();
-		} else if(requestCode==loginRequestCode && resultCode == 1110){
+		} else if(requestCode==loginRequestCode && resultCode == ConfirmDialogActivity.RESULT_CANCEL){
 			viewPager.setCurrentItem(1);
 		}
 	}

@@ -60,7 +60,7 @@ public class MyAttentionDetailActivity extends BaseActivity {
 	private boolean attentionChanged = false;
 
 	/**
-	 * Request code for the login prompt. onActivityResult treats result 1111 from
+	 * Request code for the login prompt. onActivityResult treats result RESULT_CONFIRM from
 	 * ConfirmDialogActivity as the user choosing to log in.
 	 */
 	public static int attentionExtraRequestCode = 13;
@@ -148,7 +148,7 @@ public class MyAttentionDetailActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode==attentionExtraRequestCode){
-			if(resultCode==1111){
+			if(resultCode==ConfirmDialogActivity.RESULT_CONFIRM){
 				Intent intent = new Intent();
 				intent.setClass(MyAttentionDetailActivity.this, LoginActivity.class);
 				startActivity(intent);

@@ -281,7 +281,7 @@ public class MyMessageActivity extends BaseActivity{
 
     }
     /**
-     * The confirm activity returns result code 1111 when the user agrees to clear.
+     * The confirm activity returns result code RESULT_CONFIRM when the user agrees to clear.
      */
     private void confirmClear() {
         Intent intent= new Intent();
@@ -294,7 +294,7 @@ public class MyMessageActivity extends BaseActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Clears only after confirmation, with at least one message loaded, and while online.
-        if(resultCode==1111 &&  messages !=null && messages.size()>0 && NetworkUtil.dataConnected(this)){
+        if(resultCode==ConfirmDialogActivity.RESULT_CONFIRM &&  messages !=null && messages.size()>0 && NetworkUtil.dataConnected(this)){
             AsyncHttpClient client =new AsyncHttpClient();
 
             // Sends the del_id from the most recently loaded page.

@@ -726,9 +726,9 @@ public class OtherPage extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only this request code together with result code 1111 from the confirm dialog opens the
+		// Only this request code together with result code RESULT_CONFIRM from the confirm dialog opens the
 		// login screen. Any other result does nothing.
-		if (requestCode == loginRequestCode && resultCode == 1111) {
+		if (requestCode == loginRequestCode && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
 			Intent intent = new Intent();
 			intent.setClass(OtherPage.this, LoginActivity.class);
 			startActivity(intent);

@@ -747,8 +747,8 @@ public class PersonalActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		 // Result 1111 from the login prompt (request 13) opens the login screen.
-		 if(requestCode == loginRequestCode&&resultCode==1111){
+		 // RESULT_CONFIRM from the login prompt (request 13) opens the login screen.
+		 if(requestCode == loginRequestCode&&resultCode==ConfirmDialogActivity.RESULT_CONFIRM){
 			 Intent intent = new Intent();
 				intent.setClass(this, LoginActivity.class);
 					startActivity(intent);

@@ -480,9 +480,9 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1111 is the confirm dialog's result for the commit button. Only then is the login screen
+        // RESULT_CONFIRM is the confirm dialog's result for the commit button. Only then is the login screen
         // opened.
-        if (requestCode == requestCodeLogin && resultCode == 1111) {
+        if (requestCode == requestCodeLogin && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
             Intent intent = new Intent();
             intent.setClass(this, LoginActivity.class);
             startActivity(intent);

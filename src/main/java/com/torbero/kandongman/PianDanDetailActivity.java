@@ -754,8 +754,8 @@ public class PianDanDetailActivity extends BaseActivity implements OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Result 1111 from the login confirm dialog means the user chose to log in.
-		if (requestCode == LOGIN_REQUEST_CODE && resultCode == 1111) {
+		// RESULT_CONFIRM from the login confirm dialog means the user chose to log in.
+		if (requestCode == LOGIN_REQUEST_CODE && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
 			Intent intent=new Intent();
 			intent.setClass(this, LoginActivity.class);
 			startActivity(intent);

@@ -219,9 +219,9 @@ public class SettingActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any result code 1111 logs out. The request code is not checked; the only activity
+		// Any result code RESULT_CONFIRM logs out. The request code is not checked; the only activity
 		// started for a result here is the logout confirmation.
-		if(resultCode == 1111){
+		if(resultCode == ConfirmDialogActivity.RESULT_CONFIRM){
 			logout();
 		}
 	}

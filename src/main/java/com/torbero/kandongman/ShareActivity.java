@@ -229,9 +229,9 @@ public class ShareActivity extends BaseNormalActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 1111 from the login confirmation starts LoginActivity. Any other result
+        // Only result code RESULT_CONFIRM from the login confirmation starts LoginActivity. Any other result
         // leaves the user where they are.
-        if(requestCode==loginRequestCode&&resultCode==1111){
+        if(requestCode==loginRequestCode&&resultCode==ConfirmDialogActivity.RESULT_CONFIRM){
             Intent intent=new Intent();
             intent.setClass(this,LoginActivity.class);
             startActivity(intent);

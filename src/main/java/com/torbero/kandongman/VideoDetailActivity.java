@@ -1180,9 +1180,9 @@ public class VideoDetailActivity extends BaseActivity {
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only result code 1111 on the login request opens LoginActivity. Any other result leaves
+		// Only result code RESULT_CONFIRM on the login request opens LoginActivity. Any other result leaves
 		// the page as it is.
-		if (requestCode==loginRequestCode&&resultCode==1111) {
+		if (requestCode==loginRequestCode&&resultCode==ConfirmDialogActivity.RESULT_CONFIRM) {
 			Intent intent=new Intent();
 			intent.setClass(this, LoginActivity.class);
 			startActivity(intent);

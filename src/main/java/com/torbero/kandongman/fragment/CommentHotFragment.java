@@ -283,9 +283,9 @@ import unnamed.ToastUtil;
 				}
 			}
 		}else if (requestCode == REQUEST_LOGIN) {
-			// A result of 1111 from the confirm dialog opens the login screen. Any other result
+			// A result of RESULT_CONFIRM from the confirm dialog opens the login screen. Any other result
 			// does nothing.
-			if(resultCode ==1111){
+			if(resultCode ==ConfirmDialogActivity.RESULT_CONFIRM){
 				Intent intent = new Intent();
 				intent.setClass(activity, LoginActivity.class);
 				startActivity(intent);

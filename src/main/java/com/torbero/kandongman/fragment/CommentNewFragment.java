@@ -301,7 +301,7 @@ public class CommentNewFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                 }
             }
-        } else if (requestCode == REQUEST_LOGIN && resultCode == 1111) {
+        } else if (requestCode == REQUEST_LOGIN && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
             Intent intent = new Intent();
             intent.setClass(activity, LoginActivity.class);
             startActivity(intent);

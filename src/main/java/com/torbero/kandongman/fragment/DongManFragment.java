@@ -672,9 +672,9 @@ public class DongManFragment extends BaseFragment implements OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1111 is the result code this fragment treats as accepting the login prompt. Any other
+        // RESULT_CONFIRM is the result code this fragment treats as accepting the login prompt. Any other
         // result, including cancel, does nothing.
-        if(requestCode == loginRequestCode && resultCode == 1111){
+        if(requestCode == loginRequestCode && resultCode == ConfirmDialogActivity.RESULT_CONFIRM){
             Intent intent = new Intent();
             intent.setClass(mainActivity, LoginActivity.class);
             startActivity(intent);

@@ -282,9 +282,9 @@ public class GroupChatFragment extends BaseFragment{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 1111 means the user chose to log in on the confirm dialog, so the login
+		// Result code RESULT_CONFIRM means the user chose to log in on the confirm dialog, so the login
 		// screen is opened.
-		if (requestCode ==requestLogin && resultCode ==1111) {
+		if (requestCode ==requestLogin && resultCode ==ConfirmDialogActivity.RESULT_CONFIRM) {
 			Intent intent = new Intent();
 			intent.setClass(mainActivity, LoginActivity.class);
 			startActivity(intent);

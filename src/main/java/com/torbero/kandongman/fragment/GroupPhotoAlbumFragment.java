@@ -375,8 +375,8 @@ public class GroupPhotoAlbumFragment extends BaseFragment implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The login screen is opened when the confirm dialog returns to this request code with
-        // its confirm code 1111.
-        if (requestCode == loginRequestCode && resultCode == 1111) {
+        // its confirm code RESULT_CONFIRM.
+        if (requestCode == loginRequestCode && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
             Intent intent = new Intent();
             intent.setClass(activity, LoginActivity.class);
             startActivity(intent);

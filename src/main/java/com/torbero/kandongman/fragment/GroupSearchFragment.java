@@ -910,9 +910,9 @@ public class GroupSearchFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only result code 1111 for REQUEST_LOGIN opens the login screen. Any other answer leaves
+		// Only result code RESULT_CONFIRM for REQUEST_LOGIN opens the login screen. Any other answer leaves
 		// the user on this page.
-		if (requestCode == REQUEST_LOGIN && resultCode == 1111) {
+		if (requestCode == REQUEST_LOGIN && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
 			Intent intent = new Intent();
 			intent.setClass(activity, LoginActivity.class);
 			startActivity(intent);

@@ -716,9 +716,9 @@ public class TimeLineFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
-        // A result code of 1111 from the confirm dialog opens the login screen.
+        // A result code of RESULT_CONFIRM from the confirm dialog opens the login screen.
         if (requestCode == LOGIN_REQUEST_CODE) {
-            if (resultCode == 1111) {
+            if (resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
                 Intent intent = new Intent();
                 intent.setClass(activity, LoginActivity.class);
                 startActivity(intent);

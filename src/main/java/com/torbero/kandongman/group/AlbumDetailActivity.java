@@ -291,7 +291,7 @@ public class AlbumDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Runs only after the confirm dialog returns result code 1111.
+	 * Runs only after the confirm dialog returns result code RESULT_CONFIRM.
 	 */
 	private void deleteAlbum() {
 		loadingDialog.show();
@@ -490,7 +490,7 @@ public class AlbumDetailActivity extends BaseActivity {
 			album.setIntro(data.getStringExtra("intro"));
 			// Only the name is shown now, without the picture count that showAlbums adds.
 			titleText.setText(album.getName());
-		} else if (requestCode == REQUEST_CONFIRM_DELETE && resultCode == 1111) {
+		} else if (requestCode == REQUEST_CONFIRM_DELETE && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
 			deleteAlbum();
 		}
 	}

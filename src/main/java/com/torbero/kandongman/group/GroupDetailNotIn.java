@@ -613,9 +613,9 @@ public class GroupDetailNotIn extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result 1111 for request 100 opens the login screen. Any other result leaves this
+        // Only result RESULT_CONFIRM for request 100 opens the login screen. Any other result leaves this
         // screen unchanged.
-        if (requestCode == 100 && resultCode == 1111) {
+        if (requestCode == 100 && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
             Intent intent = new Intent();
             intent.setClass(this,LoginActivity.class);
             startActivity(intent);

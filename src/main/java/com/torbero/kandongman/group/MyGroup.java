@@ -380,10 +380,10 @@ public class MyGroup extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 1111 from the confirm dialog opens LoginActivity. Any other result
+        // Only result code RESULT_CONFIRM from the confirm dialog opens LoginActivity. Any other result
         // leaves the user here.
         if(requestCode==loginRequestCode){
-            if(resultCode==1111){
+            if(resultCode==ConfirmDialogActivity.RESULT_CONFIRM){
                 Intent intent = new Intent();
                 intent.setClass(MyGroup.this, LoginActivity.class);
                 startActivity(intent);

@@ -409,9 +409,9 @@ public class SearchGroup extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 1111 for this request opens the login screen; any other result leaves
+        // Only result code RESULT_CONFIRM for this request opens the login screen; any other result leaves
         // the user here.
-        if (requestCode==loginRequestCode&&resultCode==1111){
+        if (requestCode==loginRequestCode&&resultCode==ConfirmDialogActivity.RESULT_CONFIRM){
             Intent intent=new Intent();
             intent.setClass(this, LoginActivity.class);
             startActivity(intent);

@@ -321,7 +321,7 @@ public class AlbumDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Only result code 1111 from this dialog leads to deleteAlbum in onActivityResult.
+	 * Only result code RESULT_CONFIRM from this dialog leads to deleteAlbum in onActivityResult.
 	 */
 	private void confirmDeleteAlbum() {
 		Intent intent = new Intent();
@@ -352,7 +352,7 @@ public class AlbumDetailActivity extends BaseActivity {
 			album.setIntro(data.getStringExtra("intro"));
 			titleView.setText(album.getName());
 		} else if (requestCode == REQUEST_DELETE_CONFIRM){
-			if (resultCode == 1111) {
+			if (resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
 				deleteAlbum();
 			}
 		}

@@ -280,9 +280,9 @@ public class GroupDiscoverListActivity extends BaseActivity{
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 1111 for the login prompt opens LoginActivity; every other result goes
+        // Only result code RESULT_CONFIRM for the login prompt opens LoginActivity; every other result goes
         // to the superclass.
-        if(requestCode==loginRequestCode && resultCode == 1111){
+        if(requestCode==loginRequestCode && resultCode == ConfirmDialogActivity.RESULT_CONFIRM){
             Intent intent= new Intent();
             intent.setClass(this,LoginActivity.class);
             startActivity(intent);

@@ -280,7 +280,7 @@ public class MyGroup extends BaseActivity {
     }
 
     /**
-     * Opens the confirm dialog for a result. LoginActivity starts only if the dialog returns 1111.
+     * Opens the confirm dialog for a result. LoginActivity starts only if the dialog returns RESULT_CONFIRM.
      */
     public void confirmLogin() {
         Intent intent = new Intent();
@@ -423,10 +423,10 @@ public class MyGroup extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        // 1111 is the only result that leads on to the login screen. Any other result leaves the
+        // RESULT_CONFIRM is the only result that leads on to the login screen. Any other result leaves the
         // user here.
         if (requestCode == LOGIN_REQUEST_CODE) {
-            if (resultCode == 1111) {
+            if (resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
                 Intent intent = new Intent();
                 intent.setClass(this, LoginActivity.class);
                 startActivity(intent);

@@ -669,9 +669,9 @@ public class SearchGroup extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only result code 1111 from the confirm dialog opens the login screen. Any other result
+		// Only result code RESULT_CONFIRM from the confirm dialog opens the login screen. Any other result
 		// leaves the user here.
-		if(requestCode==REQUEST_LOGIN && resultCode==1111){
+		if(requestCode==REQUEST_LOGIN && resultCode==ConfirmDialogActivity.RESULT_CONFIRM){
 			Intent i = new Intent();
 			i.setClass(this, LoginActivity.class);
 			startActivity(i);
