@@ -305,16 +305,17 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// RESULT_CONFIRM and RESULT_CANCEL are only honoured for the login prompt. 1001 and 2001 are accepted from
-		// any request, including the exit confirmation started with request 0.
+		// RESULT_CONFIRM and RESULT_CANCEL are only honoured for the login prompt. RESULT_EXIT and
+		// RESULT_EXIT_STOP are accepted from any request, including the exit confirmation started
+		// with request 0.
 		if (requestCode == loginRequestCode && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
 			Intent intent = new Intent();
 			intent.setClass(MainActivity.this,LoginActivity.class);
 			startActivity(intent);
-		} else if (resultCode == 1001) {
+		} else if (resultCode == ConfirmExitActivity.RESULT_EXIT) {
 			DongManApplication.closed = true;
 			finish();
-		} else if (resultCode == 2001) {
+		} else if (resultCode == ConfirmExitActivity.RESULT_EXIT_STOP) {
 			DongManApplication.closed = false;
 			finish();
 		} else if(requestCode==loginRequestCode && resultCode == ConfirmDialogActivity.RESULT_CANCEL){
