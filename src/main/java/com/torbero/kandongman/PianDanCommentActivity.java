@@ -487,8 +487,8 @@ public class PianDanCommentActivity extends BaseActivity implements  View.OnClic
             intent.setClass(this, LoginActivity.class);
             startActivity(intent);
         } else if (requestCode == PianDanCommentActivity.requestCodeSend) {
-            // Result 111 carries the newly sent comment. It is put at the top of the list.
-            if (resultCode == 111) {
+            // RESULT_COMMENT_SENT carries the newly sent comment. It is put at the top of the list.
+            if (resultCode == CommentSend.RESULT_COMMENT_SENT) {
                 Comment comment = (Comment) data.getSerializableExtra("comment");
                 if (comment != null) {
                     comments.add(0, comment);
