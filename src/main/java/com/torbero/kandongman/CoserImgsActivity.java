@@ -432,7 +432,7 @@ public class CoserImgsActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // RESULT_CONFIRM from the confirm dialog means the user chose to log in. Result code 6 triggers a
+        // RESULT_CONFIRM from the confirm dialog means the user chose to log in. RESULT_DOWNLOADED triggers a
         // save from any request. Otherwise, a return from the share screen (request 0) counts as
         // one share.
         if (requestCode == loginRequestCode && resultCode == ConfirmDialogActivity.RESULT_CONFIRM) {
@@ -440,7 +440,7 @@ public class CoserImgsActivity extends BaseActivity {
             intent.setClass(this, LoginActivity.class);
             startActivity(intent);
         } else {
-            if (resultCode == 6) {
+            if (resultCode == ShareActivity.RESULT_DOWNLOADED) {
                 saveScreenshot();
             } else if (requestCode == 0) {
                 StatService.onEvent(this, "share_coser", "coser单个图集内图片分享次数", 1);//统计分享coser单个图集内图片次数

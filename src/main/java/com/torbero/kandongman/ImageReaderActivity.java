@@ -882,8 +882,8 @@ public class ImageReaderActivity extends BaseNormalActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 6 from ShareActivity asks for the shown page to be saved.
-        if (resultCode == 6) {
+        // RESULT_DOWNLOADED from ShareActivity asks for the shown page to be saved.
+        if (resultCode == ShareActivity.RESULT_DOWNLOADED) {
             saveCurrentPage();
         }
     }

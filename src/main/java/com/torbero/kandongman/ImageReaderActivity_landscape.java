@@ -1409,9 +1409,9 @@ public class ImageReaderActivity_landscape extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 6 from the share screen started at the cut button asks for the current page
+		// RESULT_DOWNLOADED from the share screen started at the cut button asks for the current page
 		// to be saved.
-		if (resultCode == 6) {
+		if (resultCode == ShareActivity.RESULT_DOWNLOADED) {
 			saveCurrentPage();
 		}
 	}
