@@ -553,8 +553,8 @@ public class MyAttentionActivity extends BaseActivity {
 
 
     public void tabSele(int tab_index) {
-        // 0 and 1 match TAB_ATTENTION and TAB_FANS. Any other index changes nothing.
-        if (tab_index == 0) {
+        // Any index other than TAB_ATTENTION and TAB_FANS changes nothing.
+        if (tab_index == TAB_ATTENTION) {
             if (isOthers){
                 titleView.setText("Ta的关注");
             }else{
@@ -562,7 +562,7 @@ public class MyAttentionActivity extends BaseActivity {
             }
             attentLine.setVisibility(View.VISIBLE);
             fansLine.setVisibility(View.INVISIBLE);
-        } else if (tab_index == 1) {
+        } else if (tab_index == TAB_FANS) {
             if (isOthers){
                 titleView.setText("Ta的粉丝");
             }else{
