@@ -529,17 +529,17 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 							case 0:
 								keywordsFlow.rubKeywords();
 								feedAllKeywords(keywordsFlow, hotAll);
-								keywordsFlow.go2Show(2);
+								keywordsFlow.go2Show(KeywordsFlow.ANIMATION_OUT);
 								break;
 							case 1:
 								keywordsFlow.rubKeywords();
 								feedAnimKeywords(keywordsFlow, hotAnim);
-								keywordsFlow.go2Show(2);
+								keywordsFlow.go2Show(KeywordsFlow.ANIMATION_OUT);
 								break;
 							case 2:
 								keywordsFlow.rubKeywords();
 								feedCartoonKeywords(keywordsFlow, hotCartoon);
-								keywordsFlow.go2Show(2);
+								keywordsFlow.go2Show(KeywordsFlow.ANIMATION_OUT);
 								break;
 							}
 						} else {
@@ -626,19 +626,19 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 				allPageIndex++;
 				keywordsFlow.rubKeywords();
 				feedAllKeywords(keywordsFlow, hotAll);
-				keywordsFlow.go2Show(2);
+				keywordsFlow.go2Show(KeywordsFlow.ANIMATION_OUT);
 				break;
 			case 1:
 				animPage++;
 				keywordsFlow.rubKeywords();
 				feedAnimKeywords(keywordsFlow, hotAnim);
-				keywordsFlow.go2Show(2);
+				keywordsFlow.go2Show(KeywordsFlow.ANIMATION_OUT);
 				break;
 			case 2:
 				cartoonPage++;
 				keywordsFlow.rubKeywords();
 				feedCartoonKeywords(keywordsFlow, hotCartoon);
-				keywordsFlow.go2Show(2);
+				keywordsFlow.go2Show(KeywordsFlow.ANIMATION_OUT);
 				break;
 			default:
 				break;
@@ -733,8 +733,8 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
-			// A finger moving up (start Y greater than current Y) uses animation 2, and any other
-			// drag uses animation 1. Both branches refill the cloud from the page chosen in
+			// A finger moving up (start Y greater than current Y) uses ANIMATION_OUT, and any other
+			// drag uses ANIMATION_IN. Both branches refill the cloud from the page chosen in
 			// onDown.
 			if (e1.getY() > e2.getY()) {
 				keywordsFlow.rubKeywords();
@@ -749,7 +749,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 					feedCartoonKeywords(keywordsFlow, hotCartoon);
 					break;
 				}
-				keywordsFlow.go2Show(2);
+				keywordsFlow.go2Show(KeywordsFlow.ANIMATION_OUT);
 			} else {
 				keywordsFlow.rubKeywords();
 				switch (searchType) {
@@ -763,7 +763,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 					feedCartoonKeywords(keywordsFlow, hotCartoon);
 					break;
 				}
-				keywordsFlow.go2Show(1);
+				keywordsFlow.go2Show(KeywordsFlow.ANIMATION_IN);
 			}
 			return false;
 		}
@@ -799,7 +799,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 
 	public void initKeyWordsArea(List<String> list) {
 		feedAllKeywords(keywordsFlow, list);
-		keywordsFlow.go2Show(2);
+		keywordsFlow.go2Show(KeywordsFlow.ANIMATION_OUT);
 	}
 
 	private void feedAnimKeywords(KeywordsFlow keywordsFlow, List<String> arr) {
