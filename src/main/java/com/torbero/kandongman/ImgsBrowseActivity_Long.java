@@ -274,12 +274,12 @@ public class ImgsBrowseActivity_Long extends BaseActivity {
     }
 
     private void startLoadingAnimation(View view) {
-        // One animation is built lazily and shared by every spinner; repeat count -1 rotates
+        // One animation is built lazily and shared by every spinner; repeat count INFINITE rotates
         // without end, one turn per second.
         if (loadingAnimation == null) {
             loadingAnimation = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             loadingAnimation.setDuration(1000);
-            loadingAnimation.setRepeatCount(-1);
+            loadingAnimation.setRepeatCount(Animation.INFINITE);
             loadingAnimation.setInterpolator(new LinearInterpolator());
         }
         view.startAnimation(loadingAnimation);

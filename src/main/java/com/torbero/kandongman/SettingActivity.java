@@ -371,7 +371,7 @@ public class SettingActivity extends BaseActivity {
 			  // Pivot at the image centre (0.5, 0.5) so it spins in place.
 			  loadingAnimation = new RotateAnimation(0f,360f, Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
 		      loadingAnimation.setDuration(1000);
-		      loadingAnimation.setRepeatCount(-1);
+		      loadingAnimation.setRepeatCount(Animation.INFINITE);
 		      loadingAnimation.setInterpolator(new LinearInterpolator());
 		      loadingAnimation.setAnimationListener(new Animation.AnimationListener() {
 					@Override
@@ -388,8 +388,8 @@ public class SettingActivity extends BaseActivity {
 			  });
 		}
 		waitingLayout.setVisibility(View.VISIBLE);
-        // The flag stops a second tap from restarting a spin that is already running. With repeat
-        // count -1 it turns once per 1000 ms until hideClearing cancels it.
+        // The flag stops a second tap from restarting a spin that is already running. With an
+        // INFINITE repeat count it turns once per 1000 ms until hideClearing cancels it.
         if(!loadingAnimating)
             waitingImage.startAnimation(loadingAnimation);
 	}
