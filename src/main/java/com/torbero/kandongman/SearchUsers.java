@@ -2,6 +2,7 @@ package com.torbero.kandongman;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -371,8 +372,8 @@ public class SearchUsers extends BaseActivity implements ViewPager.OnPageChangeL
 	private View createLabelPage(int current_page, List<Label> list) {
 		View view = LayoutInflater.from(this).inflate(R.layout.label_grid, null);
 		GridView grid = (GridView) view.findViewById(R.id.gridView1);
-		// Color 0 is fully transparent, so no highlight is drawn on pressed cells.
-		grid.setSelector(new ColorDrawable(0));
+		// Fully transparent, so no highlight is drawn on pressed cells.
+		grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		final LabelGridAdapter label_adapter = new LabelGridAdapter(this);
 		grid.setAdapter(label_adapter);
 		int total_page = (list.size() - 1) / 9 + 1;

@@ -2163,7 +2163,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 				R.layout.yanwenzi_grid, null);
 		GridView grid_view = (GridView) view
 				.findViewById(R.id.gridView1);
-		grid_view.setSelector(new ColorDrawable(0));
+		grid_view.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		final ExpressionGridAdapter newExpressAdapter = new ExpressionGridAdapter(
 				this);
 		grid_view.setAdapter(newExpressAdapter);
@@ -2556,7 +2556,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 				R.layout.express_grid, null);
 		GridView grid_view_0 = (GridView) view_0
 				.findViewById(R.id.gridView1);
-		grid_view_0.setSelector(new ColorDrawable(0));
+		grid_view_0.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		EmotionGridAdapter grid_adapter = new EmotionGridAdapter(this);
 		grid_view_0.setAdapter(grid_adapter);
 

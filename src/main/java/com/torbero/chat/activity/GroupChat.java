@@ -1965,7 +1965,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 		View view = LayoutInflater.from(activity).inflate(
 				R.layout.yanwenzi_grid, null);
 		GridView grid = (GridView) view.findViewById(R.id.gridView1);
-		grid.setSelector(new ColorDrawable(0));
+		grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		ExpressionGridAdapter new_express_adapter = new ExpressionGridAdapter(
 				activity);
 		grid.setAdapter(new_express_adapter);
@@ -2289,7 +2289,7 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 		View view = LayoutInflater.from(activity).inflate(
 				R.layout.express_grid, null);
 		GridView grid = (GridView) view.findViewById(R.id.gridView1);
-		grid.setSelector(new ColorDrawable(0));
+		grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		final EmotionGridAdapter grid_adapter = new EmotionGridAdapter(activity);
 		grid.setAdapter(grid_adapter);
 		int total_page = 0;

@@ -2216,7 +2216,7 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 				R.layout.yanwenzi_grid, null);
 
 		GridView grid = (GridView) view.findViewById(R.id.gridView1);
-		grid.setSelector(new ColorDrawable(0));
+		grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		final ExpressionGridAdapter new_express_adapter = new ExpressionGridAdapter(
 				this);
@@ -2612,7 +2612,7 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 				R.layout.express_grid, null);
 		GridView grid = (GridView) view.findViewById(R.id.gridView1);
 
-		grid.setSelector(new ColorDrawable(0));
+		grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		final EmotionGridAdapter grid_adapter = new EmotionGridAdapter(
 				this);

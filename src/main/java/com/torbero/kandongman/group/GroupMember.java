@@ -2,6 +2,7 @@ package com.torbero.kandongman.group;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -315,9 +316,9 @@ public  class GroupMember extends BaseActivity{
 	    ownerText = (TextView)headerView.findViewById(R.id.member_owner_text);
 	    ownerImage = (ImageView)headerView.findViewById(R.id.member_owner_image);
 		membersList.getRefreshableView().addHeaderView(headerView);
-		 membersList.getRefreshableView().setSelector(new ColorDrawable(0));
+		 membersList.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 	    deputysList = (UnScrollableListView)findViewById(R.id.member_deputys);
-	    deputysList.setSelector(new ColorDrawable(0));
+	    deputysList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	    
 	    memberAdapter = new GroupMemberAdapter(context);
 	    deputyAdapter = new GroupMemberAdapter(context);

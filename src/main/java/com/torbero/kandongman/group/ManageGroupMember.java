@@ -2,6 +2,7 @@ package com.torbero.kandongman.group;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -94,7 +95,7 @@ public class ManageGroupMember extends BaseActivity{
       layout_owner.setVisibility(View.GONE);
       deputyList = (UnScrollableListView)headerView.findViewById(R.id.member_deputys);
       // A transparent selector removes the press highlight from deputy rows.
-      deputyList.setSelector(new ColorDrawable(0));
+      deputyList.setSelector(new ColorDrawable(Color.TRANSPARENT));
       layout_deputy = (RelativeLayout)headerView.findViewById(R.id.layout_deputy);
       layout_deputy.setVisibility(View.GONE);
       layout_member = (RelativeLayout)headerView.findViewById(R.id.layout_member);

@@ -1,6 +1,7 @@
 package com.torbero.kandongman.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -41,7 +42,7 @@ public class GroupSelectImagePopup extends PopupWindow{
 	        // 设置弹出窗体可点击
 	        this.setFocusable(true);
 	        // 实例化一个ColorDrawable颜色为透明
-	        ColorDrawable dw = new ColorDrawable(0x00000000);
+	        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 	        // 设置弹出窗体的背景
 	        this.setBackgroundDrawable(dw);
 	        

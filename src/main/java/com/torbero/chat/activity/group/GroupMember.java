@@ -2,6 +2,7 @@ package com.torbero.chat.activity.group;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -299,11 +300,11 @@ public class GroupMember extends BaseActivity {
 		ownerName = (TextView) headerView.findViewById(R.id.member_owner_text);
 		ownerImage = (ImageView) headerView.findViewById(R.id.member_owner_image);
 		memberList.getRefreshableView().addHeaderView(headerView);
-		memberList.getRefreshableView().setSelector(new ColorDrawable(0));
+		memberList.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		deputyList = (UnScrollableListView) findViewById(R.id.member_deputys);
 
-		deputyList.setSelector(new ColorDrawable(0));
+		deputyList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		memberAdapter = new MemberAdapter2(context);
 		deputyAdapter = new MemberAdapter2(context);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -91,7 +92,7 @@ public class ManageGroupMember extends BaseActivity{
 		ownerLayout.setVisibility(View.GONE);
 		deputyListView = (UnScrollableListView) headerView.findViewById(R.id.member_deputys);
 		// A transparent selector, so tapping a deputy row shows no highlight.
-		deputyListView.setSelector(new ColorDrawable(0));
+		deputyListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		deputyLayout = (RelativeLayout) headerView.findViewById(R.id.layout_deputy);
 		deputyLayout.setVisibility(View.GONE);
 		memberLayout = (RelativeLayout) headerView.findViewById(R.id.layout_member);
