@@ -2,6 +2,7 @@ package com.torbero.kandongman;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -183,8 +184,7 @@ public class GroupManageActivity extends BaseActivity implements
 		// The page count comes from tabTitles, so getItem() must handle every index it has.
 		mAdapter = new MyPagerAdapter(getSupportFragmentManager(), tabTitles);
 		viewPager.setAdapter(mAdapter);
-		// ARGB opaque white.
-		tabStrip.setTextColor(0xffffffff);
+		tabStrip.setTextColor(Color.WHITE);
 		tabStrip.setTextSize(16);
 		tabStrip.setViewPager(viewPager);
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -530,7 +531,7 @@ public class ShareActivity extends BaseNormalActivity {
         try{
             Bitmap output=Bitmap.createBitmap(bitmap.getWidth(),bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas=new Canvas(output);
-            final int color=0xff000000;
+            final int color=Color.BLACK;
             final Paint paint=new Paint();
             final Rect rect=new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             final RectF rectF=new RectF(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
