@@ -17,7 +17,6 @@ import unnamed.CommonHelper;
  * 页面基类
  */
 public class BaseNormalActivity extends Activity {
-	private final static int HONEYCOMB = 11;
 	protected CommonHelper commonHelper;
 	protected NotificationManager notificationManager;
 	private LoadingDialog loadingDialog = null; // 加载条
@@ -33,7 +32,7 @@ public class BaseNormalActivity extends Activity {
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.setAction(Intent.ACTION_MAIN);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= HONEYCOMB) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 			DongManApplication.restartHandled = true;
