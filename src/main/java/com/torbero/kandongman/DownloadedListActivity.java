@@ -307,9 +307,8 @@ public class DownloadedListActivity extends BaseActivity {
 	private void finishWithResult() {
 		Intent intent = new Intent();
 		intent.putExtra("size_delete", deletedSize);
-		// Result code 0 equals RESULT_CANCELED; the caller reads the deleted size from
-		// size_delete.
-		setResult(0, intent);
+		// The caller reads the deleted size from size_delete.
+		setResult(RESULT_CANCELED, intent);
 		finish();
 	}
 }

@@ -592,11 +592,11 @@ public class FunnyDetails extends BaseActivity implements OnClickListener {
 	
 	private void returnFunnyResult(){
 		// Nothing is returned if the item never loaded. Otherwise the caller gets the item with
-		// its updated vote and comment counts, under result code 0.
+		// its updated vote and comment counts, under RESULT_CANCELED.
 		if(funny!=null){
 			Intent intents=new Intent();
 			intents.putExtra("funny", funny);
-			setResult(0, intents);
+			setResult(RESULT_CANCELED, intents);
 		}
 	}
 	

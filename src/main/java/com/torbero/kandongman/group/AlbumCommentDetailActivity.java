@@ -569,9 +569,8 @@ public class AlbumCommentDetailActivity extends BaseActivity {
         if (albumItem!=null) {
             Intent intent = new Intent();
             intent.putExtra("albumItem", albumItem);
-            // A result is only set once a first page has set albumItem. The result code 0 equals
-            // RESULT_CANCELED.
-            setResult(0, intent);
+            // A result is only set once a first page has set albumItem.
+            setResult(RESULT_CANCELED, intent);
         }
     }
 

@@ -152,7 +152,7 @@ public class ManageGroupMember extends BaseActivity{
                    memberAdapter.setData(members,isOwner,isFull,group_name,our_group_id);
                    isSearching = false;
              }else {
-               setResult(0);
+               setResult(RESULT_CANCELED);
                finish();
              }
            }
@@ -408,8 +408,7 @@ public class ManageGroupMember extends BaseActivity{
              memberAdapter.setData(members,isOwner,isFull,group_name,our_group_id);
              isSearching = false;
        }else {
-         // 0 equals Activity.RESULT_CANCELED.
-         setResult(0);
+         setResult(RESULT_CANCELED);
          finish();
        }
     }

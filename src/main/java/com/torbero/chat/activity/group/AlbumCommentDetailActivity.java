@@ -337,14 +337,14 @@ public class AlbumCommentDetailActivity extends BaseActivity {
     }
 
     /**
-     * Result code 0 equals Activity.RESULT_CANCELED, so the caller has to read the "albumItem"
+     * The result code is RESULT_CANCELED, so the caller has to read the "albumItem"
      * extra whatever the code is. Nothing is set if no load has shown an item yet.
      */
     private void saveResult(){
         if(albumItem != null) {
             Intent intent = new Intent();
             intent.putExtra("albumItem", albumItem);
-            setResult(0, intent);
+            setResult(RESULT_CANCELED, intent);
         }
 
     }

@@ -197,7 +197,7 @@ public class ManageGroupMember extends BaseActivity{
 						memberAdapter.setData(members, owner,full,getIntent().getStringExtra("group_name"),getIntent().getStringExtra("our_group_id"));
 						searching = false;
 					}else{
-						setResult(0);
+						setResult(RESULT_CANCELED);
 						finish();
 					}
 				}
@@ -463,7 +463,7 @@ public class ManageGroupMember extends BaseActivity{
 				memberAdapter.setData(members, owner, full,getIntent().getStringExtra("group_name"),getIntent().getStringExtra("our_group_id"));
 				searching = false;
 			}else{
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 			break;
