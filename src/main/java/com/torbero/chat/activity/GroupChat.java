@@ -730,9 +730,9 @@ public class GroupChat extends BackHandledFragment implements ViewPager.OnPageCh
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null) {
-			// The member picker answers with result code 0 and a "at_member" extra. Only the name
+			// The member picker answers with result code RESULT_CANCELED and a "at_member" extra. Only the name
 			// is appended, because the typed '@' that opened the picker is already in the text.
-			if (requestCode == REQUEST_AT_MEMBER && resultCode == 0) {
+			if (requestCode == REQUEST_AT_MEMBER && resultCode == Activity.RESULT_CANCELED) {
 				User2 user = (User2) data.getExtras().get(
 						"at_member");
 				inputEditText.setText(inputEditText.getText().toString()

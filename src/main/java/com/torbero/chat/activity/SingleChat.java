@@ -1063,10 +1063,10 @@ public class SingleChat extends BaseActivity implements OnPageChangeListener,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Accepts a picked member only with result code 0. The name goes right after the '@' the
+		// Accepts a picked member only with result code RESULT_CANCELED. The name goes right after the '@' the
 		// user typed, and the id and name pairs are kept in the same order for the lookup at send
 		// time.
-		if(data!=null && requestCode==REQUEST_SELECT_MEMBER && resultCode==0){
+		if(data!=null && requestCode==REQUEST_SELECT_MEMBER && resultCode==RESULT_CANCELED){
 			// 选择@用户后回来 解析一下，记录@人
 			User2 user = (User2) data.getExtras().get("at_member");
 			
