@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.text.Spannable;
 import android.text.method.ArrowKeyMovementMethod;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -375,7 +376,7 @@ public class MessageAdapter extends BaseAdapter{
 									viewHolder.tvWithoutContent = ((TextView) convertView
 											.findViewById(R.id.tv_withoutcontent));
 									if (android.os.Build.VERSION.SDK_INT <= 19) {
-										viewHolder.tvWithoutContent.setAutoLinkMask(15);
+										viewHolder.tvWithoutContent.setAutoLinkMask(Linkify.ALL);
 										viewHolder.tvWithoutContent
 												.setMovementMethod(LinkMovementMethod
 														.getInstance());
