@@ -1153,7 +1153,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         // 设置内容
         holder.percentText.setText(span, TextView.BufferType.SPANNABLE);
 
-        // Long press opens the context menu with request code 3. The nickname is the current
+        // Long press opens the context menu with request code MENU_ACTION_MENU. The nickname is the current
         // user's name on sent rows, and the cached sender nickname, or empty, on received rows.
         if(holder.plainText!=null){holder.plainText.setOnLongClickListener(new OnLongClickListener() {
 
@@ -1162,11 +1162,11 @@ public class ChatMessageAdapter extends BaseAdapter {
                 if (message.direct == Direct.SEND) {
                     chatActivity.startActivityForResult((new Intent(activity,
                             ContextMenu.class)).putExtra("position", position).putExtra("nickname", DongManApplication.currentUser.getName())
-                            .putExtra("type", EMMessage.Type.TXT.ordinal()), 3);
+                            .putExtra("type", EMMessage.Type.TXT.ordinal()), GroupChat.MENU_ACTION_MENU);
                 } else {
                     chatActivity.startActivityForResult((new Intent(activity,
                             ContextMenu.class)).putExtra("position", position).putExtra("nickname", nickname)
-                            .putExtra("type", EMMessage.Type.TXT.ordinal()), 3);
+                            .putExtra("type", EMMessage.Type.TXT.ordinal()), GroupChat.MENU_ACTION_MENU);
                 }
                 return true;
             }
@@ -1399,7 +1399,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         if(holder.pictureImage!=null){
             holder.pictureImage.setBackgroundResource(AppConstants.MESSAGE_BG_FRAMES[sex]);
         // Tap plays through VoiceClickListener. Long press opens the context menu with request
-        // code 3 and type VOICE.
+        // code MENU_ACTION_MENU and type VOICE.
         holder.pictureImage.setOnClickListener(new VoiceClickListener(message, holder.pictureImage,
                 holder.unreadVoice, this, activity,chatId));
         holder.pictureImage.setOnLongClickListener(new OnLongClickListener() {
@@ -1410,7 +1410,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 chatActivity.startActivityForResult(
                         (new Intent(activity, ContextMenu.class)).putExtra("position", position)
                                 .putExtra("type", EMMessage.Type.VOICE.ordinal()),
-                        3);
+                        GroupChat.MENU_ACTION_MENU);
                 return true;
             }
         });
