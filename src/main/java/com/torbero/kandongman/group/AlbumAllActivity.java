@@ -124,14 +124,14 @@ public class AlbumAllActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The list is refreshed only when the create screen returns result code 1 or the detail
-        // screen returns code 3. Any other result keeps the current list.
-        if (requestCode == REQUEST_CREATE_ALBUM && resultCode == REQUEST_CREATE_ALBUM) {
+        // The list is refreshed only when the create screen returns RESULT_ALBUM_CREATED or the detail
+        // screen returns RESULT_ALBUM_DELETED. Any other result keeps the current list.
+        if (requestCode == REQUEST_CREATE_ALBUM && resultCode == AlbumCreateActivity.RESULT_ALBUM_CREATED) {
             //创建相册 刷新列表 重新加载数据
             loadingDialog.show();
             loadTask = new LoadAlbumsTask();
             loadTask.execute();
-        }else if (requestCode == REQUEST_ALBUM_DETAIL && resultCode == 3) {
+        }else if (requestCode == REQUEST_ALBUM_DETAIL && resultCode == AlbumDetailActivity.RESULT_ALBUM_DELETED) {
             // 相册发生更改 刷新列表
             loadingDialog.show();
             loadTask = new LoadAlbumsTask();

@@ -134,12 +134,12 @@ public class AlbumAllActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		// 创建相册
-		if (requestCode == REQUEST_CREATE_PHOTO && resultCode == 1) {
+		if (requestCode == REQUEST_CREATE_PHOTO && resultCode == AlbumCreateActivity.RESULT_ALBUM_CREATED) {
 			loadingDialog.show();
 	        loadTask = new AlbumLoadTask();
 	        loadTask.execute();
 			
-		} else if (requestCode == REQUEST_ALBUM_DETAIL && resultCode == 3) {//相册详情返回-刷新相册列表
+		} else if (requestCode == REQUEST_ALBUM_DETAIL && resultCode == AlbumDetailActivity.RESULT_ALBUM_DELETED) {//相册详情返回-刷新相册列表
 			loadingDialog.show();
 	        loadTask = new AlbumLoadTask();
 	        loadTask.execute();
