@@ -710,7 +710,7 @@ public class TimeLineFragment extends BaseFragment {
         intent.putExtra("title", "登录提示");
         intent.putExtra("commit", "立即登录");
         intent.putExtra("cancel", "我再看看");
-        activity.startActivityForResult(intent, 13);
+        activity.startActivityForResult(intent, PersonalActivity.loginRequestCode);
     }
 
     @Override
