@@ -132,22 +132,22 @@ public class GroupSearchFragment extends BaseFragment {
 		resultListView.setVisibility(View.GONE);
 		// Only the branch for the current tab runs, so the other adapters and preference files
 		// stay null. Methods that switch on searchType rely on this.
-		if (1 == searchType) {
+		if (TAB_ANIMATION == searchType) {
 			videoAdapter = new SearchAnimationAdapter(activity);
 			resultListView.setAdapter(videoAdapter);
 			animationPrefs = activity.getSharedPreferences("prefer_animation",
 					activity.MODE_PRIVATE);
-		}else if(2 == searchType){
+		}else if(TAB_PERSONAL == searchType){
 			userAdapter = new SearchUserAdapter(activity);
 			resultListView.setAdapter(userAdapter);
 			personalPrefs = activity.getSharedPreferences("prefer_personal",
 					activity.MODE_PRIVATE);		
-        }else if(3 == searchType){
+        }else if(TAB_GROUP == searchType){
 			groupAdapter = new SearchGroupAdapter(activity);
 			resultListView.setAdapter(groupAdapter);
 			groupPrefs = activity.getSharedPreferences("prefer_group",
 					activity.MODE_PRIVATE);	
-        }else if(4 == searchType){
+        }else if(TAB_FILM_LIST == searchType){
         	sheetAdapter = new FilmListAdapter(activity);
         	resultListView.setAdapter(sheetAdapter);
         	filmListPrefs = activity.getSharedPreferences("prefer_filmlist",
@@ -166,15 +166,15 @@ public class GroupSearchFragment extends BaseFragment {
 			@Override
 			public void onLastItemVisible() {
 				if (NetworkUtil.dataConnected(activity)) {
-					// Animation (tab 1) is never paged and always takes the "loaded all" branch,
+					// Animation (TAB_ANIMATION) is never paged and always takes the "loaded all" branch,
 					// because its search never sets haveNext to "1".
 					if ("1".equals(haveNext)) {
 						footerView.setVisibility(View.VISIBLE);
-						if(2 == searchType){
+						if(TAB_PERSONAL == searchType){
 							SetPersonalData(searchContent,false);
-						}else if(3 == searchType){
+						}else if(TAB_GROUP == searchType){
 							SetGroupChatData(searchContent,false);
-						}else if(4 == searchType){
+						}else if(TAB_FILM_LIST == searchType){
 							SetFilmListData(searchContent,false);
 						}
 					}else {
