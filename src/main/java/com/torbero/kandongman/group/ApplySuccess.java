@@ -185,7 +185,7 @@ public class ApplySuccess extends BaseActivity {
 	
 								// 更新 我的群组 Msg Count
 								SharedPreferences msg_decline = getSharedPreferences(
-										"kdmp_msg_decline", 0);
+										"kdmp_msg_decline", MODE_PRIVATE);
 	
 								int msg_count = msg_decline.getInt(
 										"msg_decline_4", 0);
