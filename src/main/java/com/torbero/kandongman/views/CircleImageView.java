@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -65,12 +66,10 @@ public class CircleImageView extends ImageView {
 
 	private void readAttributes(AttributeSet attrs) {
 		TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, R.styleable.CircleImageView);
-		// Attributes are read by index, so they depend on the attribute order in the styleable.
-		this.borderWidth = typedArray.getDimensionPixelSize(0, DEFAULT_BORDER_WIDTH);
-		this.borderColor = typedArray.getColor(1, DEFAULT_BORDER_COLOR);
-		// -1 is opaque white as an ARGB int.
-		this.borderStartColor = typedArray.getColor(2, -1);
-		this.borderEndColor = typedArray.getColor(3, -1);
+		this.borderWidth = typedArray.getDimensionPixelSize(R.styleable.CircleImageView_border_width, DEFAULT_BORDER_WIDTH);
+		this.borderColor = typedArray.getColor(R.styleable.CircleImageView_border_color, DEFAULT_BORDER_COLOR);
+		this.borderStartColor = typedArray.getColor(R.styleable.CircleImageView_border_start, Color.WHITE);
+		this.borderEndColor = typedArray.getColor(R.styleable.CircleImageView_border_end, Color.WHITE);
 		typedArray.recycle();
 	}
 
