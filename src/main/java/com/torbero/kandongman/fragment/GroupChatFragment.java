@@ -585,7 +585,7 @@ public class GroupChatFragment extends BaseFragment{
 					text_tips.setFocusable(true);
                     //文字不换行
                     text_tips.setSingleLine();
-                    text_tips.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));//跑马灯
+                    text_tips.setEllipsize(TextUtils.TruncateAt.MARQUEE);//跑马灯
                     //滚动一直执行
                     text_tips.setMarqueeRepeatLimit(-1);
                     text_tips.setSelected(true);
@@ -615,7 +615,7 @@ public class GroupChatFragment extends BaseFragment{
 					text_tips.setFocusable(true);
                     //文字不换行
                     text_tips.setSingleLine();
-                    text_tips.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));//跑马灯
+                    text_tips.setEllipsize(TextUtils.TruncateAt.MARQUEE);//跑马灯
                     //滚动一直执行
                     text_tips.setMarqueeRepeatLimit(-1);
                     text_tips.setSelected(true);
@@ -642,7 +642,7 @@ public class GroupChatFragment extends BaseFragment{
 				text_tips.setFocusable(true);
                 //文字不换行
                 text_tips.setSingleLine();
-                text_tips.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));//跑马灯
+                text_tips.setEllipsize(TextUtils.TruncateAt.MARQUEE);//跑马灯
                 //滚动一直执行
                 text_tips.setMarqueeRepeatLimit(-1);
                 text_tips.setSelected(true);
@@ -669,7 +669,7 @@ public class GroupChatFragment extends BaseFragment{
 				text_tips.setFocusable(true);
                 //文字不换行
                 text_tips.setSingleLine();
-                text_tips.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));//跑马灯
+                text_tips.setEllipsize(TextUtils.TruncateAt.MARQUEE);//跑马灯
                 //滚动一直执行
                 text_tips.setMarqueeRepeatLimit(-1);
                 text_tips.setSelected(true);
@@ -692,7 +692,7 @@ public class GroupChatFragment extends BaseFragment{
 				text_tips.setFocusable(true);
                 //文字不换行
                 text_tips.setSingleLine();
-                text_tips.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));//跑马灯
+                text_tips.setEllipsize(TextUtils.TruncateAt.MARQUEE);//跑马灯
                 //滚动一直执行
                 text_tips.setMarqueeRepeatLimit(-1);
                 text_tips.setSelected(true);
