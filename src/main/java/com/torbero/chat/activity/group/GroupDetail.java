@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -447,9 +448,8 @@ public class GroupDetail extends BaseActivity {
         if(groupHxId.equals("0")){
             give_up.setVisibility(View.VISIBLE);
         }
-        // -2 is WRAP_CONTENT for both width and height. The last argument makes the popup
-        // focusable.
-        editPopup = new PopupWindow(v_lay,-2, -2, true);
+        // The last argument makes the popup focusable.
+        editPopup = new PopupWindow(v_lay,ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
 
         editPopup.setFocusable(true);
