@@ -326,7 +326,7 @@ public class GroupNoticeContextActivity extends BaseActivity {
 						return ;
 					}
 					// A flag of 1 shows the server message and closes the screen; any other flag
-					// shows a failure. The duration 1 is Toast.LENGTH_LONG.
+					// shows a failure.
 					loadingDialog.dismiss();
 					if(1 == json.getInt("flag")){
 						Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_LONG).show();
