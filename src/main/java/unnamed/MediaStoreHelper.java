@@ -293,8 +293,8 @@ public class MediaStoreHelper {
                         bucket.imgList = new ArrayList<AlbumImage>();
                         bucket.name = bucketName;
                     }
-                    // type goes up once for every image added to this bucket.
-                    bucket.type ++;
+                    // count goes up once for every image added to this bucket.
+                    bucket.count ++;
                     imageItem = new AlbumImage();
                     imageItem.setId(_id);
                     imageItem.setUrl_big(mediaPath);
@@ -317,7 +317,7 @@ public class MediaStoreHelper {
         while (itr.hasNext()) {
             entry = itr.next();
             bucket = entry.getValue();
-            Log.d(TAG, entry.getKey() + ", " + bucket.name + ", " + bucket.type + " ---------- ");
+            Log.d(TAG, entry.getKey() + ", " + bucket.name + ", " + bucket.count + " ---------- ");
             for (int i = 0; i < bucket.imgList.size(); i ++) {
                 aI = bucket.imgList.get(i);
             }

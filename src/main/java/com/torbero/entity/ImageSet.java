@@ -4,9 +4,9 @@ import java.util.List;
 
 public class ImageSet {
     /**
-     * 图集类型，默认0
+     * 图集中的图片数，默认0
      */
-    public int type=0;
+    public int count=0;
     /**
      * Public fields with no checks. imgList stays null until assigned.
      */
