@@ -53,7 +53,7 @@ public class DownloadTask2 extends BaseTask {
 	
 	private int totalCount	= 0;
 	private int currentIndex= 0;
-	private int percent = 0;				//下载进度
+	private int downloadedCount = 0;				//下载进度
 	private long downloadSpeed = 0;		//下载速度
 	
 	
@@ -294,18 +294,17 @@ public class DownloadTask2 extends BaseTask {
         	FileUtil.close(bis);
         	httpConnection.disconnect();
         }
-        // percent holds the count of finished images, not a percentage. For example, index 2 gives
-        // 3.
-        percent=currentIndex+1;
+        // The count of finished images: index 2 gives 3.
+        downloadedCount=currentIndex+1;
         
         // Bytes per millisecond, which is roughly kB/s. For example, 204800 bytes in 400 ms gives
         // 512.
         downloadSpeed = fileSize/Math.max(1, System.currentTimeMillis()-time_recorder_start);
         
-        LogUtil.i("test", System.currentTimeMillis()+ "\t\u8fdb\u5ea6\uff1a"+percent+"/"+totalCount+" ,\u901f\u5ea6\uff1a"+downloadSpeed+" \u5927\u5c0f\uff1a"+fileSize);
+        LogUtil.i("test", System.currentTimeMillis()+ "\t\u8fdb\u5ea6\uff1a"+downloadedCount+"/"+totalCount+" ,\u901f\u5ea6\uff1a"+downloadSpeed+" \u5927\u5c0f\uff1a"+fileSize);
         
         // Converted to a percentage here. For example, 3 of 12 images gives 25.
-        broadcastProgress(percent*100/totalCount, downloadSpeed);
+        broadcastProgress(downloadedCount*100/totalCount, downloadSpeed);
 	}
 	
 	/**
@@ -424,7 +423,7 @@ public class DownloadTask2 extends BaseTask {
 		contentView.setTextViewText(R.id.notificationTitle,notificationText);
 		contentView.setTextViewText(R.id.notificationPercent, "0%");
 		contentView.setTextViewText(R.id.notificationStatus, "\u4e0b\u8f7d\u4e2d");
-		contentView.setProgressBar(R.id.notificationProgress, 100, percent, false);
+		contentView.setProgressBar(R.id.notificationProgress, 100, downloadedCount, false);
 		// 指定个性化视图
 		mNotification.contentView = contentView;
 		Intent notificationIntent = new Intent(context,MainActivity.class);
@@ -466,8 +465,8 @@ public class DownloadTask2 extends BaseTask {
 				statusTip="\u4e0b\u8f7d\u4e2d "+downloadSpeed+"kB/s";
 				break;
 			}
-			mNotification.contentView.setTextViewText(R.id.notificationPercent, percent+"/"+totalCount);
-			mNotification.contentView.setProgressBar(R.id.notificationProgress,totalCount,percent, false);
+			mNotification.contentView.setTextViewText(R.id.notificationPercent, downloadedCount+"/"+totalCount);
+			mNotification.contentView.setProgressBar(R.id.notificationProgress,totalCount,downloadedCount, false);
 			mNotification.contentView.setTextViewText(R.id.notificationStatus, statusTip);
 			notificationManager.notify(id, mNotification);
 		}
