@@ -19,7 +19,7 @@ public class DownloadManager {
 	private static final PriorityExecutor executor = new PriorityExecutor(POOL_SIZE); // 优先级执行器
 	private static OnAllFinishedListener finishListener;
 
-	public static Map<String, HttpDownloadTask> handlers = new HashMap<String, HttpDownloadTask>(); // 用于存储请求的对应关系
+	public static Map<String, HttpDownloadTask> tasks = new HashMap<String, HttpDownloadTask>(); // 用于存储请求的对应关系
 
 	public DownloadManager(OnAllFinishedListener onAllFinishedListener) {
 		finishListener = onAllFinishedListener;
@@ -33,38 +33,38 @@ public class DownloadManager {
 
 		// A url that is already running returns its existing task; the target, autoResume and
 		// callback of the new call are ignored.
-		HttpDownloadTask handler = handlers.get(url);
-		if (handler == null) {
+		HttpDownloadTask current = tasks.get(url);
+		if (current == null) {
 			HttpDownloadTask task = new HttpDownloadTask(url, target, autoResume, callback, new HttpDownloadTask.DownloadCancelListener() {
 
 				@Override
 				public void onCancel(String url) {
 					// Removing the last running task reports that all downloads are finished.
-					handlers.remove(url);
-					if (handlers.isEmpty() && finishListener != null) {
+					tasks.remove(url);
+					if (tasks.isEmpty() && finishListener != null) {
 						finishListener.onAllFinished();
 					}
 				}
 			});
 			Log.i(TAG, "开起线程");
 			task.executeOnExecutor(executor);
-			handlers.put(url, task);
-			handler = task;
+			tasks.put(url, task);
+			current = task;
 		}
-		return handler;
+		return current;
 	}
 
 	public void cancel(String url) {
-		HttpDownloadTask handler = handlers.remove(url);
+		HttpDownloadTask task = tasks.remove(url);
 		Log.i(TAG, "关闭线程1");
-		if (handler != null) {
-			handler.cancel();
+		if (task != null) {
+			task.cancel();
 			Log.i(TAG, "关闭线程");
 		} else {
 			Log.i(TAG, "handler--null");
 		}
 		// Fires even when the url was not running, as long as nothing else is.
-		if (handlers.isEmpty() && finishListener != null) {
+		if (tasks.isEmpty() && finishListener != null) {
 			finishListener.onAllFinished();
 		}
 	}
@@ -73,11 +73,11 @@ public class DownloadManager {
 	 * Notifies the listener even when nothing was running.
 	 */
 	public static void cancelAll() {
-		Collection<HttpDownloadTask> values = handlers.values();
-		for (HttpDownloadTask handler : values) {
-			handler.cancel();
+		Collection<HttpDownloadTask> values = tasks.values();
+		for (HttpDownloadTask task : values) {
+			task.cancel();
 		}
-		handlers.clear();
+		tasks.clear();
 		if (finishListener != null) {
 			finishListener.onAllFinished();
 		}
@@ -85,7 +85,7 @@ public class DownloadManager {
 
 	public static boolean isDownloading(String url) {
 		boolean isDownload = false;
-		if (handlers.containsKey(url)) {
+		if (tasks.containsKey(url)) {
 			isDownload = true;
 		}
 		return isDownload;
