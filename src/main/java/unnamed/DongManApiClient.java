@@ -383,9 +383,8 @@ public class DongManApiClient {
 
 	public HotSearchWords getHotWords() {
 		HotSearchWords hot_words = null;
-		String aa1 = AppConstants2.HOT_WORD_API_URL;
 		try {
-			JSONObject json = NetworkUtil.getJsonObject(aa1, null,
+			JSONObject json = NetworkUtil.getJsonObject(AppConstants2.HOT_WORD_API_URL, null,
 					TIMEOUT);
 			if (json != null) {
 				hot_words = new HotSearchWords();
@@ -506,10 +505,10 @@ public class DongManApiClient {
 			if (str_json != null) {
 				channelList = new ArrayList<ChannelInfo>();
 				JSONObject json = new JSONObject(str_json);
-				JSONArray json_episode = json.getJSONArray("list");
-				int json_episode_length = json_episode.length();
-				for (int i = 0; i < json_episode_length; i++) {
-					JSONObject json_channel = json_episode.getJSONObject(i);
+				JSONArray json_channels = json.getJSONArray("list");
+				int json_channels_length = json_channels.length();
+				for (int i = 0; i < json_channels_length; i++) {
+					JSONObject json_channel = json_channels.getJSONObject(i);
 					ChannelInfo channel = new ChannelInfo();
 					channel.setId(json_channel.getInt("id"));
 					channel.setName(json_channel.getString("name"));
