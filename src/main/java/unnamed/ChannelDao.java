@@ -44,28 +44,28 @@ public class ChannelDao {
 	public ArrayList<ChannelInfo> list() {
 		db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from t_channel order by order_index", null);
-		ArrayList<ChannelInfo> list_video = new ArrayList<ChannelInfo>();
-		readChannels(cursor, list_video);
+		ArrayList<ChannelInfo> channels = new ArrayList<ChannelInfo>();
+		readChannels(cursor, channels);
 		cursor.close();
 		db.close();
-		return list_video;
+		return channels;
 	}
 
 	public ArrayList<ChannelInfo> listByType(int ctype) {
 		db = helper.getReadableDatabase();
 		// ctype is an int, so only a number is joined into the SQL.
 		Cursor cursor = db.rawQuery("select * from t_channel where ctype="+ctype+" order by order_index", null);
-		ArrayList<ChannelInfo> list_video = new ArrayList<ChannelInfo>();
-		readChannels(cursor, list_video);
+		ArrayList<ChannelInfo> channels = new ArrayList<ChannelInfo>();
+		readChannels(cursor, channels);
 		cursor.close();
 		db.close();
-		return list_video;
+		return channels;
 	}
 	
 	/**
 	 * Columns by position: id, name, img, intro, order_index, ctype. The caller closes the cursor.
 	 */
-	private void readChannels(Cursor cursor, ArrayList<ChannelInfo> list_video) {
+	private void readChannels(Cursor cursor, ArrayList<ChannelInfo> channels) {
 		while (cursor.moveToNext()) {
 			int id = cursor.getInt(0);
 			String name = cursor.getString(1);
@@ -80,7 +80,7 @@ public class ChannelDao {
 			channel.setIntro(intro);
 			channel.setOrder_index(order_index);
 			channel.setCtype(ctype);
-			list_video.add(channel);
+			channels.add(channel);
 		}
 	}
 

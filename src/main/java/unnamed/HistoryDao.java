@@ -185,8 +185,8 @@ public class HistoryDao {
 				i++;
 				if (i > 10) {
 					String book_id = cursor.getString(0);
-					String vname = cursor.getString(1);
-					Log.w("test", "delete book:" + vname);
+					String book_name = cursor.getString(1);
+					Log.w("test", "delete book:" + book_name);
 					db.execSQL("delete from t_book_history where book_id=?", new Object[] { String.valueOf(book_id) });
 					markDeleted(book_id);
 				}

@@ -26,10 +26,10 @@ public class MessageImageDao {
 	{
 		db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from t_message_image", null);
-		ArrayList<GroupLink> list_msg_decline= new ArrayList<GroupLink>();
-		fillList(cursor, list_msg_decline);
+		ArrayList<GroupLink> links= new ArrayList<GroupLink>();
+		fillList(cursor, links);
 		db.close();
-		return list_msg_decline;
+		return links;
 	}
 	
 	
@@ -39,22 +39,22 @@ public class MessageImageDao {
 		// Only url is selected, so fillUrls reads column 0. An empty list means the group has no
 		// stored urls.
 		Cursor cursor = db.rawQuery("select url from t_message_image where groupId=?", new String[] { String.valueOf(group_id) });
-		ArrayList<String> list_msg_decline= new ArrayList<String>();
-		fillUrls(cursor, list_msg_decline);
+		ArrayList<String> urls= new ArrayList<String>();
+		fillUrls(cursor, urls);
 		db.close();
-		return list_msg_decline;
+		return urls;
 	}
 
-	private void fillUrls(Cursor cursor, ArrayList<String> list_msg_decline) {
+	private void fillUrls(Cursor cursor, ArrayList<String> urls) {
 		
 		while (cursor.moveToNext()) {
 			String url= cursor.getString(0);
-			list_msg_decline.add(url);
+			urls.add(url);
 		}
 		cursor.close();
 	}
 	
-	private void fillList(Cursor cursor, ArrayList<GroupLink> list_msg_decline) {
+	private void fillList(Cursor cursor, ArrayList<GroupLink> links) {
 		while (cursor.moveToNext()) {
 			// In select * the table order is 0 url, 1 group id. The order of put() calls in
 			// updateOrInsert does not affect this.
@@ -64,7 +64,7 @@ public class MessageImageDao {
 			GroupLink message_image = new GroupLink();
 			message_image.setUrl(url);
 			message_image.setGroupId(group_id);
-			list_msg_decline.add(message_image);
+			links.add(message_image);
 		}
 		cursor.close();
 	}
