@@ -52,8 +52,8 @@ public class HistorySyncTask extends AsyncTask<String, Void, Boolean> {
             /* 每条记录以分号结尾：资源id,1,更新的时间,...;  已删除的记录：资源id,0,...; */
             ArrayList<TimedItem> list_video = videoHistory.list();
             sb = new StringBuffer();
-            for (TimedItem history1 : list_video) {
-                history_video = (PlayHistory) history1;
+            for (TimedItem item : list_video) {
+                history_video = (PlayHistory) item;
                 // Video record field order: series id, 1, play time, resource type, position,
                 // episode id, "集", episode name, play type, url. The server reads the fields by
                 // position.
@@ -64,8 +64,8 @@ public class HistorySyncTask extends AsyncTask<String, Void, Boolean> {
                         .append(history_video.getUrl()).append(";");
             }
             ArrayList<TimedItem> list_book = bookHistory.list();
-            for (TimedItem history1 : list_book) {
-                history_comic = (ComicPage) history1;
+            for (TimedItem item : list_book) {
+                history_comic = (ComicPage) item;
                 // Book record field order: book id, 1, play time, episode name, page index,
                 // episode id, "话", book name.
                 sb.append(history_comic.getBook_id()).append(",1,").append(history_comic.getPlaytime()).append(",")
@@ -85,10 +85,10 @@ public class HistorySyncTask extends AsyncTask<String, Void, Boolean> {
             url = AppConstants2.WATCHED_API_URL + "id=" + userId + "&accesskey=" + accesskey;
             HashMap<String, String> map_params = new HashMap<String, String>();
             map_params.put("data", sb.toString());
-            String str_temp = NetworkUtil.post(url, map_params);
+            String response = NetworkUtil.post(url, map_params);
             // A response that is not a JSON array throws here, leaving local history untouched and
             // the result false.
-            JSONArray json_arr = new JSONArray(str_temp);
+            JSONArray json_arr = new JSONArray(response);
             if (json_arr != null) {
                 // 不记录accesskey
                 Log.i("test", AppConstants2.WATCHED_API_URL + "id=" + userId);

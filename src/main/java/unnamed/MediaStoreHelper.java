@@ -313,13 +313,13 @@ public class MediaStoreHelper {
         Iterator<Entry<String, ImageSet>> itr = bucketMap.entrySet().iterator();
         Entry<String, ImageSet> entry = null;
         ImageSet bucket = null;
-        AlbumImage aI = null;
+        AlbumImage image = null;
         while (itr.hasNext()) {
             entry = itr.next();
             bucket = entry.getValue();
             Log.d(TAG, entry.getKey() + ", " + bucket.name + ", " + bucket.count + " ---------- ");
             for (int i = 0; i < bucket.imgList.size(); i ++) {
-                aI = bucket.imgList.get(i);
+                image = bucket.imgList.get(i);
             }
         }
         
