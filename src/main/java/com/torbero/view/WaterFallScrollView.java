@@ -148,8 +148,8 @@ public class WaterFallScrollView extends ScrollView {
         // Column heights add up these tag values, not measured heights, and leave out itemMargin.
         // A missing itemHeight tag throws.
         int item_height = (Integer) item.getTag(R.id.itemHeight);
-        LinearLayout container = getShortestColumn(item_height);
-        container.addView(item, params);
+        LinearLayout column = getShortestColumn(item_height);
+        column.addView(item, params);
         items.add(item);
     }
 
