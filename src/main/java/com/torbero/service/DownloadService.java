@@ -57,7 +57,7 @@ public class DownloadService extends Service {
     public void onCreate() {
         Log.i("test", "DownloadService onCreate");
         preferences = getSharedPreferences("preferences_setting",
-                0);
+                MODE_PRIVATE);
         // The queue must exist before the receiver is registered, because every handler below
         // dereferences taskManager.
         loadTasksFromDb();

@@ -305,7 +305,7 @@ public class ChatActivity extends BaseActivity implements ViewPager.OnPageChange
 			IntentFilter filter = new IntentFilter("MyReceiver_Action");
 			registerReceiver(refreshReceiver, filter);
 			sessionPrefs = instance.getSharedPreferences("kdmp_session_new_day",
-					0); // 当天只更新一次
+					MODE_PRIVATE); // 当天只更新一次
 			initChatData();
 		} else {
 			DongManApplication.getInstance().logout(null);
