@@ -271,13 +271,14 @@ public class AlbumLatestActivity extends BaseActivity  {
 
             // lastId is 0 for the first page and after refreshAlbums, and is otherwise the value
             // returned by the previous page. It is only advanced while have_next is true, so after
-            // the last page it keeps its old value.
+            // the last page it keeps its old value. A task cancelled by refreshAlbums leaves it
+            // alone, so the refresh still starts from the newest item.
             String url = ApiUrls.ALBUM_FEED+"&uid="+ VideoApplication.currentUser.getUid()+"&group="+groupId+"&last_id="+lastId;
             ArrayList<AlbumItem> list_albums=null;
             try {
                 JSONObject json=NetworkUtils.getJsonObject(url, null, 5000);
                 hasNextPage    = json.getBoolean("have_next");
-                if(hasNextPage){
+                if(hasNextPage&&!isCancelled()){
                     lastId=json.getInt("last_id");
                 }
 
