@@ -222,9 +222,12 @@ public class WelcomeActivity extends BaseNormalActivity {
 
 	/**
 	 * Called from the UI thread and from LoadAdTask's background thread, hence synchronized. Any
-	 * pending timer is cancelled first, so only the latest call navigates.
+	 * pending timer is cancelled first, so only the latest call navigates. Once the screen is
+	 * finishing, as after back, a late call from LoadAdTask schedules nothing.
 	 */
 	private synchronized void scheduleMain(long length) {
+		if (isFinishing())
+			return;
 		if (splashTimer != null) {
 			try {
 				splashTimer.cancel();
