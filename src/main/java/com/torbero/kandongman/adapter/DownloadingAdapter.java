@@ -221,9 +221,7 @@ public class DownloadingAdapter extends BaseAdapter {
         }
         for (int i = selections.size() - 1; i >= 0; i--) {
             if (selections.get(i)) {
-                if (i < items.size()) {
-                    selections.remove(i);
-                }
+                selections.remove(i);
             }
         }
 
