@@ -148,9 +148,10 @@ public class PianDanDetailFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pull-to-refresh resets the cursor to "0" so the next request asks for the first
-                // page again.
+                // page again, and drops the held videos so that page replaces them.
                 if (NetworkUtil.dataConnected(activity)) {
                     lastId = "0";
+                    videoList = null;
                     footerView.findViewById(R.id.pull_to_load_progress).setVisibility(View.VISIBLE);
                     loadVideoList();
                 } else {
