@@ -204,6 +204,7 @@ public class SearchGroup extends BaseActivity {
      * popup's texts, and with them the yes-button action, are set later by has_right_to_create.
      */
     public void initview(){
+        titleLayout=(RelativeLayout)findViewById(R.id.layout_title);
         if (!fromVideoDetail){
             titleLayout.setVisibility(View.VISIBLE);
         }
