@@ -195,6 +195,10 @@ public class DanmuView2 extends SurfaceView implements SurfaceHolder.Callback {
 							viewHeight = getHeight();
 							if(viewWidth > 0){
 								canvas = holder.lockCanvas();
+								Paint paint = new Paint();
+								paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+								canvas.drawPaint(paint);  //清除canvas画布 之前画的内容
+								paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 								if(background != null){
 									if(backgroundPaint == null)
 										backgroundPaint = new Paint();
@@ -206,10 +210,6 @@ public class DanmuView2 extends SurfaceView implements SurfaceHolder.Callback {
 
 									canvas.drawBitmap(background, 0, 0, backgroundPaint);
 								}
-								Paint paint = new Paint();
-								paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-								canvas.drawPaint(paint);  //清除canvas画布 之前画的内容
-								paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 								
 								for(Bullet item : bullets){
 									item.draw(canvas);
