@@ -24,7 +24,7 @@ import java.util.HashMap;
 public class AsyncImageLoader {
     /**
      * A null value means a load is in progress, and a non-null value is the finished drawable.
-     * Entries stay until recycle removes them.
+     * Finished entries stay until recycle removes them.
      */
     private static HashMap<String, Drawable> imageCache = null;
 	private static AsyncImageLoader instance = null;
@@ -139,6 +139,8 @@ public class AsyncImageLoader {
                         handler.sendMessage(message);
                     } else {
                         Log.i("test", "\u653e\u5f03\u5931\u8d25\uff1a" + imageUrl);
+                        // The placeholder goes, so a later request for this url tries again.
+                        imageCache.remove(imageUrl);
                     }
                 } else {//休眠后确认不可见，移除图片加载
                     Log.i("test", "\u653e\u5f03\u8bf7\u6c42\uff1a" + imageUrl);
