@@ -18,8 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Praises or un-praises a comment. The Integer result is the server flag, or the requested flag
- * when no server flag was read.
+ * Praises or un-praises a comment. The Integer result is the server flag, or 0 (failure) when no
+ * server flag was read.
  */
 public class CommentPraiseTask extends AsyncTask<String, Void, Integer> {
     private Context context;
@@ -40,9 +40,9 @@ public class CommentPraiseTask extends AsyncTask<String, Void, Integer> {
 
     @Override
     protected Integer doInBackground(String... params) {
-        // With no connection, or on an I/O or JSON error, this value is returned unchanged. A
-        // requested flag of 1 then takes the success branch below.
-        Integer result = flag;
+        // With no connection, or on an I/O or JSON error, this value is returned unchanged and
+        // shows the failure toast.
+        Integer result = 0;
         if(NetworkUtil.dataConnected(context)) {
             try {
                 JSONObject json = NetworkUtil.getJsonObject(AppConstants2.PRAISE_COMMENT_API_URL + "&id=" + comment.getId() +
