@@ -273,6 +273,8 @@ public class GroupDiscoverListActivity extends BaseActivity{
                 public void onFinish() {
                     super.onFinish();
                     loadingNextPage = false;
+                    // Also ends a failed request's loading.
+                    loadingDialog.dismiss();
                 }
             });
         }
