@@ -127,8 +127,8 @@ public class NewFriendsMsgActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(1000);
+        super.onBackPressed();
         finish();
     }
 
