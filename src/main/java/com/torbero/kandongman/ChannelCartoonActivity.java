@@ -201,8 +201,9 @@ public class ChannelCartoonActivity extends BaseActivity {
 	
 	 }
 		/**
-		 * A null result is ignored and the dialog stays open. The first result sets the list and
-		 * paging, and later results are appended.
+		 * A null result closes the dialog and the bottom loading, and a failed bottom load gives
+		 * its page back. The first result sets the list and paging, and later results are
+		 * appended.
 		 */
 		private Handler handler = new Handler() {
 			@Override
@@ -223,6 +224,11 @@ public class ChannelCartoonActivity extends BaseActivity {
 					listView.smoothScrollBy(100, 50);
 					listView.onBottomComplete();
 					listView.setVisibility(View.VISIBLE);
+				} else {
+					loadingDialog.dismiss();
+					listView.onBottomComplete();
+					if (seriesList != null)
+						currentPage--;
 				}
 			}
 		};	
