@@ -141,6 +141,7 @@ public class FeedbackChatActivity extends BaseActivity {
                 SharedPreferences.Editor editor = chatPreferences.edit();
                 for (ChatMessage msg : msgs) {
                     if (!containsMessage(msg)) {
+                        messages.add(msg);
                         addMessageView(msg);
                         // Same key layout that loadSavedMessages parses: time followed by the
                         // one-digit sender.
@@ -157,8 +158,8 @@ public class FeedbackChatActivity extends BaseActivity {
     };
 
     /**
-     * Matches on time and sender only, and only against the list loaded at start. Two messages
-     * from one sender in the same second count as one.
+     * Matches on time and sender only, against the list loaded at start and the messages shown
+     * since. Two messages from one sender in the same second count as one.
      */
     private boolean containsMessage(ChatMessage msg) {
         boolean result = false;
@@ -239,9 +240,9 @@ public class FeedbackChatActivity extends BaseActivity {
         if (!NetworkUtil.dataConnected(this)) {
             ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
         } else {
-            // The runnable runs on this thread's looper, so the request and the view updates after
-            // it happen on the thread that owns the views.
-            new Handler().post(new Runnable() {
+            // The request runs on its own thread, and the view updates after it go back to the
+            // thread that owns the views.
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     String res = NetworkUtil.post(AppConstants2.FEEDBACK_API_URL, map_params);
@@ -259,15 +260,22 @@ public class FeedbackChatActivity extends BaseActivity {
                         e.printStackTrace();
                     }
 
-                    if (success) {
-                        addMessageView(msg);
-                        inputMessage.setText("");
-                    } else {
-                        ToastUtil.makeText(FeedbackChatActivity.this, "不好意思，提交失败，请重试。",
-                                Toast.LENGTH_SHORT).show();
-                    }
+                    final boolean sent = success;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (sent) {
+                                messages.add(msg);
+                                addMessageView(msg);
+                                inputMessage.setText("");
+                            } else {
+                                ToastUtil.makeText(FeedbackChatActivity.this, "不好意思，提交失败，请重试。",
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
                 }
-            });
+            }).start();
         }
     }
 
