@@ -130,6 +130,12 @@ public class MoreGamePackageActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                loadingDialog.dismiss();
+                ToastUtil.makeText(activity, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
