@@ -659,8 +659,7 @@ public class PersonalActivity extends BaseActivity {
 					getResources().getString(
 							R.string.no_network), Toast.LENGTH_LONG).show();
 		} else {
-			// The loading dialog is shown before the request. An empty response, flag 1, 0 or -1,
-			// or a JSON error each dismiss it.
+			// The loading dialog is shown before the request and dismissed when it ends.
 			loadingDialog.show();
 			AsyncHttpClient asyncHttp = new AsyncHttpClient();
 			String temp_url = AppConstants2.DO_FOCUS_API_URL;
@@ -728,6 +727,13 @@ public class PersonalActivity extends BaseActivity {
 						loadingDialog.dismiss();
 						e.printStackTrace();
 					}
+				}
+
+				@Override
+				public void onFinish() {
+					super.onFinish();
+					// Also ends a failed request's or an unknown flag's loading.
+					loadingDialog.dismiss();
 				}
 			});
 		}
