@@ -254,6 +254,11 @@ public class GamePackageInfoActivity extends BaseNormalActivity {
 					}
 
 				}
+
+				@Override
+				public void onFailure(Throwable error, String content) {
+					loadingDialog.dismiss();
+				}
 			});
 		}
 	}
