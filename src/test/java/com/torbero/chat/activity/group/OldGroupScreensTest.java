@@ -16,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -81,6 +83,19 @@ public class OldGroupScreensTest {
 		assertTrue(until(list, () -> row(list, "海风小镇粉丝群") != null && row(list, "漫画同好会") != null));
 		list.performItemClick(row(list, "海风小镇粉丝群"), list.getPositionForView(row(list, "海风小镇粉丝群")), 0);
 		starts(discover, GroupDetail.class, "our_group_id");
+	}
+
+	@Test
+	public void discoverListClosesItsLoadingDialogWhenTheServerIsDown() throws Exception {
+		signIn(2);
+		StubApiServer.stop();
+		try {
+			Robolectric.buildActivity(GroupDiscoverListActivity.class, new Intent().putExtra("id", "1").putExtra("title", "热门")).setup();
+			final Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(until(null, () -> !loading.isShowing()));
+		} finally {
+			StubApiServer.start();
+		}
 	}
 
 	@Test
