@@ -200,6 +200,13 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	public void groupSearchOpenedWithoutAVideoShowsItsTitle() throws Exception {
+		logIn("1");
+		SearchGroup search = open(SearchGroup.class); // no from_video_detail: not opened from a video
+		assertEquals(View.VISIBLE, search.findViewById(R.id.layout_title).getVisibility());
+	}
+
+	@Test
 	public void othersGroupsOpenWithNoOneSignedIn() throws Exception {
 		final MyGroup others = open(MyGroup.class, "uid", "1", "is_others", true); // as another user's page opens it
 		until(() -> ((ListView) others.findViewById(R.id.listview_groupmember)).getCount() > 0);
