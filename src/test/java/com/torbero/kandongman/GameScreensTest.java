@@ -5,6 +5,8 @@ import static com.torbero.kandongman.SocialTesting.rows;
 import static com.torbero.kandongman.SocialTesting.signIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -141,6 +146,29 @@ public class GameScreensTest {
 		await(() -> code.length() > 0);
 		assertEquals("G3A001", code.getText().toString());
 		assertEquals(View.VISIBLE, pack.findViewById(R.id.ll_code_content).getVisibility());
+	}
+
+	@Test
+	public void gamePackScreensEndTheirLoadingWhenTheServerIsDown() throws Exception {
+		GameDetailActivity detail = openGame("3", "魔法少女养成");
+		((ViewGroup) detail.findViewById(R.id.lay_game_packs)).getChildAt(0).performClick();
+		Intent next = shadowOf(detail).getNextStartedActivity();
+		StubApiServer.stop();
+		try {
+			Robolectric.buildActivity(MoreGamePackageActivity.class).setup();
+			final Dialog moreLoading = ShadowDialog.getLatestDialog();
+			await(() -> !moreLoading.isShowing());
+			assertFalse(moreLoading.isShowing());
+			assertEquals("无法连接到网络", ShadowToast.getTextOfLatestToast());
+
+			Robolectric.buildActivity(GamePackageInfoActivity.class, next).setup();
+			final Dialog packLoading = ShadowDialog.getLatestDialog();
+			assertNotSame(moreLoading, packLoading);
+			await(() -> !packLoading.isShowing());
+			assertFalse(packLoading.isShowing());
+		} finally {
+			StubApiServer.start();
+		}
 	}
 
 	static byte[] served(String url) throws Exception {
