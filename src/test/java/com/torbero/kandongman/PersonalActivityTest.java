@@ -4,6 +4,7 @@ import static com.torbero.kandongman.SocialTesting.await;
 import static com.torbero.kandongman.SocialTesting.rows;
 import static com.torbero.kandongman.SocialTesting.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -159,6 +162,24 @@ public class PersonalActivityTest {
 		assertEquals("2", open(p, list, "3").getStringExtra("coserId"));
 		assertEquals("1", open(p, list, "4").getStringExtra("our_group_id"));
 		assertEquals("1", open(p, list, "5").getStringExtra("uid"));
+	}
+
+	@Test
+	public void followTappedWithTheServerDownEndsItsLoading() throws Exception {
+		signIn("1", "小樱");
+		final TextView manage = (TextView) profile("4", 1, 0).findViewById(R.id.personal_manage);
+		await(() -> "关注".equals(manage.getText().toString()));
+		StubApiServer.stop();
+		try {
+			manage.performClick();
+			final Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			await(() -> !loading.isShowing());
+			assertFalse(loading.isShowing());
+			assertEquals("关注", manage.getText().toString());
+		} finally {
+			StubApiServer.start();
+		}
 	}
 
 	/** Taps the first time-line row of a type; gives the screen it opens. */
