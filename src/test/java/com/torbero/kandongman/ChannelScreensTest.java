@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import apiserver.StubApiServer;
 
+import com.torbero.entity.Cartoon;
 import com.torbero.kandongman.views.DropDownListView;
 
 import unnamed.ChannelDao;
@@ -62,6 +63,26 @@ public class ChannelScreensTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(CartoonDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("100000003", next.getStringExtra("cartoon_id"));
+	}
+
+	@Test
+	public void failedBottomLoadEndsAndItsPageLoadsOnTheNextTry() throws Exception {
+		Intent i = new Intent().putExtra("channelId", 12).putExtra("channelName", "少女漫");
+		ChannelCartoonActivity a = Robolectric.buildActivity(ChannelCartoonActivity.class, i).setup().get();
+		final DropDownListView list = (DropDownListView) a.findViewById(R.id.channel_list);
+		assertTrue(until(list, () -> list.getAdapter().getCount() == 17)); // page 1 of two
+		final TextView footer = (TextView) list.getAdapter().getView(16, null, list);
+		StubApiServer.stop();
+		try {
+			list.onBottom();
+			assertEquals("加载中...", footer.getText().toString());
+			assertTrue(until(list, () -> "更多".equals(footer.getText().toString())));
+		} finally {
+			StubApiServer.start();
+		}
+		list.onBottom();
+		assertTrue(until(list, () -> list.getAdapter().getCount() == 18)); // page 2's one series
+		assertEquals("100000018", ((Cartoon) list.getItemAtPosition(16)).getVideo_id());
 	}
 
 	@Test
