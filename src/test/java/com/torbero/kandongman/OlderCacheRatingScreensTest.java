@@ -13,11 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -65,20 +68,10 @@ public class OlderCacheRatingScreensTest {
 
 	@Test
 	public void cacheRowsResumeOneAndStartAll() throws Exception {
-		for (String id : new String[] { "101", "102" }) {
-			CachedVideo v = new CachedVideo();
-			v.setId(id);
-			v.setVid("1");
-			v.setSeriesId("1");
-			v.setName("星之旅人" + id);
-			v.setStatus(4);
-			DongManApplication.downloadDb.updateOrInsert(v);
-		}
+		storeVideos(4, "101", "102");
 		MyCacheActivity cache = Robolectric.buildActivity(MyCacheActivity.class).setup().get();
-		ListView rows = (ListView) ((LinearLayout) cache.findViewById(R.id.layout_container)).getChildAt(0);
+		ListView rows = rowsOf(cache);
 		assertEquals(2, rows.getAdapter().getCount());
-		rows.measure(0, 0);
-		rows.layout(0, 0, 480, 800);
 		Robolectric.buildService(DownloadService.class, shadowOf(cache).getNextStartedService()).create().startCommand(0, 1); // the plain start on opening
 		shadowOf(rows).performItemClick(0);
 		Intent job = shadowOf(cache).getNextStartedService();
@@ -97,22 +90,52 @@ public class OlderCacheRatingScreensTest {
 
 	@Test
 	public void startAllAfterEachRowWasPaused() throws Exception {
-		CachedVideo v = new CachedVideo();
-		v.setId("103");
-		v.setVid("1");
-		v.setSeriesId("1");
-		v.setName("星之旅人103");
-		v.setStatus(3);
-		DongManApplication.downloadDb.updateOrInsert(v);
+		storeVideos(3, "103");
 		MyCacheActivity cache = Robolectric.buildActivity(MyCacheActivity.class).setup().get();
-		ListView rows = (ListView) ((LinearLayout) cache.findViewById(R.id.layout_container)).getChildAt(0);
-		rows.measure(0, 0);
-		rows.layout(0, 0, 480, 800);
+		ListView rows = rowsOf(cache);
 		shadowOf(rows).performItemClick(0); // the only task paused by its row
 		assertEquals("全部开始", ((TextView) cache.findViewById(R.id.txt_start_pause_all)).getText().toString());
 		cache.findViewById(R.id.layout_start_pause_all).performClick();
 		ArrayList<Intent> sent = new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
 		assertEquals("com.dongman.download.start.all", sent.get(sent.size() - 1).getAction());
+	}
+
+	@Test
+	public void deletingTheLastSelectedCacheRowsLeavesNothingSelected() throws Exception {
+		storeVideos(4, "121", "122", "123");
+		MyCacheActivity cache = Robolectric.buildActivity(MyCacheActivity.class).setup().get();
+		ListView rows = rowsOf(cache);
+		cache.findViewById(R.id.bt_edit).performClick();
+		shadowOf(rows).performItemClick(1);
+		shadowOf(rows).performItemClick(2);
+		cache.findViewById(R.id.bt_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 删除
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, rows.getAdapter().getCount());
+		cache.findViewById(R.id.bt_edit).performClick();
+		cache.findViewById(R.id.bt_delete).performClick(); // the one row left was never selected
+		assertEquals("请先选择要删除的记录。", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Stores a video of the series "1" for each id, all with this status. */
+	static void storeVideos(int status, String... ids) {
+		for (String id : ids) {
+			CachedVideo v = new CachedVideo();
+			v.setId(id);
+			v.setVid("1");
+			v.setSeriesId("1");
+			v.setName("星之旅人" + id);
+			v.setStatus(status);
+			DongManApplication.downloadDb.updateOrInsert(v);
+		}
+	}
+
+	/** The cache screen's list, laid out at phone size so that its rows can be tapped. */
+	static ListView rowsOf(MyCacheActivity cache) {
+		ListView rows = (ListView) ((LinearLayout) cache.findViewById(R.id.layout_container)).getChildAt(0);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 800);
+		return rows;
 	}
 
 	@Test
