@@ -13,10 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -84,6 +88,28 @@ public class CommentListTest {
 		open(list);
 		Comment again = (Comment) rows(list[0].getAdapter()).get(0);
 		assertEquals("1", again.getGood_num());
+	}
+
+	@Test
+	public void praiseWithoutAConnectionIsToldAsFailedAndLeavesTheCount() throws Exception {
+		signIn("4", "雏田");
+		final ListView[] list = new ListView[1];
+		CommentList c = open(list);
+		Comment first = (Comment) rows(list[0].getAdapter()).get(0);
+		assertTrue(!first.getIs_praise());
+		View row = list[0].getAdapter().getView(0, null, new FrameLayout(c));
+		final TextView count = (TextView) row.findViewById(R.id.praise_num);
+		final String before = count.getText().toString();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ShadowToast.reset();
+		row.findViewById(R.id.praise_pic).performClick();
+		await(() -> ShadowToast.getTextOfLatestToast() != null || !before.equals(count.getText().toString()));
+		shadowOf(cm).setActiveNetworkInfo(online);
+		assertEquals(before, count.getText().toString());
+		assertEquals("失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(!first.getIs_praise());
 	}
 
 	@Test
