@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -21,18 +24,22 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import apiserver.StubApiServer;
+import unnamed.AsyncImageLoader;
+import unnamed.FileUtil;
 
 /** A comic's page from the server: kept as a favourite comic, and read from its first episode in both readers. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +122,21 @@ public class CartoonReaderTest {
 		Phone.reaches(list);
 		if (!across.findViewById(R.id.layout_controller).isShown()) across.switchMenu();
 		slide(across.findViewById(R.id.videoSeekBar), across.findViewById(R.id.tip_progress_index));
+	}
+
+	@Test
+	public void aPageImageThatFailedToLoadLoadsWhenAskedAgain() throws Exception {
+		File file = new File(DongManApplication.sdcardRoot, "retried_page.png"); // not written yet
+		String path = file.getAbsolutePath();
+		final ImageView page = new ImageView(RuntimeEnvironment.getApplication());
+		page.setLayoutParams(new ViewGroup.LayoutParams(300, 300));
+		AsyncImageLoader loader = AsyncImageLoader.getInstance();
+		loader.setVisibleImgs(new ArrayList<String>(Arrays.asList(path)));
+		loader.loadImgAsync(RuntimeEnvironment.getApplication(), page, path, 0L);
+		Thread.sleep(500); // the load finds no file and gives up
+		assertTrue(FileUtil.saveBitmapToLocal(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), file, Bitmap.CompressFormat.PNG));
+		loader.loadImgAsync(RuntimeEnvironment.getApplication(), page, path, 0L); // as the reader asks on its next bind
+		assertTrue(waitFor(() -> page.getDrawable() != null));
 	}
 
 	/** A finger drags the page slider from a quarter to three quarters; the tip names the page. */
