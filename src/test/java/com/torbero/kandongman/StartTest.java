@@ -1,6 +1,7 @@
 package com.torbero.kandongman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Instrumentation;
 import android.content.Intent;
@@ -86,5 +91,23 @@ public class StartTest {
 		Phone.reaches(me.findViewById(R.id.user_name));
 		Phone.reaches(me.findViewById(R.id.setting));
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss(); // no window left for the next test
+	}
+
+	@Test
+	public void backOnTheSplashBeforeItsAdArrivesOpensNoOtherScreen() throws Exception {
+		PausedExecutorService tasks = new PausedExecutorService(); // the ad request waits until back was pressed
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		StubApiServer.stop(); // no ad: without an image the splash moves on 2 s after its request ends
+		try {
+			ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
+			c.get().onBackPressed();
+			assertTrue(c.get().isFinishing());
+			c.pause().stop().destroy();
+			tasks.runAll();
+			StartApp.idle(30); // 3 s
+			assertNull(shadowOf(c.get()).getNextStartedActivity());
+		} finally {
+			StubApiServer.start();
+		}
 	}
 }
