@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -21,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.content.Context;
 import android.content.Intent;
@@ -154,5 +159,30 @@ public class SettingScreensTest {
 		assertEquals(2, prefs(update).getInt("last_app_version", 0));
 		update.findViewById(R.id.bt_update).performClick();
 		assertEquals("http://cdn.comicsite.example/apk/app-2.apk", shadowOf(update).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void feedbackIsShownOnceWhenFetchedAgain() throws Exception {
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		PausedExecutorService fetches = new PausedExecutorService(); // the chat's fetches run when the test lets them
+		ShadowPausedAsyncTask.overrideExecutor(fetches);
+		setting.findViewById(R.id.feedback).performClick();
+		FeedbackChatActivity chat = Robolectric.buildActivity(FeedbackChatActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+		final TextView input = (TextView) chat.findViewById(R.id.input_message);
+		input.setText("播放时没有声音");
+		while (System.currentTimeMillis() % 1000 > 500) Thread.sleep(10); // the app and the server stamp it in one second
+		chat.findViewById(R.id.bt_send).performClick();
+		await(() -> input.length() == 0); // sent: its bubble shown
+		chat.findViewById(R.id.bt_refresh).performClick(); // the server's copy of it comes back
+		fetches.runAll();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, Collections.frequency(StartApp.texts(chat.findViewById(R.id.container), new ArrayList<String>()), "播放时没有声音"));
+
+		setting.findViewById(R.id.feedback).performClick(); // opened again, refresh tapped before the first fetch answers
+		chat = Robolectric.buildActivity(FeedbackChatActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+		chat.findViewById(R.id.bt_refresh).performClick();
+		fetches.runAll();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, Collections.frequency(StartApp.texts(chat.findViewById(R.id.container), new ArrayList<String>()), "播放时没有声音"));
 	}
 }
