@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.tauth.Tencent;
 import com.torbero.entity.ShareInfo;
+import com.torbero.kandongman.fragment.PianDanDetailFragment;
 import com.torbero.kandongman.group.MyGroup;
 
 /** A sheet's page, deleting its videos, and sharing it to QQ and Weibo through the stand-ins. */
@@ -72,7 +74,9 @@ public class PianDanDetailActivityTest {
 		ShareActivity wb = Robolectric.buildActivity(ShareActivity.class, new Intent(share)).setup().get();
 		wb.findViewById(R.id.share_to_weibo).performClick();
 		Intent toWeibo = shadowOf(wb).getNextStartedActivity();
-		ActivityController<ShareResponseActivity> r = Robolectric.buildActivity(ShareResponseActivity.class, toWeibo).setup();
+		WeiboShareSDK.lastRequest = null; // the message is built and sent off the UI thread
+		final ActivityController<ShareResponseActivity> r = Robolectric.buildActivity(ShareResponseActivity.class, toWeibo).setup();
+		await(() -> shadowOf(r.get()).peekNextStartedActivity() != null && WeiboShareSDK.lastRequest != null); // sent, and Weibo's answer
 		String text = ((SendMultiMessageToWeiboRequest) WeiboShareSDK.lastRequest).multiMessage.textObject.text;
 		assertTrue(text.contains("入坑必看") && text.endsWith(">>http://share.example/?m=Share&a=sheetShare&id=1"));
 		r.newIntent(shadowOf(r.get()).getNextStartedActivity());
@@ -94,6 +98,20 @@ public class PianDanDetailActivityTest {
 		await(() -> SocialTesting.rows(list.getAdapter()).size() == 2);
 		assertEquals(2, SocialTesting.rows(list.getAdapter()).size());
 		DongManApplication.currentUser = null;
+	}
+
+	@Test
+	public void pullToRefreshOnTheSheetFragmentShowsItsVideosOnce() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PianDanDetailFragment(1, "1")).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		PullToRefreshListView pull = (PullToRefreshListView) host.findViewById(R.id.lv_piandandetail_video);
+		final ListAdapter shown = pull.getRefreshableView().getAdapter();
+		await(() -> SocialTesting.rows(shown).size() == 3);
+		final Object first = SocialTesting.rows(shown).get(0);
+		pull.setRefreshing();
+		await(() -> SocialTesting.rows(shown).get(0) != first || SocialTesting.rows(shown).size() != 3); // the first page again
+		assertEquals(3, SocialTesting.rows(shown).size());
 	}
 
 	@Test
@@ -134,7 +152,9 @@ public class PianDanDetailActivityTest {
 		assertTrue(in.isFinishing());
 		DongManApplication.currentUser = null;
 
+		WeiboShareSDK.lastRequest = null;
 		Robolectric.buildActivity(ShareResponseActivity.class, share).setup();
+		await(() -> WeiboShareSDK.lastRequest != null);
 		assertEquals("我在“猫团动漫”观看《魔法学院》>>http://comics.example/?m=Share&a=bookShare&id=1",
 				((SendMultiMessageToWeiboRequest) WeiboShareSDK.lastRequest).multiMessage.textObject.text);
 	}
