@@ -78,18 +78,31 @@ public class PianDanDetailFragment extends BaseFragment implements View.OnClickL
     private Sheet sheet;
 
     /**
+     * Used when the system recreates the fragment. onCreateView reads the mode and sheet id back
+     * from the arguments.
+     */
+    public PianDanDetailFragment() {
+    }
+
+    /**
      * flag becomes the mode, where 0 shows the add-video entry. id replaces the default sheet id
      * and is sent with every request.
      */
     public PianDanDetailFragment(int flag, String id) {
         mode = flag;
         sheetId = id;
+        Bundle args = new Bundle();
+        args.putInt("flag", flag);
+        args.putString("id", id);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         activity = getActivity();
+        mode = getArguments().getInt("flag");
+        sheetId = getArguments().getString("id");
         // Inflated without a parent because the fragment host attaches the returned view itself.
         View view = inflater.inflate(R.layout.fragment_piandandetail, null,
                 false);
