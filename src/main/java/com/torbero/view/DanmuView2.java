@@ -235,12 +235,15 @@ public class DanmuView2 extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * Called from surfaceCreated. The thread is started only if it is not already alive.
+	 * Called from surfaceCreated. A thread that is not alive is replaced by a new one, since a
+	 * finished thread cannot be started again.
 	 */
 	public void start(){
 		drawThread.running = true;
-		if(!drawThread.isAlive())
+		if(!drawThread.isAlive()){
+			drawThread = new DrawThread(surfaceHolder);
 			drawThread.start();
+		}
 	}
 	
 	public void stop(){
