@@ -63,12 +63,12 @@ public class ShareResponseActivity extends BaseActivity implements IWeiboHandler
                     if(shareData!=null&&shareData.getSummary()!=null){
                         String summary_share=shareData.getSummary();
                         // chat_type "8" and "9" share the whole summary. Other types use the part after
-                        // the first "####", or the whole summary when it has none. The text is the
-                        // summary, then ">>", then the redirect URL.
+                        // the first "####" (empty when nothing follows it), or the whole summary when
+                        // it has none. The text is the summary, then ">>", then the redirect URL.
                         if(shareData.getChat_type()!=null&&(shareData.getChat_type().equals("8")||shareData.getChat_type().equals("9"))){
                             weiboMessage.textObject=createTextObject(summary_share+">>"+shareData.getRedirect_url());
                         }else{
-                            weiboMessage.textObject=createTextObject((summary_share.contains("####")?summary_share.split("####")[1]:summary_share)+">>"+shareData.getRedirect_url());
+                            weiboMessage.textObject=createTextObject((summary_share.contains("####")?summary_share.split("####", -1)[1]:summary_share)+">>"+shareData.getRedirect_url());
                         }
                         String img=shareData.getImg_url();
                         if(img!=null){
