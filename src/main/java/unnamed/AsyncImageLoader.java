@@ -15,7 +15,9 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Caches drawables per url, loads them on a background thread and hands the result back through a
@@ -24,9 +26,10 @@ import java.util.HashMap;
 public class AsyncImageLoader {
     /**
      * A null value means a load is in progress, and a non-null value is the finished drawable.
-     * Finished entries stay until recycle removes them.
+     * Finished entries stay until recycle or recycleOnExit removes them. The load threads write
+     * to it while the UI thread reads it, so access is synchronized.
      */
-    private static HashMap<String, Drawable> imageCache = null;
+    private static Map<String, Drawable> imageCache = null;
 	private static AsyncImageLoader instance = null;
     /**
      * This must be set before loadImgAsync is used, because the load thread calls contains on it
@@ -36,7 +39,7 @@ public class AsyncImageLoader {
 
     private AsyncImageLoader() {  
         if (imageCache == null) {
-            imageCache = new HashMap<String, Drawable>();
+            imageCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
         }
     }
 
@@ -108,11 +111,11 @@ public class AsyncImageLoader {
             }
         };
         
+        /*一进入即放入缓存，避免重复请求*/
+        imageCache.put(imageUrl, null);
         new Thread() {  
         	@Override  
         	public void run() { 
-        	    /*一进入即放入缓存，避免重复请求*/
-        	    imageCache.put(imageUrl, null);
         	    Log.i("test", "\u52a0\u5165imageCache\uff1a" + imageUrl);//加入缓存请求
         	    
         	    /*休眠及检测可见*/
@@ -191,7 +194,8 @@ public class AsyncImageLoader {
             //图片加载完成后回调
             @Override
             public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-                if (imageView != null && imageDrawable != null) {
+                // A view reused for another url meanwhile keeps that url's image.
+                if (imageView != null && imageDrawable != null && imageUrl.equals(imageView.getTag())) {
                     showImage(imageView, imageDrawable);
                 }
             }
@@ -224,7 +228,7 @@ public class AsyncImageLoader {
      * 适用于退出时回收，遍历回收全部
      */
     public void recycleOnExit() {
-        for (Drawable drawable : imageCache.values()) {
+        for (Drawable drawable : new ArrayList<Drawable>(imageCache.values())) {
             BitmapDrawable bd = (BitmapDrawable)drawable;
             Bitmap bitmap = null;
             // A null in-progress entry leaves bd null and is skipped.
@@ -234,5 +238,7 @@ public class AsyncImageLoader {
                 System.gc();
             }
         }
+        // The recycled drawables go, so a screen opened again loads its images anew.
+        imageCache.clear();
     }
 }
