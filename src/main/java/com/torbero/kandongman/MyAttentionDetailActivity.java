@@ -426,9 +426,7 @@ public class MyAttentionDetailActivity extends BaseActivity {
 
 		/**
 		 * This runs on the background thread but assigns the userInfo field, which the UI thread
-		 * then reads. If anything throws before the new User2 is created, userInfo keeps its
-		 * old value (null on first load). If something throws after that, the partly filled object
-		 * is returned.
+		 * then reads. If anything throws, userInfo is set to null and null is returned.
 		 */
 		protected User2 fetchUserInfo(String... params) {
 			try {
@@ -503,7 +501,7 @@ public class MyAttentionDetailActivity extends BaseActivity {
 
 				ArrayList<Label> list_label_video = new ArrayList<Label>();
 				// "label" is read as a string and then parsed as an array. If the key is missing,
-				// the catch leaves the labels null while the favs and focus lists stay set.
+				// the catch drops the whole profile.
 				JSONArray json_label_videos = new JSONArray(
 						json_result.getString("label"));
 				for (int i = 0; i < json_label_videos.length(); i++) {
@@ -517,6 +515,8 @@ public class MyAttentionDetailActivity extends BaseActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A reply that could not be read whole leaves no profile, as when none loaded.
+				userInfo = null;
 			}
 			return userInfo;
 		}
