@@ -962,6 +962,7 @@ public class StubApiServer {
             r.put("have_next", tl.get("have_next"));
             if (!q.p.containsKey("Luid") && q.p.containsKey("login_uid")) { // the older profile screens ask with login_uid alone and read this form
                 r.put("is_focus", find("users", "id", q.s("login_uid")) != null && has(list(find("users", "id", q.s("login_uid")), "focus"), u.get("id")) ? 1 : 0);
+                if ("".equals(r.get("age"))) r.put("age", "0"); // these screens read the age as a number
                 r.put("focus", users(list(u, "focus")));
                 r.put("focus_num", list(u, "focus").size());
                 r.put("like_num", list(u, "like").size());

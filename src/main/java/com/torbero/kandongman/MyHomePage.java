@@ -330,8 +330,8 @@ public class MyHomePage extends BaseActivity {
                 userInfo.setImage(json.getString("head_pic"));
                 userInfo.setSex(json.getString("sex"));
                 // optString gives "" for a missing age, and parseInt then throws. A missing or
-                // non-numeric age therefore sends control to the outer catch, and every field
-                // after this line stays unset.
+                // non-numeric age therefore sends control to the outer catch, and no profile is
+                // shown.
                 userInfo.setAge(Integer.parseInt(json.optString("age")));
                 userInfo.setSign(json.getString("sign"));
                 // The show flags are true only for the exact string "1".
@@ -403,7 +403,7 @@ public class MyHomePage extends BaseActivity {
                 }
                 ArrayList<String> list_label_video = new ArrayList<String>();
                 // "tips" is read as text and parsed again, so it must hold a JSON array in its
-                // text form. A missing "tips" throws, and the catch leaves the label list unset.
+                // text form. A missing "tips" throws, and the catch shows no profile.
                 JSONArray json_label_videos = new JSONArray(json.getString("tips"));
                 for (int j = 0; j < json_label_videos.length(); j++) {
                     list_label_video.add(json_label_videos.getString(j));
@@ -411,10 +411,9 @@ public class MyHomePage extends BaseActivity {
                 userInfo.setList_label_video(list_label_video);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A reply that could not be read whole is no profile, so nothing is bound.
+                return null;
             }
-            // The field is returned even after an exception. It may be partly filled, or it may be
-            // the value left by an earlier load. If the exception came before the User2 was
-            // created on the first load, it is null.
             return userInfo;
         }
 
