@@ -390,6 +390,7 @@ public class SetLevelTitleActivity extends BaseActivity implements View.OnClickL
         }
         params.put("tips", sb.toString());
         httpClient.get(url, params, new TextResponseHandler() {
+            private boolean failed;
 
             @Override
             public void onStart() {
@@ -418,6 +419,11 @@ public class SetLevelTitleActivity extends BaseActivity implements View.OnClickL
             public void onFinish() {
                 super.onFinish();
                 dissMissDialog();
+                // A failed request keeps this screen open with the edits, so the commit can be
+                // tried again.
+                if (failed) {
+                    return;
+                }
                 // Closes this screen and then the three group screens named below through
                 // AppManager. If a class name cannot be loaded, the screens after it stay open.
                 try {
@@ -433,6 +439,7 @@ public class SetLevelTitleActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(Throwable throwable, String response) {
                 super.onFailure(throwable, response);
+                failed = true;
                 ToastUtil.makeText(SetLevelTitleActivity.this, "error:" + response, Toast.LENGTH_SHORT).show();
             }
         });
