@@ -233,7 +233,9 @@ public class AlbumLatestActivity extends BaseActivity  {
             // its first 5 entries. For example, 8 returned comments show as comments 0 to 4.
             if(requestCode==REQUEST_ALBUM_ITEM){
                 AlbumItem albumItem= (AlbumItem) data.getSerializableExtra("albumItem");
-                if(albumItem!=null){
+                // During a refresh, or after one that failed or came back empty, there is no
+                // list to write into.
+                if(albumItem!=null&&albumItems!=null){
                     albumItems.get(selectedPosition).setComment_num(albumItem.getComment_num());
                     albumItems.get(selectedPosition).setPraise_num(albumItem.getPraise_num());
                     albumItems.get(selectedPosition).setIs_praised(albumItem.isIs_praised());
@@ -483,10 +485,11 @@ public class AlbumLatestActivity extends BaseActivity  {
      */
     public void show_comment(AlbumItem albumItem, ListView list_comment, Comment comment_album){
         // Precondition: the comment must have a from_user, which is only set when the feed JSON
-        // had "from_user". commentCountView is not changed here, so it keeps the view from the
-        // previous call.
+        // had "from_user".
         this.commentAlbumItem = albumItem;
         this.commentListView = list_comment;
+        // The row's count view is the one tagged with its comment list.
+        this.commentCountView = (TextView) refreshListView.findViewWithTag(list_comment);
         this.replyComment = comment_album;
         commentEditText.setHint("回复:"+replyComment.getFrom_user().getName());
         commentLayout.setVisibility(View.VISIBLE);
