@@ -374,9 +374,10 @@ public class AlbumLatestActivity extends BaseActivity {
 			Comment2 comment_album) {
 
 		// This opens a reply. comment_album must be non-null and have a from_user, because the
-		// hint reads its name. commentCountView is left as the last value set.
+		// hint reads its name. The row's count view is the one tagged with its comment list.
 		selectedItem = albumItem;
 		commentListView = list_comment;
+		commentCountView = (TextView) refreshListView.findViewWithTag(list_comment);
 		replyComment = comment_album;
 
 		commentInput.setHint("回复:" + replyComment.getFrom_user().getName());
