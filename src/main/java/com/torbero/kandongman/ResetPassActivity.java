@@ -144,6 +144,11 @@ public class ResetPassActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				loadingDialog.dismiss();
+			}
 		});
 	}
 
@@ -173,6 +178,12 @@ public class ResetPassActivity extends BaseActivity {
 					e.printStackTrace();
 					Toast.makeText(ResetPassActivity.this, "密码重置失败，请稍后重试", Toast.LENGTH_LONG).show();
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				loadingDialog.dismiss();
+				Toast.makeText(ResetPassActivity.this, "密码重置失败，请稍后重试", Toast.LENGTH_LONG).show();
 			}
 		});
 	}
