@@ -311,6 +311,11 @@ public class CommentsFragment extends BaseFragment {
                         e1.printStackTrace();
                     }
                 }
+
+                @Override
+                public void onFailure(Throwable error, String content) {
+                    loadingDialog.dismiss();
+                }
             });
         }
     }
@@ -431,6 +436,11 @@ public class CommentsFragment extends BaseFragment {
                         loadingDialog.dismiss();
                         e.printStackTrace();
                     }
+                }
+
+                @Override
+                public void onFailure(Throwable error, String content) {
+                    loadingDialog.dismiss();
                 }
             });
         }
