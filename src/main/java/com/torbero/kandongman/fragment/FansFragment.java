@@ -55,7 +55,7 @@ public class FansFragment extends Fragment {
 
 			rootView = inflater.inflate(R.layout.fragment_fans_idol, null);
 
-			// The dialog is shown before the request and dismissed only in onSuccess.
+			// The dialog is shown before the request and dismissed when it succeeds or fails.
 			loadingDialog = new LoadingDialog(activity, R.style.loading_dialog);
 			loadingDialog.show();
 
@@ -126,6 +126,11 @@ public class FansFragment extends Fragment {
 						e.printStackTrace();
 					}
 
+					loadingDialog.dismiss();
+				}
+
+				@Override
+				public void onFailure(Throwable error, String content) {
 					loadingDialog.dismiss();
 				}
 			});
