@@ -165,7 +165,7 @@ public class GroupObjectFragment extends BaseFragment {
         });
 
         // First page load. The dialog is dismissed on the offline branch, the empty branches, the
-        // success branch and JSON errors.
+        // success branch, JSON errors and failed requests.
         loadingDialog.show();
         loadGroups();
     }
@@ -313,6 +313,13 @@ public class GroupObjectFragment extends BaseFragment {
                         e.printStackTrace();
                     }
 
+                }
+
+                @Override
+                public void onFailure(Throwable error, String content) {
+                    loadingDialog.dismiss();
+                    listView.onRefreshComplete();
+                    ToastUtil.makeText(activity, "无法连接到网络！", Toast.LENGTH_LONG).show();
                 }
             });
 
