@@ -121,6 +121,12 @@ public class LabelAttentionActivity extends BaseActivity{
 	                        loadingDialog.dismiss();
 	                    }
 	                }
+
+	                @Override
+	                public void onFailure(Throwable error, String content) {
+	                    loadingDialog.dismiss();
+	                    ToastUtil.makeText(LabelAttentionActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
+	                }
 	            });
 
 		} catch (Exception e) {
