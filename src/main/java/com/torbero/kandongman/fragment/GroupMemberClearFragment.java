@@ -209,7 +209,7 @@ public class GroupMemberClearFragment extends BackHandledFragment{
 									loadingDialog.dismiss();
 								} else {//无成员
 								// hasMembers turns false on an empty response, an empty members
-								// array or a parse error. The clear button checks it before collecting ids.
+								// array, a parse error or a failed request. The clear button checks it before collecting ids.
 								hasMembers = false;
 								loadingDialog.dismiss();
 							}
@@ -226,6 +226,12 @@ public class GroupMemberClearFragment extends BackHandledFragment{
 						loadingDialog.dismiss();
 						e.printStackTrace();
 					}
+				}
+
+				@Override
+				public void onFailure(Throwable error, String content) {
+					hasMembers = false;
+					loadingDialog.dismiss();
 				}
 			});
 		}
