@@ -360,6 +360,8 @@ public class GroupAboutMe extends BaseActivity {
                 public void onFinish() {
                     super.onFinish();
                     loadingMore = false;
+                    // Also ends a failed request's loading.
+                    loadingDialog.dismiss();
                 }
             });
         }
