@@ -650,7 +650,7 @@ public class GroupSetting extends BaseActivity {
 
     /**
      * Leaves the group. The caller checks the network and shows the dialog, and the dialog is
-     * closed once the reply parses.
+     * closed once the request ends, however it ends.
      */
     public void logout_group(){
         try {
@@ -676,6 +676,17 @@ public class GroupSetting extends BaseActivity {
                         StatService.onEvent(GroupSetting.this.context, "count_of_exit_tuan", "V退出团的次数", 1);
                     }catch (JSONException e){
                         e.printStackTrace();}
+                }
+
+                @Override
+                public void onFailure(Throwable error, String content) {
+                    ToastUtil.makeText(context, context.getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
+                }
+
+                @Override
+                public void onFinish() {
+                    super.onFinish();
+                    progressDialog.dismiss();
                 }
             });
         } catch (Exception e) {

@@ -451,8 +451,7 @@ public class GroupSetting extends BaseActivity {
 				public void onSuccess(String response) {
 					super.onSuccess(response);
 					try {
-						// The progress dialog is dismissed only when flag is "1". Any other flag
-						// leaves it showing, and the screen stays open.
+						// Any other flag leaves the screen open; onFinish closes the dialog.
 						JSONObject jsonObj = new JSONObject(response);
 						String flag = jsonObj.getString("flag");
 						if (flag.equals("1")) {
@@ -473,6 +472,17 @@ public class GroupSetting extends BaseActivity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				}
+
+				@Override
+				public void onFailure(Throwable error, String content) {
+					ToastUtil.makeText(context, context.getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
+				}
+
+				@Override
+				public void onFinish() {
+					super.onFinish();
+					progressDialog.dismiss();
 				}
 			});
 		} catch (Exception e) {
