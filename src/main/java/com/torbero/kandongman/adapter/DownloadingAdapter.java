@@ -155,13 +155,14 @@ public class DownloadingAdapter extends BaseAdapter {
 
 
     /**
-     * Clears only the flags. selectedItems and the select-all flag are left unchanged, and nothing
-     * is redrawn.
+     * Clears the flags and selectedItems, which deleteSelected works from. The select-all flag is
+     * left unchanged, and nothing is redrawn.
      */
     public void clearSelected() {
         for (int i = 0; i < selections.size(); i++) {
             selections.set(i, false);
         }
+        selectedItems.clear();
     }
 
     public boolean selectAt(int position) {
@@ -296,7 +297,9 @@ public class DownloadingAdapter extends BaseAdapter {
         // The same progress value drives the bar and the percent label.
         holder.percentText.setText(item.getProgress() + "%");
         // Status codes: 2 finished, 1 downloading (only then speed is shown), 4 paused, 5 failed,
-        // 3 waiting. Any other value leaves the status widgets as the recycled row had them.
+        // 3 waiting. Any other value leaves the status widgets as the recycled row had them. Only
+        // a finished row disables the button, so a recycled row gets it enabled first.
+        holder.actionButton.setEnabled(true);
         if (item.getStatus() == 2) {
             holder.statusText.setText("完成");
             holder.speedText.setVisibility(View.INVISIBLE);
