@@ -35,6 +35,8 @@ public class SeriesInfoTask extends AsyncTask<String, Integer, Cartoon> {
             handler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
+            // The caller is told of the failure as of any series that could not be read.
+            handler.sendEmptyMessage(0);
         }
         return serie;
     }
