@@ -6,6 +6,7 @@ import static com.torbero.kandongman.SocialTesting.signIn;
 import static com.torbero.kandongman.SocialTesting.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
@@ -132,6 +135,17 @@ public class OlderSocialScreensTest {
 	}
 
 	@Test
+	public void backFromTheCardOfAnUnknownUserReportsNoUnfollow() throws Exception {
+		signIn("1", "小樱");
+		MyAttentionDetailActivity card = open(MyAttentionDetailActivity.class, new Intent().putExtra("uid", "999"));
+		await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the stand-in answers {"error":"1"}
+		card.findViewById(R.id.bt_back).performClick();
+		assertTrue(card.isFinishing());
+		assertEquals(0, shadowOf(card).getResultCode());
+		assertEquals(null, shadowOf(card).getResultIntent());
+	}
+
+	@Test
 	public void labelPageListsTheUsersWithThatLabel() throws Exception {
 		final LabelAttentionActivity page = open(LabelAttentionActivity.class, new Intent().putExtra("label_name", "治愈"));
 		final ListView list = (ListView) page.findViewById(R.id.list_label_attention);
@@ -139,6 +153,19 @@ public class OlderSocialScreensTest {
 		ArrayList<String> names = new ArrayList<String>();
 		for (Object u : rows(list.getAdapter())) names.add(((User2) u).getName());
 		assertEquals("[路飞, 鸣人, 卡卡西]", names.toString());
+	}
+
+	@Test
+	public void labelPageWithTheServerDownEndsItsLoadingAndSaysThereIsNoNetwork() throws Exception {
+		StubApiServer.stop();
+		try {
+			open(LabelAttentionActivity.class, new Intent().putExtra("label_name", "治愈"));
+			await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+		} finally {
+			StubApiServer.start();
+		}
 	}
 
 	@Test
