@@ -3,6 +3,7 @@ package com.torbero.kandongman;
 import static com.torbero.kandongman.SocialTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,19 @@ public class PianDanDetailActivityTest {
 	}
 
 	@Test
+	public void sheetFragmentRecreatedByTheSystemShowsTheSameSheet() throws Exception {
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PianDanDetailFragment(1, "1")).commit();
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		host.recreate(); // as after a rotation: the system builds the fragment anew
+		final TextView name = (TextView) host.get().findViewById(R.id.tv_piandandetail_name);
+		final ListAdapter shown = ((PullToRefreshListView) host.get().findViewById(R.id.lv_piandandetail_video)).getRefreshableView().getAdapter();
+		await(() -> SocialTesting.rows(shown).size() == 3 && name.length() > 0);
+		assertEquals("入坑必看", name.getText().toString());
+		assertEquals(3, SocialTesting.rows(shown).size());
+	}
+
+	@Test
 	public void addScreensSearchWithNoMatchEndsItsLoadingAndDropsTheOldRows() throws Exception {
 		AddSeriesActivity add = Robolectric.buildActivity(AddSeriesActivity.class, new Intent().putExtra("sheetId", "3")).setup().get();
 		final ListAdapter found = ((PullToRefreshListView) add.findViewById(R.id.group_search_listview)).getRefreshableView().getAdapter();
@@ -156,6 +170,24 @@ public class PianDanDetailActivityTest {
 		Robolectric.buildActivity(ShareResponseActivity.class, share).setup();
 		await(() -> WeiboShareSDK.lastRequest != null);
 		assertEquals("我在“猫团动漫”观看《魔法学院》>>http://comics.example/?m=Share&a=bookShare&id=1",
+				((SendMultiMessageToWeiboRequest) WeiboShareSDK.lastRequest).multiMessage.textObject.text);
+	}
+
+	@Test
+	public void summaryEndingWithItsSeparatorSharesJustTheLinkToWeibo() throws Exception {
+		ShareInfo info = new ShareInfo();
+		info.setId("1");
+		info.setTitle("魔法学院");
+		info.setSummary("我在“猫团动漫”观看《魔法学院》####"); // nothing after the separator, which Weibo's part is
+		info.setRedirect_url("http://comics.example/?m=Share&a=bookShare&id=1");
+		info.setType(1);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent().putExtra("share", info)).setup().get();
+		share.findViewById(R.id.share_to_weibo).performClick();
+		WeiboShareSDK.lastRequest = null;
+		Robolectric.buildActivity(ShareResponseActivity.class, shadowOf(share).getNextStartedActivity()).setup();
+		await(() -> WeiboShareSDK.lastRequest != null);
+		assertNotNull("sent to Weibo", WeiboShareSDK.lastRequest);
+		assertEquals(">>http://comics.example/?m=Share&a=bookShare&id=1",
 				((SendMultiMessageToWeiboRequest) WeiboShareSDK.lastRequest).multiMessage.textObject.text);
 	}
 }
