@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -137,6 +139,50 @@ public class CartoonReaderTest {
 		assertTrue(FileUtil.saveBitmapToLocal(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), file, Bitmap.CompressFormat.PNG));
 		loader.loadImgAsync(RuntimeEnvironment.getApplication(), page, path, 0L); // as the reader asks on its next bind
 		assertTrue(waitFor(() -> page.getDrawable() != null));
+	}
+
+	@Test
+	public void aPageViewReusedForAnotherPageKeepsThatPagesImage() throws Exception {
+		File first = new File(DongManApplication.sdcardRoot, "reused_first.png"), second = new File(DongManApplication.sdcardRoot, "reused_second.png");
+		assertTrue(FileUtil.saveBitmapToLocal(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), first, Bitmap.CompressFormat.PNG));
+		assertTrue(FileUtil.saveBitmapToLocal(Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888), second, Bitmap.CompressFormat.PNG));
+		final ImageView page = new ImageView(RuntimeEnvironment.getApplication());
+		page.setLayoutParams(new ViewGroup.LayoutParams(300, 300));
+		AsyncImageLoader loader = AsyncImageLoader.getInstance();
+		loader.setVisibleImgs(new ArrayList<String>(Arrays.asList(first.getAbsolutePath(), second.getAbsolutePath())));
+		loader.loadImgAsync(RuntimeEnvironment.getApplication(), page, first.getAbsolutePath(), 500L); // still loading when
+		loader.loadImgAsync(RuntimeEnvironment.getApplication(), page, second.getAbsolutePath(), 0L); // the view is reused for the next page
+		assertTrue(waitFor(() -> page.getDrawable() != null));
+		Thread.sleep(1000); // the first page's load has finished too
+		ShadowLooper.idleMainLooper();
+		assertEquals(80, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void aReaderOpenedAgainShowsItsPagesAfresh() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Intent read = new Intent().putExtra("book_id", "100000001").putExtra("book_name", "魔法学院物语")
+				.putExtra("episode_id", "100001001").putExtra("episode_name", "1");
+		ActivityController<ImageReaderActivity_landscape> first = Robolectric.buildActivity(ImageReaderActivity_landscape.class, read).setup();
+		final ListView list = (ListView) first.get().findViewById(R.id.list_pages);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 4));
+		list.setSelection(1); // a page down, as in the first case
+		assertTrue(waitFor(() -> pageTwo(list) != null));
+		first.pause().stop().destroy(); // leaving the reader recycles its page images
+
+		final ListView again = (ListView) Robolectric.buildActivity(ImageReaderActivity_landscape.class, read).setup().get()
+				.findViewById(R.id.list_pages);
+		assertTrue(waitFor(() -> again.getAdapter() != null && again.getAdapter().getCount() >= 4));
+		again.setSelection(1);
+		assertTrue(waitFor(() -> pageTwo(again) != null));
+		assertFalse(pageTwo(again).getBitmap().isRecycled());
+	}
+
+	/** Page 2 of a landscape reader's list, bound as on a layout of the list. */
+	private static BitmapDrawable pageTwo(ListView list) {
+		return (BitmapDrawable) ((ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.item_image)).getDrawable();
 	}
 
 	/** A finger drags the page slider from a quarter to three quarters; the tip names the page. */
