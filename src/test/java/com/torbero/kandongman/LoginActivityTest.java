@@ -16,8 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -120,5 +122,31 @@ public class LoginActivityTest {
 		c.pause().stop().destroy(); // back, before the server answers
 		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("验证码已经发送", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void resetPasswordWithTheServerDownEndsItsLoading() throws Exception {
+		LoginActivity l = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+		l.findViewById(R.id.tv_forget).performClick();
+		ResetPassActivity r = Robolectric.buildActivity(ResetPassActivity.class, shadowOf(l).getNextStartedActivity()).setup().get();
+		((EditText) r.findViewById(R.id.et_phone)).setText("13800000002");
+		StubApiServer.stop();
+		try {
+			r.findViewById(R.id.tv_yzm).performClick();
+			final Dialog asking = ShadowDialog.getLatestDialog();
+			assertTrue(asking.isShowing());
+			await(() -> !asking.isShowing());
+			assertFalse(asking.isShowing());
+			((EditText) r.findViewById(R.id.et_pass)).setText("654321");
+			((EditText) r.findViewById(R.id.et_yzm)).setText("246810");
+			r.findViewById(R.id.tv_reg).performClick();
+			final Dialog resetting = ShadowDialog.getLatestDialog();
+			assertTrue(resetting.isShowing());
+			await(() -> !resetting.isShowing());
+			assertFalse(resetting.isShowing());
+			assertEquals("密码重置失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+		} finally {
+			StubApiServer.start();
+		}
 	}
 }
