@@ -258,4 +258,43 @@ public class PersonalActivityTest {
 		assertTrue(commentList(p.getWindow().getDecorView()) != null);
 		c.pause().stop().destroy(); // its first-load flags are shared by every profile screen
 	}
+
+	@Test
+	public void commentsTabWithTheServerDownEndsItsLoading() throws Exception {
+		signIn("3", "鸣人");
+		// as the main menu's 我的评论 opens it: straight on the comments tab
+		ActivityController<PersonalActivity> mine = Robolectric.buildActivity(PersonalActivity.class, new Intent().putExtra("uid", "3").putExtra("flag", 2).putExtra("index", 2)).setup();
+		final PersonalActivity p = mine.get();
+		await(() -> commentList(p.getWindow().getDecorView()) != null);
+		ListView list = commentList(p.getWindow().getDecorView());
+		p.findViewById(R.id.personal_manage).performClick();
+		p.findViewById(R.id.personal_clear).performClick();
+		((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list).findViewById(R.id.view_item_selected).performClick();
+		p.findViewById(R.id.ll_group_clear).performClick();
+		StubApiServer.stop();
+		try {
+			p.findViewById(R.id.bt_clear_commit).performClick();
+			final Dialog deleting = ShadowDialog.getLatestDialog();
+			assertTrue(deleting.isShowing());
+			await(() -> !deleting.isShowing());
+			assertFalse(deleting.isShowing());
+		} finally {
+			mine.pause().stop().destroy(); // so the next profile screen loads its comments on the first tap
+			StubApiServer.start();
+		}
+		ActivityController<PersonalActivity> other = Robolectric.buildActivity(PersonalActivity.class, new Intent().putExtra("uid", "3").putExtra("flag", 2)).setup();
+		final PersonalActivity q = other.get();
+		await(() -> ((TextView) q.findViewById(R.id.personal_title)).length() > 0);
+		StubApiServer.stop();
+		try {
+			((ViewGroup) ((ViewGroup) q.findViewById(R.id.personal_slidingStrip)).getChildAt(0)).getChildAt(1).performClick();
+			final Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			await(() -> !loading.isShowing());
+			assertFalse(loading.isShowing());
+		} finally {
+			other.pause().stop().destroy();
+			StubApiServer.start();
+		}
+	}
 }
