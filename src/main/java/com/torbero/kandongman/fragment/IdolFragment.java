@@ -139,6 +139,11 @@ public class IdolFragment extends Fragment {
                     // closes once a response arrives.
                     loadingDialog.dismiss();
                 }
+
+                @Override
+                public void onFailure(Throwable error, String content) {
+                    loadingDialog.dismiss();
+                }
             });
         }catch (Exception e){
             e.printStackTrace();
