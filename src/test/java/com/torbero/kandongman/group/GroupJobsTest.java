@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -55,6 +56,7 @@ import com.torbero.chat.activity.ChatTesting;
 import com.torbero.entity.Comment2;
 import com.torbero.entity.GroupInfo;
 import com.torbero.entity.GroupNotice;
+import com.torbero.entity.LevelItem;
 import com.torbero.entity.Post;
 import com.torbero.entity.User2;
 import com.torbero.kandongman.DongManApplication;
@@ -368,6 +370,32 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	public void aReplyInTheAlbumFeedCountsOnThePostItIsUnder() throws Exception {
+		logIn("1");
+		final AlbumCommentDetailActivity detail = open(AlbumCommentDetailActivity.class, "album_id", "2", "hx_group", "hxg1");
+		until(() -> detail.albumItem != null);
+		detail.findViewById(R.id.show_send).performClick(); // a comment on post 2 to reply to
+		type(detail, R.id.comment_content, "路过");
+		detail.findViewById(R.id.comment_send).performClick();
+		until(() -> rows(detail, R.id.list_comment).getItemAtPosition(2) instanceof Comment2);
+
+		AlbumLatestActivity feed = open(AlbumLatestActivity.class, "group_id", "1", "hx_group", "hxg1");
+		final ListView lv = rows(feed, R.id.list_refresh);
+		until(() -> lv.getCount() > 3);
+		final int row = lv.getHeaderViewsCount(); // post 2, the newest
+		assertEquals("2", ((Post) lv.getItemAtPosition(row)).getId());
+		Supplier<View> post = () -> lv.getChildAt(row - lv.getFirstVisiblePosition()); // made anew as the comment bar opens and closes
+		Supplier<String> count = () -> ((TextView) post.get().findViewById(R.id.comment_num)).getText().toString();
+		String n = String.valueOf(Integer.parseInt(count.get()) + 1);
+		((ListView) post.get().findViewById(R.id.gridview_comment)).performItemClick(null, 0, 0); // 回复 the comment under it
+		type(feed, R.id.comment_content, "同感");
+		feed.findViewById(R.id.comment_send).performClick();
+		until(() -> !feed.findViewById(R.id.comment_send).isShown());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the rows laid out again
+		assertEquals(n, count.get());
+	}
+
+	@Test
 	public void aPostLookedAtWhileTheFeedReloadsComesBackWithoutACrash() throws Exception {
 		logIn("1");
 		AlbumLatestActivity feed = open(AlbumLatestActivity.class, "group_id", "1", "hx_group", "hxg1");
@@ -604,6 +632,62 @@ public class GroupJobsTest {
 		} finally {
 			StubApiServer.start();
 		}
+	}
+
+	@Test
+	public void groupScreensEndTheirLoadingWhenTheServerIsDown() throws Exception {
+		logIn("3");
+		GroupSetting setting = next(home("1", R.id.group_setting), GroupSetting.class);
+		StubApiServer.stop();
+		try {
+			open(InviteKdmpActivity.class, "our_group_id", "1");
+			until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); // the 关注 and 粉丝 tabs' both
+			open(GroupObjectActivity.class, "flag", 3, "title", "安静番");
+			until(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("无法连接到网络！", ShadowToast.getTextOfLatestToast());
+			open(GroupObjectActivity.class, "flag", 6, "id", "1"); // 清理成员
+			until(() -> !ShadowDialog.getLatestDialog().isShowing());
+			open(GroupAboutMe.class, "uid", "3", "group_id", "1");
+			until(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+			setting.findViewById(R.id.exit_group).performClick();
+			shadowOf(setting).receiveResult(shadowOf(setting).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null); // 确定
+			final Dialog leaving = ShadowDialog.getLatestDialog();
+			assertTrue(leaving.isShowing());
+			until(() -> !leaving.isShowing());
+			assertEquals("无法连接到网络", ShadowToast.getTextOfLatestToast());
+			assertFalse(setting.isFinishing());
+		} finally {
+			StubApiServer.start();
+		}
+	}
+
+	@Test
+	public void levelTitlesThatCouldNotBeSentStayOpenToSendAgain() throws Exception {
+		logIn("1");
+		GroupSetting setting = next(home("1", R.id.group_setting), GroupSetting.class);
+		setting.findViewById(R.id.rl_group_setting_groupname).performClick();
+		GroupMemberTitleActivity titles = next(setting, GroupMemberTitleActivity.class);
+		final int shown = ShadowDialog.getShownDialogs().size();
+		titles.findViewById(R.id.ll_group_tips_setting).performClick();
+		SetLevelTitleActivity form = next(titles, SetLevelTitleActivity.class);
+		until(() -> ShadowDialog.getShownDialogs().size() > shown && !ShadowDialog.getLatestDialog().isShowing()); // the templates have loaded
+		ListView levels = (ListView) form.findViewById(R.id.lv_setleveltitle);
+		levels.performItemClick(null, 0, 0);
+		Dialog edit = ShadowDialog.getLatestDialog();
+		((EditText) edit.findViewById(R.id.et_editdialog_name)).setText("见习");
+		edit.findViewById(R.id.tv_editdialog_ok).performClick();
+		StubApiServer.stop();
+		try {
+			form.findViewById(R.id.tv_setleveltitle_commit).performClick();
+			until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("error:") && !ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(form.isFinishing());
+			assertEquals("见习", ((LevelItem) levels.getItemAtPosition(0)).getName());
+		} finally {
+			StubApiServer.start();
+		}
+		form.findViewById(R.id.tv_setleveltitle_commit).performClick(); // sent again
+		until(form::isFinishing);
 	}
 
 	@Test
