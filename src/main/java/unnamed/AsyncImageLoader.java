@@ -169,6 +169,14 @@ public class AsyncImageLoader {
             e.printStackTrace();  
         }
         Drawable drawable = Drawable.createFromStream(inputStream, "src");
+        // Closing the stream once read releases its connection.
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return drawable;  
     }
     
