@@ -6,7 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -156,6 +162,25 @@ public class CartoonReaderTest {
 		Thread.sleep(1000); // the first page's load has finished too
 		ShadowLooper.idleMainLooper();
 		assertEquals(80, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void aPageImageFromTheNetworkReleasesItsConnection() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> AsyncImageLoader.getInstance().loadImageFromUrl("http://127.0.0.1:" + server.getLocalPort() + "/page.png")).start();
+			try (Socket page = server.accept()) {
+				page.setSoTimeout(5000);
+				BufferedReader request = new BufferedReader(new InputStreamReader(page.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+				}
+				page.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.size()
+						+ "\r\nConnection: close\r\n\r\n").getBytes());
+				png.writeTo(page.getOutputStream());
+				assertEquals(-1, request.read()); // the loader has closed its end
+			}
+		}
 	}
 
 	@Test
