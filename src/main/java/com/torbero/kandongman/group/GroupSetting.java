@@ -166,53 +166,63 @@ public class GroupSetting extends BaseActivity {
             relocateLayout.setVisibility(View.VISIBLE);
             groupInVerifyLayout.setVisibility(View.VISIBLE);
         }
-        try {
-            // Without a data connection the screen closes at once, and the group state below is
-            // never loaded.
-            if(NetworkUtil.dataConnected(this)){
-                // The local group cache is tried first. On a miss the group is fetched from the
-                // server and stored locally, so later lookups hit the cache.
-                emGroup = EMGroupManager.getInstance().getGroup(groupId);
-                if(emGroup==null){
-                    emGroup = EMGroupManager.getInstance().getGroupFromServer(groupId);
+        // Without a data connection the screen closes at once, and the group state below is
+        // never loaded.
+        if(NetworkUtil.dataConnected(this)){
+            // The group may have to come from the server, so it is loaded off the UI thread and
+            // shown back on it.
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        // The local group cache is tried first. On a miss the group is fetched from the
+                        // server and stored locally, so later lookups hit the cache.
+                        emGroup = EMGroupManager.getInstance().getGroup(groupId);
+                        if(emGroup==null){
+                            emGroup = EMGroupManager.getInstance().getGroupFromServer(groupId);
 
-                    EMGroupManager.getInstance().createOrUpdateLocalGroup(emGroup);
-                }
-                // The owner sees dismiss in place of exit. This is judged by comparing the chat
-                // username with the group's owner, not by isOwner.
-                if(DongManApplication.currentUser.getHx_username().equals(emGroup.getOwner())
-                        ){
-                    //如果是群主，显示解散按钮
-                    exitGroupText.setVisibility(View.GONE);
-                    dismissGroupText.setVisibility(View.VISIBLE);
-                }
+                            EMGroupManager.getInstance().createOrUpdateLocalGroup(emGroup);
+                        }
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                // The owner sees dismiss in place of exit. This is judged by comparing the chat
+                                // username with the group's owner, not by isOwner.
+                                if(DongManApplication.currentUser.getHx_username().equals(emGroup.getOwner())
+                                        ){
+                                    //如果是群主，显示解散按钮
+                                    exitGroupText.setVisibility(View.GONE);
+                                    dismissGroupText.setVisibility(View.VISIBLE);
+                                }
 
-                // The visible icon shows the current state: block_groupmsg when messages are
-                // blocked, unblock_groupmsg when they are received.
-                if(emGroup.getMsgBlocked()){
-                    // 群组消息屏蔽
-                    blockGroupMsgIcon.setVisibility(View.VISIBLE);
-                    unblockGroupMsgIcon.setVisibility(View.INVISIBLE);
-                } else{
-                    // 群组消息接收
-                    blockGroupMsgIcon.setVisibility(View.INVISIBLE);
-                    unblockGroupMsgIcon.setVisibility(View.VISIBLE);
+                                // The visible icon shows the current state: block_groupmsg when messages are
+                                // blocked, unblock_groupmsg when they are received.
+                                if(emGroup.getMsgBlocked()){
+                                    // 群组消息屏蔽
+                                    blockGroupMsgIcon.setVisibility(View.VISIBLE);
+                                    unblockGroupMsgIcon.setVisibility(View.INVISIBLE);
+                                } else{
+                                    // 群组消息接收
+                                    blockGroupMsgIcon.setVisibility(View.INVISIBLE);
+                                    unblockGroupMsgIcon.setVisibility(View.VISIBLE);
+                                }
+                                // The sound flag defaults to true when nothing is stored. For groupId "abc" the
+                                // key is "message_sound_abc". True shows close_tips and false shows open_tips.
+                                if (preferences.getBoolean("message_sound_"+groupId, true)) {
+                                    openTipsIcon.setVisibility(View.GONE);
+                                    closeTipsIcon.setVisibility(View.VISIBLE);
+                                } else {
+                                    openTipsIcon.setVisibility(View.VISIBLE);
+                                    closeTipsIcon.setVisibility(View.GONE);
+                                }
+                            }
+                        });
+                    } catch (EaseMobException e) {
+                        e.printStackTrace();
+                    }
                 }
-                // The sound flag defaults to true when nothing is stored. For groupId "abc" the
-                // key is "message_sound_abc". True shows close_tips and false shows open_tips.
-                if (preferences.getBoolean("message_sound_"+groupId, true)) {
-                    openTipsIcon.setVisibility(View.GONE);
-                    closeTipsIcon.setVisibility(View.VISIBLE);
-                } else {
-                    openTipsIcon.setVisibility(View.VISIBLE);
-                    closeTipsIcon.setVisibility(View.GONE);
-                }
-            }else{
-                ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
-                finish();
-            }
-        } catch (EaseMobException e) {
-            e.printStackTrace();
+            }).start();
+        }else{
+            ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
+            finish();
         }
 
 

@@ -286,49 +286,59 @@ public class GroupSetting extends BaseActivity {
 		reportLayout.setOnClickListener(onClickListener);
 		inviteFriendsLayout.setOnClickListener(onClickListener);
 		groupId = getIntent().getStringExtra("groupId");
-		try {
-			// When offline, the screen toasts and finishes. Because finish() does not return, the
-			// back-button listener below is still set.
-			if (NetworkUtils.dataConnected(this)) {
-				group = EMGroupManager.getInstance().getGroup(groupId);
-				if (group == null) {
-					group = EMGroupManager.getInstance().getGroupFromServer(groupId);
-					EMGroupManager.getInstance().createOrUpdateLocalGroup(group);
-				}
-				// The owner sees dismiss in place of exit.
-				if (VideoApplication.currentUser.getHx_username().equals(group.getOwner())) {
-					exitGroupView.setVisibility(View.GONE);
-					dismissGroupView.setVisibility(View.VISIBLE);
-				}
-				// INVISIBLE keeps the row's width for the hidden block icon. The tips icons below
-				// use GONE.
-				if (group.getMsgBlocked()) {
-					blockIcon.setVisibility(View.VISIBLE);
-					unblockIcon.setVisibility(View.INVISIBLE);
-				} else {
-					blockIcon.setVisibility(View.INVISIBLE);
-					unblockIcon.setVisibility(View.VISIBLE);
-				}
-				// A null no-notify list means no group is muted, so notifications show as on.
-				List<String> tips = EMChatManager.getInstance().getChatOptions().getReceiveNoNotifyGroup();
-				if (tips == null) {
-					openTipsIcon.setVisibility(View.VISIBLE);
-					closeTipsIcon.setVisibility(View.GONE);
-				} else {
-					if (tips.contains(groupId)) {
-						openTipsIcon.setVisibility(View.GONE);
-						closeTipsIcon.setVisibility(View.VISIBLE);
-					} else {
-						openTipsIcon.setVisibility(View.VISIBLE);
-						closeTipsIcon.setVisibility(View.GONE);
+		// When offline, the screen toasts and finishes. Because finish() does not return, the
+		// back-button listener below is still set.
+		if (NetworkUtils.dataConnected(this)) {
+			// The group may have to come from the server, so it is loaded off the UI thread and
+			// shown back on it.
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						group = EMGroupManager.getInstance().getGroup(groupId);
+						if (group == null) {
+							group = EMGroupManager.getInstance().getGroupFromServer(groupId);
+							EMGroupManager.getInstance().createOrUpdateLocalGroup(group);
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								// The owner sees dismiss in place of exit.
+								if (VideoApplication.currentUser.getHx_username().equals(group.getOwner())) {
+									exitGroupView.setVisibility(View.GONE);
+									dismissGroupView.setVisibility(View.VISIBLE);
+								}
+								// INVISIBLE keeps the row's width for the hidden block icon. The tips icons below
+								// use GONE.
+								if (group.getMsgBlocked()) {
+									blockIcon.setVisibility(View.VISIBLE);
+									unblockIcon.setVisibility(View.INVISIBLE);
+								} else {
+									blockIcon.setVisibility(View.INVISIBLE);
+									unblockIcon.setVisibility(View.VISIBLE);
+								}
+								// A null no-notify list means no group is muted, so notifications show as on.
+								List<String> tips = EMChatManager.getInstance().getChatOptions().getReceiveNoNotifyGroup();
+								if (tips == null) {
+									openTipsIcon.setVisibility(View.VISIBLE);
+									closeTipsIcon.setVisibility(View.GONE);
+								} else {
+									if (tips.contains(groupId)) {
+										openTipsIcon.setVisibility(View.GONE);
+										closeTipsIcon.setVisibility(View.VISIBLE);
+									} else {
+										openTipsIcon.setVisibility(View.VISIBLE);
+										closeTipsIcon.setVisibility(View.GONE);
+									}
+								}
+							}
+						});
+					} catch (EaseMobException e) {
+						e.printStackTrace();
 					}
 				}
-			} else {
-				ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
-				finish();
-			}
-		} catch (EaseMobException e) {
-			e.printStackTrace();
+			}).start();
+		} else {
+			ToastUtil.makeText(this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
+			finish();
 		}
 
 		findViewById(R.id.bt_back).setOnClickListener(new OnClickListener() {
